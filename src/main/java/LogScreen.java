@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+public class LogScreen extends Form implements CommandListener
+    {
+    /**
+     * When set, each log line is also appended to record 1 of the "RECORD_SMOOKY" store.
+     */
+    public static boolean storeLog = false;
+    /**
+     * When lineCount reaches this value the log clears itself; the value -1 is never reached, so
+     * the log does not clear.
+     */
+    public static int maxLines = -1;
+    public static boolean locked = false;
+    public static LogScreen instance = null;
+    public static boolean enabled = true;
+
+    private Displayable previous = null;
+    private MIDlet midlet = null;
+
+    public Command backCommand = new Command("B", Command.BACK, 1);
+    public static Command clearCommand = new Command("Delete Log", Command.SCREEN, 1);
+
+    /**
+     * Starts at -1, so without a clear the first maxLines-triggered clear comes one line later
+     * than the limit.
+     */
+    private int lineCount = -1;
+
+    /**
+     * Does nothing while the log is locked or disabled; the single instance is created lazily and
+     * remembers the screen that the Back command returns to.
+     */
+    public static final synchronized void show(MIDlet midlet, Displayable previous)
+        {
+        if (locked)
+            {
+            return;
+            }
+
+        if (!enabled)
+            {
+            return;
+            }
+
+        if (instance == null)
+            {
+            instance = new LogScreen();
+            }
+        instance.midlet = midlet;
+        instance.previous = previous;
+
+        Display.getDisplay(midlet).setCurrent(instance);
+        }
+
+    public static final synchronized void showWithHistory(MIDlet midlet, Displayable previous, boolean includeHistory)
+        {
+        if (locked)
+            {
+            return;
+            }
+
+        if (!enabled)
+            {
+            return;
+            }
+
+        if (instance == null)
+            {
+            instance = new LogScreen();
+            }
+        instance.midlet = midlet;
+        instance.previous = previous;
+        if (includeHistory)
+            {
+            // The screen is replaced by the stored history as one block, and any read failure
+            // leaves it empty.
+            instance.deleteAll();
+            try
+                {
+                Utils.openRecordStore("RECORD_SMOOKY", false);
+                byte[] contents = Utils.getRecord(1);
+                Utils.closeRecordStore();
+                instance.append(new String(contents));
+                }
+            catch (Exception exception)
+                {
+                }
+            }
+
+        Display.getDisplay(midlet).setCurrent(instance);
+        }
+
+    public static final synchronized void clearLog()
+        {
+        try
+            {
+            Utils.openRecordStore("RECORD_SMOOKY", true);
+            Utils.deleteRecordStore();
+            }
+        catch (Exception ex)
+            {
+            }
+        // Fails with a NullPointerException if no log has been shown or appended yet, since
+        // instance is still null then.
+        instance.deleteAll();
+        instance.lineCount = 0;
+        }
+
+    public static final synchronized void appendLog(String message)
+        {
+        if (!enabled)
+            {
+            return;
+            }
+
+        if (instance == null)
+            {
+            instance = new LogScreen();
+            }
+        instance.append(new StringBuffer().append(message).append("\n").toString());
+        if (storeLog)
+            {
+            try
+                {
+                Utils.openRecordStore("RECORD_SMOOKY", true);
+                // Record 1 is created on the first line and every later line is appended to it.
+                if (Utils.getRecordCount() == 0)
+                    {
+                    Utils.addRecord(new StringBuffer().append(message).append("\n").toString().getBytes());
+                    }
+                else
+                    {
+                    Utils.appendRecord(1, new StringBuffer().append(message).append("\n").toString().getBytes());
+                    }
+                Utils.closeRecordStore();
+                }
+            catch (Exception ex)
+                {
+                }
+            }
+
+        instance.lineCount++;
+        // An exact-equality check, so a limit changed to below the current count never triggers.
+        if (maxLines == instance.lineCount)
+            {
+            clearLog();
+            }
+        }
+
+    private LogScreen()
+        {
+        super("Smooookyyy");
+        addCommand(backCommand);
+        addCommand(clearCommand);
+        setCommandListener(this);
+        }
+
+    public void commandAction(Command c, Displayable d)
+        {
+        if (c == backCommand)
+            {
+            Display.getDisplay(midlet).setCurrent(previous);
+            }
+
+        if (c == clearCommand)
+            {
+            try
+                {
+                Utils.openRecordStore("RECORD_SMOOKY", true);
+                Utils.deleteRecordStore();
+                }
+            catch (Exception ex)
+                {
+                }
+
+            instance.deleteAll();
+            instance.lineCount = 0;
+            }
+
+        }
+    }
