@@ -45,7 +45,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
     private static ServiceRecord[] serviceRecords;
     private static String[] serviceUrls;
     private static int serviceIndex;
-    private static ScanListener listener;
+    private static BluetoothListener listener;
     private static int targetIndex;
     private static int pendingAction = -1;
     private static RemoteDevice pendingDevice = null;
@@ -92,7 +92,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
             }
         }
 
-    public static final synchronized void startDiscovery(ScanListener listener) throws Exception
+    public static final synchronized void startDiscovery(BluetoothListener listener) throws Exception
         {
         BluetoothScanner.listener = listener;
         if (asyncMode)
@@ -148,7 +148,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
         discoveryAgent.startInquiry(DiscoveryAgent.GIAC, instance);
         }
 
-    public static final synchronized void startServiceSearch(int target, RemoteDevice rd, ScanListener listener) throws Exception
+    public static final synchronized void startServiceSearch(int target, RemoteDevice rd, BluetoothListener listener) throws Exception
         {
         BluetoothScanner.listener = listener;
         targetIndex = target;

@@ -32,7 +32,7 @@ public final class Compatibility
         // than an empty one.
         if (value != null && length != 0)
             {
-            attributes[index] = Utils.copyChars(value, length);
+            attributes[index] = MidpUtil.copyChars(value, length);
             }
         else
             {
@@ -76,17 +76,17 @@ public final class Compatibility
                 for (int j = 0; j < attributes[i].length; j++)
                     {
                     // write the column data
-                    out.write(Utils.charToByte(attributes[i][j]));
+                    out.write(MidpUtil.charToByte(attributes[i][j]));
                     }
                 // write the column delimiter
-                out.write(Utils.charToByte((char) 0));
+                out.write(MidpUtil.charToByte((char) 0));
                 }
             else
                 {
                 // write a null column indicator
-                out.write(Utils.charToByte((char) 0x01));
+                out.write(MidpUtil.charToByte((char) 0x01));
                 // write the column delimiter
-                out.write(Utils.charToByte((char) 0));
+                out.write(MidpUtil.charToByte((char) 0));
                 }
             }
         out.close();
@@ -106,8 +106,8 @@ public final class Compatibility
         // The global autoSync flag is switched off while chars are appended and restored after
         // each complete column; when the buffer ends early the loop breaks before the restore and
         // the flag stays off.
-        boolean b = Utils.autoSync;
-        Utils.autoSync = false;
+        boolean b = MidpUtil.syncBuffers;
+        MidpUtil.syncBuffers = false;
 
         for (int i = 0; i < cols; i++)
             {
@@ -115,7 +115,7 @@ public final class Compatibility
             // ch is reset to a value that is neither 0 nor -1 so the inner loop runs for every
             // column, including one that follows directly after a delimiter.
             ch = -2;
-            Utils.clearBuffer();
+            MidpUtil.clearBuffer();
 
             while (((char) ch) != 0 && ch != -1)
                 {
@@ -125,7 +125,7 @@ public final class Compatibility
                     }
                 else
                     {
-                    Utils.appendChar((char) ch);
+                    MidpUtil.appendChar((char) ch);
                     }
                 }
             // End of input with no delimiter: the partial chars in the shared buffer are dropped
@@ -135,11 +135,11 @@ public final class Compatibility
                 break;
                 }
 
-            Utils.syncBuffer();
+            MidpUtil.syncBuffer();
             // A null column comes back as the one-char array 0x01, not as null; getValue and the
             // checks in matchScore treat that marker as empty.
-            attributes[i] = Utils.getBufferChars();
-            Utils.autoSync = b;
+            attributes[i] = MidpUtil.getBufferChars();
+            MidpUtil.syncBuffers = b;
             }
 
         in.close();
@@ -177,7 +177,7 @@ public final class Compatibility
                     {
                     if (fcd.attributes[0][0] != 0x01)
                         {
-                        if (Utils.equalChars(fcd.attributes[0], attributes[0]))
+                        if (MidpUtil.equalChars(fcd.attributes[0], attributes[0]))
                             {
                             occm += 10;
                             }
@@ -206,8 +206,8 @@ public final class Compatibility
 
                     if (fcd.attributes[1] != null && fcd.attributes[1][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) >= Utils.parseNumber(attributes[1], attributes[1].length, true)
-                                && Utils.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) <= Utils.parseNumber(attributes[2], attributes[2].length,
+                        if (MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) >= MidpUtil.parseNumber(attributes[1], attributes[1].length, true)
+                                && MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) <= MidpUtil.parseNumber(attributes[2], attributes[2].length,
                                         true))
                             {
                             occm += 10;
@@ -225,7 +225,7 @@ public final class Compatibility
                         {
                         if (fcd.attributes[1][0] != 0x01)
                             {
-                            if (Utils.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) < Utils.parseNumber(attributes[1], attributes[1].length, true))
+                            if (MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) < MidpUtil.parseNumber(attributes[1], attributes[1].length, true))
                                 {
                                 scmm += 10;
                                 }
@@ -252,7 +252,7 @@ public final class Compatibility
                     {
                     if (fcd.attributes[1][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) > Utils
+                        if (MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) > MidpUtil
                                 .parseNumber(attributes[2], attributes[2].length, true))
                             {
                             scmm += 10;
@@ -282,7 +282,7 @@ public final class Compatibility
                 {
                 if (fcd.attributes[2] != null)
                     {
-                    if (Utils.equalChars(fcd.attributes[2], attributes[3]))
+                    if (MidpUtil.equalChars(fcd.attributes[2], attributes[3]))
                         {
                         occm += 10;
                         }
@@ -300,7 +300,7 @@ public final class Compatibility
                 if (fcd.attributes[7] != null)
                     {
 
-                    if (Utils.equalChars(fcd.attributes[7], attributes[4]))
+                    if (MidpUtil.equalChars(fcd.attributes[7], attributes[4]))
                         {
                         occm += 10;
                         }
@@ -318,7 +318,7 @@ public final class Compatibility
                 if (fcd.attributes[6] != null)
                     {
 
-                    if (Utils.equalChars(fcd.attributes[6], attributes[5]))
+                    if (MidpUtil.equalChars(fcd.attributes[6], attributes[5]))
                         {
                         occm += 10;
                         }
@@ -337,9 +337,9 @@ public final class Compatibility
                     //female weight
                     if (fcd.attributes[5] != null && fcd.attributes[5][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) >= Utils
+                        if (MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) >= MidpUtil
                                 .parseNumber(attributes[6], attributes[6].length, true)
-                                && Utils.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) <= Utils
+                                && MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) <= MidpUtil
                                         .parseNumber(attributes[7], attributes[7].length, true))
                             {
                             occm += 10;
@@ -354,7 +354,7 @@ public final class Compatibility
                     {
                     if (fcd.attributes[5][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) < Utils.parseNumber(
+                        if (MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) < MidpUtil.parseNumber(
                                 attributes[6],
                                 attributes[6].length, true))
                             {
@@ -381,7 +381,7 @@ public final class Compatibility
                     {
                     if (fcd.attributes[5][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) > Utils.parseNumber(
+                        if (MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) > MidpUtil.parseNumber(
                                 attributes[7],
                                 attributes[7].length, true))
                             {
@@ -410,9 +410,9 @@ public final class Compatibility
                     {
                     if (fcd.attributes[4] != null && fcd.attributes[4][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) >= Utils
+                        if (MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) >= MidpUtil
                                 .parseNumber(attributes[8], attributes[8].length, true)
-                                && Utils.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) <= Utils
+                                && MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) <= MidpUtil
                                         .parseNumber(attributes[9], attributes[9].length, true))
                             {
                             occm += 10;
@@ -429,7 +429,7 @@ public final class Compatibility
                     {
                     if (fcd.attributes[4][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) < Utils.parseNumber(
+                        if (MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) < MidpUtil.parseNumber(
                                 attributes[8],
                                 attributes[8].length, true))
                             {
@@ -459,7 +459,7 @@ public final class Compatibility
                     {
                     if (fcd.attributes[4][0] != 0x01)
                         {
-                        if (Utils.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) > Utils.parseNumber(
+                        if (MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) > MidpUtil.parseNumber(
                                 attributes[9],
                                 attributes[9].length, true))
                             {
@@ -529,29 +529,29 @@ public final class Compatibility
                             // trailing comma still ends its final entry.
                             if (fcd.attributes[10][i] != ',' && i != fcd.attributes[10].length - 1)
                                 {
-                                row1 = Utils.withAppendedChar(row1, (char) fcd.attributes[10][i]);
+                                row1 = MidpUtil.withAppendedChar(row1, (char) fcd.attributes[10][i]);
                                 }
                             else
                                 {
                                 nofcm++;
                                 if (i == fcd.attributes[10].length - 1)
                                     {
-                                    row1 = Utils.withAppendedChar(row1, (char) fcd.attributes[10][i]);
+                                    row1 = MidpUtil.withAppendedChar(row1, (char) fcd.attributes[10][i]);
                                     }
                                 for (int j = 0; j < attributes[12].length; j++)
                                     {// male selected places
                                     if (attributes[12][j] != ',' && j != attributes[12].length - 1)
                                         {
-                                        row2 = Utils.withAppendedChar(row2, (char) attributes[12][j]);
+                                        row2 = MidpUtil.withAppendedChar(row2, (char) attributes[12][j]);
                                         }
                                     else
                                         {
                                         nofcf++;
                                         if (j == attributes[12].length - 1)
                                             {
-                                            row2 = Utils.withAppendedChar(row2, (char) attributes[12][j]);
+                                            row2 = MidpUtil.withAppendedChar(row2, (char) attributes[12][j]);
                                             }
-                                        if (Utils.equalChars(row1, row2))
+                                        if (MidpUtil.equalChars(row1, row2))
                                             {
                                             fcm++;
 

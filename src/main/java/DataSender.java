@@ -18,14 +18,14 @@ public class DataSender implements Runnable {
     private static Exception lastError;
 
 
-    public static synchronized void send(byte[] data, String u, SendListener l, int requestId) {
+    public static synchronized void send(byte[] data, String u, BluetoothListener l, int requestId) {
 	listener = l;
 	url = u;
 	instance.requestId = requestId;
 	// two-byte length prefix followed by the data
 	payload = new byte[data.length + 2];
 	// Prefix is two bytes, so the length is written as an unsigned short.
-	ByteUtils.writeUnsignedShort(payload, 0, data.length);
+	MidpUtil.writeUnsignedShort(payload, 0, data.length);
 	System.arraycopy(data, 0, payload, 2, data.length);
 	lastError = null;
 	idle = false;
@@ -41,20 +41,20 @@ public class DataSender implements Runnable {
      */
     public static synchronized void stop() {
 	if (!idle) {
-	    if (listener != null) listener.onSendResult(instance.requestId, 2);
+	    if (listener != null) listener.onProgress(instance.requestId, 2);
 	} else {
-	    if (listener != null) listener.onSendResult(instance.requestId, 1);
+	    if (listener != null) listener.onProgress(instance.requestId, 1);
 	}
 	idle = true;
 	instance.closeStreams();
 	lastError = null;
-	DebugLog.appendLog("FORCED STOP SEND COMPLITE");
+	LogScreen.appendLog("FORCED STOP SEND COMPLITE");
     }
 
 
 
 
-    private static SendListener listener;
+    private static BluetoothListener listener;
     public  static DataSender instance = new DataSender();
     private static boolean idle = true;
 
@@ -87,7 +87,7 @@ public class DataSender implements Runnable {
 
     public void run() {
 	try {
-	    if (listener != null) listener.onSendStart(requestId);
+	    if (listener != null) listener.onError(requestId);
 	    idle = false;
 	    connection = (StreamConnection) Connector.open(url);
 	    outputStream = ((OutputConnection) connection).openOutputStream();
@@ -117,7 +117,7 @@ public class DataSender implements Runnable {
 	    // idle turns true before the success report, so any error after this point, such as
 	    // reading the reply, is logged but never reported as code 2.
 	    idle = true;
-	    if (listener != null) listener.onSendResult(requestId, 1);
+	    if (listener != null) listener.onProgress(requestId, 1);
 	    // Waits for a single reply byte; its value is not used.
 	    if (expectResponse) {
 		inputStream = ((InputConnection) connection).openInputStream();
@@ -132,12 +132,12 @@ public class DataSender implements Runnable {
 
 	} catch (Exception e) {
 	    lastError = e;
-	    DebugLog.appendLog("SEND EXCEPTION:" + e.toString());
+	    LogScreen.appendLog("SEND EXCEPTION:" + e.toString());
 	    closeStreams();
-	    if (!idle && listener != null) listener.onSendResult(requestId, 2);
+	    if (!idle && listener != null) listener.onProgress(requestId, 2);
 	    idle = true;
 	}
-	DebugLog.appendLog("#send operation done");
+	LogScreen.appendLog("#send operation done");
 	System.gc();
     }
 

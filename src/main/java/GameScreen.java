@@ -3,11 +3,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import java.util.Calendar;
 
 public class GameScreen extends GameCanvas implements Runnable,
 		BluetoothListener
 
 {
+
 	public static Mid midlet;
 
 	public static boolean paused = false;
@@ -108,7 +112,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static int noSelection = -1;
 
-	public Profile cursor;
+	public Compatibility cursor;
 
 	public static Vector profiles = new Vector();
 
@@ -168,10 +172,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public int highlight = 0;
 
-	public Profile profileData;
+	public Compatibility profileData;
 	public int maxRows = 10;
 	public int[] widthTable;
-	public char[][] labelsB;
 	public static Vector menuItems = new Vector();
 	public static Vector recentItems = new Vector();
 	public Image helpImage;
@@ -233,7 +236,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int[] dialogOrigin = { 90, 73 };
 	public int[] dialogMargin = { 10, 36 };
 	public String searchRecordName = "searchProfileRec";
-	public Profile searchProfile = new Profile(false);
+	public Compatibility searchProfile = new Compatibility(false);
 	public char[][] searchLabels;
 	public char[][] searchValues;
 	public int editRow = 0;
@@ -298,14 +301,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int animDy = 0;
 	public int animFrame = 0;
 	public int animDelay = 0;
-	public Profile ownProfile = new Profile(true);
+	public Compatibility ownProfile = new Compatibility(true);
 	public boolean profileLoaded = false;
 	public int profileIndex;
 	public boolean profileChanged = false;
 	public boolean firstRun = true;
 	public boolean menuOpen = false;
 	public boolean menuLocked = false;
-	public Image screenBuffer;
+	public int[] screenBuffer;
 	public Graphics screenGraphics;
 	public int menuIndex = 0;
 	public boolean menuChanged = false;
@@ -489,7 +492,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public void run() {
 		while (state != -2) {
 			if (!this.isShown()) {
-				onHidden();
+				hideNotify();
 			}
 			if (!paused && this.isShown()) {
 
@@ -660,7 +663,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 7:
-			drawTransition(g);
+			paintPasswordPanel(g);
 			break;
 
 		case 8:
@@ -672,15 +675,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 0:
-			drawStartScreen(g);
+			paintHelp(g);
 			break;
 
 		case 5:
-			drawTransition(g);
+			paintPasswordPanel(g);
 			break;
 
 		case 4:
-			drawLoadScreen(g);
+			updateProfileScreen(g);
 			break;
 
 		case 9:
@@ -877,5 +880,5877 @@ public class GameScreen extends GameCanvas implements Runnable,
 			setState(13);
 		}
 	}
+    public static int pendingScreen=0;
+    public char[][]choiceLabels;
+    public boolean paused2=false;
+    public int frame2 =0;
+    public int[]clockData=null;
+    public char[][]hintTextA;
+    public char[][]hintTextB;
+    public int[]bonusRowsA;
+    public int[]bonusRowsB;
+    public int[]bonusRowsC;
+    public int[]rightCounts;
+    public int[]leftCounts;
+    public int[][]fieldValues=new int[25][];
+    public char[][]fieldTexts=new char[25][];
+    public int[]countdownData;
+    public int[]fieldLimits=null;
+    public int[]menuColors=null;
+    public char[][]items;
+    public char[][]menuLabels;
+    public char[][]altMenuLabels;
+    public int[]dayValues;
+    public char[][]dayTexts;
+    public int[]monthValues;
+    public char[][]keyLabels;
+    public int[]optionDataC;
+    public char[][]colLabels;
+    public int[]hourValues,minuteValues;
+    public char[][]hourTexts,minuteTexts;
+    public int[]optionDataF;
+    public char[][]optionNamesF;
+    public int[]extraValues;
+    public char[][]extraTexts;
+    public char[]separator;
+    public Image backBuffer;
+    public boolean inAlternateList=false;
+    public boolean debugOn=false;
+    public int[]dialogData=null;
 
+    // loads one resource group per call, drawing the loading screen first
+    public void loadStage(Graphics g0) {
+	MidpUtil.drawImageAnchored(g0,bgImage
+		,88,10
+		,17,true
+		);
+	// The tiled row's length grows with scrollOffset, which makes the progress bar lengthen by one
+	// tile per call.
+	MidpUtil.drawTiledRow(g0,frame
+		,88,35,scrollOffset
+		,1,20,1);
+	// Each case depends on data loaded by earlier ones: case 16 reads buttonImages, arrowImages,
+	// barImages, listView and panels created in cases 4 to 8, so reordering the cases breaks later
+	// steps.
+	switch(scrollOffset) {
+	    case 0:
+		MidpUtil.loadResource("/r",53156);
+		font = MidpUtil.createFontFromRegion(MidpUtil.resData
+			,48554
+			,4138
+			,52692
+			,136);
+		MidpUtil.loadAlphabet(MidpUtil.resData
+			,53021
+			,135);
+		MidpUtil.setFont(font,menuLayout
+			,punctuationChars
+			,1
+			,171
+			,181);
+		break;
+	    case 2:
+		firstButton = MidpUtil.createFontFromBytes(MidpUtil.resData
+			,FrameTables.paletteOffsets
+			,FrameTables.paletteLengths
+			,30288,2,-1,-1);
+		firstButton.sequenceMode = 1;
+		focusedItem = MidpUtil.createFontFromBytes(MidpUtil.resData
+			,FrameTables.iconOffsets
+			,FrameTables.iconLengths
+			,30288,2,-1,-1);
+		focusedItem.sequenceMode = 1;
+		for(int i1=0;i1<FrameTables.stripOffsets.length;i1++) {
+		    // Strips 1 and 5 use a different frame table from the other strips, so their sprites
+		    // are built with other offsets and frame counts.
+		    if((i1!=1) &&(i1!=5))
+			buttons[i1] = MidpUtil.createFontFromImage(
+				MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.stripOffsets[i1]
+				    ,FrameTables.stripLengths[i1])
+				,MidpUtil.resData
+				,8601,2,8605,6);
+		    else
+			buttons[i1] = MidpUtil.createFontFromImage(
+				MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.stripOffsets[i1]
+				    ,FrameTables.stripLengths[i1])
+				,MidpUtil.resData
+				,8603,2,8611,5);
+		    // Buttons start on sequence frame 1; updateMenu drops the focused button to frame 0
+		    // while a select or direction key is held.
+		    buttons[i1].sequenceFrame = 1;
+		}
+		// Buttons form a two-row, three-column grid; every coordinate is pulled back by 4, for
+		// example column 2 at 134 becomes 130.
+		buttons[0].posY=44-4;
+		buttons[1].posY=44-4;
+		buttons[2].posY=44-4;
+		buttons[3].posY=84-4;
+		buttons[4].posY=84-4;
+		buttons[5].posY=84-4;
+		buttons[0].posX=24-4;
+		buttons[1].posX=79-4;
+		buttons[2].posX=134-4;
+		buttons[3].posX=24-4;
+		buttons[4].posX=79-4;
+		buttons[5].posX=134-4;
+		break;
+	    case 4:
+		listPanel=MidpUtil.createFontFromImage(
+			MidpUtil.createImageFromBytes(MidpUtil.resData
+			    ,9838,1595)
+		,MidpUtil.resData
+		,11433,7,-1,-1);
+		for(int i1=0;i1<FrameTables.fontOffsets.length;i1++) {
+		    barImages[i1]=MidpUtil.createImageFromBytes(MidpUtil.resData
+			    ,FrameTables.fontOffsets[i1],FrameTables.fontLengths[i1]);
+		}
+		break;
+	    case 6:
+		buttonImages[0] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.musicOffsets[0]
+				    ,FrameTables.musicLengths[0]);
+		buttonImages[1] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.musicOffsets[1]
+				    ,FrameTables.musicLengths[1]);
+		buttonImages[2] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.levelOffsets[0]
+				    ,FrameTables.levelLengths[0]);
+		buttonImages[3] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.levelOffsets[1]
+				    ,FrameTables.levelLengths[1]);
+		buttonImages[4] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.soundOffsets[0]
+				    ,FrameTables.soundLengths[0]);
+		buttonImages[5] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.soundOffsets[1]
+				    ,FrameTables.soundLengths[1]);
+		for(int i1=0;i1<FrameTables.mapOffsets.length;i1++) {
+		    buttons2[i1]=MidpUtil.createFontFromImage(
+			    MidpUtil.createImageFromBytes(MidpUtil.resData
+				,FrameTables.mapOffsets[i1]
+				,FrameTables.mapLengths[i1])
+		    ,MidpUtil.resData
+		    ,30288,2,-1,-1);
+		    buttons2[i1].sequenceMode = 1;
+		}
+		listView=MidpUtil.createStyledFont(
+			MidpUtil.resData
+			,11440,1437,30288,2,-1,-1,1);
+		for(int i1=0;i1<FrameTables.effectOffsets.length;i1++) {
+		    panels[i1] = MidpUtil.createFontFromImage(
+			MidpUtil.createImageFromBytes(MidpUtil.resData
+			    ,FrameTables.effectOffsets[i1]
+			    ,FrameTables.effectLengths[i1])
+		    ,MidpUtil.resData
+		    ,30288,2,-1,-1);
+		    panels[i1].sequenceMode = 1;
+		}
+		break;
+	    case 8:
+		iconImage = MidpUtil.createImageFromBytes(MidpUtil.resData
+			,30290,431);
+		arrowImages[0] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.tileOffsets[0]
+				    ,FrameTables.tileLengths[0]);
+		arrowImages[1] =
+		    MidpUtil.createImageFromBytes(MidpUtil.resData
+				    ,FrameTables.tileOffsets[1]
+				    ,FrameTables.tileLengths[1]);
+		marker = MidpUtil.createFontFromImage(
+			MidpUtil.createImageFromBytes(MidpUtil.resData
+			    ,32140,511),MidpUtil.resData
+		    ,32651,2,-1,-1);
+		backgroundImage = MidpUtil.createImageFromBytes(
+			MidpUtil.resData
+			,35659,1875);
+		break;
+	    case 10:
+		loadImages();
+		break;
+	    case 12:
+		for(int i1=0;i1<FrameTables.animOffsets.length;i1++) {
+		    listRenderers[i1]=MidpUtil.createFontFromImage(
+			    MidpUtil.createImageFromBytes(MidpUtil.resData
+				,FrameTables.animOffsets[i1]
+				,FrameTables.animLengths[i1])
+		    ,MidpUtil.resData
+		    ,47794,2,47796,6);
+		    listRenderers[i1].frameDelay = 30;
+		}
+		MidpUtil.splitIntoLines(
+				    MidpUtil.resData
+			    ,52828,97
+			    ,'\u00ff',false);
+		MidpUtil.splitIntoLines(MidpUtil.resData
+			,52925,96
+			,'\u00ff',true);
+		break;
+	    case 14:
+		try {
+		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.offsets,17,17);
+		} catch(Exception e11) {}
+		break;
+	    case 16:
+		// Loading the second resource replaces the first one's bytes, so every region read from
+		// the "/r" data must already have been built in cases 0 to 12.
+		MidpUtil.loadResource("/t",1660);
+		labels = MidpUtil.readCharSequences(MidpUtil.resData
+			,OffsetTable.frameStarts);
+		// The raw text bytes are released once labels holds its own char sequences; nothing later
+		// in this method reads resData.
+		MidpUtil.resData = null;
+		fieldLimits = MidpUtil.createSliderLayout(buttonImages[4]
+			,buttonImages[0]
+			,buttonImages[2]
+			,1
+			,40
+			,150
+			,0
+			);
+		clockData = MidpUtil.createSliderLayout(buttonImages[4]
+			,buttonImages[0]
+			,buttonImages[2]
+			,1
+			,43
+			,140
+			,0
+			);
+		dialogData = MidpUtil.createSliderLayout(
+			buttonImages[4]
+			,buttonImages[0]
+			,buttonImages[2]
+			,1
+			,60
+			,68
+			,0
+			);
+		menuColors = 
+		    MidpUtil.createRepeatedTile(arrowImages[0]
+			    ,6
+			    ,6
+			    ,0,0
+			    ,3);
+		items = new char[5][];
+		items[0]=labels[46];
+		items[1]=labels[73];
+		items[2]=labels[43];
+		items[3]=labels[75];
+		items[4]=labels[96];
+		initLists();
+		menuLabels = new char[3][];
+		menuLabels[0]=labels[89];
+		menuLabels[1]=labels[29];
+		menuLabels[2]=labels[37];
+		choiceLabels = new char[5][];
+		choiceLabels[0]=labels[104];
+		choiceLabels[1]=labels[47];
+		choiceLabels[2]=labels[22];
+		choiceLabels[3]=labels[29];
+		choiceLabels[4]=labels[37];
+		// The text box starts above the bottom bar and list view, measured from the 220-pixel
+		// screen height.
+		countdownData =
+		    MidpUtil.createTextBox(0
+			    ,220-barImages[0].getHeight()-
+			    listView.frameHeight
+			    ,(7)
+			    ,0,1,1,(0xFFFFFFFF)
+			    );
+		for(int i1=0;i1<25;i1++) {
+		    fieldTexts[i1]=MidpUtil.emptyChars();
+		    // Fields 0–1, 2–7, 10–12, 16, 17–22 and 23–24 each get a viewport style from the range
+		    // they fall in; 8, 9, 15 and 23–24 share style 2, 2–7, 10–12 and 17–22 use 17, and the
+		    // rest use 1.
+		    if((i1==8)||(i1==9)||(i1==15))
+			fieldValues[i1]=MidpUtil.createViewport(
+				LayoutData.buttonRects[i1][0]
+				,LayoutData.buttonRects[i1][1]
+				,LayoutData.buttonRects[i1][2]
+				,LayoutData.buttonRects[i1][3],2,0,1,0)
+				;
+		    else if((i1<2||i1>7)&&((i1<10
+				)||(i1>12))) {
+			if(i1>16) {
+			    if(i1>=23)
+				fieldValues[i1]=MidpUtil.createViewport(LayoutData.buttonRects[i1][0],LayoutData.buttonRects[i1][1],LayoutData.buttonRects[i1][2],LayoutData.buttonRects[i1][3],2,0,1,0)
+				;
+			    else
+				fieldValues[i1]=MidpUtil.createViewport(
+					LayoutData.buttonRects[i1][0]
+					,LayoutData.buttonRects[i1][1]
+					,LayoutData.buttonRects[i1][2]
+					,LayoutData.buttonRects[i1][3]
+					,17
+					,0,1,0);
+			}
+			else
+			    fieldValues[i1]=MidpUtil.createViewport(
+				    LayoutData.buttonRects[i1][0]
+				    ,LayoutData.buttonRects[i1][1]
+				    ,LayoutData.buttonRects[i1][2]
+				    ,LayoutData.buttonRects[i1][3],1,0,1,0)
+				    ;
+		    }
+		    else
+			fieldValues[i1]=MidpUtil.createViewport(
+				LayoutData.buttonRects[i1][0]
+				,LayoutData.buttonRects[i1][1]
+				,LayoutData.buttonRects[i1][2]
+				,LayoutData.buttonRects[i1][3],17,0,1,0)
+				;
+		    MidpUtil.setPadding(fieldValues[i1]
+			    ,0xDAEDFF,0xDAEDFF
+			    ,2
+			    ,0,0x77BFFF,0xFFEE97);
+		    MidpUtil.setProperty(fieldValues[i1]
+			    ,18,0xDAEDFF);
+		}
+		separator = new char[1];
+		separator[0]=';';
+		dayValues =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[0]
+			    ,LayoutData.labelSequence[1]
+			    ,LayoutData.labelSequence[2]
+			    ,LayoutData.labelSequence[3]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		dayTexts=new char[3][];
+		dayTexts[0]=separator;dayTexts[1]=labels[76];
+		dayTexts[2]=labels[58];
+		monthValues =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[4]
+			    ,LayoutData.labelSequence[5]
+			    ,LayoutData.labelSequence[6]
+			    ,LayoutData.labelSequence[7]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10,0,1,1);
+		keyLabels=new char[5][];
+		keyLabels[0]=separator;keyLabels[1]=labels[31];
+		keyLabels[2]=labels[33];keyLabels[3]=labels[35];
+		keyLabels[4]=labels[64];
+		optionDataC =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[8]
+			    ,LayoutData.labelSequence[9]
+			    ,LayoutData.labelSequence[10]
+			    ,LayoutData.labelSequence[11]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10,0,1,1);
+		colLabels=new char[5][];
+		colLabels[0]=separator;colLabels[1]=labels[31];
+		colLabels[2]=labels[32];colLabels[3]=labels[35];
+		colLabels[4]=labels[88];
+		hourValues =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[12]
+			    ,LayoutData.labelSequence[13]
+			    ,LayoutData.labelSequence[14]
+			    ,LayoutData.labelSequence[15]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		hourTexts=new char[3][];
+		hourTexts[0]=separator;hourTexts[1]=labels[85];
+		hourTexts[2]=labels[107];
+		minuteValues =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[16]
+			    ,LayoutData.labelSequence[17]
+			    ,LayoutData.labelSequence[18]
+			    ,LayoutData.labelSequence[19]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		minuteTexts=new char[3][];
+		minuteTexts[0]=separator;minuteTexts[1]=labels[85];
+		minuteTexts[2]=labels[107];
+		optionDataF =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[20]
+			    ,LayoutData.labelSequence[21]
+			    ,LayoutData.labelSequence[22]
+			    ,LayoutData.labelSequence[23]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		optionNamesF=new char[5][];
+		optionNamesF[0]=separator;optionNamesF[1]=labels[51];
+		optionNamesF[2]=labels[60];optionNamesF[3]=labels[34];
+		optionNamesF[4]=labels[63];
+		extraValues =
+		    MidpUtil.createAnimationState(LayoutData.labelSequence[24]
+			    ,LayoutData.labelSequence[25]
+			    ,LayoutData.labelSequence[26]
+			    ,LayoutData.labelSequence[27]
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		extraTexts=new char[2][];
+		extraTexts[0]=labels[85];
+		extraTexts[1]=labels[107];
+		bonusRowsA = 
+		    MidpUtil.createAnimationState(60
+			    ,95
+			    ,panels[2].frameWidth-9
+			    ,10
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		bonusRowsB = 
+		    MidpUtil.createAnimationState(60
+			    ,111
+			    ,panels[2].frameWidth-9
+			    ,10
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		bonusRowsC=
+		    MidpUtil.createAnimationState(60
+			    ,127
+			    ,panels[2].frameWidth-9
+			    ,10
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		rightCounts =
+		    MidpUtil.createAnimationState(83
+			    ,63
+			    ,panels[1].frameWidth-9
+			    ,10
+			    ,(0),-1
+			    ,5,0xDAEDFF,0x77BFFF
+			    ,0xFFEE97,0xDDB600
+			    ,1,10
+			    ,0,1,1);
+		hintTextB=new char[3][];
+		hintTextB[0]=separator;
+		hintTextB[1]=labels[85];
+		hintTextB[2]=labels[107];
+		leftCounts = MidpUtil.createAnimationState(
+			83
+			,79
+			,panels[1].frameWidth-9
+			,10
+			,(0),-1
+			,5,0xDAEDFF,0x77BFFF
+			,0xFFEE97,0xDDB600
+			,1,10
+			,0,1,1);
+		hintTextA=new char[3][];
+		hintTextA[0]=separator;
+		hintTextA[1]=labels[85];
+		hintTextA[2]=labels[107];
+		helpImage=
+		    MidpUtil.createBlankImage(176,220);
+		backBuffer=
+		    MidpUtil.createBlankImage(176,220);
+		// A null profile means none was stored, so a default one is created and the alternate
+		// two-item menu with debug on is used instead.
+		cursor = loadOwnProfile(cursor);
+		if(cursor==null) {
+		    cursor = new Compatibility(true);
+		    inAlternateList = true;
+		    debugOn = true;
+		    altMenuLabels=new char[2][];
+		    altMenuLabels[0]=labels[89];
+		    altMenuLabels[1]=labels[37];
+		}
+		else {
+		    inAlternateList = false;
+		    debugOn = false;
+		}
+		gaugeDataA=MidpUtil.createTextLayout(30,15,80);
+		gaugeDataB=MidpUtil.createTextLayout(30,15,80);
+		// Failures while loading initial data are swallowed so that the loading sequence can still
+		// reach the final case.
+		try {
+		    loadProfileList();
+		}
+		catch(Exception e11) {
+		}
+		// Requests a collection after the largest allocation step, with the first resource's bytes
+		// now released.
+		System.gc();
+		break;
+	case 18:
+	    try {
+		initSaveScreen();
+		initLayout();
+		initMenuLayout();
+		loadSearchProfile();
+	    }
+	    catch(Exception e) {
+	    }
+	    break;
+	case 20:
+	    MidpUtil.fillRectAtOrigin(g0,0xFFFFFF,176,220,true);
+	    try {
+		MidpUtil.openRecordStore(recordName,true);
+		// Record 1 holds the saved bytes; an empty store leads either to state 3 in the alternate
+		// list or to closed text 10.
+		if(MidpUtil.getRecordCount()!=0) {
+		    savedBytes=MidpUtil.getRecord(1);
+		    // A store with records but no readable record 1 shows closed text instead of entering
+		    // state 7.
+		    if(savedBytes==null) {
+			if(inAlternateList)
+			    setStateWithFade(g0,3,0xFFFFFF);
+			else
+			    setStateWithFade(g0,10,0xFFFFFF);
+			pressedKeys = 0;
+			redrawPending = false;
+			MidpUtil.closeRecordStore();
+			return;
+		    }
+		    setupBuffer(pageData,0);
+		    setState(7);
+		    pressedKeys = 0;
+		    redrawPending = false;
+		    MidpUtil.closeRecordStore();
+		    return;
+		}
+		if(inAlternateList)
+		    setState(3);
+		else
+		    setStateWithFade(g0,10,0xFFFFFF);
+		pressedKeys = 0;
+		redrawPending = false;
+		MidpUtil.closeRecordStore();
+		return;
+	    }
+	    catch(Exception e) {
+		System.err.println("Can't open saved data"
+			+e.toString());
+		try {
+		    MidpUtil.openRecordStore(recordName,true);
+		    MidpUtil.closeRecordStore();
+		    MidpUtil.deleteRecordStore();
+		}
+		catch(Exception e2) {
+		    midlet.destroyApp(true);
+		}
+	    }
+	    break;
+	default:
+	    break;
+	}
+	// The step counter advances after every case, including unmatched odd values, so each call
+	// loads at most one group and the even cases run in order 0, 2, 4 … 20; the early returns in
+	// case 20 skip this increment, leaving the counter parked at 20.
+	scrollOffset++;
+    }
+
+    public void updateMenu(Graphics g3) {
+	listPanel.sequenceFrame = pendingScreen;
+        // The full menu is repainted only once per change; afterwards just the focused button is
+        // drawn each frame.
+        if(!redrawPending){
+	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
+	    paintButtons(g3,true,1
+		    ,pendingScreen,4
+		    ,2);
+	    MidpUtil.drawCharsSimple(g3,86,205
+		    ,labels[indexMap[pendingScreen]]
+		    ,(labels[indexMap[pendingScreen]]).length
+		    ,1);
+	    for(int i4=0;i4<buttons.length;i4++)
+		buttons[i4].paint(g3);
+            redrawPending=true;
+	}
+	buttons[pendingScreen].paint(g3);
+	// An exact value of 1024 is needed, so this key combined with any other pressed key does not
+	// open the log.
+	if(pressedKeys==1024) {
+	    LogScreen.showWithHistory(midlet,this,true);
+	}
+	if((heldKeys&0x20000)!=0) {
+	    // A held-key highlight clears redrawPending only on the transition from frame 0, so the
+	    // full menu is repainted once and not on every frame.
+	    if(buttons2[2].sequenceFrame==0)
+		redrawPending=false;
+	    buttons2[2].sequenceFrame = 1;
+	}
+	else
+	    buttons2[2].sequenceFrame = 0;
+	if((heldKeys&0x40000)!=0) {
+	    if(buttons2[4].sequenceFrame==0)
+		redrawPending=false;
+	    buttons2[4].sequenceFrame = 1;
+	}
+	else
+	    buttons2[4].sequenceFrame = 0;
+	// Selecting opens the focused entry: screens 2, 4, 5 and 0 also run their own setup, and
+	// pressedKeys is cleared so the key is not handled again on the next frame.
+	if((pressedKeys&0x50000)!=0) {
+	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
+	    buttons[pendingScreen].sequenceFrame = 1;
+	    setState(pendingScreen);
+	    if(pendingScreen==2)
+		resetView(g3);
+	    else if(pendingScreen==4)
+		paintMenu(g3);
+	    if(pendingScreen==5)
+		saveProgress();
+	    if(pendingScreen==0)
+		initLayoutData();
+	    pressedKeys=0;
+            redrawPending=false;
+	    buttons2[4].sequenceFrame = 0;
+	    return;
+	}
+	else if((pressedKeys&0x20000)!=0) {
+	    prepareDetails(27,10,4);
+	    setState(9);
+	    pressedKeys=0;
+	    return;
+	}
+	// Horizontal moves wrap around the six entries: 5 + 1 becomes 0 and 0 − 1 becomes 5.
+	if((pressedKeys&0x4000)!=0) {
+	    pendingScreen++;
+	    if(pendingScreen>5)
+		pendingScreen=0;
+	}
+	if((pressedKeys&0x2000)!=0) {
+	    pendingScreen--;
+	    if(pendingScreen<0)
+		pendingScreen=5;
+	}
+	// Vertical moves switch rows by adding or subtracting 3, for example 1 becomes 4 and 4 becomes
+	// 1; with pendingScreen kept in 0–5 the result never goes below 0.
+	if((pressedKeys&0x1000)!=0) {
+	    if(pendingScreen<=2)
+		pendingScreen+=3;
+	    else
+		pendingScreen-=3;
+	    if(pendingScreen<0)
+		pendingScreen=5;
+	}
+	if((pressedKeys&0x8000)!=0) {
+	    if(pendingScreen>2)
+		pendingScreen-=3;
+	    else
+		pendingScreen+=3;
+	    if(pendingScreen<0)
+		pendingScreen=5;
+	}
+	if((heldKeys&0x50020)!=0)
+	    buttons[pendingScreen].sequenceFrame = 0;
+	// Every button other than the focused one is reset to frame 1 so only the focused one animates
+	// or shows a pressed look.
+	for(int i4=0;i4<buttons.length;i4++)
+	    if(i4!=pendingScreen)
+		buttons[i4].sequenceFrame = 1;
+	if(heldKeys==0)
+	    buttons[pendingScreen].advanceFrame();
+	// Any key press forces the full repaint on the next frame.
+	if(pressedKeys!=0)
+	    redrawPending=false;
+	pressedKeys=0;
+    }
+
+    public void initSaveScreen() {
+	labels2[0] = labels[89];
+	labels2[1] = labels[68];
+	labels2[2] = labels[29];
+	labels2[3] = labels[37];
+	pageData=MidpUtil.createViewport(
+		98
+		,91
+		,81
+		,12
+		,273
+		,0,1,1)
+		;
+	// Entry 31 of the viewport is overwritten after creation, so this value replaces whatever
+	// createViewport stored there.
+	pageData[31]=62;
+	MidpUtil.setPadding(pageData,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
+	MidpUtil.setLayoutFont(pageData,font,1,null,50,5);
+	MidpUtil.setProperty(pageData,10,-1);
+    }
+
+    public void saveProgress() {
+	// Existing layout text is reset only when the field has content and pageData[9] is non-zero,
+	// so the field is not re-laid-out when there is nothing to clear.
+	if((fieldTexts[0]!=null)
+		&&(pageData[9]!=0))
+	    MidpUtil.resetLayout(pageData);
+	// Restored bytes are formatted into field 0 only when a non-empty save was read; otherwise the
+	// current text stays as it is.
+	if((savedBytes!=null)&&(savedBytes.length!=0))
+	    fieldTexts[0]=MidpUtil.formatChars(
+		    MidpUtil.bytesToChars(savedBytes),
+		    fieldTexts[0],pageData);
+	MidpUtil.setLayoutFont(pageData,font,1
+		,null,50
+		,5);
+	// The cursor is placed at the position held in pageData[9] once the font has been applied
+	// again.
+	MidpUtil.moveCursor(pageData,fieldTexts[0]
+		,pageData[9]);
+	setupBuffer(pageData,0);
+    }
+  public int frame1;
+  public int tabIndex = 0;
+  public int listMenuIndex = 0;
+    public Compatibility selectedRecord;
+    public int rendererIndex = 10;
+    public int[] listLayout;
+    public static Vector itemList = new Vector();
+    public static Vector itemImages = new Vector();
+      public Graphics helpGraphics;
+      public boolean helpVisible = false; // scrolling state of the second detail text
+  public char[][] normalLabels;
+  public char[][] alternateLabels;
+  public char[][] activeLabels;
+  public int[] menuLayout2;
+  public int listX, listY;
+  public int scrollHeight = 0;
+
+  public boolean inSubMenu = false;
+  public long idleSince = 0;
+
+  public int[] textLayoutA;
+  public int[] textLayoutB;
+
+  public long pendingSince = 0;
+  public long lastQueryTime = 0;
+   public int actionState = -1;
+  public int queryIndex = -1;
+
+   static public boolean confirmed2 = false;
+   public Vector profileList = new Vector();
+
+  public void paintPasswordPanel(Graphics g) {
+
+    if(redrawPending == false) {
+    
+      MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
+      MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, 40, true);
+
+        if(state != 7) {
+          MidpUtil.drawCharsSimple(g, 88, 40,
+              labels[38], labels[38].length, 3);
+        }
+        else {
+                   MidpUtil.drawCharsSimple(g, 88, 40,
+              labels[54], labels[54].length, 3);
+        }
+        MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, 1, true);
+        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
+        redrawPending = true;
+     if(state != 7){
+       drawTextRow(g, labels2, frame1);
+       if(repaintPending) {
+            paintButtons(g, true, 0, 5, 3, -1);
+        }
+       else {
+         if(pageData[9] != 0) {
+           paintButtons(g, true, 0, 5, 3, 1);
+        }
+       else paintButtons(g, true, 0, 5, 3, -1);
+        }
+     }
+     else {
+       if(pageData[9] != 0) {
+         paintButtons(g, true, 0, 5, 4, 1);
+        }
+       else paintButtons(g, true, 0, 5, 4, -1);
+     }
+
+
+    if(repaintPending && state != 7) {
+    if(MidpUtil.isLastPage(listView, countdownData, labels2)) {
+         buttons2[3].sequenceFrame = 1;
+         buttons2[3].paintAnchored(g, 0, 220, 36);
+    }
+
+    }
+
+      }
+
+      if(!repaintPending) MidpUtil.drawCursor(g, pageData);
+
+      if((pressedKeys & 0x8000) != 0 ) {
+          if(repaintPending) {
+            frame1--;
+            if(frame1 < 0) {
+
+                frame1 = 3;
+            }
+            redrawPending = false;
+         }
+      }
+
+      if((pressedKeys & 0x1000) != 0 ) {
+          if(repaintPending) {
+            frame1++;
+            if(frame1 > 3) {
+
+                frame1 = 0;
+          }
+          redrawPending = false;
+         }
+      }
+
+
+
+      if(state != 7) {
+      if((heldKeys & 0x40000) != 0) {
+          if(buttons2[3].sequenceFrame  == 0)redrawPending = false;
+          buttons2[3].sequenceFrame = 1;
+
+
+
+        }
+       else {
+
+        if(repaintPending) {
+         buttons2[3].sequenceFrame = 1;
+
+        }
+      else buttons2[3].sequenceFrame = 0;
+      }
+      }
+      else {
+        if((heldKeys & 0x40000) != 0) {
+          if(buttons2[4].sequenceFrame  == 0)redrawPending = false;
+          buttons2[4].sequenceFrame = 1;
+
+
+
+        }
+       else buttons2[4].sequenceFrame = 0;
+
+
+      }
+
+
+      // while the options are shown this key acts as the select key
+      if((pressedKeys & 0x10000) != 0 && repaintPending ) {
+        pressedKeys = 262144;
+      }
+
+      if((pressedKeys & 0x40000) != 0 && repaintPending) {
+            switch(frame1) {
+                case 0: // save the password, or clear it when empty
+                    savedBytes = null;
+                    savedBytes = new byte[pageData[9]];
+
+                    if(pageData[9] == 0) {
+                        // clear
+                        try{
+                        MidpUtil.openRecordStore(recordName, true);
+                        MidpUtil.closeRecordStore();
+                        MidpUtil.deleteRecordStore();
+                        }
+                        catch(Exception ex) {
+                          System.err.println("Can't set new passord " + ex.toString());
+                        }
+                        setStateWithFade(g, 10, 0x00ffffff);
+                        pressedKeys = 0;
+                        redrawPending = false;
+                    }
+                    else {
+                        savedBytes = MidpUtil.charsToBytes(fieldTexts[0], pageData[9]);
+                        // save
+                        try{
+                        MidpUtil.openRecordStore(recordName, true);
+                        MidpUtil.saveRecord(1, savedBytes);
+                        MidpUtil.closeRecordStore();
+                        }
+                        catch(Exception ex) {
+                            System.err.println(" EXCEPTION REC" + ex.toString());
+                        }
+                        setStateWithFade(g, 10, 0x00ffffff);
+                        pressedKeys = 0;
+                        redrawPending = false;
+                    }
+                                   MidpUtil.resetFlags(countdownData);
+                                                       repaintPending = false;
+                                                       frame1 = 0;
+                                                       buttons2[3].sequenceFrame = 0;
+                                    pressedKeys = 0;
+                                 heldKeys = 0;
+                    break;
+                case 1:
+                     MidpUtil.resetFlags(countdownData);
+                       repaintPending = false;
+                       frame1 = 0;
+                       buttons2[3].sequenceFrame = 0;
+                    pressedKeys = 0;
+                 heldKeys = 0;
+                   prepareDetails(13, 5,  2);
+                    setState(9);
+
+                  g.setClip(0, 220 -  barImages[1].getHeight() - (listView.frameHeight * 4), listView.frameWidth, listView.frameHeight*4);
+
+                    g.setColor(0x00ffffff);
+                  g.fillRect(0, 220 -  barImages[1].getHeight() - (listView.frameHeight * 4), listView.frameWidth, listView.frameHeight * 4);
+
+                    break;
+                case 2:
+                    buttons2[3].sequenceFrame = 0;
+                    frame1 = 0;
+                    repaintPending = false;
+                    MidpUtil.resetFlags(countdownData);
+                    setState(10);
+                   pressedKeys = 0;
+                    redrawPending = false;
+                    break;
+                case 3:
+                    MidpUtil.toggleFlag(countdownData);
+                    frame1 = 0;
+                     repaintPending = false;
+                    redrawPending = false;
+
+                    pressedKeys = 0;
+                    break;
+            }
+            }
+
+      if(state != 7) {
+      if((pressedKeys & 0x40000) != 0 && !repaintPending) {//edit mode
+       MidpUtil.setLayoutFont(pageData, font, 1, null, 50,  5);
+       MidpUtil.setProperty(pageData, 10, -1);
+       MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
+       MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
+       MidpUtil.toggleFlag(countdownData);
+
+        repaintPending = true;
+
+
+        pressedKeys = 0;
+        redrawPending = false;
+      }
+      }
+    else {
+      if((pressedKeys & 0x40000) != 0 &&  state == 7) { // check the entered password
+        int i1 = 0;
+
+                                   if(savedBytes.length != pageData[9]) {
+                                          setState(-2);
+                                          return;
+                                   }
+
+
+                              for(i1 = 0; i1 < pageData[9]; i1++) {
+                               if(savedBytes[i1] != (byte)fieldTexts[0][i1])
+                               {
+                                 setState(-2);
+                                return;
+                               }
+                               else setStateWithFade(g, 10,0x00ffffff );
+                              }
+
+
+        pressedKeys = 0;
+        redrawPending = false;
+                              }
+        }
+      if((heldKeys & 0x20000) != 0) {
+          if(buttons2[1].sequenceFrame  == 0)redrawPending = false;
+          buttons2[1].sequenceFrame = 1;
+
+        }
+       else buttons2[1].sequenceFrame = 0;
+
+       if(pressedKeys != 0 && !repaintPending) {
+        if(pageData[9] < 10)
+        paintProfile(g, false, 0);
+         else {
+           paintProfile(g, true, 0);
+         }
+        }
+
+        pressedKeys = 0;
+
+        if(heldKeys != 0) {
+        redrawPending = false;
+        }
+        heldKeys = 0;
+        }
+  public void initLayoutData() {
+    itemsReset();
+    listLayout = MidpUtil.createMenuState(LayoutData.coordinateValues[0],
+                                        LayoutData.coordinateValues[1], 32,
+                                        buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3,
+                                        6, 6);
+    for(int i3 = 0; i3 < profileList.size(); i3++) {
+      try {
+      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
+          }
+      catch(Exception e) {
+        profileList.removeElementAt(i3);
+      }
+    }
+    if(profileList.size() > 0) {
+
+    MidpUtil.selectFirst(listLayout, itemList, itemImages);
+    selectedRecord = (Compatibility)(profileList.elementAt(0));
+    rendererIndex = selectedRecord.getValue(21)[0] - 5;
+    }
+
+  }
+  public void itemsReset() {
+    itemList.removeAllElements();
+    itemImages.removeAllElements();
+    selectedRecord = null;
+    rendererIndex = 10;
+    highlight = 0;
+  }
+  public  void refreshList() {
+    MidpUtil.clearItems(itemList, itemImages, listLayout);
+    for(int i3 = 0; i3 < profileList.size(); i3++) {
+      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
+    }
+    if(profileList.size() > 0) {
+      MidpUtil.selectFirst(listLayout, itemList, itemImages);
+      selectedRecord = (Compatibility)(profileList.elementAt(0));
+      rendererIndex = selectedRecord.getValue(21)[0] - 5;
+      highlight = 0;
+      MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+      MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+      }
+  }
+    public void addText(char[] record) {
+
+		MidpUtil.removeItem(record, itemList, itemImages, listLayout);
+
+
+  }
+
+    public void paintHelp(Graphics g) {
+     helpGraphics = helpImage.getGraphics();
+      paintList(helpGraphics);
+      MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
+
+                                          if(!MidpUtil.isLastPage(listView, countdownData, choiceLabels) )helpVisible = true;
+                                          else if(!active)helpVisible = false;
+    if(helpVisible) {
+    MidpUtil.drawMenu(g, listView, countdownData, listMenuIndex, choiceLabels, false);
+    paintButtons(g, true, 0, 0, 3, -1);
+    }
+      }
+
+  public void paintList(Graphics g) {
+
+    if(redrawPending == false ) {
+      MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
+      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
+      MidpUtil.drawItems(g, itemList, itemImages, listLayout, arrowImages[0]);
+
+        if(profileList.size() > 0) {
+        if(MidpUtil.isLastItemVisible(listLayout, itemList, itemImages)) {
+          marker.sequenceFrame = 3;
+          marker.paintAt(g, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+          }
+        if(MidpUtil.hasScrolled(listLayout)) {
+          marker.sequenceFrame = 1;
+          marker.paintAt(g, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+          }
+        }
+      if(selectedRecord != null) {
+        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
+        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
+        if(selectedRecord.attributes[0] != null && selectedRecord.attributes[0][0] != '\u0001')
+          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, 20);
+        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
+        if(selectedRecord.attributes[19] != null && selectedRecord.attributes[19][0] != '\u0001')
+          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, 20);
+        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
+      }
+      else MidpUtil.drawCharsSimple(g, 88, 110,
+              labels[50], labels[50].length, 3);
+
+
+      paintButtons(g, true, 0, 0, 3, -1);
+
+      redrawPending = true;
+
+      }
+
+
+
+    if(selectedRecord != null) {
+    listRenderers[rendererIndex].paintAt(g, LayoutData.coordinateValues[12], LayoutData.coordinateValues[13]);
+    listRenderers[rendererIndex].advanceFrame();
+    }
+    if((heldKeys & 0x40000) != 0) {
+      if(!active) {
+        buttons2[3].sequenceFrame = 1;
+       redrawPending = false;
+      }
+    }
+    if(selectedRecord != null) {
+      if(selectedRecord.attributes[19] != null)if(selectedRecord.attributes[19][0] != '\u0001')
+        if(!MidpUtil.advanceScroll(gaugeDataB)) redrawPending = false;
+      if(selectedRecord.attributes[0] != null) if(selectedRecord.attributes[0][0] != '\u0001')
+        if(!MidpUtil.advanceScroll(gaugeDataA)) redrawPending = false;
+    }
+
+
+
+      if((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && active)) {
+      if(!active) {
+        active = true;
+        listMenuIndex = 0;
+        MidpUtil.toggleFlag(countdownData);
+        redrawPending = false;
+        }
+      else {
+         active = false;
+       buttons2[3].sequenceFrame = 0;
+       MidpUtil.toggleFlag(countdownData);
+       switch(listMenuIndex) {
+        case 0:
+         if(selectedRecord != null) {
+          enterState(selectedRecord, false, 0);
+          setState(8);
+        }
+
+
+          redrawPending = false;
+
+        MidpUtil.resetFlags(countdownData);
+          break;
+        case 1: // delete
+          if(selectedRecord != null) {
+            removeProfile(selectedRecord);
+             if(confirmed2 == false) {
+
+              addText(selectedRecord.attributes[3]);
+              if(profileList.size() > 0) {
+                 if(highlight > profileList.size() - 1) highlight = profileList.size() - 1;
+                 selectedRecord = (Compatibility)(profileList.elementAt(highlight));
+                 MidpUtil.selectIndex(listLayout, itemList, itemImages, highlight, 0);
+                 MidpUtil.adjustScroll(listLayout, itemList, itemImages);
+                 rendererIndex = selectedRecord.getValue(21)[0] - 5;
+                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+
+                }
+
+              else  {
+                   highlight = 0;
+                   selectedRecord = null;
+                  rendererIndex = 10;
+                }
+            }
+            else {
+              confirmed2 = false;
+                setState(10);
+                redrawPending = false;
+                 refreshList();
+                if(profileList.size() > 0) {
+                MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+                MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                }
+               MidpUtil.resetFlags(countdownData);
+
+            }
+
+
+          }
+
+        redrawPending = false;
+                  MidpUtil.resetFlags(countdownData);
+          break;
+        case 2: // new
+          enterState(new Compatibility(true), true, 0);
+          setState(8);
+          redrawPending = false;
+          MidpUtil.resetFlags(countdownData);
+          if(profileList.size() > 0) {
+          MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+          MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+         }
+          break;
+        case 3: //refresh list
+        setState(10);
+        redrawPending = false;
+                 refreshList();
+                                MidpUtil.resetFlags(countdownData);
+                                if(profileList.size() > 0) {
+                                MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+                                MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                                }
+          break;
+        case 4:
+          redrawPending = false;
+         break;
+          }
+        }
+
+
+
+      }
+
+      if((heldKeys & 0x1000) != 0 && active) {
+        listMenuIndex++;
+      if(listMenuIndex > choiceLabels.length - 1) {
+
+        listMenuIndex = 0;
+      }
+      }
+      if((heldKeys & 0x8000) != 0 && active) {
+        listMenuIndex--;
+        if(listMenuIndex < 0) {
+         listMenuIndex = choiceLabels.length - 1;
+       }
+      }
+
+      if((heldKeys & 0x2000) != 0 && !active) {
+      if(profileList.size() > 0) {
+      highlight-=1;
+      if(highlight < 0) {
+        highlight = 0;
+      }
+
+       selectedRecord = (Compatibility)(profileList.elementAt(highlight));
+
+       MidpUtil.selectPrevious(listLayout, itemList, itemImages);
+       rendererIndex = selectedRecord.getValue(21)[0] - 5;
+       MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+      }
+        redrawPending = false;
+       }
+      if((heldKeys & 0x4000) != 0 && !active) {
+      if(profileList.size() > 0){
+        highlight+=1;
+        if(highlight > profileList.size() - 1) {
+         highlight = profileList.size() - 1;
+        }
+       selectedRecord = (Compatibility)(profileList.elementAt(highlight));
+
+       MidpUtil.selectNext(listLayout, itemList, itemImages);
+       rendererIndex = selectedRecord.getValue(21)[0] - 5;
+       MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
+       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+      }
+        redrawPending = false;
+      }
+
+
+                heldKeys = 0;
+                pressedKeys = 0;
+    }
+
+
+
+
+  public void initMenuLayout() {
+   normalLabels = new char[6][];
+   normalLabels[0] = labels[98];
+   normalLabels[1] = labels[99];
+   normalLabels[2] = labels[39];
+   normalLabels[3] = labels[28];
+   normalLabels[4] = labels[29];
+   normalLabels[5] = labels[37];
+
+   alternateLabels = new char[3][];
+   alternateLabels[0] = labels[100];
+   alternateLabels[1] = labels[29];
+   alternateLabels[2] = labels[37];
+
+
+   activeLabels = normalLabels;
+              actionState = -1;
+   menuLayout2 = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2],
+                                          1, barImages[2].getHeight() + 20,
+                                          203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20),
+                                          0);
+
+   scrollHeight = 203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20);
+
+   listX = 1 + (buttonImages[2].getWidth() >> 1) + 5;
+   listY = barImages[2].getHeight() + 20 + buttonImages[4].getHeight() + 5;
+
+   textLayoutA = MidpUtil.createTextLayout(15, 15, 115);
+   textLayoutB = MidpUtil.createTextLayout(15, 15, 115);
+  }
+
+  public synchronized void updateTimers() {
+    if(actionState == -1 && inSubMenu) { // 20 second idle timeout
+      if(System.currentTimeMillis() - idleSince > 20000) {
+        startBrowsing();
+      }
+    }
+    if(actionState == 2 && (System.currentTimeMillis() - lastQueryTime > 10000)) { // 10 second timeout, the entry gets the timeout label
+      entryNames.setElementAt(labels[14], queryIndex);
+
+      redrawPending = false;
+      continueBrowse(queryIndex);
+    }
+
+
+  if(pressedKeys == 2048) LogScreen.show(midlet, this);
+
+
+    if(actionState == 3 && System.currentTimeMillis() - pendingSince > 10000) { // 10 second timeout
+        entryNames.setElementAt(labels[14], pendingIndex);
+        redrawPending = false;
+        continueBrowse(pendingIndex);
+    }
+  }
+    public boolean progressVisible = false;
+    public int menuSelection;
+    public boolean menuNeedsInit = true;
+    public int selectedIndex = 0;
+    public int firstVisibleIndex = 0;
+    public Vector displayTexts = new Vector();
+    public Vector entryObjects = new Vector();
+    public boolean browsing = false;
+    public static int canvasHeight;
+    public int optionIndex = 0;
+    public Image[] cellImages;
+    public Compatibility profileRecord = new Compatibility(false);
+
+    /**
+     * Called by the scanner when a service search ends. When services were found, only the first
+     * UUID is used to send the profile request. Otherwise the row gets its device name back and
+     * the label is set to labels[19]. Then browsing moves on to the next device.
+     */
+    public synchronized void onServicesDiscovered(int deviceIndex, ServiceRecord[] records, String[] uuids, int count) {
+        try {
+            redrawPending = false;
+            if (count > 0) {
+                queryEntry(uuids[0], deviceIndex);
+            } else {
+                actionState = -1;
+                displayTexts.setElementAt(BluetoothScanner.getDeviceNames()[deviceIndex], deviceIndex);
+                entryNames.setElementAt(labels[19], deviceIndex);
+                if (deviceIndex == selectedIndex) {
+                    MidpUtil.layoutChars(textLayoutB, labels[19]);
+                    MidpUtil.layoutString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
+                }
+                continueBrowse(deviceIndex);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public synchronized void paintMenu2(Graphics graphics) {
+        // The short menu (alternateLabels) is used while any search, request or submenu is active.
+        // Its entries are handled by the second switch below.
+        if (!browsing && actionState == -1 && !inSubMenu) {
+            activeLabels = normalLabels;
+        } else {
+            activeLabels = alternateLabels;
+        }
+        updateTimers();
+
+        // immediateRedraw false means the whole list must be repainted on the next frame. Any
+        // state change clears it.
+        if (!redrawPending) {
+            MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
+            MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
+            MidpUtil.drawTiledText(graphics, arrowImages[0], 10, menuLayout2[13] + 2, menuColors, font, labels[59], 1, 0, 32);
+            if (displayTexts.size() > 0) {
+                for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
+                    try {
+                        int textX = listX + listRenderers[0].frameWidth + 5;
+                        if (displayTexts.elementAt(i) instanceof char[]) {
+                            // Row y is listY + row * (icon height + 5), where row counts from
+                            // firstVisibleIndex. The name sits half an icon down, less one font
+                            // height, and the status label is drawn below it.
+                            MidpUtil.drawCharsFitted(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (char[]) displayTexts.elementAt(i), ((char[]) displayTexts.elementAt(i)).length, 0, 115);
+                        }
+                        if (displayTexts.elementAt(i) instanceof String) {
+                            MidpUtil.drawTextFitted(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (String) displayTexts.elementAt(i), 0, 115);
+                        }
+                        // fitLen + 1 is the number of characters passed for drawing. For example,
+                        // if fitCharCount returns 5, six characters are drawn.
+                        int fitLen = MidpUtil.fitCharCount(font, (char[]) entryNames.elementAt(i), ((char[]) entryNames.elementAt(i)).length, MidpUtil.letterSpacing, 115);
+                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
+                        if (i == selectedIndex) {
+                            MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                if (selectedIndex != displayTexts.size() - 1) {
+                    // The bar position is a percentage: row 3 of 10 gives 3*100/10 = 30. On the
+                    // last row the formula would give only 90, so 100 is passed directly.
+                    MidpUtil.drawTriBar(graphics, 168, menuLayout2[13] + buttonImages[4].getHeight(), (selectedIndex * 100) / displayTexts.size(), 0, scrollHeight - 20, iconImage, true, 2, 8);
+                } else {
+                    MidpUtil.drawTriBar(graphics, 168, menuLayout2[13] + buttonImages[4].getHeight(), 100, 0, scrollHeight - 20, iconImage, true, 2, 8);
+                }
+            }
+        }
+        // Icons and the scrolling text of the selected row are redrawn on every frame, even when
+        // the static part is skipped, so the animations keep moving.
+        if (countdownData[9] == 0 && displayTexts.size() > 0) {
+            try {
+                for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
+                    if (entryObjects.elementAt(i) instanceof String) {
+                        listRenderers[10].paintAt(graphics, listX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5));
+                        listRenderers[10].advanceFrame();
+                    } else if (entryObjects.elementAt(i) instanceof Compatibility) {
+                        int iconIdx = findProfileId((Compatibility) entryObjects.elementAt(i));
+                        if (iconIdx == -1) {
+                            listRenderers[10].paintAt(graphics, listX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5));
+                            listRenderers[10].advanceFrame();
+                        } else {
+                            listRenderers[iconIdx].paintAt(graphics, listX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5));
+                            listRenderers[iconIdx].advanceFrame();
+                        }
+                    }
+                    if (i == selectedIndex) {
+                        int textX = listX + listRenderers[0].frameWidth + 5;
+                        MidpUtil.fillRect(graphics, 0xFFFFFF, textX - 2, listY - 4 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, 118, (font.frameHeight + 2) * 2 + 4, true);
+                        if (displayTexts.elementAt(i) instanceof char[]) {
+                            MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (char[]) displayTexts.elementAt(i), textLayoutA, 0);
+                        }
+                        if (displayTexts.elementAt(i) instanceof String) {
+                            MidpUtil.drawScrolledString(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (String) displayTexts.elementAt(i), textLayoutA, 0);
+                        }
+                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), textLayoutB, 2);
+                        MidpUtil.advanceScroll(textLayoutA);
+                        MidpUtil.advanceScroll(textLayoutB);
+                        MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        //menu slides
+        if (menuNeedsInit || !redrawPending) {
+            MidpUtil.drawMenu(graphics, listView, countdownData, menuSelection, activeLabels, false);
+            paintButtons(graphics, true, 0, 1, 3, -1);
+            menuNeedsInit = false;
+            redrawPending = true;
+        }
+        if (!MidpUtil.isLastPage(listView, countdownData, activeLabels)) {
+            if (countdownData[9] == 0) {
+                redrawPending = false;
+            } else {
+                menuNeedsInit = true;
+            }
+        }
+        if (actionState != -1) {
+            MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, 8);
+        }
+        if (countdownData[9] == 1) {
+            if (pressedKeys == 4096) {
+                menuSelection++;
+                // Menu selection wraps around at both ends of activeLabels.
+                if (menuSelection >= activeLabels.length) {
+                    menuSelection = 0;
+                }
+            }
+            if (pressedKeys == 32768) {
+                menuSelection--;
+                if (menuSelection < 0) {
+                    menuSelection = activeLabels.length - 1;
+                }
+            }
+            // 0x50000 covers both 0x40000 and 0x10000, so either of those key codes confirms the
+            // menu choice.
+            if ((pressedKeys & 0x50000) != 0) {
+                if (actionState == -1 && !inSubMenu) {
+                    MidpUtil.resetFlags(countdownData);
+                    buttons2[3].sequenceFrame = 0;
+                    redrawPending = false;
+                    switch (menuSelection) {
+                        case 0:
+                            startBrowsing();
+                            break;
+                        case 1:
+                            openSelectedEntry(graphics);
+                            break;
+                        case 2:
+                            resetView(graphics);
+                            setStateWithFade(graphics, 2, 0xFFFFFF);
+                            break;
+                        case 3:
+                            inSubMenu = true;
+                            startBrowsing();
+                            break;
+                        case 4:
+                            goHome(graphics);
+                            break;
+                    }
+                } else {
+                    MidpUtil.toggleFlag(countdownData);
+                    buttons2[3].sequenceFrame = 0;
+                    redrawPending = false;
+                    switch (menuSelection) {
+                        case 0:
+                            cancelAction(graphics);
+                            break;
+                        case 1:
+                            goHome(graphics);
+                            break;
+                    }
+                }
+                menuSelection = 0;
+            }
+            if (pressedKeys != 0) {
+                pressedKeys = 0;
+                if (countdownData[9] == 0) {
+                    redrawPending = false;
+                } else {
+                    menuNeedsInit = true;
+                }
+            }
+        } else {
+            if ((heldKeys & 0x40000) != 0) {
+                buttons2[3].sequenceFrame = 1;
+            }
+            if (pressedKeys == 262144) {
+                MidpUtil.toggleFlag(countdownData);
+                pressedKeys = 0;
+            }
+            if (pressedKeys == 65536) {
+                if (actionState == -1) {
+                    if (displayTexts.size() == 0) {
+                        startBrowsing();
+                    } else if (MidpUtil.equalChars((char[]) entryNames.elementAt(selectedIndex), labels[15])) {
+                        resetView(graphics);
+                        setStateWithFade(graphics, 2, 0xFFFFFF);
+                    } else {
+                        openSelectedEntry(graphics);
+                    }
+                } else {
+                    cancelAction(graphics);
+                }
+            }
+            if (pressedKeys == 32768) {
+                if (displayTexts.size() != 0) {
+                    selectedIndex++;
+                    if (selectedIndex >= displayTexts.size()) {
+                        selectedIndex = displayTexts.size() - 1;
+                    }
+                    // Clamping keeps selectedIndex inside 0 to size-1. The text layouts are
+                    // rebuilt because the scroll state belongs to the selected row only.
+                    if (selectedIndex < 0) {
+                        selectedIndex = 0;
+                    }
+                    if (selectedIndex - firstVisibleIndex > 3) {
+                        firstVisibleIndex = selectedIndex - 4 + 1;
+                    }
+                    if (firstVisibleIndex + 4 > displayTexts.size()) {
+                        firstVisibleIndex = displayTexts.size() - 4;
+                    }
+                    if (firstVisibleIndex < 0) {
+                        firstVisibleIndex = 0;
+                    }
+                    if (displayTexts.elementAt(selectedIndex) instanceof String) {
+                        MidpUtil.layoutString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
+                    }
+                    if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
+                        MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                    }
+                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                }
+            }
+            if (pressedKeys == 4096) {
+                if (displayTexts.size() != 0) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = 0;
+                    }
+                    if (selectedIndex - firstVisibleIndex < 0) {
+                        firstVisibleIndex = selectedIndex;
+                    }
+                    if (firstVisibleIndex + 4 > displayTexts.size()) {
+                        firstVisibleIndex = displayTexts.size() - 4;
+                    }
+                    if (firstVisibleIndex < 0) {
+                        firstVisibleIndex = 0;
+                    }
+                    if (displayTexts.elementAt(selectedIndex) instanceof String) {
+                        MidpUtil.layoutString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
+                    }
+                    if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
+                        MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                    }
+                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                }
+            }
+        }
+        if (pressedKeys != 0) {
+            pressedKeys = 0;
+            redrawPending = false;
+        }
+
+    }
+
+    /**
+     * entryObjects is left alone here. onDeviceFound adds one element to it for every new device,
+     * just as it does for the other lists.
+     */
+    private void clearLists() {
+        displayTexts.removeAllElements();
+        entryNames.removeAllElements();
+        entryValues.removeAllElements();
+        profiles.removeAllElements();
+        profileNames.removeAllElements();
+        clearBottomRightLabels();
+    }
+
+    private void startBrowsing() {
+        browsing = true;
+        actionState = 0;
+        clearLists();
+        try {
+            BluetoothScanner.startDiscovery(this);
+        } catch (Exception e) {
+        }
+        redrawPending = false;
+    }
+
+    private void goHome(Graphics graphics) {
+        MidpUtil.resetFlags(countdownData);
+        setStateWithFade(graphics, 10, 0xFFFFFF);
+        cancelAction(graphics);
+        inSubMenu = false;
+        redrawPending = false;
+        actionState = -1;
+        buttons[1].setFrameIndex(1);
+    }
+
+    private void openSelectedEntry(Graphics graphics) {
+        if (displayTexts.size() > 0) {
+            int selected = selectedIndex;
+            // The "world" text comes from the placeholder value that onDeviceFound stores. Rows
+            // still holding it have no service UUID yet, so they are browsed. Other rows already
+            // have a UUID and are queried directly.
+            if (((String) entryValues.elementAt(selected)).indexOf("world") != -1) {
+                browseEntry(selected);
+            } else {
+                queryEntry((String) entryValues.elementAt(selected), selected);
+            }
+        }
+    }
+
+    /**
+     * State 0 leaves actionState alone. The inquiry's completion callback calls continueBrowse,
+     * and since browsing is now false, that returns actionState to -1. State 3 goes through
+     * continueBrowse for the same reason.
+     */
+    private void cancelAction(Graphics graphics) {
+        inSubMenu = false;
+        browsing = false;
+        if (actionState == 0) {
+            BluetoothScanner.stopInquiry();
+        } else if (actionState == 1) {
+            BluetoothScanner.stopServiceSearch();
+            actionState = -1;
+        } else if (actionState == 2) {
+            DataSender.stop();
+            actionState = -1;
+        } else if (actionState == 3) {
+            continueBrowse(pendingIndex);
+        }
+    }
+
+    public boolean containsRecord(Compatibility li) {
+        for (int i = 0; i < profiles.size(); i++) {
+            if (MidpUtil.equalChars(((Compatibility) profiles.elementAt(i)).getValue(3), li.getValue(3))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int findRecordIndex(String s) {
+        for (int i = 0; i < profiles.size(); i++) {
+            if (((String) profileNames.elementAt(i)).compareTo(s) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int findNameIndex(String s) {
+        for (int i = 0; i < profileNames.size(); i++) {
+            if (((String) profileNames.elementAt(i)).compareTo(s) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * getProfileState gives -2 for no signal. -1 means no state, and then a match score over 50
+     * selects signal 4 instead of 0. States 0 to 2 map to signals 1, 3 and 2.
+     */
+    public void notifyRecordStatus(Compatibility li) {
+        try {
+            int state = findProfileSubValue(li);
+            if (state == -1) {
+                if (profileRecord.matchScore(li) > 50) {
+                    MidpUtil.playSound(4, 1, true);
+                } else {
+                    MidpUtil.playSound(0, 1, true);
+                }
+            } else if (state != -2) {
+                if (state == 0) {
+                    MidpUtil.playSound(1, 1, true);
+                }
+                if (state == 1) {
+                    MidpUtil.playSound(3, 1, true);
+                }
+                if (state == 2) {
+                    MidpUtil.playSound(2, 1, true);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A profile is skipped when one with the same value 3 is already stored. A profile from a
+     * sender name already listed replaces that entry in place. profiles and profileNames are
+     * always grown together, so one index serves both.
+     */
+    public synchronized void addRecord(Compatibility li) {
+        if (!containsRecord(li)) {
+            int idx = findRecordIndex(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
+            if (idx == -1) {
+                notifyRecordStatus(li);
+                profiles.addElement(li);
+                profileNames.addElement(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
+                if (li.getValue(3) != null) {
+                    createLabel(li.getValue(3));
+                } else {
+                    MidpUtil.clearBuffer();
+                    MidpUtil.appendChars(labels[115]);
+                    createLabel(MidpUtil.getBufferChars());
+                }
+            } else {
+                profiles.setElementAt(li, idx);
+                setBottomRightLabels(li.getValue(3), idx);
+            }
+        }
+    }
+
+    public synchronized void onConnectionOpened(Object connection) {
+        statusText = labels[102];
+        needGraphicsRedraw = true;
+    }
+
+    /**
+     * The record type selects the handling. Type 0 is a peer's request: store the profile and
+     * answer with our own as type 1. Type 1 is a reply to our request. Type 2 updates a value text
+     * by peer name.
+     */
+    public synchronized void onDataReceived(Object connection) {
+        try {
+            BluetoothServer conn = (BluetoothServer) connection;
+            statusText = labels[103];
+            needGraphicsRedraw = true;
+            if (MidpUtil.readRecordType(conn.getReceivedData()) == 0) {
+                redrawPending = false;
+
+                Compatibility otherProfile = new Compatibility(true);
+                try {
+                    otherProfile.load(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true));
+                    addRecord(otherProfile);
+
+                    // The reply is sent back to the address read from the incoming record, with
+                    // progress id 1. That id is below 100, so onProgress ignores it.
+                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordString(conn.getReceivedData()), this, 1);
+                    System.gc();
+                } catch (Exception e) {
+                    LogScreen.appendLog(new StringBuffer().append(" ON PROFILE SEND IN REQUEST:").append(e.toString()).toString());
+                }
+            } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 1) {
+                redrawPending = false;
+
+                Compatibility profile = new Compatibility(true);
+                int idx = -1;
+                try {
+                    profile.load(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true));
+                    String peer = MidpUtil.readRecordName(conn.getReceivedData());
+                    // The sender's row is found by matching its name inside the stored UUID
+                    // strings. When no row matches, the profile is still kept through addRecord.
+                    for (int i = 0; i < displayTexts.size(); i++) {
+                        if (((String) entryValues.elementAt(i)).indexOf(peer) != -1) {
+                            idx = i;
+                            break;
+                        }
+                    }
+                    if (idx != -1) {
+                        char[] nameChars = profile.getValue(3);
+                        char[] scoreChars = MidpUtil.formatNumber(profileRecord.matchScore(profile), true);
+                        // The row text is built as name, or labels[115] when the profile has no
+                        // name, followed by the separator characters and the match score.
+                        MidpUtil.clearBuffer();
+                        if (nameChars != null) {
+                            MidpUtil.setCharBuffer(nameChars, nameChars.length);
+                        } else {
+                            MidpUtil.appendChars(labels[115]);
+                        }
+                        MidpUtil.appendChar('\u00b5');
+                        MidpUtil.appendChar(';');
+                        MidpUtil.appendChar('\u00b5');
+                        MidpUtil.appendChars(scoreChars);
+                        MidpUtil.appendChar('@');
+                        displayTexts.setElementAt(MidpUtil.getBufferChars(), idx);
+                        if (idx == selectedIndex) {
+                            MidpUtil.layoutChars(textLayoutB, labels[15]);
+                            MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                        }
+                        entryNames.setElementAt(labels[15], idx);
+                        entryObjects.setElementAt(profile, idx);
+                    }
+                    addRecord(profile);
+                    System.gc();
+                } catch (Exception e) {
+                }
+                // A reply ends the wait for this device, and browsing resumes after the row that
+                // sent the request (pendingIndex).
+                actionState = -1;
+                continueBrowse(pendingIndex);
+            } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 2) {
+                needCompleteRedraw = true;
+                try {
+                    int idx = findNameIndex(MidpUtil.readRecordString(conn.getReceivedData()));
+                    if (idx != -1) {
+                        updateLabel(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
+                        System.gc();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        } catch (Exception e) {
+            LogScreen.appendLog(e.toString());
+            LogScreen.show(midlet, this);
+        }
+    }
+
+    /**
+     * Only errors on cell ids (200 and up) change the status line.
+     */
+    public synchronized void onError(int code) {
+        if (code >= 200) {
+            needGraphicsRedraw = true;
+            statusText = labels[101];
+        }
+    }
+
+    public synchronized void onProgress(int id, int action) {
+        // Ids from 200 up belong to cell data. id % 200 picks the entry in pendingData and
+        // cellData, which must both already hold that index.
+        if (id >= 200) {
+            try {
+                if (1 == action) {
+                    int index = id % 200;
+                    updateLabelPartial(index, (char[]) cellImageStrings.elementAt(index), ((int[]) cellProperties.elementAt(index))[9], false);
+                    MidpUtil.resetLayout((int[]) cellProperties.elementAt(index));
+                    determineCellVisibility();
+                    needHorizontalRedraw = true;
+                    needCompleteRedraw = true;
+                    needGraphicsRedraw = true;
+                    statusText = labels[103];
+                    LayoutData.rowCount--;
+                } else if (2 == action) {
+                    needGraphicsRedraw = true;
+                    statusText = labels[55];
+                }
+            } catch (Exception e) {
+            }
+        }
+        // ids 100..199 are replies to profile requests sent by queryEntry
+        if (id >= 100 & id < 200) {
+            redrawPending = false;
+            if (action == 2) {
+                entryNames.setElementAt(labels[16], id % 100);
+                if (id % 100 == selectedIndex) {
+                    MidpUtil.layoutChars(textLayoutB, labels[16]);
+                }
+                actionState = -1;
+                continueBrowse(id % 100);
+            } else if (action == 1) {
+                pendingIndex = id % 100;
+                entryNames.setElementAt(labels[17], id % 100);
+                if (id % 100 == selectedIndex) {
+                    MidpUtil.layoutChars(textLayoutB, labels[17]);
+                }
+                pendingSince = System.currentTimeMillis();
+                actionState = 3;
+            }
+        }
+    }
+
+    /**
+     * The inquiry has finished. Starting at -1 makes the service walk begin with row 0.
+     */
+    public synchronized void onDevicesDiscovered(RemoteDevice[] devices, String[] profileNames, String[] uuids, int count) {
+        redrawPending = false;
+        actionState = 4;
+        continueBrowse(-1);
+    }
+
+    /**
+     * Each found device adds one element to each of the four parallel vectors. Every later index
+     * lookup relies on the four vectors staying the same length. The newest device becomes the
+     * selection, and the window is scrolled so it is visible.
+     */
+    public synchronized void onDeviceFound(RemoteDevice device, String name, String uuid) {
+        redrawPending = false;
+        displayTexts.addElement(name);
+        entryNames.addElement(labels[18]);
+        entryValues.addElement("world is just a rude place");
+        entryObjects.addElement("null");
+        selectedIndex = displayTexts.size() - 1;
+        // The window shows 4 rows. For example, with 10 rows and row 7 selected, firstVisibleIndex
+        // becomes 7 - 4 + 1 = 4, so rows 4 to 7 are shown. It is then clamped so it never runs
+        // past the end or below 0.
+        if (selectedIndex - firstVisibleIndex > 3) {
+            firstVisibleIndex = selectedIndex - 4 + 1;
+        }
+        if (firstVisibleIndex + 4 > displayTexts.size()) {
+            firstVisibleIndex = displayTexts.size() - 4;
+        }
+        if (firstVisibleIndex < 0) {
+            firstVisibleIndex = 0;
+        }
+        MidpUtil.layoutString(textLayoutA, name);
+        MidpUtil.layoutChars(textLayoutB, labels[18]);
+    }
+
+    /**
+     * Passing -1 starts the walk at row 0, because the index is incremented before browseEntry.
+     * After a cancel, browsing is false, so this only returns actionState to idle.
+     */
+    public synchronized void continueBrowse(int lastIndex) {
+        if (!browsing) {
+            actionState = -1;
+        } else {
+            lastIndex++;
+            browseEntry(lastIndex);
+        }
+    }
+
+    /**
+     * Starts a service search on one device per call. Each search result comes back through
+     * onServicesDiscovered, which calls continueBrowse, so the rows are visited one at a time in
+     * order. An index past the end finishes browsing and stamps idleSince.
+     */
+    public synchronized void browseEntry(int index) {
+        if (index < displayTexts.size()) {
+            try {
+                redrawPending = false;
+                actionState = 1;
+                entryNames.setElementAt(labels[20], index);
+                if (index == selectedIndex) {
+                    MidpUtil.layoutChars(textLayoutB, labels[20]);
+                }
+                BluetoothScanner.startServiceSearch(index, BluetoothScanner.getFoundDevices()[index], this);
+            } catch (Exception e) {
+            }
+        } else {
+            browsing = false;
+            actionState = -1;
+            idleSince = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Marks the row as sending (state 2) and stores the UUID in entryValues. That makes the row no
+     * longer match "world", so later opens query it directly. Progress arrives under id 100 + row.
+     */
+    public synchronized void queryEntry(String uuid, int queryIndex) {
+        try {
+            actionState = 2;
+            lastQueryTime = System.currentTimeMillis();
+            this.queryIndex = queryIndex;
+            entryNames.setElementAt(labels[21], queryIndex);
+            if (queryIndex == selectedIndex) {
+                MidpUtil.layoutChars(textLayoutB, labels[21]);
+            }
+            entryValues.setElementAt(uuid, queryIndex);
+            DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), cursor.save()), uuid, this, 100 + queryIndex);
+        } catch (Exception e) {
+        }
+    }
+
+    public void loadImages() {
+        cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.spriteOffsets, FrameTables.spriteLengths);
+        cellImagesAni = new AnimatedSprite();
+        cellImagesAni.setImages(cellImages);
+        cellImagesAni.clipEnabled = true;
+    }
+
+    public void initLayout() {
+        frame2 = 0;
+        rightGridButtonChoice = 0;
+        optionIndex = 0;
+        numberOfColumns = 1;
+        for (int i = 0; i < arrowList.length; i++) {
+            arrowList[i] = new Vector();
+        }
+        for (int i = 0; i < arrowList.length; i++) {
+            selectionBox[i] = new Vector();
+        }
+        optionNames = new char[5][];
+        optionNames[0] = labels[94];
+        optionNames[1] = labels[97];
+        optionNames[2] = labels[22];
+        optionNames[3] = labels[29];
+        optionNames[4] = labels[37];
+        // The first header reserves 30 pixels above the 55-pixel lower panel. canvasHeight repeats
+        // the same height so both stay equal.
+        arrowProperties[0] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
+        arrowProperties[1] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
+        canvasHeight = 220 - barImages[0].getHeight() - 2 - 55 - 30;
+        sliderProperties[0] = MidpUtil.createMenuState(arrowProperties[0][12] + 9, arrowProperties[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
+        sliderProperties[1] = MidpUtil.createMenuState(arrowProperties[1][12] + 9, arrowProperties[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
+        MidpUtil.addItemAndScroll(firstButton, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[0], 0, -2, true);
+        MidpUtil.addItem(focusedItem, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[0], 0, -2);
+    }
+
+    public void ignoreEvent(int first, int second) {
+    }
+
+   // Images
+   public Image leftButtons1 = null;
+   public Image leftButtons2a = null;
+   public Image[] panelImages = null;
+   // Scroll indicator images
+   // Right Button images
+
+   public int tabOffsetX=0;
+   public static final int[] xMoves = {24, 91, 39, 52, 93, 87};
+   public boolean changesMade=false;
+   public int debugLevel=0;
+   public long lastAction=0L;
+   public int[][] arrowProperties=new int[2][];
+   // which items should be displayed in each of the two list boxes
+   public Vector[] arrowList=new Vector[2];
+   public Vector[] selectionBox=new Vector[2]; // scrollable selection box
+   // currently selected item in each of the two boxes
+   public int[][] sliderProperties=new int[2][];
+   // active column: -1 is the options menu, 0 the profile list, 1 the editor, 2 the cell grid
+   public int numberOfColumns=1;
+   public int previousColumnMode=0; // column to return to when the options menu closes
+
+   public boolean needBackButtonRedraw=false;
+   public boolean needVerticalRedraw=true;
+   public boolean needHorizontalRedraw=true;
+   public boolean needCompleteRedraw=true;
+   public boolean needGraphicsRedraw=true;
+   // cellImages animation
+   public AnimatedSprite cellImagesAni;
+   public int rightGridButtonChoice=0;
+
+   public Vector textProperties=new Vector();
+   public Vector cellImageStrings=new Vector();
+   public Vector cellProperties=new Vector();
+   public Vector cellImageProperties=new Vector();
+
+
+   private long lastSearch;
+
+   public void drawCells(Graphics graphics, int x, int y, int maxWidth, int maxHeight, int verticalOffset, int selection) {
+      int wrapCount=0;
+      int rowOffset=0;
+      // The last entry of cellImages is never drawn as a cell of its own: it is the frame used for
+      // every unselected cell, so only the selected index shows its own frame.
+      for (int i=0; i<cellImages.length-1; i++) {
+         cellImagesAni.frameIndex=i;
+         // Cells flow left to right and wrap when the next one would not fit; the test is strict,
+         // so a cell that would end exactly at maxWidth also wraps.
+         if (wrapCount+cellImagesAni.frameWidth<maxWidth) {
+            if (selection==i) {
+               // A cell is painted only when it lies wholly inside 0..maxHeight after applying
+               // verticalOffset, so partly scrolled rows are skipped rather than clipped.
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
+                  cellImagesAni.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
+               }
+            } else {
+               // Unselected cells all share the final frame; the frame is set again on each pass
+               // because the selected cell changed it.
+               cellImagesAni.frameIndex=cellImages.length-1;
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
+                  cellImagesAni.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
+               }
+            }
+            wrapCount+=cellImagesAni.frameWidth;
+         } else {
+            // 'soft wrap': start the cell on the next line if it can't fit on the current line
+            int lineStart=0;
+            // The wrapped cell starts a new row one cell height lower; rowOffset never goes back,
+            // so rows only grow downward.
+            rowOffset+=cellImagesAni.frameHeight;
+            if (selection==i) {
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
+                  cellImagesAni.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
+               }
+            } else {
+               cellImagesAni.frameIndex=cellImages.length-1;
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
+                  cellImagesAni.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
+               }
+            }
+            // After a wrap the next cell continues right of the wrapped one, e.g. with width 20
+            // the next cell starts at x+20.
+            wrapCount=lineStart+cellImagesAni.frameWidth;
+         }
+      }
+   }
+
+   public void layoutCellGrid(int maxWidth, int maxHeight) {
+      int wrapCount=0;
+      int rowOffset=0;
+      for (int i=0; i<=rightGridButtonChoice; i++) {
+         if (wrapCount+cellImagesAni.frameWidth<maxWidth) {
+            wrapCount+=cellImagesAni.frameWidth;
+         } else {
+            rowOffset+=cellImagesAni.frameHeight;
+            wrapCount=cellImagesAni.frameWidth;
+         }
+      }
+      if (rowOffset+frame2<0) frame2=-rowOffset;
+      if (rowOffset+frame2+cellImagesAni.frameHeight>maxHeight) frame2=maxHeight-cellImagesAni.frameHeight-rowOffset;
+   }
+
+   public void resetView(Graphics graphics) {
+      // Clears the whole 176 by 220 area and raises every redraw flag so the next frame repaints
+      // everything from scratch.
+      MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
+      needCompleteRedraw=true;
+      needHorizontalRedraw=true;
+      needVerticalRedraw=true;
+      needBackButtonRedraw=true;
+      numberOfColumns=1;
+      firstButton.sequenceFrame=0;
+      focusedItem.sequenceFrame=0;
+      optionIndex=0;
+      for (int i=0; i<2; i++) {
+         // Both list boxes go back to their first item, so the profile list and the editor list
+         // start at the top.
+         MidpUtil.selectFirst(sliderProperties[i], arrowList[i], selectionBox[i]);
+      }
+      firstButton.setFrameIndex(0);
+      focusedItem.setFrameIndex(1);
+      determineCellVisibility();
+      // Entry 103 of labels is the status text shown after a reset.
+      statusText=labels[103];
+      needGraphicsRedraw=true;
+   }
+
+   public void clearBottomRightLabels() {
+      MidpUtil.clearItems(arrowList[0], selectionBox[0], sliderProperties[0]);
+      cellImageProperties.removeAllElements();
+      cellProperties.removeAllElements();
+      textProperties.removeAllElements();
+      cellImageStrings.removeAllElements();
+      // The four per-profile vectors are cleared together so their indexes stay matched to the
+      // items in the first list box.
+      System.gc();
+   }
+
+   public void setBottomRightLabels(char[] label, int position) {
+      MidpUtil.setItem(label, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], position);
+   }
+
+   public void createLabel(char[] text) {
+
+      // Each profile adds one entry to cellProperties, cellImageStrings, cellImageProperties and
+      // textProperties; all four must stay the same length and order as the items of arrowList[0],
+      // since they are all indexed by the selected item.
+      cellProperties.addElement(MidpUtil.createViewport(11, arrowProperties[1][13]+buttonImages[4].getHeight(), arrowProperties[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
+      MidpUtil.setPadding((int[]) cellProperties.elementAt(cellProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
+      // Slot 10 of the new viewport is set to -1 before any text exists for it.
+      MidpUtil.setProperty((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
+
+      cellImageStrings.addElement(MidpUtil.emptyChars());
+      // The description viewport uses the upper box geometry (arrowProperties[0]) and the full
+      // canvas height, while the edit viewport above uses the lower box and a fixed 55 pixel band.
+      cellImageProperties.addElement(MidpUtil.createViewport(11, arrowProperties[0][13]+buttonImages[4].getHeight(), arrowProperties[0][0]-22, canvasHeight-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
+      MidpUtil.setPadding((int[]) cellImageProperties.elementAt(cellImageProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
+      // Index 5 of sliderProperties holds the selected item, -1 when nothing is selected; the
+      // first label added while nothing is selected becomes selected, and its edit layout is
+      // prepared right away.
+      if (sliderProperties[0][5]==-1) {
+         MidpUtil.addItemAndScroll(text, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], 0, 2, true);
+         determineCellVisibility();
+      } else
+         MidpUtil.addItemAndScroll(text, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], 0, 2, false);
+
+      textProperties.addElement(MidpUtil.emptyChars());
+      MidpUtil.adjustScroll(sliderProperties[0], arrowList[0], selectionBox[0]);
+
+   }
+
+   public void updateLabel(int selection, char[] label, boolean addColon) {
+      // The label is selected first so the redraw that follows shows the box being updated.
+      if (sliderProperties[0][5]!=selection) selectLabel(selection);
+      MidpUtil.setCharBuffer(label, label.length);
+
+      if (addColon) {
+         // The character put in front marks the line; ':' when a colon was asked for, '9'
+         // otherwise.
+         MidpUtil.insertChar(0, ':');
+      } else {
+         MidpUtil.insertChar(0, '9');
+      }
+      MidpUtil.appendChar('\n');
+
+      // The new line is formatted in front of the existing text of that entry, so updates pile up
+      // with the newest first.
+      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
+      textProperties.setElementAt(newImage, selection);
+      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      // Failures while playing the sound are ignored, so a missing sound never blocks the text
+      // update.
+      if (state!=2)
+         try {
+             MidpUtil.playSound(5, 1, true); // play a sound whenever a textbox is updated, except in state 2
+         } catch (Exception e) {
+         } // not a critical failure
+   }
+
+   public void updateLabelPartial(int selection, char[] label, int width, boolean addColon) {
+      // Only the first width characters of label are used, and unlike updateLabel the selection is
+      // not changed and no sound is played.
+      MidpUtil.setCharBuffer(label, width);
+
+      if (addColon) {
+         MidpUtil.insertChar(0, ':');
+      } else {
+         MidpUtil.insertChar(0, '9');
+      }
+      MidpUtil.appendChar('\n');
+      char[] previous=(char[])textProperties.elementAt(selection);
+      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
+      textProperties.setElementAt(newImage, selection);
+      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      // The shared character buffer is reset here so the partial text does not leak into the next
+      // use of the buffer.
+      MidpUtil.resetCharBuffer();
+   }
+
+   public void selectLabel(int selection) {
+      MidpUtil.selectIndexOptionally(sliderProperties[0], arrowList[0], selectionBox[0], selection, 2, false);
+   }
+
+   public void advanceToNextColumn() {
+      // Moving to the cell grid needs a selected profile, because the grid inserts into that
+      // profile's edit text.
+      if (sliderProperties[0][5]>=0) {
+         numberOfColumns=2;
+         if (sliderProperties[0][5]!=-1) {
+            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+         }
+         // selectFirst then selectNext leaves the second item of the lower list selected; index 0
+         // of that list shows the edit text and any other index shows the cell grid in
+         // renderFrame.
+         MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
+         MidpUtil.selectNext(sliderProperties[1], arrowList[1], selectionBox[1]);
+         buttons2[0].setFrameIndex(0);
+         firstButton.sequenceFrame=0;
+         focusedItem.sequenceFrame=0;
+         needHorizontalRedraw=true;
+         needGraphicsRedraw=true;
+         needVerticalRedraw=true;
+      }
+   }
+
+   public void showEditColumn() {
+      // Coming back from the profile list, the edit layout and description are rebuilt because the
+      // selection may have changed there.
+      if (numberOfColumns==0) {
+         needCompleteRedraw=true;
+         determineCellVisibility();
+         if (sliderProperties[0][5]>=0) {
+            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+         }
+      }
+      numberOfColumns=1;
+      MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
+      firstButton.sequenceFrame=0;
+      focusedItem.sequenceFrame=0;
+      needHorizontalRedraw=true;
+      needGraphicsRedraw=true;
+      needVerticalRedraw=true;
+   }
+
+   public void showProfileColumn() {
+      numberOfColumns=0;
+      firstButton.sequenceFrame=1;
+      focusedItem.sequenceFrame=1;
+      needHorizontalRedraw=true;
+      needCompleteRedraw=true;
+      needGraphicsRedraw=true;
+      needVerticalRedraw=true;
+      if (sliderProperties[0][5]>=0) {
+         // The entry is written back to its own slot, leaving the stored text unchanged.
+         cellImageStrings.setElementAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), sliderProperties[0][5]);
+      }
+   }
+
+   public void determineCellVisibility() {
+      if (sliderProperties[0][5]>=0) {
+
+         // The layout is rebuilt for the selected profile's edit viewport only; with no selection
+         // nothing changes.
+         MidpUtil.setLayoutFont((int[])cellProperties.elementAt(sliderProperties[0][5]), MidpUtil.font, MidpUtil.letterSpacing, cellImages, 50, 4);
+         needHorizontalRedraw=true;
+      }
+   }
+
+   public synchronized void startSearch() {
+      // A negative loader status means profiles could not be loaded, so a message is shown and the
+      // game moves to state 9 instead of searching.
+      if (LayoutData.rowCount<0) {
+         prepareDetails(116, state, 1);
+         setState(9);
+         return;
+      }
+      // don't allow users to spam the servers
+      if (!DataSender.isIdle()&&System.currentTimeMillis()-lastSearch<10000L) {
+         return;
+      }
+      if (!DataSender.isIdle()) {
+         try {
+            DataSender.stop();
+         } catch (Exception e2) {
+         }
+      }
+
+      try {
+         if ((sliderProperties[0][5]>=0)) {
+
+            // Slot 9 of the edit viewport holds the text length; an empty text or no connection
+            // sends nothing.
+            if (connectionInfo.isReady()&&((int[])cellProperties.elementAt(sliderProperties[0][5]))[9]!=0) {
+
+               lastSearch=System.currentTimeMillis();
+               // The request tag is 200 plus the profile index, so replies can be matched to the
+               // profile that asked.
+               DataSender.send(MidpUtil.buildRecord(2,connectionInfo.getServerUrl(),MidpUtil.charsToBytes((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5]))[9])), (String)profileNames.elementAt(sliderProperties[0][5]), this, 200+sliderProperties[0][5]);
+               // Keys are cleared so the key press that started the search is not handled again
+               // this frame.
+               heldKeys=0;
+               pressedKeys=0;
+            }
+         }
+      } catch (Exception e) { }
+   }
+
+   /*
+   * Called once a frame.
+   *
+   * Draws the parts of the screen that are marked for redrawing and then
+   * handles the keys pressed since the last frame.
+   */
+   public synchronized void renderFrame(Graphics graphics) {
+
+      // renderings that need only be done once, right after viewing has changed somehow
+      if (!redrawPending) {
+         // redrawPending false means the screen was shown fresh or changed mode, so every area is
+         // cleared and redrawn once.
+         MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
+         needGraphicsRedraw=true;
+         needCompleteRedraw=true;
+         needHorizontalRedraw=true;
+         needVerticalRedraw=true;
+         needBackButtonRedraw=true;
+      }
+
+      // The strip above the bottom buttons is cleared only when the menu overlay is neither on its
+      // last page nor turned on by flag 9.
+      if ((needBackButtonRedraw)&&(!MidpUtil.isLastPage(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
+         MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55, 176, 220-(220-barImages[0].getHeight()-2-55), true);
+      } // clear over the border
+      if (needCompleteRedraw) {
+
+         MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 0, 176, canvasHeight, true);
+
+         // The upper box images use the highlighted set (offset 0) while the profile list is
+         // active and the plain set (offset 1) otherwise.
+         MidpUtil.drawSlider(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
+
+         if (sliderProperties[0][5]>=0) {
+            MidpUtil.renderTextFramedDefault(graphics,(char[])textProperties.elementAt(sliderProperties[0][5]),(int[])cellImageProperties.elementAt(sliderProperties[0][5]), cellImages,true);
+            MidpUtil.drawTriBar(graphics, 168, 8+buttonImages[4].getHeight(), MidpUtil.getScrollPercent((int[])cellImageProperties.elementAt(sliderProperties[0][5])), 0, canvasHeight-20, iconImage, true, 2, 8);
+         } else {
+            // With no profile selected, labels[79] is centred in the upper box instead of a
+            // description.
+            MidpUtil.drawCharsSimple(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
+                    (canvasHeight+arrowProperties[0][13])>>1, labels[79],labels   [79].length,3);
+         }
+
+          MidpUtil.drawItems(graphics, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[(0==numberOfColumns?0:1)]);
+         if (arrowList[0].size()>0) {
+            // Markers show there is more above (sequence 1) and at the right edge (sequence 3) of
+            // the list.
+            if (MidpUtil.hasScrolled(sliderProperties[0])) {
+
+               marker.sequenceFrame=1;
+               marker.paintAt(graphics, arrowProperties[0][12], arrowProperties[0][13]);
+
+            }
+            if (MidpUtil.isLastItemVisible(sliderProperties[0], arrowList[0], selectionBox[0])) {
+
+               marker.sequenceFrame=3;
+               marker.paintAnchored(graphics, 176-arrowProperties[0][12], arrowProperties[0][13], 8);
+
+            }
+         }
+      }
+
+      // The && binds tighter than ||, so this runs either when flagged or whenever the menu is
+      // neither on its last page nor shown by flag 9.
+      if (needHorizontalRedraw||(!(MidpUtil.isLastPage(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
+
+         MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55-arrowImages[0].getHeight()-1, 176, 55, true);
+
+         // The lower box is highlighted while the editor or cell grid is active, the opposite of
+         // the upper box.
+         MidpUtil.drawSlider(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
+         // Item 0 of the lower list shows the edit text; any other item shows the cell grid at the
+         // rectangle held in the first viewport.
+         if (sliderProperties[1][5]==0) {
+             if (sliderProperties[0][5]>=0)
+                MidpUtil.renderTextFramedDefault(graphics,(char[])cellImageStrings.elementAt(sliderProperties[0][5]),(int[])cellProperties.elementAt(sliderProperties[0][5]), cellImages,true);
+         } else {
+            int[] grid=(int[])cellProperties.elementAt(0);
+            drawCells(graphics, grid[0], grid[1], grid[2], grid[3], frame2, rightGridButtonChoice);
+         }
+
+         MidpUtil.drawItems(graphics, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[(1!=numberOfColumns&&2!=numberOfColumns?1:0)]);
+         needGraphicsRedraw=true;
+
+      }
+
+      if (needBackButtonRedraw)   {
+         MidpUtil.drawMenu(graphics, listView, countdownData, optionIndex, optionNames, false);
+      }
+      if (needVerticalRedraw||needBackButtonRedraw) {
+         // Which buttons are painted depends on the active column; the options menu and the case
+         // with no selection share one layout.
+         if (numberOfColumns!=-1&&sliderProperties[0][5]!=-1) {
+            if (numberOfColumns==1) paintButtons(graphics, false, 0, -1, 3, 1);
+            else if (numberOfColumns==2) paintButtons(graphics, false, 0, -1, 4, 0);
+            else if (numberOfColumns==0) paintButtons(graphics, false, 0, -1, 3, -1);
+         } else paintButtons(graphics, false, 0, -1, 3, -1);
+      }
+
+      if (needGraphicsRedraw) {
+         MidpUtil.fillRect(graphics, 0xffffff, 116, 135, 50, 10, true);
+         // Status text is right anchored at x 166 inside the 50 by 10 area cleared above it.
+         MidpUtil.drawCharsSimple(graphics, 166, 135, statusText,statusText.length, 8);
+         needGraphicsRedraw=false;
+      }
+
+      // mark redraw statuses as false
+
+      needCompleteRedraw=false;
+      needHorizontalRedraw=false;
+      needVerticalRedraw=false;
+      needBackButtonRedraw=false;
+      // Flags are cleared here before input is read so the key handling below can set them again
+      // for the next frame.
+      redrawPending=true;
+
+      // While the menu is not on its last page it is redrawn every frame.
+      if (!(MidpUtil.isLastPage(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
+
+      if (numberOfColumns>=0) {
+
+         if (numberOfColumns==0) {
+            // Masks 0x2000 and 0x4000 move through profiles; the exact values 4096 and 32768
+            // scroll the description and open the editor.
+            if ((pressedKeys & 0x2000)!=0) {
+                // navigates through the list of profiles
+               MidpUtil.selectPrevious(sliderProperties[0], arrowList[0], selectionBox[0]);
+               determineCellVisibility();
+               needCompleteRedraw=true;
+            }
+
+            if ((pressedKeys & 0x4000)!=0) {
+                // navigates through the list of profiles
+               MidpUtil.selectNext(sliderProperties[0], arrowList[0], selectionBox[0]);
+               determineCellVisibility();
+               needHorizontalRedraw=true;
+               needCompleteRedraw=true;
+            }
+
+            // Exact comparisons such as == 4096 only match when that single key was pressed this
+            // frame.
+            if ((pressedKeys==4096)) {
+                // scrolls down through the description in the top box
+               if (sliderProperties[0][5]!=-1) {
+                  MidpUtil.scrollBy((int[])cellImageProperties.elementAt(sliderProperties[0][5]), 1);
+               }
+                needCompleteRedraw=true;
+            }
+
+            if (pressedKeys==32768) {
+               showEditColumn();
+               pressedKeys=0;
+            }
+         }
+         if (numberOfColumns==1&&sliderProperties[0][5]>=0) {
+
+                if (pressedKeys==32768) {
+                   advanceToNextColumn();
+                   pressedKeys=0;
+                }
+
+                if (pressedKeys==4096) {
+                   showProfileColumn();
+                }
+                // The text cursor is drawn only when the menu is not covering the screen.
+                if (!needBackButtonRedraw) {
+                    MidpUtil.drawCursor(graphics, (int[])cellProperties.elementAt(sliderProperties[0][5]));
+                }
+               if (pressedKeys==8192) {
+                  MidpUtil.moveCursor(((int[])cellProperties.elementAt(sliderProperties[0][5])),  ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), -1);
+                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
+                  needHorizontalRedraw=true;
+                  needGraphicsRedraw=true;
+               }
+               if (pressedKeys==16384) {
+                  MidpUtil.moveCursor(((int[])cellProperties.elementAt(sliderProperties[0][5])), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), 1);
+                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
+                  needHorizontalRedraw=true;
+                  needGraphicsRedraw=true;
+               }
+               // Held keys only show the button as pressed; the delete itself happens on the press
+               // in the next check.
+               if ((heldKeys&0x120000)!=0) {
+                  buttons2[1].sequenceFrame=1;// press graphic
+                  needHorizontalRedraw=true;
+                  needVerticalRedraw=true;
+                  needGraphicsRedraw=true;
+               }
+               if ((pressedKeys&0x120000)!=0) {
+                  buttons2[1].sequenceFrame=0;// unpress button graphic
+                  MidpUtil.deleteCurrentChar((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), true);
+                  ((int[]) (cellProperties.elementAt(sliderProperties[0][5])))[14]=0;
+                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
+                  needHorizontalRedraw=true;
+                  needVerticalRedraw=true;
+                  needGraphicsRedraw=true;
+               }
+               if (pressedKeys==2048) {
+                  int[] props=(int[]) cellProperties.elementAt(sliderProperties[0][5]);
+                  // Key 2048 toggles slot 23 between 0 and 1.
+                  props[23]=props[23]==0?1:0;
+               }
+
+               // Any key that maps to a single index is typed into the text; pressedKeys is
+               // cleared so no later check in this frame also acts on it.
+               if (MidpUtil.bitToIndex(pressedKeys)!=-1) {
+
+                  cellImageStrings.setElementAt(MidpUtil.processKey((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), pressedKeys), sliderProperties[0][5]);
+
+                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
+                  pressedKeys=0;
+                  needHorizontalRedraw=true;
+                  needGraphicsRedraw=true;
+
+               }
+
+               if ((pressedKeys==65536)) {
+                 startSearch();
+               }
+         }
+
+         if (numberOfColumns==2) {
+            if ((pressedKeys&0x20000)!=0) {
+               buttons2[0].setFrameIndex(1);
+               needVerticalRedraw=true;
+            }
+            if (heldKeys==131072) {
+               buttons2[0].setFrameIndex(1);
+               needVerticalRedraw=true;
+            }
+
+            if ((pressedKeys&0x20000)!=0) {
+               showEditColumn();
+               pressedKeys=0;
+            }
+            if (pressedKeys==16384) {
+
+               rightGridButtonChoice++;
+               // The choice stays between 0 and cellImages.length-2, since the last image is the
+               // unselected frame and never a choice.
+               if (rightGridButtonChoice>=cellImages.length-2) rightGridButtonChoice=cellImages.length-2;
+               needHorizontalRedraw=true;
+               needGraphicsRedraw=true;
+               int[] grid=(int[])cellProperties.elementAt(0);
+               layoutCellGrid(grid[2], grid[3]);
+            }
+            if (pressedKeys==8192) {
+               rightGridButtonChoice--;
+               if (rightGridButtonChoice<0) rightGridButtonChoice=0;
+               needHorizontalRedraw=true;
+               needGraphicsRedraw=true;
+               int[] grid=(int[])cellProperties.elementAt(0);
+               layoutCellGrid(grid[2], grid[3]);
+            }
+            if ((heldKeys&0x50000)!=0) {
+               buttons2[4].setFrameIndex(1);
+               needVerticalRedraw=true;
+            }
+            if ((pressedKeys&0x50000)!=0) {
+               // insert the chosen cell into the text being edited
+               buttons2[4].setFrameIndex(0);
+               MidpUtil.syncBuffer(); // ready the character buffer
+
+               // A tab followed by the chosen index as a character is the encoding inserted for a
+               // cell.
+               MidpUtil.appendString("\t");
+               MidpUtil.appendChar((char)rightGridButtonChoice);
+               MidpUtil.clearBuffer();
+
+               cellImageStrings.setElementAt(MidpUtil.insertCharsAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5])), MidpUtil.charBuffer, MidpUtil.bufferLength, ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[10], true), sliderProperties[0][5]);
+               ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[14]=0;
+               // After inserting, the lower list steps back one item and the editor becomes the
+               // active column again.
+               MidpUtil.selectPrevious(sliderProperties[1], arrowList[1], selectionBox[1]);
+               needHorizontalRedraw=true;
+               needGraphicsRedraw=true;
+               needVerticalRedraw=true;
+               numberOfColumns=1;
+               pressedKeys=0;
+            }
+         }
+             // General code for displaying options as a menu on the screen
+         if (heldKeys==262144&&numberOfColumns!=2) {
+           buttons2[3].setFrameIndex(1);
+           needVerticalRedraw=true;
+         }
+         // The options key opens the menu everywhere but the cell grid, remembering the column to
+         // return to.
+         if (pressedKeys==262144&&numberOfColumns!=2) {
+           buttons2[3].setFrameIndex(1);
+           previousColumnMode=numberOfColumns;
+           numberOfColumns=-1;
+           MidpUtil.toggleFlag(countdownData); // turn on overlay
+           firstButton.sequenceFrame=1;
+           focusedItem.sequenceFrame=1;
+           needBackButtonRedraw=true;
+           needVerticalRedraw=true;
+         }
+      } else if (numberOfColumns==-1) {
+         if ((pressedKeys==4096)) {
+            needBackButtonRedraw=true;
+            optionIndex++;
+            // Option selection wraps around in both directions.
+            if (optionIndex>=optionNames.length) optionIndex=0;
+         }
+
+         if ((pressedKeys==32768)) {
+            needBackButtonRedraw=true;
+             optionIndex--;
+            if (optionIndex<0) optionIndex=optionNames.length-1;
+         }
+          // exit the secondary menu
+         if ((pressedKeys&0x50000)!=0) {
+            needBackButtonRedraw=true;
+            buttons2[3].setFrameIndex(0);
+            numberOfColumns=previousColumnMode;
+            if (numberOfColumns==1) {
+               firstButton.sequenceFrame=0;
+               focusedItem.sequenceFrame=0;
+            }
+            switch (optionIndex) {
+
+               case 0:
+               MidpUtil.toggleFlag(countdownData); // turn off
+               startSearch();
+               break;
+               case 1:
+               MidpUtil.toggleFlag(countdownData); // turn off
+               advanceToNextColumn();
+               pressedKeys=0;
+               break;
+               case 2:
+                MidpUtil.toggleFlag(countdownData); // turn off
+                pressedKeys=0;
+
+                if (sliderProperties[0][5]>=0)
+                   upsertProfile(((Compatibility)profiles.elementAt(sliderProperties[0][5])), false);
+
+               break;
+
+               case 3:
+                  // Option 3 resets all menu flags and leaves for state 10 with a full repaint
+                  // pending; it returns at once, skipping the rest of the frame.
+                  MidpUtil.resetFlags(countdownData);
+                  pendingScreen=2;
+                  setState(10);
+                  pressedKeys=0;
+                  redrawPending=false;
+               return;
+
+               default:
+               MidpUtil.toggleFlag(countdownData); // turn off
+               break;
+
+            }
+            optionIndex=0;
+         }
+      }
+
+      // Any press not handled above is dropped so it is not seen again next frame.
+      if (pressedKeys!=0) {
+         pressedKeys=0;
+      }
+   }
+
+   public void showRoot(Graphics graphics) {
+      enterState(cursor, true, 3);
+      setState(8);
+   }
+
+   public void loadSearchProfile() {
+      try {
+         MidpUtil.openRecordStore(recordStoreName, true);
+         // An empty store means nothing was saved, so defaults stay.
+         if (MidpUtil.getRecordCount()==0) {
+            MidpUtil.closeRecordStore();
+         } else {
+            profileRecord.load(MidpUtil.getRecord(1));
+            refreshFieldTexts();
+            MidpUtil.closeRecordStore();
+         }
+      } catch (Exception e3) {
+         // On a read failure the store is deleted so the next start begins empty; if even that
+         // fails the application closes.
+         System.err.println("Can't read saved search profile"+e3.toString());
+         // if the record store is corrupted somehow, delete it
+         try {
+            MidpUtil.openRecordStore(recordStoreName, true);
+            MidpUtil.closeRecordStore();
+            MidpUtil.deleteRecordStore();
+         } catch (Exception e2) {
+            midlet.destroyApp(true);
+         }
+      }
+   }
+
+   public void paintMenu(Graphics g) {
+      drawLabels(g, 0);
+      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      drawTabs(g);
+      paintButtons(g, true, 0, 4, 3, 5);
+      drawPanels(g,0);
+      MidpUtil.renderTextFramed(g, fieldTexts[16], fieldValues[16],null, true, 0);
+
+      for (int i=1; i<7; i++)
+         MidpUtil.renderTextFramed(g, fieldTexts[i+16], fieldValues[i+16], null, true, -1);
+      drawMarkers(g);
+      pressedKeys=0;
+      // Forces a full repaint on the first frame after the menu.
+      redrawPending=false;
+   }
+  public boolean recorderStarted = false;
+  public String recordStoreName = "searchProfileRec";
+  public int stage = 0;
+  public int confirmIndex = 0;
+  public int cursorRow = 0;
+  public int cursorCol = 0;
+  public int tailCol = 0;
+  public int bonusCol = 0;
+  public int leftCursor = 0;
+  public int stageReason = 29;
+  public boolean stageChanged = false;
+  public boolean selecting = false;
+  public boolean bonusAActive = false;
+  public boolean bonusBActive = false;
+  public boolean bonusCActive = false;
+  public boolean rightActive = false;
+  public boolean leftActive = false;
+  public boolean menuDrawn = false;
+  public boolean scrollReady = false;
+  
+  
+  /**
+   * Copies the stored profile into the edit slots. Compatibility fields 0-2 go to slots 16-18, fields
+   * 6-9 to slots 19-22 and field 12 to slot 23. The values buffers are reset first so a missing
+   * field leaves its slot empty.
+   */
+  public void refreshFieldTexts() {
+    for (int idx = 16; idx < 25; idx++) {
+      MidpUtil.resetLayout(fieldValues[idx]);
+    }
+    if (profileRecord.getValue(0) != null)
+    {
+      fieldTexts[16] = MidpUtil.formatCharsPrefix(profileRecord.getValue(0), profileRecord.attributes[0].length, fieldTexts[16], fieldValues[16]);
+    }
+    if (profileRecord.getValue(1) != null)
+    {
+      fieldTexts[17] = MidpUtil.formatCharsPrefix(profileRecord.getValue(1), profileRecord.attributes[1].length, fieldTexts[17], fieldValues[17]);
+    }
+    if (profileRecord.getValue(2) != null)
+    {
+      fieldTexts[18] = MidpUtil.formatCharsPrefix(profileRecord.getValue(2), profileRecord.attributes[2].length, fieldTexts[18], fieldValues[18]);
+    }
+    
+    if (profileRecord.getValue(6) != null)
+    {
+      fieldTexts[19] = MidpUtil.formatCharsPrefix(profileRecord.getValue(6), profileRecord.attributes[6].length, fieldTexts[19], fieldValues[19]);
+    }
+    
+    if (profileRecord.getValue(7) != null)
+    {
+      fieldTexts[20] = MidpUtil.formatCharsPrefix(profileRecord.getValue(7), profileRecord.attributes[7].length, fieldTexts[20], fieldValues[20]);
+    }
+    
+    if (profileRecord.getValue(8) != null)
+    {
+      fieldTexts[21] = MidpUtil.formatCharsPrefix(profileRecord.getValue(8), profileRecord.attributes[8].length, fieldTexts[21], fieldValues[21]);
+    }
+    
+    if (profileRecord.getValue(9) != null)
+    {
+      fieldTexts[22] = MidpUtil.formatCharsPrefix(profileRecord.getValue(9), profileRecord.attributes[9].length, fieldTexts[22], fieldValues[22]);
+    }
+    
+    if (profileRecord.getValue(12) != null)
+    {
+      fieldTexts[23] = MidpUtil.formatCharsPrefix(profileRecord.getValue(12), profileRecord.attributes[12].length, fieldTexts[23], fieldValues[23]);
+    }
+    // option indexes are stored as single characters offset by 5
+    if (profileRecord.getValue(3) != null)
+    {
+      // Decode the stored option index: the first character minus 5, so a stored code of 7 gives
+      // index 2. An absent field resets the index to 0.
+      cursorRow = profileRecord.getValue(3)[0] - 5;
+    } else {
+      cursorRow = 0;
+    }
+    if (profileRecord.getValue(4) != null)
+    {
+      cursorCol = profileRecord.getValue(4)[0] - 5;
+    } else {
+      cursorCol = 0;
+    }
+    if (profileRecord.getValue(5) != null)
+    {
+      tailCol = profileRecord.getValue(5)[0] - 5;
+    } else {
+      tailCol = 0;
+    }
+    if (profileRecord.getValue(10) != null)
+    {
+      bonusCol = profileRecord.getValue(10)[0] - 5;
+    } else {
+      bonusCol = 0;
+    }
+    if (profileRecord.getValue(11) != null)
+    {
+      leftCursor = profileRecord.getValue(11)[0] - 5;
+    } else {
+      leftCursor = 0;
+    }
+  }
+
+  /**
+   * Runs once per frame. It redraws what changed, then handles this frame's keys. On tab 0, stages
+   * 0-2 edit slots 16-18, stages 3-5 open the three option lists, and stages 6-9 edit slots 19-22.
+   * On tab 1, stages 0 and 1 open the two count lists and stage 2 edits slot 23.
+   */
+  public void updateProfileScreen(Graphics graphics) {
+    if (stageChanged) {
+      clearMenuArea(graphics);
+      MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      drawTabs(graphics);
+      drawPanels(graphics, 0);
+      drawMarkers(graphics);
+      drawLabels(graphics, tabIndex);
+      // Only stages 0-2 and 6-9 are text fields, so indexes 3-5 are skipped. Stage 6 maps to slot
+      // 19 through the +13 offset.
+      for (int idx = 0; idx < 10; idx++) {
+        if (idx < 3) {
+          if (stage == idx) {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[idx + 16], fieldValues[idx + 16], null, true, 0);
+          } else {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[idx + 16], fieldValues[idx + 16], null, true, -1);
+          }
+        } else if (idx > 5) {
+          if (stage == idx) {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[idx + 13], fieldValues[idx + 13], null, true, 0);
+          } else {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[idx + 13], fieldValues[idx + 13], null, true, -1);
+          }
+        }
+      }
+      stageChanged = false;
+    }
+    if (!redrawPending) {
+      if (selecting) {
+        MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+        drawTabs(graphics);
+      } else if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+        drawFooter(graphics);
+      }
+      if (!selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+        if (tabIndex == 0) {
+          if (!menuDrawn) {
+            clearMenuArea(graphics);
+            drawPanels(graphics, 0);
+            MidpUtil.renderTextFramed(graphics, fieldTexts[16], fieldValues[16], null, true, 0);
+            for (int idx = 1; idx < 7; idx++) {
+              MidpUtil.renderTextFramed(graphics, fieldTexts[idx + 16], fieldValues[idx + 16], null, true, -1);
+            }
+            drawMarkers(graphics);
+            drawLabels(graphics, tabIndex);
+            menuDrawn = true;
+          }
+        } else {
+          if (!menuDrawn) {
+            clearMenuArea(graphics);
+            menuDrawn = true;
+          }
+          drawPanels(graphics, 1);
+          if (stage == 2) {
+            if (editing) {
+              MidpUtil.renderTextFramed(graphics, fieldTexts[23], fieldValues[23], null, true, 1);
+            } else {
+              MidpUtil.renderTextFramed(graphics, fieldTexts[23], fieldValues[23], null, true, 0);
+            }
+          } else {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[23], fieldValues[23], null, true, -1);
+          }
+          drawLabels(graphics, tabIndex);
+        }
+      }
+      // Marks the frame as drawn. Any key pressed later in this frame clears the flag again, so
+      // the next frame repaints.
+      redrawPending = true;
+      if (tabIndex == 0) {
+        if (stage > 2 && stage < 6) {
+          drawLabels(graphics, tabIndex);
+        }
+      } else if (stage < 2) {
+        drawLabels(graphics, tabIndex);
+      }
+      drawTextRow(graphics, menuLabels, confirmIndex);
+      if (editing && !bonusCActive) {
+        buttons2[3].sequenceFrame = 0;
+        paintButtons(graphics, true, 0, 4, 3, 1);
+      } else if (!bonusCActive) {
+        buttons2[3].sequenceFrame = 0;
+        paintButtons(graphics, true, 0, 4, 3, 5);
+      } else {
+        buttons2[3].sequenceFrame = 0;
+        buttons2[5].paintAnchored(graphics, 176, 220, 40);
+      }
+    }
+    // Bit 0x30000 covers two key bits. The first frame they are held clears the redraw flag so the
+    // pressed button face gets painted.
+    if ((heldKeys & 0x30000) != 0 && !selecting) {
+      if (buttons2[5].sequenceFrame == 0) {
+        redrawPending = false;
+      }
+      buttons2[5].sequenceFrame = 1;
+    } else {
+      buttons2[5].sequenceFrame = 0;
+    }
+    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      buttons2[3].sequenceFrame = 1;
+      buttons2[3].paintAnchored(graphics, 0, 220, 36);
+    }
+    // switch to the first tab
+    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      tabIndex = 0;
+      stage = 0;
+      if (rightActive) {
+        MidpUtil.resetState(rightCounts);
+        rightActive = false;
+      }
+      if (leftActive) {
+        MidpUtil.resetState(leftCounts);
+        leftActive = false;
+      }
+      if (selecting) {
+        selecting = false;
+        confirmIndex = 0;
+        MidpUtil.resetFlags(countdownData);
+        drawFooter(graphics);
+      }
+      clearTabArea(graphics);
+      menuDrawn = false;
+      redrawPending = false;
+      drawTabs(graphics);
+    }
+    // switch to the second tab
+    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      tabIndex = 1;
+      stage = 0;
+      if (bonusAActive || !allowsChange()) {
+        MidpUtil.resetState(bonusRowsA);
+        bonusAActive = false;
+      }
+      if (bonusBActive || !allowsChange()) {
+        MidpUtil.resetState(bonusRowsB);
+        bonusBActive = false;
+      }
+      if (bonusCActive || !allowsChange()) {
+        MidpUtil.resetState(bonusRowsC);
+        clearPanel(graphics, 0);
+        bonusCActive = false;
+      }
+      if (selecting) {
+        selecting = false;
+        confirmIndex = 0;
+        MidpUtil.resetFlags(countdownData);
+        drawFooter(graphics);
+      }
+      clearTabArea(graphics);
+      menuDrawn = false;
+      redrawPending = false;
+      drawTabs(graphics);
+    }
+    // With the confirmation dialog up, this key moves its choice backwards and wraps from 0 to 2.
+    // With a list open, it moves that list's cursor and clamps it. Otherwise it advances the
+    // stage.
+    if ((pressedKeys & 0x8000) != 0) {
+      menuDrawn = true;
+      if (tabIndex == 0) {
+        if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
+          MidpUtil.resetState(bonusRowsA);
+          bonusAActive = false;
+          MidpUtil.resetState(bonusRowsB);
+          bonusBActive = false;
+          MidpUtil.resetState(bonusRowsC);
+          bonusCActive = false;
+          clearPanel(graphics, 0);
+          drawLabels(graphics, 0);
+        }
+      } else if (!allowsChange() && !rightActive && !leftActive) {
+        MidpUtil.resetState(rightCounts);
+        rightActive = false;
+        MidpUtil.resetState(leftCounts);
+        leftActive = false;
+        clearPanel(graphics, 1);
+        drawLabels(graphics, 1);
+      }
+      if (selecting) {
+        confirmIndex--;
+        if (confirmIndex < 0) {
+          confirmIndex = 2;
+        }
+      } else if (rightActive) {
+        bonusCol++;
+        if (bonusCol > 2) {
+          bonusCol = 2;
+        }
+      } else if (leftActive) {
+        leftCursor++;
+        if (leftCursor > 2) {
+          leftCursor = 2;
+        }
+      } else if (bonusBActive) {
+        cursorCol++;
+        if (cursorCol > 4) {
+          cursorCol = 4;
+        }
+      } else if (bonusAActive) {
+        cursorRow++;
+        if (cursorRow > 2) {
+          cursorRow = 2;
+        }
+      } else if (bonusCActive) {
+        tailCol++;
+        if (tailCol > 4) {
+          tailCol = 4;
+        }
+      } else {
+        // The buffer is prepared before the clamp, so it is set up for the unclamped stage.
+        stage++;
+        if (stage < 3) {
+          setupBuffer(fieldValues[stage + 16], stage + 16);
+        } else if (stage > 5) {
+          setupBuffer(fieldValues[stage + 13], stage + 13);
+        }
+        editing = false;
+        // Tab 0 has stages 0-9 and tab 1 has stages 0-2.
+        if (tabIndex == 0) {
+          if (stage > 9) {
+            stage = 9;
+          }
+        } else if (stage > 2) {
+          stage = 2;
+        }
+        drawStageIcons(graphics, 1);
+      }
+    }
+    // This key mirrors the one above: stage goes down, the dialog choice goes forward with a wrap
+    // from 2 to 0, and list cursors decrease and are clamped at 0.
+    if ((pressedKeys & 0x1000) != 0) {
+      menuDrawn = true;
+      if (tabIndex == 0) {
+        if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
+          MidpUtil.resetState(bonusRowsA);
+          bonusAActive = false;
+          MidpUtil.resetState(bonusRowsB);
+          bonusBActive = false;
+          MidpUtil.resetState(bonusRowsC);
+          bonusCActive = false;
+          clearPanel(graphics, 0);
+          drawLabels(graphics, 0);
+        }
+      } else if (!allowsChange() && !rightActive && !leftActive) {
+        MidpUtil.resetState(rightCounts);
+        rightActive = false;
+        MidpUtil.resetState(leftCounts);
+        leftActive = false;
+        clearPanel(graphics, 1);
+        drawLabels(graphics, 1);
+      }
+      if (!selecting && !rightActive && !leftActive && !bonusBActive && !bonusAActive && !bonusCActive) {
+        stage--;
+        if (stage < 3) {
+          setupBuffer(fieldValues[stage + 16], stage + 16);
+        } else if (stage > 5) {
+          setupBuffer(fieldValues[stage + 13], stage + 13);
+        }
+        editing = false;
+        if (tabIndex == 0) {
+          if (stage < 0) {
+            stage = 0;
+          }
+        } else if (tabIndex == 1 && stage < 0) {
+          stage = 0;
+        }
+        drawStageIcons(graphics, -1);
+      } else if (selecting) {
+        confirmIndex++;
+        if (confirmIndex > 2) {
+          confirmIndex = 0;
+        }
+      } else if (rightActive) {
+        bonusCol--;
+        if (bonusCol < 0) {
+          bonusCol = 0;
+        }
+      } else if (leftActive) {
+        leftCursor--;
+        if (leftCursor < 0) {
+          leftCursor = 0;
+        }
+      } else if (bonusBActive) {
+        cursorCol--;
+        if (cursorCol < 0) {
+          cursorCol = 0;
+        }
+      } else if (bonusAActive) {
+        cursorRow--;
+        if (cursorRow < 0) {
+          cursorRow = 0;
+        }
+      } else if (bonusCActive) {
+        tailCol--;
+        if (tailCol < 0) {
+          tailCol = 0;
+        }
+      }
+    }
+    // This key is turned into 0x10000. On list stages it goes into pressedKeys, which opens or
+    // closes the list further down. On text stages it goes into heldKeys, which toggles editing.
+    // This must stay ahead of the 0x10000 handlers.
+    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      if (tabIndex == 0) {
+        if (stage > 2 && stage < 6) {
+          pressedKeys = 65536;
+          heldKeys = 0;
+        } else {
+          heldKeys = 65536;
+        }
+      } else if (stage == 2) {
+        heldKeys = 65536;
+      } else {
+        pressedKeys = 65536;
+        heldKeys = 0;
+      }
+    }
+    // Any key that keyAction maps to an action starts editing, unless editing is already on.
+    if (pressedKeys != 0 && !editing && MidpUtil.bitToIndex(pressedKeys) != -1) {
+      heldKeys = 65536;
+    }
+    // While the dialog is selecting, 0x10000 is turned into 0x40000 so it acts as the confirm key
+    // below.
+    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isLastPage(listView, countdownData, menuLabels) && selecting) {
+      pressedKeys = 262144;
+    }
+    // Holding 0x10000 toggles editing on text stages. Stages 3-5 are excluded by the inner check,
+    // so they never toggle it.
+    if ((heldKeys & 0x10000) != 0) {
+      if (tabIndex == 0 && !selecting) {
+        if (stage < 3 || stage > 5) {
+          if (stage != 3 && stage != 4 && stage != 5) {
+            editing = !editing;
+            scrollReady = false;
+          }
+          if (editing) {
+            if (stage < 3) {
+              setupBuffer(fieldValues[stage + 16], stage + 16);
+              MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
+            } else if (stage > 5) {
+              setupBuffer(fieldValues[stage + 13], stage + 13);
+              MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
+            }
+          } else if (stage < 3) {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
+          } else if (stage > 5) {
+            MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 0);
+          }
+        }
+      } else if (tabIndex == 1 && !selecting && stage == 2) {
+        // On tab 1, stage 2 plus 21 is slot 23, the same slot that is set up here.
+        setupBuffer(fieldValues[23], 23);
+        MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 21], fieldValues[stage + 21], null, true, 1);
+        editing = !editing;
+      }
+      if (pressedKeys == 131072) {
+        pressedKeys = 0;
+        buttons2[1].sequenceFrame = 0;
+        buttons2[1].paintAnchored(graphics, 176, 220, 40);
+      }
+      heldKeys = 0;
+    }
+    // On list stages, 0x10000 opens or closes the option list for the current stage. The matching
+    // active flag is flipped together with the list, so the two stay in step.
+    if ((pressedKeys & 0x10000) != 0) {
+      if (tabIndex == 0) {
+        if (stage > 2 && stage < 6 && !selecting) {
+          switch (stage) {
+            case 3:
+              MidpUtil.toggleState(bonusRowsA);
+              bonusAActive = !bonusAActive;
+              break;
+            case 4:
+              MidpUtil.toggleState(bonusRowsB);
+              bonusBActive = !bonusBActive;
+              break;
+            case 5:
+              MidpUtil.toggleState(bonusRowsC);
+              bonusCActive = !bonusCActive;
+              break;
+            default:
+              break;
+          }
+        }
+      } else if (!selecting) {
+        switch (stage) {
+          case 0:
+            MidpUtil.toggleState(rightCounts);
+            rightActive = !rightActive;
+            break;
+          case 1:
+            MidpUtil.toggleState(leftCounts);
+            leftActive = !leftActive;
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    // confirmation dialog: 0 saves, 1 leaves without saving, 2 returns to editing
+    if ((pressedKeys & 0x40000) != 0 && selecting && allowsChange()) {
+      switch (confirmIndex) {
+        case 0:
+          if (!chooseStage()) {
+            selecting = false;
+            confirmIndex = 0;
+            MidpUtil.resetFlags(countdownData);
+            drawFooter(graphics);
+            pressedKeys = 0;
+            redrawPending = false;
+            prepareDetails(stageReason, 4, 1);
+            setState(9);
+            break;
+          }
+          // Saving and leaving both reset the tab and stage, so the screen reopens on the first
+          // field.
+          saveProfile();
+          confirmIndex = 0;
+          tabIndex = 0;
+          stage = 0;
+          selecting = false;
+          MidpUtil.resetFlags(countdownData);
+          buttons2[3].sequenceFrame = 0;
+          setState(10);
+          pressedKeys = 0;
+          heldKeys = 0;
+          redrawPending = false;
+          break;
+        case 1:
+          confirmIndex = 0;
+          buttons2[3].sequenceFrame = 0;
+          tabIndex = 0;
+          stage = 0;
+          selecting = false;
+          MidpUtil.resetFlags(countdownData);
+          setState(10);
+          pressedKeys = 0;
+          heldKeys = 0;
+          redrawPending = false;
+          break;
+        case 2:
+          MidpUtil.toggleFlag(countdownData);
+          confirmIndex = 0;
+          selecting = false;
+          redrawPending = false;
+          pressedKeys = 0;
+          heldKeys = 0;
+          break;
+        default:
+          break;
+      }
+    }
+    // Outside the dialog, this key ends any edit or open list and then opens the confirmation
+    // dialog.
+    if ((pressedKeys & 0x40000) != 0 && !selecting) {
+      if (!bonusAActive && !bonusBActive && !bonusCActive) {
+        if (!rightActive && !leftActive) {
+          if (editing) {
+            if (tabIndex != 1) {
+              if (stage > 5) {
+                // For stages above 5, stage - 3 + 16 equals stage + 13, the same slot used
+                // elsewhere.
+                setupBuffer(fieldValues[stage - 3 + 16], stage - 3 + 16);
+                MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 3 + 16], fieldValues[stage - 3 + 16], null, true, 0);
+              } else {
+                setupBuffer(fieldValues[stage + 16], stage + 16);
+                MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
+              }
+            } else {
+              setupBuffer(fieldValues[stage + 21], stage + 21);
+              MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 21], fieldValues[stage + 21], null, true, 0);
+            }
+            editing = false;
+            selecting = true;
+          }
+        } else {
+          switch (stage) {
+            case 0:
+              MidpUtil.toggleState(rightCounts);
+              rightActive = !rightActive;
+              break;
+            case 1:
+              MidpUtil.toggleState(leftCounts);
+              leftActive = !leftActive;
+              break;
+            default:
+              break;
+          }
+        }
+        MidpUtil.toggleFlag(countdownData);
+        selecting = true;
+      } else {
+        switch (stage) {
+          case 3:
+            MidpUtil.toggleState(bonusRowsA);
+            bonusAActive = !bonusAActive;
+            break;
+          case 4:
+            MidpUtil.toggleState(bonusRowsB);
+            bonusBActive = !bonusBActive;
+            break;
+          case 5:
+            MidpUtil.toggleState(bonusRowsC);
+            bonusCActive = !bonusCActive;
+            break;
+          default:
+            break;
+        }
+        MidpUtil.toggleFlag(countdownData);
+        selecting = true;
+      }
+    }
+    if (pressedKeys != 0) {
+      redrawPending = false;
+    }
+    // fieldValues[slot][9] is the current length, the same value saveProfile passes as the length.
+    // The limits are 20 for stage 0, 2 for stages 1-2, 3 for stages 6-9 and 50 for slot 23.
+    // Reaching the limit marks the field full.
+    if (editing) {
+      if (tabIndex == 0) {
+        switch (stage) {
+          case 0:
+            MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
+            if (fieldValues[stage + 16][9] < 20) {
+              paintProfile(graphics, false, stage + 16);
+              break;
+            }
+            paintProfile(graphics, true, stage + 16);
+            break;
+          case 1:
+          case 2:
+            MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
+            if (fieldValues[stage + 16][9] < 2) {
+              paintProfile(graphics, false, stage + 16);
+              scrollReady = true;
+              break;
+            }
+            // the field is filled: move on to the next one
+            if (stage < 3 && scrollReady) {
+              stage++;
+              if (stage < 3) {
+                scrollReady = false;
+                setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
+                MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
+                MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
+                setupBuffer(fieldValues[stage + 16], stage + 16);
+                MidpUtil.setProperty(fieldValues[stage + 16], 10, 1);
+                MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
+              } else {
+                setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
+                MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
+                MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
+                MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
+                buttons2[5].sequenceFrame = 0;
+                buttons2[5].paintAnchored(graphics, 176, 220, 40);
+                editing = false;
+              }
+            }
+            paintProfile(graphics, true, stage + 16);
+            break;
+          case 6:
+          case 7:
+          case 8:
+          case 9:
+            MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
+            if (fieldValues[stage + 13][9] < 3) {
+              paintProfile(graphics, false, stage + 13);
+              scrollReady = true;
+              break;
+            }
+            // Stage 9 is the last text field, so it never auto-advances.
+            if (stage < 9 && scrollReady) {
+              stage++;
+              scrollReady = false;
+              setupBuffer(fieldValues[stage - 1 + 13], stage - 1 + 13);
+              MidpUtil.setProperty(fieldValues[stage - 1 + 13], 10, 1);
+              MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 13], fieldValues[stage - 1 + 13], null, true, -1);
+              setupBuffer(fieldValues[stage + 13], stage + 13);
+              MidpUtil.setProperty(fieldValues[stage + 13], 10, 1);
+              MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
+            }
+            paintProfile(graphics, true, stage + 13);
+            break;
+          default:
+            break;
+        }
+      } else if (fieldValues[23][9] < 50) {
+        paintProfile(graphics, false, 23);
+      } else {
+        paintProfile(graphics, true, 23);
+      }
+    }
+    // pressedKeys is a one-frame signal. Clearing it here keeps a press from being handled again
+    // next frame.
+    pressedKeys = 0;
+  }
+
+  /**
+   * Writes the edit slots and option indexes back into profileRecord, then stores it. The store is
+   * created if it does not exist.
+   */
+  public void saveProfile() {
+    char[] cb;
+    cb = new char[1];
+    profileRecord.setValue(0, fieldTexts[16], fieldValues[16][9]);
+    profileRecord.setValue(1, fieldTexts[17], fieldValues[17][9]);
+    profileRecord.setValue(2, fieldTexts[18], fieldValues[18][9]);
+    profileRecord.setValue(6, fieldTexts[19], fieldValues[19][9]);
+    profileRecord.setValue(7, fieldTexts[20], fieldValues[20][9]);
+    profileRecord.setValue(8, fieldTexts[21], fieldValues[21][9]);
+    profileRecord.setValue(9, fieldTexts[22], fieldValues[22][9]);
+    profileRecord.setValue(12, fieldTexts[23], fieldValues[23][9]);
+    // option indexes are stored as single characters offset by 5
+    cb[0] = MidpUtil.intToChar(cursorRow + 5);
+    profileRecord.setValue(3, cb, 1);
+    cb[0] = MidpUtil.intToChar(cursorCol + 5);
+    profileRecord.setValue(4, cb, 1);
+    cb[0] = MidpUtil.intToChar(tailCol + 5);
+    profileRecord.setValue(5, cb, 1);
+    cb[0] = MidpUtil.intToChar(bonusCol + 5);
+    profileRecord.setValue(10, cb, 1);
+    cb[0] = MidpUtil.intToChar(leftCursor + 5);
+    profileRecord.setValue(11, cb, 1);
+    Object exception = null;
+    try {
+      MidpUtil.openRecordStore(recordStoreName, true);
+      // The profile is kept in a single record. It is added when the store is empty and
+      // overwritten at record id 1 after that, since record ids start at 1.
+      if (MidpUtil.getRecordCount() == 0) {
+        MidpUtil.addRecord(profileRecord
+            .save());
+      } else {
+        MidpUtil.saveRecord(
+            1, profileRecord.save());
+      }
+      MidpUtil.closeRecordStore();
+    } catch (Exception ex) {
+      System.err.println("Can't save data" + ex.toString());
+    }
+  }
+
+  /**
+   * True only when all three tab-0 option lists are closed.
+   */
+  public boolean allowsChange() {
+    return MidpUtil.checkLastPage(null, bonusRowsA, dayTexts) && MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) && MidpUtil.checkLastPage(null, bonusRowsC, colLabels);
+  }
+	public int[] tabIndexes = {90, 73};
+	public int[] positions = {10, 36};
+	public int[] activeItems;
+	public int menuPage = 0;
+	public boolean confirmed = false;
+	public int cursorIndex = 0;
+	public boolean drawn = false;
+	public Compatibility pendingItem = new Compatibility(true);
+	public boolean fromStart = false;
+	public int exitCode;
+	public boolean rebuildRequested = false;
+	public boolean needsRedraw = true;
+	public Graphics backGraphics;
+	public int focusField = 0;
+	public boolean dateValid = false;
+	public int[] layout;
+	public Vector dayEntries;
+	public Vector dayEntryGroups;
+	public Vector itemsC;
+	public Vector itemsD;
+
+	public void drawMarkers(Graphics g) {
+		g.setColor(0x000000);
+		// Each marker is a 6x1 line starting one pixel right of the field's right edge (x + width
+		// + 1), at its vertical middle (y + height / 2). Slots 0 to 3 of a fieldValues row are
+		// used as x, y, width, height. The clip is set to the same rectangle so nothing outside it
+		// is touched.
+		g.setClip(fieldValues[17][0] + fieldValues[17][2] + 1, fieldValues[17][1] + fieldValues[17][3] / 2, 6, 1);
+		g.fillRect(fieldValues[17][0] + fieldValues[17][2] + 1, fieldValues[17][1] + fieldValues[17][3] / 2, 6, 1);
+		g.setClip(fieldValues[19][0] + fieldValues[19][2] + 1, fieldValues[19][1] + fieldValues[19][3] / 2, 6, 1);
+		g.fillRect(fieldValues[19][0] + fieldValues[19][2] + 1, fieldValues[19][1] + fieldValues[19][3] / 2, 6, 1);
+		g.setClip(fieldValues[21][0] + fieldValues[21][2] + 1, fieldValues[21][1] + fieldValues[21][3] / 2, 6, 1);
+		g.fillRect(fieldValues[21][0] + fieldValues[21][2] + 1, fieldValues[21][1] + fieldValues[21][3] / 2, 6, 1);
+	}
+
+	/**
+	 * Draws the fields next to the current stage on the first tab: the field at offset -1 is the
+	 * neighbour, offset 0 is the current one. Stages 0 to 2 map to fields 16 to 18 and stages 6 to
+	 * 9 to fields 19 to 22, so the base offset switches from 16 to 13.
+	 */
+	public void drawStageIcons(Graphics g, int k) {
+		if (tabIndex == 0) {
+			if (k == 1) {
+				switch (stage) {
+					case 1:
+					case 2: {
+						MidpUtil.renderTextFramed(g, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
+						break;
+					}
+					case 3: {
+						MidpUtil.renderTextFramed(g, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
+						break;
+					}
+					case 6: {
+						MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 0);
+						break;
+					}
+					case 7:
+					case 8:
+					case 9: {
+						MidpUtil.renderTextFramed(g, fieldTexts[stage - 1 + 13], fieldValues[stage - 1 + 13], null, true, -1);
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 0);
+						break;
+					}
+				}
+			} else {
+				switch (stage) {
+					case 0:
+					case 1: {
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 1 + 16], fieldValues[stage + 1 + 16], null, true, -1);
+						break;
+					}
+					case 2: {
+						MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
+						break;
+					}
+					case 5: {
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 1 + 13], fieldValues[stage + 1 + 13], null, true, -1);
+						break;
+					}
+					case 6:
+					case 7:
+					case 8: {
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 0);
+						MidpUtil.renderTextFramed(g, fieldTexts[stage + 1 + 13], fieldValues[stage + 1 + 13], null, true, -1);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public void drawPanels(Graphics g, int k) {
+		// Any list still animating forces a full clear of panel 0 first. Stages 3, 4 and 5 draw
+		// their focused list last with the highlight flag so it paints over the others.
+		if (k == 0) {
+			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels) || !MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) || !MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+				clearPanel(g, 0);
+			}
+			switch (stage) {
+				case 3: {
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
+					break;
+				}
+				case 4: {
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, true, false);
+					break;
+				}
+				case 5: {
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, true, false);
+					break;
+				}
+				default: {
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+					break;
+				}
+			}
+			// A list that has not finished leaves redrawPending false; it is set false, never
+			// true, here.
+			if (!MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+				redrawPending = false;
+			}
+			if (!MidpUtil.checkLastPage(null, bonusRowsB, keyLabels)) {
+				redrawPending = false;
+			}
+			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels)) {
+				redrawPending = false;
+			}
+		}
+		if (k == 1) {
+			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)
+					|| !MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+				clearPanel(g, 1);
+				MidpUtil.renderTextFramed(g, fieldTexts[23], fieldValues[23], null, true, -1);
+			}
+			switch (stage) {
+				case 0: {
+					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, true, false);
+					break;
+				}
+				case 1: {
+					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, true, false);
+					break;
+				}
+				default: {
+					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, false, false);
+					break;
+				}
+			}
+			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)) {
+				redrawPending = false;
+			}
+			if (!MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+				redrawPending = false;
+			}
+		}
+	}
+
+	public void drawTextRow(Graphics g, char[][] text, int i) {
+		MidpUtil.drawMenu(g, listView, countdownData, i, text, false);
+		if (!MidpUtil.isLastPage(listView, countdownData, text)) {
+			redrawPending = false;
+		}
+	}
+
+	public void drawTabs(Graphics g) {
+		for (int i = 0; i < 2; ++i) {
+			if (tabIndex != i) {
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[i], 44, menuColors, font, labels[tabIndexes[i]], 1, 1, 32);
+			}
+		}
+		// The selected tab is drawn after the others, one pixel lower (45 vs 44), so it overlaps
+		// its neighbours.
+		MidpUtil.drawTiledText(g, arrowImages[0], positions[tabIndex], 45, menuColors, font, labels[tabIndexes[tabIndex]], 1, 0, 32);
+	}
+
+	public void drawLabels(Graphics g, int k) {
+		if (k == 0) {
+			MidpUtil.drawCharsSimple(g, 10, 62, labels[84], labels[84].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[25], labels[25].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[61], labels[61].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 48, labels[57], labels[57].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 64, labels[66], labels[66].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 80, labels[105], labels[105].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			// The last two labels sit in a second column 104 pixels to the right, aligned with the
+			// fifth and sixth rows (78 + 64 = 62 + 80).
+			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
+			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
+		} else {
+			MidpUtil.drawCharsSimple(g, 10, 62, labels[48], labels[48].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[95], labels[95].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[71], labels[71].length, 20);
+			// Both labels are centred on the button at the right edge (176 - 3 - half its width);
+			// the second sits 10 pixels below the first.
+			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
+			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
+		}
+	}
+
+	public void clearTabArea(Graphics g) {
+		g.setClip(positions[0], 44 - arrowImages[0].getHeight(), 86, arrowImages[0].getHeight() + 1);
+		g.setColor(0xFFFFFF);
+		g.fillRect(positions[0], 44 - arrowImages[0].getHeight(), 86, arrowImages[0].getHeight() + 1);
+	}
+
+	public void clearMenuArea(Graphics g) {
+		// Operator precedence: the shift applies to the whole sum, so x is (clockData[12] + 1 +
+		// clockData[5]) / 2, not clockData[12] + 1 + clockData[5] / 2.
+		g.setClip(clockData[12] + 1 + clockData[5] >> 1, clockData[13] + clockData[1], clockData[0] - clockData[5], 140 - clockData[1] - clockData[4]);
+		g.setColor(0xFFFFFF);
+		g.fillRect(clockData[12] + 1 + clockData[5] >> 1, clockData[13] + clockData[1], clockData[0] - clockData[5], 140 - clockData[1] - clockData[4]);
+	}
+
+	public void clearPanel(Graphics g, int id) {
+		if (id == 0) {
+			// Panel 0 is eight list rows tall plus 4 pixels, starting at y = 103. Clearing also
+			// erases the markers and fields 19 to 22, so they are redrawn right after.
+			g.setClip(bonusRowsA[0], 103, bonusRowsA[12] + 1, panels[2].frameHeight * 8 + 4);
+			g.setColor(0xFFFFFF);
+			g.fillRect(bonusRowsA[0], 103, bonusRowsA[12] + 1, panels[2].frameHeight * 8 + 4);
+			drawMarkers(g);
+			for (int i = 19; i <= 22; ++i) {
+				MidpUtil.renderTextFramed(g, fieldTexts[i], fieldValues[i], null, true, -1);
+			}
+			MidpUtil.drawImageAnchored(g, buttonImages[0], clockData[12], clockData[13] + 140 - clockData[4], 0, true);
+		} else {
+			// Panel 1 is six rows tall minus 4 pixels, using panels[2] row height even though
+			// panel 1's lists draw with panels[1].
+			g.setClip(rightCounts[0], rightCounts[1], rightCounts[12] + 1, panels[2].frameHeight * 6 - 4);
+			g.setColor(0xFFFFFF);
+			g.fillRect(rightCounts[0], rightCounts[1], rightCounts[12] + 1, panels[2].frameHeight * 6 - 4);
+		}
+	}
+
+	public void drawFooter(Graphics g) {
+		// The cleared strip is the menu text block directly above the bottom bar, with 220 as the
+		// screen bottom, so its height grows with menuLabels.length.
+		g.setClip(0, 220 - barImages[1].getHeight() - listView.frameHeight * menuLabels.length, listView.frameWidth, listView.frameHeight * menuLabels.length);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 220 - barImages[1].getHeight() - listView.frameHeight * menuLabels.length, listView.frameWidth, listView.frameHeight * menuLabels.length);
+		paintButtons(g, false, 0, -1, 3, 5);
+		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+		drawTabs(g);
+		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
+		// clearing.
+		if (tabIndex == 0) {
+			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+		}
+	}
+
+	// Checks the entered fields; on the first problem found, records the reason and the stage to go back to.
+	public boolean chooseStage() {
+		tabIndex = 0;
+		// Field 16 fails when it holds a value and its text starts with the 'µ' character; this is
+		// checked before any numeric field.
+		if (fieldValues[16][9] != 0 && fieldTexts[16][0] == 'µ') {
+			stageReason = 9;
+			stage = 0;
+			stageChanged = true;
+			return false;
+		}
+		// A field whose slot 9 is zero counts as empty and skips its range check; fields 17 and 18
+		// must each parse to at least 6.
+		if (fieldValues[17][9] != 0 && MidpUtil.parseNumber(fieldTexts[17], fieldValues[17][9], true) < 0x0006) {
+			stageReason = 0;
+			stage = 1;
+			stageChanged = true;
+			return false;
+		} else if (fieldValues[18][9] != 0 && MidpUtil.parseNumber(fieldTexts[18], fieldValues[18][9], true) < 0x0006) {
+			stageReason = 1;
+			stage = 2;
+			stageChanged = true;
+			return false;
+		} else if (fieldValues[17][9] != 0 && fieldValues[18][9] != 0) {
+			if (fieldValues[17][9] > fieldValues[18][9]) {
+				stageReason = 2;
+				stage = 1;
+				stageChanged = true;
+				return false;
+			}
+			if (MidpUtil.parseNumber(fieldTexts[17], fieldValues[17][9], true) > MidpUtil.parseNumber(fieldTexts[18], fieldValues[18][9], true)) {
+				stageReason = 2;
+				stage = 1;
+				stageChanged = true;
+				return false;
+			}
+		}
+		// Fields 19 and 20 must parse to a value from 30 to 200 inclusive (0x001E is 30); for 19
+		// the low bound is tested first, for 20 the high bound, so a field's reason code depends
+		// on which test trips.
+		if (fieldValues[19][9] != 0) {
+			if (MidpUtil.parseNumber(fieldTexts[19], fieldValues[19][9], true) < 0x001E) {
+				stageReason = 3;
+				stage = 6;
+				stageChanged = true;
+				return false;
+			} else if (MidpUtil.parseNumber(fieldTexts[19], fieldValues[19][9], true) > 200) {
+				stageReason = 4;
+				stage = 6;
+				stageChanged = true;
+				return false;
+			}
+		}
+		if (fieldValues[20][9] != 0) {
+			if (MidpUtil.parseNumber(fieldTexts[20], fieldValues[20][9], true) > 200) {
+				stageReason = 4;
+				stage = 7;
+				stageChanged = true;
+				return false;
+			} else if (MidpUtil.parseNumber(fieldTexts[20], fieldValues[20][9], true) < 0x001E) {
+				stageReason = 3;
+				stage = 7;
+				stageChanged = true;
+				return false;
+			}
+		}
+		// Same pairing rule as 17/18: 19 must not exceed 20, reported on stage 6.
+		if (fieldValues[19][9] != 0 && fieldValues[20][9] != 0) {
+			if (fieldValues[19][9] > fieldValues[20][9]) {
+				stageReason = 5;
+				stage = 6;
+				stageChanged = true;
+				return false;
+			}
+			if (MidpUtil.parseNumber(fieldTexts[19], fieldValues[19][9], true) > MidpUtil.parseNumber(fieldTexts[20], fieldValues[20][9], true)) {
+				stageReason = 5;
+				stage = 6;
+				stageChanged = true;
+				return false;
+			}
+		}
+		// Fields 21 and 22 must parse to a value from 80 to 300 inclusive, and 21 must not exceed
+		// 22.
+		if (fieldValues[21][9] != 0) {
+			if (MidpUtil.parseNumber(fieldTexts[21], fieldValues[21][9], true) < 80) {
+				stageReason = 6;
+				stage = 8;
+				stageChanged = true;
+				return false;
+			} else if (MidpUtil.parseNumber(fieldTexts[21], fieldValues[21][9], true) > 300) {
+				stageReason = 7;
+				stage = 8;
+				stageChanged = true;
+				return false;
+			}
+		}
+		if (fieldValues[22][9] != 0) {
+			if (MidpUtil.parseNumber(fieldTexts[22], fieldValues[22][9], true) > 300) {
+				stageReason = 7;
+				stage = 9;
+				stageChanged = true;
+				return false;
+			} else if (MidpUtil.parseNumber(fieldTexts[22], fieldValues[22][9], true) < 80) {
+				stageReason = 6;
+				stage = 9;
+				stageChanged = true;
+				return false;
+			}
+		}
+		if (fieldValues[21][9] != 0 && fieldValues[22][9] != 0) {
+			if (fieldValues[21][9] > fieldValues[22][9]) {
+				stageReason = 8;
+				stage = 8;
+				stageChanged = true;
+				return false;
+			} else if (MidpUtil.parseNumber(fieldTexts[21], fieldValues[21][9], true) > MidpUtil.parseNumber(fieldTexts[22], fieldValues[22][9], true)) {
+				stageReason = 8;
+				stage = 8;
+				stageChanged = true;
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Resets all per-entry state before loading the item; loadProfile runs after both entry lists
+	 * are loaded, and dateValid is cleared after it so the profile load cannot leave it set.
+	 */
+	public void enterState(Compatibility item, boolean fromStart, int code) {
+		if (debugOn) {
+			prepareDetails(53, 0x00000003, 0x00000003);
+		}
+		activeItems = dayValues;
+		menuPage = 0;
+		confirmed = false;
+		cursorIndex = 0;
+		focusField = 0;
+		profileIndex = 0;
+		drawn = false;
+		busy = false;
+		pendingItem = item;
+		this.fromStart = fromStart;
+		rebuildRequested = false;
+		exitCode = code;
+		needsRedraw = true;
+		cancelled = false;
+		MidpUtil.selectFirst(layout, dayEntries, dayEntryGroups);
+		MidpUtil.selectFirst(layout, itemsC, itemsD);
+		loadProfile(pendingItem);
+		dateValid = false;
+	}
+
+	public void renderFrame2(Graphics g) {
+		// The menu is painted into the off-screen buffer first and copied in one call, which
+		// avoids visible partial frames.
+		backGraphics = backBuffer.getGraphics();
+		drawMenu(backGraphics);
+		MidpUtil.drawImageAnchored(g, backBuffer, 0, 0, 0, false);
+		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
+		// once scrolling is done and drawn is false.
+		if (!inAlternateList) {
+			if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+				needsRedraw = true;
+			} else if (!drawn) {
+				needsRedraw = false;
+			}
+		} else if (!MidpUtil.isLastPage(listView, countdownData, altMenuLabels)) {
+			needsRedraw = true;
+		} else if (!drawn) {
+			needsRedraw = false;
+		}
+		if (needsRedraw) {
+			if (!inAlternateList) {
+				MidpUtil.drawMenu(g, listView, countdownData, profileIndex, menuLabels, false);
+			} else {
+				MidpUtil.drawMenu(g, listView, countdownData, profileIndex, altMenuLabels, false);
+			}
+			// When not entered from the start, button 5 appears only on menu page 4. When entered
+			// from the start, buttons are shown only until confirmed.
+			if (!fromStart) {
+				if (menuPage != 4) {
+					paintButtons(g, false, 0, exitCode, 3, -1);
+				} else {
+					paintButtons(g, false, 0, exitCode, 3, 5);
+				}
+			} else if (!confirmed) {
+				paintButtons(g, false, 0, exitCode, 3, 5);
+			}
+		}
+		drawPreview(g);
+	}
+
+	private static long lastTime = 0L;
+
+	public Image[] iconImages;
+
+	/**
+	 * Used as an index into listRenderers, not as a pixel gap; it must stay in 0..10.
+	 */
+	public int lineSpacing = 10;
+
+	public int dayLength = 0;
+
+	public int monthLength = 0;
+
+	public int filterMode = 0;
+
+	public int hourLength = 0;
+
+	public int minuteLength = 0;
+
+	public int mode = 0;
+
+	public int extraLength = 0;
+
+	public boolean softKeyOn = false;
+
+	public boolean softKeyAlt = false;
+
+	public boolean showPreview = false;
+
+	public boolean refreshMenu = true;
+
+	public boolean refreshImages = true;
+
+	public boolean needsUpdate = true;
+
+	public boolean refreshTitle = true;
+
+	// Draws the menu page and handles the key bits collected since the last frame.
+	public void drawMenu(Graphics graphics) {
+
+		// A cleared dateValid forces a full repaint: background, every field, and all partial
+		// refresh flags, so the later blocks redraw in the same frame.
+		if (!this.dateValid) {
+			MidpUtil.fillRectAtOrigin(graphics, 16777215, 176, 220, true);
+			this.dateValid = true;
+			redrawPending = false;
+			drawAllFields(graphics, this.menuPage);
+			this.needsUpdate = true;
+			this.refreshMenu = true;
+			this.refreshImages = true;
+			this.refreshTitle = true;
+		}
+
+		if (this.refreshImages) {
+			MidpUtil.drawSlider(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
+			this.refreshImages = false;
+		}
+
+		if (this.refreshMenu) {
+			drawItems(graphics, this.menuPage, this.exitCode);
+			this.refreshMenu = false;
+		}
+
+		// Field states are drawn only once per request; setting the flag before drawing means a
+		// request raised later in this frame is handled on the next one.
+		if (!redrawPending) {
+			redrawPending = true;
+			drawFieldStates(graphics, this.menuPage, this.fromStart);
+		}
+
+		if (this.refreshTitle) {
+			drawStatePanel(graphics, this.menuPage, this.drawn);
+			this.refreshTitle = false;
+		}
+
+		if (this.needsUpdate) {
+			if (!this.fromStart) {
+				if (this.menuPage != 4) {
+					paintButtons(graphics, true, 0, this.exitCode, 3, -1);
+				} else {
+					paintButtons(graphics, true, 0, this.exitCode, 3, 5);
+				}
+			} else if (this.confirmed) {
+				if (this.menuPage == 4 && this.cursorIndex == 0) {
+					paintButtons(graphics, true, 0, this.exitCode, 3, 5);
+				} else {
+					paintButtons(graphics, true, 0, this.exitCode, 3, 1);
+				}
+			} else {
+				paintButtons(graphics, true, 0, this.exitCode, 3, 5);
+			}
+
+			this.needsUpdate = false;
+		}
+
+		// setState(9) runs after this frame's drawing, so the rebuild does not interrupt the paint
+		// already under way.
+		if (this.rebuildRequested || this.debugOn) {
+			setState(9);
+			this.rebuildRequested = false;
+			this.debugOn = false;
+		}
+
+		if (this.menuPage == 4) {
+			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.headerValues[0], LayoutData.headerValues[1]);
+			this.listRenderers[this.lineSpacing].advanceFrame();
+		}
+
+		// Bit 0x20000 shows button 5 pressed while held and releases it on the pressed bit; the
+		// release also turns into a select action for this frame.
+		if ((heldKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
+			this.buttons2[5].sequenceFrame = 1;
+			this.needsUpdate = true;
+		}
+
+		if ((pressedKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
+			this.buttons2[5].sequenceFrame = 0;
+			this.needsUpdate = true;
+			heldKeys = 65536;
+			pressedKeys = 0;
+		}
+
+		if ((heldKeys & 0x40000) != 0 && !this.busy && !this.drawn) {
+			this.buttons2[3].sequenceFrame = 1;
+		}
+
+		// The 0x40000 bit, or a select while the profile list is open, toggles that list; closing
+		// it carries out the entry chosen by profileIndex.
+		if ((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && this.drawn)) {
+			if (!this.drawn) {
+				this.drawn = true;
+
+				if (this.confirmed) {
+					this.confirmed = false;
+				}
+
+				// The list always opens on its first entry.
+				this.profileIndex = 0;
+				MidpUtil.toggleFlag(this.countdownData);
+				this.buttons2[5].sequenceFrame = 0;
+				// Opening the list closes any open choice field, so only one overlay is active.
+				if (this.busy) {
+					MidpUtil.toggleState(this.activeItems);
+					this.busy = false;
+					this.buttons2[3].sequenceFrame = 1;
+				} else if (!this.showPreview) {
+					redrawPending = false;
+				}
+			} else {
+				this.drawn = false;
+				this.buttons2[3].sequenceFrame = 0;
+				MidpUtil.toggleFlag(this.countdownData);
+				switch (this.profileIndex) {
+					case 0:
+						// Entry 0 stores the profile only if validateDate() passes; otherwise the
+						// edit state is reset and a rebuild is requested.
+						if (validateDate()) {
+							this.pendingItem = storeProfile(this.pendingItem);
+
+							// Every exitCode other than 3 upserts, commits and returns to state 0;
+							// exitCode 3 saves the screen's own profile instead.
+							if (this.exitCode != 3) {
+								upsertProfile(this.pendingItem, true);
+								refreshList();
+								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetState(this.activeItems);
+								redrawPending = false;
+								pressedKeys = 0;
+								setState(0);
+								return;
+							}
+
+							this.inAlternateList = false;
+							this.debugOn = false;
+							saveOwnProfile(this.pendingItem);
+							// Without confirmed2, state 10 is entered at once; with it, the screen
+							// rebuilds in place and the flag is consumed.
+							if (!confirmed2) {
+								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetState(this.activeItems);
+								redrawPending = false;
+								pressedKeys = 0;
+								setState(10);
+								return;
+							}
+
+							MidpUtil.resetFlags(this.countdownData);
+							MidpUtil.resetState(this.activeItems);
+							this.rebuildRequested = true;
+
+							confirmed2 = false;
+						} else {
+							MidpUtil.resetFlags(this.countdownData);
+							MidpUtil.resetState(this.activeItems);
+							this.rebuildRequested = true;
+						}
+
+						redrawPending = false;
+						break;
+					case 1:
+						// Entry 1 only acts outside the alternate list: exitCode 0 commits and
+						// leaves to state 0, and any other code leaves to state 10.
+						if (!this.inAlternateList) {
+							if (this.exitCode == 0) {
+								refreshList();
+								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetState(this.activeItems);
+								redrawPending = false;
+								pressedKeys = 0;
+								setState(0);
+
+								return;
+							}
+
+							if (!this.inAlternateList) {
+								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetState(this.activeItems);
+								redrawPending = false;
+								pressedKeys = 0;
+								setState(10);
+
+								return;
+							}
+						} else {
+							this.needsUpdate = true;
+						}
+
+						break;
+					case 2:
+						this.needsUpdate = true;
+						break;
+				}
+
+			}
+		}
+
+		// Bit 0x2000 steps back a page when nothing is being edited, with page 0 as the floor. On
+		// page 4 while editing the first field, it cycles lineSpacing upward, wrapping 10 back to
+		// 0.
+		if ((heldKeys & 0x2000) != 0) {
+			if (!this.confirmed && !this.drawn) {
+				this.menuPage--;
+				if (this.menuPage < 0) {
+					this.menuPage = 0;
+				}
+				if (this.exitCode == 0) {
+					MidpUtil.selectPrevious(this.layout, this.itemsC, this.itemsD);
+				}
+				if (this.exitCode == 3) {
+					MidpUtil.selectPrevious(this.layout, this.dayEntries, this.dayEntryGroups);
+				}
+				// Changing page resets the cursor and focus and forces a full repaint on the next
+				// frame.
+				this.cursorIndex = 0;
+				this.focusField = 0;
+				this.dateValid = false;
+				this.busy = false;
+				MidpUtil.resetState(this.activeItems);
+			} else if (this.confirmed &&
+					this.menuPage == 4 &&
+					this.cursorIndex == 0) {
+				this.softKeyOn = true;
+				this.lineSpacing++;
+				if (this.lineSpacing > 10) {
+					this.lineSpacing = 0;
+				}
+				redrawPending = false;
+			}
+		}
+
+		if ((pressedKeys & 0x2000) != 0 && this.confirmed &&
+				this.menuPage == 4 &&
+				this.cursorIndex == 0) {
+			this.softKeyOn = false;
+			redrawPending = false;
+		}
+
+		// Bit 0x4000 steps forward a page. The last page is 4 for exitCode 0 and 3 for exitCode 3,
+		// and other codes have no limit. On page 4 it cycles lineSpacing downward, wrapping 0 to
+		// 10.
+		if ((heldKeys & 0x4000) != 0) {
+			if (!this.confirmed && !this.drawn) {
+				this.menuPage++;
+				if (this.exitCode == 0) {
+					if (this.menuPage > 4) {
+						this.menuPage = 4;
+					}
+					MidpUtil.selectNext(this.layout, this.itemsC, this.itemsD);
+				}
+				if (this.exitCode == 3) {
+					if (this.menuPage > 3) {
+						this.menuPage = 3;
+					}
+					MidpUtil.selectNext(this.layout, this.dayEntries, this.dayEntryGroups);
+				}
+				this.cursorIndex = 0;
+				this.focusField = 0;
+				this.dateValid = false;
+				this.busy = false;
+				MidpUtil.resetState(this.activeItems);
+			} else if (this.confirmed &&
+					this.menuPage == 4 &&
+					this.cursorIndex == 0) {
+				this.softKeyAlt = true;
+				this.lineSpacing--;
+				if (this.lineSpacing < 0) {
+					this.lineSpacing = 10;
+				}
+				redrawPending = false;
+			}
+		}
+
+		if ((pressedKeys & 0x4000) != 0 && this.confirmed &&
+				this.menuPage == 4 &&
+				this.cursorIndex == 0) {
+			this.softKeyAlt = false;
+			redrawPending = false;
+		}
+
+		// Bit 0x1000 moves the cursor up when no choice field is open; if one is open, it steps
+		// that field's option back. In the profile list it moves to the next entry instead,
+		// wrapping at the list length.
+		if ((heldKeys & 0x1000) != 0) {
+			if (!this.drawn) {
+				if (!this.busy) {
+					if (this.fromStart || this.menuPage == 4) {
+						this.busy = false;
+						MidpUtil.resetState(this.activeItems);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex--;
+						this.confirmed = false;
+						this.needsUpdate = true;
+						// Moving up from the top field leaves the cursor at 0 and focusField at
+						// -1.
+						if (this.cursorIndex < 0) {
+							this.cursorIndex = 0;
+							this.focusField = -1;
+						}
+						redrawPending = false;
+					}
+				} else if (this.menuPage == 0) {
+					if (this.cursorIndex == 6) {
+						this.dayLength--;
+					} else if (this.cursorIndex == 7) {
+						this.monthLength--;
+					} else if (this.cursorIndex == 8) {
+						this.filterMode--;
+					}
+
+					// All three values are clamped, not just the one that changed, so each stays a
+					// valid index into its label table.
+					this.dayLength = clampIndex(this.dayLength, this.dayTexts);
+					this.monthLength = clampIndex(this.monthLength, this.keyLabels);
+					this.filterMode = clampIndex(this.filterMode, this.colLabels);
+				} else if (this.menuPage == 1) {
+					if (this.cursorIndex == 0) {
+						this.hourLength--;
+					} else if (this.cursorIndex == 1) {
+						this.minuteLength--;
+					}
+
+					this.minuteLength = clampIndex(this.minuteLength, this.minuteTexts);
+					this.hourLength = clampIndex(this.hourLength, this.hourTexts);
+				} else if (this.menuPage == 4) {
+					if (this.cursorIndex == 1) {
+						this.mode--;
+					} else if (this.cursorIndex == 2) {
+						this.extraLength--;
+					}
+
+					this.mode = clampIndex(this.mode, this.optionNamesF);
+					this.extraLength = clampIndex(this.extraLength, this.extraTexts);
+				}
+			} else {
+				this.profileIndex++;
+				if (!this.inAlternateList) {
+					if (this.profileIndex >= this.menuLabels.length) {
+						this.profileIndex = 0;
+					}
+				} else if (this.profileIndex >= this.altMenuLabels.length) {
+					this.profileIndex = 0;
+				}
+			}
+		}
+
+		// Bit 0x8000 mirrors 0x1000: the cursor moves down, up to the page's last field, options
+		// step forward, and the profile list steps backward, wrapping from 0 to the last entry.
+		if ((heldKeys & 0x8000) != 0) {
+			if (!this.drawn) {
+				if (!this.busy) {
+					if (this.fromStart || this.menuPage == 4) {
+						this.busy = false;
+						MidpUtil.resetState(this.activeItems);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						switch (this.menuPage) {
+							case 0:
+								// Page 0 has eleven cursor positions, 0..10; the others end at 2
+								// or 3.
+								if (this.cursorIndex > 10) {
+									this.cursorIndex = 10;
+									this.focusField = 9;
+								}
+								break;
+							case 1:
+								if (this.cursorIndex > 2) {
+									this.cursorIndex = 2;
+									this.focusField = this.cursorIndex - 1;
+								}
+								break;
+							case 2:
+								if (this.cursorIndex > 3) {
+									this.cursorIndex = 3;
+									this.focusField = this.cursorIndex - 1;
+								}
+								break;
+							case 3:
+								if (this.cursorIndex > 2) {
+									this.cursorIndex = 2;
+									this.focusField = this.cursorIndex - 1;
+								}
+								break;
+							case 4:
+								if (this.cursorIndex > 2) {
+									this.cursorIndex = 2;
+									this.focusField = this.cursorIndex - 1;
+								}
+								break;
+						}
+
+						this.confirmed = false;
+						this.needsUpdate = true;
+						redrawPending = false;
+					}
+				} else if (this.menuPage == 0) {
+					if (this.cursorIndex == 6) {
+						this.dayLength++;
+					} else if (this.cursorIndex == 7) {
+						this.monthLength++;
+					} else if (this.cursorIndex == 8) {
+						this.filterMode++;
+					}
+
+					this.dayLength = clampIndex(this.dayLength, this.dayTexts);
+					this.monthLength = clampIndex(this.monthLength, this.keyLabels);
+					this.filterMode = clampIndex(this.filterMode, this.colLabels);
+				} else if (this.menuPage == 1) {
+					if (this.cursorIndex == 0) {
+						this.hourLength++;
+					} else if (this.cursorIndex == 1) {
+						this.minuteLength++;
+					}
+
+					this.minuteLength = clampIndex(this.minuteLength, this.minuteTexts);
+					this.hourLength = clampIndex(this.hourLength, this.hourTexts);
+				} else if (this.menuPage == 4) {
+					if (this.cursorIndex == 1) {
+						this.mode++;
+					} else if (this.cursorIndex == 2) {
+						this.extraLength++;
+					}
+
+					this.mode = clampIndex(this.mode, this.optionNamesF);
+					this.extraLength = clampIndex(this.extraLength, this.extraTexts);
+				}
+			} else {
+				this.profileIndex--;
+				if (!this.inAlternateList) {
+					if (this.profileIndex < 0) {
+						this.profileIndex = this.menuLabels.length - 1;
+					}
+				} else if (this.profileIndex < 0) {
+					this.profileIndex = this.altMenuLabels.length - 1;
+				}
+			}
+		}
+
+		// Any other pressed key that maps to an index, while no field is being edited, is treated
+		// as a select.
+		if (pressedKeys != 0 && MidpUtil.bitToIndex(pressedKeys) != -1 && !this.confirmed) {
+			heldKeys = 65536;
+		}
+
+		// Select on a choice field opens or closes its option list; on a text field it starts or
+		// stops editing, and editing only opens when fromStart is set.
+		if ((heldKeys & 0x10000) != 0 && !this.drawn) {
+			if (this.menuPage == 0) {
+				if (this.cursorIndex == 6) {
+					if (this.fromStart) {
+						this.busy = !this.busy;
+						MidpUtil.toggleState(this.dayValues);
+						redrawPending = false;
+					}
+				} else if (this.cursorIndex == 7) {
+					if (this.fromStart) {
+						this.busy = !this.busy;
+						MidpUtil.toggleState(this.monthValues);
+						redrawPending = false;
+					}
+				} else if (this.cursorIndex == 8) {
+					if (this.fromStart) {
+						this.busy = !this.busy;
+						MidpUtil.toggleState(this.optionDataC);
+						redrawPending = false;
+					}
+				} else {
+					if (this.fromStart) {
+						this.confirmed = !this.confirmed;
+					} else {
+						this.confirmed = false;
+					}
+					if (this.confirmed) {
+						// Cursor 9 edits buffer 6 and cursor 10 edits buffer 7, since cursor and
+						// field numbers part ways from 9 on.
+						if (this.cursorIndex != 9 || this.cursorIndex == 10) {
+							if (this.cursorIndex == 10) {
+								setupBuffer(this.fieldValues[7], 7);
+							} else {
+								setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+							}
+						} else {
+							setupBuffer(this.fieldValues[6], 6);
+						}
+					}
+					redrawPending = false;
+					this.needsUpdate = true;
+					this.cancelled = false;
+				}
+			} else if (this.menuPage == 1) {
+				if (this.cursorIndex == 0) {
+					if (this.fromStart) {
+						this.busy = !this.busy;
+						MidpUtil.toggleState(this.hourValues);
+						redrawPending = false;
+					}
+				} else if (this.cursorIndex == 1) {
+					if (this.fromStart) {
+						this.busy = !this.busy;
+						MidpUtil.toggleState(this.minuteValues);
+						redrawPending = false;
+					}
+				} else {
+					if (this.fromStart) {
+						this.confirmed = !this.confirmed;
+					} else {
+						this.confirmed = false;
+					}
+					if (this.confirmed &&
+							this.cursorIndex == 2) {
+						setupBuffer(this.fieldValues[8], 8);
+					}
+					redrawPending = false;
+					this.needsUpdate = true;
+					this.cancelled = false;
+				}
+			} else if (this.menuPage == 2) {
+				if (this.fromStart) {
+					this.confirmed = !this.confirmed;
+				} else {
+					this.confirmed = false;
+				}
+				if (this.confirmed) {
+					for (int l = 0; l < 4; l++) {
+						if (this.cursorIndex == l) {
+							setupBuffer(this.fieldValues[l + 9], l + 9);
+						}
+					}
+
+				}
+				redrawPending = false;
+				this.needsUpdate = true;
+				this.cancelled = false;
+			} else if (this.menuPage == 3) {
+				if (this.fromStart) {
+					this.confirmed = !this.confirmed;
+				} else {
+					this.confirmed = false;
+				}
+				if (this.confirmed) {
+					for (int i1 = 0; i1 < 3; i1++) {
+						if (this.cursorIndex == i1) {
+							setupBuffer(this.fieldValues[i1 + 13], i1 + 13);
+						}
+					}
+
+				}
+				redrawPending = false;
+				this.needsUpdate = true;
+				this.cancelled = false;
+			} else if (this.menuPage == 4) {
+				if (this.cursorIndex == 0) {
+					this.confirmed = !this.confirmed;
+					redrawPending = false;
+				} else if (this.cursorIndex == 1) {
+					this.busy = !this.busy;
+					MidpUtil.toggleState(this.optionDataF);
+					redrawPending = false;
+				} else if (this.cursorIndex == 2) {
+					this.busy = !this.busy;
+					MidpUtil.toggleState(this.extraValues);
+					redrawPending = false;
+				}
+			}
+		}
+		// While a field is being edited, its entry count decides whether input is still shown or moves on
+		if (this.confirmed) {
+			if (this.menuPage == 0) {
+				if (this.cursorIndex == 2 || this.cursorIndex == 3 || this.cursorIndex == 4) {
+					if (this.fieldValues[this.cursorIndex][9] < 2) {
+						paintProfile(graphics, false, this.cursorIndex);
+						// cancelled notes that the field was still short of its limit, so reaching
+						// the limit later moves the cursor to the next field only once.
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						// The second setupBuffer prepares the next field for editing, so entry
+						// carries straight on.
+						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						redrawPending = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, this.cursorIndex);
+					}
+				} else if (this.cursorIndex == 5) {
+					if (this.fieldValues[this.cursorIndex][9] < 4) {
+						paintProfile(graphics, false, this.cursorIndex);
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						redrawPending = false;
+						this.needsUpdate = true;
+						// Field 5 is the last text field before the choice fields, so reaching its
+						// limit ends editing instead of chaining into field 6.
+						this.confirmed = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, this.cursorIndex);
+					}
+				} else if (this.cursorIndex == 10) {
+					if (this.fieldValues[7][9] < 3) {
+						paintProfile(graphics, false, 7);
+					} else {
+						paintProfile(graphics, true, 7);
+					}
+				} else if (this.cursorIndex == 9) {
+					if (this.fieldValues[6][9] < 3) {
+						paintProfile(graphics, false, 6);
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[6], 6);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						setupBuffer(this.fieldValues[7], 7);
+						redrawPending = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, 6);
+					}
+				} else if (this.cursorIndex == 0) {
+					if (this.fieldValues[this.cursorIndex][9] < 10) {
+						paintProfile(graphics, false, this.cursorIndex);
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						redrawPending = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, this.cursorIndex);
+					}
+				} else if (this.fieldValues[this.cursorIndex][9] < 20) {
+					paintProfile(graphics, false, this.cursorIndex);
+					this.cancelled = true;
+				} else if (this.cancelled) {
+					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+					this.focusField = this.cursorIndex;
+					this.cursorIndex++;
+					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+					redrawPending = false;
+					this.cancelled = false;
+				} else {
+					paintProfile(graphics, true, this.cursorIndex);
+				}
+			} else if (this.menuPage == 1) {
+				if (this.fieldValues[8][9] < 40) {
+					paintProfile(graphics, false, 8);
+				} else {
+					paintProfile(graphics, true, 8);
+				}
+			} else if (this.menuPage == 2) {
+				if (this.cursorIndex == 0) {
+					if (this.fieldValues[this.cursorIndex + 9][9] < 40) {
+						paintProfile(graphics, false, this.cursorIndex + 9);
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						// On pages 2 and 3 focusField keeps the cursor position rather than the
+						// field number, which is cursor plus 9 or 13.
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						redrawPending = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, this.cursorIndex + 9);
+					}
+				} else if (this.cursorIndex == 1) {
+					if (this.fieldValues[this.cursorIndex + 9][9] < 9) {
+						paintProfile(graphics, false, this.cursorIndex + 9);
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						redrawPending = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, this.cursorIndex + 9);
+					}
+				} else if (this.cursorIndex == 2) {
+					if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
+						paintProfile(graphics, false, this.cursorIndex + 9);
+						this.cancelled = true;
+					} else if (this.cancelled) {
+						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						this.focusField = this.cursorIndex;
+						this.cursorIndex++;
+						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						redrawPending = false;
+						this.cancelled = false;
+					} else {
+						paintProfile(graphics, true, this.cursorIndex + 9);
+					}
+				} else if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
+					paintProfile(graphics, false, this.cursorIndex + 9);
+				} else {
+					paintProfile(graphics, true, this.cursorIndex + 9);
+					this.cancelled = false;
+				}
+			} else if (this.menuPage == 3) {
+				if (this.cursorIndex == 2) {
+					if (this.fieldValues[this.cursorIndex + 13][9] < 40) {
+						paintProfile(graphics, false, this.cursorIndex + 13);
+					} else {
+						paintProfile(graphics, true, this.cursorIndex + 13);
+						this.cancelled = false;
+					}
+				} else if (this.fieldValues[this.cursorIndex + 13][9] < 20) {
+					paintProfile(graphics, false, this.cursorIndex + 13);
+					this.cancelled = true;
+				} else if (this.cancelled) {
+					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
+					this.focusField = this.cursorIndex;
+					this.cursorIndex++;
+					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
+					redrawPending = false;
+					this.cancelled = false;
+				} else {
+					paintProfile(graphics, true, this.cursorIndex + 13);
+				}
+			}
+		}
+		// Both masks are cleared every frame, so a key that is not handled this frame is dropped.
+		heldKeys = 0;
+		pressedKeys = 0;
+	}
+
+	// Shows the option list for the selected choice field, if it is open.
+	public void drawPreview(Graphics graphics) {
+		switch (this.menuPage) {
+			case 0:
+				if (this.cursorIndex == 6) {
+					this.activeItems = this.dayValues;
+					// The list is forced visible while checkLastPage is false. It hides only when
+					// no field is open and slot [9] is 0; otherwise showPreview keeps its value
+					// from the last frame.
+					if (!MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+						if (this.dayValues[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.dayValues, this.dayLength, this.dayTexts, true, false);
+					}
+				}
+				if (this.cursorIndex == 7) {
+					this.activeItems = this.monthValues;
+					if (!MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+						if (this.monthValues[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.monthValues, this.monthLength, this.keyLabels, true, false);
+					}
+				}
+				if (this.cursorIndex == 8) {
+					this.activeItems = this.optionDataC;
+					if (!MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+						if (this.optionDataC[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.optionDataC, this.filterMode, this.colLabels, true, false);
+					}
+				}
+				break;
+			case 1:
+				if (this.cursorIndex == 0) {
+					this.activeItems = this.hourValues;
+					if (!MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+						if (this.hourValues[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.hourValues, this.hourLength, this.hourTexts, true, false);
+					}
+				}
+				if (this.cursorIndex == 1) {
+					this.activeItems = this.minuteValues;
+					if (!MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+						if (this.minuteValues[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.minuteValues, this.minuteLength, this.minuteTexts, true, false);
+					}
+				}
+				break;
+			case 4:
+				if (this.cursorIndex == 1) {
+					this.activeItems = this.optionDataF;
+					if (!MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+						if (this.optionDataF[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[0], this.optionDataF, this.mode, this.optionNamesF, true, false);
+					}
+				}
+				if (this.cursorIndex == 2) {
+					this.activeItems = this.extraValues;
+					if (!MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+						this.showPreview = true;
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+						if (this.extraValues[9] == 0) {
+							this.showPreview = false;
+						}
+					}
+					if (this.showPreview) {
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.extraValues, this.extraLength, this.extraTexts, true, false);
+					}
+				}
+				break;
+		}
+	}
+
+
+	public void initLists() {
+		dayEntries = new Vector();
+		dayEntryGroups = new Vector();
+		itemsC = new Vector();
+		itemsD = new Vector();
+		// Assumes fieldLimits, buttonImages[4] and arrowImages[0] are already set; the entry
+		// height is fieldLimits[13]+1, and the width is 18 pixels narrower than the button image.
+		layout = MidpUtil.createMenuState(10, fieldLimits[13] + 1, 32, buttonImages[4].getWidth() - 18, 1, 0, 2, 0, 1, 3, 6, 6);
+		// The day lists leave out the last entry of items, while itemsC and itemsD hold all of
+		// them.
+		for (int i = 0; i < items.length - 1; i++) MidpUtil.addItem(items[i], dayEntries, dayEntryGroups, layout, arrowImages[0], 0, 0);
+		for (int i = 0; i < items.length; i++) MidpUtil.addItem(items[i], itemsC, itemsD, layout, arrowImages[0], 0, 0);
+		MidpUtil.selectFirst(layout, dayEntries, dayEntryGroups);
+		MidpUtil.selectFirst(layout, itemsC, itemsD);
+	}
+
+	/**
+	 * set 3 draws the day lists and any other value draws the full lists. Both branches share one
+	 * layout, so the scroll arrows reflect that shared state. The slot parameter is not read.
+	 */
+	public void drawItems(Graphics graphics, int slot, int set) {
+		if (set == 3) {
+			MidpUtil.drawItems(graphics, dayEntries, dayEntryGroups, layout, arrowImages[0]);
+			if (MidpUtil.isLastItemVisible(layout, dayEntries, dayEntryGroups)) {
+				marker.sequenceFrame = 3;
+				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+			}
+			if (MidpUtil.hasScrolled(layout)) {
+				marker.sequenceFrame = 1;
+				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+			}
+		} else {
+			MidpUtil.drawItems(graphics, itemsC, itemsD, layout, arrowImages[0]);
+			if (MidpUtil.isLastItemVisible(layout, itemsC, itemsD)) {
+				marker.sequenceFrame = 3;
+				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+			}
+			if (MidpUtil.hasScrolled(layout)) {
+				marker.sequenceFrame = 1;
+				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+			}
+		}
+	}
+
+	/**
+	 * Besides drawing, this clamps cursorIndex to the last valid row of each state (10, 2, 3, 2,
+	 * 2). In state 0 the clamp also applies while highlighted; in the other states it happens only
+	 * when not highlighted.
+	 */
+	public void drawStatePanel(Graphics graphics, int state, boolean highlight) {
+		switch (state) {
+			case 0:
+				if (cursorIndex > 10) cursorIndex = 10;
+				if (!highlight) {
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
+				}
+				MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
+				break;
+			case 1:
+				if (!highlight) {
+					if (cursorIndex > 2) cursorIndex = 2;
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
+					if (fromStart) {
+						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
+						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
+					}
+				}
+				break;
+			case 2:
+				if (!highlight) {
+					if (cursorIndex > 3) cursorIndex = 3;
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
+				}
+				break;
+			case 3:
+				if (!highlight) {
+					if (cursorIndex > 2) cursorIndex = 2;
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
+				}
+				break;
+			case 4:
+				if (!highlight) {
+					if (cursorIndex > 2) cursorIndex = 2;
+					if (softKeyOn) marker.sequenceFrame = 1;
+					else marker.sequenceFrame = 0;
+					marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
+					if (cursorIndex == 0) {
+						// The bar colour reflects three states: confirmed while selected,
+						// selected, and unselected.
+						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+					} else MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+					if (softKeyAlt) marker.sequenceFrame = 3;
+					else marker.sequenceFrame = 2;
+					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
+				}
+				break;
+		}
+	}
+
+	public void drawFieldStates(Graphics graphics, int state, boolean highlight) {
+		switch (state) {
+			case 0:
+				// Before drawing the row under the cursor, the previously focused row is redrawn
+				// unhighlighted. Cursor 9 and 10 map onto field slots 6 and 7, and 6, 7 and 8 are
+				// selector lists.
+				if (focusField != -1 && focusField != cursorIndex) {
+					if (focusField >= 0 && focusField < 6) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField], fieldValues[focusField], null, true, -1);
+					else if (focusField == 9) MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, -1);
+					else if (focusField == 10) MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, -1);
+					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, dayTexts, false, false);
+					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, keyLabels, false, false);
+					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, colLabels, false, false);
+				}
+				switch (cursorIndex) {
+					case 0:
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, confirmed ? 1 : 0);
+						else MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, -1);
+						break;
+					case 1:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[1], fieldValues[1], null, true, confirmed ? 1 : 0);
+						break;
+					case 2:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[2], fieldValues[2], null, true, confirmed ? 1 : 0);
+						break;
+					case 3:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[3], fieldValues[3], null, true, confirmed ? 1 : 0);
+						break;
+					case 4:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[4], fieldValues[4], null, true, confirmed ? 1 : 0);
+						break;
+					case 5:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[5], fieldValues[5], null, true, confirmed ? 1 : 0);
+						break;
+					case 6:
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, dayTexts, true, false);
+						break;
+					case 7:
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, keyLabels, true, false);
+						break;
+					case 8:
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, colLabels, true, false);
+						break;
+					case 9:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, confirmed ? 1 : 0);
+						break;
+					case 10:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, confirmed ? 1 : 0);
+						break;
+				}
+				break;
+			case 1:
+				switch (cursorIndex) {
+					case 0:
+						if (highlight) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, true, false);
+						else MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
+						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+						break;
+					case 1:
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, true, false);
+						if (focusField != -1) {
+							if (focusField == 0) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
+							else MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, -1);
+						}
+						break;
+					case 2:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, confirmed ? 1 : 0);
+						if (focusField != -1 && focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+						break;
+				}
+				break;
+			case 2:
+				// focusField counts rows within this page, so it is offset by 9 here (and by 13 in
+				// state 3) to reach the field slot; it must stay in 0..3 to index the arrays.
+				if (focusField != -1 && focusField != cursorIndex) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField + 9], fieldValues[focusField + 9], null, true, -1);
+				switch (cursorIndex) {
+					case 0:
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, confirmed ? 1 : 0);
+						else MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, -1);
+						break;
+					case 1:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[10], fieldValues[10], null, true, confirmed ? 1 : 0);
+						break;
+					case 2:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[11], fieldValues[11], null, true, confirmed ? 1 : 0);
+						break;
+					case 3:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[12], fieldValues[12], null, true, confirmed ? 1 : 0);
+						break;
+				}
+				break;
+			case 3:
+				if (focusField != -1 && focusField != cursorIndex) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField + 13], fieldValues[focusField + 13], null, true, -1);
+				switch (cursorIndex) {
+					case 0:
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, confirmed ? 1 : 0);
+						else MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, -1);
+						break;
+					case 1:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[14], fieldValues[14], null, true, confirmed ? 1 : 0);
+						break;
+					case 2:
+						MidpUtil.renderTextFramed(graphics, fieldTexts[15], fieldValues[15], null, true, confirmed ? 1 : 0);
+						break;
+				}
+				break;
+			case 4:
+				switch (cursorIndex) {
+					case 0:
+						if (softKeyOn) marker.sequenceFrame = 1;
+						else marker.sequenceFrame = 0;
+						marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
+						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						if (softKeyAlt) marker.sequenceFrame = 3;
+						else marker.sequenceFrame = 2;
+						marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
+						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
+						break;
+					case 1:
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, true, false);
+						// When the previous focus was not the extra list, the toggle area is
+						// repainted in its idle frames so its highlight clears.
+						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
+						else {
+							marker.sequenceFrame = 0;
+							marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
+							MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+							marker.sequenceFrame = 2;
+							marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
+						}
+						break;
+					case 2:
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, true, false);
+						if (focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
+						break;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Draws every control of one page in its unhighlighted form and clears redrawPending. Page 0
+	 * draws text slots 0..7 inclusive.
+	 */
+	public void drawAllFields(Graphics graphics, int field) {
+		switch (field) {
+			case 0:
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], dayValues, dayLength, dayTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], monthValues, monthLength, keyLabels, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], optionDataC, filterMode, colLabels, false, false);
+				for (int i = 0; i <= 7; i++) MidpUtil.renderTextFramed(graphics, fieldTexts[i], fieldValues[i], null, true, -1);
+				redrawPending = false;
+				break;
+			case 1:
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+				MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, -1);
+				redrawPending = false;
+				break;
+			case 2:
+				for (int i = 0; i < 4; i++) MidpUtil.renderTextFramed(graphics, fieldTexts[i + 9], fieldValues[i + 9], null, true, -1);
+				redrawPending = false;
+				break;
+			case 3:
+				for (int i = 0; i < 3; i++) MidpUtil.renderTextFramed(graphics, fieldTexts[i + 13], fieldValues[i + 13], null, true, -1);
+				redrawPending = false;
+				break;
+			case 4:
+				marker.sequenceFrame = 0;
+				marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
+				MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+				marker.sequenceFrame = 2;
+				marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
+				MidpUtil.drawSelectableItem(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
+				redrawPending = false;
+				break;
+		}
+	}
+
+	/**
+	 * Limits index to 0..rows.length-1. With an empty rows array the first step gives -1 and the
+	 * second raises it back to 0, which is still not a valid index.
+	 */
+	public int clampIndex(int index, char[][] rows) {
+		if (index >= rows.length) index = rows.length - 1;
+		if (index < 0) index = 0;
+		return index;
+	}
+
+	// Checks the entered fields; on the first invalid one shows a message, moves the cursor there and returns false.
+	public boolean validateDate() {
+		int offset = 0;
+		if (fieldValues[0][9] == 0) {
+			prepareDetails(81, 8, 1);
+			cursorIndex = 0;
+			// focusField is set only when the page really changes, so the previously focused field
+			// can be redrawn on the new page; this pattern repeats at every failure below.
+			if (menuPage != 0) focusField = cursorIndex;
+			menuPage = 0;
+			return dateValid = false;
+		}
+		if (fieldTexts[0][0] == '\u00B5') {
+			prepareDetails(82, 8, 1);
+			cursorIndex = 0;
+			if (menuPage != 0) focusField = cursorIndex;
+			menuPage = 0;
+			return dateValid = false;
+		}
+		if (fieldValues[1][9] != 0 && fieldTexts[1][0] == 181) {
+			prepareDetails(83, 8, 1);
+			cursorIndex = 1;
+			if (menuPage != 0) focusField = cursorIndex;
+			menuPage = 0;
+			return dateValid = false;
+		}
+		if (fieldValues[2][9] != 0) {
+			offset = MidpUtil.parseNumber(fieldTexts[2],fieldValues[2][9], true);
+			if (offset < 10 || offset > 99) {
+				prepareDetails(108, 8, 1);
+				cursorIndex = 2;
+				if (menuPage != 0) focusField = cursorIndex;
+				menuPage = 0;
+				return dateValid = false;
+			}
+		}
+		if (fieldValues[3][9] != 0 && fieldValues[4][9] != 0 && fieldValues[5][9] != 0) {
+			int day = MidpUtil.parseNumber(fieldTexts[3],fieldValues[3][9],true);
+			int month = MidpUtil.parseNumber(fieldTexts[4],fieldValues[4][9],true);
+			int year = MidpUtil.parseNumber(fieldTexts[5],fieldValues[5][9],true);
+			// Day is checked against the month before the month itself is range-checked, so an
+			// out-of-range month such as 13 skips every day check and is reported on cursor 4
+			// below.
+			if (month == 1 || month == 3 || month == 5 || month == 7 || month == 8 || month == 10 || month == 12) {
+				if (day < 1 || day > 31) {
+					prepareDetails(111, 8, 1);
+					cursorIndex = 3;
+					if (menuPage != 0) focusField = cursorIndex;
+					menuPage = 0;
+					return dateValid = false;
+				}
+			} else if (month == 4 || month == 6 || month == 9 || month == 11) {
+				if (day < 1 || day > 30) {
+					prepareDetails(111, 8, 1);
+					cursorIndex = 3;
+					if (menuPage != 0) focusField = cursorIndex;
+					menuPage = 0;
+					return dateValid = false;
+				}
+			} else if (month == 2) {
+				// Every year divisible by 4 counts as a leap year here, so 1900 accepts February
+				// 29; within the 1900..2050 window checked below, 1900 is the only year where this
+				// differs from the Gregorian rule.
+				if (year % 4 == 0) {
+					if (day < 1 || day > 29) {
+						prepareDetails(111, 8, 1);
+						cursorIndex = 3;
+						if (menuPage != 0) focusField = cursorIndex;
+						menuPage = 0;
+						return dateValid = false;
+					}
+				} else if (day < 1 || day > 28) {
+					prepareDetails(111, 8, 1);
+					cursorIndex = 3;
+					if (menuPage != 0) focusField = cursorIndex;
+					menuPage = 0;
+					return dateValid = false;
+				}
+			}
+			if (month < 1 || month > 12) {
+				prepareDetails(111, 8, 1);
+				cursorIndex = 4;
+				if (menuPage != 0) focusField = cursorIndex;
+				menuPage = 0;
+				return dateValid = false;
+			}
+			// Index 9 of each fieldValues row holds the entered length, so this rejects years
+			// typed with more than four characters even when the parsed number is in range.
+			if (fieldValues[5][9] > 4) {
+				prepareDetails(111, 8, 1);
+				cursorIndex = 5;
+				if (menuPage != 0) focusField = cursorIndex;
+				menuPage = 0;
+				return dateValid = false;
+			}
+			if (year < 1900 || year > 2050) {
+				prepareDetails(111, 8, 1);
+				cursorIndex = 5;
+				if (menuPage != 0) focusField = cursorIndex;
+				menuPage = 0;
+				return dateValid = false;
+			}
+			// Runs only when field 2 held a value that passed the 10..99 check above; an empty
+			// field 2 leaves offset at 0 and skips the whole check.
+			if (offset != 0) {
+				int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+				int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+				int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+				int invalid = 0;
+				int targetYear = year + offset;
+				if (targetYear > currentYear) invalid = 1;
+				else if (targetYear == currentYear) {
+					if (month > currentMonth) invalid = 1;
+					else if (month == currentMonth && day > currentDay) invalid = 1;
+				} else if (targetYear == --currentYear) {
+					if (month < currentMonth) invalid = 1;
+					else if (month == currentMonth && day <= currentDay) invalid = 1;
+				} else invalid = 1;
+				if (invalid != 0) {
+					prepareDetails(114, 8, 1);
+					cursorIndex = 5;
+					if (menuPage != 0) focusField = cursorIndex;
+					// The target year must fall in the twelve months ending today: targetYear
+					// equal to this year with a date not after today, or last year with a date
+					// strictly after today's month and day. Example: today 2024-06-15, birth
+					// 1990-07-01, offset 34 gives 2024-07-01, which lies ahead and is rejected;
+					// offset 33 gives 2023-07-01, which is accepted.
+					menuPage = 0;
+					return dateValid = false;
+				}
+			}
+		} else if (fieldValues[3][9] != 0 || fieldValues[4][9] != 0 || fieldValues[5][9] != 0) {
+			for (int i = 3; i < 6; i++) {
+				if (fieldValues[i][9] == 0) {
+					cursorIndex = i;
+					break;
+				}
+			}
+			if (menuPage != 0) focusField = cursorIndex;
+			menuPage = 0;
+			dateValid = false;
+			prepareDetails(111, 8, 1);
+			return false;
+		}
+		if (fieldValues[6][9] != 0) {
+			int value = MidpUtil.parseNumber(fieldTexts[6],fieldValues[6][9],true);
+			if (value < 20 || value > 300) {
+				prepareDetails(110, 8, 1);
+				cursorIndex = 9;
+				if (menuPage != 0) focusField = cursorIndex;
+				menuPage = 0;
+				return dateValid = false;
+			}
+		}
+		if (fieldValues[7][9] != 0) {
+			int value = MidpUtil.parseNumber(fieldTexts[7],fieldValues[7][9],true);
+			if (value < 40 || value > 300) {
+				prepareDetails(109, 8, 1);
+				cursorIndex = 10;
+				if (menuPage != 0) focusField = cursorIndex;
+				menuPage = 0;
+				return dateValid = false;
+			}
+		}
+		// Field 10 is accepted only when empty or exactly nine characters long; unlike the checks
+		// above it moves to menu page 2 instead of page 0.
+		if (fieldValues[10][9] != 0 && fieldValues[10][9] != 9) {
+			prepareDetails(112, 8, 1);
+			cursorIndex = 1;
+			if (menuPage != 2) focusField = cursorIndex;
+			menuPage = 2;
+			return dateValid = false;
+		}
+		int hCount = 0;
+		int slashFound = 0;
+		int valid = 1;
+		// Field 9 must use only the allowed character ranges, contain exactly one 'H' and at least
+		// one '/', and must not start with 'H', '/', '?' or ';'. An empty field passes because
+		// valid stays 1.
+		if (fieldValues[9][9] != 0) {
+			for (int k = 0; k < fieldValues[9][9]; k++) {
+				if ((fieldTexts[9][k] < '{' || fieldTexts[9][k] > '\u0094') && (fieldTexts[9][k] < 'J' || fieldTexts[9][k] > 'c') && (fieldTexts[9][k] < '\u00AB' || fieldTexts[9][k] > '\u00B4') && fieldTexts[9][k] != '/' && fieldTexts[9][k] != 'H' && fieldTexts[9][k] != '?' && fieldTexts[9][k] != ';') {
+					valid = 0;
+					break;
+				}
+				if (fieldTexts[9][k] == 'H') hCount++;
+				if (fieldTexts[9][k] == '/') slashFound = 1;
+			}
+			if (hCount == 0 || hCount > 1) valid = 0;
+			if (slashFound == 0) valid = 0;
+			if (fieldTexts[9][0] == 'H' || fieldTexts[9][0] == '/' || fieldTexts[9][0] == '?' || fieldTexts[9][0] == ';') valid = 0;
+		}
+		if (valid == 0) {
+			prepareDetails(113, 8, 1);
+			cursorIndex = 0;
+			if (menuPage != 2) focusField = cursorIndex;
+			menuPage = 2;
+			return dateValid = false;
+		}
+		return true;
+	}
+	
+	
+    public int[][] windowStyles = new int[2][];
+	
+	public int currentIndex = -1, confirmCounter = -100;
+    public char[][] encodedValues = new char[8][1];    
+    public int menuMode, scrollPosition = 0;
+    
+    /**
+     * Only the 16 text fields loaded by loadProfile are reset. Slots 16 to 24, including the
+     * dialog buffer in slot 24, are left as they are.
+     */
+    public void clearBuffers(){
+
+			for(int i = 0; i < 16; i++)
+				MidpUtil.resetLayout(fieldValues[i]);
+    }
+    
+    public void loadProfile(Compatibility pInfo){
+    	// copy the profile values into the edit buffers
+    	clearBuffers();
+    	if(pInfo.getValue(3) != null)
+    		fieldTexts[0] = MidpUtil.formatChars(pInfo.getValue(3), fieldTexts[0], fieldValues[0]);
+    	if(pInfo.getValue(0) != null)
+    		fieldTexts[1] = MidpUtil.formatChars(pInfo.getValue(0), fieldTexts[1], fieldValues[1]);
+    	if(pInfo.getValue(1) != null)
+    		fieldTexts[2] = MidpUtil.formatChars(pInfo.getValue(1), fieldTexts[2], fieldValues[2]);
+    	if(pInfo.getValue(14) != null)
+    		fieldTexts[3] = MidpUtil.formatChars(pInfo.getValue(14), fieldTexts[3], fieldValues[3]);
+    	if(pInfo.getValue(15) != null)
+    		fieldTexts[4] = MidpUtil.formatChars(pInfo.getValue(15), fieldTexts[4], fieldValues[4]);
+    	if(pInfo.getValue(16) != null)
+    		fieldTexts[5] = MidpUtil.formatChars(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
+    	// Only the first char of the stored value is used. A missing value resets the setting to
+    	// its default here (0, or 10 for lineSpacing), so a profile never keeps settings left over
+    	// from the one edited before.
+    	if(pInfo.getValue(2) != null) dayLength = pInfo.getValue(2)[0]-5;
+    	else dayLength = 0;
+    	if(pInfo.getValue(7) != null) monthLength = pInfo.getValue(7)[0]-5;
+    	else monthLength = 0;
+    	if(pInfo.getValue(6) != null) filterMode = pInfo.getValue(6)[0]-5;
+    	else filterMode = 0;
+    	if(pInfo.getValue(5) != null)
+    		fieldTexts[6] = MidpUtil.formatChars(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
+    	if(pInfo.getValue(4) != null)
+    		fieldTexts[7] = MidpUtil.formatChars(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
+    	if(pInfo.getValue(8) != null) hourLength = pInfo.getValue(8)[0]-5;
+    	else hourLength = 0;
+    	if(pInfo.getValue(9) != null) minuteLength = pInfo.getValue(9)[0]-5;
+    	else minuteLength = 0;
+    	if(pInfo.getValue(10) != null)
+    		fieldTexts[8] = MidpUtil.formatChars(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
+    	if(pInfo.getValue(17) != null)
+    		fieldTexts[9] = MidpUtil.formatChars(pInfo.getValue(17), fieldTexts[9], fieldValues[9]);
+    	if(pInfo.getValue(18) != null)
+    		fieldTexts[10] = MidpUtil.formatChars(pInfo.getValue(18), fieldTexts[10], fieldValues[10]);
+    	
+    	if(pInfo.getValue(19) != null)
+    		fieldTexts[11] = MidpUtil.formatChars(pInfo.getValue(19), fieldTexts[11], fieldValues[11]);
+    	
+    	if(pInfo.getValue(20) != null)
+    		fieldTexts[12] = MidpUtil.formatChars(pInfo.getValue(20), fieldTexts[12], fieldValues[12]);
+    	
+    	if(pInfo.getValue(12) != null)
+    		fieldTexts[13] = MidpUtil.formatChars(pInfo.getValue(12), fieldTexts[13], fieldValues[13]);
+    	
+    	if(pInfo.getValue(11) != null)
+    		fieldTexts[14] = MidpUtil.formatChars(pInfo.getValue(11), fieldTexts[14], fieldValues[14]);
+    	
+    	if(pInfo.getValue(13) != null)
+    		fieldTexts[15] = MidpUtil.formatChars(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
+    	
+    	if(pInfo.getValue(21) != null) lineSpacing = pInfo.getValue(21)[0]-5;
+    	else lineSpacing = 10;
+    	if(pInfo.getValue(22) != null) mode = pInfo.getValue(22)[0]-5;
+    	else mode = 0;
+    	if(pInfo.getValue(23) != null) extraLength = pInfo.getValue(23)[0]-5;
+    	else extraLength = 0;
+    }
+    
+    public Compatibility storeProfile(Compatibility pInfo){
+    	   	
+    	// Small settings are stored as one char offset by 5, and loadProfile subtracts the 5
+    	// again, so the pair must agree. A setting of 0 is stored as char 5, and -5 would be
+    	// stored as char 0; anything below -5 wraps to a large char and does not read back.
+    	encodedValues[0][0] = (char)(5 + dayLength);
+    	encodedValues[1][0] = (char)(5 + monthLength);
+    	encodedValues[2][0] = (char)(5 + filterMode);
+    	encodedValues[3][0] = (char)(5 + hourLength);
+    	encodedValues[4][0] = (char)(5 + minuteLength);
+    	encodedValues[5][0] = (char)(5 + lineSpacing);
+    	encodedValues[6][0] = (char)(5 + mode);
+    	encodedValues[7][0] = (char)(5 + extraLength);
+    	
+    	// Element 9 of each field's layout array is passed as the length to store. The order of
+    	// slot numbers here mirrors loadProfile field for field (slot 3 is field 0, slot 0 is
+    	// field 1, and so on); change both together.
+    	pInfo.setValue(3, fieldTexts[0], fieldValues[0][9]);
+    	pInfo.setValue(0, fieldTexts[1], fieldValues[1][9]);
+    	pInfo.setValue(1, fieldTexts[2], fieldValues[2][9]);
+    	pInfo.setValue(14, fieldTexts[3], fieldValues[3][9]);
+    	pInfo.setValue(15, fieldTexts[4], fieldValues[4][9]);
+    	pInfo.setValue(16, fieldTexts[5], fieldValues[5][9]);
+    	
+    	pInfo.setValue(2, encodedValues[0], 1);
+    	
+    	pInfo.setValue(7, encodedValues[1], 1);
+    	
+    	pInfo.setValue(6, encodedValues[2], 1);
+    	
+    	
+    	pInfo.setValue(5, fieldTexts[6], fieldValues[6][9]);
+    	pInfo.setValue(4, fieldTexts[7], fieldValues[7][9]);
+    	
+    	pInfo.setValue(8, encodedValues[3], 1);
+    	
+    	pInfo.setValue(9, encodedValues[4], 1);
+    	
+    	pInfo.setValue(10, fieldTexts[8], fieldValues[8][9]);
+    	pInfo.setValue(17, fieldTexts[9], fieldValues[9][9]);
+    	pInfo.setValue(18, fieldTexts[10], fieldValues[10][9]);
+    	pInfo.setValue(19, fieldTexts[11], fieldValues[11][9]);
+    	pInfo.setValue(20, fieldTexts[12], fieldValues[12][9]);
+    	pInfo.setValue(12, fieldTexts[13], fieldValues[13][9]);
+    	pInfo.setValue(11, fieldTexts[14], fieldValues[14][9]);
+    	pInfo.setValue(13, fieldTexts[15], fieldValues[15][9]);
+    	
+    	pInfo.setValue(21, encodedValues[5], 1);
+    	
+    	pInfo.setValue(22, encodedValues[6], 1);
+    	
+    	pInfo.setValue(23, encodedValues[7], 1);
+    	
+    	return pInfo;
+    }
+    
+    /**
+     * Returns the slot 21 value (minus 5) of the first listed profile whose slot 3 text matches.
+     * Returns -1 when nothing matches, and also as soon as a listed profile or pInfo has no slot
+     * 3. A match with no slot 21 value throws a NullPointerException.
+     */
+    public int findProfileId(Compatibility pInfo){
+    	Compatibility profileInVector;
+    	
+    	for(int i = 0; i < profileList.size(); i++){
+    		profileInVector = (Compatibility)profileList.elementAt(i);
+    		if(profileInVector.attributes[3] == null) return -1;
+    		if(pInfo.attributes[3] == null) return -1;
+    		if(MidpUtil.equalChars(profileInVector.attributes[3], pInfo.attributes[3]))
+    			return (profileInVector.getValue(21)[0]-5);
+    	}
+    	return -1;
+    }
+    
+    // -2: the profile is known but has no usable value in slot 22
+    public int findProfileSubValue(Compatibility pInfo){
+    	Compatibility profileInVector;
+    	
+    	for(int i = 0; i < profileList.size(); i++){
+    		profileInVector = (Compatibility)profileList.elementAt(i);
+    		if(profileInVector.attributes[3] == null) return -1;
+    		if(pInfo.attributes[3] == null) return -1;
+    		if(MidpUtil.equalChars(profileInVector.attributes[3], pInfo.attributes[3]))
+    		{
+    			// The slot 22 value is only returned when slot 23 decodes to 1 and slot 22 decodes
+    			// to a positive number. Every other matched case gives -2.
+    			if(profileInVector.getValue(23) != null && profileInVector.getValue(22) != null
+    					&& (profileInVector.getValue(23)[0]-5) == 1 && (profileInVector.getValue(22)[0]-5)>0)
+    					return (profileInVector.getValue(22)[0]-5);
+    			else return -2;
+    		}
+    	}
+    	return -1;
+    }
+ 
+    /**
+     * This keeps a reference to pntCut, so later edits in paintProfile write straight into the
+     * caller's array. Element 9 is the starting cursor position.
+     */
+    public void setupBuffer(int[] pntCut, int index){
+    	screenBuffer = pntCut;
+    	MidpUtil.setLayoutFont(pntCut, font, 1, null, 50, 5);
+    	MidpUtil.setProperty(pntCut, 10, 0xFFFFFFFF);
+    	MidpUtil.moveCursor(pntCut, fieldTexts[index], screenBuffer[9]);
+    }
+    
+    public void paintProfile(Graphics g, boolean fullLimit, int index){
+    	MidpUtil.drawCursor(g, screenBuffer);
+		// move cursor back
+		if((pressedKeys & 0x2000) != 0 ){
+		        	MidpUtil.moveCursor(screenBuffer, fieldTexts[index], -1);
+		        	MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		}
+
+		// move cursor forward
+		if((pressedKeys & 0x4000) != 0 ){
+		        	MidpUtil.moveCursor(screenBuffer, fieldTexts[index], 1);
+		        	MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		}
+		
+		if((heldKeys & 0x20000) != 0){
+			buttons2[1].sequenceFrame = 1; 
+			redrawPending = false;
+			needsUpdate = true;
+			}
+		else buttons2[1].sequenceFrame = 0;
+		// delete the current character
+		if((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x100000) != 0)
+		{
+			buttons2[1].sequenceFrame = 0;
+			redrawPending = false;
+			needsUpdate = true;
+			
+			 // realign
+			 MidpUtil.deleteCurrentChar(screenBuffer, fieldTexts[index], true);
+			 MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		}
+				
+		// Toggles layout flag 23 between 0 and 1 each time this key is pressed.
+		if((pressedKeys & 2048) != 0) screenBuffer[23] = ((screenBuffer[23] == 0) ? 1 : 0);
+		
+        // The key bits are cleared after every pass, so each press is handled once. When fullLimit
+        // is set, the keys are consumed but no character is inserted.
+        if(pressedKeys != 0) {
+        	if(!fullLimit){ 
+        		fieldTexts[index] = MidpUtil.processKey(screenBuffer, fieldTexts[index],(int)pressedKeys);
+        		MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]); 
+        	}
+        	pressedKeys = 0;
+        	redrawPending = false;
+        }
+    }
+
+    public void saveOwnProfile(Compatibility compat){
+    	
+    	try{
+			int recIndex = 1;
+			// The own profile is kept as a single record. The first existing record id is
+			// overwritten, and id 1 is used when the store is empty.
+			MidpUtil.openRecordStore("my2OwnProfile", true);
+	    	if(compat != null){
+	    		if(MidpUtil.recordEnumeration.hasNextElement()) recIndex = MidpUtil.recordEnumeration.nextRecordId();
+	    	    MidpUtil.saveRecord(recIndex, compat.save());
+				MidpUtil.closeRecordStore();
+	    	}
+			clearLists();
+		}catch(Exception e){
+			try{
+				MidpUtil.openRecordStore("my2OwnProfile", true);
+				MidpUtil.closeRecordStore();
+				MidpUtil.deleteRecordStore();
+			}catch(Exception ae){
+				confirmed2 = true; prepareDetails(62, -2, 1);
+			}
+		}
+    }
+    
+    public Compatibility loadOwnProfile(Compatibility compat){
+    	byte[] data = null;
+    	try{
+			MidpUtil.openRecordStore("my2OwnProfile", true);
+	    	if(MidpUtil.recordEnumeration.hasNextElement()){
+	    		compat = new Compatibility(true);
+	    		data = MidpUtil.getRecord(MidpUtil.recordEnumeration.nextRecordId());
+	    		compat.load(data);
+	    	}
+			MidpUtil.closeRecordStore();
+			return compat;
+    	}catch(Exception e){
+			// On a read failure the store is deleted and null is returned, so callers must treat
+			// null as "no own profile" whatever compat they passed in.
+			try{
+			MidpUtil.openRecordStore("my2OwnProfile", true);
+			MidpUtil.closeRecordStore();
+			MidpUtil.deleteRecordStore();
+			if(compat != null) compat = null;
+	    	return compat;
+			}catch(Exception ae){
+				return null;
+			}
+    	}
+    }
+
+    public void removeProfile(Compatibility compat){
+    	try{
+			int i = 0;
+			MidpUtil.openRecordStore("my2thingProfiles", true);
+			int recId = -1;
+	    			    	
+			if(profileList.size() > 0){
+		    	// The store is walked backwards while profileList is indexed forwards from 0. This
+		    	// lines records up with list entries only because loadProfileList fills the list
+		    	// in the same backward order. Anything that reorders the list or the store breaks
+		    	// which record gets deleted.
+		    	while(MidpUtil.recordEnumeration.hasPreviousElement()){
+		    		recId = MidpUtil.recordEnumeration.previousRecordId();
+		    		if(MidpUtil.equalChars(((Compatibility)profileList.elementAt(i)).attributes[3], compat.attributes[3])){
+		    			profileList.removeElementAt(i);
+		    			MidpUtil.deleteRecord(recId);
+		    			MidpUtil.closeRecordStore();
+		    			return;
+		    		}
+		    		i++;
+		    	}
+		    }
+			MidpUtil.closeRecordStore();
+    	}catch(Exception e){
+    		confirmed2 = true;
+    	}    	
+    }
+    
+    public void upsertProfile(Compatibility compat, boolean replace){
+    	try{
+			int i = 0;
+			MidpUtil.openRecordStore("my2thingProfiles", true);
+	    	if(profileList.size() > 0){
+		    	while(MidpUtil.recordEnumeration.hasPreviousElement()){
+		    		int recId = MidpUtil.recordEnumeration.previousRecordId();
+		    		Compatibility comp = (Compatibility)profileList.elementAt(i);
+		    		if(MidpUtil.equalChars(comp.attributes[3], compat.attributes[3])){
+		    			// Reassigning comp only changes this local; setElementAt below is what
+		    			// puts compat into the list.
+		    			if(replace) comp = compat;
+		    			else{
+		    				// Merge mode copies only the first 21 attribute slots. Slots 21 and
+		    				// above of the stored profile are kept, so they survive an update made
+		    				// without replace.
+		    				for(int m = 0; m < 21; m++) comp.attributes[m] = compat.attributes[m];
+		    			}
+		    			profileList.setElementAt(comp, i);
+						MidpUtil.saveRecord(recId, comp.save());
+						MidpUtil.closeRecordStore();
+		    			return;
+		    		}
+		    		i++;
+		    	}
+	    	}
+    		// No match found, or the list is empty, so the profile is appended both to the store
+    		// and to the end of the list. This keeps the backward-walk index pairing used above
+    		// only while loading and appending stay consistent.
+    		MidpUtil.addRecord(compat.save());
+    		profileList.addElement(compat);    		
+			MidpUtil.closeRecordStore();
+    	}catch(Exception e){}
+    }
+    
+    public void loadProfileList(){
+    	byte[] data = null;
+    	
+    	try{
+			MidpUtil.openRecordStore("my2thingProfiles", true);
+	    	while(MidpUtil.recordEnumeration.hasPreviousElement()){
+	    		data = MidpUtil.getRecord(MidpUtil.recordEnumeration.previousRecordId());
+	    		if(data != null){
+	    			Compatibility compat = new Compatibility(true);
+	    			compat.load(data);
+	    			profileList.addElement(compat);
+	    			compat = null;
+	    			data = null;
+	    		}
+	    	}
+			MidpUtil.closeRecordStore();
+    	}catch(Exception e){
+    		// A corrupt store is discarded as a whole so the next launch starts with an empty list
+    		// instead of failing again.
+    		try{
+    			MidpUtil.openRecordStore("my2thingProfiles", true);
+    			MidpUtil.closeRecordStore();
+    			MidpUtil.deleteRecordStore();
+    			profileList.removeAllElements();
+    		}catch(Exception fe){
+    			profileList.removeAllElements();
+    		}
+    	}
+    	
+    	
+    }
+
+    public void paintButtons(Graphics g,boolean navUP, int NavDownButton,int ButtonMiddle,int ButtonLeft,int buttonRight){
+    	
+    	if(navUP) MidpUtil.drawImageAnchored(g, barImages[2], 176, 0, Graphics.RIGHT, true);
+    	
+    	// NavDownButton and the button indices are used directly as array indices. -1 means "do
+    	// not draw", and for ButtonMiddle -2 means "draw with the current frame".
+    	if(NavDownButton != -1) MidpUtil.drawImageAnchored(g, barImages[NavDownButton], 0, 220, Graphics.BOTTOM, true);
+    	
+    	if(ButtonMiddle !=  -1) {
+    		if(ButtonMiddle != -2) {listPanel.sequenceFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
+    		else listPanel.paintAnchored(g, 6, 4, 0);
+    	}
+    	
+    	if(ButtonLeft != -1) buttons2[ButtonLeft].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
+    	
+    	if(buttonRight !=-1) buttons2[buttonRight].paintAnchored(g, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+    
+    /**
+     * confirm is the state entered when the dialog is dismissed. -2 is passed after a save error,
+     * and 5 enables the two-page scroll handling in paintDetails.
+     */
+    public void prepareDetails(int index, int confirm, int menu){
+    	confirmCounter = confirm;
+		currentIndex = index;
+		menuMode = menu;
+		MidpUtil.resetLayout(fieldValues[24]);
+		MidpUtil.setProperty(fieldValues[24], 26, 1); 
+		MidpUtil.setProperty(fieldValues[24], 24, 0xFFFFFF);
+		MidpUtil.setProperty(fieldValues[24], 25, 0xFFFFFF);
+		MidpUtil.setProperty(fieldValues[24], 29, 0xFFFFFF);
+		
+		// The label text comes from labels[index], which is the same as currentIndex after the
+		// assignment above.
+		fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[currentIndex], labels[index].length, fieldTexts[24], fieldValues[24]);
+    }
+    
+    public void paintDetails(Graphics g){
+    	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
+    	//menu
+		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
+		switch(menuMode){
+			case 1:
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
+			case 2:
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[68], 1, 0, 32); break;
+			case 3:
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[106], 1, 0, 32); break;
+			case 4:
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[44], 1, 0, 32); break;
+			default: break;
+		}
+		if(menuMode == 4) paintButtons(g,false, 0, -1, 4, 0);
+		else paintButtons(g,false, 0, -1, 4, -1);
+		
+		MidpUtil.renderTextFramedDefault(g, fieldTexts[24], fieldValues[24], null, true);
+		
+		if((heldKeys & 0x40000) != 0) buttons2[4].sequenceFrame = 1; 
+		else buttons2[4].sequenceFrame = 0;
+		if((heldKeys & 0x20000) != 0) buttons2[0].sequenceFrame = 1; 
+		else buttons2[0].sequenceFrame = 0;
+		
+		// go on to the stored target state
+		if((pressedKeys & 0x20000) != 0){
+			setState(confirmCounter);
+			redrawPending = false;
+			currentIndex = -1;
+		}
+		
+		if((pressedKeys & 0x40000) != 0){
+			  
+			 // In menu 4 the second soft key goes to state -2 and leaves currentIndex set, so the
+			 // dialog data stays in place for that state.
+			 if(menuMode == 4) setState(-2);
+			 else {
+				 setState(confirmCounter);
+				 redrawPending = false;
+				 currentIndex = -1;
+			 }
+		}
+		
+		if(confirmCounter == 5){
+			MidpUtil.drawTriBar(g, (176-buttonImages[2].getWidth()-4), (dialogData[13]+buttonImages[4].getHeight()), scrollPosition, 0, 45, iconImage, true, 2,0);
+		
+			// With confirmCounter 5, these keys switch between labels[12] at scroll 100 and the
+			// original label at scroll 0. currentIndex must still be valid here, so it must not
+			// have been cleared to -1 earlier in the same pass.
+			if((pressedKeys & 0x8000) != 0 ){
+				MidpUtil.resetLayout(fieldValues[24]);
+				fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[12], labels[12].length, fieldTexts[24], fieldValues[24]);
+				scrollPosition = 100;
+			}
+			
+			if((pressedKeys & 0x1000) != 0 ){
+				MidpUtil.resetLayout(fieldValues[24]);
+				fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[currentIndex], labels[currentIndex].length, fieldTexts[24], fieldValues[24]);
+				scrollPosition = 0;
+			}
+		}
+		redrawPending = false;
+		pressedKeys = 0;
+    
+	}
 }

@@ -83,9 +83,9 @@ public class LogScreen extends Form implements CommandListener
             instance.deleteAll();
             try
                 {
-                Utils.openRecordStore("RECORD_SMOOKY", false);
-                byte[] contents = Utils.getRecord(1);
-                Utils.closeRecordStore();
+                MidpUtil.openRecordStore("RECORD_SMOOKY", false);
+                byte[] contents = MidpUtil.getRecord(1);
+                MidpUtil.closeRecordStore();
                 instance.append(new String(contents));
                 }
             catch (Exception exception)
@@ -100,8 +100,8 @@ public class LogScreen extends Form implements CommandListener
         {
         try
             {
-            Utils.openRecordStore("RECORD_SMOOKY", true);
-            Utils.deleteRecordStore();
+            MidpUtil.openRecordStore("RECORD_SMOOKY", true);
+            MidpUtil.deleteRecordStore();
             }
         catch (Exception ex)
             {
@@ -128,17 +128,17 @@ public class LogScreen extends Form implements CommandListener
             {
             try
                 {
-                Utils.openRecordStore("RECORD_SMOOKY", true);
+                MidpUtil.openRecordStore("RECORD_SMOOKY", true);
                 // Record 1 is created on the first line and every later line is appended to it.
-                if (Utils.getRecordCount() == 0)
+                if (MidpUtil.getRecordCount() == 0)
                     {
-                    Utils.addRecord(new StringBuffer().append(message).append("\n").toString().getBytes());
+                    MidpUtil.addRecord(new StringBuffer().append(message).append("\n").toString().getBytes());
                     }
                 else
                     {
-                    Utils.appendRecord(1, new StringBuffer().append(message).append("\n").toString().getBytes());
+                    MidpUtil.appendRecord(1, new StringBuffer().append(message).append("\n").toString().getBytes());
                     }
-                Utils.closeRecordStore();
+                MidpUtil.closeRecordStore();
                 }
             catch (Exception ex)
                 {
@@ -172,8 +172,8 @@ public class LogScreen extends Form implements CommandListener
             {
             try
                 {
-                Utils.openRecordStore("RECORD_SMOOKY", true);
-                Utils.deleteRecordStore();
+                MidpUtil.openRecordStore("RECORD_SMOOKY", true);
+                MidpUtil.deleteRecordStore();
                 }
             catch (Exception ex)
                 {

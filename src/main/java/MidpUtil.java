@@ -231,7 +231,7 @@ public final class MidpUtil
 			frameWidthsOffset, frameWidthsSize, 
 			frameCoordsOffset, frameCoordsSize
 		);
-		font.paintMode = paintMode;
+		font.sequenceMode = paintMode;
 		return font;
 	}
 
@@ -658,7 +658,7 @@ public final class MidpUtil
 	 */
 	public static final void drawFrame(Graphics g, int x, int y, AnimatedSprite font, int index)
 	{
-		if (font.paintMode == 0)
+		if (font.sequenceMode == 0)
 		{
 			font.frameIndex = index;
 		} else
@@ -703,7 +703,7 @@ public final class MidpUtil
 			yOffset -= font.frameHeight >> 1;
 		}
 		MidpUtil.drawFrame(g, x, y, font, index);
-		MidpUtil.drawCharsDefault(g, x + xOffset + offsetX, y + yOffset + offsetY, msg, length, anchor);
+		MidpUtil.drawCharsSimple(g, x + xOffset + offsetX, y + yOffset + offsetY, msg, length, anchor);
 	}
 
 	/**
@@ -886,7 +886,7 @@ public final class MidpUtil
 	 * Shortcut through drawChars with the shared font and letterSpacing; setFont must have run
 	 * first.
 	 */
-	public static final void drawCharsDefault(Graphics g, int x, int y, char msg[], int length, int anchor)
+	public static final void drawCharsSimple(Graphics g, int x, int y, char msg[], int length, int anchor)
 	{
 		drawChars(g, font, x, y, msg, length, anchor, letterSpacing);
 	}
@@ -1023,7 +1023,7 @@ public final class MidpUtil
 			drawCharsRange(g, x, y, text, layout[2], (layout[2] + layout[0]), anchor);
 		} else
 		{
-			drawCharsDefault(g, x, y, text, text.length, anchor);
+			drawCharsSimple(g, x, y, text, text.length, anchor);
 		}
 	}
 
@@ -2690,7 +2690,7 @@ public final class MidpUtil
 					{
 						// Inline images in single-line mode use font.y minus the y offset for
 						// their top edge.
-						drawImageAnchored(g, images[text[i + 1]], lineWidth + layout[7], font.y - layout[6], 0, true);
+						drawImageAnchored(g, images[text[i + 1]], lineWidth + layout[7], font.posY - layout[6], 0, true);
 					}
 					lineWidth += getCharWidthAt(font, text, i, images) + spacing;
 					i++;
@@ -2816,12 +2816,12 @@ public final class MidpUtil
 			{
 				fillRect(g, box[6], x, y, box[12], box[13] - 1, true);
 				drawRect(g, box[7], x, y, box[12], box[13] - 1, true);
-				drawCharsDefault(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
+				drawCharsSimple(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
 			} else
 			{
 				fillRect(g, box[8], x, y, box[12], box[13] - 1, true);
 				drawRect(g, box[11], x, y, box[12], box[13] - 1, true);
-				drawCharsDefault(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
+				drawCharsSimple(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -3129,7 +3129,7 @@ public final class MidpUtil
 		}
 		drawImageRegionAnchored(g, images, x + post[12] - post[4], y, post[4], post[1], post[13] * post[0] + post[2] + post[3], 0, 0, true);
 
-		drawCharsDefault(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], comp, comp.length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsSimple(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], comp, comp.length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3552,7 +3552,7 @@ public final class MidpUtil
 				drawFrame(g, drawID[0], drawID[1], star, drawID[17]);
 			}
 		}
-		drawCharsDefault(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsSimple(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3573,7 +3573,7 @@ public final class MidpUtil
 				drawFrame(g, drawID[0], drawID[1], star, drawID[17]);
 			}
 		}
-		drawCharsDefault(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsSimple(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// --- Record Store Management ---
