@@ -2504,12 +2504,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     }
 
-    /**
-     * entryObjects is left alone here. onDeviceFound adds one element to it for every new device,
-     * just as it does for the other lists.
-     */
     private void clearLists() {
         displayTexts.removeAllElements();
+        entryObjects.removeAllElements();
         entryNames.removeAllElements();
         entryValues.removeAllElements();
         profiles.removeAllElements();
@@ -3523,12 +3520,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                // insert the chosen cell into the text being edited
                buttons2[4].setFrameIndex(0);
                MidpUtil.syncBuffer(); // ready the character buffer
+               MidpUtil.clearBuffer();
 
                // A tab followed by the chosen index as a character is the encoding inserted for a
                // cell.
                MidpUtil.appendString("\t");
                MidpUtil.appendChar((char)rightGridButtonChoice);
-               MidpUtil.clearBuffer();
 
                cellImageStrings.setElementAt(MidpUtil.insertCharsAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5])), MidpUtil.charBuffer, MidpUtil.bufferLength, ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[10], true), sliderProperties[0][5]);
                ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[14]=0;
