@@ -23,6 +23,24 @@ public class Phone {
 		System.arraycopy(args, 0, emu, 2, args.length);
 		emu[emu.length - 1] = "Mid";
 		org.microemu.app.Headless.main(emu);
+		// When the program ends its MIDlet, the phone ends too.
+		new Thread() {
+			public void run() {
+				boolean started = false;
+				while (true) {
+					try {
+						boolean running = get("Mid.core") != null;
+						if (started && !running) {
+							break;
+						}
+						started |= running;
+						Thread.sleep(100);
+					} catch (Exception e) {
+					}
+				}
+				System.exit(0);
+			}
+		}.start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null) {

@@ -72,6 +72,65 @@ public class PhoneProcess {
 		return seen;
 	}
 
+	/** Waits for the program to reach the state, and fails the test if it does not. */
+	public void waitState(int state) throws Exception {
+		org.junit.Assert.assertEquals("state", String.valueOf(state), waitFor("GameScreen.state", String.valueOf(state), 20000));
+	}
+
+	/** From the main menu, moves the focus to entry and opens it, as a user does with RIGHT and FIRE. */
+	public void openEntry(int entry) throws Exception {
+		int focus = Integer.parseInt(get("GameScreen.pendingScreen"));
+		for (int i = 0; i < (entry - focus + 6) % 6; i++) {
+			keys(RIGHT);
+		}
+		keys(FIRE);
+	}
+
+	/** On a first start: closes the notice, types the nickname with single taps and saves it. */
+	public void saveNickname(int... taps) throws Exception {
+		waitState(9);
+		keys(LSK);
+		waitState(8);
+		keys(FIRE);
+		keys(taps);
+		keys(FIRE, LSK, FIRE);
+		waitState(10);
+	}
+
+	/** A fresh phone home under target/phones. */
+	public static File home(String name) {
+		File home = new File("target/phones/" + name);
+		delete(home);
+		return home;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	/** The program's character codes of a text of lowercase letters, digits and spaces, as get prints them. */
+	public static String codes(String text) {
+		StringBuffer list = new StringBuffer("[");
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			list.append(i == 0 ? "" : ",").append(c == ' ' ? 181 : c <= '9' ? 171 + c - '0' : 74 + c - 'a');
+		}
+		return list.append("]").toString();
+	}
+
+	/** Presses a key that may end the program, and tells whether the phone ended. */
+	public boolean endsOn(int code) throws Exception {
+		try {
+			keys(code);
+		} catch (IllegalStateException ended) {
+		}
+		return exited(15000);
+	}
+
 	public boolean exited(long millis) throws Exception {
 		return process.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
