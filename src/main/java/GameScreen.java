@@ -6559,12 +6559,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			int recId = -1;
 	    			    	
 			if(profileList.size() > 0){
-		    	// The store is walked backwards while profileList is indexed forwards from 0. This
-		    	// lines records up with list entries only because loadProfileList fills the list
-		    	// in the same backward order. Anything that reorders the list or the store breaks
-		    	// which record gets deleted.
-		    	while(MidpUtil.recordEnumeration.hasPreviousElement()){
-		    		recId = MidpUtil.recordEnumeration.previousRecordId();
+		    	// The store is walked in the order loadProfileList fills the list, newest record
+		    	// first, so list entry i is the i-th record of the walk.
+		    	while(MidpUtil.recordEnumeration.hasNextElement()){
+		    		recId = MidpUtil.recordEnumeration.nextRecordId();
 		    		if(MidpUtil.equalChars(((Compatibility)profileList.elementAt(i)).attributes[3], compat.attributes[3])){
 		    			profileList.removeElementAt(i);
 		    			MidpUtil.deleteRecord(recId);
@@ -6585,8 +6583,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 			int i = 0;
 			MidpUtil.openRecordStore("my2thingProfiles", true);
 	    	if(profileList.size() > 0){
-		    	while(MidpUtil.recordEnumeration.hasPreviousElement()){
-		    		int recId = MidpUtil.recordEnumeration.previousRecordId();
+		    	while(MidpUtil.recordEnumeration.hasNextElement()){
+		    		int recId = MidpUtil.recordEnumeration.nextRecordId();
 		    		Compatibility comp = (Compatibility)profileList.elementAt(i);
 		    		if(MidpUtil.equalChars(comp.attributes[3], compat.attributes[3])){
 		    			// Reassigning comp only changes this local; setElementAt below is what
@@ -6606,11 +6604,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    		i++;
 		    	}
 	    	}
-    		// No match found, or the list is empty, so the profile is appended both to the store
-    		// and to the end of the list. This keeps the backward-walk index pairing used above
-    		// only while loading and appending stay consistent.
+    		// No match found, or the list is empty, so the profile is appended to the store and,
+    		// as the newest record, put first in the list.
     		MidpUtil.addRecord(compat.save());
-    		profileList.addElement(compat);    		
+    		profileList.insertElementAt(compat, 0);
 			MidpUtil.closeRecordStore();
     	}catch(Exception e){}
     }
@@ -6620,8 +6617,8 @@ public class GameScreen extends GameCanvas implements Runnable,
     	
     	try{
 			MidpUtil.openRecordStore("my2thingProfiles", true);
-	    	while(MidpUtil.recordEnumeration.hasPreviousElement()){
-	    		data = MidpUtil.getRecord(MidpUtil.recordEnumeration.previousRecordId());
+	    	while(MidpUtil.recordEnumeration.hasNextElement()){
+	    		data = MidpUtil.getRecord(MidpUtil.recordEnumeration.nextRecordId());
 	    		if(data != null){
 	    			Compatibility compat = new Compatibility(true);
 	    			compat.load(data);
