@@ -526,8 +526,9 @@ public final class Compatibility
                         for (int i = 0; i < fcd.attributes[10].length; i++)
                             {// female selected places
                             // The last char is appended before comparing, so a list with no
-                            // trailing comma still ends its final entry.
-                            if (fcd.attributes[10][i] != ',' && i != fcd.attributes[10].length - 1)
+                            // trailing comma still ends its final entry. A typed comma is the
+                            // glyph code '0'.
+                            if (fcd.attributes[10][i] != '0' && i != fcd.attributes[10].length - 1)
                                 {
                                 row1 = MidpUtil.withAppendedChar(row1, (char) fcd.attributes[10][i]);
                                 }
@@ -540,7 +541,7 @@ public final class Compatibility
                                     }
                                 for (int j = 0; j < attributes[12].length; j++)
                                     {// male selected places
-                                    if (attributes[12][j] != ',' && j != attributes[12].length - 1)
+                                    if (attributes[12][j] != '0' && j != attributes[12].length - 1)
                                         {
                                         row2 = MidpUtil.withAppendedChar(row2, (char) attributes[12][j]);
                                         }

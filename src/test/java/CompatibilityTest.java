@@ -40,8 +40,8 @@ public class CompatibilityTest
 	}
 
 	/**
-	 * ASCII to the app's glyph codes: a..z 74.., A..Z 123.., 0..9 171.., space 181. Any other char,
-	 * such as the ',' that matchScore splits places on, is kept as it is.
+	 * ASCII to the app's glyph codes: a..z 74.., A..Z 123.., 0..9 171.., space 181, and ',' 48, the
+	 * code of the comma a user types, which matchScore splits places on.
 	 */
 	static char[] text(String s)
 	{
@@ -60,6 +60,9 @@ public class CompatibilityTest
 			} else if (c[i] == ' ')
 			{
 				c[i] = 181;
+			} else if (c[i] == ',')
+			{
+				c[i] = 48;
 			}
 		}
 		return c;
