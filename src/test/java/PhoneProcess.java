@@ -131,6 +131,12 @@ public class PhoneProcess {
 		return exited(15000);
 	}
 
+	/** Whether the char array at the path begins with the text's codes. */
+	public boolean startsWith(String path, String text) throws Exception {
+		String codes = codes(text);
+		return get(path).startsWith(codes.substring(0, codes.length() - 1));
+	}
+
 	public boolean exited(long millis) throws Exception {
 		return process.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}

@@ -45,8 +45,7 @@ public class ProfileTest {
 		phone.waitState(8);
 		String[] fields = { "ad", "", "20", "10", "05", "2006", "70", "180" };
 		for (int i = 0; i < fields.length; i++) {
-			String codes = PhoneProcess.codes(fields[i]);
-			assertTrue("field " + i, phone.get("Mid.core.fieldTexts[" + i + "]").startsWith(codes.substring(0, codes.length() - 1)));
+			assertTrue("field " + i, phone.startsWith("Mid.core.fieldTexts[" + i + "]", fields[i]));
 		}
 		assertEquals(record, phone.records("my2OwnProfile"));
 		phone.close();

@@ -53,8 +53,7 @@ public class SearchProfileTest {
 		String[] texts = { "d", "18", "30", "50", "190" };
 		int[] fields = { 16, 17, 18, 19, 22 };
 		for (int i = 0; i < texts.length; i++) {
-			String codes = PhoneProcess.codes(texts[i]);
-			assertTrue("field " + fields[i], phone.get("Mid.core.fieldTexts[" + fields[i] + "]").startsWith(codes.substring(0, codes.length() - 1)));
+			assertTrue("field " + fields[i], phone.startsWith("Mid.core.fieldTexts[" + fields[i] + "]", texts[i]));
 		}
 		phone.close();
 	}
