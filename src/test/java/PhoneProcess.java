@@ -49,6 +49,13 @@ public class PhoneProcess {
 		send(command.toString());
 	}
 
+	/** Types digits, one key each. */
+	public void type(String digits) throws Exception {
+		for (int i = 0; i < digits.length(); i++) {
+			keys(digits.charAt(i));
+		}
+	}
+
 	public String get(String path) throws Exception {
 		return send("g " + path);
 	}

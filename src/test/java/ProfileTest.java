@@ -10,13 +10,6 @@ public class ProfileTest {
 	static final int LSK = PhoneProcess.LSK, RSK = PhoneProcess.RSK, FIRE = PhoneProcess.FIRE, UP = PhoneProcess.UP,
 			DOWN = PhoneProcess.DOWN, LEFT = PhoneProcess.LEFT, RIGHT = PhoneProcess.RIGHT, CLR = PhoneProcess.CLR;
 
-	/** Types digits into the field under the cursor. */
-	static void type(PhoneProcess phone, String digits) throws Exception {
-		for (int i = 0; i < digits.length(); i++) {
-			phone.keys(digits.charAt(i));
-		}
-	}
-
 	@Test
 	public void typedProfileIsSavedAndLoadedBack() throws Exception {
 		File home = PhoneProcess.home("profile");
@@ -26,14 +19,14 @@ public class ProfileTest {
 		phone.waitState(8);
 		phone.keys(FIRE, '2', '3', FIRE, DOWN, DOWN, FIRE);
 		// Age, day, month and year: each full field moves on to the next.
-		type(phone, "20" + "10" + "05" + "2006");
+		phone.type("20" + "10" + "05" + "2006");
 		assertEquals("6", phone.get("Mid.core.cursorIndex"));
 		phone.keys(FIRE, DOWN, FIRE, DOWN, DOWN, DOWN);
 		assertEquals("9", phone.get("Mid.core.cursorIndex"));
 		phone.keys(FIRE);
-		type(phone, "70");
+		phone.type("70");
 		phone.keys(FIRE, DOWN, FIRE);
-		type(phone, "180");
+		phone.type("180");
 		phone.keys(LSK, FIRE);
 		phone.waitState(10);
 		String record = phone.records("my2OwnProfile");
@@ -81,27 +74,27 @@ public class ProfileTest {
 		phone.keys(FIRE, '5', FIRE);
 		expectMessage(phone, 108);
 		phone.keys(FIRE, CLR);
-		type(phone, "20" + "31" + "04" + "2006");
+		phone.type("20" + "31" + "04" + "2006");
 		expectMessage(phone, 111);
 		assertEquals("back on the day", "3", phone.get("Mid.core.cursorIndex"));
 		phone.keys(FIRE, CLR, CLR);
-		type(phone, "10");
+		phone.type("10");
 		phone.keys(FIRE);
 		moveTo(phone, 2);
 		phone.keys(FIRE, CLR, CLR);
-		type(phone, "30");
+		phone.type("30");
 		phone.keys(FIRE);
 		expectMessage(phone, 114);
 		moveTo(phone, 5);
 		phone.keys(FIRE, CLR, CLR, CLR, CLR);
-		type(phone, "1996");
+		phone.type("1996");
 		moveTo(phone, 9);
 		phone.keys(FIRE, '1', '0', FIRE);
 		expectMessage(phone, 110);
 		phone.keys(FIRE, CLR, CLR, '7', '0', FIRE, DOWN, FIRE, '3', '0', FIRE);
 		expectMessage(phone, 109);
 		phone.keys(FIRE, CLR, CLR);
-		type(phone, "180");
+		phone.type("180");
 		phone.keys(FIRE, RIGHT, RIGHT, FIRE, '2', FIRE);
 		expectMessage(phone, 113);
 		phone.keys(FIRE, CLR, FIRE, DOWN, FIRE, '1', '2', FIRE);

@@ -17,9 +17,7 @@ public class SearchProfileTest {
 			phone.keys(at < stage ? DOWN : UP);
 		}
 		phone.keys(FIRE, CLR, CLR, CLR);
-		for (int i = 0; i < digits.length(); i++) {
-			phone.keys(digits.charAt(i));
-		}
+		phone.type(digits);
 		if (phone.get("Mid.core.editing").equals("true")) {
 			phone.keys(FIRE);
 		}

@@ -83,9 +83,7 @@ public class StartTest {
 		for (int i = 0; i < wrong.length; i++) {
 			phone = new PhoneProcess(home);
 			phone.waitState(7);
-			for (int k = 0; k < wrong[i].length(); k++) {
-				phone.keys(wrong[i].charAt(k));
-			}
+			phone.type(wrong[i]);
 			assertTrue("a wrong password ends the program: " + wrong[i], phone.endsOn(LSK));
 		}
 
