@@ -459,11 +459,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * Calls setCurrent only when the screen is not paused. It then clears paused and redrawPending
-	 * in either case.
+	 * Calls setCurrent only when the screen is not paused and not current already. It then clears
+	 * paused and redrawPending in either case.
 	 */
 	public void resumeDisplay() {
-		if (!paused) {
+		if (!paused && Display.getDisplay(midlet).getCurrent() != this) {
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		paused = false;

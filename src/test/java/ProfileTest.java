@@ -17,7 +17,7 @@ public class ProfileTest {
 		phone.waitState(9);
 		phone.keys(LSK);
 		phone.waitState(8);
-		phone.keys(FIRE, '2', '3', FIRE, DOWN, DOWN, FIRE);
+		phone.keys(FIRE, '2', '2', '3', FIRE, DOWN, DOWN, FIRE);
 		// Age, day, month and year: each full field moves on to the next.
 		phone.type("20" + "10" + "05" + "2006");
 		assertEquals("6", phone.get("Mid.core.cursorIndex"));
@@ -36,7 +36,7 @@ public class ProfileTest {
 		phone.waitState(10);
 		phone.openEntry(3);
 		phone.waitState(8);
-		String[] fields = { "ad", "", "20", "10", "05", "2006", "70", "180" };
+		String[] fields = { "bd", "", "20", "10", "05", "2006", "70", "180" };
 		for (int i = 0; i < fields.length; i++) {
 			assertTrue("field " + i, phone.startsWith("Mid.core.fieldTexts[" + i + "]", fields[i]));
 		}
