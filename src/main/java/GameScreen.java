@@ -875,8 +875,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, 17, true);
 		}
 
-		// After frame 0x44 the intro hands over to state 13.
-		if (frameCount > 0x44) {
+		// After frame 0x46 the intro hands over to state 13.
+		if (frameCount > 0x46) {
 			setState(13);
 		}
 	}
@@ -1787,6 +1787,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         }
                         catch(Exception ex) {
                             System.err.println(" EXCEPTION REC" + ex.toString());
+                            try{ MidpUtil.closeRecordStore(); }catch(Exception ce){}
                         }
                         setStateWithFade(g, 10, 0x00ffffff);
                         pressedKeys = 0;
@@ -1866,8 +1867,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                                  setState(-2);
                                 return;
                                }
-                               else setStateWithFade(g, 10,0x00ffffff );
                               }
+                              setStateWithFade(g, 10,0x00ffffff );
 
 
         pressedKeys = 0;
@@ -1907,7 +1908,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
           }
       catch(Exception e) {
-        profileList.removeElementAt(i3);
+        profileList.removeElementAt(i3--);
       }
     }
     if(profileList.size() > 0) {
@@ -2521,6 +2522,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         try {
             BluetoothScanner.startDiscovery(this);
         } catch (Exception e) {
+            onDevicesDiscovered(null, null, null, 0);
         }
         redrawPending = false;
     }
@@ -2866,6 +2868,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 }
                 BluetoothScanner.startServiceSearch(index, BluetoothScanner.getFoundDevices()[index], this);
             } catch (Exception e) {
+                onServicesDiscovered(index, null, null, 0);
             }
         } else {
             browsing = false;
@@ -3255,7 +3258,9 @@ public class GameScreen extends GameCanvas implements Runnable,
                pressedKeys=0;
             }
          }
-      } catch (Exception e) { }
+      } catch (Exception e) {
+         onProgress(200+sliderProperties[0][5], 2);
+      }
    }
 
    /*
@@ -6512,8 +6517,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    	if(compat != null){
 	    		if(MidpUtil.recordEnumeration.hasNextElement()) recIndex = MidpUtil.recordEnumeration.nextRecordId();
 	    	    MidpUtil.saveRecord(recIndex, compat.save());
-				MidpUtil.closeRecordStore();
 	    	}
+			MidpUtil.closeRecordStore();
 			clearLists();
 		}catch(Exception e){
 			try{
@@ -6575,6 +6580,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			MidpUtil.closeRecordStore();
     	}catch(Exception e){
     		confirmed2 = true;
+    		try{ MidpUtil.closeRecordStore(); }catch(Exception ce){}
     	}    	
     }
     
@@ -6609,7 +6615,9 @@ public class GameScreen extends GameCanvas implements Runnable,
     		MidpUtil.addRecord(compat.save());
     		profileList.insertElementAt(compat, 0);
 			MidpUtil.closeRecordStore();
-    	}catch(Exception e){}
+    	}catch(Exception e){
+    		try{ MidpUtil.closeRecordStore(); }catch(Exception ce){}
+    	}
     }
     
     public void loadProfileList(){
