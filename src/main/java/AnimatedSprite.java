@@ -183,16 +183,16 @@ public class AnimatedSprite {
 				int offIndex = sequenceFrame << 2;
 
 				if((anchorFlags & Graphics.RIGHT) != 0)
-					x -= frameWidth;
+					x -= frameCoords[offIndex+2];
 
 				if((anchorFlags & Graphics.HCENTER) != 0)
-					x -= frameWidth >> 1;
+					x -= frameCoords[offIndex+2] >> 1;
 
 				if((anchorFlags & Graphics.BOTTOM) != 0)
-					y -= frameHeight;
+					y -= frameCoords[offIndex+3];
 
 				if((anchorFlags & Graphics.VCENTER) != 0)
-					y -= frameHeight >> 1;
+					y -= frameCoords[offIndex+3] >> 1;
 
 				if(clipped)
 					graphics.setClip(x + clipInsetX, y + clipInsetY, frameCoords[offIndex+2] - clipRightInset - clipInsetX, frameCoords[offIndex+3] - clipInsetY - clipBottomInset);
@@ -279,16 +279,16 @@ public class AnimatedSprite {
 					int offIndex = sequenceFrame << 2;
 
 					if((anchorFlags & Graphics.RIGHT) != 0)
-						x -= frameWidth;
+						x -= frameCoords[offIndex+2];
 
 					if((anchorFlags & Graphics.HCENTER) != 0)
-						x -= frameWidth >> 1;
+						x -= frameCoords[offIndex+2] >> 1;
 
 					if((anchorFlags & Graphics.BOTTOM) != 0)
-						y -= frameHeight;
+						y -= frameCoords[offIndex+3];
 
 					if((anchorFlags & Graphics.VCENTER) != 0)
-                    	y -= frameHeight >> 1;
+                    	y -= frameCoords[offIndex+3] >> 1;
 
 					if(clipped)
 						graphics.setClip(x + clipInsetX, y + clipInsetY, frameCoords[offIndex+2] - clipInsetX - clipRightInset, frameCoords[offIndex+3] - clipInsetY - clipBottomInset);

@@ -104,8 +104,7 @@ public final class Compatibility
 
         int ch = -2;
         // The global autoSync flag is switched off while chars are appended and restored after
-        // each complete column; when the buffer ends early the loop breaks before the restore and
-        // the flag stays off.
+        // each complete column, or before the break when the buffer ends early.
         boolean b = MidpUtil.syncBuffers;
         MidpUtil.syncBuffers = false;
 
@@ -132,6 +131,7 @@ public final class Compatibility
             // and nothing more is assigned.
             if (ch == -1)
                 {
+                MidpUtil.syncBuffers = b;
                 break;
                 }
 

@@ -26,11 +26,7 @@ public class LogScreen extends Form implements CommandListener
     public Command backCommand = new Command("B", Command.BACK, 1);
     public static Command clearCommand = new Command("Delete Log", Command.SCREEN, 1);
 
-    /**
-     * Starts at -1, so without a clear the first maxLines-triggered clear comes one line later
-     * than the limit.
-     */
-    private int lineCount = -1;
+    private int lineCount = 0;
 
     /**
      * Does nothing while the log is locked or disabled; the single instance is created lazily and
@@ -142,6 +138,13 @@ public class LogScreen extends Form implements CommandListener
                 }
             catch (Exception ex)
                 {
+                try
+                    {
+                    MidpUtil.closeRecordStore();
+                    }
+                catch (Exception e)
+                    {
+                    }
                 }
             }
 

@@ -1675,7 +1675,7 @@ public final class MidpUtil
 		{
 			viewport[1] -= height;  //y
 		}
-		if((anchor & Graphics.TOP) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 		{
 			viewport[1] -= height >> 1;
 		}
@@ -1740,7 +1740,7 @@ public final class MidpUtil
 			{
 				layout[1] -= layout[3];
 			}
-			if ((value & Graphics.TOP) != 0)
+			if ((value & Graphics.VCENTER) != 0)
 			{
 				layout[1] -= layout[3] >> 1;
 			}
@@ -2690,7 +2690,7 @@ public final class MidpUtil
 					{
 						// Inline images in single-line mode use font.y minus the y offset for
 						// their top edge.
-						drawImageAnchored(g, images[text[i + 1]], lineWidth + layout[7], font.posY - layout[6], 0, true);
+						drawImageAnchored(g, images[text[i + 1]], lineWidth + layout[7] + layout[0], font.posY - layout[6], 0, true);
 					}
 					lineWidth += getCharWidthAt(font, text, i, images) + spacing;
 					i++;
@@ -4052,7 +4052,7 @@ public final class MidpUtil
 		{
 			players[soundID] = Manager.createPlayer
 			(
-				new ByteArrayInputStream(data), "audio/wave"
+				new ByteArrayInputStream(data), "audio/x-wav"
 			);
 		} else if (soundFormat == 3)
 		{
