@@ -114,9 +114,6 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
         {
         //clear the previously found devices
         deviceCount = 0;
-        //started running
-        idle = false;
-        inquiring = true;
         instance.searchId = -1;
 
         if (searchDevices)
@@ -146,6 +143,9 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
             }
 
         discoveryAgent.startInquiry(DiscoveryAgent.GIAC, instance);
+        //started running
+        idle = false;
+        inquiring = true;
         }
 
     public static final synchronized void startServiceSearch(int target, RemoteDevice rd, BluetoothListener listener) throws Exception
@@ -187,15 +187,12 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
         }
 
     /**
-     * Busy-waits with no delay until cancelInquiry returns true; if the agent never reports
-     * success, this never returns.
+     * Asks the agent once: it returns false when the inquiry has already ended, and then there is
+     * nothing to cancel.
      */
     public void cancelInquiry()
         {
-        do
-            {
-            }
-        while (!discoveryAgent.cancelInquiry(BluetoothScanner.this));
+        discoveryAgent.cancelInquiry(BluetoothScanner.this);
         }
 
     public static final synchronized void stopInquiry()
@@ -284,8 +281,11 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
 
     public synchronized void inquiryCompleted(int discType)
         {
-        idle = true;
-        inquiring = false;
+        synchronized (BluetoothScanner.class)
+            {
+            idle = true;
+            inquiring = false;
+            }
         if (listener != null) {
             listener.onDevicesDiscovered(foundDevices, deviceNames, deviceAddresses, deviceCount);
         }

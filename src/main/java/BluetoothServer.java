@@ -24,7 +24,7 @@ public class BluetoothServer implements Runnable {
 	public static boolean closeOnStop 		 = true;
 	private StreamConnectionNotifier notifier 					 = null;
 	private String serverUrl 									 = null;
-	private boolean running 									 = false;
+	private volatile boolean running 							 = false;
 	private byte[] receivedData;
 	private int dataLength;
 	private boolean ready 										 = true;
@@ -114,6 +114,7 @@ public class BluetoothServer implements Runnable {
 				inputStream = ((InputConnection)connection).openInputStream();
 
 				if(notifier == null) {
+					closeStreams();
 					continue;
 				}
 
@@ -137,7 +138,7 @@ public class BluetoothServer implements Runnable {
 						if(readByte != -1) {
 							receivedData[receivedCount++] = (byte)readByte;
 						} else
-							receivedCount = dataLength;
+							break;
 					}
 
 					if(receivedCount != dataLength) {

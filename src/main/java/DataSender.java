@@ -115,8 +115,12 @@ public class DataSender implements Runnable {
 		}
 	    }
 	    // idle turns true before the success report, so any error after this point, such as
-	    // reading the reply, is logged but never reported as code 2.
-	    idle = true;
+	    // reading the reply, is logged but never reported as code 2. A send that stop() cut short
+	    // has already been reported as code 2 and is not reported again.
+	    synchronized (DataSender.class) {
+		if (idle) throw new Exception("stopped");
+		idle = true;
+	    }
 	    if (listener != null) listener.onProgress(requestId, 1);
 	    // Waits for a single reply byte; its value is not used.
 	    if (expectResponse) {
