@@ -15,5 +15,5 @@ public interface BluetoothListener {
 	
     public void onDeviceFound(RemoteDevice dev, String name, String address);
 	
-	public void onError(int errorCode);
+	public void onSendStarted(int requestId);
 }

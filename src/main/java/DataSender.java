@@ -87,7 +87,7 @@ public class DataSender implements Runnable {
 
     public void run() {
 	try {
-	    if (listener != null) listener.onError(requestId);
+	    if (listener != null) listener.onSendStarted(requestId);
 	    idle = false;
 	    connection = (StreamConnection) Connector.open(url);
 	    outputStream = ((OutputConnection) connection).openOutputStream();

@@ -2751,7 +2751,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     /**
      * Only errors on cell ids (200 and up) change the status line.
      */
-    public synchronized void onError(int code) {
+    public synchronized void onSendStarted(int code) {
         if (code >= 200) {
             needGraphicsRedraw = true;
             statusText = labels[101];
