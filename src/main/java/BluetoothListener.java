@@ -3,17 +3,17 @@ import javax.bluetooth.ServiceRecord;
 
 public interface BluetoothListener {
 
-	public void onConnectionOpened(Object obj);
+	public void onConnectionOpened(Object server);
 	
-	public void onDataReceived(Object obj);
+	public void onDataReceived(Object server);
 	
-	public void onProgress(int i, int j);
+	public void onProgress(int requestId, int status);
 	
-	public void onServicesDiscovered(int transactionID, ServiceRecord[] services, String[] remote, int respCode);
+	public void onServicesDiscovered(int deviceIndex, ServiceRecord[] records, String[] urls, int count);
 	
-	public void onDevicesDiscovered(RemoteDevice[] addresses, String[] names, String[] services, int respCode);
+	public void onDevicesDiscovered(RemoteDevice[] devices, String[] names, String[] addresses, int count);
 	
-    public void onDeviceFound(RemoteDevice dev, String name, String address);
+    public void onDeviceFound(RemoteDevice device, String name, String address);
 	
 	public void onSendStarted(int requestId);
 }
