@@ -12,7 +12,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
      * When set, cached devices are added before the inquiry starts; includePaired adds pre-known
      * devices the same way.
      */
-    public static boolean searchDevices = true;
+    public static boolean includeCached = true;
     public static boolean includePaired = false;
 
     public static boolean pending = false;
@@ -44,7 +44,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
     private static int deviceCount;
     private static ServiceRecord[] serviceRecords;
     private static String[] serviceUrls;
-    private static int serviceIndex;
+    private static int serviceCount;
     private static BluetoothListener listener;
     private static int targetIndex;
     private static int pendingAction = -1;
@@ -116,7 +116,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
         deviceCount = 0;
         instance.searchId = -1;
 
-        if (searchDevices)
+        if (includeCached)
             {
             RemoteDevice[] devices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
 
@@ -168,7 +168,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
 
     public static final synchronized void searchServices(RemoteDevice rd) throws Exception
         {
-        serviceIndex = 0;
+        serviceCount = 0;
         idle = false;
 
         // A null attribute set asks only for the default attributes; the returned transaction id
@@ -232,7 +232,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
 
         deviceCount = 0;
 
-        serviceIndex = 0;
+        serviceCount = 0;
 
         foundDevices = new RemoteDevice[100];
 
@@ -296,24 +296,24 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
         // Only the first record of each batch is kept, and the URL is requested without
         // authentication or encryption. If it is null, attribute 0x0102 is used and logged
         // instead.
-        serviceUrls[serviceIndex] = records[0].getConnectionURL(0, false);
-        serviceRecords[serviceIndex] = (ServiceRecord) records[0];
-        if (serviceUrls[serviceIndex] == null)
+        serviceUrls[serviceCount] = records[0].getConnectionURL(0, false);
+        serviceRecords[serviceCount] = (ServiceRecord) records[0];
+        if (serviceUrls[serviceCount] == null)
             {
-            serviceUrls[serviceIndex] = (String) serviceRecords[serviceIndex].
+            serviceUrls[serviceCount] = (String) serviceRecords[serviceCount].
                     getAttributeValue(0x0102).getValue();
-            LogScreen.appendLog("A: " + (String) serviceRecords[serviceIndex].
+            LogScreen.appendLog("A: " + (String) serviceRecords[serviceCount].
                     getAttributeValue(0x0102).getValue());
             }
 
-        serviceIndex++;
+        serviceCount++;
         }
 
     public synchronized void serviceSearchCompleted(int transId, int responseCode)
         {
         idle = true;
         if (listener != null) {
-            listener.onServicesDiscovered(targetIndex, serviceRecords, serviceUrls, serviceIndex);
+            listener.onServicesDiscovered(targetIndex, serviceRecords, serviceUrls, serviceCount);
         }
         // The id is cleared after the listener has run, so stopServiceSearch called from inside
         // the callback still sees the old id.

@@ -711,7 +711,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 			DataSender.expectResponse = true;
 			BluetoothScanner.pending = false;
-			BluetoothScanner.searchDevices = false;
+			BluetoothScanner.includeCached = false;
 			BluetoothScanner.includePaired = false;
 			BluetoothScanner.initialize("66ca80886d1f11d88526000bdb544cb1");
 		} catch (Exception ex) {
