@@ -296,13 +296,13 @@ public class BluetoothScanner implements DiscoveryListener, Runnable
         // Only the first record of each batch is kept, and the URL is requested without
         // authentication or encryption. If it is null, attribute 0x0102 is used and logged
         // instead.
-        serviceUrls[serviceCount] = records[0].getConnectionURL(0, false);
-        serviceRecords[serviceCount] = (ServiceRecord) records[0];
+        serviceUrls[serviceCount] = records[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        serviceRecords[serviceCount] = records[0];
         if (serviceUrls[serviceCount] == null)
             {
             serviceUrls[serviceCount] = (String) serviceRecords[serviceCount].
                     getAttributeValue(0x0102).getValue();
-            LogScreen.appendLog("A: " + (String) serviceRecords[serviceCount].
+            LogScreen.appendLog("A: " + serviceRecords[serviceCount].
                     getAttributeValue(0x0102).getValue());
             }
 
