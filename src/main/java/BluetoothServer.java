@@ -19,7 +19,7 @@ public class BluetoothServer implements Runnable {
 
 	private BluetoothListener listener;
 	public static boolean fetchRemoteAddress = false;
-	public static boolean secure 			 = true;
+	public static boolean describeService 			 = true;
 	public static boolean echoAck 			 = false;
 	public static boolean closeOnStop 		 = true;
 	private StreamConnectionNotifier notifier 					 = null;
@@ -29,14 +29,14 @@ public class BluetoothServer implements Runnable {
 	private int dataLength;
 	private boolean ready 										 = true;
 	private String remoteAddress 								 = null;
-	public String serviceName 								 	 = "Blacktooth";
+	public String serviceDescription 								 	 = "Blacktooth";
 	public String serviceVersion 								 = "1.0";
 	private OutputStream outputStream 							 = null;
 	private InputStream inputStream 							 = null;
 	private StreamConnection connection 						 = null;
 	
-	public static synchronized BluetoothServer create(BluetoothListener listener, String serviceName, String appUuid, boolean secure) throws IOException, IllegalArgumentException {
-		BluetoothServer.secure = secure;
+	public static synchronized BluetoothServer create(BluetoothListener listener, String serviceName, String appUuid, boolean describeService) throws IOException, IllegalArgumentException {
+		BluetoothServer.describeService = describeService;
 		try {
 			return new BluetoothServer(serviceName, appUuid, listener);
 		} catch(Exception exc) {
@@ -83,15 +83,15 @@ public class BluetoothServer implements Runnable {
 		localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 		this.listener = listener;
 		
-		if(secure)
+		if(describeService)
 			notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(appUuid).append(";authenticate=false;encrypt=false;name=").append(serviceName).toString());
 		else
 			notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(appUuid).toString());
 
 		ServiceRecord record = localDevice.getRecord(notifier);
-		if(secure) {
+		if(describeService) {
 			record.setAttributeValue(0x0100, new DataElement(DataElement.STRING, serviceName));
-			record.setAttributeValue(0x0101, new DataElement(DataElement.STRING, this.serviceName));
+			record.setAttributeValue(0x0101, new DataElement(DataElement.STRING, this.serviceDescription));
 			record.setAttributeValue(0x0300, new DataElement(DataElement.STRING, serviceVersion));
 			record.setAttributeValue(0x0008, new DataElement(DataElement.U_INT_1, 255L));
 
