@@ -8,8 +8,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -111,7 +109,7 @@ public class BluetoothServer implements Runnable {
 			try {
 				connection = notifier.acceptAndOpen();
 				listener.onConnectionOpened(this);
-				inputStream = ((InputConnection)connection).openInputStream();
+				inputStream = connection.openInputStream();
 
 				if(notifier == null) {
 					closeStreams();
@@ -148,7 +146,7 @@ public class BluetoothServer implements Runnable {
 					}
 
 					if(echoAck) {
-						outputStream = ((OutputConnection)connection).openOutputStream();
+						outputStream = connection.openOutputStream();
 						outputStream.write(0);
 						outputStream.flush();
 					}

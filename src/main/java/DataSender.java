@@ -1,10 +1,7 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class DataSender implements Runnable {
@@ -90,7 +87,7 @@ public class DataSender implements Runnable {
 	    if (listener != null) listener.onSendStarted(requestId);
 	    idle = false;
 	    connection = (StreamConnection) Connector.open(url);
-	    outputStream = ((OutputConnection) connection).openOutputStream();
+	    outputStream = connection.openOutputStream();
 
 	    // A payload that fits one chunk is written straight from the buffer without copying.
 	    if (payload.length <= chunkSize) {
@@ -124,14 +121,14 @@ public class DataSender implements Runnable {
 	    if (listener != null) listener.onProgress(requestId, 1);
 	    // Waits for a single reply byte; its value is not used.
 	    if (expectResponse) {
-		inputStream = ((InputConnection) connection).openInputStream();
+		inputStream = connection.openInputStream();
 		inputStream.read();
 		inputStream.close();
 		inputStream = null;
 	    }
 	    outputStream.close();
 	    outputStream = null;
-	    ((Connection) connection).close();
+	    connection.close();
 	    connection = null;
 
 	} catch (Exception e) {
@@ -164,7 +161,7 @@ public class DataSender implements Runnable {
 	}
 	try {
 	    if (connection != null) {
-		((Connection) connection).close();
+		connection.close();
 	    }
 	} catch (Exception e) {
 	}
