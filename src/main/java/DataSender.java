@@ -15,9 +15,9 @@ public class DataSender implements Runnable {
     private static Exception lastError;
 
 
-    public static synchronized void send(byte[] data, String u, BluetoothListener l, int requestId) {
-	listener = l;
-	url = u;
+    public static synchronized void send(byte[] data, String url, BluetoothListener listener, int requestId) {
+	DataSender.listener = listener;
+	DataSender.url = url;
 	instance.requestId = requestId;
 	// two-byte length prefix followed by the data
 	payload = new byte[data.length + 2];
