@@ -732,16 +732,16 @@ public class GameScreen extends GameCanvas implements Runnable,
 		bannerImage = MidpUtil.createImageFromBytes(MidpUtil.resData, 1404,
 				1284);
 
-		icons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkA,
-				ChunkTable.chunkB);
-		stageIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkC,
-				ChunkTable.chunkD);
-		hintIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkE,
-				ChunkTable.chunkF);
-		digitImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkG,
-				ChunkTable.chunkH);
-		faceImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkI,
-				ChunkTable.chunkJ);
+		icons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.iconOffsets,
+				ChunkTable.iconLengths);
+		stageIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.stageIconOffsets,
+				ChunkTable.stageIconLengths);
+		hintIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.hintIconOffsets,
+				ChunkTable.hintIconLengths);
+		digitImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.digitImageOffsets,
+				ChunkTable.digitImageLengths);
+		faceImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.faceImageOffsets,
+				ChunkTable.faceImageLengths);
 		setState(12);
 
 	}
@@ -951,30 +951,30 @@ public class GameScreen extends GameCanvas implements Runnable,
 		break;
 	    case 2:
 		firstButton = MidpUtil.createFontFromBytes(MidpUtil.resData
-			,FrameTables.paletteOffsets
-			,FrameTables.paletteLengths
+			,FrameTables.firstButtonOffsets
+			,FrameTables.firstButtonLengths
 			,30288,2,-1,-1);
 		firstButton.sequenceMode = 1;
 		focusedItem = MidpUtil.createFontFromBytes(MidpUtil.resData
-			,FrameTables.iconOffsets
-			,FrameTables.iconLengths
+			,FrameTables.focusedItemOffsets
+			,FrameTables.focusedItemLengths
 			,30288,2,-1,-1);
 		focusedItem.sequenceMode = 1;
-		for(int i1=0;i1<FrameTables.stripOffsets.length;i1++) {
+		for(int i1=0;i1<FrameTables.buttonOffsets.length;i1++) {
 		    // Strips 1 and 5 use a different frame table from the other strips, so their sprites
 		    // are built with other offsets and frame counts.
 		    if((i1!=1) &&(i1!=5))
 			buttons[i1] = MidpUtil.createFontFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.stripOffsets[i1]
-				    ,FrameTables.stripLengths[i1])
+				    ,FrameTables.buttonOffsets[i1]
+				    ,FrameTables.buttonLengths[i1])
 				,MidpUtil.resData
 				,8601,2,8605,6);
 		    else
 			buttons[i1] = MidpUtil.createFontFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.stripOffsets[i1]
-				    ,FrameTables.stripLengths[i1])
+				    ,FrameTables.buttonOffsets[i1]
+				    ,FrameTables.buttonLengths[i1])
 				,MidpUtil.resData
 				,8603,2,8611,5);
 		    // Buttons start on sequence frame 1; updateMenu drops the focused button to frame 0
@@ -1002,41 +1002,41 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,9838,1595)
 		,MidpUtil.resData
 		,11433,7,-1,-1);
-		for(int i1=0;i1<FrameTables.fontOffsets.length;i1++) {
+		for(int i1=0;i1<FrameTables.barImageOffsets.length;i1++) {
 		    barImages[i1]=MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.fontOffsets[i1],FrameTables.fontLengths[i1]);
+			    ,FrameTables.barImageOffsets[i1],FrameTables.barImageLengths[i1]);
 		}
 		break;
 	    case 6:
 		buttonImages[0] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.musicOffsets[0]
-				    ,FrameTables.musicLengths[0]);
+				    ,FrameTables.boxBottomOffsets[0]
+				    ,FrameTables.boxBottomLengths[0]);
 		buttonImages[1] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.musicOffsets[1]
-				    ,FrameTables.musicLengths[1]);
+				    ,FrameTables.boxBottomOffsets[1]
+				    ,FrameTables.boxBottomLengths[1]);
 		buttonImages[2] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.levelOffsets[0]
-				    ,FrameTables.levelLengths[0]);
+				    ,FrameTables.boxSideOffsets[0]
+				    ,FrameTables.boxSideLengths[0]);
 		buttonImages[3] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.levelOffsets[1]
-				    ,FrameTables.levelLengths[1]);
+				    ,FrameTables.boxSideOffsets[1]
+				    ,FrameTables.boxSideLengths[1]);
 		buttonImages[4] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.soundOffsets[0]
-				    ,FrameTables.soundLengths[0]);
+				    ,FrameTables.boxTopOffsets[0]
+				    ,FrameTables.boxTopLengths[0]);
 		buttonImages[5] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.soundOffsets[1]
-				    ,FrameTables.soundLengths[1]);
-		for(int i1=0;i1<FrameTables.mapOffsets.length;i1++) {
+				    ,FrameTables.boxTopOffsets[1]
+				    ,FrameTables.boxTopLengths[1]);
+		for(int i1=0;i1<FrameTables.softKeyOffsets.length;i1++) {
 		    buttons2[i1]=MidpUtil.createFontFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.mapOffsets[i1]
-				,FrameTables.mapLengths[i1])
+				,FrameTables.softKeyOffsets[i1]
+				,FrameTables.softKeyLengths[i1])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
 		    buttons2[i1].sequenceMode = 1;
@@ -1044,11 +1044,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 		listView=MidpUtil.createStyledFont(
 			MidpUtil.resData
 			,11440,1437,30288,2,-1,-1,1);
-		for(int i1=0;i1<FrameTables.effectOffsets.length;i1++) {
+		for(int i1=0;i1<FrameTables.panelOffsets.length;i1++) {
 		    panels[i1] = MidpUtil.createFontFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.effectOffsets[i1]
-			    ,FrameTables.effectLengths[i1])
+			    ,FrameTables.panelOffsets[i1]
+			    ,FrameTables.panelLengths[i1])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
 		    panels[i1].sequenceMode = 1;
@@ -1059,12 +1059,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,30290,431);
 		arrowImages[0] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.tileOffsets[0]
-				    ,FrameTables.tileLengths[0]);
+				    ,FrameTables.arrowImageOffsets[0]
+				    ,FrameTables.arrowImageLengths[0]);
 		arrowImages[1] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.tileOffsets[1]
-				    ,FrameTables.tileLengths[1]);
+				    ,FrameTables.arrowImageOffsets[1]
+				    ,FrameTables.arrowImageLengths[1]);
 		marker = MidpUtil.createFontFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,32140,511),MidpUtil.resData
@@ -1077,11 +1077,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 		loadImages();
 		break;
 	    case 12:
-		for(int i1=0;i1<FrameTables.animOffsets.length;i1++) {
+		for(int i1=0;i1<FrameTables.listRendererOffsets.length;i1++) {
 		    listRenderers[i1]=MidpUtil.createFontFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.animOffsets[i1]
-				,FrameTables.animLengths[i1])
+				,FrameTables.listRendererOffsets[i1]
+				,FrameTables.listRendererLengths[i1])
 		    ,MidpUtil.resData
 		    ,47794,2,47796,6);
 		    listRenderers[i1].frameDelay = 30;
@@ -1096,7 +1096,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		break;
 	    case 14:
 		try {
-		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.offsets,17,17);
+		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.soundStarts,17,17);
 		} catch(Exception e11) {}
 		break;
 	    case 16:
@@ -1104,7 +1104,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// the "/r" data must already have been built in cases 0 to 12.
 		MidpUtil.loadResource("/t",1660);
 		labels = MidpUtil.readCharSequences(MidpUtil.resData
-			,OffsetTable.frameStarts);
+			,OffsetTable.labelStarts);
 		// The raw text bytes are released once labels holds its own char sequences; nothing later
 		// in this method reads resData.
 		MidpUtil.resData = null;
@@ -2897,7 +2897,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     public void loadImages() {
-        cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.spriteOffsets, FrameTables.spriteLengths);
+        cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.cellImageOffsets, FrameTables.cellImageLengths);
         cellImagesAni = new AnimatedSprite();
         cellImagesAni.setImages(cellImages);
         cellImagesAni.clipEnabled = true;

@@ -1,6 +1,6 @@
 public class OffsetTable {
 
-    public static final int[] frameStarts = {
+    public static final int[] labelStarts = {
         0, 37, 72, 127, 167, 205, 263, 303, 341, 399, 438, 455, 470,
         519, 597, 615, 622, 638, 656, 678, 688, 703, 724, 727,
         734, 745, 748, 753, 784, 788, 792, 800, 805, 810, 814,

@@ -3,7 +3,7 @@
  */
 public class OffsetTable2
     {
-    public static final int[] offsets = new int[]
+    public static final int[] soundStarts = new int[]
         {
         0, 1543, 7214, 12405, 18748, 23939
 
