@@ -1108,7 +1108,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// The raw text bytes are released once labels holds its own char sequences; nothing later
 		// in this method reads resData.
 		MidpUtil.resData = null;
-		fieldLimits = MidpUtil.createSliderLayout(buttonImages[4]
+		fieldLimits = MidpUtil.createBoxLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1116,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,150
 			,0
 			);
-		clockData = MidpUtil.createSliderLayout(buttonImages[4]
+		clockData = MidpUtil.createBoxLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1124,7 +1124,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,140
 			,0
 			);
-		dialogData = MidpUtil.createSliderLayout(
+		dialogData = MidpUtil.createBoxLayout(
 			buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
@@ -1964,7 +1964,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     if(redrawPending == false ) {
       MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
-      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
+      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
       MidpUtil.drawItems(g, itemList, itemImages, listLayout, arrowImages[0]);
 
         if(profileList.size() > 0) {
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    activeLabels = normalLabels;
               actionState = -1;
-   menuLayout2 = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2],
+   menuLayout2 = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2],
                                           1, barImages[2].getHeight() + 20,
                                           203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20),
                                           0);
@@ -2272,7 +2272,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         // state change clears it.
         if (!redrawPending) {
             MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-            MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
+            MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
             MidpUtil.drawTiledText(graphics, arrowImages[0], 10, menuLayout2[13] + 2, menuColors, font, labels[59], 1, 0, 32);
             if (displayTexts.size() > 0) {
                 for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
@@ -2922,8 +2922,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         optionNames[4] = labels[37];
         // The first header reserves 30 pixels above the 55-pixel lower panel. canvasHeight repeats
         // the same height so both stay equal.
-        arrowProperties[0] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
-        arrowProperties[1] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
+        arrowProperties[0] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
+        arrowProperties[1] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
         canvasHeight = 220 - barImages[0].getHeight() - 2 - 55 - 30;
         sliderProperties[0] = MidpUtil.createMenuState(arrowProperties[0][12] + 9, arrowProperties[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
         sliderProperties[1] = MidpUtil.createMenuState(arrowProperties[1][12] + 9, arrowProperties[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
@@ -3294,7 +3294,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
          // The upper box images use the highlighted set (offset 0) while the profile list is
          // active and the plain set (offset 1) otherwise.
-         MidpUtil.drawSlider(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
+         MidpUtil.drawBox(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
 
          if (sliderProperties[0][5]>=0) {
             MidpUtil.renderTextFramedDefault(graphics,(char[])textProperties.elementAt(sliderProperties[0][5]),(int[])cellImageProperties.elementAt(sliderProperties[0][5]), cellImages,true);
@@ -3333,7 +3333,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
          // The lower box is highlighted while the editor or cell grid is active, the opposite of
          // the upper box.
-         MidpUtil.drawSlider(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
+         MidpUtil.drawBox(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
          // Item 0 of the lower list shows the edit text; any other item shows the cell grid at the
          // rectangle held in the first viewport.
          if (sliderProperties[1][5]==0) {
@@ -3661,7 +3661,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    public void paintMenu(Graphics g) {
       drawLabels(g, 0);
-      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
       drawTabs(g);
       paintButtons(g, true, 0, 4, 3, 5);
       drawPanels(g,0);
@@ -3784,7 +3784,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   public void updateProfileScreen(Graphics graphics) {
     if (stageChanged) {
       clearMenuArea(graphics);
-      MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
       drawTabs(graphics);
       drawPanels(graphics, 0);
       drawMarkers(graphics);
@@ -3810,7 +3810,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if (!redrawPending) {
       if (selecting) {
-        MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+        MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
         drawTabs(graphics);
       } else if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
         drawFooter(graphics);
@@ -4683,7 +4683,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 220 - barImages[1].getHeight() - listView.frameHeight * menuLabels.length, listView.frameWidth, listView.frameHeight * menuLabels.length);
 		paintButtons(g, false, 0, -1, 3, 5);
-		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
 		drawTabs(g);
 		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
 		// clearing.
@@ -4939,7 +4939,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.refreshImages) {
-			MidpUtil.drawSlider(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
+			MidpUtil.drawBox(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
 			this.refreshImages = false;
 		}
 
@@ -6692,7 +6692,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public void paintDetails(Graphics g){
     	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
     	//menu
-		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
+		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
 		switch(menuMode){
 			case 1:
 				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[55], 1, 0, 32); break;

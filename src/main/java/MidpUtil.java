@@ -4,7 +4,7 @@
  * loadResource places in resData. Text is drawn through AnimatedSprite glyph frames using the
  * font, alphabet and spacing that setFont and loadAlphabet install. An editable text field with
  * multi-tap entry, a blinking cursor and scrolling keeps its state in plain int arrays passed to
- * every call, and it edits through one shared StringBuffer. Animated menus, tiled boxes, sliders,
+ * every call, and it edits through one shared StringBuffer. Animated menus, tiled strips, boxes,
  * RMS records and Players follow the same pattern, so setFont, setLayoutFont, initPlayers or
  * openRecordStore must run before the helpers that read their state.
  */
@@ -2955,90 +2955,90 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Returns slider geometry: [0],[1] background size, [3],[4] thumb size, [5],[6] side-segment
+	 * Returns box geometry: [0],[1] top size, [3],[4] bottom size, [5],[6] side-segment
 	 * size, [12],[13] origin, [14] total height. Only the listed anchor combinations move the
-	 * origin, and any other anchor leaves it unchanged. Example: height 100, background 10, thumb
+	 * origin, and any other anchor leaves it unchanged. Example: height 100, top 10, bottom
 	 * 8 and 20 px segments give a range of 82 and 4 whole segments.
 	 */
-	public static final int[] createSliderLayout(Image scrollBackground, Image thumbImage, Image endImage, int x, int y, int height, int anchor)
+	public static final int[] createBoxLayout(Image topImage, Image bottomImage, Image sideImage, int x, int y, int height, int anchor)
 	{
-		int thumbInfo[] = new int[15];
-		thumbInfo[0] = scrollBackground.getWidth();
-		thumbInfo[1] = scrollBackground.getHeight();
-		thumbInfo[3] = thumbImage.getWidth();
-		thumbInfo[4] = thumbImage.getHeight();
-		thumbInfo[5] = endImage.getWidth();
-		thumbInfo[6] = endImage.getHeight();
+		int box[] = new int[15];
+		box[0] = topImage.getWidth();
+		box[1] = topImage.getHeight();
+		box[3] = bottomImage.getWidth();
+		box[4] = bottomImage.getHeight();
+		box[5] = sideImage.getWidth();
+		box[6] = sideImage.getHeight();
 		if(anchor == (Graphics.RIGHT | Graphics.TOP) || anchor == Graphics.RIGHT)
 		{
-			x -= thumbInfo[0];
+			x -= box[0];
 		} else if(anchor == (Graphics.HCENTER | Graphics.TOP) || anchor == Graphics.HCENTER)
 		{
-			x -= thumbInfo[0]>>1;
+			x -= box[0]>>1;
 		} else if(anchor == (Graphics.LEFT | Graphics.BOTTOM) || anchor == Graphics.BOTTOM)
 		{
 			y -= height;
 		} else if(anchor == (Graphics.RIGHT | Graphics.BOTTOM))
 		{
-			x -= thumbInfo[0];
+			x -= box[0];
 			y -= height;
 		} else if(anchor == (Graphics.HCENTER | Graphics.BOTTOM))
 		{
-			x -= thumbInfo[0]>>1;
+			x -= box[0]>>1;
 			y -= height;
 		} else if(anchor == (Graphics.LEFT | Graphics.VCENTER) || anchor == Graphics.VCENTER)
 		{
 			y -= height>>1;
 		} else if(anchor == (Graphics.HCENTER | Graphics.VCENTER))
 		{
-			x -= thumbInfo[0]>>1;
+			x -= box[0]>>1;
 			y -= height>>1;
 		} else if(anchor == (Graphics.RIGHT | Graphics.VCENTER))
 		{
-			x -= thumbInfo[0];
+			x -= box[0];
 			y -= height>>1;
 		}
-		thumbInfo[12] = x;
-		thumbInfo[13] = y;
-		thumbInfo[7] = y + height - thumbInfo[4]; // thumb y
-		thumbInfo[8] = y + thumbInfo[1]; // first segment y
-		thumbInfo[9] = x + thumbInfo[0] - thumbInfo[5]; // right segment x
-		thumbInfo[10] = height - thumbInfo[1] - thumbInfo[4]; // segment range
-		thumbInfo[11] = thumbInfo[10]/thumbInfo[6]; // segment count
-		thumbInfo[14] = height;
-		return thumbInfo;
+		box[12] = x;
+		box[13] = y;
+		box[7] = y + height - box[4]; // bottom y
+		box[8] = y + box[1]; // first segment y
+		box[9] = x + box[0] - box[5]; // right segment x
+		box[10] = height - box[1] - box[4]; // segment range
+		box[11] = box[10]/box[6]; // segment count
+		box[14] = height;
+		return box;
 	}
 
 	/**
-	 * Draws the background at the top, stacks side segments down both edges, and puts the thumb at
-	 * the bottom. The left edge shows the left half of endImage and the right edge shows its right
+	 * Draws the top image at the top, stacks side segments down both edges, and puts the bottom at
+	 * the bottom. The left edge shows the left half of sideImage and the right edge shows its right
 	 * half, each cropped by a half-width clip.
 	 */
-	public static final void drawSlider(Graphics g, Image scrollBackground, Image thumbImage, Image endImage, int thumbInfo[])
+	public static final void drawBox(Graphics g, Image topImage, Image bottomImage, Image sideImage, int box[])
 	{
-		// Draw the background.
-		g.setClip(thumbInfo[12], thumbInfo[13], thumbInfo[0], thumbInfo[1]);
-		g.drawImage(scrollBackground, thumbInfo[12], thumbInfo[13], Graphics.TOP|Graphics.LEFT);
-		// Draw the left and right scroll bars.
-		for (int i = 0; i < thumbInfo[11]; i++)
+		// Draw the top.
+		g.setClip(box[12], box[13], box[0], box[1]);
+		g.drawImage(topImage, box[12], box[13], Graphics.TOP|Graphics.LEFT);
+		// Draw the left and right side segments.
+		for (int i = 0; i < box[11]; i++)
 		{   
-			g.setClip(thumbInfo[12], thumbInfo[8] + (i * (thumbInfo[6])), thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[12], thumbInfo[8] + (i * (thumbInfo[6])), Graphics.TOP|Graphics.LEFT);
-			g.setClip(thumbInfo[9] + (thumbInfo[5]>>1), thumbInfo[8] + (i * (thumbInfo[6])), thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[9], thumbInfo[8] + (i * (thumbInfo[6])), Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[12], box[8] + (i * (box[6])), box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[12], box[8] + (i * (box[6])), Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[9] + (box[5]>>1), box[8] + (i * (box[6])), box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[9], box[8] + (i * (box[6])), Graphics.TOP|Graphics.LEFT);
 		}
 		// When whole segments leave a gap (2 px in the example), one more segment ending at the
-		// thumb's top covers it, overlapping the one before.
-		if (thumbInfo[11] * thumbInfo[6] < thumbInfo[10])
+		// bottom's top covers it, overlapping the one before.
+		if (box[11] * box[6] < box[10])
 		{
-			g.setClip(thumbInfo[12], thumbInfo[7] - thumbInfo[6], thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[12], thumbInfo[7] - thumbInfo[6], Graphics.TOP|Graphics.LEFT);
-			g.setClip(thumbInfo[9] + (thumbInfo[5]>>1), thumbInfo[7] - thumbInfo[6], thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[9], thumbInfo[7] - thumbInfo[6], Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[12], box[7] - box[6], box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[12], box[7] - box[6], Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[9] + (box[5]>>1), box[7] - box[6], box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[9], box[7] - box[6], Graphics.TOP|Graphics.LEFT);
 		}
-		// Draw the thumb image.
-		g.setClip(thumbInfo[12], thumbInfo[7], thumbInfo[3], thumbInfo[4]);
-		g.drawImage(thumbImage, thumbInfo[12], thumbInfo[7], Graphics.TOP|Graphics.LEFT);
+		// Draw the bottom image.
+		g.setClip(box[12], box[7], box[3], box[4]);
+		g.drawImage(bottomImage, box[12], box[7], Graphics.TOP|Graphics.LEFT);
 	}
 
 	/**
