@@ -1159,7 +1159,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// The text box starts above the bottom bar and list view, measured from the 220-pixel
 		// screen height.
 		countdownData =
-		    MidpUtil.createTextBox(0
+		    MidpUtil.createMenuBox(0
 			    ,220-barImages[0].getHeight()-
 			    listView.frameHeight
 			    ,(7)
@@ -1217,7 +1217,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		separator = new char[1];
 		separator[0]=';';
 		dayValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[0]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[0]
 			    ,LayoutData.labelSequence[1]
 			    ,LayoutData.labelSequence[2]
 			    ,LayoutData.labelSequence[3]
@@ -1230,7 +1230,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		dayTexts[0]=separator;dayTexts[1]=labels[76];
 		dayTexts[2]=labels[58];
 		monthValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[4]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[4]
 			    ,LayoutData.labelSequence[5]
 			    ,LayoutData.labelSequence[6]
 			    ,LayoutData.labelSequence[7]
@@ -1243,7 +1243,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		keyLabels[2]=labels[33];keyLabels[3]=labels[35];
 		keyLabels[4]=labels[64];
 		optionDataC =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[8]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[8]
 			    ,LayoutData.labelSequence[9]
 			    ,LayoutData.labelSequence[10]
 			    ,LayoutData.labelSequence[11]
@@ -1256,7 +1256,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		colLabels[2]=labels[32];colLabels[3]=labels[35];
 		colLabels[4]=labels[88];
 		hourValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[12]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[12]
 			    ,LayoutData.labelSequence[13]
 			    ,LayoutData.labelSequence[14]
 			    ,LayoutData.labelSequence[15]
@@ -1269,7 +1269,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		hourTexts[0]=separator;hourTexts[1]=labels[85];
 		hourTexts[2]=labels[107];
 		minuteValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[16]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[16]
 			    ,LayoutData.labelSequence[17]
 			    ,LayoutData.labelSequence[18]
 			    ,LayoutData.labelSequence[19]
@@ -1282,7 +1282,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		minuteTexts[0]=separator;minuteTexts[1]=labels[85];
 		minuteTexts[2]=labels[107];
 		optionDataF =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[20]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[20]
 			    ,LayoutData.labelSequence[21]
 			    ,LayoutData.labelSequence[22]
 			    ,LayoutData.labelSequence[23]
@@ -1296,7 +1296,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		optionNamesF[2]=labels[60];optionNamesF[3]=labels[34];
 		optionNamesF[4]=labels[63];
 		extraValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[24]
+		    MidpUtil.createDropDown(LayoutData.labelSequence[24]
 			    ,LayoutData.labelSequence[25]
 			    ,LayoutData.labelSequence[26]
 			    ,LayoutData.labelSequence[27]
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		extraTexts[0]=labels[85];
 		extraTexts[1]=labels[107];
 		bonusRowsA = 
-		    MidpUtil.createAnimationState(60
+		    MidpUtil.createDropDown(60
 			    ,95
 			    ,panels[2].frameWidth-9
 			    ,10
@@ -1319,7 +1319,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,1,10
 			    ,0,1,1);
 		bonusRowsB = 
-		    MidpUtil.createAnimationState(60
+		    MidpUtil.createDropDown(60
 			    ,111
 			    ,panels[2].frameWidth-9
 			    ,10
@@ -1329,7 +1329,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,1,10
 			    ,0,1,1);
 		bonusRowsC=
-		    MidpUtil.createAnimationState(60
+		    MidpUtil.createDropDown(60
 			    ,127
 			    ,panels[2].frameWidth-9
 			    ,10
@@ -1339,7 +1339,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,1,10
 			    ,0,1,1);
 		rightCounts =
-		    MidpUtil.createAnimationState(83
+		    MidpUtil.createDropDown(83
 			    ,63
 			    ,panels[1].frameWidth-9
 			    ,10
@@ -1352,7 +1352,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		hintTextB[0]=separator;
 		hintTextB[1]=labels[85];
 		hintTextB[2]=labels[107];
-		leftCounts = MidpUtil.createAnimationState(
+		leftCounts = MidpUtil.createDropDown(
 			83
 			,79
 			,panels[1].frameWidth-9
@@ -1475,7 +1475,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    paintButtons(g3,true,1
 		    ,pendingScreen,4
 		    ,2);
-	    MidpUtil.drawCharsSimple(g3,86,205
+	    MidpUtil.drawCharsDefault(g3,86,205
 		    ,labels[indexMap[pendingScreen]]
 		    ,(labels[indexMap[pendingScreen]]).length
 		    ,1);
@@ -1655,11 +1655,11 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, 40, true);
 
         if(state != 7) {
-          MidpUtil.drawCharsSimple(g, 88, 40,
+          MidpUtil.drawCharsDefault(g, 88, 40,
               labels[38], labels[38].length, 3);
         }
         else {
-                   MidpUtil.drawCharsSimple(g, 88, 40,
+                   MidpUtil.drawCharsDefault(g, 88, 40,
               labels[54], labels[54].length, 3);
         }
         MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, 1, true);
@@ -1686,7 +1686,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
     if(repaintPending && state != 7) {
-    if(MidpUtil.isLastPage(listView, countdownData, labels2)) {
+    if(MidpUtil.isMenuSettled(listView, countdownData, labels2)) {
          buttons2[3].sequenceFrame = 1;
          buttons2[3].paintAnchored(g, 0, 220, 36);
     }
@@ -1793,7 +1793,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         pressedKeys = 0;
                         redrawPending = false;
                     }
-                                   MidpUtil.resetFlags(countdownData);
+                                   MidpUtil.closeMenu(countdownData);
                                                        repaintPending = false;
                                                        frame1 = 0;
                                                        buttons2[3].sequenceFrame = 0;
@@ -1801,7 +1801,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                                  heldKeys = 0;
                     break;
                 case 1:
-                     MidpUtil.resetFlags(countdownData);
+                     MidpUtil.closeMenu(countdownData);
                        repaintPending = false;
                        frame1 = 0;
                        buttons2[3].sequenceFrame = 0;
@@ -1820,13 +1820,13 @@ public class GameScreen extends GameCanvas implements Runnable,
                     buttons2[3].sequenceFrame = 0;
                     frame1 = 0;
                     repaintPending = false;
-                    MidpUtil.resetFlags(countdownData);
+                    MidpUtil.closeMenu(countdownData);
                     setState(10);
                    pressedKeys = 0;
                     redrawPending = false;
                     break;
                 case 3:
-                    MidpUtil.toggleFlag(countdownData);
+                    MidpUtil.toggleMenu(countdownData);
                     frame1 = 0;
                      repaintPending = false;
                     redrawPending = false;
@@ -1842,7 +1842,7 @@ public class GameScreen extends GameCanvas implements Runnable,
        MidpUtil.setProperty(pageData, 10, -1);
        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
        MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
-       MidpUtil.toggleFlag(countdownData);
+       MidpUtil.toggleMenu(countdownData);
 
         repaintPending = true;
 
@@ -1952,7 +1952,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       paintList(helpGraphics);
       MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
 
-                                          if(!MidpUtil.isLastPage(listView, countdownData, choiceLabels) )helpVisible = true;
+                                          if(!MidpUtil.isMenuSettled(listView, countdownData, choiceLabels) )helpVisible = true;
                                           else if(!active)helpVisible = false;
     if(helpVisible) {
     MidpUtil.drawMenu(g, listView, countdownData, listMenuIndex, choiceLabels, false);
@@ -1978,16 +1978,16 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
         }
       if(selectedRecord != null) {
-        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
-        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
+        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
+        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
         if(selectedRecord.attributes[0] != null && selectedRecord.attributes[0][0] != '\u0001')
           MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, 20);
-        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
+        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
         if(selectedRecord.attributes[19] != null && selectedRecord.attributes[19][0] != '\u0001')
           MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, 20);
-        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
+        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
       }
-      else MidpUtil.drawCharsSimple(g, 88, 110,
+      else MidpUtil.drawCharsDefault(g, 88, 110,
               labels[50], labels[50].length, 3);
 
 
@@ -2022,13 +2022,13 @@ public class GameScreen extends GameCanvas implements Runnable,
       if(!active) {
         active = true;
         listMenuIndex = 0;
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleMenu(countdownData);
         redrawPending = false;
         }
       else {
          active = false;
        buttons2[3].sequenceFrame = 0;
-       MidpUtil.toggleFlag(countdownData);
+       MidpUtil.toggleMenu(countdownData);
        switch(listMenuIndex) {
         case 0:
          if(selectedRecord != null) {
@@ -2039,7 +2039,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
           redrawPending = false;
 
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
           break;
         case 1: // delete
           if(selectedRecord != null) {
@@ -2073,7 +2073,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
                 }
-               MidpUtil.resetFlags(countdownData);
+               MidpUtil.closeMenu(countdownData);
 
             }
 
@@ -2081,13 +2081,13 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
 
         redrawPending = false;
-                  MidpUtil.resetFlags(countdownData);
+                  MidpUtil.closeMenu(countdownData);
           break;
         case 2: // new
           enterState(new Compatibility(true), true, 0);
           setState(8);
           redrawPending = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.closeMenu(countdownData);
           if(profileList.size() > 0) {
           MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
           MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
@@ -2097,7 +2097,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         setState(10);
         redrawPending = false;
                  refreshList();
-                                MidpUtil.resetFlags(countdownData);
+                                MidpUtil.closeMenu(countdownData);
                                 if(profileList.size() > 0) {
                                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
                                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
@@ -2290,7 +2290,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         // fitLen + 1 is the number of characters passed for drawing. For example,
                         // if fitCharCount returns 5, six characters are drawn.
                         int fitLen = MidpUtil.fitCharCount(font, (char[]) entryNames.elementAt(i), ((char[]) entryNames.elementAt(i)).length, MidpUtil.letterSpacing, 115);
-                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
+                        MidpUtil.drawCharsDefault(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
                         if (i == selectedIndex) {
                             MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
                         }
@@ -2349,7 +2349,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             menuNeedsInit = false;
             redrawPending = true;
         }
-        if (!MidpUtil.isLastPage(listView, countdownData, activeLabels)) {
+        if (!MidpUtil.isMenuSettled(listView, countdownData, activeLabels)) {
             if (countdownData[9] == 0) {
                 redrawPending = false;
             } else {
@@ -2357,7 +2357,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         }
         if (actionState != -1) {
-            MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, 8);
+            MidpUtil.drawCharsDefault(graphics, 176, 28, labels[92], labels[92].length, 8);
         }
         if (countdownData[9] == 1) {
             if (pressedKeys == 4096) {
@@ -2377,7 +2377,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             // menu choice.
             if ((pressedKeys & 0x50000) != 0) {
                 if (actionState == -1 && !inSubMenu) {
-                    MidpUtil.resetFlags(countdownData);
+                    MidpUtil.closeMenu(countdownData);
                     buttons2[3].sequenceFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
@@ -2400,7 +2400,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                             break;
                     }
                 } else {
-                    MidpUtil.toggleFlag(countdownData);
+                    MidpUtil.toggleMenu(countdownData);
                     buttons2[3].sequenceFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
@@ -2427,7 +2427,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 buttons2[3].sequenceFrame = 1;
             }
             if (pressedKeys == 262144) {
-                MidpUtil.toggleFlag(countdownData);
+                MidpUtil.toggleMenu(countdownData);
                 pressedKeys = 0;
             }
             if (pressedKeys == 65536) {
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     private void goHome(Graphics graphics) {
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
         setStateWithFade(graphics, 10, 0xFFFFFF);
         cancelAction(graphics);
         inSubMenu = false;
@@ -3285,7 +3285,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The strip above the bottom buttons is cleared only when the menu overlay is neither on its
       // last page nor turned on by flag 9.
-      if ((needBackButtonRedraw)&&(!MidpUtil.isLastPage(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
+      if ((needBackButtonRedraw)&&(!MidpUtil.isMenuSettled(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55, 176, 220-(220-barImages[0].getHeight()-2-55), true);
       } // clear over the border
       if (needCompleteRedraw) {
@@ -3302,7 +3302,7 @@ public class GameScreen extends GameCanvas implements Runnable,
          } else {
             // With no profile selected, labels[79] is centred in the upper box instead of a
             // description.
-            MidpUtil.drawCharsSimple(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
+            MidpUtil.drawCharsDefault(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
                     (canvasHeight+arrowProperties[0][13])>>1, labels[79],labels   [79].length,3);
          }
 
@@ -3327,7 +3327,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The && binds tighter than ||, so this runs either when flagged or whenever the menu is
       // neither on its last page nor shown by flag 9.
-      if (needHorizontalRedraw||(!(MidpUtil.isLastPage(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
+      if (needHorizontalRedraw||(!(MidpUtil.isMenuSettled(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55-arrowImages[0].getHeight()-1, 176, 55, true);
 
@@ -3365,7 +3365,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (needGraphicsRedraw) {
          MidpUtil.fillRect(graphics, 0xffffff, 116, 135, 50, 10, true);
          // Status text is right anchored at x 166 inside the 50 by 10 area cleared above it.
-         MidpUtil.drawCharsSimple(graphics, 166, 135, statusText,statusText.length, 8);
+         MidpUtil.drawCharsDefault(graphics, 166, 135, statusText,statusText.length, 8);
          needGraphicsRedraw=false;
       }
 
@@ -3380,7 +3380,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       redrawPending=true;
 
       // While the menu is not on its last page it is redrawn every frame.
-      if (!(MidpUtil.isLastPage(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
+      if (!(MidpUtil.isMenuSettled(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
 
       if (numberOfColumns>=0) {
 
@@ -3555,7 +3555,7 @@ public class GameScreen extends GameCanvas implements Runnable,
            buttons2[3].setFrameIndex(1);
            previousColumnMode=numberOfColumns;
            numberOfColumns=-1;
-           MidpUtil.toggleFlag(countdownData); // turn on overlay
+           MidpUtil.toggleMenu(countdownData); // turn on overlay
            firstButton.sequenceFrame=1;
            focusedItem.sequenceFrame=1;
            needBackButtonRedraw=true;
@@ -3586,16 +3586,16 @@ public class GameScreen extends GameCanvas implements Runnable,
             switch (optionIndex) {
 
                case 0:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleMenu(countdownData); // turn off
                startSearch();
                break;
                case 1:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleMenu(countdownData); // turn off
                advanceToNextColumn();
                pressedKeys=0;
                break;
                case 2:
-                MidpUtil.toggleFlag(countdownData); // turn off
+                MidpUtil.toggleMenu(countdownData); // turn off
                 pressedKeys=0;
 
                 if (sliderProperties[0][5]>=0)
@@ -3606,7 +3606,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                case 3:
                   // Option 3 resets all menu flags and leaves for state 10 with a full repaint
                   // pending; it returns at once, skipping the rest of the frame.
-                  MidpUtil.resetFlags(countdownData);
+                  MidpUtil.closeMenu(countdownData);
                   pendingScreen=2;
                   setState(10);
                   pressedKeys=0;
@@ -3614,7 +3614,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                return;
 
                default:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleMenu(countdownData); // turn off
                break;
 
             }
@@ -3812,10 +3812,10 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (selecting) {
         MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
         drawTabs(graphics);
-      } else if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      } else if (!MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
         drawFooter(graphics);
       }
-      if (!selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      if (!selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
         if (tabIndex == 0) {
           if (!menuDrawn) {
             clearMenuArea(graphics);
@@ -3878,26 +3878,26 @@ public class GameScreen extends GameCanvas implements Runnable,
     } else {
       buttons2[5].sequenceFrame = 0;
     }
-    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       buttons2[3].sequenceFrame = 1;
       buttons2[3].paintAnchored(graphics, 0, 220, 36);
     }
     // switch to the first tab
-    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       tabIndex = 0;
       stage = 0;
       if (rightActive) {
-        MidpUtil.resetState(rightCounts);
+        MidpUtil.closeDropDown(rightCounts);
         rightActive = false;
       }
       if (leftActive) {
-        MidpUtil.resetState(leftCounts);
+        MidpUtil.closeDropDown(leftCounts);
         leftActive = false;
       }
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3906,26 +3906,26 @@ public class GameScreen extends GameCanvas implements Runnable,
       drawTabs(graphics);
     }
     // switch to the second tab
-    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       tabIndex = 1;
       stage = 0;
       if (bonusAActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsA);
+        MidpUtil.closeDropDown(bonusRowsA);
         bonusAActive = false;
       }
       if (bonusBActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsB);
+        MidpUtil.closeDropDown(bonusRowsB);
         bonusBActive = false;
       }
       if (bonusCActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsC);
+        MidpUtil.closeDropDown(bonusRowsC);
         clearPanel(graphics, 0);
         bonusCActive = false;
       }
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3940,19 +3940,19 @@ public class GameScreen extends GameCanvas implements Runnable,
       menuDrawn = true;
       if (tabIndex == 0) {
         if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.resetState(bonusRowsA);
+          MidpUtil.closeDropDown(bonusRowsA);
           bonusAActive = false;
-          MidpUtil.resetState(bonusRowsB);
+          MidpUtil.closeDropDown(bonusRowsB);
           bonusBActive = false;
-          MidpUtil.resetState(bonusRowsC);
+          MidpUtil.closeDropDown(bonusRowsC);
           bonusCActive = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
       } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.resetState(rightCounts);
+        MidpUtil.closeDropDown(rightCounts);
         rightActive = false;
-        MidpUtil.resetState(leftCounts);
+        MidpUtil.closeDropDown(leftCounts);
         leftActive = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
@@ -4013,19 +4013,19 @@ public class GameScreen extends GameCanvas implements Runnable,
       menuDrawn = true;
       if (tabIndex == 0) {
         if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.resetState(bonusRowsA);
+          MidpUtil.closeDropDown(bonusRowsA);
           bonusAActive = false;
-          MidpUtil.resetState(bonusRowsB);
+          MidpUtil.closeDropDown(bonusRowsB);
           bonusBActive = false;
-          MidpUtil.resetState(bonusRowsC);
+          MidpUtil.closeDropDown(bonusRowsC);
           bonusCActive = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
       } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.resetState(rightCounts);
+        MidpUtil.closeDropDown(rightCounts);
         rightActive = false;
-        MidpUtil.resetState(leftCounts);
+        MidpUtil.closeDropDown(leftCounts);
         leftActive = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
@@ -4081,7 +4081,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     // This key is turned into 0x10000. On list stages it goes into pressedKeys, which opens or
     // closes the list further down. On text stages it goes into heldKeys, which toggles editing.
     // This must stay ahead of the 0x10000 handlers.
-    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       if (tabIndex == 0) {
         if (stage > 2 && stage < 6) {
           pressedKeys = 65536;
@@ -4102,7 +4102,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     // While the dialog is selecting, 0x10000 is turned into 0x40000 so it acts as the confirm key
     // below.
-    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isLastPage(listView, countdownData, menuLabels) && selecting) {
+    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isMenuSettled(listView, countdownData, menuLabels) && selecting) {
       pressedKeys = 262144;
     }
     // Holding 0x10000 toggles editing on text stages. Stages 3-5 are excluded by the inner check,
@@ -4148,15 +4148,15 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (stage > 2 && stage < 6 && !selecting) {
           switch (stage) {
             case 3:
-              MidpUtil.toggleState(bonusRowsA);
+              MidpUtil.toggleDropDown(bonusRowsA);
               bonusAActive = !bonusAActive;
               break;
             case 4:
-              MidpUtil.toggleState(bonusRowsB);
+              MidpUtil.toggleDropDown(bonusRowsB);
               bonusBActive = !bonusBActive;
               break;
             case 5:
-              MidpUtil.toggleState(bonusRowsC);
+              MidpUtil.toggleDropDown(bonusRowsC);
               bonusCActive = !bonusCActive;
               break;
             default:
@@ -4166,11 +4166,11 @@ public class GameScreen extends GameCanvas implements Runnable,
       } else if (!selecting) {
         switch (stage) {
           case 0:
-            MidpUtil.toggleState(rightCounts);
+            MidpUtil.toggleDropDown(rightCounts);
             rightActive = !rightActive;
             break;
           case 1:
-            MidpUtil.toggleState(leftCounts);
+            MidpUtil.toggleDropDown(leftCounts);
             leftActive = !leftActive;
             break;
           default:
@@ -4185,7 +4185,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           if (!chooseStage()) {
             selecting = false;
             confirmIndex = 0;
-            MidpUtil.resetFlags(countdownData);
+            MidpUtil.closeMenu(countdownData);
             drawFooter(graphics);
             pressedKeys = 0;
             redrawPending = false;
@@ -4200,7 +4200,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.closeMenu(countdownData);
           buttons2[3].sequenceFrame = 0;
           setState(10);
           pressedKeys = 0;
@@ -4213,14 +4213,14 @@ public class GameScreen extends GameCanvas implements Runnable,
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.closeMenu(countdownData);
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
           redrawPending = false;
           break;
         case 2:
-          MidpUtil.toggleFlag(countdownData);
+          MidpUtil.toggleMenu(countdownData);
           confirmIndex = 0;
           selecting = false;
           redrawPending = false;
@@ -4257,37 +4257,37 @@ public class GameScreen extends GameCanvas implements Runnable,
         } else {
           switch (stage) {
             case 0:
-              MidpUtil.toggleState(rightCounts);
+              MidpUtil.toggleDropDown(rightCounts);
               rightActive = !rightActive;
               break;
             case 1:
-              MidpUtil.toggleState(leftCounts);
+              MidpUtil.toggleDropDown(leftCounts);
               leftActive = !leftActive;
               break;
             default:
               break;
           }
         }
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleMenu(countdownData);
         selecting = true;
       } else {
         switch (stage) {
           case 3:
-            MidpUtil.toggleState(bonusRowsA);
+            MidpUtil.toggleDropDown(bonusRowsA);
             bonusAActive = !bonusAActive;
             break;
           case 4:
-            MidpUtil.toggleState(bonusRowsB);
+            MidpUtil.toggleDropDown(bonusRowsB);
             bonusBActive = !bonusBActive;
             break;
           case 5:
-            MidpUtil.toggleState(bonusRowsC);
+            MidpUtil.toggleDropDown(bonusRowsC);
             bonusCActive = !bonusCActive;
             break;
           default:
             break;
         }
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleMenu(countdownData);
         selecting = true;
       }
     }
@@ -4424,7 +4424,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    * True only when all three tab-0 option lists are closed.
    */
   public boolean allowsChange() {
-    return MidpUtil.checkLastPage(null, bonusRowsA, dayTexts) && MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) && MidpUtil.checkLastPage(null, bonusRowsC, colLabels);
+    return MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts) && MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels) && MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels);
   }
 	public int[] tabIndexes = {90, 73};
 	public int[] positions = {10, 36};
@@ -4526,7 +4526,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Any list still animating forces a full clear of panel 0 first. Stages 3, 4 and 5 draw
 		// their focused list last with the highlight flag so it paints over the others.
 		if (k == 0) {
-			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels) || !MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) || !MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels) || !MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels) || !MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts)) {
 				clearPanel(g, 0);
 			}
 			switch (stage) {
@@ -4557,19 +4557,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 			// A list that has not finished leaves redrawPending false; it is set false, never
 			// true, here.
-			if (!MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, bonusRowsB, keyLabels)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels)) {
 				redrawPending = false;
 			}
 		}
 		if (k == 1) {
-			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)
-					|| !MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.isDropDownSettled(null, rightCounts, hintTextB)
+					|| !MidpUtil.isDropDownSettled(null, leftCounts, hintTextA)) {
 				clearPanel(g, 1);
 				MidpUtil.renderTextFramed(g, fieldTexts[23], fieldValues[23], null, true, -1);
 			}
@@ -4590,10 +4590,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 					break;
 				}
 			}
-			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)) {
+			if (!MidpUtil.isDropDownSettled(null, rightCounts, hintTextB)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.isDropDownSettled(null, leftCounts, hintTextA)) {
 				redrawPending = false;
 			}
 		}
@@ -4601,7 +4601,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public void drawTextRow(Graphics g, char[][] text, int i) {
 		MidpUtil.drawMenu(g, listView, countdownData, i, text, false);
-		if (!MidpUtil.isLastPage(listView, countdownData, text)) {
+		if (!MidpUtil.isMenuSettled(listView, countdownData, text)) {
 			redrawPending = false;
 		}
 	}
@@ -4619,25 +4619,25 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public void drawLabels(Graphics g, int k) {
 		if (k == 0) {
-			MidpUtil.drawCharsSimple(g, 10, 62, labels[84], labels[84].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[25], labels[25].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[61], labels[61].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 48, labels[57], labels[57].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 64, labels[66], labels[66].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 80, labels[105], labels[105].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62, labels[84], labels[84].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[25], labels[25].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[61], labels[61].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 48, labels[57], labels[57].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 64, labels[66], labels[66].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 80, labels[105], labels[105].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, 20);
 			// The last two labels sit in a second column 104 pixels to the right, aligned with the
 			// fifth and sixth rows (78 + 64 = 62 + 80).
-			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
-			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
+			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
+			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
 		} else {
-			MidpUtil.drawCharsSimple(g, 10, 62, labels[48], labels[48].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[95], labels[95].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[71], labels[71].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62, labels[48], labels[48].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[95], labels[95].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[71], labels[71].length, 20);
 			// Both labels are centred on the button at the right edge (176 - 3 - half its width);
 			// the second sits 10 pixels below the first.
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
+			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
+			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
 		}
 	}
 
@@ -4688,7 +4688,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
 		// clearing.
 		if (tabIndex == 0) {
-			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, 20);
 		}
 	}
 
@@ -4854,12 +4854,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
 		// once scrolling is done and drawn is false.
 		if (!inAlternateList) {
-			if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+			if (!MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
 				needsRedraw = true;
 			} else if (!drawn) {
 				needsRedraw = false;
 			}
-		} else if (!MidpUtil.isLastPage(listView, countdownData, altMenuLabels)) {
+		} else if (!MidpUtil.isMenuSettled(listView, countdownData, altMenuLabels)) {
 			needsRedraw = true;
 		} else if (!drawn) {
 			needsRedraw = false;
@@ -5023,11 +5023,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 				// The list always opens on its first entry.
 				this.profileIndex = 0;
-				MidpUtil.toggleFlag(this.countdownData);
+				MidpUtil.toggleMenu(this.countdownData);
 				this.buttons2[5].sequenceFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
 				if (this.busy) {
-					MidpUtil.toggleState(this.activeItems);
+					MidpUtil.toggleDropDown(this.activeItems);
 					this.busy = false;
 					this.buttons2[3].sequenceFrame = 1;
 				} else if (!this.showPreview) {
@@ -5036,7 +5036,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			} else {
 				this.drawn = false;
 				this.buttons2[3].sequenceFrame = 0;
-				MidpUtil.toggleFlag(this.countdownData);
+				MidpUtil.toggleMenu(this.countdownData);
 				switch (this.profileIndex) {
 					case 0:
 						// Entry 0 stores the profile only if validateDate() passes; otherwise the
@@ -5049,8 +5049,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 							if (this.exitCode != 3) {
 								upsertProfile(this.pendingItem, true);
 								refreshList();
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(0);
@@ -5063,22 +5063,22 @@ public class GameScreen extends GameCanvas implements Runnable,
 							// Without confirmed2, state 10 is entered at once; with it, the screen
 							// rebuilds in place and the flag is consumed.
 							if (!confirmed2) {
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(10);
 								return;
 							}
 
-							MidpUtil.resetFlags(this.countdownData);
-							MidpUtil.resetState(this.activeItems);
+							MidpUtil.closeMenu(this.countdownData);
+							MidpUtil.closeDropDown(this.activeItems);
 							this.rebuildRequested = true;
 
 							confirmed2 = false;
 						} else {
-							MidpUtil.resetFlags(this.countdownData);
-							MidpUtil.resetState(this.activeItems);
+							MidpUtil.closeMenu(this.countdownData);
+							MidpUtil.closeDropDown(this.activeItems);
 							this.rebuildRequested = true;
 						}
 
@@ -5090,8 +5090,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 						if (!this.inAlternateList) {
 							if (this.exitCode == 0) {
 								refreshList();
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(0);
@@ -5100,8 +5100,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 							}
 
 							if (!this.inAlternateList) {
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(10);
@@ -5142,7 +5142,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				this.focusField = 0;
 				this.dateValid = false;
 				this.busy = false;
-				MidpUtil.resetState(this.activeItems);
+				MidpUtil.closeDropDown(this.activeItems);
 			} else if (this.confirmed &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
@@ -5184,7 +5184,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				this.focusField = 0;
 				this.dateValid = false;
 				this.busy = false;
-				MidpUtil.resetState(this.activeItems);
+				MidpUtil.closeDropDown(this.activeItems);
 			} else if (this.confirmed &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
@@ -5212,7 +5212,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (!this.busy) {
 					if (this.fromStart || this.menuPage == 4) {
 						this.busy = false;
-						MidpUtil.resetState(this.activeItems);
+						MidpUtil.closeDropDown(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex--;
 						this.confirmed = false;
@@ -5277,7 +5277,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (!this.busy) {
 					if (this.fromStart || this.menuPage == 4) {
 						this.busy = false;
-						MidpUtil.resetState(this.activeItems);
+						MidpUtil.closeDropDown(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						switch (this.menuPage) {
@@ -5375,19 +5375,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.cursorIndex == 6) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.dayValues);
+						MidpUtil.toggleDropDown(this.dayValues);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 7) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.monthValues);
+						MidpUtil.toggleDropDown(this.monthValues);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 8) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.optionDataC);
+						MidpUtil.toggleDropDown(this.optionDataC);
 						redrawPending = false;
 					}
 				} else {
@@ -5417,13 +5417,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.cursorIndex == 0) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.hourValues);
+						MidpUtil.toggleDropDown(this.hourValues);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 1) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.minuteValues);
+						MidpUtil.toggleDropDown(this.minuteValues);
 						redrawPending = false;
 					}
 				} else {
@@ -5480,11 +5480,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 					redrawPending = false;
 				} else if (this.cursorIndex == 1) {
 					this.busy = !this.busy;
-					MidpUtil.toggleState(this.optionDataF);
+					MidpUtil.toggleDropDown(this.optionDataF);
 					redrawPending = false;
 				} else if (this.cursorIndex == 2) {
 					this.busy = !this.busy;
-					MidpUtil.toggleState(this.extraValues);
+					MidpUtil.toggleDropDown(this.extraValues);
 					redrawPending = false;
 				}
 			}
@@ -5665,12 +5665,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 0:
 				if (this.cursorIndex == 6) {
 					this.activeItems = this.dayValues;
-					// The list is forced visible while checkLastPage is false. It hides only when
+					// The list is forced visible while isDropDownSettled is false. It hides only when
 					// no field is open and slot [9] is 0; otherwise showPreview keeps its value
 					// from the last frame.
-					if (!MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.dayValues, this.dayTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.dayValues, this.dayTexts)) {
 						if (this.dayValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5681,9 +5681,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 7) {
 					this.activeItems = this.monthValues;
-					if (!MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+					if (!MidpUtil.isDropDownSettled(null, this.monthValues, this.keyLabels)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.monthValues, this.keyLabels)) {
 						if (this.monthValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5694,9 +5694,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 8) {
 					this.activeItems = this.optionDataC;
-					if (!MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+					if (!MidpUtil.isDropDownSettled(null, this.optionDataC, this.colLabels)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.optionDataC, this.colLabels)) {
 						if (this.optionDataC[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5709,9 +5709,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 1:
 				if (this.cursorIndex == 0) {
 					this.activeItems = this.hourValues;
-					if (!MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.hourValues, this.hourTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.hourValues, this.hourTexts)) {
 						if (this.hourValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5722,9 +5722,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 1) {
 					this.activeItems = this.minuteValues;
-					if (!MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.minuteValues, this.minuteTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.minuteValues, this.minuteTexts)) {
 						if (this.minuteValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5737,9 +5737,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 4:
 				if (this.cursorIndex == 1) {
 					this.activeItems = this.optionDataF;
-					if (!MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+					if (!MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
 						if (this.optionDataF[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5750,9 +5750,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 2) {
 					this.activeItems = this.extraValues;
-					if (!MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
 						if (this.extraValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5820,44 +5820,44 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 0:
 				if (cursorIndex > 10) cursorIndex = 10;
 				if (!highlight) {
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
 				}
-				MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
+				MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
 				break;
 			case 1:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
 					if (fromStart) {
-						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
-						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
+						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
+						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
 					}
 				}
 				break;
 			case 2:
 				if (!highlight) {
 					if (cursorIndex > 3) cursorIndex = 3;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
 				}
 				break;
 			case 3:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
 				}
 				break;
 			case 4:
@@ -5875,8 +5875,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 					if (softKeyAlt) marker.sequenceFrame = 3;
 					else marker.sequenceFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
 				}
 				break;
 		}

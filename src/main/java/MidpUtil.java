@@ -220,10 +220,10 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Builds a single-image font and then sets paintMode; drawFrame uses paintMode to choose
+	 * Builds a single-image font and then sets sequenceMode; drawFrame uses sequenceMode to choose
 	 * between frameIndex and sequenceFrame.
 	 */
-	public static final AnimatedSprite createStyledFont(byte data[], int imgOffset, int imgSize, int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize, int paintMode)
+	public static final AnimatedSprite createStyledFont(byte data[], int imgOffset, int imgSize, int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize, int sequenceMode)
 	{
 		AnimatedSprite font = createFontFromImage
 		(
@@ -231,7 +231,7 @@ public final class MidpUtil
 			frameWidthsOffset, frameWidthsSize, 
 			frameCoordsOffset, frameCoordsSize
 		);
-		font.sequenceMode = paintMode;
+		font.sequenceMode = sequenceMode;
 		return font;
 	}
 
@@ -653,57 +653,57 @@ public final class MidpUtil
 	}
 
 	/**
-	 * paintMode 0 selects a raw frame with frameIndex; any other value selects a sequence step
+	 * sequenceMode 0 selects a raw frame with frameIndex; any other value selects a sequence step
 	 * with sequenceFrame.
 	 */
-	public static final void drawFrame(Graphics g, int x, int y, AnimatedSprite font, int index)
+	public static final void drawFrame(Graphics g, int x, int y, AnimatedSprite sprite, int index)
 	{
-		if (font.sequenceMode == 0)
+		if (sprite.sequenceMode == 0)
 		{
-			font.frameIndex = index;
+			sprite.frameIndex = index;
 		} else
 		{
-			font.sequenceFrame = index;
+			sprite.sequenceFrame = index;
 		}
-		font.paintAt(g, x, y);
+		sprite.paintAt(g, x, y);
 	}
 
 	/**
 	 * Passes half the frame size as the offset, so the caption is centered on the frame. Example:
 	 * a 40x20 frame drawn at (10,10) with anchor 0 centers the text at (30,20).
 	 */
-	public static final void drawCharsAligned(Graphics g, AnimatedSprite font, int x, int y, int index, char msg[], int length)
+	public static final void drawCharsAligned(Graphics g, AnimatedSprite sprite, int x, int y, int index, char msg[], int length)
 	{
-		drawCharsWithAnchor(g, font, x, y, index, msg, length, Graphics.HCENTER | Graphics.VCENTER, font.frameWidth >> 1, font.frameHeight >> 1);
+		drawCharsWithAnchor(g, sprite, x, y, index, msg, length, Graphics.HCENTER | Graphics.VCENTER, sprite.frameWidth >> 1, sprite.frameHeight >> 1);
 	}
 
 	/**
-	 * Draws a frame of font as a background, then draws msg with the shared default font. xOffset
+	 * Draws a frame of sprite as a background, then draws msg with the shared default font. xOffset
 	 * and yOffset repeat the sprite's own anchor shift so the text follows the frame, and
 	 * offsetX/offsetY then place it inside the frame.
 	 */
-	public static final void drawCharsWithAnchor(Graphics g, AnimatedSprite font, int x, int y, int index, char msg[], int length, int anchor, int offsetX, int offsetY)
+	public static final void drawCharsWithAnchor(Graphics g, AnimatedSprite sprite, int x, int y, int index, char msg[], int length, int anchor, int offsetX, int offsetY)
 	{
 		int xOffset = 0;
 		int yOffset = 0;
-		if((font.anchor & Graphics.RIGHT) != 0)
+		if((sprite.anchor & Graphics.RIGHT) != 0)
 		{
-			xOffset -= font.frameWidth;
+			xOffset -= sprite.frameWidth;
 		}
-		if((font.anchor & Graphics.HCENTER) != 0)
+		if((sprite.anchor & Graphics.HCENTER) != 0)
 		{
-			xOffset -= font.frameWidth >> 1;
+			xOffset -= sprite.frameWidth >> 1;
 		}
-		if((font.anchor & Graphics.BOTTOM) != 0)
+		if((sprite.anchor & Graphics.BOTTOM) != 0)
 		{
-			yOffset -= font.frameHeight;
+			yOffset -= sprite.frameHeight;
 		}
-		if((font.anchor & Graphics.VCENTER) != 0)
+		if((sprite.anchor & Graphics.VCENTER) != 0)
 		{
-			yOffset -= font.frameHeight >> 1;
+			yOffset -= sprite.frameHeight >> 1;
 		}
-		MidpUtil.drawFrame(g, x, y, font, index);
-		MidpUtil.drawCharsSimple(g, x + xOffset + offsetX, y + yOffset + offsetY, msg, length, anchor);
+		MidpUtil.drawFrame(g, x, y, sprite, index);
+		MidpUtil.drawCharsDefault(g, x + xOffset + offsetX, y + yOffset + offsetY, msg, length, anchor);
 	}
 
 	/**
@@ -791,18 +791,18 @@ public final class MidpUtil
 	}
 
 	/**
-	 * index is the number of chars drawn from msg. Glyphs are looked up in the alphabet, and
+	 * length is the number of chars drawn from msg. Glyphs are looked up in the alphabet, and
 	 * widths come from the two-argument getCharWidth, which also uses the alphabet.
 	 */
-	public static final void drawChars(Graphics g, AnimatedSprite font, int x, int y, char msg[], int index, int anchor, int spacing)
+	public static final void drawChars(Graphics g, AnimatedSprite font, int x, int y, char msg[], int length, int anchor, int spacing)
 	{
 		if((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= getCharsWidth(font, msg, index, spacing) >> 1;
+			x -= getCharsWidth(font, msg, length, spacing) >> 1;
 		}
 		if((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= getCharsWidth(font, msg, index, spacing);
+			x -= getCharsWidth(font, msg, length, spacing);
 		}
 		if((anchor & Graphics.VCENTER) != 0)
 		{
@@ -813,7 +813,7 @@ public final class MidpUtil
 			y -= font.frameHeight;
 		}
 		int drawX = x;
-		for (int i = 0; i < index; i++)
+		for (int i = 0; i < length; i++)
 		{
 			font.sequenceFrame = getCharIndex(msg[i], true);
 			if (msg[i] != ignoreChar)
@@ -886,7 +886,7 @@ public final class MidpUtil
 	 * Shortcut through drawChars with the shared font and letterSpacing; setFont must have run
 	 * first.
 	 */
-	public static final void drawCharsSimple(Graphics g, int x, int y, char msg[], int length, int anchor)
+	public static final void drawCharsDefault(Graphics g, int x, int y, char msg[], int length, int anchor)
 	{
 		drawChars(g, font, x, y, msg, length, anchor, letterSpacing);
 	}
@@ -1023,7 +1023,7 @@ public final class MidpUtil
 			drawCharsRange(g, x, y, text, layout[2], (layout[2] + layout[0]), anchor);
 		} else
 		{
-			drawCharsSimple(g, x, y, text, text.length, anchor);
+			drawCharsDefault(g, x, y, text, text.length, anchor);
 		}
 	}
 
@@ -2745,7 +2745,7 @@ public final class MidpUtil
 	 * direction (+1 down, -1 up). Without a face sprite, [11] border color, [12] width and [13]
 	 * item height are read too and must be set by the caller.
 	 */
-	public static final int[] createTextBox(int x, int y, int speed, int normalFrame, int selectedFrame, int activeFrame, int direction)
+	public static final int[] createMenuBox(int x, int y, int speed, int normalFrame, int selectedFrame, int activeFrame, int direction)
 	{
 		int[] box = new int[14];
 		box[0] = x;
@@ -2766,7 +2766,7 @@ public final class MidpUtil
 	 * Switches the box between opening and closing; drawMenu starts animating the other way on the
 	 * next call.
 	 */
-	public static final void toggleFlag(int box[])
+	public static final void toggleMenu(int box[])
 	{
 		box[9] = ((box[9] == 0) ? 1 : 0);
 	}
@@ -2774,7 +2774,7 @@ public final class MidpUtil
 	/**
 	 * Sets the box closed with no item shown.
 	 */
-	public static final void resetFlags(int box[])
+	public static final void closeMenu(int box[])
 	{
 		box[9] = 0;
 		box[5] = -1;
@@ -2785,7 +2785,7 @@ public final class MidpUtil
 	 * Returns true once the current direction has finished: fully open means the last item has
 	 * slid its full height, and fully closed means no item is showing.
 	 */
-	public static final boolean isLastPage(AnimatedSprite face, int box[], char text[][])
+	public static final boolean isMenuSettled(AnimatedSprite face, int box[], char text[][])
 	{
 		if (box[9] == 1)
 		{
@@ -2801,27 +2801,27 @@ public final class MidpUtil
 	}
 
 	/**
-	 * With a face sprite, offset is a frame index and the caption is centered on that frame.
-	 * Without one, offset 0 draws normal colors ([6] fill, [7] border) and other values draw
+	 * With a face sprite, frame is a frame index and the caption is centered on that frame.
+	 * Without one, frame 0 draws normal colors ([6] fill, [7] border) and other values draw
 	 * active colors ([8] fill, [11] border).
 	 */
-	private static final void drawMenuItem(Graphics g, AnimatedSprite face, int box[], int x, int y, int offset, char caption[])
+	private static final void drawMenuItem(Graphics g, AnimatedSprite face, int box[], int x, int y, int frame, char caption[])
 	{
 		if (face != null)
 		{
-			drawCharsAligned(g, face, x, y, offset, caption, caption.length);
+			drawCharsAligned(g, face, x, y, frame, caption, caption.length);
 		} else
 		{
-			if (offset == 0)
+			if (frame == 0)
 			{
 				fillRect(g, box[6], x, y, box[12], box[13] - 1, true);
 				drawRect(g, box[7], x, y, box[12], box[13] - 1, true);
-				drawCharsSimple(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
+				drawCharsDefault(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
 			} else
 			{
 				fillRect(g, box[8], x, y, box[12], box[13] - 1, true);
 				drawRect(g, box[11], x, y, box[12], box[13] - 1, true);
-				drawCharsSimple(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
+				drawCharsDefault(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2832,7 +2832,7 @@ public final class MidpUtil
 	 * 1, y 100, item 2 at progress 5 is at 125 and stops at 140. Items before it are drawn at
 	 * their final slots.
 	 */
-	public static final void drawMenu(Graphics g, AnimatedSprite face, int box[], int selectedState, char label[][], boolean isSelected)
+	public static final void drawMenu(Graphics g, AnimatedSprite face, int box[], int selectedIndex, char label[][], boolean isSelected)
 	{
 		if (box[9] == 1)
 		{
@@ -2877,7 +2877,7 @@ public final class MidpUtil
 					box[5]++;
 				}
 			}
-			if (selectedState != box[5])
+			if (selectedIndex != box[5])
 			{
 				drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * (box[5] - 1) + box[10] * box[4], face == null ? 0 : box[6], label[box[5]]);
 			} else if (!isSelected)
@@ -2889,15 +2889,15 @@ public final class MidpUtil
 			}
 			for (int i = 0; i < box[5]; i++)
 			{
-				if (selectedState != i)
+				if (selectedIndex != i)
 				{
 					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * i, face == null ? 0 : box[6], label[i]);
 				} else if (!isSelected)
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[7], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[7], label[selectedIndex]);
 				} else
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[8], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[8], label[selectedIndex]);
 				}
 			}
 		} else
@@ -2927,7 +2927,7 @@ public final class MidpUtil
 				box[4] = (face != null ? face.frameHeight : box[13]);
 				box[5]--;
 			}
-			if (selectedState != box[5])
+			if (selectedIndex != box[5])
 			{
 				drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * (box[5] - 1) + box[10] * box[4], face == null ? 0 : box[6], label[box[5]]);
 
@@ -2940,15 +2940,15 @@ public final class MidpUtil
 			}
 			for (int i = 0; i < box[5]; i++)
 			{
-				if (selectedState != i)
+				if (selectedIndex != i)
 				{
 					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * i, face == null ? 0 : box[6], label[i]);
 				} else if (!isSelected)
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[7], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[7], label[selectedIndex]);
 				} else
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[8], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[8], label[selectedIndex]);
 				}
 			}
 		}
@@ -3129,7 +3129,7 @@ public final class MidpUtil
 		}
 		drawImageRegionAnchored(g, images, x + post[12] - post[4], y, post[4], post[1], post[13] * post[0] + post[2] + post[3], 0, 0, true);
 
-		drawCharsSimple(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], comp, comp.length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], comp, comp.length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3450,51 +3450,51 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Fills an array in the slot layout drawMenu and drawSelectableItem read: startWidth becomes
-	 * the slide speed [2], animList the direction [10], and kRight and kBottom the item width and
-	 * height [12],[13]. stopWidth, animDelta and refreshWidth fill the frame slots [6]-[8].
-	 * idMoveX, idMoveY, delayFrame, refreshFrame, matchRight and matchBottom fill [14]-[19], used
-	 * for the header sprite and its label.
+	 * Fills an array in the slot layout drawMenu and drawSelectableItem read: origin [0],[1], slide
+	 * speed [2], frames or colors [6]-[8], direction [10], border color [11] and item width and
+	 * height [12],[13], as in createMenuBox. labelInset, headerFrame, toggledFrame,
+	 * selectedToggledFrame, labelOffsetX and labelOffsetY fill [14]-[19], used for the header
+	 * sprite and its label.
 	 */
-	public static final int[] createAnimationState(int kLeft, int kTop, int kRight, int kBottom, int matchRight, int matchBottom, int startWidth, int stopWidth, int animDelta, int refreshWidth, int animID, int animList, int idMoveX, int idMoveY, int delayFrame, int refreshFrame)
+	public static final int[] createDropDown(int x, int y, int itemWidth, int itemHeight, int labelOffsetX, int labelOffsetY, int speed, int normalFrame, int selectedFrame, int activeFrame, int borderColor, int direction, int labelInset, int headerFrame, int toggledFrame, int selectedToggledFrame)
 	{
-		int[] animState = new int[20];
-		animState[0] = kLeft;
-		animState[1] = kTop;
-		animState[2] = startWidth;
-		animState[3] = 0;
-		animState[4] = 0;
-		animState[5] = 0;
-		animState[6] = stopWidth;
-		animState[7] = animDelta;
-		animState[8] = refreshWidth;
-		animState[9] = 0;
-		animState[10] = animList;
-		animState[11] = animID;
-		animState[12] = kRight;
-		animState[13] = kBottom;
-		animState[14] = idMoveX;
-		animState[15] = idMoveY;
-		animState[16] = delayFrame;
-		animState[17] = refreshFrame;
-		animState[18] = matchRight;
-		animState[19] = matchBottom;
-		return animState;
+		int[] state = new int[20];
+		state[0] = x;
+		state[1] = y;
+		state[2] = speed;
+		state[3] = 0;
+		state[4] = 0;
+		state[5] = 0;
+		state[6] = normalFrame;
+		state[7] = selectedFrame;
+		state[8] = activeFrame;
+		state[9] = 0;
+		state[10] = direction;
+		state[11] = borderColor;
+		state[12] = itemWidth;
+		state[13] = itemHeight;
+		state[14] = labelInset;
+		state[15] = headerFrame;
+		state[16] = toggledFrame;
+		state[17] = selectedToggledFrame;
+		state[18] = labelOffsetX;
+		state[19] = labelOffsetY;
+		return state;
 	}
 
-	public static final void toggleState(int animState[])
+	public static final void toggleDropDown(int state[])
 	{
-		toggleFlag(animState);
+		toggleMenu(state);
 	}
 
-	public static final void resetState(int animState[])
+	public static final void closeDropDown(int state[])
 	{
-		resetFlags(animState);
+		closeMenu(state);
 	}
 
-	public static final boolean checkLastPage(AnimatedSprite face, int animState[], char quizCopy[][])
+	public static final boolean isDropDownSettled(AnimatedSprite face, int state[], char labels[][])
 	{
-		return isLastPage(face, animState, quizCopy);
+		return isMenuSettled(face, state, labels);
 	}
 
 	/**
@@ -3502,78 +3502,78 @@ public final class MidpUtil
 	 * beside the header rather than over it, then restores it. After that it draws the header
 	 * sprite frame for the toggle and selection state and centers the selected label on it.
 	 */
-	public static final void drawSelectableItem(Graphics g, AnimatedSprite face, AnimatedSprite star, int drawID[], int selectedState, char label[][], boolean toggled, boolean isSelected)
+	public static final void drawSelectableItem(Graphics g, AnimatedSprite face, AnimatedSprite header, int state[], int selectedIndex, char label[][], boolean toggled, boolean isSelected)
 	{
-		if (drawID[10] > 0)
+		if (state[10] > 0)
 		{
 			if (face != null)
 			{
-				drawID[1] += face.frameHeight;
+				state[1] += face.frameHeight;
 			} else
 			{
-				drawID[1] += drawID[13];
+				state[1] += state[13];
 			}
-			drawMenu(g, face, drawID, selectedState, label, isSelected);
+			drawMenu(g, face, state, selectedIndex, label, isSelected);
 			if (face != null)
 			{
-				drawID[1] -= face.frameHeight;
+				state[1] -= face.frameHeight;
 			} else
 			{
-				drawID[1] -= drawID[13];
+				state[1] -= state[13];
 			}
 		} else
 		{
 			if (face != null)
 			{
-				drawID[1] -= face.frameHeight;
+				state[1] -= face.frameHeight;
 			} else
 			{
-				drawID[1] -= drawID[13];
+				state[1] -= state[13];
 			}
-			drawMenu(g, face, drawID, selectedState, label, isSelected);
+			drawMenu(g, face, state, selectedIndex, label, isSelected);
 			if (face != null)
 			{
-				drawID[1] += face.frameHeight;
+				state[1] += face.frameHeight;
 			} else
 			{
-				drawID[1] += drawID[13];
+				state[1] += state[13];
 			}
 		}
 		if (!toggled)
 		{
-			drawFrame(g, drawID[0], drawID[1], star, drawID[15]);
+			drawFrame(g, state[0], state[1], header, state[15]);
 		} else
 		{
 			if (!isSelected)
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[16]);
+				drawFrame(g, state[0], state[1], header, state[16]);
 			} else
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[17]);
+				drawFrame(g, state[0], state[1], header, state[17]);
 			}
 		}
-		drawCharsSimple(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, state[0] + ((header.frameWidth - state[14]) >> 1) + state[18], state[1] + (header.frameHeight >> 1) + state[19], label[selectedIndex], label[selectedIndex].length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
 	 * Header only: the same sprite frame and label as drawSelectableItem, without the menu list.
 	 */
-	public static final void drawSelectableHighlight(Graphics g, AnimatedSprite face, AnimatedSprite star, int drawID[], int selectedState, char label[][], boolean toggled, boolean isSelected)
+	public static final void drawSelectableHighlight(Graphics g, AnimatedSprite face, AnimatedSprite header, int state[], int selectedIndex, char label[][], boolean toggled, boolean isSelected)
 	{
 		if (!toggled)
 		{
-			drawFrame(g, drawID[0], drawID[1], star, drawID[15]);
+			drawFrame(g, state[0], state[1], header, state[15]);
 		} else
 		{
 			if (!isSelected)
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[16]);
+				drawFrame(g, state[0], state[1], header, state[16]);
 			} else
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[17]);
+				drawFrame(g, state[0], state[1], header, state[17]);
 			}
 		}
-		drawCharsSimple(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, state[0] + ((header.frameWidth - state[14]) >> 1) + state[18], state[1] + (header.frameHeight >> 1) + state[19], label[selectedIndex], label[selectedIndex].length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// --- Record Store Management ---
