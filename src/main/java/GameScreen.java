@@ -3468,7 +3468,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                // Any key that maps to a single index is typed into the text; pressedKeys is
                // cleared so no later check in this frame also acts on it.
-               if (MidpUtil.bitToIndex(pressedKeys)!=-1) {
+               if (MidpUtil.digitKeyIndex(pressedKeys)!=-1) {
 
                   cellImageStrings.setElementAt(MidpUtil.processKey((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), pressedKeys), sliderProperties[0][5]);
 
@@ -4097,7 +4097,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
     }
     // Any key that keyAction maps to an action starts editing, unless editing is already on.
-    if (pressedKeys != 0 && !editing && MidpUtil.bitToIndex(pressedKeys) != -1) {
+    if (pressedKeys != 0 && !editing && MidpUtil.digitKeyIndex(pressedKeys) != -1) {
       heldKeys = 65536;
     }
     // While the dialog is selecting, 0x10000 is turned into 0x40000 so it acts as the confirm key
@@ -5364,7 +5364,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		// Any other pressed key that maps to an index, while no field is being edited, is treated
 		// as a select.
-		if (pressedKeys != 0 && MidpUtil.bitToIndex(pressedKeys) != -1 && !this.confirmed) {
+		if (pressedKeys != 0 && MidpUtil.digitKeyIndex(pressedKeys) != -1 && !this.confirmed) {
 			heldKeys = 65536;
 		}
 

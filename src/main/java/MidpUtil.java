@@ -529,13 +529,13 @@ public final class MidpUtil
 
 	/**
 	 * Turns a single-bit key mask into its bit position for 1 through 0x200; any other value,
-	 * including a mask with two bits set such as 3, gives -1, which renderLayout takes as "not a
+	 * including a mask with two bits set such as 3, gives -1, which typeKey takes as "not a
 	 * text key".
 	 */
-	public static final int bitToIndex(int value)
+	public static final int digitKeyIndex(int keyFlag)
 	{
 		int index = -1;
-		switch (value)
+		switch (keyFlag)
 		{
 		// 1
 		case 0x1:
@@ -1598,7 +1598,7 @@ public final class MidpUtil
 	/**
 	 * processKey passes this as the multi-tap countdown stored in layout[14].
 	 */
-	private static int wrapGap = 0;
+	private static int tapCountdown = 0;
 	/**
 	 * Blink period in 60 ms ticks for drawCursor; it must be nonzero because updateBlink takes a
 	 * remainder by it.
@@ -1635,12 +1635,12 @@ public final class MidpUtil
 	 * Installs the shared font and settings used by the Default edit helpers and cancels any
 	 * pending multi-tap countdown.
 	 */
-	public static final void setLayoutFont(int layout[], AnimatedSprite font, int spacing, Image inlineImages[], int wrapGap, int blinkPeriod)
+	public static final void setLayoutFont(int layout[], AnimatedSprite font, int spacing, Image inlineImages[], int tapCountdown, int blinkPeriod)
 	{
 		MidpUtil.defaultFont = font;
 		MidpUtil.wrapSpacing = spacing;
 		MidpUtil.inlineImages = inlineImages;
-		MidpUtil.wrapGap = wrapGap;
+		MidpUtil.tapCountdown = tapCountdown;
 		MidpUtil.blinkPeriod = blinkPeriod;
 		layout[14] = 0;
 	}
@@ -1931,38 +1931,37 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Handles one key press. bitToIndex rejects masks that are not a single bit. In multi-tap mode
+	 * Handles one key press. digitKeyIndex rejects masks that are not a single bit. In multi-tap mode
 	 * (bit 0x10 clear), pressing the same key again while the countdown layout[14] is running
 	 * replaces the current char with the next one in its row; otherwise a new char is inserted and
 	 * the countdown restarts. In direct mode the key always inserts.
 	 */
-	public static final char[] renderLayout(AnimatedSprite font, char text0[], int layout[], int drawMode, Image images[], int c, int length)
+	public static final char[] typeKey(AnimatedSprite font, char text[], int layout[], int spacing, Image images[], int keyFlag, int tapCountdown)
 	{
-		char text[] = text0;
-		if (bitToIndex(c) == -1)
+		if (digitKeyIndex(keyFlag) == -1)
 		{
 			return text;
 		}
 		if ((layout[4] & 0x10) == 0)
 		{
-			if (layout[14] != 0 && layout[16] == bitToIndex(c))
+			if (layout[14] != 0 && layout[16] == digitKeyIndex(keyFlag))
 			{
-				layout[14] = length;
+				layout[14] = tapCountdown;
 				// Example: if row 2 holds three chars, presses give index 0, 1, 2, then 3, which
 				// getVisibleChar wraps to 0.
 				layout[15]++;
-				text = replaceCharAt(text, layout, getVisibleChar(c, layout), layout[10], true);
+				text = replaceCharAt(text, layout, getVisibleChar(keyFlag, layout), layout[10], true);
 			} else
 			{
 				layout[15] = 0;
-				layout[14] = length;
-				layout[16] = bitToIndex(c);
-				text = insertCharAt(text, layout, getVisibleChar(c, layout), layout[10], true);
+				layout[14] = tapCountdown;
+				layout[16] = digitKeyIndex(keyFlag);
+				text = insertCharAt(text, layout, getVisibleChar(keyFlag, layout), layout[10], true);
 			}
 		} else
 		{
 			layout[14] = 0;
-			text = insertCharAt(text, layout, getVisibleChar(c, layout), layout[10], true);
+			text = insertCharAt(text, layout, getVisibleChar(keyFlag, layout), layout[10], true);
 		}
 		return text;
 	}
@@ -1970,9 +1969,9 @@ public final class MidpUtil
 	/**
 	 * Shortcut that uses the settings stored by setLayoutFont.
 	 */
-	public static final char[] processKey(int layout[], char text0[], int key)
+	public static final char[] processKey(int layout[], char text[], int keyFlag)
 	{
-		return renderLayout(defaultFont, text0, layout, wrapSpacing, inlineImages, key, wrapGap);
+		return typeKey(defaultFont, text, layout, wrapSpacing, inlineImages, keyFlag, tapCountdown);
 	}
 
 	/**
@@ -2029,28 +2028,28 @@ public final class MidpUtil
 	 * layout[15] wraps to 0 once it passes the row length, which makes repeated presses cycle.
 	 * Direct mode returns alphabetOffset plus the key's bit index instead.
 	 */
-	private static final char getVisibleChar(int selected, int layout[])
+	private static final char getVisibleChar(int keyFlag, int layout[])
 	{
 		if ((layout[4] & 0x10) == 0)
 		{
 			if(layout[23] == 0)
 			{
-				if (layout[15] >= textLines[bitToIndex(selected)].length)
+				if (layout[15] >= textLines[digitKeyIndex(keyFlag)].length)
 				{
 					layout[15] = 0;
 				}
-				return textLines[bitToIndex(selected)][layout[15]];
+				return textLines[digitKeyIndex(keyFlag)][layout[15]];
 			} else
 			{
-				if (layout[15] >= altTextLines[bitToIndex(selected)].length)
+				if (layout[15] >= altTextLines[digitKeyIndex(keyFlag)].length)
 				{
 					layout[15] = 0;
 				}
-				return altTextLines[bitToIndex(selected)][layout[15]];
+				return altTextLines[digitKeyIndex(keyFlag)][layout[15]];
 			}
 		} else
 		{
-			return (char)(alphabetOffset + bitToIndex(selected));
+			return (char)(alphabetOffset + digitKeyIndex(keyFlag));
 		}
 	}
 
@@ -2089,14 +2088,14 @@ public final class MidpUtil
 
 	/**
 	 * Points the cursor at the last char for a moment so layoutTextFull scrolls to the end of the
-	 * text, then puts the cursor back. drawMode is used as the char spacing.
+	 * text, then puts the cursor back.
 	 */
-	public static final void renderLayout(AnimatedSprite font, char text0[], int layout[], int drawMode, Image images[])
+	public static final void layoutTextAtEnd(AnimatedSprite font, char text[], int layout[], int spacing, Image images[])
 	{
-		int temp = layout[10];
+		int cursor = layout[10];
 		layout[10] = layout[9]-1;
-		layoutTextFull(font, text0, layout, drawMode, images);
-		layout[10] = temp;
+		layoutTextFull(font, text, layout, spacing, images);
+		layout[10] = cursor;
 	}
 
 	/**
@@ -2122,14 +2121,14 @@ public final class MidpUtil
 	 */
 	public static final void renderText(int layout[], char text[], Image images[])
 	{
-		renderLayout(font, text, layout, letterSpacing, images);
+		layoutTextAtEnd(font, text, layout, letterSpacing, images);
 	}
 
 	// Computes the scroll offset that keeps the cursor visible.
-	public static final void layoutTextFull(AnimatedSprite font, char text[], int layout[], int drawMode, Image images[])
+	public static final void layoutTextFull(AnimatedSprite font, char text[], int layout[], int spacing, Image images[])
 	{
 		// Walks the text with the same word-wrap rules as drawTextLayout without drawing anything.
-		// drawMode is the char spacing. A cursor of -1 leaves the scroll as it was.
+		// A cursor of -1 leaves the scroll as it was.
 		if(layout[10] != -1)
 		{
 			int rowWidth = 0;
@@ -2147,7 +2146,7 @@ public final class MidpUtil
 					// one image of its index's width.
 					while(text[j] != ignoreChar && text[j] != '\n' && j < layout[9] - 1)
 					{
-						precWidth += width + drawMode;
+						precWidth += width + spacing;
 						if(text[j] == '\t')
 						{
 							j++;
@@ -2158,7 +2157,7 @@ public final class MidpUtil
 							width = getCharWidthAt(font, text, j, images);
 						}
 					}
-					int wordWidth = precWidth + (width + drawMode);
+					int wordWidth = precWidth + (width + spacing);
 					if(wordWidth < layout[2] && text[j] != '\n')
 					{
 						// The word does not fit in what is left of this row, so the row is closed
@@ -2181,7 +2180,7 @@ public final class MidpUtil
 								}
 								break;
 							}
-							rowWidth += getRangeWidth(font, text, selectedRow, j, drawMode, images);
+							rowWidth += getRangeWidth(font, text, selectedRow, j, spacing, images);
 							selectedRow = j+1;
 						}
 					} else // found '\n' or a word wider than the row
@@ -2191,14 +2190,14 @@ public final class MidpUtil
 						int rowWidth2 = 0;
 						j = selectedRow;
 						int width2 = getCharWidthAt(font, text, j, images);
-						while(rowWidth + rowWidth2 + width2 + drawMode < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
+						while(rowWidth + rowWidth2 + width2 + spacing < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
 						{
-							rowWidth2 += width2 + drawMode;
+							rowWidth2 += width2 + spacing;
 							if(text[j] == '\t')
 							{
 								j++;
 							}
-							if(rowWidth + rowWidth2 + width2 + drawMode < layout[2])
+							if(rowWidth + rowWidth2 + width2 + spacing < layout[2])
 							{
 								j++;
 							}
@@ -2231,7 +2230,7 @@ public final class MidpUtil
 				layout[7] = 0;
 				for(int i = 0; i < layout[9]; i++)
 				{
-					if((lineWidth + getCharWidthAt(font, text, i, images) + drawMode) > layout[2])
+					if((lineWidth + getCharWidthAt(font, text, i, images) + spacing) > layout[2])
 					{
 						if(layout[10] == i)
 						{
@@ -2246,16 +2245,16 @@ public final class MidpUtil
 					{   
 						if ((layout[4] & 256) == 0)
 						{
-							lineWidth += getCharWidthAt(font, text, i, images) + drawMode;
+							lineWidth += getCharWidthAt(font, text, i, images) + spacing;
 						} else
 						{
 							// When masked, every char is measured as the mask char in layout[31],
 							// matching what is drawn.
-							lineWidth += getCharWidth(font, intToChar(layout[31])) + drawMode;
+							lineWidth += getCharWidth(font, intToChar(layout[31])) + spacing;
 						}
 					} else
 					{
-						lineWidth += getCharWidthAt(font, text, i, images) + drawMode;
+						lineWidth += getCharWidthAt(font, text, i, images) + spacing;
 						i++;
 					}
 				}
