@@ -950,12 +950,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,181);
 		break;
 	    case 2:
-		firstButton = MidpUtil.createFontFromBytes(MidpUtil.resData
+		firstButton = MidpUtil.createSpriteFromBytes(MidpUtil.resData
 			,FrameTables.firstButtonOffsets
 			,FrameTables.firstButtonLengths
 			,30288,2,-1,-1);
 		firstButton.sequenceMode = 1;
-		focusedItem = MidpUtil.createFontFromBytes(MidpUtil.resData
+		focusedItem = MidpUtil.createSpriteFromBytes(MidpUtil.resData
 			,FrameTables.focusedItemOffsets
 			,FrameTables.focusedItemLengths
 			,30288,2,-1,-1);
@@ -964,14 +964,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    // Strips 1 and 5 use a different frame table from the other strips, so their sprites
 		    // are built with other offsets and frame counts.
 		    if((i1!=1) &&(i1!=5))
-			buttons[i1] = MidpUtil.createFontFromImage(
+			buttons[i1] = MidpUtil.createSpriteFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
 				    ,FrameTables.buttonOffsets[i1]
 				    ,FrameTables.buttonLengths[i1])
 				,MidpUtil.resData
 				,8601,2,8605,6);
 		    else
-			buttons[i1] = MidpUtil.createFontFromImage(
+			buttons[i1] = MidpUtil.createSpriteFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
 				    ,FrameTables.buttonOffsets[i1]
 				    ,FrameTables.buttonLengths[i1])
@@ -997,7 +997,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		buttons[5].posX=134-4;
 		break;
 	    case 4:
-		listPanel=MidpUtil.createFontFromImage(
+		listPanel=MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,9838,1595)
 		,MidpUtil.resData
@@ -1033,7 +1033,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				    ,FrameTables.boxTopOffsets[1]
 				    ,FrameTables.boxTopLengths[1]);
 		for(int i1=0;i1<FrameTables.softKeyOffsets.length;i1++) {
-		    buttons2[i1]=MidpUtil.createFontFromImage(
+		    buttons2[i1]=MidpUtil.createSpriteFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
 				,FrameTables.softKeyOffsets[i1]
 				,FrameTables.softKeyLengths[i1])
@@ -1041,11 +1041,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    ,30288,2,-1,-1);
 		    buttons2[i1].sequenceMode = 1;
 		}
-		listView=MidpUtil.createStyledFont(
+		listView=MidpUtil.createSpriteFromRegion(
 			MidpUtil.resData
 			,11440,1437,30288,2,-1,-1,1);
 		for(int i1=0;i1<FrameTables.panelOffsets.length;i1++) {
-		    panels[i1] = MidpUtil.createFontFromImage(
+		    panels[i1] = MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,FrameTables.panelOffsets[i1]
 			    ,FrameTables.panelLengths[i1])
@@ -1065,7 +1065,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
 				    ,FrameTables.arrowImageOffsets[1]
 				    ,FrameTables.arrowImageLengths[1]);
-		marker = MidpUtil.createFontFromImage(
+		marker = MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,32140,511),MidpUtil.resData
 		    ,32651,2,-1,-1);
@@ -1078,7 +1078,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		break;
 	    case 12:
 		for(int i1=0;i1<FrameTables.listRendererOffsets.length;i1++) {
-		    listRenderers[i1]=MidpUtil.createFontFromImage(
+		    listRenderers[i1]=MidpUtil.createSpriteFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
 				,FrameTables.listRendererOffsets[i1]
 				,FrameTables.listRendererLengths[i1])
@@ -1211,7 +1211,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xDAEDFF,0xDAEDFF
 			    ,2
 			    ,0,0x77BFFF,0xFFEE97);
-		    MidpUtil.setProperty(fieldValues[i1]
+		    MidpUtil.setLayoutSlot(fieldValues[i1]
 			    ,18,0xDAEDFF);
 		}
 		separator = new char[1];
@@ -1592,7 +1592,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	pageData[31]=62;
 	MidpUtil.setPadding(pageData,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
 	MidpUtil.setLayoutFont(pageData,font,1,null,50,5);
-	MidpUtil.setProperty(pageData,10,-1);
+	MidpUtil.setLayoutSlot(pageData,10,-1);
     }
 
     public void saveProgress() {
@@ -1839,7 +1839,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if(state != 7) {
       if((pressedKeys & 0x40000) != 0 && !repaintPending) {//edit mode
        MidpUtil.setLayoutFont(pageData, font, 1, null, 50,  5);
-       MidpUtil.setProperty(pageData, 10, -1);
+       MidpUtil.setLayoutSlot(pageData, 10, -1);
        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
        MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
        MidpUtil.toggleMenu(countdownData);
@@ -3084,7 +3084,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       cellProperties.addElement(MidpUtil.createViewport(11, arrowProperties[1][13]+buttonImages[4].getHeight(), arrowProperties[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
       MidpUtil.setPadding((int[]) cellProperties.elementAt(cellProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
       // Slot 10 of the new viewport is set to -1 before any text exists for it.
-      MidpUtil.setProperty((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
+      MidpUtil.setLayoutSlot((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
 
       cellImageStrings.addElement(MidpUtil.emptyChars());
       // The description viewport uses the upper box geometry (arrowProperties[0]) and the full
@@ -4322,14 +4322,14 @@ public class GameScreen extends GameCanvas implements Runnable,
               if (stage < 3) {
                 scrollReady = false;
                 setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
-                MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
+                MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 setupBuffer(fieldValues[stage + 16], stage + 16);
-                MidpUtil.setProperty(fieldValues[stage + 16], 10, 1);
+                MidpUtil.setLayoutSlot(fieldValues[stage + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
               } else {
                 setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
-                MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
+                MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
                 buttons2[5].sequenceFrame = 0;
@@ -4354,10 +4354,10 @@ public class GameScreen extends GameCanvas implements Runnable,
               stage++;
               scrollReady = false;
               setupBuffer(fieldValues[stage - 1 + 13], stage - 1 + 13);
-              MidpUtil.setProperty(fieldValues[stage - 1 + 13], 10, 1);
+              MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 13], fieldValues[stage - 1 + 13], null, true, -1);
               setupBuffer(fieldValues[stage + 13], stage + 13);
-              MidpUtil.setProperty(fieldValues[stage + 13], 10, 1);
+              MidpUtil.setLayoutSlot(fieldValues[stage + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             }
             paintProfile(graphics, true, stage + 13);
@@ -6456,7 +6456,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public void setupBuffer(int[] pntCut, int index){
     	screenBuffer = pntCut;
     	MidpUtil.setLayoutFont(pntCut, font, 1, null, 50, 5);
-    	MidpUtil.setProperty(pntCut, 10, 0xFFFFFFFF);
+    	MidpUtil.setLayoutSlot(pntCut, 10, 0xFFFFFFFF);
     	MidpUtil.moveCursor(pntCut, fieldTexts[index], screenBuffer[9]);
     }
     
@@ -6679,10 +6679,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		currentIndex = index;
 		menuMode = menu;
 		MidpUtil.resetLayout(fieldValues[24]);
-		MidpUtil.setProperty(fieldValues[24], 26, 1); 
-		MidpUtil.setProperty(fieldValues[24], 24, 0xFFFFFF);
-		MidpUtil.setProperty(fieldValues[24], 25, 0xFFFFFF);
-		MidpUtil.setProperty(fieldValues[24], 29, 0xFFFFFF);
+		MidpUtil.setLayoutSlot(fieldValues[24], 26, 1); 
+		MidpUtil.setLayoutSlot(fieldValues[24], 24, 0xFFFFFF);
+		MidpUtil.setLayoutSlot(fieldValues[24], 25, 0xFFFFFF);
+		MidpUtil.setLayoutSlot(fieldValues[24], 29, 0xFFFFFF);
 		
 		// The label text comes from labels[index], which is the same as currentIndex after the
 		// assignment above.

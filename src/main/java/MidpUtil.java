@@ -148,91 +148,89 @@ public final class MidpUtil
 	}
 
 	/**
-	 * A section is skipped when its offset or size is -1, so a font can have a frame sequence, a
+	 * A section is skipped when its offset or size is -1, so a sprite can have a frame sequence, a
 	 * width table, both or neither.
 	 */
-	public static final AnimatedSprite createFontFromImage(Image img, byte data[], int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createSpriteFromImage(Image img, byte data[], int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize)
 	{
-		AnimatedSprite font = new AnimatedSprite();
-		font.setImage(img);
-		if (frameCoordsOffset != -1 && frameCoordsSize != -1)
+		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.setImage(img);
+		if (sequenceOffset != -1 && sequenceSize != -1)
 		{
 			// The sequence table comes from readIntTableReversed, and its two header bytes go to
 			// setSequence in the order second byte, then first byte.
-			font.setSequence
+			sprite.setSequence
 			(
-				readIntTableReversed(data, frameCoordsOffset, frameCoordsSize),
-				data[frameCoordsOffset+1], data[frameCoordsOffset]
+				readIntTableReversed(data, sequenceOffset, sequenceSize),
+				data[sequenceOffset+1], data[sequenceOffset]
 			);
-			img = null;
 		}
-		if (frameWidthsOffset != -1 && frameWidthsSize != -1)
+		if (layoutOffset != -1 && layoutSize != -1)
 		{
 			// The width table comes from readIntTable, and its single header byte is passed to
 			// setLayout.
-			font.setLayout
+			sprite.setLayout
 			(
-				readIntTable(data, frameWidthsOffset, frameWidthsSize), 
-				data[frameWidthsOffset]
+				readIntTable(data, layoutOffset, layoutSize), 
+				data[layoutOffset]
 			);
 		}
-		return font;
+		return sprite;
 	}
 
 	/**
-	 * Same decoding as createFontFromImage, but the sprite takes its frames from several images.
+	 * Same decoding as createSpriteFromImage, but the sprite takes its frames from several images.
 	 */
-	public static final AnimatedSprite createFontFromImages(Image imgs[], byte data[], int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createSpriteFromImages(Image imgs[], byte data[], int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize)
 	{
-		AnimatedSprite font = new AnimatedSprite();
-		font.setImages(imgs);
-		if (frameCoordsOffset != -1 && frameCoordsSize != -1)
+		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.setImages(imgs);
+		if (sequenceOffset != -1 && sequenceSize != -1)
 		{
-			font.setSequence
+			sprite.setSequence
 			(
-				readIntTableReversed(data, frameCoordsOffset, frameCoordsSize),
-				data[frameCoordsOffset+1], data[frameCoordsOffset]
-			);
-			imgs = null;
-		}
-		if (frameWidthsOffset != -1 && frameWidthsSize != -1)
-		{
-			font.setLayout
-			(
-				readIntTable(data, frameWidthsOffset, frameWidthsSize), 
-				data[frameWidthsOffset]
+				readIntTableReversed(data, sequenceOffset, sequenceSize),
+				data[sequenceOffset+1], data[sequenceOffset]
 			);
 		}
-		return font;
+		if (layoutOffset != -1 && layoutSize != -1)
+		{
+			sprite.setLayout
+			(
+				readIntTable(data, layoutOffset, layoutSize), 
+				data[layoutOffset]
+			);
+		}
+		return sprite;
 	}
 
 	/**
-	 * Decodes every image first with createImages, then builds the font from the same data array.
+	 * Decodes every image first with createImages, then builds the sprite from the same data array.
 	 */
-	public static final AnimatedSprite createFontFromBytes(byte data[], int offsets[], int lengths[], int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createSpriteFromBytes(byte data[], int offsets[], int lengths[], int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize)
 	{
-		return createFontFromImages
+		return createSpriteFromImages
 		(
 			createImages(data, offsets, lengths), data, 
-			frameWidthsOffset, frameWidthsSize, 
-			frameCoordsOffset, frameCoordsSize
+			layoutOffset, layoutSize, 
+			sequenceOffset, sequenceSize
 		);
 	}
 
 	/**
-	 * Builds a single-image font and then sets sequenceMode; drawFrame uses sequenceMode to choose
+	 * Builds a single-image sprite and then sets sequenceMode; drawFrame uses sequenceMode to choose
 	 * between frameIndex and sequenceFrame.
 	 */
-	public static final AnimatedSprite createStyledFont(byte data[], int imgOffset, int imgSize, int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize, int sequenceMode)
+	public static final AnimatedSprite createSpriteFromRegion(byte data[], int imgOffset, int imgSize, int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize, int sequenceMode)
 	{
-		AnimatedSprite font = createFontFromImage
+		AnimatedSprite sprite = createSpriteFromImage
 		(
 			createImageFromBytes(data, imgOffset, imgSize), data, 
-			frameWidthsOffset, frameWidthsSize, 
-			frameCoordsOffset, frameCoordsSize
+			layoutOffset, layoutSize, 
+			sequenceOffset, sequenceSize
 		);
-		font.sequenceMode = sequenceMode;
-		return font;
+		sprite.sequenceMode = sequenceMode;
+		return sprite;
 	}
 
 	/**
@@ -707,16 +705,15 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Unlike createFontFromImage, this reads the coordinate table with readIntTable and passes its
+	 * Unlike createSpriteFromImage, this reads the layout table with readIntTable and passes its
 	 * first byte to setLayout; no sequence is set.
 	 */
-	public static final AnimatedSprite createFontFromRegion(byte data[], int imgOffset, int imgSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createFontFromRegion(byte data[], int imgOffset, int imgSize, int layoutOffset, int layoutSize)
 	{
-		int coords[] = readIntTable(data, frameCoordsOffset, frameCoordsSize);
+		int layout[] = readIntTable(data, layoutOffset, layoutSize);
 		AnimatedSprite font = new AnimatedSprite();
 		font.setImage(createImageFromBytes(data, imgOffset, imgSize));
-		font.setLayout(coords, data[frameCoordsOffset]);
-		coords = null;
+		font.setLayout(layout, data[layoutOffset]);
 		return font;
 	}
 
@@ -1558,7 +1555,7 @@ public final class MidpUtil
 		}
 		syncBuffer();
 		syncBuffers = tempSync;
-		setProperty(layout, 9, bufferLength);
+		setLayoutSlot(layout, 9, bufferLength);
 		char newBuffer[] = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
 		return newBuffer;
@@ -1578,7 +1575,7 @@ public final class MidpUtil
 		}
 		syncBuffer();
 		syncBuffers = tempSync;
-		setProperty(layout, 9, bufferLength);
+		setLayoutSlot(layout, 9, bufferLength);
 		char newBuffer[] = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
 		return newBuffer;
@@ -1709,24 +1706,24 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Property 10 is the cursor, clamped to -1..length-1. Example: length 5 turns 9 into 4 and -3
-	 * into -1. Property 13 is an anchor that shifts the view origin by the width or height right
-	 * away and stores nothing. Any other ID is stored as given.
+	 * Slot 10 is the cursor, clamped to -1..length-1. Example: length 5 turns 9 into 4 and -3
+	 * into -1. Slot 13 is an anchor that shifts the view origin by the width or height right
+	 * away and stores nothing. Any other slot is stored as given.
 	 */
-	public static final void setProperty(int layout[], int propertyID, int value)
+	public static final void setLayoutSlot(int layout[], int slot, int value)
 	{
-		if (propertyID == 10)
+		if (slot == 10)
 		{
-			layout[propertyID] = value;
-			if (layout[propertyID] < -1)
+			layout[slot] = value;
+			if (layout[slot] < -1)
 			{
-				layout[propertyID] = -1;
+				layout[slot] = -1;
 			}
-			if (layout[propertyID] >= layout[9])
+			if (layout[slot] >= layout[9])
 			{
-				layout[propertyID] = layout[9] - 1;
+				layout[slot] = layout[9] - 1;
 			}
-		} else if (propertyID == 13)
+		} else if (slot == 13)
 		{
 			if ((value & Graphics.RIGHT) != 0)
 			{
@@ -1746,7 +1743,7 @@ public final class MidpUtil
 			}
 		} else
 		{
-			layout[propertyID] = value;
+			layout[slot] = value;
 		}
 	}
 
@@ -2443,7 +2440,7 @@ public final class MidpUtil
 			layout[14] = 0;
 			return;
 		}
-		setProperty(layout, 10, layout[10] + (int) amount);
+		setLayoutSlot(layout, 10, layout[10] + (int) amount);
 		// After the clamp, a cursor on an image index moves one more step in the same direction so
 		// it rests on a whole pair; that extra step is not clamped again.
 		if(layout[10] >= (1) && text[layout[10]-1] == '\t')
