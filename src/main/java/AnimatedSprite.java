@@ -8,10 +8,10 @@ public class AnimatedSprite {
 	public int frameWidth = 0;
 	public int frameHeight = 0;
 	public int frameIndex = 0;
-	public int sequenceFrame = 0;
+	public int currentFrame = 0;
 	public int[] frameSequence = null;
 	public int frameDelay = 0;
-	public int drawMode = 0;
+	public int layoutMode = 0;
 	public int[] frameCoords = null;
 	public Image image = null;
 	public Image[] images = null;
@@ -40,16 +40,15 @@ public class AnimatedSprite {
 		frameCoords 			= null;
 		posX 					= 0;
 		posY 					= 0;
-		sequenceFrame 			= 0;
+		currentFrame 			= 0;
 		frameIndex 				= 0;
 		frameTick 				= 0;
 		clipEnabled 			= false;
 		sequenceMode 			= 0;
 		frameDelay 				= 0;
-		drawMode 				= 0;
+		layoutMode 				= 0;
 		frameWidth 				= 0;
 		frameHeight 			= 0;
-		frameTick 				= 0;
 		sequencePos 			= 0;
 		anchor 					= 0;
 		clipBottomInset 		= 0;
@@ -62,7 +61,7 @@ public class AnimatedSprite {
 	// mode 0: x, y, w, h per frame; 1: x offset per frame, equal widths;
 	// 2: frame count, equal widths; 3: width per frame, laid out side by side
 	public void setLayout(int[] layout, int mode) {
-		drawMode = mode;
+		layoutMode = mode;
 
 		if(mode == 0)
 			frameCoords = layout;
@@ -81,7 +80,6 @@ public class AnimatedSprite {
 
 		if(mode == 2) {
 			int frameCount = layout[0];
-			frameCoords = null;
 			frameCoords = new int[frameCount];
 
 			if(image != null) {
@@ -102,12 +100,12 @@ public class AnimatedSprite {
 		}
 
 		if(mode == 3) {
-			int posY = 0;
+			int offsetX = 0;
 			frameCoords = new int[layout.length << 1];
 			for(int i = 0; i < layout.length; i++) {
-				frameCoords[i << 1] 	= posY;
+				frameCoords[i << 1] 	= offsetX;
 				frameCoords[(i << 1)+1] = layout[i];
-				posY 					+= layout[i];
+				offsetX 				+= layout[i];
 			}
 
 			if(image != null)
@@ -179,8 +177,8 @@ public class AnimatedSprite {
 				return;
 			}
 
-			if(drawMode == 0) {
-				int offIndex = sequenceFrame << 2;
+			if(layoutMode == 0) {
+				int offIndex = currentFrame << 2;
 
 				if((anchorFlags & Graphics.RIGHT) != 0)
 					x -= frameCoords[offIndex+2];
@@ -203,7 +201,7 @@ public class AnimatedSprite {
 				return;
 			}
 
-			if(drawMode == 1 || drawMode == 2) {
+			if(layoutMode == 1 || layoutMode == 2) {
 				if((anchorFlags & Graphics.RIGHT) != 0)
 					x -= frameWidth;
 
@@ -221,12 +219,12 @@ public class AnimatedSprite {
 				else 
 					graphics.setClip(x, y, frameWidth, frameHeight);
 
-				graphics.drawImage(image, x - frameCoords[sequenceFrame + 0], y, 0);
+				graphics.drawImage(image, x - frameCoords[currentFrame + 0], y, 0);
 				return;
 			}
 
-			if(drawMode == 3) {
-				int offIndex = sequenceFrame << 1;
+			if(layoutMode == 3) {
+				int offIndex = currentFrame << 1;
 
 				if((anchorFlags & Graphics.RIGHT) != 0)
 					x -= frameWidth;
@@ -275,8 +273,8 @@ public class AnimatedSprite {
 					return;
 				}
 
-				if(drawMode == 0) {
-					int offIndex = sequenceFrame << 2;
+				if(layoutMode == 0) {
+					int offIndex = currentFrame << 2;
 
 					if((anchorFlags & Graphics.RIGHT) != 0)
 						x -= frameCoords[offIndex+2];
@@ -299,7 +297,7 @@ public class AnimatedSprite {
 					return;
 				}
 
-				if(drawMode == 1 || drawMode == 2) {
+				if(layoutMode == 1 || layoutMode == 2) {
 					if((anchorFlags & Graphics.RIGHT) != 0)
 						x -= frameWidth;
 
@@ -317,12 +315,12 @@ public class AnimatedSprite {
 					else 
 						graphics.setClip(x, y, frameWidth, frameHeight);
 
-					graphics.drawImage(images[frameIndex], x - frameCoords[sequenceFrame + 0], y, 0);
+					graphics.drawImage(images[frameIndex], x - frameCoords[currentFrame + 0], y, 0);
 					return;
 				}
 
-				if(drawMode == 3) {
-					int offIndex = sequenceFrame << 1;
+				if(layoutMode == 3) {
+					int offIndex = currentFrame << 1;
 
 					if((anchorFlags & Graphics.RIGHT) != 0)
 						x -= frameWidth;
@@ -367,7 +365,7 @@ public class AnimatedSprite {
 				sequencePos++;
 				if(sequencePos >= frameSequence.length)
 					sequencePos = 0;
-				sequenceFrame = frameSequence[sequencePos];
+				currentFrame = frameSequence[sequencePos];
 				frameTick = 0;
 			}
 		}
@@ -377,6 +375,6 @@ public class AnimatedSprite {
 		if(sequenceMode == 0)
 			frameIndex = frameIdx;
 		if(sequenceMode == 1)
-			sequenceFrame = frameIdx;
+			currentFrame = frameIdx;
 	}
 }

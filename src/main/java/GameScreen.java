@@ -979,7 +979,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				,8603,2,8611,5);
 		    // Buttons start on sequence frame 1; updateMenu drops the focused button to frame 0
 		    // while a select or direction key is held.
-		    buttons[i1].sequenceFrame = 1;
+		    buttons[i1].currentFrame = 1;
 		}
 		// Buttons form a two-row, three-column grid; every coordinate is pulled back by 4, for
 		// example column 2 at 134 becomes 130.
@@ -1467,7 +1467,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     public void updateMenu(Graphics g3) {
-	listPanel.sequenceFrame = pendingScreen;
+	listPanel.currentFrame = pendingScreen;
         // The full menu is repainted only once per change; afterwards just the focused button is
         // drawn each frame.
         if(!redrawPending){
@@ -1492,24 +1492,24 @@ public class GameScreen extends GameCanvas implements Runnable,
 	if((heldKeys&0x20000)!=0) {
 	    // A held-key highlight clears redrawPending only on the transition from frame 0, so the
 	    // full menu is repainted once and not on every frame.
-	    if(buttons2[2].sequenceFrame==0)
+	    if(buttons2[2].currentFrame==0)
 		redrawPending=false;
-	    buttons2[2].sequenceFrame = 1;
+	    buttons2[2].currentFrame = 1;
 	}
 	else
-	    buttons2[2].sequenceFrame = 0;
+	    buttons2[2].currentFrame = 0;
 	if((heldKeys&0x40000)!=0) {
-	    if(buttons2[4].sequenceFrame==0)
+	    if(buttons2[4].currentFrame==0)
 		redrawPending=false;
-	    buttons2[4].sequenceFrame = 1;
+	    buttons2[4].currentFrame = 1;
 	}
 	else
-	    buttons2[4].sequenceFrame = 0;
+	    buttons2[4].currentFrame = 0;
 	// Selecting opens the focused entry: screens 2, 4, 5 and 0 also run their own setup, and
 	// pressedKeys is cleared so the key is not handled again on the next frame.
 	if((pressedKeys&0x50000)!=0) {
 	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
-	    buttons[pendingScreen].sequenceFrame = 1;
+	    buttons[pendingScreen].currentFrame = 1;
 	    setState(pendingScreen);
 	    if(pendingScreen==2)
 		resetView(g3);
@@ -1521,7 +1521,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		initLayoutData();
 	    pressedKeys=0;
             redrawPending=false;
-	    buttons2[4].sequenceFrame = 0;
+	    buttons2[4].currentFrame = 0;
 	    return;
 	}
 	else if((pressedKeys&0x20000)!=0) {
@@ -1560,12 +1560,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 		pendingScreen=5;
 	}
 	if((heldKeys&0x50020)!=0)
-	    buttons[pendingScreen].sequenceFrame = 0;
+	    buttons[pendingScreen].currentFrame = 0;
 	// Every button other than the focused one is reset to frame 1 so only the focused one animates
 	// or shows a pressed look.
 	for(int i4=0;i4<buttons.length;i4++)
 	    if(i4!=pendingScreen)
-		buttons[i4].sequenceFrame = 1;
+		buttons[i4].currentFrame = 1;
 	if(heldKeys==0)
 	    buttons[pendingScreen].advanceFrame();
 	// Any key press forces the full repaint on the next frame.
@@ -1687,7 +1687,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     if(repaintPending && state != 7) {
     if(MidpUtil.isMenuSettled(listView, countdownData, labels2)) {
-         buttons2[3].sequenceFrame = 1;
+         buttons2[3].currentFrame = 1;
          buttons2[3].paintAnchored(g, 0, 220, 36);
     }
 
@@ -1723,8 +1723,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       if(state != 7) {
       if((heldKeys & 0x40000) != 0) {
-          if(buttons2[3].sequenceFrame  == 0)redrawPending = false;
-          buttons2[3].sequenceFrame = 1;
+          if(buttons2[3].currentFrame  == 0)redrawPending = false;
+          buttons2[3].currentFrame = 1;
 
 
 
@@ -1732,21 +1732,21 @@ public class GameScreen extends GameCanvas implements Runnable,
        else {
 
         if(repaintPending) {
-         buttons2[3].sequenceFrame = 1;
+         buttons2[3].currentFrame = 1;
 
         }
-      else buttons2[3].sequenceFrame = 0;
+      else buttons2[3].currentFrame = 0;
       }
       }
       else {
         if((heldKeys & 0x40000) != 0) {
-          if(buttons2[4].sequenceFrame  == 0)redrawPending = false;
-          buttons2[4].sequenceFrame = 1;
+          if(buttons2[4].currentFrame  == 0)redrawPending = false;
+          buttons2[4].currentFrame = 1;
 
 
 
         }
-       else buttons2[4].sequenceFrame = 0;
+       else buttons2[4].currentFrame = 0;
 
 
       }
@@ -1796,7 +1796,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                                    MidpUtil.closeMenu(countdownData);
                                                        repaintPending = false;
                                                        frame1 = 0;
-                                                       buttons2[3].sequenceFrame = 0;
+                                                       buttons2[3].currentFrame = 0;
                                     pressedKeys = 0;
                                  heldKeys = 0;
                     break;
@@ -1804,7 +1804,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                      MidpUtil.closeMenu(countdownData);
                        repaintPending = false;
                        frame1 = 0;
-                       buttons2[3].sequenceFrame = 0;
+                       buttons2[3].currentFrame = 0;
                     pressedKeys = 0;
                  heldKeys = 0;
                    prepareDetails(13, 5,  2);
@@ -1817,7 +1817,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     break;
                 case 2:
-                    buttons2[3].sequenceFrame = 0;
+                    buttons2[3].currentFrame = 0;
                     frame1 = 0;
                     repaintPending = false;
                     MidpUtil.closeMenu(countdownData);
@@ -1876,11 +1876,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                               }
         }
       if((heldKeys & 0x20000) != 0) {
-          if(buttons2[1].sequenceFrame  == 0)redrawPending = false;
-          buttons2[1].sequenceFrame = 1;
+          if(buttons2[1].currentFrame  == 0)redrawPending = false;
+          buttons2[1].currentFrame = 1;
 
         }
-       else buttons2[1].sequenceFrame = 0;
+       else buttons2[1].currentFrame = 0;
 
        if(pressedKeys != 0 && !repaintPending) {
         if(pageData[9] < 10)
@@ -1969,11 +1969,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 
         if(profileList.size() > 0) {
         if(MidpUtil.isLastItemVisible(listLayout, itemList, itemImages)) {
-          marker.sequenceFrame = 3;
+          marker.currentFrame = 3;
           marker.paintAt(g, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
           }
         if(MidpUtil.hasScrolled(listLayout)) {
-          marker.sequenceFrame = 1;
+          marker.currentFrame = 1;
           marker.paintAt(g, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
           }
         }
@@ -2005,7 +2005,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if((heldKeys & 0x40000) != 0) {
       if(!active) {
-        buttons2[3].sequenceFrame = 1;
+        buttons2[3].currentFrame = 1;
        redrawPending = false;
       }
     }
@@ -2027,7 +2027,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
       else {
          active = false;
-       buttons2[3].sequenceFrame = 0;
+       buttons2[3].currentFrame = 0;
        MidpUtil.toggleMenu(countdownData);
        switch(listMenuIndex) {
         case 0:
@@ -2378,7 +2378,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             if ((pressedKeys & 0x50000) != 0) {
                 if (actionState == -1 && !inSubMenu) {
                     MidpUtil.closeMenu(countdownData);
-                    buttons2[3].sequenceFrame = 0;
+                    buttons2[3].currentFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2401,7 +2401,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     }
                 } else {
                     MidpUtil.toggleMenu(countdownData);
-                    buttons2[3].sequenceFrame = 0;
+                    buttons2[3].currentFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2424,7 +2424,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         } else {
             if ((heldKeys & 0x40000) != 0) {
-                buttons2[3].sequenceFrame = 1;
+                buttons2[3].currentFrame = 1;
             }
             if (pressedKeys == 262144) {
                 MidpUtil.toggleMenu(countdownData);
@@ -3045,8 +3045,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       needVerticalRedraw=true;
       needBackButtonRedraw=true;
       numberOfColumns=1;
-      firstButton.sequenceFrame=0;
-      focusedItem.sequenceFrame=0;
+      firstButton.currentFrame=0;
+      focusedItem.currentFrame=0;
       optionIndex=0;
       for (int i=0; i<2; i++) {
          // Both list boxes go back to their first item, so the profile list and the editor list
@@ -3171,8 +3171,8 @@ public class GameScreen extends GameCanvas implements Runnable,
          MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
          MidpUtil.selectNext(sliderProperties[1], arrowList[1], selectionBox[1]);
          buttons2[0].setFrameIndex(0);
-         firstButton.sequenceFrame=0;
-         focusedItem.sequenceFrame=0;
+         firstButton.currentFrame=0;
+         focusedItem.currentFrame=0;
          needHorizontalRedraw=true;
          needGraphicsRedraw=true;
          needVerticalRedraw=true;
@@ -3191,8 +3191,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       numberOfColumns=1;
       MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
-      firstButton.sequenceFrame=0;
-      focusedItem.sequenceFrame=0;
+      firstButton.currentFrame=0;
+      focusedItem.currentFrame=0;
       needHorizontalRedraw=true;
       needGraphicsRedraw=true;
       needVerticalRedraw=true;
@@ -3200,8 +3200,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    public void showProfileColumn() {
       numberOfColumns=0;
-      firstButton.sequenceFrame=1;
-      focusedItem.sequenceFrame=1;
+      firstButton.currentFrame=1;
+      focusedItem.currentFrame=1;
       needHorizontalRedraw=true;
       needCompleteRedraw=true;
       needGraphicsRedraw=true;
@@ -3312,13 +3312,13 @@ public class GameScreen extends GameCanvas implements Runnable,
             // the list.
             if (MidpUtil.hasScrolled(sliderProperties[0])) {
 
-               marker.sequenceFrame=1;
+               marker.currentFrame=1;
                marker.paintAt(graphics, arrowProperties[0][12], arrowProperties[0][13]);
 
             }
             if (MidpUtil.isLastItemVisible(sliderProperties[0], arrowList[0], selectionBox[0])) {
 
-               marker.sequenceFrame=3;
+               marker.currentFrame=3;
                marker.paintAnchored(graphics, 176-arrowProperties[0][12], arrowProperties[0][13], 8);
 
             }
@@ -3446,13 +3446,13 @@ public class GameScreen extends GameCanvas implements Runnable,
                // Held keys only show the button as pressed; the delete itself happens on the press
                // in the next check.
                if ((heldKeys&0x120000)!=0) {
-                  buttons2[1].sequenceFrame=1;// press graphic
+                  buttons2[1].currentFrame=1;// press graphic
                   needHorizontalRedraw=true;
                   needVerticalRedraw=true;
                   needGraphicsRedraw=true;
                }
                if ((pressedKeys&0x120000)!=0) {
-                  buttons2[1].sequenceFrame=0;// unpress button graphic
+                  buttons2[1].currentFrame=0;// unpress button graphic
                   MidpUtil.deleteCurrentChar((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), true);
                   ((int[]) (cellProperties.elementAt(sliderProperties[0][5])))[14]=0;
                   MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
@@ -3556,8 +3556,8 @@ public class GameScreen extends GameCanvas implements Runnable,
            previousColumnMode=numberOfColumns;
            numberOfColumns=-1;
            MidpUtil.toggleMenu(countdownData); // turn on overlay
-           firstButton.sequenceFrame=1;
-           focusedItem.sequenceFrame=1;
+           firstButton.currentFrame=1;
+           focusedItem.currentFrame=1;
            needBackButtonRedraw=true;
            needVerticalRedraw=true;
          }
@@ -3580,8 +3580,8 @@ public class GameScreen extends GameCanvas implements Runnable,
             buttons2[3].setFrameIndex(0);
             numberOfColumns=previousColumnMode;
             if (numberOfColumns==1) {
-               firstButton.sequenceFrame=0;
-               focusedItem.sequenceFrame=0;
+               firstButton.currentFrame=0;
+               focusedItem.currentFrame=0;
             }
             switch (optionIndex) {
 
@@ -3858,28 +3858,28 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       drawTextRow(graphics, menuLabels, confirmIndex);
       if (editing && !bonusCActive) {
-        buttons2[3].sequenceFrame = 0;
+        buttons2[3].currentFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 1);
       } else if (!bonusCActive) {
-        buttons2[3].sequenceFrame = 0;
+        buttons2[3].currentFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 5);
       } else {
-        buttons2[3].sequenceFrame = 0;
+        buttons2[3].currentFrame = 0;
         buttons2[5].paintAnchored(graphics, 176, 220, 40);
       }
     }
     // Bit 0x30000 covers two key bits. The first frame they are held clears the redraw flag so the
     // pressed button face gets painted.
     if ((heldKeys & 0x30000) != 0 && !selecting) {
-      if (buttons2[5].sequenceFrame == 0) {
+      if (buttons2[5].currentFrame == 0) {
         redrawPending = false;
       }
-      buttons2[5].sequenceFrame = 1;
+      buttons2[5].currentFrame = 1;
     } else {
-      buttons2[5].sequenceFrame = 0;
+      buttons2[5].currentFrame = 0;
     }
     if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
-      buttons2[3].sequenceFrame = 1;
+      buttons2[3].currentFrame = 1;
       buttons2[3].paintAnchored(graphics, 0, 220, 36);
     }
     // switch to the first tab
@@ -4136,7 +4136,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       if (pressedKeys == 131072) {
         pressedKeys = 0;
-        buttons2[1].sequenceFrame = 0;
+        buttons2[1].currentFrame = 0;
         buttons2[1].paintAnchored(graphics, 176, 220, 40);
       }
       heldKeys = 0;
@@ -4201,7 +4201,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           stage = 0;
           selecting = false;
           MidpUtil.closeMenu(countdownData);
-          buttons2[3].sequenceFrame = 0;
+          buttons2[3].currentFrame = 0;
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
@@ -4209,7 +4209,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           break;
         case 1:
           confirmIndex = 0;
-          buttons2[3].sequenceFrame = 0;
+          buttons2[3].currentFrame = 0;
           tabIndex = 0;
           stage = 0;
           selecting = false;
@@ -4332,7 +4332,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
-                buttons2[5].sequenceFrame = 0;
+                buttons2[5].currentFrame = 0;
                 buttons2[5].paintAnchored(graphics, 176, 220, 40);
                 editing = false;
               }
@@ -4996,19 +4996,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Bit 0x20000 shows button 5 pressed while held and releases it on the pressed bit; the
 		// release also turns into a select action for this frame.
 		if ((heldKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].sequenceFrame = 1;
+			this.buttons2[5].currentFrame = 1;
 			this.needsUpdate = true;
 		}
 
 		if ((pressedKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].sequenceFrame = 0;
+			this.buttons2[5].currentFrame = 0;
 			this.needsUpdate = true;
 			heldKeys = 65536;
 			pressedKeys = 0;
 		}
 
 		if ((heldKeys & 0x40000) != 0 && !this.busy && !this.drawn) {
-			this.buttons2[3].sequenceFrame = 1;
+			this.buttons2[3].currentFrame = 1;
 		}
 
 		// The 0x40000 bit, or a select while the profile list is open, toggles that list; closing
@@ -5024,18 +5024,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 				// The list always opens on its first entry.
 				this.profileIndex = 0;
 				MidpUtil.toggleMenu(this.countdownData);
-				this.buttons2[5].sequenceFrame = 0;
+				this.buttons2[5].currentFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
 				if (this.busy) {
 					MidpUtil.toggleDropDown(this.activeItems);
 					this.busy = false;
-					this.buttons2[3].sequenceFrame = 1;
+					this.buttons2[3].currentFrame = 1;
 				} else if (!this.showPreview) {
 					redrawPending = false;
 				}
 			} else {
 				this.drawn = false;
-				this.buttons2[3].sequenceFrame = 0;
+				this.buttons2[3].currentFrame = 0;
 				MidpUtil.toggleMenu(this.countdownData);
 				switch (this.profileIndex) {
 					case 0:
@@ -5790,21 +5790,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 		if (set == 3) {
 			MidpUtil.drawItems(graphics, dayEntries, dayEntryGroups, layout, arrowImages[0]);
 			if (MidpUtil.isLastItemVisible(layout, dayEntries, dayEntryGroups)) {
-				marker.sequenceFrame = 3;
+				marker.currentFrame = 3;
 				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
 			}
 			if (MidpUtil.hasScrolled(layout)) {
-				marker.sequenceFrame = 1;
+				marker.currentFrame = 1;
 				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
 			}
 		} else {
 			MidpUtil.drawItems(graphics, itemsC, itemsD, layout, arrowImages[0]);
 			if (MidpUtil.isLastItemVisible(layout, itemsC, itemsD)) {
-				marker.sequenceFrame = 3;
+				marker.currentFrame = 3;
 				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
 			}
 			if (MidpUtil.hasScrolled(layout)) {
-				marker.sequenceFrame = 1;
+				marker.currentFrame = 1;
 				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
 			}
 		}
@@ -5863,8 +5863,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 4:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					if (softKeyOn) marker.sequenceFrame = 1;
-					else marker.sequenceFrame = 0;
+					if (softKeyOn) marker.currentFrame = 1;
+					else marker.currentFrame = 0;
 					marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 					if (cursorIndex == 0) {
 						// The bar colour reflects three states: confirmed while selected,
@@ -5872,8 +5872,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 					} else MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-					if (softKeyAlt) marker.sequenceFrame = 3;
-					else marker.sequenceFrame = 2;
+					if (softKeyAlt) marker.currentFrame = 3;
+					else marker.currentFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
 					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
@@ -5991,13 +5991,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 4:
 				switch (cursorIndex) {
 					case 0:
-						if (softKeyOn) marker.sequenceFrame = 1;
-						else marker.sequenceFrame = 0;
+						if (softKeyOn) marker.currentFrame = 1;
+						else marker.currentFrame = 0;
 						marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-						if (softKeyAlt) marker.sequenceFrame = 3;
-						else marker.sequenceFrame = 2;
+						if (softKeyAlt) marker.currentFrame = 3;
+						else marker.currentFrame = 2;
 						marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
 						break;
@@ -6007,10 +6007,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 						// repainted in its idle frames so its highlight clears.
 						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
 						else {
-							marker.sequenceFrame = 0;
+							marker.currentFrame = 0;
 							marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 							MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-							marker.sequenceFrame = 2;
+							marker.currentFrame = 2;
 							marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 						}
 						break;
@@ -6051,10 +6051,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 				redrawPending = false;
 				break;
 			case 4:
-				marker.sequenceFrame = 0;
+				marker.currentFrame = 0;
 				marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 				MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-				marker.sequenceFrame = 2;
+				marker.currentFrame = 2;
 				marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 				MidpUtil.drawSelectableItem(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
 				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
@@ -6475,15 +6475,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		
 		if((heldKeys & 0x20000) != 0){
-			buttons2[1].sequenceFrame = 1; 
+			buttons2[1].currentFrame = 1; 
 			redrawPending = false;
 			needsUpdate = true;
 			}
-		else buttons2[1].sequenceFrame = 0;
+		else buttons2[1].currentFrame = 0;
 		// delete the current character
 		if((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x100000) != 0)
 		{
-			buttons2[1].sequenceFrame = 0;
+			buttons2[1].currentFrame = 0;
 			redrawPending = false;
 			needsUpdate = true;
 			
@@ -6661,7 +6661,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(NavDownButton != -1) MidpUtil.drawImageAnchored(g, barImages[NavDownButton], 0, 220, Graphics.BOTTOM, true);
     	
     	if(ButtonMiddle !=  -1) {
-    		if(ButtonMiddle != -2) {listPanel.sequenceFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
+    		if(ButtonMiddle != -2) {listPanel.currentFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
     		else listPanel.paintAnchored(g, 6, 4, 0);
     	}
     	
@@ -6709,10 +6709,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		
 		MidpUtil.renderTextFramedDefault(g, fieldTexts[24], fieldValues[24], null, true);
 		
-		if((heldKeys & 0x40000) != 0) buttons2[4].sequenceFrame = 1; 
-		else buttons2[4].sequenceFrame = 0;
-		if((heldKeys & 0x20000) != 0) buttons2[0].sequenceFrame = 1; 
-		else buttons2[0].sequenceFrame = 0;
+		if((heldKeys & 0x40000) != 0) buttons2[4].currentFrame = 1; 
+		else buttons2[4].currentFrame = 0;
+		if((heldKeys & 0x20000) != 0) buttons2[0].currentFrame = 1; 
+		else buttons2[0].currentFrame = 0;
 		
 		// go on to the stored target state
 		if((pressedKeys & 0x20000) != 0){

@@ -219,7 +219,7 @@ public final class MidpUtil
 
 	/**
 	 * Builds a single-image sprite and then sets sequenceMode; drawFrame uses sequenceMode to choose
-	 * between frameIndex and sequenceFrame.
+	 * between frameIndex and currentFrame.
 	 */
 	public static final AnimatedSprite createSpriteFromRegion(byte data[], int imgOffset, int imgSize, int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize, int sequenceMode)
 	{
@@ -303,7 +303,6 @@ public final class MidpUtil
 				i++;
 			}
 			dis.close();
-			dis = null;
 			System.gc();
 		} catch (Exception e)
 		{
@@ -322,7 +321,6 @@ public final class MidpUtil
 			InputStream dis = "".getClass().getResourceAsStream(name);
 			dis.read(resData);
 			dis.close();
-			dis = null;
 			System.gc();
 		} catch (Exception e)
 		{
@@ -387,11 +385,7 @@ public final class MidpUtil
 	public static final int readUnsignedShort(byte data[], int offset)
 	{
 		// Reads two bytes little-endian. Example: bytes 0x34, 0x12 give 0x1234, which is 4660.
-		int value;
-		int data0 = (int)((int)data[(int)(offset+0)] & 0xff);
-		int data1 = (int)((((int)data[(int)(offset+1)]) & 0xff)<<8);
-		value = (int)(0 + data0 + data1);
-		return value;
+		return (data[offset] & 0xff) + ((data[offset+1] & 0xff)<<8);
 	}
 
 	/**
@@ -409,12 +403,7 @@ public final class MidpUtil
 	 */
 	public static final int unsignedByte(byte value)
 	{
-		int bit1 = (int)(((int)((int)value)) & 0xff);
-		int bit2 = (int)(0 << 8);
-		int bit3 = (int)(0 << 16);
-		int bit4 = (int)(0 << 32);
-		int val = (int)(0 + bit1 + bit2 + bit3 + bit4);
-		return val;
+		return value & 0xff;
 	}
 
 	/**
@@ -424,10 +413,10 @@ public final class MidpUtil
 	{
 		if(alphabet)
 		{
-			return (int)(digit - alphabetOffset);
+			return digit - alphabetOffset;
 		} else
 		{
-			return (int)(digit - '0');
+			return digit - '0';
 		}
 	}
 
@@ -446,12 +435,12 @@ public final class MidpUtil
 
 	public static final char[] bytesToChars(byte array[])
 	{
-		char bytes[] = new char[array.length];
-		for (int i = 0; i < bytes.length; i++)
+		char chars[] = new char[array.length];
+		for (int i = 0; i < chars.length; i++)
 		{
-			bytes[i] = (char)unsignedByte(array[i]);
+			chars[i] = (char)unsignedByte(array[i]);
 		}
-		return bytes;
+		return chars;
 	}
 
 	/**
@@ -487,7 +476,7 @@ public final class MidpUtil
 		int i;
 		for (i = numDigits - 1; i >= 0; i--)
 		{
-			sum += (int)digitValue(digits[numDigits - i - 1], alphabet)*power(10, i);
+			sum += digitValue(digits[numDigits - i - 1], alphabet)*power(10, i);
 		}
 		return sum;
 	}
@@ -652,7 +641,7 @@ public final class MidpUtil
 
 	/**
 	 * sequenceMode 0 selects a raw frame with frameIndex; any other value selects a sequence step
-	 * with sequenceFrame.
+	 * with currentFrame.
 	 */
 	public static final void drawFrame(Graphics g, int x, int y, AnimatedSprite sprite, int index)
 	{
@@ -661,7 +650,7 @@ public final class MidpUtil
 			sprite.frameIndex = index;
 		} else
 		{
-			sprite.sequenceFrame = index;
+			sprite.currentFrame = index;
 		}
 		sprite.paintAt(g, x, y);
 	}
@@ -744,7 +733,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = 0; i < text.length(); i++)
 		{
-			font.sequenceFrame = getCharIndex(text.charAt(i), false);
+			font.currentFrame = getCharIndex(text.charAt(i), false);
 			if (text.charAt(i) != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -778,7 +767,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = from; i <= to; i++)
 		{
-			font.sequenceFrame = getCharIndex(text.charAt(i), false);
+			font.currentFrame = getCharIndex(text.charAt(i), false);
 			if (text.charAt(i) != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -812,7 +801,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = 0; i < length; i++)
 		{
-			font.sequenceFrame = getCharIndex(msg[i], true);
+			font.currentFrame = getCharIndex(msg[i], true);
 			if (msg[i] != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -846,7 +835,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = from; i <= to; i++)
 		{
-			font.sequenceFrame = getCharIndex(msg[i], true);
+			font.currentFrame = getCharIndex(msg[i], true);
 			if (msg[i] != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -1046,16 +1035,16 @@ public final class MidpUtil
 	// Returns the width of the given character, looked up in the alphabet.
 	public static final int getCharWidth(AnimatedSprite font, char c)
 	{
-		// drawMode decides where a width is kept: mode 0 stores four ints per frame with width at
+		// layoutMode decides where a width is kept: mode 0 stores four ints per frame with width at
 		// +2, modes 1 and 2 use a fixed frameWidth, mode 3 stores two ints with width at +1, and
 		// any other mode gives 0. Example: frame 5 in mode 0 reads frameCoords[22].
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			return (int) font.frameCoords[(getCharIndex(c, true) << 2) + 2];
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			return (int) font.frameWidth;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			return (int) font.frameCoords[(getCharIndex(c, true) << 1) + 1];
 		} else
@@ -1070,13 +1059,13 @@ public final class MidpUtil
 	{
 		// Same table layout as the other overload, but the caller chooses between alphabet and
 		// class-based index lookup.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			return (int) font.frameCoords[(getCharIndex(c, alphabet) << 2) + 2];
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			return (int) font.frameWidth;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			return (int) font.frameCoords[(getCharIndex(c, alphabet) << 1) + 1];
 		} else
@@ -1090,7 +1079,7 @@ public final class MidpUtil
 	{
 		// Each char adds its width plus spacing, so the total includes a trailing spacing after
 		// the last char. Example: widths 5 and 6 with spacing 1 give 13.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = 0; i < msg.length(); i++)
@@ -1098,7 +1087,7 @@ public final class MidpUtil
 				width += font.frameCoords[(getCharIndex(msg.charAt(i), false) << 2) + 2] + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = 0; i < msg.length(); i++)
@@ -1106,7 +1095,7 @@ public final class MidpUtil
 				width += font.frameWidth + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = 0; i < msg.length(); i++)
@@ -1168,7 +1157,7 @@ public final class MidpUtil
 	public static final int getCharsWidth(AnimatedSprite font, char msg[], int length, int spacing)
 	{
 		// Measures the first length chars with alphabet lookup, trailing spacing included.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = 0; i < length; i++)
@@ -1176,7 +1165,7 @@ public final class MidpUtil
 				width += font.frameCoords[(getCharIndex(msg[i], true) << 2) + 2] + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = 0; i < length; i++)
@@ -1184,7 +1173,7 @@ public final class MidpUtil
 				width += font.frameWidth + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = 0; i < length; i++)
@@ -1202,7 +1191,7 @@ public final class MidpUtil
 	public static final int getCharsWidthRange(AnimatedSprite font, char msg[], int from, int to, int spacing)
 	{
 		// Inclusive range from..to; an empty range (to < from) gives 0.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -1210,7 +1199,7 @@ public final class MidpUtil
 				width += font.frameCoords[(getCharIndex(msg[i], true) << 2) + 2] + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -1218,7 +1207,7 @@ public final class MidpUtil
 				width += font.frameWidth + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2472,7 +2461,7 @@ public final class MidpUtil
 	{
 		// All three supported draw modes add up widths the same way through getCharWidthAt; the
 		// mode only decides whether the result is 0.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2484,7 +2473,7 @@ public final class MidpUtil
 				}
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2496,7 +2485,7 @@ public final class MidpUtil
 				}
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2573,7 +2562,7 @@ public final class MidpUtil
 								char c = text[n];
 								if(c != '\t' && c != '\n')
 								{
-									font.sequenceFrame = getCharIndex(c, true);
+									font.currentFrame = getCharIndex(c, true);
 									if(c != ignoreChar)
 									{
 										font.paintAnchored(g, rowWidth + layout[0], layout[1] + yOffset + layout[7] + layout[6], 0);
@@ -2626,7 +2615,7 @@ public final class MidpUtil
 							char c = text[n];
 							if(c != '\t' && c != '\n')
 							{
-								font.sequenceFrame = getCharIndex(c, true);
+								font.currentFrame = getCharIndex(c, true);
 								if(c != ignoreChar)
 								{
 									font.paintAnchored(g, rowWidth + layout[0], layout[1] + yOffset + layout[7] + layout[6], 0);
@@ -2663,10 +2652,10 @@ public final class MidpUtil
 					{
 						if((layout[4] & 256) == 0)
 						{
-							font.sequenceFrame = getCharIndex(text[i], true);
+							font.currentFrame = getCharIndex(text[i], true);
 						} else
 						{
-							font.sequenceFrame = getCharIndex(intToChar(layout[31]), true);
+							font.currentFrame = getCharIndex(intToChar(layout[31]), true);
 						}
 						if(text[i] != ignoreChar)
 						{
