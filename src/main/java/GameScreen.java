@@ -1385,8 +1385,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    inAlternateList = false;
 		    debugOn = false;
 		}
-		gaugeDataA=MidpUtil.createTextLayout(30,15,80);
-		gaugeDataB=MidpUtil.createTextLayout(30,15,80);
+		gaugeDataA=MidpUtil.createMarquee(30,15,80);
+		gaugeDataB=MidpUtil.createMarquee(30,15,80);
 		// Failures while loading initial data are swallowed so that the loading sequence can still
 		// reach the final case.
 		try {
@@ -1936,8 +1936,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       selectedRecord = (Compatibility)(profileList.elementAt(0));
       rendererIndex = selectedRecord.getValue(21)[0] - 5;
       highlight = 0;
-      MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-      MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+      MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+      MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
   }
     public void addText(char[] record) {
@@ -2053,8 +2053,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                  MidpUtil.selectIndex(listLayout, itemList, itemImages, highlight, 0);
                  MidpUtil.adjustScroll(listLayout, itemList, itemImages);
                  rendererIndex = selectedRecord.getValue(21)[0] - 5;
-                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                 MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+                 MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
 
                 }
 
@@ -2070,8 +2070,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                 redrawPending = false;
                  refreshList();
                 if(profileList.size() > 0) {
-                MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-                MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+                MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
                 }
                MidpUtil.closeMenu(countdownData);
 
@@ -2089,8 +2089,8 @@ public class GameScreen extends GameCanvas implements Runnable,
           redrawPending = false;
           MidpUtil.closeMenu(countdownData);
           if(profileList.size() > 0) {
-          MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-          MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+          MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+          MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
          }
           break;
         case 3: //refresh list
@@ -2099,8 +2099,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                  refreshList();
                                 MidpUtil.closeMenu(countdownData);
                                 if(profileList.size() > 0) {
-                                MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-                                MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                                MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+                                MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
                                 }
           break;
         case 4:
@@ -2138,8 +2138,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
        MidpUtil.selectPrevious(listLayout, itemList, itemImages);
        rendererIndex = selectedRecord.getValue(21)[0] - 5;
-       MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+       MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+       MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
         redrawPending = false;
        }
@@ -2153,8 +2153,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
        MidpUtil.selectNext(listLayout, itemList, itemImages);
        rendererIndex = selectedRecord.getValue(21)[0] - 5;
-       MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+       MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+       MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
         redrawPending = false;
       }
@@ -2194,8 +2194,8 @@ public class GameScreen extends GameCanvas implements Runnable,
    listX = 1 + (buttonImages[2].getWidth() >> 1) + 5;
    listY = barImages[2].getHeight() + 20 + buttonImages[4].getHeight() + 5;
 
-   textLayoutA = MidpUtil.createTextLayout(15, 15, 115);
-   textLayoutB = MidpUtil.createTextLayout(15, 15, 115);
+   textLayoutA = MidpUtil.createMarquee(15, 15, 115);
+   textLayoutB = MidpUtil.createMarquee(15, 15, 115);
   }
 
   public synchronized void updateTimers() {
@@ -2249,8 +2249,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                 displayTexts.setElementAt(BluetoothScanner.getDeviceNames()[deviceIndex], deviceIndex);
                 entryNames.setElementAt(labels[19], deviceIndex);
                 if (deviceIndex == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[19]);
-                    MidpUtil.layoutString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[19]);
+                    MidpUtil.setMarqueeString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
                 }
                 continueBrowse(deviceIndex);
             }
@@ -2465,12 +2465,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                         firstVisibleIndex = 0;
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof String) {
-                        MidpUtil.layoutString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
-                        MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
                 }
             }
             if (pressedKeys == 4096) {
@@ -2489,12 +2489,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                         firstVisibleIndex = 0;
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof String) {
-                        MidpUtil.layoutString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
-                        MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
                 }
             }
         }
@@ -2717,8 +2717,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                         MidpUtil.appendChar('@');
                         displayTexts.setElementAt(MidpUtil.getBufferChars(), idx);
                         if (idx == selectedIndex) {
-                            MidpUtil.layoutChars(textLayoutB, labels[15]);
-                            MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                            MidpUtil.setMarqueeChars(textLayoutB, labels[15]);
+                            MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                         }
                         entryNames.setElementAt(labels[15], idx);
                         entryObjects.setElementAt(profile, idx);
@@ -2786,7 +2786,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (action == 2) {
                 entryNames.setElementAt(labels[16], id % 100);
                 if (id % 100 == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[16]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[16]);
                 }
                 actionState = -1;
                 continueBrowse(id % 100);
@@ -2794,7 +2794,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 pendingIndex = id % 100;
                 entryNames.setElementAt(labels[17], id % 100);
                 if (id % 100 == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[17]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[17]);
                 }
                 pendingSince = System.currentTimeMillis();
                 actionState = 3;
@@ -2835,8 +2835,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (firstVisibleIndex < 0) {
             firstVisibleIndex = 0;
         }
-        MidpUtil.layoutString(textLayoutA, name);
-        MidpUtil.layoutChars(textLayoutB, labels[18]);
+        MidpUtil.setMarqueeString(textLayoutA, name);
+        MidpUtil.setMarqueeChars(textLayoutB, labels[18]);
     }
 
     /**
@@ -2864,7 +2864,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 actionState = 1;
                 entryNames.setElementAt(labels[20], index);
                 if (index == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[20]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[20]);
                 }
                 BluetoothScanner.startServiceSearch(index, BluetoothScanner.getFoundDevices()[index], this);
             } catch (Exception e) {
@@ -2888,7 +2888,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             this.queryIndex = queryIndex;
             entryNames.setElementAt(labels[21], queryIndex);
             if (queryIndex == selectedIndex) {
-                MidpUtil.layoutChars(textLayoutB, labels[21]);
+                MidpUtil.setMarqueeChars(textLayoutB, labels[21]);
             }
             entryValues.setElementAt(uuid, queryIndex);
             DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), cursor.save()), uuid, this, 100 + queryIndex);

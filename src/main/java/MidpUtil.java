@@ -896,55 +896,55 @@ public final class MidpUtil
 	 * counters start at their delays, and start begins at 1, so the first call to advanceScroll
 	 * counts down a step rather than a pause.
 	 */
-	public static final int[] createTextLayout(int pauseDelay, int stepDelay, int maxWidth)
+	public static final int[] createMarquee(int pauseDelay, int stepDelay, int maxWidth)
 	{
-		int layout[] = new int[9]; // visibleCount, direction, start, lastIndex, pauseDelay,
+		int marquee[] = new int[9]; // visibleCount, direction, start, lastIndex, pauseDelay,
 		// pauseCounter, stepDelay, stepCounter, maxWidth
-		layout[0] = 0;
-		layout[1] = 0;
-		layout[2] = 0x1;
-		layout[3] = 0x0;
-		layout[4] = pauseDelay;
-		layout[5] = pauseDelay;
-		layout[6] = stepDelay;
-		layout[7] = stepDelay;
-		layout[8] = maxWidth;
-		return layout;
+		marquee[0] = 0;
+		marquee[1] = 0;
+		marquee[2] = 0x1;
+		marquee[3] = 0x0;
+		marquee[4] = pauseDelay;
+		marquee[5] = pauseDelay;
+		marquee[6] = stepDelay;
+		marquee[7] = stepDelay;
+		marquee[8] = maxWidth;
+		return marquee;
 	}
 
 	/**
 	 * Resets the marquee for new text: direction forward, start 1, counters reloaded. The visible
-	 * count becomes the last index that fits in layout[8].
+	 * count becomes the last index that fits in marquee[8].
 	 */
-	public static final void layoutChars(int layout[], char text[])
+	public static final void setMarqueeChars(int marquee[], char text[])
 	{
-		if (text == null || layout == null)
+		if (text == null || marquee == null)
 		{
 			return;
 		}
-		layout[1] = 0;
-		layout[2] = 1;
-		layout[5] = layout[4];
-		layout[7] = layout[6];
-		layout[0] = fitCharCount(font, text, text.length, letterSpacing, layout[8]);
-		layout[3] = text.length - 1;
+		marquee[1] = 0;
+		marquee[2] = 1;
+		marquee[5] = marquee[4];
+		marquee[7] = marquee[6];
+		marquee[0] = fitCharCount(font, text, text.length, letterSpacing, marquee[8]);
+		marquee[3] = text.length - 1;
 	}
 
 	/**
-	 * String version of layoutChars; it uses class-based widths through fitStringCount.
+	 * String version of setMarqueeChars; it uses class-based widths through fitStringCount.
 	 */
-	public static final void layoutString(int layout[], String text)
+	public static final void setMarqueeString(int marquee[], String text)
 	{
-		if (text == null || layout == null)
+		if (text == null || marquee == null)
 		{
 			return;
 		}
-		layout[1] = 0;
-		layout[2] = 1;
-		layout[5] = layout[4];
-		layout[7] = layout[6];
-		layout[0] = fitStringCount(font, text, letterSpacing, layout[8]);
-		layout[3] = (int) (text.length()) - 1;
+		marquee[1] = 0;
+		marquee[2] = 1;
+		marquee[5] = marquee[4];
+		marquee[7] = marquee[6];
+		marquee[0] = fitStringCount(font, text, letterSpacing, marquee[8]);
+		marquee[3] = text.length() - 1;
 	}
 
 	/**
@@ -954,20 +954,20 @@ public final class MidpUtil
 	 * visible 5: start goes 1,2,3,4, pauses, goes back down 3..0, pauses, then moves forward
 	 * again.
 	 */
-	public static final boolean advanceScroll(int layout[])
+	public static final boolean advanceScroll(int marquee[])
 	{
-		if ((layout[2] + layout[0]) < layout[3] && layout[2] != 0)
+		if ((marquee[2] + marquee[0]) < marquee[3] && marquee[2] != 0)
 		{
-			layout[7] -= 1;
-			if (layout[7] <= 0)
+			marquee[7] -= 1;
+			if (marquee[7] <= 0)
 			{
-				layout[7] = layout[6];
-				if (layout[1] == 0)
+				marquee[7] = marquee[6];
+				if (marquee[1] == 0)
 				{
-					layout[2] += 1;
+					marquee[2] += 1;
 				} else
 				{
-					layout[2] -= 1;
+					marquee[2] -= 1;
 				}
 				// Only step moves return true; the move made when a pause ends returns false.
 				return true;
@@ -975,23 +975,23 @@ public final class MidpUtil
 			return false;
 		} else
 		{
-			layout[5] -= 1;
-			if (layout[5] <= 0)
+			marquee[5] -= 1;
+			if (marquee[5] <= 0)
 			{
-				layout[5] = layout[4];
-				if (layout[1] == 0)
+				marquee[5] = marquee[4];
+				if (marquee[1] == 0)
 				{
-					layout[1] = 1;
+					marquee[1] = 1;
 				} else
 				{
-					layout[1] = 0;
+					marquee[1] = 0;
 				}
-				if (layout[1] == 0)
+				if (marquee[1] == 0)
 				{
-					layout[2]++;
+					marquee[2]++;
 				} else
 				{
-					layout[2]--;
+					marquee[2]--;
 				}
 			}
 		}
@@ -1002,11 +1002,11 @@ public final class MidpUtil
 	 * Scrolls only when the text is longer than the visible count plus one; shorter text is drawn
 	 * whole.
 	 */
-	public static final void drawScrolledChars(Graphics g, int x, int y, char text[], int layout[], int anchor)
+	public static final void drawScrolledChars(Graphics g, int x, int y, char text[], int marquee[], int anchor)
 	{
-		if ((text.length - 1) > layout[0])
+		if ((text.length - 1) > marquee[0])
 		{
-			drawCharsRange(g, x, y, text, layout[2], (layout[2] + layout[0]), anchor);
+			drawCharsRange(g, x, y, text, marquee[2], (marquee[2] + marquee[0]), anchor);
 		} else
 		{
 			drawCharsDefault(g, x, y, text, text.length, anchor);
@@ -1016,11 +1016,11 @@ public final class MidpUtil
 	/**
 	 * Draws chars start through start+visible, the window kept by advanceScroll.
 	 */
-	public static final void drawScrolledString(Graphics g, int x, int y, String text, int layout[], int anchor)
+	public static final void drawScrolledString(Graphics g, int x, int y, String text, int marquee[], int anchor)
 	{
-		if ((text.length() - 1) > layout[0])
+		if ((text.length() - 1) > marquee[0])
 		{
-			drawStringRange(g, font, x, y, text, layout[2], (layout[2] + layout[0]), anchor, letterSpacing);
+			drawStringRange(g, font, x, y, text, marquee[2], (marquee[2] + marquee[0]), anchor, letterSpacing);
 		} else
 		{
 			drawTextDefault(g, x, y, text, anchor);
@@ -1040,13 +1040,13 @@ public final class MidpUtil
 		// any other mode gives 0. Example: frame 5 in mode 0 reads frameCoords[22].
 		if (font.layoutMode == 0)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, true) << 2) + 2];
+			return font.frameCoords[(getCharIndex(c, true) << 2) + 2];
 		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
-			return (int) font.frameWidth;
+			return font.frameWidth;
 		} else if (font.layoutMode == 3)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, true) << 1) + 1];
+			return font.frameCoords[(getCharIndex(c, true) << 1) + 1];
 		} else
 		{
 			return 0;
@@ -1061,13 +1061,13 @@ public final class MidpUtil
 		// class-based index lookup.
 		if (font.layoutMode == 0)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, alphabet) << 2) + 2];
+			return font.frameCoords[(getCharIndex(c, alphabet) << 2) + 2];
 		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
-			return (int) font.frameWidth;
+			return font.frameWidth;
 		} else if (font.layoutMode == 3)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, alphabet) << 1) + 1];
+			return font.frameCoords[(getCharIndex(c, alphabet) << 1) + 1];
 		} else
 		{
 			return 0;
@@ -2429,7 +2429,7 @@ public final class MidpUtil
 			layout[14] = 0;
 			return;
 		}
-		setLayoutSlot(layout, 10, layout[10] + (int) amount);
+		setLayoutSlot(layout, 10, layout[10] + amount);
 		// After the clamp, a cursor on an image index moves one more step in the same direction so
 		// it rests on a whole pair; that extra step is not clamped again.
 		if(layout[10] >= (1) && text[layout[10]-1] == '\t')
@@ -2451,7 +2451,7 @@ public final class MidpUtil
 		// For '\t', chars[charAt+1] is an index into images, so a tab must never be the last char.
 		if(chars[charAt] == '\t')
 		{
-			return images[(int)chars[charAt+1]].getWidth();
+			return images[chars[charAt+1]].getWidth();
 		}
 		return getCharWidth(font, chars[charAt]);
 	}
@@ -3134,7 +3134,7 @@ public final class MidpUtil
 				post[12] += post[3];
 			}
 			post[12] += post[2] + post[4];
-			post[14] = (int) inside.frameWidth;
+			post[14] = inside.frameWidth;
 		}
 		if ((anchor & Graphics.RIGHT) != 0)
 		{
@@ -3229,7 +3229,7 @@ public final class MidpUtil
 			post[12] += post[3];
 		}
 		post[12] += post[2] + post[4];
-		post[14] = (int) font.frameWidth;
+		post[14] = font.frameWidth;
 		return post[12];
 	}
 
@@ -3264,7 +3264,7 @@ public final class MidpUtil
 		{
 			value = 0;
 		}
-		int width = (int) imageSet.getWidth() / frameCount;
+		int width = imageSet.getWidth() / frameCount;
 		int height = imageSet.getHeight();
 		int thirdWidth = width / 3;
 		int srcX = frame * width;
@@ -4085,7 +4085,7 @@ public final class MidpUtil
 		loadResourceByteByByte(soundFile, soundSize);
 		for (int i = 0; i < soundOffsets.length; i++)
 		{
-			int soundType = (int) unsignedByte(resData[soundOffsets[i] + 0]);
+			int soundType = unsignedByte(resData[soundOffsets[i] + 0]);
 			if (i != soundOffsets.length - 1)
 			{
 				createPlayerFromRange
