@@ -1604,7 +1604,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// Restored bytes are formatted into field 0 only when a non-empty save was read; otherwise the
 	// current text stays as it is.
 	if((savedBytes!=null)&&(savedBytes.length!=0))
-	    fieldTexts[0]=MidpUtil.formatChars(
+	    fieldTexts[0]=MidpUtil.appendToField(
 		    MidpUtil.bytesToChars(savedBytes),
 		    fieldTexts[0],pageData);
 	MidpUtil.setLayoutFont(pageData,font,1
@@ -3121,7 +3121,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The new line is formatted in front of the existing text of that entry, so updates pile up
       // with the newest first.
-      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
+      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
       textProperties.setElementAt(newImage, selection);
       MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
       // Failures while playing the sound are ignored, so a missing sound never blocks the text
@@ -3145,7 +3145,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       MidpUtil.appendChar('\n');
       char[] previous=(char[])textProperties.elementAt(selection);
-      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
+      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
       textProperties.setElementAt(newImage, selection);
       MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
       // The shared character buffer is reset here so the partial text does not leak into the next
@@ -3706,40 +3706,40 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if (profileRecord.getValue(0) != null)
     {
-      fieldTexts[16] = MidpUtil.formatCharsPrefix(profileRecord.getValue(0), profileRecord.attributes[0].length, fieldTexts[16], fieldValues[16]);
+      fieldTexts[16] = MidpUtil.appendPrefixToField(profileRecord.getValue(0), profileRecord.attributes[0].length, fieldTexts[16], fieldValues[16]);
     }
     if (profileRecord.getValue(1) != null)
     {
-      fieldTexts[17] = MidpUtil.formatCharsPrefix(profileRecord.getValue(1), profileRecord.attributes[1].length, fieldTexts[17], fieldValues[17]);
+      fieldTexts[17] = MidpUtil.appendPrefixToField(profileRecord.getValue(1), profileRecord.attributes[1].length, fieldTexts[17], fieldValues[17]);
     }
     if (profileRecord.getValue(2) != null)
     {
-      fieldTexts[18] = MidpUtil.formatCharsPrefix(profileRecord.getValue(2), profileRecord.attributes[2].length, fieldTexts[18], fieldValues[18]);
+      fieldTexts[18] = MidpUtil.appendPrefixToField(profileRecord.getValue(2), profileRecord.attributes[2].length, fieldTexts[18], fieldValues[18]);
     }
     
     if (profileRecord.getValue(6) != null)
     {
-      fieldTexts[19] = MidpUtil.formatCharsPrefix(profileRecord.getValue(6), profileRecord.attributes[6].length, fieldTexts[19], fieldValues[19]);
+      fieldTexts[19] = MidpUtil.appendPrefixToField(profileRecord.getValue(6), profileRecord.attributes[6].length, fieldTexts[19], fieldValues[19]);
     }
     
     if (profileRecord.getValue(7) != null)
     {
-      fieldTexts[20] = MidpUtil.formatCharsPrefix(profileRecord.getValue(7), profileRecord.attributes[7].length, fieldTexts[20], fieldValues[20]);
+      fieldTexts[20] = MidpUtil.appendPrefixToField(profileRecord.getValue(7), profileRecord.attributes[7].length, fieldTexts[20], fieldValues[20]);
     }
     
     if (profileRecord.getValue(8) != null)
     {
-      fieldTexts[21] = MidpUtil.formatCharsPrefix(profileRecord.getValue(8), profileRecord.attributes[8].length, fieldTexts[21], fieldValues[21]);
+      fieldTexts[21] = MidpUtil.appendPrefixToField(profileRecord.getValue(8), profileRecord.attributes[8].length, fieldTexts[21], fieldValues[21]);
     }
     
     if (profileRecord.getValue(9) != null)
     {
-      fieldTexts[22] = MidpUtil.formatCharsPrefix(profileRecord.getValue(9), profileRecord.attributes[9].length, fieldTexts[22], fieldValues[22]);
+      fieldTexts[22] = MidpUtil.appendPrefixToField(profileRecord.getValue(9), profileRecord.attributes[9].length, fieldTexts[22], fieldValues[22]);
     }
     
     if (profileRecord.getValue(12) != null)
     {
-      fieldTexts[23] = MidpUtil.formatCharsPrefix(profileRecord.getValue(12), profileRecord.attributes[12].length, fieldTexts[23], fieldValues[23]);
+      fieldTexts[23] = MidpUtil.appendPrefixToField(profileRecord.getValue(12), profileRecord.attributes[12].length, fieldTexts[23], fieldValues[23]);
     }
     // option indexes are stored as single characters offset by 5
     if (profileRecord.getValue(3) != null)
@@ -6296,17 +6296,17 @@ public class GameScreen extends GameCanvas implements Runnable,
     	// copy the profile values into the edit buffers
     	clearBuffers();
     	if(pInfo.getValue(3) != null)
-    		fieldTexts[0] = MidpUtil.formatChars(pInfo.getValue(3), fieldTexts[0], fieldValues[0]);
+    		fieldTexts[0] = MidpUtil.appendToField(pInfo.getValue(3), fieldTexts[0], fieldValues[0]);
     	if(pInfo.getValue(0) != null)
-    		fieldTexts[1] = MidpUtil.formatChars(pInfo.getValue(0), fieldTexts[1], fieldValues[1]);
+    		fieldTexts[1] = MidpUtil.appendToField(pInfo.getValue(0), fieldTexts[1], fieldValues[1]);
     	if(pInfo.getValue(1) != null)
-    		fieldTexts[2] = MidpUtil.formatChars(pInfo.getValue(1), fieldTexts[2], fieldValues[2]);
+    		fieldTexts[2] = MidpUtil.appendToField(pInfo.getValue(1), fieldTexts[2], fieldValues[2]);
     	if(pInfo.getValue(14) != null)
-    		fieldTexts[3] = MidpUtil.formatChars(pInfo.getValue(14), fieldTexts[3], fieldValues[3]);
+    		fieldTexts[3] = MidpUtil.appendToField(pInfo.getValue(14), fieldTexts[3], fieldValues[3]);
     	if(pInfo.getValue(15) != null)
-    		fieldTexts[4] = MidpUtil.formatChars(pInfo.getValue(15), fieldTexts[4], fieldValues[4]);
+    		fieldTexts[4] = MidpUtil.appendToField(pInfo.getValue(15), fieldTexts[4], fieldValues[4]);
     	if(pInfo.getValue(16) != null)
-    		fieldTexts[5] = MidpUtil.formatChars(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
+    		fieldTexts[5] = MidpUtil.appendToField(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
     	// Only the first char of the stored value is used. A missing value resets the setting to
     	// its default here (0, or 10 for lineSpacing), so a profile never keeps settings left over
     	// from the one edited before.
@@ -6317,34 +6317,34 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(pInfo.getValue(6) != null) filterMode = pInfo.getValue(6)[0]-5;
     	else filterMode = 0;
     	if(pInfo.getValue(5) != null)
-    		fieldTexts[6] = MidpUtil.formatChars(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
+    		fieldTexts[6] = MidpUtil.appendToField(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
     	if(pInfo.getValue(4) != null)
-    		fieldTexts[7] = MidpUtil.formatChars(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
+    		fieldTexts[7] = MidpUtil.appendToField(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
     	if(pInfo.getValue(8) != null) hourLength = pInfo.getValue(8)[0]-5;
     	else hourLength = 0;
     	if(pInfo.getValue(9) != null) minuteLength = pInfo.getValue(9)[0]-5;
     	else minuteLength = 0;
     	if(pInfo.getValue(10) != null)
-    		fieldTexts[8] = MidpUtil.formatChars(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
+    		fieldTexts[8] = MidpUtil.appendToField(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
     	if(pInfo.getValue(17) != null)
-    		fieldTexts[9] = MidpUtil.formatChars(pInfo.getValue(17), fieldTexts[9], fieldValues[9]);
+    		fieldTexts[9] = MidpUtil.appendToField(pInfo.getValue(17), fieldTexts[9], fieldValues[9]);
     	if(pInfo.getValue(18) != null)
-    		fieldTexts[10] = MidpUtil.formatChars(pInfo.getValue(18), fieldTexts[10], fieldValues[10]);
+    		fieldTexts[10] = MidpUtil.appendToField(pInfo.getValue(18), fieldTexts[10], fieldValues[10]);
     	
     	if(pInfo.getValue(19) != null)
-    		fieldTexts[11] = MidpUtil.formatChars(pInfo.getValue(19), fieldTexts[11], fieldValues[11]);
+    		fieldTexts[11] = MidpUtil.appendToField(pInfo.getValue(19), fieldTexts[11], fieldValues[11]);
     	
     	if(pInfo.getValue(20) != null)
-    		fieldTexts[12] = MidpUtil.formatChars(pInfo.getValue(20), fieldTexts[12], fieldValues[12]);
+    		fieldTexts[12] = MidpUtil.appendToField(pInfo.getValue(20), fieldTexts[12], fieldValues[12]);
     	
     	if(pInfo.getValue(12) != null)
-    		fieldTexts[13] = MidpUtil.formatChars(pInfo.getValue(12), fieldTexts[13], fieldValues[13]);
+    		fieldTexts[13] = MidpUtil.appendToField(pInfo.getValue(12), fieldTexts[13], fieldValues[13]);
     	
     	if(pInfo.getValue(11) != null)
-    		fieldTexts[14] = MidpUtil.formatChars(pInfo.getValue(11), fieldTexts[14], fieldValues[14]);
+    		fieldTexts[14] = MidpUtil.appendToField(pInfo.getValue(11), fieldTexts[14], fieldValues[14]);
     	
     	if(pInfo.getValue(13) != null)
-    		fieldTexts[15] = MidpUtil.formatChars(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
+    		fieldTexts[15] = MidpUtil.appendToField(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
     	
     	if(pInfo.getValue(21) != null) lineSpacing = pInfo.getValue(21)[0]-5;
     	else lineSpacing = 10;
@@ -6686,7 +6686,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		
 		// The label text comes from labels[index], which is the same as currentIndex after the
 		// assignment above.
-		fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[currentIndex], labels[index].length, fieldTexts[24], fieldValues[24]);
+		fieldTexts[24] = MidpUtil.appendPrefixToField(labels[currentIndex], labels[index].length, fieldTexts[24], fieldValues[24]);
     }
     
     public void paintDetails(Graphics g){
@@ -6741,13 +6741,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 			// have been cleared to -1 earlier in the same pass.
 			if((pressedKeys & 0x8000) != 0 ){
 				MidpUtil.resetLayout(fieldValues[24]);
-				fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[12], labels[12].length, fieldTexts[24], fieldValues[24]);
+				fieldTexts[24] = MidpUtil.appendPrefixToField(labels[12], labels[12].length, fieldTexts[24], fieldValues[24]);
 				scrollPosition = 100;
 			}
 			
 			if((pressedKeys & 0x1000) != 0 ){
 				MidpUtil.resetLayout(fieldValues[24]);
-				fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[currentIndex], labels[currentIndex].length, fieldTexts[24], fieldValues[24]);
+				fieldTexts[24] = MidpUtil.appendPrefixToField(labels[currentIndex], labels[currentIndex].length, fieldTexts[24], fieldValues[24]);
 				scrollPosition = 0;
 			}
 		}

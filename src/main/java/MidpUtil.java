@@ -1333,7 +1333,7 @@ public final class MidpUtil
 	 * Keeps the original 100-char array so resetCharBuffer can swap it back after an editing call
 	 * has borrowed a caller's array.
 	 */
-	private static char charBuffer2[] = charBuffer;
+	private static char defaultCharBuffer[] = charBuffer;
 	public static int bufferLength = 0;
 	/**
 	 * When true, every mutator copies textBuffer into charBuffer at once. Batch edits switch it
@@ -1503,7 +1503,7 @@ public final class MidpUtil
 	public static final void resetCharBuffer()
 	{
 		clearBuffer();
-		charBuffer = charBuffer2;
+		charBuffer = defaultCharBuffer;
 	}
 
 	/**
@@ -1530,20 +1530,20 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Appends msg after the first layout[9] chars of textBuffer and stores the new length in
+	 * Appends msg after the first layout[9] chars of text and stores the new length in
 	 * layout[9]. The result may be a new, larger array, so callers must keep the returned array.
 	 */
-	public static final char[] formatChars(char msg[], char textBuffer[], int layout[])
+	public static final char[] appendToField(char msg[], char text[], int layout[])
 	{
-		setCharBuffer(textBuffer, layout[9]);
-		boolean tempSync = syncBuffers;
+		setCharBuffer(text, layout[9]);
+		boolean savedSync = syncBuffers;
 		syncBuffers = false;
 		for (int i = 0; i < msg.length; i++)
 		{
 			appendChar(msg[i]);
 		}
 		syncBuffer();
-		syncBuffers = tempSync;
+		syncBuffers = savedSync;
 		setLayoutSlot(layout, 9, bufferLength);
 		char newBuffer[] = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
@@ -1551,19 +1551,19 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Same as formatChars, but appends only the first length chars of msg.
+	 * Same as appendToField, but appends only the first length chars of msg.
 	 */
-	public static final char[] formatCharsPrefix(char msg[], int length, char textBuffer[], int layout[])
+	public static final char[] appendPrefixToField(char msg[], int length, char text[], int layout[])
 	{
-		setCharBuffer(textBuffer, layout[9]);
-		boolean tempSync = syncBuffers;
+		setCharBuffer(text, layout[9]);
+		boolean savedSync = syncBuffers;
 		syncBuffers = false;
 		for (int i = 0; i < length; i++)
 		{
 			appendChar(msg[i]);
 		}
 		syncBuffer();
-		syncBuffers = tempSync;
+		syncBuffers = savedSync;
 		setLayoutSlot(layout, 9, bufferLength);
 		char newBuffer[] = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
