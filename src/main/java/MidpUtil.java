@@ -1739,20 +1739,20 @@ public final class MidpUtil
 	/**
 	 * The cursor index points at the last char before the insert point, and -1 means before the
 	 * first char. An image pair ('\t' then its index) counts as one position, so inserting after a
-	 * '\t' skips its index char. Example: "ab" with cursor 1 and place true becomes "abx" with
+	 * '\t' skips its index char. Example: "ab" with cursor 1 and placeCursor true becomes "abx" with
 	 * cursor 2. The caller must use the returned array, which may be new.
 	 */
-	public static final char[] insertCharAt(char c[], int layout[], char insert, int dest, boolean place)
+	public static final char[] insertCharAt(char text[], int layout[], char insert, int dest, boolean placeCursor)
 	{
 		// A dest outside -1..length-1 leaves the text and layout unchanged.
 		if ((dest >= -1 && dest < layout[9]))
 		{
-			boolean tempSync = syncBuffers;
+			boolean savedSync = syncBuffers;
 			syncBuffers = false;
-			setCharBuffer(c, layout[9]);
+			setCharBuffer(text, layout[9]);
 			if (dest >= 0)
 			{
-				if (c[dest] != '\t')
+				if (text[dest] != '\t')
 				{
 					insertChar(dest + 1, insert);
 				} else
@@ -1764,13 +1764,13 @@ public final class MidpUtil
 				insertChar(dest + 1, insert);
 			}
 			syncBuffer();
-			syncBuffers = tempSync;
+			syncBuffers = savedSync;
 			layout[9] = bufferLength;
-			if (place)
+			if (placeCursor)
 			{
 				if (dest != -1)
 				{
-					if (c[dest] != '\t')
+					if (text[dest] != '\t')
 					{
 						layout[10] = dest + 1;
 					} else
@@ -1782,26 +1782,26 @@ public final class MidpUtil
 					layout[10] = 0;
 				}
 			}
-			c = getCharBuffer();
+			text = getCharBuffer();
 			resetCharBuffer(); // restores the default buffer
 		}
-		return c;
+		return text;
 	}
 
 	/**
 	 * Multi-char version of insertCharAt, with the same rules for dest, tabs and the returned
 	 * array.
 	 */
-	public static final char[] insertCharsAt(char c[], int layout[], char insert[], int len, int dest, boolean place)
+	public static final char[] insertCharsAt(char text[], int layout[], char insert[], int len, int dest, boolean placeCursor)
 	{
 		if (dest >= -1 && dest < layout[9])
 		{
-			boolean tempSync = syncBuffers;
+			boolean savedSync = syncBuffers;
 			syncBuffers = false;
-			setCharBuffer(c, layout[9]);
+			setCharBuffer(text, layout[9]);
 			if (dest >= 0)
 			{
-				if (c[dest] != '\t')
+				if (text[dest] != '\t')
 				{
 					insertChars(dest + 1, insert, len);
 				} else
@@ -1813,13 +1813,13 @@ public final class MidpUtil
 				insertChars(dest + 1, insert, len);
 			}
 			syncBuffer();
-			syncBuffers = tempSync;
+			syncBuffers = savedSync;
 			layout[9] = bufferLength;
-			if (place)
+			if (placeCursor)
 			{
 				if (dest != -1)
 				{
-					if (c[dest] != '\t')
+					if (text[dest] != '\t')
 					{
 						layout[10] = dest + len - 1;
 					} else
@@ -1831,28 +1831,28 @@ public final class MidpUtil
 					layout[10] = 0;
 				}
 			}
-			c = getCharBuffer();
+			text = getCharBuffer();
 			resetCharBuffer(); // restores the default buffer
 		}
-		return c;
+		return text;
 	}
 
 	/**
 	 * Deletes the char at dest, or at 0 when dest is -1; when that char is '\t', its image index
-	 * is removed too. With place set, the new cursor is worked out first from the old array: it
+	 * is removed too. With placeCursor set, the new cursor is worked out first from the old array: it
 	 * steps back one, or two when that lands on an image index, and is held at -1 or above.
 	 * Nothing happens on empty text.
 	 */
-	public static final char[] deleteCharAt(char c[], int layout[], int dest, boolean place)
+	public static final char[] deleteCharAt(char text[], int layout[], int dest, boolean placeCursor)
 	{
 		if ((dest >= -1 && dest < layout[9]) && layout[9] != 0)
 		{
-			if (place)
+			if (placeCursor)
 			{
 				layout[14] = 0;
 				if (dest >= 2)
 				{
-					if (c[dest - 2] != '\t')
+					if (text[dest - 2] != '\t')
 					{
 						layout[10] = dest - 1;
 					} else
@@ -1868,52 +1868,52 @@ public final class MidpUtil
 					layout[10] = -1;
 				}
 			}
-			boolean tempSync = syncBuffers;
+			boolean savedSync = syncBuffers;
 			syncBuffers = false;
-			setCharBuffer(c, layout[9]);
+			setCharBuffer(text, layout[9]);
 			if (dest == -1)
 			{
 				dest = 0;
 			}
 			// The image index after the '\t' is deleted first, so the index of the '\t' itself
 			// stays valid.
-			if (c[dest] == '\t')
+			if (text[dest] == '\t')
 			{
 				deleteChar(dest + 1);
 			}
 			deleteChar(dest);
 			syncBuffer();
-			syncBuffers = tempSync;
+			syncBuffers = savedSync;
 			layout[9] = bufferLength;
-			c = getCharBuffer();
+			text = getCharBuffer();
 			resetCharBuffer(); // restores the default buffer
 		}
-		return c;
+		return text;
 	}
 
-	public static final char[] deleteCurrentChar(int layout[], char c[], boolean place)
+	public static final char[] deleteCurrentChar(int layout[], char text[], boolean placeCursor)
 	{
-		return deleteCharAt(c, layout, layout[10], place);
+		return deleteCharAt(text, layout, layout[10], placeCursor);
 	}
 
 	/**
 	 * Overwrites one char in place and can move the cursor onto it; dest must be within the text.
 	 */
-	public static final char[] replaceCharAt(char c[], int layout[], char replace, int dest, boolean place)
+	public static final char[] replaceCharAt(char text[], int layout[], char replace, int dest, boolean placeCursor)
 	{
-		boolean tempSync = syncBuffers;
+		boolean savedSync = syncBuffers;
 		syncBuffers = true;
-		setCharBuffer(c, layout[9]);
+		setCharBuffer(text, layout[9]);
 		setChar(dest, replace);
 		syncBuffer();
-		syncBuffers = tempSync;
-		if (place)
+		syncBuffers = savedSync;
+		if (placeCursor)
 		{
 			layout[10] = dest;
 		}
-		c = getCharBuffer();
+		text = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
-		return c;
+		return text;
 	}
 
 	/**
