@@ -1968,7 +1968,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.drawItems(g, itemList, itemImages, listLayout, arrowImages[0]);
 
         if(profileList.size() > 0) {
-        if(MidpUtil.isLastItemVisible(listLayout, itemList, itemImages)) {
+        if(MidpUtil.isLastItemHidden(listLayout, itemList, itemImages)) {
           marker.currentFrame = 3;
           marker.paintAt(g, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
           }
@@ -3316,7 +3316,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                marker.paintAt(graphics, arrowProperties[0][12], arrowProperties[0][13]);
 
             }
-            if (MidpUtil.isLastItemVisible(sliderProperties[0], arrowList[0], selectionBox[0])) {
+            if (MidpUtil.isLastItemHidden(sliderProperties[0], arrowList[0], selectionBox[0])) {
 
                marker.currentFrame=3;
                marker.paintAnchored(graphics, 176-arrowProperties[0][12], arrowProperties[0][13], 8);
@@ -5789,7 +5789,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public void drawItems(Graphics graphics, int slot, int set) {
 		if (set == 3) {
 			MidpUtil.drawItems(graphics, dayEntries, dayEntryGroups, layout, arrowImages[0]);
-			if (MidpUtil.isLastItemVisible(layout, dayEntries, dayEntryGroups)) {
+			if (MidpUtil.isLastItemHidden(layout, dayEntries, dayEntryGroups)) {
 				marker.currentFrame = 3;
 				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
 			}
@@ -5799,7 +5799,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 		} else {
 			MidpUtil.drawItems(graphics, itemsC, itemsD, layout, arrowImages[0]);
-			if (MidpUtil.isLastItemVisible(layout, itemsC, itemsD)) {
+			if (MidpUtil.isLastItemHidden(layout, itemsC, itemsD)) {
 				marker.currentFrame = 3;
 				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
 			}

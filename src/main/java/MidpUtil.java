@@ -2717,11 +2717,11 @@ public final class MidpUtil
 	}
 
 	/**
-	 * forInput only decides whether the frame is drawn; the border always uses layout[25].
+	 * framed only decides whether the frame is drawn; the border always uses layout[25].
 	 */
-	public static final void renderTextFramedDefault(Graphics g, char[] text, int layout[], Image images[], boolean forInput)
+	public static final void renderTextFramedDefault(Graphics g, char[] text, int layout[], Image images[], boolean framed)
 	{
-		renderTextFramed(g, text, layout, images, forInput, -1);
+		renderTextFramed(g, text, layout, images, framed, -1);
 	}
 
 	/**
@@ -3031,41 +3031,41 @@ public final class MidpUtil
 	 * [2]-[4] are left cap, middle and right cap widths, and [14] -1 forces the first measure.
 	 * Example: 120 px image, 3 frames, caps 8 and 8 give 40 px frames with a 24 px middle.
 	 */
-	public static final int[] createRepeatedTile(Image lSet, int left, int right, int offsetX, int offsetY, int frameCount)
+	public static final int[] createRepeatedTile(Image strip, int left, int right, int offsetX, int offsetY, int frameCount)
 	{
-		int post[] = new int[16];
-		post[0] = lSet.getWidth()/frameCount;
-		post[1] = lSet.getHeight();
-		post[2] = left;
-		post[3] = post[0] - left - right;
-		post[4] = right;
-		post[5] = offsetX;
-		post[6] = offsetY;
-		post[7] = lSet.getWidth();
-		post[14] = -1;
-		return post;
+		int tile[] = new int[16];
+		tile[0] = strip.getWidth()/frameCount;
+		tile[1] = strip.getHeight();
+		tile[2] = left;
+		tile[3] = tile[0] - left - right;
+		tile[4] = right;
+		tile[5] = offsetX;
+		tile[6] = offsetY;
+		tile[7] = strip.getWidth();
+		tile[14] = -1;
+		return tile;
 	}
 
 	/**
 	 * Tiled box state: [8] middle repeat count, [12] total width, [13] current frame and [14] the
 	 * key of the last measure are filled later by drawing or measure.
 	 */
-	public static final int[] createTiledLayout(int x, int y, int anchor, Image hSet, int left, int right, int offsetX, int offsetY, int frameCount)
+	public static final int[] createTiledLayout(int x, int y, int anchor, Image strip, int left, int right, int offsetX, int offsetY, int frameCount)
 	{
-		int post[] = new int[16];
-		post[0] = hSet.getWidth()/frameCount;
-		post[1] = hSet.getHeight();
-		post[2] = left;
-		post[3] = post[0] - left - right;
-		post[4] = right;
-		post[5] = offsetX;
-		post[6] = offsetY;
-		post[7] = hSet.getWidth();
-		post[9] = x;
-		post[10] = y;
-		post[11] = anchor;
-		post[14] = -1;
-		return post;
+		int tile[] = new int[16];
+		tile[0] = strip.getWidth()/frameCount;
+		tile[1] = strip.getHeight();
+		tile[2] = left;
+		tile[3] = tile[0] - left - right;
+		tile[4] = right;
+		tile[5] = offsetX;
+		tile[6] = offsetY;
+		tile[7] = strip.getWidth();
+		tile[9] = x;
+		tile[10] = y;
+		tile[11] = anchor;
+		tile[14] = -1;
+		return tile;
 	}
 
 	/**
@@ -3073,118 +3073,118 @@ public final class MidpUtil
 	 * length keeps the old width. The box takes as many middles as needed to cover the text, then
 	 * adds both caps. Example: 50 px text and a 24 px middle give 3 middles and 72+16 = 88 px.
 	 */
-	public static final void drawTiledText(Graphics g, Image images, int x, int y, int post[], AnimatedSprite inside, char[] comp, int spacing, int id, int anchor)
+	public static final void drawTiledText(Graphics g, Image strip, int x, int y, int tile[], AnimatedSprite font, char[] text, int spacing, int frame, int anchor)
 	{
-		post[13] = id;
-		if (post[14] != comp.length)
+		tile[13] = frame;
+		if (tile[14] != text.length)
 		{
-			post[8] = 0;
-			post[12] = 0;
-			while (post[12] < getCharsWidth(inside, comp, comp.length, spacing))
+			tile[8] = 0;
+			tile[12] = 0;
+			while (tile[12] < getCharsWidth(font, text, text.length, spacing))
 			{
-				post[8]++;
-				post[12] += post[3];
+				tile[8]++;
+				tile[12] += tile[3];
 			}
-			post[12] += post[2] + post[4];
-			post[14] = comp.length;
+			tile[12] += tile[2] + tile[4];
+			tile[14] = text.length;
 		}
 		if ((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= post[12];
+			x -= tile[12];
 		}
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= post[12] >> 1;
+			x -= tile[12] >> 1;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= post[1];
+			y -= tile[1];
 		}
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= post[1] >> 1;
+			y -= tile[1] >> 1;
 		}
 
-		// Each piece is copied from frame post[13] of the strip at its offset within the frame,
+		// Each piece is copied from frame tile[13] of the strip at its offset within the frame,
 		// cropped by drawImageRegionAnchored.
-		drawImageRegionAnchored(g, images, x, y, post[2], post[1], post[13] * post[0], 0, 0, true);
-		for (int i = 0; i < post[8]; i++)
+		drawImageRegionAnchored(g, strip, x, y, tile[2], tile[1], tile[13] * tile[0], 0, 0, true);
+		for (int i = 0; i < tile[8]; i++)
 		{
-			drawImageRegionAnchored(g, images, x + post[2] + (i * post[3]), y, post[3], post[1], (post[13] * post[0] + post[2]), 0, 0, true);
+			drawImageRegionAnchored(g, strip, x + tile[2] + (i * tile[3]), y, tile[3], tile[1], (tile[13] * tile[0] + tile[2]), 0, 0, true);
 		}
-		drawImageRegionAnchored(g, images, x + post[12] - post[4], y, post[4], post[1], post[13] * post[0] + post[2] + post[3], 0, 0, true);
+		drawImageRegionAnchored(g, strip, x + tile[12] - tile[4], y, tile[4], tile[1], tile[13] * tile[0] + tile[2] + tile[3], 0, 0, true);
 
-		drawCharsDefault(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], comp, comp.length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, x + (tile[12] >> 1) + tile[5], y + (tile[1] >> 1) + tile[6], text, text.length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
 	 * Same as drawTiledText, but sized to the sprite's frameWidth and with the sprite painted
 	 * centered instead of text.
 	 */
-	public static final void drawTiledFont(Graphics g, Image images, int x, int y, int post[], AnimatedSprite inside, int comp, int anchor)
+	public static final void drawTiledSprite(Graphics g, Image strip, int x, int y, int tile[], AnimatedSprite content, int frame, int anchor)
 	{
-		post[13] = comp;
-		if (post[14] != inside.frameWidth)
+		tile[13] = frame;
+		if (tile[14] != content.frameWidth)
 		{
-			post[8] = 0;
-			post[12] = 0;
-			while (post[12] < inside.frameWidth)
+			tile[8] = 0;
+			tile[12] = 0;
+			while (tile[12] < content.frameWidth)
 			{
-				post[8]++;
-				post[12] += post[3];
+				tile[8]++;
+				tile[12] += tile[3];
 			}
-			post[12] += post[2] + post[4];
-			post[14] = inside.frameWidth;
+			tile[12] += tile[2] + tile[4];
+			tile[14] = content.frameWidth;
 		}
 		if ((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= post[12];
+			x -= tile[12];
 		}
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= post[12] >> 1;
+			x -= tile[12] >> 1;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= post[1];
+			y -= tile[1];
 		}
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= post[1] >> 1;
+			y -= tile[1] >> 1;
 		}
 
-		drawImageRegionAnchored(g, images, x, y, post[2], post[1], post[13] * post[0], 0, 0, true);
-		for (int i = 0; i < post[8]; i++)
+		drawImageRegionAnchored(g, strip, x, y, tile[2], tile[1], tile[13] * tile[0], 0, 0, true);
+		for (int i = 0; i < tile[8]; i++)
 		{
-			drawImageRegionAnchored(g, images, x + post[2] + (i * post[3]), y, post[3], post[1], (post[13] * post[0] + post[2]), 0, 0, true);
+			drawImageRegionAnchored(g, strip, x + tile[2] + (i * tile[3]), y, tile[3], tile[1], (tile[13] * tile[0] + tile[2]), 0, 0, true);
 		}
-		drawImageRegionAnchored(g, images, x + post[12] - post[4], y, post[4], post[1], post[13] * post[0] + post[2] + post[3], 0, 0, true);
+		drawImageRegionAnchored(g, strip, x + tile[12] - tile[4], y, tile[4], tile[1], tile[13] * tile[0] + tile[2] + tile[3], 0, 0, true);
 
-		inside.paintAnchored(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], Graphics.HCENTER | Graphics.VCENTER);
+		content.paintAnchored(g, x + (tile[12] >> 1) + tile[5], y + (tile[1] >> 1) + tile[6], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	public static final void drawTiledChars(Graphics g, Image images, int x, int y, int post[], char[] inside)
+	public static final void drawTiledChars(Graphics g, Image strip, int x, int y, int tile[], char[] content)
 	{
-		drawTiledText(g, images, x, y, post, font, inside, letterSpacing, post[13], post[11]);
+		drawTiledText(g, strip, x, y, tile, font, content, letterSpacing, tile[13], tile[11]);
 	}
 
-	public static final void drawTiledFontDefault(Graphics g, Image images, int x, int y, int post[], AnimatedSprite inside)
+	public static final void drawTiledSpriteDefault(Graphics g, Image strip, int x, int y, int tile[], AnimatedSprite content)
 	{
-		drawTiledFont(g, images, x, y, post, inside, post[13], post[11]);
+		drawTiledSprite(g, strip, x, y, tile, content, tile[13], tile[11]);
 	}
 
 	/**
 	 * Objects that are neither a sprite nor a char[] draw nothing.
 	 */
-	public static final void drawTiled(Graphics g, Image images, int x, int y, int post[], Object inside)
+	public static final void drawTiled(Graphics g, Image strip, int x, int y, int tile[], Object content)
 	{
-		if (inside instanceof AnimatedSprite)
+		if (content instanceof AnimatedSprite)
 		{
-			drawTiledFontDefault(g, images, x, y, post, (AnimatedSprite) inside);
+			drawTiledSpriteDefault(g, strip, x, y, tile, (AnimatedSprite) content);
 		}
-		if (inside instanceof char[])
+		if (content instanceof char[])
 		{
-			drawTiledChars(g, images, x, y, post, (char[]) inside);
+			drawTiledChars(g, strip, x, y, tile, (char[]) content);
 		}
 	}
 
@@ -3192,12 +3192,12 @@ public final class MidpUtil
 	 * A sprite content also switches to the same frame, so the box and its content change state
 	 * together.
 	 */
-	public static final void setTiledObject(int[] post, Object inside, int frame)
+	public static final void setTiledObject(int[] tile, Object content, int frame)
 	{
-		post[13] = frame;
-		if (inside instanceof AnimatedSprite)
+		tile[13] = frame;
+		if (content instanceof AnimatedSprite)
 		{
-			((AnimatedSprite) inside).setFrameIndex(frame);
+			((AnimatedSprite) content).setFrameIndex(frame);
 		}
 	}
 
@@ -3205,46 +3205,46 @@ public final class MidpUtil
 	 * Always measures, unlike drawTiledText, and refreshes the length key so the next draw skips
 	 * measuring again.
 	 */
-	public static final int measureChars(char c[], int post[])
+	public static final int measureChars(char text[], int tile[])
 	{
-		post[12] = 0;
-		post[8] = 0;
-		while (post[12] < getCharsWidth(font, c, c.length, letterSpacing))
+		tile[12] = 0;
+		tile[8] = 0;
+		while (tile[12] < getCharsWidth(font, text, text.length, letterSpacing))
 		{
-			post[8]++;
-			post[12] += post[3];
+			tile[8]++;
+			tile[12] += tile[3];
 		}
-		post[12] += post[2] + post[4];
-		post[14] = c.length;
-		return post[12];
+		tile[12] += tile[2] + tile[4];
+		tile[14] = text.length;
+		return tile[12];
 	}
 
-	public static final int measureFont(AnimatedSprite font, int post[])
+	public static final int measureSprite(AnimatedSprite sprite, int tile[])
 	{
-		post[12] = 0;
-		post[8] = 0;
-		while (post[12] < font.frameWidth)
+		tile[12] = 0;
+		tile[8] = 0;
+		while (tile[12] < sprite.frameWidth)
 		{
-			post[8]++;
-			post[12] += post[3];
+			tile[8]++;
+			tile[12] += tile[3];
 		}
-		post[12] += post[2] + post[4];
-		post[14] = font.frameWidth;
-		return post[12];
+		tile[12] += tile[2] + tile[4];
+		tile[14] = sprite.frameWidth;
+		return tile[12];
 	}
 
 	/**
 	 * Returns the box's total width, or -1 for content types with no measure.
 	 */
-	public static final int measure(Object item, int post[])
+	public static final int measure(Object item, int tile[])
 	{
 		if (item instanceof AnimatedSprite)
 		{
-			return measureFont((AnimatedSprite) item, post);
+			return measureSprite((AnimatedSprite) item, tile);
 		}
 		if (item instanceof char[])
 		{
-			return measureChars((char[]) item, post);
+			return measureChars((char[]) item, tile);
 		}
 		return -1;
 	}
@@ -3661,23 +3661,23 @@ public final class MidpUtil
 	 * between neighbours, [9],[10] offset for the selected item, [11] frame count, [12],[13] cap
 	 * widths.
 	 */
-	public static final int[] createMenuState(int x, int y, int itemSpacing, int clipHeight, int ID_text, int ID_textselect, int ID_highlight, int ID_highlightselect, int imgSpacing, int rowSpacing, int defaultDraw, int selectedDraw)
+	public static final int[] createMenuState(int x, int y, int anchor, int viewWidth, int normalFrame, int selectedFrame, int overlap, int selectedOffsetX, int selectedOffsetY, int frameCount, int leftCap, int rightCap)
 	{
 		int menuState[] = new int[14];
 		menuState[0] = x;
 		menuState[1] = y;
-		menuState[2] = itemSpacing;
-		menuState[3] = clipHeight;
+		menuState[2] = anchor;
+		menuState[3] = viewWidth;
 		menuState[4] = 0;
 		menuState[5] = -1;
-		menuState[6] = ID_text;
-		menuState[7] = ID_textselect;
-		menuState[8] = ID_highlight;
-		menuState[9] = ID_highlightselect;
-		menuState[10] = imgSpacing;
-		menuState[11] = rowSpacing;
-		menuState[12] = defaultDraw;
-		menuState[13] = selectedDraw;
+		menuState[6] = normalFrame;
+		menuState[7] = selectedFrame;
+		menuState[8] = overlap;
+		menuState[9] = selectedOffsetX;
+		menuState[10] = selectedOffsetY;
+		menuState[11] = frameCount;
+		menuState[12] = leftCap;
+		menuState[13] = rightCap;
 		return menuState;
 	}
 
@@ -3685,28 +3685,28 @@ public final class MidpUtil
 	 * Boxes and items are parallel Vectors. A new box starts where the previous box ends minus the
 	 * overlap. Example: a first box 88 px wide and an overlap of 4 put the second at x 84.
 	 */
-	public static final void addItem(Object item, Vector boxes, Vector items, int state[], Image background, int draw, int select)
+	public static final void addItem(Object item, Vector boxes, Vector items, int state[], Image strip, int offsetX, int offsetY)
 	{
 		if (boxes.size() != 0)
 		{
 			int lastBox[] = (int[]) boxes.elementAt(boxes.size() - 1);
 			int o = measure(items.elementAt(items.size() - 1), lastBox);
-			int nextBox[] = createTiledLayout(lastBox[9] + o - state[8], lastBox[10], lastBox[11], background, state[12], state[13], draw, select, state[11]);
+			int nextBox[] = createTiledLayout(lastBox[9] + o - state[8], lastBox[10], lastBox[11], strip, state[12], state[13], offsetX, offsetY, state[11]);
 			setTiledObject(nextBox, item, state[6]);
 			boxes.addElement(nextBox);
 			items.addElement(item);
 		} else
 		{
-			int nextBox[] = createTiledLayout(0, 0, state[2], background, state[12], state[13], draw, select, state[11]);
+			int nextBox[] = createTiledLayout(0, 0, state[2], strip, state[12], state[13], offsetX, offsetY, state[11]);
 			setTiledObject(nextBox, item, state[6]);
 			boxes.addElement(nextBox);
 			items.addElement(item);
 		}
 	}
 
-	public static final void addItemAndScroll(Object item, Vector boxes, Vector items, int state[], Image background, int draw, int select, boolean scroll)
+	public static final void addItemAndScroll(Object item, Vector boxes, Vector items, int state[], Image strip, int offsetX, int offsetY, boolean scroll)
 	{
-		addItem(item, boxes, items, state, background, draw, select);
+		addItem(item, boxes, items, state, strip, offsetX, offsetY);
 		if (scroll)
 		{
 			selectIndex(state, boxes, items, boxes.size() - 1, state[7]);
@@ -3717,12 +3717,12 @@ public final class MidpUtil
 	 * Rebuilds the box at index from its predecessor's end and then moves the x of every later
 	 * box. The offsets stored in the old box are kept.
 	 */
-	public static final void setItem(Object item, Vector boxes, Vector items, int state[], Image background, int index)
+	public static final void setItem(Object item, Vector boxes, Vector items, int state[], Image strip, int index)
 	{
 		items.setElementAt(item, index);
 		int toReplace[] = (int[]) boxes.elementAt(index);
-		int drawMode = toReplace[5];
-		int select = toReplace[6];
+		int offsetX = toReplace[5];
+		int offsetY = toReplace[6];
 		int newBox[] = null;
 		int oldBox[] = null;
 		if (index >= 1)
@@ -3732,10 +3732,10 @@ public final class MidpUtil
 		if (oldBox != null)
 		{
 			int o = measure(items.elementAt(index - 1), oldBox);
-			newBox = createTiledLayout(oldBox[9] + o - state[8], oldBox[10], oldBox[11], background, state[12], state[13], drawMode, select, state[11]);
+			newBox = createTiledLayout(oldBox[9] + o - state[8], oldBox[10], oldBox[11], strip, state[12], state[13], offsetX, offsetY, state[11]);
 		} else
 		{
-			newBox = createTiledLayout(0, 0, state[2], background, state[12], state[13], drawMode, select, state[11]);
+			newBox = createTiledLayout(0, 0, state[2], strip, state[12], state[13], offsetX, offsetY, state[11]);
 		}
 		boxes.setElementAt(newBox, index);
 		for (int i = index + 1; i < boxes.size(); i++)
@@ -3750,20 +3750,20 @@ public final class MidpUtil
 	 * selected box is drawn last, on top, shifted by [9],[10], whether or not it is visible, so
 	 * [5] must be a valid index.
 	 */
-	public static final void drawItems(Graphics g, Vector boxes, Vector items, int drawID[], Image background)
+	public static final void drawItems(Graphics g, Vector boxes, Vector items, int state[], Image strip)
 	{
 		for (int i = boxes.size()-1; i >= 0; i--)
 		{
 			int oldBox[] = (int[]) boxes.elementAt(i);
-			if ((oldBox[9] - drawID[4] >= 0) && (oldBox[9] + measure(items.elementAt(i), oldBox) - drawID[4] <= drawID[3]) && i != drawID[5])
+			if ((oldBox[9] - state[4] >= 0) && (oldBox[9] + measure(items.elementAt(i), oldBox) - state[4] <= state[3]) && i != state[5])
 			{
-				drawTiled(g, background, drawID[0] + oldBox[9] - drawID[4], drawID[1] + oldBox[10], oldBox, items.elementAt(i));
+				drawTiled(g, strip, state[0] + oldBox[9] - state[4], state[1] + oldBox[10], oldBox, items.elementAt(i));
 			}
 		}
 		if (boxes.size() > 0)
 		{
-			int oldBox[] = (int[]) boxes.elementAt(drawID[5]);
-			drawTiled(g, background, drawID[0] + oldBox[9] - drawID[4] + drawID[9], drawID[1] + oldBox[10] + drawID[10], oldBox, items.elementAt(drawID[5]));
+			int oldBox[] = (int[]) boxes.elementAt(state[5]);
+			drawTiled(g, strip, state[0] + oldBox[9] - state[4] + state[9], state[1] + oldBox[10] + state[10], oldBox, items.elementAt(state[5]));
 		}
 	}
 
@@ -3811,9 +3811,9 @@ public final class MidpUtil
 
 	/**
 	 * Puts the old selection back to the normal frame, clamps row to 0..size-1, and shows the new
-	 * box in drawMode. Example: row 7 with 5 boxes selects 4.
+	 * box in frame. Example: row 7 with 5 boxes selects 4.
 	 */
-	public static final void selectIndex(int state[], Vector boxes, Vector items, int row, int drawMode)
+	public static final void selectIndex(int state[], Vector boxes, Vector items, int row, int frame)
 	{
 		if (boxes.size() == 0)
 		{
@@ -3835,14 +3835,14 @@ public final class MidpUtil
 			state[5] = 0;
 		}
 		oldBox = (int[]) boxes.elementAt(state[5]);
-		setTiledObject(oldBox, items.elementAt(state[5]), drawMode);
+		setTiledObject(oldBox, items.elementAt(state[5]), frame);
 	}
 
 	/**
 	 * Without force, only box row changes frame and the selection stays as it was; row must then
 	 * be a valid index.
 	 */
-	public static final void selectIndexOptionally(int state[], Vector boxes, Vector items, int row, int drawMode, boolean force)
+	public static final void selectIndexOptionally(int state[], Vector boxes, Vector items, int row, int frame, boolean force)
 	{
 		if (boxes.size() == 0)
 		{
@@ -3867,7 +3867,7 @@ public final class MidpUtil
 			}
 		}
 		oldBox = (int[]) boxes.elementAt(row);
-		setTiledObject(oldBox, items.elementAt(row), drawMode);
+		setTiledObject(oldBox, items.elementAt(row), frame);
 	}
 
 	/**
@@ -3904,7 +3904,7 @@ public final class MidpUtil
 	 * Returns false only when the last box lies fully inside the view, so true means there is
 	 * still content to scroll to.
 	 */
-	public static final boolean isLastItemVisible(int state[], Vector boxes, Vector items)
+	public static final boolean isLastItemHidden(int state[], Vector boxes, Vector items)
 	{
 		if (((int[]) boxes.elementAt(boxes.size() - 1))[9] - state[4] + measure(items.elementAt(boxes.size() - 1), (int[]) boxes.elementAt(boxes.size() - 1)) <= state[3] && ((int[]) boxes.elementAt(boxes.size() - 1))[9] - state[4] >= 0)
 		{
