@@ -2634,11 +2634,11 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public synchronized void addRecord(Compatibility li) {
         if (!containsRecord(li)) {
-            int idx = findRecordIndex(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
+            int idx = findRecordIndex(MidpUtil.readRecordUrl(connectionInfo.getReceivedData()));
             if (idx == -1) {
                 notifyRecordStatus(li);
                 profiles.addElement(li);
-                profileNames.addElement(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
+                profileNames.addElement(MidpUtil.readRecordUrl(connectionInfo.getReceivedData()));
                 if (li.getValue(3) != null) {
                     createLabel(li.getValue(3));
                 } else {
@@ -2678,7 +2678,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     // The reply is sent back to the address read from the incoming record, with
                     // progress id 1. That id is below 100, so onProgress ignores it.
-                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordString(conn.getReceivedData()), this, 1);
+                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordUrl(conn.getReceivedData()), this, 1);
                     System.gc();
                 } catch (Exception e) {
                     LogScreen.appendLog(new StringBuffer().append(" ON PROFILE SEND IN REQUEST:").append(e.toString()).toString());
@@ -2690,7 +2690,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 int idx = -1;
                 try {
                     profile.load(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true));
-                    String peer = MidpUtil.readRecordName(conn.getReceivedData());
+                    String peer = MidpUtil.readRecordAddress(conn.getReceivedData());
                     // The sender's row is found by matching its name inside the stored UUID
                     // strings. When no row matches, the profile is still kept through addRecord.
                     for (int i = 0; i < displayTexts.size(); i++) {
@@ -2734,7 +2734,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 2) {
                 needCompleteRedraw = true;
                 try {
-                    int idx = findNameIndex(MidpUtil.readRecordString(conn.getReceivedData()));
+                    int idx = findNameIndex(MidpUtil.readRecordUrl(conn.getReceivedData()));
                     if (idx != -1) {
                         updateLabel(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
                         System.gc();

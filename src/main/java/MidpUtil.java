@@ -3574,9 +3574,9 @@ public final class MidpUtil
 	/**
 	 * Stores the name so deleteRecordStore can find the store later.
 	 */
-	public static final void openRecordStore(String recordStore, boolean create) throws Exception
+	public static final void openRecordStore(String name, boolean create) throws Exception
 	{
-		recordStoreName = recordStore;
+		recordStoreName = name;
 		MidpUtil.recordStore = RecordStore.openRecordStore(recordStoreName, create);
 		recordEnumeration = MidpUtil.recordStore.enumerateRecords(null, null, false);
 	}
@@ -3621,9 +3621,7 @@ public final class MidpUtil
 		byte newRecord[] = new byte[currentRecord.length + record.length];
 		System.arraycopy(currentRecord, 0, newRecord, 0, currentRecord.length);
 		System.arraycopy(record, 0, newRecord, currentRecord.length, record.length);
-		currentRecord = null;
 		recordStore.setRecord(recordID, newRecord, 0, newRecord.length);
-		newRecord = null;
 	}
 
 	public static final byte[] getRecord(int recordID) throws Exception
@@ -3924,23 +3922,22 @@ public final class MidpUtil
 		return false;
 	}
 
-	// recordData = { id, name, data }
+	// record = { type, url, data }
 
-	public static final byte[] buildRecord(int id, String name, byte data[])
+	public static final byte[] buildRecord(int type, String url, byte data[])
 	{
-		// Record layout is [id byte][name length byte][name bytes][data]. The id is cut to 8 bits,
-		// and the name must encode to at most 255 bytes because its length is one byte. Example:
-		// id 3, a 2-byte name and 4 data bytes give 8 bytes.
-		byte nameData[] = null;
+		// Record layout is [type byte][url length byte][url bytes][data]. The type is cut to 8 bits,
+		// and the url must encode to at most 255 bytes because its length is one byte. Example:
+		// type 3, a 2-byte url and 4 data bytes give 8 bytes.
+		byte urlData[] = null;
 		byte record[] = null;
 
-		nameData = name.getBytes();
-		record = new byte[2 + nameData.length + data.length];
-		record[0] = (byte) id;
-		record[1] = (byte) nameData.length;
-		System.arraycopy(nameData, 0, record, 2, nameData.length);
-		System.arraycopy(data, 0, record, 2 + nameData.length, data.length);
-		nameData = null;
+		urlData = url.getBytes();
+		record = new byte[2 + urlData.length + data.length];
+		record[0] = (byte) type;
+		record[1] = (byte) urlData.length;
+		System.arraycopy(urlData, 0, record, 2, urlData.length);
+		System.arraycopy(data, 0, record, 2 + urlData.length, data.length);
 		return record;
 	}
 
@@ -3949,45 +3946,45 @@ public final class MidpUtil
 		return unsignedByte(record[0]);
 	}
 
-	public static final String readRecordString(byte record[])
+	public static final String readRecordUrl(byte record[])
 	{
-		String recordData = null;
-		int recordLength = unsignedByte(record[1]);
-		// Decodes the name with the platform default charset, the same one buildRecord uses
+		String url = null;
+		int urlLength = unsignedByte(record[1]);
+		// Decodes the url with the platform default charset, the same one buildRecord uses
 		// through getBytes.
-		recordData = new String(record, 2, recordLength);
-		return recordData;
+		url = new String(record, 2, urlLength);
+		return url;
 	}
 
-	public static final String readRecordName(byte record[])
+	public static final String readRecordAddress(byte record[])
 	{
-		String peerID = readRecordString(record);
+		String address = readRecordUrl(record);
 		// Keeps the text between the last '/' and the last ':'; for example "a/b:c" gives "b". The
-		// name must contain a ':'.
-		peerID = peerID.substring(peerID.lastIndexOf('/') + 1, peerID.lastIndexOf(':'));
-		return peerID;
+		// url must contain a ':'.
+		address = address.substring(address.lastIndexOf('/') + 1, address.lastIndexOf(':'));
+		return address;
 	}
 
 	/**
 	 * With both flags set, only the data is returned; on the 8-byte example that is its last 4
 	 * bytes.
 	 */
-	public static final byte[] stripRecordHeader(byte record[], boolean stripID, boolean stripText)
+	public static final byte[] stripRecordHeader(byte record[], boolean stripType, boolean stripUrl)
 	{
-		byte record2[] = null;
-		int recordPos = 0;
-		if (stripID)
+		byte data[] = null;
+		int start = 0;
+		if (stripType)
 		{
-			recordPos = 1;
+			start = 1;
 		}
-		if (stripText)
+		if (stripUrl)
 		{
-			recordPos += 1;
-			recordPos += unsignedByte(record[1]);
+			start += 1;
+			start += unsignedByte(record[1]);
 		}
-		record2 = new byte[record.length - recordPos];
-		System.arraycopy(record, recordPos, record2, 0, record2.length);
-		return record2;
+		data = new byte[record.length - start];
+		System.arraycopy(record, start, data, 0, data.length);
+		return data;
 	}
 
 	// --- Sound Playback ---

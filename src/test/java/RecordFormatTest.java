@@ -17,11 +17,11 @@ public class RecordFormatTest
 	{
 		byte[] record = MidpUtil.buildRecord(type, URL, data);
 		assertEquals(type, MidpUtil.readRecordType(record));
-		assertEquals(URL, MidpUtil.readRecordString(record));
+		assertEquals(URL, MidpUtil.readRecordUrl(record));
 		if (type == 1)
 		{
 			// a reply finds its row by the device address inside the URL
-			assertEquals("0B1000000001", MidpUtil.readRecordName(record));
+			assertEquals("0B1000000001", MidpUtil.readRecordAddress(record));
 		}
 		return MidpUtil.stripRecordHeader(record, true, true);
 	}
