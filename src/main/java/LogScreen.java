@@ -119,7 +119,7 @@ public class LogScreen extends Form implements CommandListener
             {
             instance = new LogScreen();
             }
-        instance.append(new StringBuffer().append(message).append("\n").toString());
+        instance.append(message + "\n");
         if (storeLog)
             {
             try
@@ -128,11 +128,11 @@ public class LogScreen extends Form implements CommandListener
                 // Record 1 is created on the first line and every later line is appended to it.
                 if (MidpUtil.getRecordCount() == 0)
                     {
-                    MidpUtil.addRecord(new StringBuffer().append(message).append("\n").toString().getBytes());
+                    MidpUtil.addRecord((message + "\n").getBytes());
                     }
                 else
                     {
-                    MidpUtil.appendRecord(1, new StringBuffer().append(message).append("\n").toString().getBytes());
+                    MidpUtil.appendRecord(1, (message + "\n").getBytes());
                     }
                 MidpUtil.closeRecordStore();
                 }

@@ -4078,7 +4078,7 @@ public final class MidpUtil
 	public static final void loadPlayers(String soundFile, int soundSize, int soundOffsets[], int prefetchFlags, int mode) throws Exception
 	{
 		initPlayers(soundOffsets.length, true);
-		byte bData[] = resData;
+		byte savedResData[] = resData;
 		loadResourceByteByByte(soundFile, soundSize);
 		for (int i = 0; i < soundOffsets.length; i++)
 		{
@@ -4103,7 +4103,7 @@ public final class MidpUtil
 				);
 			}
 		}
-		resData = bData;
+		resData = savedResData;
 	}
 
 	/**
