@@ -2,9 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Holds one profile as an array of char columns; a male record has 24 columns and a female one 13,
- * and matchScore reads this object's columns by the 24-column layout and the argument's by the
- * 13-column layout.
+ * Holds one profile as an array of char columns; a personal profile has 24 columns and a search
+ * profile 13, and matchScore reads this object's columns by the 13-column layout and the
+ * argument's by the 24-column layout.
  */
 public final class Compatibility
     {
@@ -14,9 +14,9 @@ public final class Compatibility
      * The column count is fixed here, and save and load always process exactly attributes.length
      * columns.
      */
-    public Compatibility(boolean isMale)
+    public Compatibility(boolean personalProfile)
         {
-        if (isMale)
+        if (personalProfile)
             {
             attributes = new char[24][];
             }
@@ -103,9 +103,9 @@ public final class Compatibility
         ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 
         int ch = -2;
-        // The global autoSync flag is switched off while chars are appended and restored after
+        // The global syncBuffers flag is switched off while chars are appended and restored after
         // each complete column, or before the break when the buffer ends early.
-        boolean b = MidpUtil.syncBuffers;
+        boolean savedSync = MidpUtil.syncBuffers;
         MidpUtil.syncBuffers = false;
 
         for (int i = 0; i < cols; i++)
@@ -131,7 +131,7 @@ public final class Compatibility
             // and nothing more is assigned.
             if (ch == -1)
                 {
-                MidpUtil.syncBuffers = b;
+                MidpUtil.syncBuffers = savedSync;
                 break;
                 }
 
@@ -139,7 +139,7 @@ public final class Compatibility
             // A null column comes back as the one-char array 0x01, not as null; getValue and the
             // checks in matchScore treat that marker as empty.
             attributes[i] = MidpUtil.getBufferChars();
-            MidpUtil.syncBuffers = b;
+            MidpUtil.syncBuffers = savedSync;
             }
 
         in.close();
@@ -158,42 +158,42 @@ public final class Compatibility
     /**
      * Scores how well the given profile matches the preferences held here, from 0 to 100.
      */
-    public int matchScore(Compatibility fcd)
+    public int matchScore(Compatibility peer)
         {
-        int scmm = 0;
-        int occm = 0;
-        int nofcm = 0;// no of female choices for male
-        int nofcf = 0;// no of male choices for female
-        int fcm = 0;// female choices made by male
-        int mcf = 0;// male choices made by female
-        char[] row1 = new char[0];// female
-        char[] row2 = new char[0];// male;
+        int misses = 0;
+        int matches = 0;
+        int peerPlaceCount = 0;// places listed by the peer
+        int placeComparisons = 0;// own places compared, summed over the peer's places
+        int placeMatches = 0;// places listed on both sides
+        int placeMisses = 0;// pairs of places that differ
+        char[] peerPlace = new char[0];
+        char[] wantedPlace = new char[0];
         try
             {
             // name comparing
             if (attributes[0] != null && attributes[0][0] != 0x01)
-                {// names are exist then do the comparisond
-                if (fcd.attributes[0] != null)
+                {// both names are set: compare them
+                if (peer.attributes[0] != null)
                     {
-                    if (fcd.attributes[0][0] != 0x01)
+                    if (peer.attributes[0][0] != 0x01)
                         {
-                        if (MidpUtil.equalChars(fcd.attributes[0], attributes[0]))
+                        if (MidpUtil.equalChars(peer.attributes[0], attributes[0]))
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         else
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 else
                     {
-                    scmm += 10;
+                    misses += 10;
                     }
                 }
 
@@ -204,109 +204,109 @@ public final class Compatibility
                 if (attributes[2] != null && attributes[2][0] != 0x01)
                     {
 
-                    if (fcd.attributes[1] != null && fcd.attributes[1][0] != 0x01)
+                    if (peer.attributes[1] != null && peer.attributes[1][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) >= MidpUtil.parseNumber(attributes[1], attributes[1].length, true)
-                                && MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) <= MidpUtil.parseNumber(attributes[2], attributes[2].length,
+                        if (MidpUtil.parseNumber(peer.attributes[1], peer.attributes[1].length, true) >= MidpUtil.parseNumber(attributes[1], attributes[1].length, true)
+                                && MidpUtil.parseNumber(peer.attributes[1], peer.attributes[1].length, true) <= MidpUtil.parseNumber(attributes[2], attributes[2].length,
                                         true))
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         else
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         }
 
                     }
                 else
                     {
-                    if (fcd.attributes[1] != null)
+                    if (peer.attributes[1] != null)
                         {
-                        if (fcd.attributes[1][0] != 0x01)
+                        if (peer.attributes[1][0] != 0x01)
                             {
-                            if (MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) < MidpUtil.parseNumber(attributes[1], attributes[1].length, true))
+                            if (MidpUtil.parseNumber(peer.attributes[1], peer.attributes[1].length, true) < MidpUtil.parseNumber(attributes[1], attributes[1].length, true))
                                 {
-                                scmm += 10;
+                                misses += 10;
                                 }
                             else
                                 {
-                                occm += 10;
+                                matches += 10;
                                 }
                             }
                         else
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
 
                 }
             else if (attributes[2] != null && attributes[2][0] != 0x01)
                 {// age2 only
-                if (fcd.attributes[1] != null)
+                if (peer.attributes[1] != null)
                     {
-                    if (fcd.attributes[1][0] != 0x01)
+                    if (peer.attributes[1][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[1], fcd.attributes[1].length, true) > MidpUtil
+                        if (MidpUtil.parseNumber(peer.attributes[1], peer.attributes[1].length, true) > MidpUtil
                                 .parseNumber(attributes[2], attributes[2].length, true))
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         else
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 else
                     {
-                    scmm += 10;
+                    misses += 10;
                     }
                 }
 
             // Prints the running miss and match totals after the age checks.
-            System.err.println(new StringBuffer().append(" age : ").append(scmm).toString());
-            System.err.println(new StringBuffer().append(" age : ").append(occm).toString());
+            System.err.println(" age : " + misses);
+            System.err.println(" age : " + matches);
 
             // gender
             if (getValue(3) != null && getValue(3)[0] != 0x05)
                 {
-                if (fcd.attributes[2] != null)
+                if (peer.attributes[2] != null)
                     {
-                    if (MidpUtil.equalChars(fcd.attributes[2], attributes[3]))
+                    if (MidpUtil.equalChars(peer.attributes[2], attributes[3]))
                         {
-                        occm += 10;
+                        matches += 10;
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 }
-            System.err.println(new StringBuffer().append(" gender : ").append(scmm).toString());
-            System.err.println(new StringBuffer().append(" gender : ").append(occm).toString());
-            // en_status
+            System.err.println(" gender : " + misses);
+            System.err.println(" gender : " + matches);
+            // status
             if (getValue(4) != null && getValue(4)[0] != 0x05)
                 {
-                if (fcd.attributes[7] != null)
+                if (peer.attributes[7] != null)
                     {
 
-                    if (MidpUtil.equalChars(fcd.attributes[7], attributes[4]))
+                    if (MidpUtil.equalChars(peer.attributes[7], attributes[4]))
                         {
-                        occm += 10;
+                        matches += 10;
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
 
                     }
@@ -315,16 +315,16 @@ public final class Compatibility
             // eye color
             if (getValue(5) != null && getValue(5)[0] != 0x05)
                 {
-                if (fcd.attributes[6] != null)
+                if (peer.attributes[6] != null)
                     {
 
-                    if (MidpUtil.equalChars(fcd.attributes[6], attributes[5]))
+                    if (MidpUtil.equalChars(peer.attributes[6], attributes[5]))
                         {
-                        occm += 10;
+                        matches += 10;
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 }
@@ -334,182 +334,182 @@ public final class Compatibility
                 {
                 if (attributes[7] != null && attributes[7][0] != 0x01)
                     {
-                    //female weight
-                    if (fcd.attributes[5] != null && fcd.attributes[5][0] != 0x01)
+                    // peer's weight
+                    if (peer.attributes[5] != null && peer.attributes[5][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) >= MidpUtil
+                        if (MidpUtil.parseNumber(peer.attributes[5], peer.attributes[5].length, true) >= MidpUtil
                                 .parseNumber(attributes[6], attributes[6].length, true)
-                                && MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) <= MidpUtil
+                                && MidpUtil.parseNumber(peer.attributes[5], peer.attributes[5].length, true) <= MidpUtil
                                         .parseNumber(attributes[7], attributes[7].length, true))
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         else
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         }
                     }
-                else if (fcd.attributes[5] != null)
+                else if (peer.attributes[5] != null)
                     {
-                    if (fcd.attributes[5][0] != 0x01)
+                    if (peer.attributes[5][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) < MidpUtil.parseNumber(
+                        if (MidpUtil.parseNumber(peer.attributes[5], peer.attributes[5].length, true) < MidpUtil.parseNumber(
                                 attributes[6],
                                 attributes[6].length, true))
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         else
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 else
                     {
-                    scmm += 10;
+                    misses += 10;
                     }
                 }
             else if (attributes[7] != null && attributes[7][0] != 0x01)
                 {
-                if (fcd.attributes[5] != null)
+                if (peer.attributes[5] != null)
                     {
-                    if (fcd.attributes[5][0] != 0x01)
+                    if (peer.attributes[5][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[5], fcd.attributes[5].length, true) > MidpUtil.parseNumber(
+                        if (MidpUtil.parseNumber(peer.attributes[5], peer.attributes[5].length, true) > MidpUtil.parseNumber(
                                 attributes[7],
                                 attributes[7].length, true))
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         else
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 else
                     {
-                    scmm += 10;
+                    misses += 10;
                     }
                 }
 
-            // skincolor comp
+            // height
             if (attributes[8] != null && attributes[8][0] != 0x01)
                 {
                 if (attributes[9] != null && attributes[9][0] != 0x01)
                     {
-                    if (fcd.attributes[4] != null && fcd.attributes[4][0] != 0x01)
+                    if (peer.attributes[4] != null && peer.attributes[4][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) >= MidpUtil
+                        if (MidpUtil.parseNumber(peer.attributes[4], peer.attributes[4].length, true) >= MidpUtil
                                 .parseNumber(attributes[8], attributes[8].length, true)
-                                && MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) <= MidpUtil
+                                && MidpUtil.parseNumber(peer.attributes[4], peer.attributes[4].length, true) <= MidpUtil
                                         .parseNumber(attributes[9], attributes[9].length, true))
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         else
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
 
                         }
                     }
 
-                else if (fcd.attributes[4] != null)
+                else if (peer.attributes[4] != null)
                     {
-                    if (fcd.attributes[4][0] != 0x01)
+                    if (peer.attributes[4][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) < MidpUtil.parseNumber(
+                        if (MidpUtil.parseNumber(peer.attributes[4], peer.attributes[4].length, true) < MidpUtil.parseNumber(
                                 attributes[8],
                                 attributes[8].length, true))
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         else
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
 
                 else
                     {
-                    scmm += 10;
+                    misses += 10;
                     }
 
                 }
 
             else if (attributes[9] != null && attributes[9][0] != 0x01)
                 {
-                if (fcd.attributes[4] != null)
+                if (peer.attributes[4] != null)
                     {
-                    if (fcd.attributes[4][0] != 0x01)
+                    if (peer.attributes[4][0] != 0x01)
                         {
-                        if (MidpUtil.parseNumber(fcd.attributes[4], fcd.attributes[4].length, true) > MidpUtil.parseNumber(
+                        if (MidpUtil.parseNumber(peer.attributes[4], peer.attributes[4].length, true) > MidpUtil.parseNumber(
                                 attributes[9],
                                 attributes[9].length, true))
                             {
-                            scmm += 10;
+                            misses += 10;
                             }
                         else
                             {
-                            occm += 10;
+                            matches += 10;
                             }
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 else
                     {
-                    scmm += 10;
+                    misses += 10;
                     }
                 }
 
             // SMOKING STATUS
             if (getValue(10) != null && getValue(10)[0] != 0x05)
                 {
-                if (fcd.attributes[8] != null)
+                if (peer.attributes[8] != null)
                     {
                     // The stored choice is one higher than the value on the other side, so a
                     // choice of '3' matches '2'.
-                    if (fcd.attributes[8][0] == attributes[10][0] - 1)
+                    if (peer.attributes[8][0] == attributes[10][0] - 1)
                         {
-                        occm += 10;
+                        matches += 10;
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 }
             // DRINKING STATUS
             if (getValue(11) != null && getValue(11)[0] != 0x05)
                 {
-                if (fcd.attributes[9] != null)
+                if (peer.attributes[9] != null)
                     {
-                    if (fcd.attributes[9][0] == attributes[11][0] - 1)
+                    if (peer.attributes[9][0] == attributes[11][0] - 1)
                         {
-                        occm += 10;
+                        matches += 10;
                         }
                     else
                         {
-                        scmm += 10;
+                        misses += 10;
                         }
                     }
                 }
@@ -519,84 +519,82 @@ public final class Compatibility
             if (attributes[12] != null && attributes[12][0] != 0x01)
                 {
 
-                if (fcd.attributes[10] != null)
+                if (peer.attributes[10] != null)
                     {
-                    if (fcd.attributes[10][0] != 0x01)
+                    if (peer.attributes[10][0] != 0x01)
                         {
-                        for (int i = 0; i < fcd.attributes[10].length; i++)
-                            {// female selected places
+                        for (int i = 0; i < peer.attributes[10].length; i++)
+                            {// places the peer listed
                             // The last char is appended before comparing, so a list with no
                             // trailing comma still ends its final entry. A typed comma is the
                             // glyph code '0'.
-                            if (fcd.attributes[10][i] != '0' && i != fcd.attributes[10].length - 1)
+                            if (peer.attributes[10][i] != '0' && i != peer.attributes[10].length - 1)
                                 {
-                                row1 = MidpUtil.withAppendedChar(row1, (char) fcd.attributes[10][i]);
+                                peerPlace = MidpUtil.withAppendedChar(peerPlace, peer.attributes[10][i]);
                                 }
                             else
                                 {
-                                nofcm++;
-                                if (i == fcd.attributes[10].length - 1)
+                                peerPlaceCount++;
+                                if (i == peer.attributes[10].length - 1)
                                     {
-                                    row1 = MidpUtil.withAppendedChar(row1, (char) fcd.attributes[10][i]);
+                                    peerPlace = MidpUtil.withAppendedChar(peerPlace, peer.attributes[10][i]);
                                     }
                                 for (int j = 0; j < attributes[12].length; j++)
-                                    {// male selected places
+                                    {// places wanted here
                                     if (attributes[12][j] != '0' && j != attributes[12].length - 1)
                                         {
-                                        row2 = MidpUtil.withAppendedChar(row2, (char) attributes[12][j]);
+                                        wantedPlace = MidpUtil.withAppendedChar(wantedPlace, attributes[12][j]);
                                         }
                                     else
                                         {
-                                        nofcf++;
+                                        placeComparisons++;
                                         if (j == attributes[12].length - 1)
                                             {
-                                            row2 = MidpUtil.withAppendedChar(row2, (char) attributes[12][j]);
+                                            wantedPlace = MidpUtil.withAppendedChar(wantedPlace, attributes[12][j]);
                                             }
-                                        if (MidpUtil.equalChars(row1, row2))
+                                        if (MidpUtil.equalChars(peerPlace, wantedPlace))
                                             {
-                                            fcm++;
+                                            placeMatches++;
 
                                             }
                                         else
                                             {
-                                            mcf++;
+                                            placeMisses++;
 
                                             }
                                         // The entry on this side is cleared after each comparison,
                                         // so the inner list is parsed again for every outer entry.
-                                        row2 = null;
-                                        row2 = new char[0];
+                                        wantedPlace = new char[0];
                                         }
                                     }
-                                row1 = null;
-                                row1 = new char[0];
-                                row2 = null;
-                                row2 = new char[0];
+                                peerPlace = new char[0];
+                                wantedPlace = new char[0];
                                 }
 
                             }
                         }
                     else
                         {
-                        mcf++;
+                        placeMisses++;
                         }
                     }
                 else
                     {
-                    mcf++;
+                    placeMisses++;
                     }
 
                 }
             int diff = 0;
-            int plc = 0;
-            // nofcf counts inner entries across all outer passes, so plc = nofcf / nofcm is the
-            // number of entries on this side; for 2 entries against 3, nofcf = 6 and plc = 2.
-            if (nofcm != 0 && nofcf != 0)
-                {// finding no of male places and female matching places
+            int placeBonus = 0;
+            // placeComparisons counts the places wanted here once for each peer place, so
+            // placeBonus = placeComparisons / peerPlaceCount first holds the number of places wanted
+            // here; for 2 places against 3, placeComparisons = 6 and placeBonus = 2.
+            if (peerPlaceCount != 0 && placeComparisons != 0)
+                {// number of places wanted here, and the place bonus
 
-                plc = nofcf / nofcm;
-                diff = plc - fcm;
-                if (fcm == nofcm)
+                placeBonus = placeComparisons / peerPlaceCount;
+                diff = placeBonus - placeMatches;
+                if (placeMatches == peerPlaceCount)
                     {
                     diff = 0;
                     }
@@ -604,46 +602,45 @@ public final class Compatibility
                     {
                     diff = 0;
                     }
-                int mn = Math.min(plc, nofcm);
-                // The bonus is fcm / min(plc, nofcm) * 20, using a scale of 1000 to keep the
+                int fewerPlaces = Math.min(placeBonus, peerPlaceCount);
+                // The bonus is placeMatches / fewerPlaces * 20, using a scale of 1000 to keep the
                 // fraction. For example, 1 match with a minimum of 2 gives 1000 / 2 = 500, then
                 // 500 * 20 / 1000 = 10.
-                fcm *= 1000;
-                fcm /= (mn);
-                fcm *= 20;
-                fcm /= 1000;
-                plc = fcm;
+                placeMatches *= 1000;
+                placeMatches /= (fewerPlaces);
+                placeMatches *= 20;
+                placeMatches /= 1000;
+                placeBonus = placeMatches;
                 }
-            // Gives (occm * 1000 / total) * 100 / 1000; for 3 matches out of 5 that is 600 * 100 /
-            // 1000 = 60. With no scored criteria, occm stays 0.
-            if (scmm + occm != 0)
+            // Gives (matches * 1000 / total) * 100 / 1000; for 3 matches out of 5 that is 600 * 100 /
+            // 1000 = 60. With no scored criteria, matches stays 0.
+            if (misses + matches != 0)
                 {
-                int total = scmm + occm;
-                occm *= 1000;
-                occm /= total;
-                occm *= 100;
-                occm /= 1000;
+                int total = misses + matches;
+                matches *= 1000;
+                matches /= total;
+                matches *= 100;
+                matches /= 1000;
 
                 }
-            // plc is the place bonus here only when both lists had entries; otherwise it is still
-            // 0.
-            occm += plc;
-            if (occm < 0)
+            // placeBonus holds the bonus only when both lists had entries; otherwise it is still 0.
+            matches += placeBonus;
+            if (matches < 0)
                 {
-                occm = 0;
+                matches = 0;
                 }
-            if (occm > 100)
+            if (matches > 100)
                 {
-                occm = 100;
+                matches = 100;
                 }
             }
         catch (Exception ex)
             {
-            System.err.println(new StringBuffer().append(" exce :").append(ex.toString()).toString());
-            occm = 0;
+            System.err.println(" exce :" + ex.toString());
+            matches = 0;
             }
 
-        return occm;
+        return matches;
         }
 
     }
