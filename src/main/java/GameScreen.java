@@ -1172,40 +1172,40 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    // rest use 1.
 		    if((i1==8)||(i1==9)||(i1==15))
 			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.buttonRects[i1][0]
-				,LayoutData.buttonRects[i1][1]
-				,LayoutData.buttonRects[i1][2]
-				,LayoutData.buttonRects[i1][3],2,0,1,0)
+				LayoutData.fieldRects[i1][0]
+				,LayoutData.fieldRects[i1][1]
+				,LayoutData.fieldRects[i1][2]
+				,LayoutData.fieldRects[i1][3],2,0,1,0)
 				;
 		    else if((i1<2||i1>7)&&((i1<10
 				)||(i1>12))) {
 			if(i1>16) {
 			    if(i1>=23)
-				fieldValues[i1]=MidpUtil.createViewport(LayoutData.buttonRects[i1][0],LayoutData.buttonRects[i1][1],LayoutData.buttonRects[i1][2],LayoutData.buttonRects[i1][3],2,0,1,0)
+				fieldValues[i1]=MidpUtil.createViewport(LayoutData.fieldRects[i1][0],LayoutData.fieldRects[i1][1],LayoutData.fieldRects[i1][2],LayoutData.fieldRects[i1][3],2,0,1,0)
 				;
 			    else
 				fieldValues[i1]=MidpUtil.createViewport(
-					LayoutData.buttonRects[i1][0]
-					,LayoutData.buttonRects[i1][1]
-					,LayoutData.buttonRects[i1][2]
-					,LayoutData.buttonRects[i1][3]
+					LayoutData.fieldRects[i1][0]
+					,LayoutData.fieldRects[i1][1]
+					,LayoutData.fieldRects[i1][2]
+					,LayoutData.fieldRects[i1][3]
 					,17
 					,0,1,0);
 			}
 			else
 			    fieldValues[i1]=MidpUtil.createViewport(
-				    LayoutData.buttonRects[i1][0]
-				    ,LayoutData.buttonRects[i1][1]
-				    ,LayoutData.buttonRects[i1][2]
-				    ,LayoutData.buttonRects[i1][3],1,0,1,0)
+				    LayoutData.fieldRects[i1][0]
+				    ,LayoutData.fieldRects[i1][1]
+				    ,LayoutData.fieldRects[i1][2]
+				    ,LayoutData.fieldRects[i1][3],1,0,1,0)
 				    ;
 		    }
 		    else
 			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.buttonRects[i1][0]
-				,LayoutData.buttonRects[i1][1]
-				,LayoutData.buttonRects[i1][2]
-				,LayoutData.buttonRects[i1][3],17,0,1,0)
+				LayoutData.fieldRects[i1][0]
+				,LayoutData.fieldRects[i1][1]
+				,LayoutData.fieldRects[i1][2]
+				,LayoutData.fieldRects[i1][3],17,0,1,0)
 				;
 		    MidpUtil.setPadding(fieldValues[i1]
 			    ,0xDAEDFF,0xDAEDFF
@@ -1217,10 +1217,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		separator = new char[1];
 		separator[0]=';';
 		dayValues =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[0]
-			    ,LayoutData.labelSequence[1]
-			    ,LayoutData.labelSequence[2]
-			    ,LayoutData.labelSequence[3]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[0]
+			    ,LayoutData.dropDownRects[1]
+			    ,LayoutData.dropDownRects[2]
+			    ,LayoutData.dropDownRects[3]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1230,10 +1230,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		dayTexts[0]=separator;dayTexts[1]=labels[76];
 		dayTexts[2]=labels[58];
 		monthValues =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[4]
-			    ,LayoutData.labelSequence[5]
-			    ,LayoutData.labelSequence[6]
-			    ,LayoutData.labelSequence[7]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[4]
+			    ,LayoutData.dropDownRects[5]
+			    ,LayoutData.dropDownRects[6]
+			    ,LayoutData.dropDownRects[7]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1243,10 +1243,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		keyLabels[2]=labels[33];keyLabels[3]=labels[35];
 		keyLabels[4]=labels[64];
 		optionDataC =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[8]
-			    ,LayoutData.labelSequence[9]
-			    ,LayoutData.labelSequence[10]
-			    ,LayoutData.labelSequence[11]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[8]
+			    ,LayoutData.dropDownRects[9]
+			    ,LayoutData.dropDownRects[10]
+			    ,LayoutData.dropDownRects[11]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1256,10 +1256,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		colLabels[2]=labels[32];colLabels[3]=labels[35];
 		colLabels[4]=labels[88];
 		hourValues =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[12]
-			    ,LayoutData.labelSequence[13]
-			    ,LayoutData.labelSequence[14]
-			    ,LayoutData.labelSequence[15]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[12]
+			    ,LayoutData.dropDownRects[13]
+			    ,LayoutData.dropDownRects[14]
+			    ,LayoutData.dropDownRects[15]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1269,10 +1269,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		hourTexts[0]=separator;hourTexts[1]=labels[85];
 		hourTexts[2]=labels[107];
 		minuteValues =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[16]
-			    ,LayoutData.labelSequence[17]
-			    ,LayoutData.labelSequence[18]
-			    ,LayoutData.labelSequence[19]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[16]
+			    ,LayoutData.dropDownRects[17]
+			    ,LayoutData.dropDownRects[18]
+			    ,LayoutData.dropDownRects[19]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1282,10 +1282,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		minuteTexts[0]=separator;minuteTexts[1]=labels[85];
 		minuteTexts[2]=labels[107];
 		optionDataF =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[20]
-			    ,LayoutData.labelSequence[21]
-			    ,LayoutData.labelSequence[22]
-			    ,LayoutData.labelSequence[23]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[20]
+			    ,LayoutData.dropDownRects[21]
+			    ,LayoutData.dropDownRects[22]
+			    ,LayoutData.dropDownRects[23]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1296,10 +1296,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		optionNamesF[2]=labels[60];optionNamesF[3]=labels[34];
 		optionNamesF[4]=labels[63];
 		extraValues =
-		    MidpUtil.createDropDown(LayoutData.labelSequence[24]
-			    ,LayoutData.labelSequence[25]
-			    ,LayoutData.labelSequence[26]
-			    ,LayoutData.labelSequence[27]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[24]
+			    ,LayoutData.dropDownRects[25]
+			    ,LayoutData.dropDownRects[26]
+			    ,LayoutData.dropDownRects[27]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1970,11 +1970,11 @@ public class GameScreen extends GameCanvas implements Runnable,
         if(profileList.size() > 0) {
         if(MidpUtil.isLastItemHidden(listLayout, itemList, itemImages)) {
           marker.currentFrame = 3;
-          marker.paintAt(g, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+          marker.paintAt(g, LayoutData.scrollMarkerCoords[1], LayoutData.scrollMarkerCoords[2]);
           }
         if(MidpUtil.hasScrolled(listLayout)) {
           marker.currentFrame = 1;
-          marker.paintAt(g, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+          marker.paintAt(g, LayoutData.scrollMarkerCoords[0], LayoutData.scrollMarkerCoords[2]);
           }
         }
       if(selectedRecord != null) {
@@ -4989,7 +4989,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.menuPage == 4) {
-			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.headerValues[0], LayoutData.headerValues[1]);
+			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.rendererPosition[0], LayoutData.rendererPosition[1]);
 			this.listRenderers[this.lineSpacing].advanceFrame();
 		}
 
@@ -5791,21 +5791,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 			MidpUtil.drawItems(graphics, dayEntries, dayEntryGroups, layout, arrowImages[0]);
 			if (MidpUtil.isLastItemHidden(layout, dayEntries, dayEntryGroups)) {
 				marker.currentFrame = 3;
-				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[1], LayoutData.scrollMarkerCoords[2]);
 			}
 			if (MidpUtil.hasScrolled(layout)) {
 				marker.currentFrame = 1;
-				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[0], LayoutData.scrollMarkerCoords[2]);
 			}
 		} else {
 			MidpUtil.drawItems(graphics, itemsC, itemsD, layout, arrowImages[0]);
 			if (MidpUtil.isLastItemHidden(layout, itemsC, itemsD)) {
 				marker.currentFrame = 3;
-				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[1], LayoutData.scrollMarkerCoords[2]);
 			}
 			if (MidpUtil.hasScrolled(layout)) {
 				marker.currentFrame = 1;
-				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[0], LayoutData.scrollMarkerCoords[2]);
 			}
 		}
 	}
@@ -5820,23 +5820,23 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 0:
 				if (cursorIndex > 10) cursorIndex = 10;
 				if (!highlight) {
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
 				}
-				MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
+				MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
 				break;
 			case 1:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
 					if (fromStart) {
 						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
 						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
@@ -5846,18 +5846,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 2:
 				if (!highlight) {
 					if (cursorIndex > 3) cursorIndex = 3;
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
 				}
 				break;
 			case 3:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
 				}
 				break;
 			case 4:
@@ -5875,8 +5875,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 					if (softKeyAlt) marker.currentFrame = 3;
 					else marker.currentFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
 				}
 				break;
 		}

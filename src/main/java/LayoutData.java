@@ -5,11 +5,11 @@ public final class LayoutData
     /**
      * The values are kept as sums such as 20 + 54 and are read as their totals.
      */
-    public static int[] headerValues = new int[]
+    public static int[] rendererPosition = new int[]
         {
         20 + 54, 49 + 16
         };
-    public static int[] sizeValues =
+    public static int[] scrollMarkerCoords =
         {
         2, 144 + 23, 38
 
@@ -21,8 +21,8 @@ public final class LayoutData
             54 + 2, 68 + 15, 78 + 20, 88 + 25,
             57, 72, 87, 65, 71, 73, 60, 30, 30, 104, 71, 97, 117
         };
-    public static int columnCount = 10;
-    public static int[] labelSequence =
+    public static int labelX = 10;
+    public static int[] dropDownRects =
         {
         50 + 10, 103 + 14, 44, 10, 50 + 10, 115 + 14, 44, 10, 50 + 10, 127 + 14, 44, 10,
             70 + 15, 72 - 15, 25, 10, 70 + 15, 84 - 15, 25, 10,
@@ -31,7 +31,7 @@ public final class LayoutData
     /**
      * Each row has four ints: x, y, width and height.
      */
-    public static final int[][] buttonRects =
+    public static final int[][] fieldRects =
         {
         {
             62, 57, 105, 13
