@@ -590,7 +590,7 @@ public final class MidpUtil
 		try
 		{
 			int i = 0;
-			int ii = 0;
+			int pos = 0;
 			if (!alt)
 			{
 				textLines = new char[10][];
@@ -601,15 +601,15 @@ public final class MidpUtil
 			int lineCount = 0;
 			char buffer[] = new char[100];
 			int bufferSize = 0;
-			// The for loop's ii++ steps over the separator that ended the previous line.
-			for (ii = offset; ii < offset + length; ii++)
+			// The for loop's pos++ steps over the separator that ended the previous line.
+			for (pos = offset; pos < offset + length; pos++)
 			{
 				bufferSize = 0;
-				while (unsignedByte(data[ii]) != separator)
+				while (unsignedByte(data[pos]) != separator)
 				{
-					buffer[bufferSize] = byteToChar(data[ii]);
+					buffer[bufferSize] = byteToChar(data[pos]);
 					bufferSize++;
-					ii++;
+					pos++;
 				}
 				if (lineCount < 10)
 				{
@@ -2121,7 +2121,7 @@ public final class MidpUtil
 			if((layout[4] & 2) != 0)
 			{
 				layout[7] = 0;
-				int selectedRow = 0;
+				int rowStart = 0;
 				int yOffset = 0;
 				layout[8] = 0;
 				for(int j = 0; j <= layout[9] - 1; j++)
@@ -2152,10 +2152,10 @@ public final class MidpUtil
 						{
 							yOffset += font.frameHeight + layout[5];
 							rowWidth = 0;
-							j = selectedRow;
+							j = rowStart;
 						} else
 						{
-							if(layout[10] >= selectedRow && layout[10] <= j)
+							if(layout[10] >= rowStart && layout[10] <= j)
 							{
 								// If the cursor's row ends below the view, the scroll brings it
 								// into view. Example: yOffset 60, height 50, frame 10, spacing 2
@@ -2166,15 +2166,15 @@ public final class MidpUtil
 								}
 								break;
 							}
-							rowWidth += getRangeWidth(font, text, selectedRow, j, spacing, images);
-							selectedRow = j+1;
+							rowWidth += getRangeWidth(font, text, rowStart, j, spacing, images);
+							rowStart = j+1;
 						}
 					} else // found '\n' or a word wider than the row
 					{
 						// A newline or a word wider than the row: the row is filled char by char
 						// until it is full or a '\n' is reached.
 						int rowWidth2 = 0;
-						j = selectedRow;
+						j = rowStart;
 						int width2 = getCharWidthAt(font, text, j, images);
 						while(rowWidth + rowWidth2 + width2 + spacing < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
 						{
@@ -2192,7 +2192,7 @@ public final class MidpUtil
 								width2 = getCharWidthAt(font, text, j, images);
 							}
 						}
-						if(layout[10] >= selectedRow && layout[10] <= j)
+						if(layout[10] >= rowStart && layout[10] <= j)
 						{
 							if(yOffset + font.frameHeight + layout[5] > layout[3])
 							{
@@ -2201,7 +2201,7 @@ public final class MidpUtil
 							break;
 						}
 						yOffset += font.frameHeight + layout[5];
-						selectedRow = j+1;
+						rowStart = j+1;
 						rowWidth = 0;
 					}
 				}
@@ -2459,7 +2459,7 @@ public final class MidpUtil
 	// Returns the width of a string.
 	private static final int getRangeWidth(AnimatedSprite font, char msg[], int from, int to, int spacing, Image images[])
 	{
-		// All three supported draw modes add up widths the same way through getCharWidthAt; the
+		// All three supported layout modes add up widths the same way through getCharWidthAt; the
 		// mode only decides whether the result is 0.
 		if (font.layoutMode == 0)
 		{
@@ -2513,7 +2513,7 @@ public final class MidpUtil
 		int rowWidth = 0;
 		if((layout[4] & 2) != 0)
 		{
-			int selectedRow = 0;
+			int rowStart = 0;
 			int yOffset = 0;
 			layout[8] = 0;
 			// Empty text only needs the cursor placed at the start.
@@ -2546,18 +2546,18 @@ public final class MidpUtil
 					{
 						yOffset += font.frameHeight + layout[5];
 						rowWidth = 0;
-						j = selectedRow;
+						j = rowStart;
 						// layout[8] follows the height reached so far, which gives scrollBy and
 						// getScrollPercent the content height.
 						layout[8] = yOffset;
 					} else
 					{
-						layoutLine(selectedRow, j, rowWidth, yOffset, layout, text, font, spacing, images);
+						layoutLine(rowStart, j, rowWidth, yOffset, layout, text, font, spacing, images);
 						// Rows that only partly fit are skipped but still measured, so later rows
 						// keep correct positions.
 						if(yOffset + layout[7] >= 0 && yOffset + layout[7] + font.frameHeight + layout[5] < layout[3])
 						{
-							for(int n = selectedRow; n <= j; n++)
+							for(int n = rowStart; n <= j; n++)
 							{
 								char c = text[n];
 								if(c != '\t' && c != '\n')
@@ -2582,14 +2582,14 @@ public final class MidpUtil
 							}
 						} else
 						{
-							rowWidth += getRangeWidth(font, text, selectedRow, j, spacing, images);
+							rowWidth += getRangeWidth(font, text, rowStart, j, spacing, images);
 						}
-						selectedRow = j+1;
+						rowStart = j+1;
 					}
 				} else // found '\n' or a word wider than the row
 				{
 					int rowWidth2 = 0;
-					j = selectedRow;
+					j = rowStart;
 					int width2 = getCharWidthAt(font, text, j, images);
 					while(rowWidth + rowWidth2 + width2 + spacing < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
 					{
@@ -2607,10 +2607,10 @@ public final class MidpUtil
 							width2 = getCharWidthAt(font, text, j, images);
 						}
 					}
-					layoutLine(selectedRow, j, rowWidth, yOffset, layout, text, font, spacing, images);
+					layoutLine(rowStart, j, rowWidth, yOffset, layout, text, font, spacing, images);
 					if(yOffset + layout[7] >= 0 && yOffset + layout[7] + font.frameHeight + layout[5] < layout[3])
 					{
-						for(int n = selectedRow; n <= j; n++)
+						for(int n = rowStart; n <= j; n++)
 						{
 							char c = text[n];
 							if(c != '\t' && c != '\n')
@@ -2633,7 +2633,7 @@ public final class MidpUtil
 						}
 					}
 					yOffset += font.frameHeight + layout[5];
-					selectedRow = j+1;
+					rowStart = j+1;
 					rowWidth = 0;
 					layout[8] = yOffset;
 				}
@@ -3250,7 +3250,7 @@ public final class MidpUtil
 	}
 
 	// Draws a three-piece bar whose middle piece is placed according to value (0-100).
-	public static final void drawTriBar(Graphics g, int x, int y, int value, int frame, int length, Image imageSet, boolean vertical, int frameCount, int anchor)
+	public static final void drawTriBar(Graphics g, int x, int y, int value, int frame, int length, Image strip, boolean vertical, int frameCount, int anchor)
 	{
 		// The frame splits into three equal parts (start, handle, end). The handle's offset is
 		// (length minus three pieces) * value / 100. Example: length 100, 10 px pieces, value 50
@@ -3264,8 +3264,8 @@ public final class MidpUtil
 		{
 			value = 0;
 		}
-		int width = imageSet.getWidth() / frameCount;
-		int height = imageSet.getHeight();
+		int width = strip.getWidth() / frameCount;
+		int height = strip.getHeight();
 		int thirdWidth = width / 3;
 		int srcX = frame * width;
 
@@ -3354,22 +3354,22 @@ public final class MidpUtil
 
 		if (vertical)
 		{
-			int first = ((length - (height * 3)) * value) / 100;
+			int handleOffset = ((length - (height * 3)) * value) / 100;
 			g.setClip(x, y, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX, y, 0);
-			g.setClip(x, y + height + first, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX - thirdWidth, y + height + first, 0);
+			g.drawImage(strip, x - srcX, y, 0);
+			g.setClip(x, y + height + handleOffset, thirdWidth, height);
+			g.drawImage(strip, x - srcX - thirdWidth, y + height + handleOffset, 0);
 			g.setClip(x, y + length - height, thirdWidth, height);
-			g.drawImage(imageSet, x - (thirdWidth << 1) - srcX, y + length - height, 0);
+			g.drawImage(strip, x - (thirdWidth << 1) - srcX, y + length - height, 0);
 		} else
 		{
-			int first = ((length - (thirdWidth * 3)) * value) / 100;
+			int handleOffset = ((length - (thirdWidth * 3)) * value) / 100;
 			g.setClip(x, y, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX, y, 0);
-			g.setClip(x + thirdWidth + first, y, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX + first, y, 0);
+			g.drawImage(strip, x - srcX, y, 0);
+			g.setClip(x + thirdWidth + handleOffset, y, thirdWidth, height);
+			g.drawImage(strip, x - srcX + handleOffset, y, 0);
 			g.setClip(x + length - thirdWidth, y, thirdWidth, height);
-			g.drawImage(imageSet, x + length - (thirdWidth * 3) - srcX, y, 0);
+			g.drawImage(strip, x + length - (thirdWidth * 3) - srcX, y, 0);
 		}
 
 	}
@@ -3380,13 +3380,13 @@ public final class MidpUtil
 	 * a width of 58. Box 0 uses the first third, box segments-1 the last third, and the rest the
 	 * middle third.
 	 */
-	public static final void drawTiledRow(Graphics g, Image images, int x, int y, int count, int gap, int segments, int anchor)
+	public static final void drawTiledRow(Graphics g, Image image, int x, int y, int count, int gap, int segments, int anchor)
 	{
-		int frameWidth = images.getWidth();
-		int frameHeight = images.getHeight();
+		int frameWidth = image.getWidth();
+		int frameHeight = image.getHeight();
 		int boxWidth = frameWidth / 3;
 		int width = (segments * (boxWidth + gap)) - gap;
-		int d = 0;
+		int boxX = 0;
 		if (anchor == (Graphics.RIGHT | Graphics.TOP) || anchor == Graphics.RIGHT)
 		{
 			x -= width;
@@ -3419,18 +3419,18 @@ public final class MidpUtil
 
 		for (int i = 0; i < count; i++)
 		{
-			g.setClip(x + d, y, boxWidth, frameHeight);
+			g.setClip(x + boxX, y, boxWidth, frameHeight);
 			if (i == 0)
 			{
-				g.drawImage(images, x + d, y, 0);
+				g.drawImage(image, x + boxX, y, 0);
 			} else if (i == segments - 1)
 			{
-				g.drawImage(images, x + d - (boxWidth << 1), y, 0);
+				g.drawImage(image, x + boxX - (boxWidth << 1), y, 0);
 			} else
 			{
-				g.drawImage(images, x + d - boxWidth, y, 0);
+				g.drawImage(image, x + boxX - boxWidth, y, 0);
 			}
-			d += gap + boxWidth;
+			boxX += gap + boxWidth;
 		}
 	}
 
