@@ -3123,7 +3123,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       // with the newest first.
       char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
       textProperties.setElementAt(newImage, selection);
-      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
       // Failures while playing the sound are ignored, so a missing sound never blocks the text
       // update.
       if (state!=2)
@@ -3147,7 +3147,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       char[] previous=(char[])textProperties.elementAt(selection);
       char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
       textProperties.setElementAt(newImage, selection);
-      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
       // The shared character buffer is reset here so the partial text does not leak into the next
       // use of the buffer.
       MidpUtil.resetCharBuffer();
@@ -3163,7 +3163,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (sliderProperties[0][5]>=0) {
          numberOfColumns=2;
          if (sliderProperties[0][5]!=-1) {
-            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+            MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
          }
          // selectFirst then selectNext leaves the second item of the lower list selected; index 0
          // of that list shows the edit text and any other index shows the cell grid in
@@ -3186,7 +3186,7 @@ public class GameScreen extends GameCanvas implements Runnable,
          needCompleteRedraw=true;
          determineCellVisibility();
          if (sliderProperties[0][5]>=0) {
-            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+            MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
          }
       }
       numberOfColumns=1;

@@ -21,8 +21,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class MidpUtil
 {
-	// --- Basic Helpers ---
-
 	public static final Image createBlankImage(int width, int height)
 	{
 		// The new image is mutable, so callers can draw onto it through getGraphics.
@@ -464,8 +462,6 @@ public final class MidpUtil
 		}
 		return bytes;
 	}
-
-	// --- Advanced Helpers ---
 
 	public static final int parseNumber(char digits[], int numDigits, boolean alphabet)
 	{
@@ -2105,7 +2101,7 @@ public final class MidpUtil
 	/**
 	 * Uses the shared font and letterSpacing from setFont, not the layout font from setLayoutFont.
 	 */
-	public static final void renderText(int layout[], char text[], Image images[])
+	public static final void scrollTextToEnd(int layout[], char text[], Image images[])
 	{
 		layoutTextAtEnd(font, text, layout, letterSpacing, images);
 	}
