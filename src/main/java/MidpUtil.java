@@ -292,15 +292,15 @@ public final class MidpUtil
 		{
 			// The lookup goes through String.class, so a name without a leading '/' would resolve
 			// inside the java.lang package.
-			InputStream dis = "".getClass().getResourceAsStream(name);
+			InputStream in = "".getClass().getResourceAsStream(name);
 			int i = 0;
 			int read;
-			while ((read = dis.read()) != -1)
+			while ((read = in.read()) != -1)
 			{
 				resData[i] = (byte) read;
 				i++;
 			}
-			dis.close();
+			in.close();
 			System.gc();
 		} catch (Exception e)
 		{
@@ -316,9 +316,9 @@ public final class MidpUtil
 		resData = new byte[length];
 		try
 		{
-			InputStream dis = "".getClass().getResourceAsStream(name);
-			dis.read(resData);
-			dis.close();
+			InputStream in = "".getClass().getResourceAsStream(name);
+			in.read(resData);
+			in.close();
 			System.gc();
 		} catch (Exception e)
 		{
