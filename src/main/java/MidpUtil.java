@@ -2991,7 +2991,7 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Draws the top image at the top, stacks side segments down both edges, and puts the bottom at
+	 * Draws the top image, stacks side segments down both edges, and puts the bottom image at
 	 * the bottom. The left edge shows the left half of sideImage and the right edge shows its right
 	 * half, each cropped by a half-width clip.
 	 */
