@@ -732,16 +732,16 @@ public class GameScreen extends GameCanvas implements Runnable,
 		bannerImage = MidpUtil.createImageFromBytes(MidpUtil.resData, 1404,
 				1284);
 
-		icons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkA,
-				ChunkTable.chunkB);
-		stageIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkC,
-				ChunkTable.chunkD);
-		hintIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkE,
-				ChunkTable.chunkF);
-		digitImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkG,
-				ChunkTable.chunkH);
-		faceImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.chunkI,
-				ChunkTable.chunkJ);
+		icons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.iconOffsets,
+				ChunkTable.iconLengths);
+		stageIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.stageIconOffsets,
+				ChunkTable.stageIconLengths);
+		hintIcons = MidpUtil.createImages(MidpUtil.resData, ChunkTable.hintIconOffsets,
+				ChunkTable.hintIconLengths);
+		digitImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.digitImageOffsets,
+				ChunkTable.digitImageLengths);
+		faceImages = MidpUtil.createImages(MidpUtil.resData, ChunkTable.faceImageOffsets,
+				ChunkTable.faceImageLengths);
 		setState(12);
 
 	}
@@ -950,36 +950,36 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,181);
 		break;
 	    case 2:
-		firstButton = MidpUtil.createFontFromBytes(MidpUtil.resData
-			,FrameTables.paletteOffsets
-			,FrameTables.paletteLengths
+		firstButton = MidpUtil.createSpriteFromBytes(MidpUtil.resData
+			,FrameTables.firstButtonOffsets
+			,FrameTables.firstButtonLengths
 			,30288,2,-1,-1);
 		firstButton.sequenceMode = 1;
-		focusedItem = MidpUtil.createFontFromBytes(MidpUtil.resData
-			,FrameTables.iconOffsets
-			,FrameTables.iconLengths
+		focusedItem = MidpUtil.createSpriteFromBytes(MidpUtil.resData
+			,FrameTables.focusedItemOffsets
+			,FrameTables.focusedItemLengths
 			,30288,2,-1,-1);
 		focusedItem.sequenceMode = 1;
-		for(int i1=0;i1<FrameTables.stripOffsets.length;i1++) {
+		for(int i1=0;i1<FrameTables.buttonOffsets.length;i1++) {
 		    // Strips 1 and 5 use a different frame table from the other strips, so their sprites
 		    // are built with other offsets and frame counts.
 		    if((i1!=1) &&(i1!=5))
-			buttons[i1] = MidpUtil.createFontFromImage(
+			buttons[i1] = MidpUtil.createSpriteFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.stripOffsets[i1]
-				    ,FrameTables.stripLengths[i1])
+				    ,FrameTables.buttonOffsets[i1]
+				    ,FrameTables.buttonLengths[i1])
 				,MidpUtil.resData
 				,8601,2,8605,6);
 		    else
-			buttons[i1] = MidpUtil.createFontFromImage(
+			buttons[i1] = MidpUtil.createSpriteFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.stripOffsets[i1]
-				    ,FrameTables.stripLengths[i1])
+				    ,FrameTables.buttonOffsets[i1]
+				    ,FrameTables.buttonLengths[i1])
 				,MidpUtil.resData
 				,8603,2,8611,5);
 		    // Buttons start on sequence frame 1; updateMenu drops the focused button to frame 0
 		    // while a select or direction key is held.
-		    buttons[i1].sequenceFrame = 1;
+		    buttons[i1].currentFrame = 1;
 		}
 		// Buttons form a two-row, three-column grid; every coordinate is pulled back by 4, for
 		// example column 2 at 134 becomes 130.
@@ -997,58 +997,58 @@ public class GameScreen extends GameCanvas implements Runnable,
 		buttons[5].posX=134-4;
 		break;
 	    case 4:
-		listPanel=MidpUtil.createFontFromImage(
+		listPanel=MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,9838,1595)
 		,MidpUtil.resData
 		,11433,7,-1,-1);
-		for(int i1=0;i1<FrameTables.fontOffsets.length;i1++) {
+		for(int i1=0;i1<FrameTables.barImageOffsets.length;i1++) {
 		    barImages[i1]=MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.fontOffsets[i1],FrameTables.fontLengths[i1]);
+			    ,FrameTables.barImageOffsets[i1],FrameTables.barImageLengths[i1]);
 		}
 		break;
 	    case 6:
 		buttonImages[0] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.musicOffsets[0]
-				    ,FrameTables.musicLengths[0]);
+				    ,FrameTables.boxBottomOffsets[0]
+				    ,FrameTables.boxBottomLengths[0]);
 		buttonImages[1] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.musicOffsets[1]
-				    ,FrameTables.musicLengths[1]);
+				    ,FrameTables.boxBottomOffsets[1]
+				    ,FrameTables.boxBottomLengths[1]);
 		buttonImages[2] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.levelOffsets[0]
-				    ,FrameTables.levelLengths[0]);
+				    ,FrameTables.boxSideOffsets[0]
+				    ,FrameTables.boxSideLengths[0]);
 		buttonImages[3] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.levelOffsets[1]
-				    ,FrameTables.levelLengths[1]);
+				    ,FrameTables.boxSideOffsets[1]
+				    ,FrameTables.boxSideLengths[1]);
 		buttonImages[4] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.soundOffsets[0]
-				    ,FrameTables.soundLengths[0]);
+				    ,FrameTables.boxTopOffsets[0]
+				    ,FrameTables.boxTopLengths[0]);
 		buttonImages[5] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.soundOffsets[1]
-				    ,FrameTables.soundLengths[1]);
-		for(int i1=0;i1<FrameTables.mapOffsets.length;i1++) {
-		    buttons2[i1]=MidpUtil.createFontFromImage(
+				    ,FrameTables.boxTopOffsets[1]
+				    ,FrameTables.boxTopLengths[1]);
+		for(int i1=0;i1<FrameTables.softKeyOffsets.length;i1++) {
+		    buttons2[i1]=MidpUtil.createSpriteFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.mapOffsets[i1]
-				,FrameTables.mapLengths[i1])
+				,FrameTables.softKeyOffsets[i1]
+				,FrameTables.softKeyLengths[i1])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
 		    buttons2[i1].sequenceMode = 1;
 		}
-		listView=MidpUtil.createStyledFont(
+		listView=MidpUtil.createSpriteFromRegion(
 			MidpUtil.resData
 			,11440,1437,30288,2,-1,-1,1);
-		for(int i1=0;i1<FrameTables.effectOffsets.length;i1++) {
-		    panels[i1] = MidpUtil.createFontFromImage(
+		for(int i1=0;i1<FrameTables.panelOffsets.length;i1++) {
+		    panels[i1] = MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.effectOffsets[i1]
-			    ,FrameTables.effectLengths[i1])
+			    ,FrameTables.panelOffsets[i1]
+			    ,FrameTables.panelLengths[i1])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
 		    panels[i1].sequenceMode = 1;
@@ -1059,13 +1059,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,30290,431);
 		arrowImages[0] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.tileOffsets[0]
-				    ,FrameTables.tileLengths[0]);
+				    ,FrameTables.arrowImageOffsets[0]
+				    ,FrameTables.arrowImageLengths[0]);
 		arrowImages[1] =
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.tileOffsets[1]
-				    ,FrameTables.tileLengths[1]);
-		marker = MidpUtil.createFontFromImage(
+				    ,FrameTables.arrowImageOffsets[1]
+				    ,FrameTables.arrowImageLengths[1]);
+		marker = MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,32140,511),MidpUtil.resData
 		    ,32651,2,-1,-1);
@@ -1077,11 +1077,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 		loadImages();
 		break;
 	    case 12:
-		for(int i1=0;i1<FrameTables.animOffsets.length;i1++) {
-		    listRenderers[i1]=MidpUtil.createFontFromImage(
+		for(int i1=0;i1<FrameTables.listRendererOffsets.length;i1++) {
+		    listRenderers[i1]=MidpUtil.createSpriteFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.animOffsets[i1]
-				,FrameTables.animLengths[i1])
+				,FrameTables.listRendererOffsets[i1]
+				,FrameTables.listRendererLengths[i1])
 		    ,MidpUtil.resData
 		    ,47794,2,47796,6);
 		    listRenderers[i1].frameDelay = 30;
@@ -1096,7 +1096,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		break;
 	    case 14:
 		try {
-		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.offsets,17,17);
+		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.soundStarts,17,17);
 		} catch(Exception e11) {}
 		break;
 	    case 16:
@@ -1104,11 +1104,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// the "/r" data must already have been built in cases 0 to 12.
 		MidpUtil.loadResource("/t",1660);
 		labels = MidpUtil.readCharSequences(MidpUtil.resData
-			,OffsetTable.frameStarts);
+			,OffsetTable.labelStarts);
 		// The raw text bytes are released once labels holds its own char sequences; nothing later
 		// in this method reads resData.
 		MidpUtil.resData = null;
-		fieldLimits = MidpUtil.createSliderLayout(buttonImages[4]
+		fieldLimits = MidpUtil.createBoxLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1116,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,150
 			,0
 			);
-		clockData = MidpUtil.createSliderLayout(buttonImages[4]
+		clockData = MidpUtil.createBoxLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1124,7 +1124,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,140
 			,0
 			);
-		dialogData = MidpUtil.createSliderLayout(
+		dialogData = MidpUtil.createBoxLayout(
 			buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
@@ -1159,7 +1159,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// The text box starts above the bottom bar and list view, measured from the 220-pixel
 		// screen height.
 		countdownData =
-		    MidpUtil.createTextBox(0
+		    MidpUtil.createMenuBox(0
 			    ,220-barImages[0].getHeight()-
 			    listView.frameHeight
 			    ,(7)
@@ -1172,55 +1172,55 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    // rest use 1.
 		    if((i1==8)||(i1==9)||(i1==15))
 			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.buttonRects[i1][0]
-				,LayoutData.buttonRects[i1][1]
-				,LayoutData.buttonRects[i1][2]
-				,LayoutData.buttonRects[i1][3],2,0,1,0)
+				LayoutData.fieldRects[i1][0]
+				,LayoutData.fieldRects[i1][1]
+				,LayoutData.fieldRects[i1][2]
+				,LayoutData.fieldRects[i1][3],2,0,1,0)
 				;
 		    else if((i1<2||i1>7)&&((i1<10
 				)||(i1>12))) {
 			if(i1>16) {
 			    if(i1>=23)
-				fieldValues[i1]=MidpUtil.createViewport(LayoutData.buttonRects[i1][0],LayoutData.buttonRects[i1][1],LayoutData.buttonRects[i1][2],LayoutData.buttonRects[i1][3],2,0,1,0)
+				fieldValues[i1]=MidpUtil.createViewport(LayoutData.fieldRects[i1][0],LayoutData.fieldRects[i1][1],LayoutData.fieldRects[i1][2],LayoutData.fieldRects[i1][3],2,0,1,0)
 				;
 			    else
 				fieldValues[i1]=MidpUtil.createViewport(
-					LayoutData.buttonRects[i1][0]
-					,LayoutData.buttonRects[i1][1]
-					,LayoutData.buttonRects[i1][2]
-					,LayoutData.buttonRects[i1][3]
+					LayoutData.fieldRects[i1][0]
+					,LayoutData.fieldRects[i1][1]
+					,LayoutData.fieldRects[i1][2]
+					,LayoutData.fieldRects[i1][3]
 					,17
 					,0,1,0);
 			}
 			else
 			    fieldValues[i1]=MidpUtil.createViewport(
-				    LayoutData.buttonRects[i1][0]
-				    ,LayoutData.buttonRects[i1][1]
-				    ,LayoutData.buttonRects[i1][2]
-				    ,LayoutData.buttonRects[i1][3],1,0,1,0)
+				    LayoutData.fieldRects[i1][0]
+				    ,LayoutData.fieldRects[i1][1]
+				    ,LayoutData.fieldRects[i1][2]
+				    ,LayoutData.fieldRects[i1][3],1,0,1,0)
 				    ;
 		    }
 		    else
 			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.buttonRects[i1][0]
-				,LayoutData.buttonRects[i1][1]
-				,LayoutData.buttonRects[i1][2]
-				,LayoutData.buttonRects[i1][3],17,0,1,0)
+				LayoutData.fieldRects[i1][0]
+				,LayoutData.fieldRects[i1][1]
+				,LayoutData.fieldRects[i1][2]
+				,LayoutData.fieldRects[i1][3],17,0,1,0)
 				;
 		    MidpUtil.setPadding(fieldValues[i1]
 			    ,0xDAEDFF,0xDAEDFF
 			    ,2
 			    ,0,0x77BFFF,0xFFEE97);
-		    MidpUtil.setProperty(fieldValues[i1]
+		    MidpUtil.setLayoutSlot(fieldValues[i1]
 			    ,18,0xDAEDFF);
 		}
 		separator = new char[1];
 		separator[0]=';';
 		dayValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[0]
-			    ,LayoutData.labelSequence[1]
-			    ,LayoutData.labelSequence[2]
-			    ,LayoutData.labelSequence[3]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[0]
+			    ,LayoutData.dropDownRects[1]
+			    ,LayoutData.dropDownRects[2]
+			    ,LayoutData.dropDownRects[3]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1230,10 +1230,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		dayTexts[0]=separator;dayTexts[1]=labels[76];
 		dayTexts[2]=labels[58];
 		monthValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[4]
-			    ,LayoutData.labelSequence[5]
-			    ,LayoutData.labelSequence[6]
-			    ,LayoutData.labelSequence[7]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[4]
+			    ,LayoutData.dropDownRects[5]
+			    ,LayoutData.dropDownRects[6]
+			    ,LayoutData.dropDownRects[7]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1243,10 +1243,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		keyLabels[2]=labels[33];keyLabels[3]=labels[35];
 		keyLabels[4]=labels[64];
 		optionDataC =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[8]
-			    ,LayoutData.labelSequence[9]
-			    ,LayoutData.labelSequence[10]
-			    ,LayoutData.labelSequence[11]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[8]
+			    ,LayoutData.dropDownRects[9]
+			    ,LayoutData.dropDownRects[10]
+			    ,LayoutData.dropDownRects[11]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1256,10 +1256,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		colLabels[2]=labels[32];colLabels[3]=labels[35];
 		colLabels[4]=labels[88];
 		hourValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[12]
-			    ,LayoutData.labelSequence[13]
-			    ,LayoutData.labelSequence[14]
-			    ,LayoutData.labelSequence[15]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[12]
+			    ,LayoutData.dropDownRects[13]
+			    ,LayoutData.dropDownRects[14]
+			    ,LayoutData.dropDownRects[15]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1269,10 +1269,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		hourTexts[0]=separator;hourTexts[1]=labels[85];
 		hourTexts[2]=labels[107];
 		minuteValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[16]
-			    ,LayoutData.labelSequence[17]
-			    ,LayoutData.labelSequence[18]
-			    ,LayoutData.labelSequence[19]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[16]
+			    ,LayoutData.dropDownRects[17]
+			    ,LayoutData.dropDownRects[18]
+			    ,LayoutData.dropDownRects[19]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1282,10 +1282,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		minuteTexts[0]=separator;minuteTexts[1]=labels[85];
 		minuteTexts[2]=labels[107];
 		optionDataF =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[20]
-			    ,LayoutData.labelSequence[21]
-			    ,LayoutData.labelSequence[22]
-			    ,LayoutData.labelSequence[23]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[20]
+			    ,LayoutData.dropDownRects[21]
+			    ,LayoutData.dropDownRects[22]
+			    ,LayoutData.dropDownRects[23]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1296,10 +1296,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		optionNamesF[2]=labels[60];optionNamesF[3]=labels[34];
 		optionNamesF[4]=labels[63];
 		extraValues =
-		    MidpUtil.createAnimationState(LayoutData.labelSequence[24]
-			    ,LayoutData.labelSequence[25]
-			    ,LayoutData.labelSequence[26]
-			    ,LayoutData.labelSequence[27]
+		    MidpUtil.createDropDown(LayoutData.dropDownRects[24]
+			    ,LayoutData.dropDownRects[25]
+			    ,LayoutData.dropDownRects[26]
+			    ,LayoutData.dropDownRects[27]
 			    ,(0),-1
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		extraTexts[0]=labels[85];
 		extraTexts[1]=labels[107];
 		bonusRowsA = 
-		    MidpUtil.createAnimationState(60
+		    MidpUtil.createDropDown(60
 			    ,95
 			    ,panels[2].frameWidth-9
 			    ,10
@@ -1319,7 +1319,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,1,10
 			    ,0,1,1);
 		bonusRowsB = 
-		    MidpUtil.createAnimationState(60
+		    MidpUtil.createDropDown(60
 			    ,111
 			    ,panels[2].frameWidth-9
 			    ,10
@@ -1329,7 +1329,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,1,10
 			    ,0,1,1);
 		bonusRowsC=
-		    MidpUtil.createAnimationState(60
+		    MidpUtil.createDropDown(60
 			    ,127
 			    ,panels[2].frameWidth-9
 			    ,10
@@ -1339,7 +1339,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,1,10
 			    ,0,1,1);
 		rightCounts =
-		    MidpUtil.createAnimationState(83
+		    MidpUtil.createDropDown(83
 			    ,63
 			    ,panels[1].frameWidth-9
 			    ,10
@@ -1352,7 +1352,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		hintTextB[0]=separator;
 		hintTextB[1]=labels[85];
 		hintTextB[2]=labels[107];
-		leftCounts = MidpUtil.createAnimationState(
+		leftCounts = MidpUtil.createDropDown(
 			83
 			,79
 			,panels[1].frameWidth-9
@@ -1385,8 +1385,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    inAlternateList = false;
 		    debugOn = false;
 		}
-		gaugeDataA=MidpUtil.createTextLayout(30,15,80);
-		gaugeDataB=MidpUtil.createTextLayout(30,15,80);
+		gaugeDataA=MidpUtil.createMarquee(30,15,80);
+		gaugeDataB=MidpUtil.createMarquee(30,15,80);
 		// Failures while loading initial data are swallowed so that the loading sequence can still
 		// reach the final case.
 		try {
@@ -1467,7 +1467,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     public void updateMenu(Graphics g3) {
-	listPanel.sequenceFrame = pendingScreen;
+	listPanel.currentFrame = pendingScreen;
         // The full menu is repainted only once per change; afterwards just the focused button is
         // drawn each frame.
         if(!redrawPending){
@@ -1475,7 +1475,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    paintButtons(g3,true,1
 		    ,pendingScreen,4
 		    ,2);
-	    MidpUtil.drawCharsSimple(g3,86,205
+	    MidpUtil.drawCharsDefault(g3,86,205
 		    ,labels[indexMap[pendingScreen]]
 		    ,(labels[indexMap[pendingScreen]]).length
 		    ,1);
@@ -1492,24 +1492,24 @@ public class GameScreen extends GameCanvas implements Runnable,
 	if((heldKeys&0x20000)!=0) {
 	    // A held-key highlight clears redrawPending only on the transition from frame 0, so the
 	    // full menu is repainted once and not on every frame.
-	    if(buttons2[2].sequenceFrame==0)
+	    if(buttons2[2].currentFrame==0)
 		redrawPending=false;
-	    buttons2[2].sequenceFrame = 1;
+	    buttons2[2].currentFrame = 1;
 	}
 	else
-	    buttons2[2].sequenceFrame = 0;
+	    buttons2[2].currentFrame = 0;
 	if((heldKeys&0x40000)!=0) {
-	    if(buttons2[4].sequenceFrame==0)
+	    if(buttons2[4].currentFrame==0)
 		redrawPending=false;
-	    buttons2[4].sequenceFrame = 1;
+	    buttons2[4].currentFrame = 1;
 	}
 	else
-	    buttons2[4].sequenceFrame = 0;
+	    buttons2[4].currentFrame = 0;
 	// Selecting opens the focused entry: screens 2, 4, 5 and 0 also run their own setup, and
 	// pressedKeys is cleared so the key is not handled again on the next frame.
 	if((pressedKeys&0x50000)!=0) {
 	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
-	    buttons[pendingScreen].sequenceFrame = 1;
+	    buttons[pendingScreen].currentFrame = 1;
 	    setState(pendingScreen);
 	    if(pendingScreen==2)
 		resetView(g3);
@@ -1521,7 +1521,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		initLayoutData();
 	    pressedKeys=0;
             redrawPending=false;
-	    buttons2[4].sequenceFrame = 0;
+	    buttons2[4].currentFrame = 0;
 	    return;
 	}
 	else if((pressedKeys&0x20000)!=0) {
@@ -1560,12 +1560,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 		pendingScreen=5;
 	}
 	if((heldKeys&0x50020)!=0)
-	    buttons[pendingScreen].sequenceFrame = 0;
+	    buttons[pendingScreen].currentFrame = 0;
 	// Every button other than the focused one is reset to frame 1 so only the focused one animates
 	// or shows a pressed look.
 	for(int i4=0;i4<buttons.length;i4++)
 	    if(i4!=pendingScreen)
-		buttons[i4].sequenceFrame = 1;
+		buttons[i4].currentFrame = 1;
 	if(heldKeys==0)
 	    buttons[pendingScreen].advanceFrame();
 	// Any key press forces the full repaint on the next frame.
@@ -1592,7 +1592,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	pageData[31]=62;
 	MidpUtil.setPadding(pageData,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
 	MidpUtil.setLayoutFont(pageData,font,1,null,50,5);
-	MidpUtil.setProperty(pageData,10,-1);
+	MidpUtil.setLayoutSlot(pageData,10,-1);
     }
 
     public void saveProgress() {
@@ -1604,7 +1604,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// Restored bytes are formatted into field 0 only when a non-empty save was read; otherwise the
 	// current text stays as it is.
 	if((savedBytes!=null)&&(savedBytes.length!=0))
-	    fieldTexts[0]=MidpUtil.formatChars(
+	    fieldTexts[0]=MidpUtil.appendToField(
 		    MidpUtil.bytesToChars(savedBytes),
 		    fieldTexts[0],pageData);
 	MidpUtil.setLayoutFont(pageData,font,1
@@ -1655,11 +1655,11 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, 40, true);
 
         if(state != 7) {
-          MidpUtil.drawCharsSimple(g, 88, 40,
+          MidpUtil.drawCharsDefault(g, 88, 40,
               labels[38], labels[38].length, 3);
         }
         else {
-                   MidpUtil.drawCharsSimple(g, 88, 40,
+                   MidpUtil.drawCharsDefault(g, 88, 40,
               labels[54], labels[54].length, 3);
         }
         MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, 1, true);
@@ -1686,8 +1686,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
     if(repaintPending && state != 7) {
-    if(MidpUtil.isLastPage(listView, countdownData, labels2)) {
-         buttons2[3].sequenceFrame = 1;
+    if(MidpUtil.isMenuSettled(listView, countdownData, labels2)) {
+         buttons2[3].currentFrame = 1;
          buttons2[3].paintAnchored(g, 0, 220, 36);
     }
 
@@ -1723,8 +1723,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       if(state != 7) {
       if((heldKeys & 0x40000) != 0) {
-          if(buttons2[3].sequenceFrame  == 0)redrawPending = false;
-          buttons2[3].sequenceFrame = 1;
+          if(buttons2[3].currentFrame  == 0)redrawPending = false;
+          buttons2[3].currentFrame = 1;
 
 
 
@@ -1732,21 +1732,21 @@ public class GameScreen extends GameCanvas implements Runnable,
        else {
 
         if(repaintPending) {
-         buttons2[3].sequenceFrame = 1;
+         buttons2[3].currentFrame = 1;
 
         }
-      else buttons2[3].sequenceFrame = 0;
+      else buttons2[3].currentFrame = 0;
       }
       }
       else {
         if((heldKeys & 0x40000) != 0) {
-          if(buttons2[4].sequenceFrame  == 0)redrawPending = false;
-          buttons2[4].sequenceFrame = 1;
+          if(buttons2[4].currentFrame  == 0)redrawPending = false;
+          buttons2[4].currentFrame = 1;
 
 
 
         }
-       else buttons2[4].sequenceFrame = 0;
+       else buttons2[4].currentFrame = 0;
 
 
       }
@@ -1793,18 +1793,18 @@ public class GameScreen extends GameCanvas implements Runnable,
                         pressedKeys = 0;
                         redrawPending = false;
                     }
-                                   MidpUtil.resetFlags(countdownData);
+                                   MidpUtil.closeMenu(countdownData);
                                                        repaintPending = false;
                                                        frame1 = 0;
-                                                       buttons2[3].sequenceFrame = 0;
+                                                       buttons2[3].currentFrame = 0;
                                     pressedKeys = 0;
                                  heldKeys = 0;
                     break;
                 case 1:
-                     MidpUtil.resetFlags(countdownData);
+                     MidpUtil.closeMenu(countdownData);
                        repaintPending = false;
                        frame1 = 0;
-                       buttons2[3].sequenceFrame = 0;
+                       buttons2[3].currentFrame = 0;
                     pressedKeys = 0;
                  heldKeys = 0;
                    prepareDetails(13, 5,  2);
@@ -1817,16 +1817,16 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     break;
                 case 2:
-                    buttons2[3].sequenceFrame = 0;
+                    buttons2[3].currentFrame = 0;
                     frame1 = 0;
                     repaintPending = false;
-                    MidpUtil.resetFlags(countdownData);
+                    MidpUtil.closeMenu(countdownData);
                     setState(10);
                    pressedKeys = 0;
                     redrawPending = false;
                     break;
                 case 3:
-                    MidpUtil.toggleFlag(countdownData);
+                    MidpUtil.toggleMenu(countdownData);
                     frame1 = 0;
                      repaintPending = false;
                     redrawPending = false;
@@ -1839,10 +1839,10 @@ public class GameScreen extends GameCanvas implements Runnable,
       if(state != 7) {
       if((pressedKeys & 0x40000) != 0 && !repaintPending) {//edit mode
        MidpUtil.setLayoutFont(pageData, font, 1, null, 50,  5);
-       MidpUtil.setProperty(pageData, 10, -1);
+       MidpUtil.setLayoutSlot(pageData, 10, -1);
        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
        MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
-       MidpUtil.toggleFlag(countdownData);
+       MidpUtil.toggleMenu(countdownData);
 
         repaintPending = true;
 
@@ -1876,11 +1876,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                               }
         }
       if((heldKeys & 0x20000) != 0) {
-          if(buttons2[1].sequenceFrame  == 0)redrawPending = false;
-          buttons2[1].sequenceFrame = 1;
+          if(buttons2[1].currentFrame  == 0)redrawPending = false;
+          buttons2[1].currentFrame = 1;
 
         }
-       else buttons2[1].sequenceFrame = 0;
+       else buttons2[1].currentFrame = 0;
 
        if(pressedKeys != 0 && !repaintPending) {
         if(pageData[9] < 10)
@@ -1936,8 +1936,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       selectedRecord = (Compatibility)(profileList.elementAt(0));
       rendererIndex = selectedRecord.getValue(21)[0] - 5;
       highlight = 0;
-      MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-      MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+      MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+      MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
   }
     public void addText(char[] record) {
@@ -1952,7 +1952,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       paintList(helpGraphics);
       MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
 
-                                          if(!MidpUtil.isLastPage(listView, countdownData, choiceLabels) )helpVisible = true;
+                                          if(!MidpUtil.isMenuSettled(listView, countdownData, choiceLabels) )helpVisible = true;
                                           else if(!active)helpVisible = false;
     if(helpVisible) {
     MidpUtil.drawMenu(g, listView, countdownData, listMenuIndex, choiceLabels, false);
@@ -1964,30 +1964,30 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     if(redrawPending == false ) {
       MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
-      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
+      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
       MidpUtil.drawItems(g, itemList, itemImages, listLayout, arrowImages[0]);
 
         if(profileList.size() > 0) {
-        if(MidpUtil.isLastItemVisible(listLayout, itemList, itemImages)) {
-          marker.sequenceFrame = 3;
-          marker.paintAt(g, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+        if(MidpUtil.isLastItemHidden(listLayout, itemList, itemImages)) {
+          marker.currentFrame = 3;
+          marker.paintAt(g, LayoutData.scrollMarkerCoords[1], LayoutData.scrollMarkerCoords[2]);
           }
         if(MidpUtil.hasScrolled(listLayout)) {
-          marker.sequenceFrame = 1;
-          marker.paintAt(g, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+          marker.currentFrame = 1;
+          marker.paintAt(g, LayoutData.scrollMarkerCoords[0], LayoutData.scrollMarkerCoords[2]);
           }
         }
       if(selectedRecord != null) {
-        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
-        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
+        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
+        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
         if(selectedRecord.attributes[0] != null && selectedRecord.attributes[0][0] != '\u0001')
           MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, 20);
-        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
+        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
         if(selectedRecord.attributes[19] != null && selectedRecord.attributes[19][0] != '\u0001')
           MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, 20);
-        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
+        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
       }
-      else MidpUtil.drawCharsSimple(g, 88, 110,
+      else MidpUtil.drawCharsDefault(g, 88, 110,
               labels[50], labels[50].length, 3);
 
 
@@ -2005,7 +2005,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if((heldKeys & 0x40000) != 0) {
       if(!active) {
-        buttons2[3].sequenceFrame = 1;
+        buttons2[3].currentFrame = 1;
        redrawPending = false;
       }
     }
@@ -2022,13 +2022,13 @@ public class GameScreen extends GameCanvas implements Runnable,
       if(!active) {
         active = true;
         listMenuIndex = 0;
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleMenu(countdownData);
         redrawPending = false;
         }
       else {
          active = false;
-       buttons2[3].sequenceFrame = 0;
-       MidpUtil.toggleFlag(countdownData);
+       buttons2[3].currentFrame = 0;
+       MidpUtil.toggleMenu(countdownData);
        switch(listMenuIndex) {
         case 0:
          if(selectedRecord != null) {
@@ -2039,7 +2039,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
           redrawPending = false;
 
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
           break;
         case 1: // delete
           if(selectedRecord != null) {
@@ -2053,8 +2053,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                  MidpUtil.selectIndex(listLayout, itemList, itemImages, highlight, 0);
                  MidpUtil.adjustScroll(listLayout, itemList, itemImages);
                  rendererIndex = selectedRecord.getValue(21)[0] - 5;
-                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                 MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+                 MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
 
                 }
 
@@ -2070,10 +2070,10 @@ public class GameScreen extends GameCanvas implements Runnable,
                 redrawPending = false;
                  refreshList();
                 if(profileList.size() > 0) {
-                MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-                MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+                MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
                 }
-               MidpUtil.resetFlags(countdownData);
+               MidpUtil.closeMenu(countdownData);
 
             }
 
@@ -2081,26 +2081,26 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
 
         redrawPending = false;
-                  MidpUtil.resetFlags(countdownData);
+                  MidpUtil.closeMenu(countdownData);
           break;
         case 2: // new
           enterState(new Compatibility(true), true, 0);
           setState(8);
           redrawPending = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.closeMenu(countdownData);
           if(profileList.size() > 0) {
-          MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-          MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+          MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+          MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
          }
           break;
         case 3: //refresh list
         setState(10);
         redrawPending = false;
                  refreshList();
-                                MidpUtil.resetFlags(countdownData);
+                                MidpUtil.closeMenu(countdownData);
                                 if(profileList.size() > 0) {
-                                MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-                                MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+                                MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+                                MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
                                 }
           break;
         case 4:
@@ -2138,8 +2138,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
        MidpUtil.selectPrevious(listLayout, itemList, itemImages);
        rendererIndex = selectedRecord.getValue(21)[0] - 5;
-       MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+       MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+       MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
         redrawPending = false;
        }
@@ -2153,8 +2153,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
        MidpUtil.selectNext(listLayout, itemList, itemImages);
        rendererIndex = selectedRecord.getValue(21)[0] - 5;
-       MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
-       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
+       MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
+       MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
         redrawPending = false;
       }
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    activeLabels = normalLabels;
               actionState = -1;
-   menuLayout2 = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2],
+   menuLayout2 = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2],
                                           1, barImages[2].getHeight() + 20,
                                           203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20),
                                           0);
@@ -2194,8 +2194,8 @@ public class GameScreen extends GameCanvas implements Runnable,
    listX = 1 + (buttonImages[2].getWidth() >> 1) + 5;
    listY = barImages[2].getHeight() + 20 + buttonImages[4].getHeight() + 5;
 
-   textLayoutA = MidpUtil.createTextLayout(15, 15, 115);
-   textLayoutB = MidpUtil.createTextLayout(15, 15, 115);
+   textLayoutA = MidpUtil.createMarquee(15, 15, 115);
+   textLayoutB = MidpUtil.createMarquee(15, 15, 115);
   }
 
   public synchronized void updateTimers() {
@@ -2249,8 +2249,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                 displayTexts.setElementAt(BluetoothScanner.getDeviceNames()[deviceIndex], deviceIndex);
                 entryNames.setElementAt(labels[19], deviceIndex);
                 if (deviceIndex == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[19]);
-                    MidpUtil.layoutString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[19]);
+                    MidpUtil.setMarqueeString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
                 }
                 continueBrowse(deviceIndex);
             }
@@ -2272,7 +2272,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         // state change clears it.
         if (!redrawPending) {
             MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-            MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
+            MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
             MidpUtil.drawTiledText(graphics, arrowImages[0], 10, menuLayout2[13] + 2, menuColors, font, labels[59], 1, 0, 32);
             if (displayTexts.size() > 0) {
                 for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
@@ -2290,7 +2290,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         // fitLen + 1 is the number of characters passed for drawing. For example,
                         // if fitCharCount returns 5, six characters are drawn.
                         int fitLen = MidpUtil.fitCharCount(font, (char[]) entryNames.elementAt(i), ((char[]) entryNames.elementAt(i)).length, MidpUtil.letterSpacing, 115);
-                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
+                        MidpUtil.drawCharsDefault(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
                         if (i == selectedIndex) {
                             MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
                         }
@@ -2349,7 +2349,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             menuNeedsInit = false;
             redrawPending = true;
         }
-        if (!MidpUtil.isLastPage(listView, countdownData, activeLabels)) {
+        if (!MidpUtil.isMenuSettled(listView, countdownData, activeLabels)) {
             if (countdownData[9] == 0) {
                 redrawPending = false;
             } else {
@@ -2357,7 +2357,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         }
         if (actionState != -1) {
-            MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, 8);
+            MidpUtil.drawCharsDefault(graphics, 176, 28, labels[92], labels[92].length, 8);
         }
         if (countdownData[9] == 1) {
             if (pressedKeys == 4096) {
@@ -2377,8 +2377,8 @@ public class GameScreen extends GameCanvas implements Runnable,
             // menu choice.
             if ((pressedKeys & 0x50000) != 0) {
                 if (actionState == -1 && !inSubMenu) {
-                    MidpUtil.resetFlags(countdownData);
-                    buttons2[3].sequenceFrame = 0;
+                    MidpUtil.closeMenu(countdownData);
+                    buttons2[3].currentFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2400,8 +2400,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                             break;
                     }
                 } else {
-                    MidpUtil.toggleFlag(countdownData);
-                    buttons2[3].sequenceFrame = 0;
+                    MidpUtil.toggleMenu(countdownData);
+                    buttons2[3].currentFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2424,10 +2424,10 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         } else {
             if ((heldKeys & 0x40000) != 0) {
-                buttons2[3].sequenceFrame = 1;
+                buttons2[3].currentFrame = 1;
             }
             if (pressedKeys == 262144) {
-                MidpUtil.toggleFlag(countdownData);
+                MidpUtil.toggleMenu(countdownData);
                 pressedKeys = 0;
             }
             if (pressedKeys == 65536) {
@@ -2465,12 +2465,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                         firstVisibleIndex = 0;
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof String) {
-                        MidpUtil.layoutString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
-                        MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
                 }
             }
             if (pressedKeys == 4096) {
@@ -2489,12 +2489,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                         firstVisibleIndex = 0;
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof String) {
-                        MidpUtil.layoutString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeString(textLayoutA, (String) displayTexts.elementAt(selectedIndex));
                     }
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
-                        MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                        MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
                 }
             }
         }
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     private void goHome(Graphics graphics) {
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
         setStateWithFade(graphics, 10, 0xFFFFFF);
         cancelAction(graphics);
         inSubMenu = false;
@@ -2634,11 +2634,11 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public synchronized void addRecord(Compatibility li) {
         if (!containsRecord(li)) {
-            int idx = findRecordIndex(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
+            int idx = findRecordIndex(MidpUtil.readRecordUrl(connectionInfo.getReceivedData()));
             if (idx == -1) {
                 notifyRecordStatus(li);
                 profiles.addElement(li);
-                profileNames.addElement(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
+                profileNames.addElement(MidpUtil.readRecordUrl(connectionInfo.getReceivedData()));
                 if (li.getValue(3) != null) {
                     createLabel(li.getValue(3));
                 } else {
@@ -2678,7 +2678,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     // The reply is sent back to the address read from the incoming record, with
                     // progress id 1. That id is below 100, so onProgress ignores it.
-                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordString(conn.getReceivedData()), this, 1);
+                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordUrl(conn.getReceivedData()), this, 1);
                     System.gc();
                 } catch (Exception e) {
                     LogScreen.appendLog(new StringBuffer().append(" ON PROFILE SEND IN REQUEST:").append(e.toString()).toString());
@@ -2690,7 +2690,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 int idx = -1;
                 try {
                     profile.load(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true));
-                    String peer = MidpUtil.readRecordName(conn.getReceivedData());
+                    String peer = MidpUtil.readRecordAddress(conn.getReceivedData());
                     // The sender's row is found by matching its name inside the stored UUID
                     // strings. When no row matches, the profile is still kept through addRecord.
                     for (int i = 0; i < displayTexts.size(); i++) {
@@ -2717,8 +2717,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                         MidpUtil.appendChar('@');
                         displayTexts.setElementAt(MidpUtil.getBufferChars(), idx);
                         if (idx == selectedIndex) {
-                            MidpUtil.layoutChars(textLayoutB, labels[15]);
-                            MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
+                            MidpUtil.setMarqueeChars(textLayoutB, labels[15]);
+                            MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                         }
                         entryNames.setElementAt(labels[15], idx);
                         entryObjects.setElementAt(profile, idx);
@@ -2734,7 +2734,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 2) {
                 needCompleteRedraw = true;
                 try {
-                    int idx = findNameIndex(MidpUtil.readRecordString(conn.getReceivedData()));
+                    int idx = findNameIndex(MidpUtil.readRecordUrl(conn.getReceivedData()));
                     if (idx != -1) {
                         updateLabel(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
                         System.gc();
@@ -2786,7 +2786,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (action == 2) {
                 entryNames.setElementAt(labels[16], id % 100);
                 if (id % 100 == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[16]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[16]);
                 }
                 actionState = -1;
                 continueBrowse(id % 100);
@@ -2794,7 +2794,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 pendingIndex = id % 100;
                 entryNames.setElementAt(labels[17], id % 100);
                 if (id % 100 == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[17]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[17]);
                 }
                 pendingSince = System.currentTimeMillis();
                 actionState = 3;
@@ -2835,8 +2835,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (firstVisibleIndex < 0) {
             firstVisibleIndex = 0;
         }
-        MidpUtil.layoutString(textLayoutA, name);
-        MidpUtil.layoutChars(textLayoutB, labels[18]);
+        MidpUtil.setMarqueeString(textLayoutA, name);
+        MidpUtil.setMarqueeChars(textLayoutB, labels[18]);
     }
 
     /**
@@ -2864,7 +2864,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 actionState = 1;
                 entryNames.setElementAt(labels[20], index);
                 if (index == selectedIndex) {
-                    MidpUtil.layoutChars(textLayoutB, labels[20]);
+                    MidpUtil.setMarqueeChars(textLayoutB, labels[20]);
                 }
                 BluetoothScanner.startServiceSearch(index, BluetoothScanner.getFoundDevices()[index], this);
             } catch (Exception e) {
@@ -2888,7 +2888,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             this.queryIndex = queryIndex;
             entryNames.setElementAt(labels[21], queryIndex);
             if (queryIndex == selectedIndex) {
-                MidpUtil.layoutChars(textLayoutB, labels[21]);
+                MidpUtil.setMarqueeChars(textLayoutB, labels[21]);
             }
             entryValues.setElementAt(uuid, queryIndex);
             DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), cursor.save()), uuid, this, 100 + queryIndex);
@@ -2897,7 +2897,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     public void loadImages() {
-        cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.spriteOffsets, FrameTables.spriteLengths);
+        cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.cellImageOffsets, FrameTables.cellImageLengths);
         cellImagesAni = new AnimatedSprite();
         cellImagesAni.setImages(cellImages);
         cellImagesAni.clipEnabled = true;
@@ -2922,8 +2922,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         optionNames[4] = labels[37];
         // The first header reserves 30 pixels above the 55-pixel lower panel. canvasHeight repeats
         // the same height so both stay equal.
-        arrowProperties[0] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
-        arrowProperties[1] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
+        arrowProperties[0] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
+        arrowProperties[1] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
         canvasHeight = 220 - barImages[0].getHeight() - 2 - 55 - 30;
         sliderProperties[0] = MidpUtil.createMenuState(arrowProperties[0][12] + 9, arrowProperties[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
         sliderProperties[1] = MidpUtil.createMenuState(arrowProperties[1][12] + 9, arrowProperties[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
@@ -3045,8 +3045,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       needVerticalRedraw=true;
       needBackButtonRedraw=true;
       numberOfColumns=1;
-      firstButton.sequenceFrame=0;
-      focusedItem.sequenceFrame=0;
+      firstButton.currentFrame=0;
+      focusedItem.currentFrame=0;
       optionIndex=0;
       for (int i=0; i<2; i++) {
          // Both list boxes go back to their first item, so the profile list and the editor list
@@ -3084,7 +3084,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       cellProperties.addElement(MidpUtil.createViewport(11, arrowProperties[1][13]+buttonImages[4].getHeight(), arrowProperties[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
       MidpUtil.setPadding((int[]) cellProperties.elementAt(cellProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
       // Slot 10 of the new viewport is set to -1 before any text exists for it.
-      MidpUtil.setProperty((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
+      MidpUtil.setLayoutSlot((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
 
       cellImageStrings.addElement(MidpUtil.emptyChars());
       // The description viewport uses the upper box geometry (arrowProperties[0]) and the full
@@ -3121,9 +3121,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The new line is formatted in front of the existing text of that entry, so updates pile up
       // with the newest first.
-      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
+      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
       textProperties.setElementAt(newImage, selection);
-      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
       // Failures while playing the sound are ignored, so a missing sound never blocks the text
       // update.
       if (state!=2)
@@ -3145,9 +3145,9 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       MidpUtil.appendChar('\n');
       char[] previous=(char[])textProperties.elementAt(selection);
-      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
+      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
       textProperties.setElementAt(newImage, selection);
-      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
       // The shared character buffer is reset here so the partial text does not leak into the next
       // use of the buffer.
       MidpUtil.resetCharBuffer();
@@ -3163,7 +3163,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (sliderProperties[0][5]>=0) {
          numberOfColumns=2;
          if (sliderProperties[0][5]!=-1) {
-            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+            MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
          }
          // selectFirst then selectNext leaves the second item of the lower list selected; index 0
          // of that list shows the edit text and any other index shows the cell grid in
@@ -3171,8 +3171,8 @@ public class GameScreen extends GameCanvas implements Runnable,
          MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
          MidpUtil.selectNext(sliderProperties[1], arrowList[1], selectionBox[1]);
          buttons2[0].setFrameIndex(0);
-         firstButton.sequenceFrame=0;
-         focusedItem.sequenceFrame=0;
+         firstButton.currentFrame=0;
+         focusedItem.currentFrame=0;
          needHorizontalRedraw=true;
          needGraphicsRedraw=true;
          needVerticalRedraw=true;
@@ -3186,13 +3186,13 @@ public class GameScreen extends GameCanvas implements Runnable,
          needCompleteRedraw=true;
          determineCellVisibility();
          if (sliderProperties[0][5]>=0) {
-            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+            MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
          }
       }
       numberOfColumns=1;
       MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
-      firstButton.sequenceFrame=0;
-      focusedItem.sequenceFrame=0;
+      firstButton.currentFrame=0;
+      focusedItem.currentFrame=0;
       needHorizontalRedraw=true;
       needGraphicsRedraw=true;
       needVerticalRedraw=true;
@@ -3200,8 +3200,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    public void showProfileColumn() {
       numberOfColumns=0;
-      firstButton.sequenceFrame=1;
-      focusedItem.sequenceFrame=1;
+      firstButton.currentFrame=1;
+      focusedItem.currentFrame=1;
       needHorizontalRedraw=true;
       needCompleteRedraw=true;
       needGraphicsRedraw=true;
@@ -3285,7 +3285,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The strip above the bottom buttons is cleared only when the menu overlay is neither on its
       // last page nor turned on by flag 9.
-      if ((needBackButtonRedraw)&&(!MidpUtil.isLastPage(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
+      if ((needBackButtonRedraw)&&(!MidpUtil.isMenuSettled(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55, 176, 220-(220-barImages[0].getHeight()-2-55), true);
       } // clear over the border
       if (needCompleteRedraw) {
@@ -3294,7 +3294,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
          // The upper box images use the highlighted set (offset 0) while the profile list is
          // active and the plain set (offset 1) otherwise.
-         MidpUtil.drawSlider(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
+         MidpUtil.drawBox(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
 
          if (sliderProperties[0][5]>=0) {
             MidpUtil.renderTextFramedDefault(graphics,(char[])textProperties.elementAt(sliderProperties[0][5]),(int[])cellImageProperties.elementAt(sliderProperties[0][5]), cellImages,true);
@@ -3302,7 +3302,7 @@ public class GameScreen extends GameCanvas implements Runnable,
          } else {
             // With no profile selected, labels[79] is centred in the upper box instead of a
             // description.
-            MidpUtil.drawCharsSimple(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
+            MidpUtil.drawCharsDefault(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
                     (canvasHeight+arrowProperties[0][13])>>1, labels[79],labels   [79].length,3);
          }
 
@@ -3312,13 +3312,13 @@ public class GameScreen extends GameCanvas implements Runnable,
             // the list.
             if (MidpUtil.hasScrolled(sliderProperties[0])) {
 
-               marker.sequenceFrame=1;
+               marker.currentFrame=1;
                marker.paintAt(graphics, arrowProperties[0][12], arrowProperties[0][13]);
 
             }
-            if (MidpUtil.isLastItemVisible(sliderProperties[0], arrowList[0], selectionBox[0])) {
+            if (MidpUtil.isLastItemHidden(sliderProperties[0], arrowList[0], selectionBox[0])) {
 
-               marker.sequenceFrame=3;
+               marker.currentFrame=3;
                marker.paintAnchored(graphics, 176-arrowProperties[0][12], arrowProperties[0][13], 8);
 
             }
@@ -3327,13 +3327,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The && binds tighter than ||, so this runs either when flagged or whenever the menu is
       // neither on its last page nor shown by flag 9.
-      if (needHorizontalRedraw||(!(MidpUtil.isLastPage(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
+      if (needHorizontalRedraw||(!(MidpUtil.isMenuSettled(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55-arrowImages[0].getHeight()-1, 176, 55, true);
 
          // The lower box is highlighted while the editor or cell grid is active, the opposite of
          // the upper box.
-         MidpUtil.drawSlider(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
+         MidpUtil.drawBox(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
          // Item 0 of the lower list shows the edit text; any other item shows the cell grid at the
          // rectangle held in the first viewport.
          if (sliderProperties[1][5]==0) {
@@ -3365,7 +3365,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (needGraphicsRedraw) {
          MidpUtil.fillRect(graphics, 0xffffff, 116, 135, 50, 10, true);
          // Status text is right anchored at x 166 inside the 50 by 10 area cleared above it.
-         MidpUtil.drawCharsSimple(graphics, 166, 135, statusText,statusText.length, 8);
+         MidpUtil.drawCharsDefault(graphics, 166, 135, statusText,statusText.length, 8);
          needGraphicsRedraw=false;
       }
 
@@ -3380,7 +3380,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       redrawPending=true;
 
       // While the menu is not on its last page it is redrawn every frame.
-      if (!(MidpUtil.isLastPage(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
+      if (!(MidpUtil.isMenuSettled(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
 
       if (numberOfColumns>=0) {
 
@@ -3446,13 +3446,13 @@ public class GameScreen extends GameCanvas implements Runnable,
                // Held keys only show the button as pressed; the delete itself happens on the press
                // in the next check.
                if ((heldKeys&0x120000)!=0) {
-                  buttons2[1].sequenceFrame=1;// press graphic
+                  buttons2[1].currentFrame=1;// press graphic
                   needHorizontalRedraw=true;
                   needVerticalRedraw=true;
                   needGraphicsRedraw=true;
                }
                if ((pressedKeys&0x120000)!=0) {
-                  buttons2[1].sequenceFrame=0;// unpress button graphic
+                  buttons2[1].currentFrame=0;// unpress button graphic
                   MidpUtil.deleteCurrentChar((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), true);
                   ((int[]) (cellProperties.elementAt(sliderProperties[0][5])))[14]=0;
                   MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
@@ -3468,7 +3468,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                // Any key that maps to a single index is typed into the text; pressedKeys is
                // cleared so no later check in this frame also acts on it.
-               if (MidpUtil.bitToIndex(pressedKeys)!=-1) {
+               if (MidpUtil.digitKeyIndex(pressedKeys)!=-1) {
 
                   cellImageStrings.setElementAt(MidpUtil.processKey((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), pressedKeys), sliderProperties[0][5]);
 
@@ -3555,9 +3555,9 @@ public class GameScreen extends GameCanvas implements Runnable,
            buttons2[3].setFrameIndex(1);
            previousColumnMode=numberOfColumns;
            numberOfColumns=-1;
-           MidpUtil.toggleFlag(countdownData); // turn on overlay
-           firstButton.sequenceFrame=1;
-           focusedItem.sequenceFrame=1;
+           MidpUtil.toggleMenu(countdownData); // turn on overlay
+           firstButton.currentFrame=1;
+           focusedItem.currentFrame=1;
            needBackButtonRedraw=true;
            needVerticalRedraw=true;
          }
@@ -3580,22 +3580,22 @@ public class GameScreen extends GameCanvas implements Runnable,
             buttons2[3].setFrameIndex(0);
             numberOfColumns=previousColumnMode;
             if (numberOfColumns==1) {
-               firstButton.sequenceFrame=0;
-               focusedItem.sequenceFrame=0;
+               firstButton.currentFrame=0;
+               focusedItem.currentFrame=0;
             }
             switch (optionIndex) {
 
                case 0:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleMenu(countdownData); // turn off
                startSearch();
                break;
                case 1:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleMenu(countdownData); // turn off
                advanceToNextColumn();
                pressedKeys=0;
                break;
                case 2:
-                MidpUtil.toggleFlag(countdownData); // turn off
+                MidpUtil.toggleMenu(countdownData); // turn off
                 pressedKeys=0;
 
                 if (sliderProperties[0][5]>=0)
@@ -3606,7 +3606,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                case 3:
                   // Option 3 resets all menu flags and leaves for state 10 with a full repaint
                   // pending; it returns at once, skipping the rest of the frame.
-                  MidpUtil.resetFlags(countdownData);
+                  MidpUtil.closeMenu(countdownData);
                   pendingScreen=2;
                   setState(10);
                   pressedKeys=0;
@@ -3614,7 +3614,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                return;
 
                default:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleMenu(countdownData); // turn off
                break;
 
             }
@@ -3661,7 +3661,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    public void paintMenu(Graphics g) {
       drawLabels(g, 0);
-      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
       drawTabs(g);
       paintButtons(g, true, 0, 4, 3, 5);
       drawPanels(g,0);
@@ -3706,40 +3706,40 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if (profileRecord.getValue(0) != null)
     {
-      fieldTexts[16] = MidpUtil.formatCharsPrefix(profileRecord.getValue(0), profileRecord.attributes[0].length, fieldTexts[16], fieldValues[16]);
+      fieldTexts[16] = MidpUtil.appendPrefixToField(profileRecord.getValue(0), profileRecord.attributes[0].length, fieldTexts[16], fieldValues[16]);
     }
     if (profileRecord.getValue(1) != null)
     {
-      fieldTexts[17] = MidpUtil.formatCharsPrefix(profileRecord.getValue(1), profileRecord.attributes[1].length, fieldTexts[17], fieldValues[17]);
+      fieldTexts[17] = MidpUtil.appendPrefixToField(profileRecord.getValue(1), profileRecord.attributes[1].length, fieldTexts[17], fieldValues[17]);
     }
     if (profileRecord.getValue(2) != null)
     {
-      fieldTexts[18] = MidpUtil.formatCharsPrefix(profileRecord.getValue(2), profileRecord.attributes[2].length, fieldTexts[18], fieldValues[18]);
+      fieldTexts[18] = MidpUtil.appendPrefixToField(profileRecord.getValue(2), profileRecord.attributes[2].length, fieldTexts[18], fieldValues[18]);
     }
     
     if (profileRecord.getValue(6) != null)
     {
-      fieldTexts[19] = MidpUtil.formatCharsPrefix(profileRecord.getValue(6), profileRecord.attributes[6].length, fieldTexts[19], fieldValues[19]);
+      fieldTexts[19] = MidpUtil.appendPrefixToField(profileRecord.getValue(6), profileRecord.attributes[6].length, fieldTexts[19], fieldValues[19]);
     }
     
     if (profileRecord.getValue(7) != null)
     {
-      fieldTexts[20] = MidpUtil.formatCharsPrefix(profileRecord.getValue(7), profileRecord.attributes[7].length, fieldTexts[20], fieldValues[20]);
+      fieldTexts[20] = MidpUtil.appendPrefixToField(profileRecord.getValue(7), profileRecord.attributes[7].length, fieldTexts[20], fieldValues[20]);
     }
     
     if (profileRecord.getValue(8) != null)
     {
-      fieldTexts[21] = MidpUtil.formatCharsPrefix(profileRecord.getValue(8), profileRecord.attributes[8].length, fieldTexts[21], fieldValues[21]);
+      fieldTexts[21] = MidpUtil.appendPrefixToField(profileRecord.getValue(8), profileRecord.attributes[8].length, fieldTexts[21], fieldValues[21]);
     }
     
     if (profileRecord.getValue(9) != null)
     {
-      fieldTexts[22] = MidpUtil.formatCharsPrefix(profileRecord.getValue(9), profileRecord.attributes[9].length, fieldTexts[22], fieldValues[22]);
+      fieldTexts[22] = MidpUtil.appendPrefixToField(profileRecord.getValue(9), profileRecord.attributes[9].length, fieldTexts[22], fieldValues[22]);
     }
     
     if (profileRecord.getValue(12) != null)
     {
-      fieldTexts[23] = MidpUtil.formatCharsPrefix(profileRecord.getValue(12), profileRecord.attributes[12].length, fieldTexts[23], fieldValues[23]);
+      fieldTexts[23] = MidpUtil.appendPrefixToField(profileRecord.getValue(12), profileRecord.attributes[12].length, fieldTexts[23], fieldValues[23]);
     }
     // option indexes are stored as single characters offset by 5
     if (profileRecord.getValue(3) != null)
@@ -3784,7 +3784,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   public void updateProfileScreen(Graphics graphics) {
     if (stageChanged) {
       clearMenuArea(graphics);
-      MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
       drawTabs(graphics);
       drawPanels(graphics, 0);
       drawMarkers(graphics);
@@ -3810,12 +3810,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if (!redrawPending) {
       if (selecting) {
-        MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+        MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
         drawTabs(graphics);
-      } else if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      } else if (!MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
         drawFooter(graphics);
       }
-      if (!selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      if (!selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
         if (tabIndex == 0) {
           if (!menuDrawn) {
             clearMenuArea(graphics);
@@ -3858,46 +3858,46 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       drawTextRow(graphics, menuLabels, confirmIndex);
       if (editing && !bonusCActive) {
-        buttons2[3].sequenceFrame = 0;
+        buttons2[3].currentFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 1);
       } else if (!bonusCActive) {
-        buttons2[3].sequenceFrame = 0;
+        buttons2[3].currentFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 5);
       } else {
-        buttons2[3].sequenceFrame = 0;
+        buttons2[3].currentFrame = 0;
         buttons2[5].paintAnchored(graphics, 176, 220, 40);
       }
     }
     // Bit 0x30000 covers two key bits. The first frame they are held clears the redraw flag so the
     // pressed button face gets painted.
     if ((heldKeys & 0x30000) != 0 && !selecting) {
-      if (buttons2[5].sequenceFrame == 0) {
+      if (buttons2[5].currentFrame == 0) {
         redrawPending = false;
       }
-      buttons2[5].sequenceFrame = 1;
+      buttons2[5].currentFrame = 1;
     } else {
-      buttons2[5].sequenceFrame = 0;
+      buttons2[5].currentFrame = 0;
     }
-    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
-      buttons2[3].sequenceFrame = 1;
+    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+      buttons2[3].currentFrame = 1;
       buttons2[3].paintAnchored(graphics, 0, 220, 36);
     }
     // switch to the first tab
-    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       tabIndex = 0;
       stage = 0;
       if (rightActive) {
-        MidpUtil.resetState(rightCounts);
+        MidpUtil.closeDropDown(rightCounts);
         rightActive = false;
       }
       if (leftActive) {
-        MidpUtil.resetState(leftCounts);
+        MidpUtil.closeDropDown(leftCounts);
         leftActive = false;
       }
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3906,26 +3906,26 @@ public class GameScreen extends GameCanvas implements Runnable,
       drawTabs(graphics);
     }
     // switch to the second tab
-    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       tabIndex = 1;
       stage = 0;
       if (bonusAActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsA);
+        MidpUtil.closeDropDown(bonusRowsA);
         bonusAActive = false;
       }
       if (bonusBActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsB);
+        MidpUtil.closeDropDown(bonusRowsB);
         bonusBActive = false;
       }
       if (bonusCActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsC);
+        MidpUtil.closeDropDown(bonusRowsC);
         clearPanel(graphics, 0);
         bonusCActive = false;
       }
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.closeMenu(countdownData);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3940,19 +3940,19 @@ public class GameScreen extends GameCanvas implements Runnable,
       menuDrawn = true;
       if (tabIndex == 0) {
         if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.resetState(bonusRowsA);
+          MidpUtil.closeDropDown(bonusRowsA);
           bonusAActive = false;
-          MidpUtil.resetState(bonusRowsB);
+          MidpUtil.closeDropDown(bonusRowsB);
           bonusBActive = false;
-          MidpUtil.resetState(bonusRowsC);
+          MidpUtil.closeDropDown(bonusRowsC);
           bonusCActive = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
       } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.resetState(rightCounts);
+        MidpUtil.closeDropDown(rightCounts);
         rightActive = false;
-        MidpUtil.resetState(leftCounts);
+        MidpUtil.closeDropDown(leftCounts);
         leftActive = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
@@ -4013,19 +4013,19 @@ public class GameScreen extends GameCanvas implements Runnable,
       menuDrawn = true;
       if (tabIndex == 0) {
         if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.resetState(bonusRowsA);
+          MidpUtil.closeDropDown(bonusRowsA);
           bonusAActive = false;
-          MidpUtil.resetState(bonusRowsB);
+          MidpUtil.closeDropDown(bonusRowsB);
           bonusBActive = false;
-          MidpUtil.resetState(bonusRowsC);
+          MidpUtil.closeDropDown(bonusRowsC);
           bonusCActive = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
       } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.resetState(rightCounts);
+        MidpUtil.closeDropDown(rightCounts);
         rightActive = false;
-        MidpUtil.resetState(leftCounts);
+        MidpUtil.closeDropDown(leftCounts);
         leftActive = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
@@ -4081,7 +4081,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     // This key is turned into 0x10000. On list stages it goes into pressedKeys, which opens or
     // closes the list further down. On text stages it goes into heldKeys, which toggles editing.
     // This must stay ahead of the 0x10000 handlers.
-    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
       if (tabIndex == 0) {
         if (stage > 2 && stage < 6) {
           pressedKeys = 65536;
@@ -4097,12 +4097,12 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
     }
     // Any key that keyAction maps to an action starts editing, unless editing is already on.
-    if (pressedKeys != 0 && !editing && MidpUtil.bitToIndex(pressedKeys) != -1) {
+    if (pressedKeys != 0 && !editing && MidpUtil.digitKeyIndex(pressedKeys) != -1) {
       heldKeys = 65536;
     }
     // While the dialog is selecting, 0x10000 is turned into 0x40000 so it acts as the confirm key
     // below.
-    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isLastPage(listView, countdownData, menuLabels) && selecting) {
+    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isMenuSettled(listView, countdownData, menuLabels) && selecting) {
       pressedKeys = 262144;
     }
     // Holding 0x10000 toggles editing on text stages. Stages 3-5 are excluded by the inner check,
@@ -4136,7 +4136,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       if (pressedKeys == 131072) {
         pressedKeys = 0;
-        buttons2[1].sequenceFrame = 0;
+        buttons2[1].currentFrame = 0;
         buttons2[1].paintAnchored(graphics, 176, 220, 40);
       }
       heldKeys = 0;
@@ -4148,15 +4148,15 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (stage > 2 && stage < 6 && !selecting) {
           switch (stage) {
             case 3:
-              MidpUtil.toggleState(bonusRowsA);
+              MidpUtil.toggleDropDown(bonusRowsA);
               bonusAActive = !bonusAActive;
               break;
             case 4:
-              MidpUtil.toggleState(bonusRowsB);
+              MidpUtil.toggleDropDown(bonusRowsB);
               bonusBActive = !bonusBActive;
               break;
             case 5:
-              MidpUtil.toggleState(bonusRowsC);
+              MidpUtil.toggleDropDown(bonusRowsC);
               bonusCActive = !bonusCActive;
               break;
             default:
@@ -4166,11 +4166,11 @@ public class GameScreen extends GameCanvas implements Runnable,
       } else if (!selecting) {
         switch (stage) {
           case 0:
-            MidpUtil.toggleState(rightCounts);
+            MidpUtil.toggleDropDown(rightCounts);
             rightActive = !rightActive;
             break;
           case 1:
-            MidpUtil.toggleState(leftCounts);
+            MidpUtil.toggleDropDown(leftCounts);
             leftActive = !leftActive;
             break;
           default:
@@ -4185,7 +4185,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           if (!chooseStage()) {
             selecting = false;
             confirmIndex = 0;
-            MidpUtil.resetFlags(countdownData);
+            MidpUtil.closeMenu(countdownData);
             drawFooter(graphics);
             pressedKeys = 0;
             redrawPending = false;
@@ -4200,8 +4200,8 @@ public class GameScreen extends GameCanvas implements Runnable,
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.resetFlags(countdownData);
-          buttons2[3].sequenceFrame = 0;
+          MidpUtil.closeMenu(countdownData);
+          buttons2[3].currentFrame = 0;
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
@@ -4209,18 +4209,18 @@ public class GameScreen extends GameCanvas implements Runnable,
           break;
         case 1:
           confirmIndex = 0;
-          buttons2[3].sequenceFrame = 0;
+          buttons2[3].currentFrame = 0;
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.closeMenu(countdownData);
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
           redrawPending = false;
           break;
         case 2:
-          MidpUtil.toggleFlag(countdownData);
+          MidpUtil.toggleMenu(countdownData);
           confirmIndex = 0;
           selecting = false;
           redrawPending = false;
@@ -4257,37 +4257,37 @@ public class GameScreen extends GameCanvas implements Runnable,
         } else {
           switch (stage) {
             case 0:
-              MidpUtil.toggleState(rightCounts);
+              MidpUtil.toggleDropDown(rightCounts);
               rightActive = !rightActive;
               break;
             case 1:
-              MidpUtil.toggleState(leftCounts);
+              MidpUtil.toggleDropDown(leftCounts);
               leftActive = !leftActive;
               break;
             default:
               break;
           }
         }
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleMenu(countdownData);
         selecting = true;
       } else {
         switch (stage) {
           case 3:
-            MidpUtil.toggleState(bonusRowsA);
+            MidpUtil.toggleDropDown(bonusRowsA);
             bonusAActive = !bonusAActive;
             break;
           case 4:
-            MidpUtil.toggleState(bonusRowsB);
+            MidpUtil.toggleDropDown(bonusRowsB);
             bonusBActive = !bonusBActive;
             break;
           case 5:
-            MidpUtil.toggleState(bonusRowsC);
+            MidpUtil.toggleDropDown(bonusRowsC);
             bonusCActive = !bonusCActive;
             break;
           default:
             break;
         }
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleMenu(countdownData);
         selecting = true;
       }
     }
@@ -4322,17 +4322,17 @@ public class GameScreen extends GameCanvas implements Runnable,
               if (stage < 3) {
                 scrollReady = false;
                 setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
-                MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
+                MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 setupBuffer(fieldValues[stage + 16], stage + 16);
-                MidpUtil.setProperty(fieldValues[stage + 16], 10, 1);
+                MidpUtil.setLayoutSlot(fieldValues[stage + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
               } else {
                 setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
-                MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
+                MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
-                buttons2[5].sequenceFrame = 0;
+                buttons2[5].currentFrame = 0;
                 buttons2[5].paintAnchored(graphics, 176, 220, 40);
                 editing = false;
               }
@@ -4354,10 +4354,10 @@ public class GameScreen extends GameCanvas implements Runnable,
               stage++;
               scrollReady = false;
               setupBuffer(fieldValues[stage - 1 + 13], stage - 1 + 13);
-              MidpUtil.setProperty(fieldValues[stage - 1 + 13], 10, 1);
+              MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 13], fieldValues[stage - 1 + 13], null, true, -1);
               setupBuffer(fieldValues[stage + 13], stage + 13);
-              MidpUtil.setProperty(fieldValues[stage + 13], 10, 1);
+              MidpUtil.setLayoutSlot(fieldValues[stage + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             }
             paintProfile(graphics, true, stage + 13);
@@ -4424,7 +4424,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    * True only when all three tab-0 option lists are closed.
    */
   public boolean allowsChange() {
-    return MidpUtil.checkLastPage(null, bonusRowsA, dayTexts) && MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) && MidpUtil.checkLastPage(null, bonusRowsC, colLabels);
+    return MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts) && MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels) && MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels);
   }
 	public int[] tabIndexes = {90, 73};
 	public int[] positions = {10, 36};
@@ -4526,7 +4526,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Any list still animating forces a full clear of panel 0 first. Stages 3, 4 and 5 draw
 		// their focused list last with the highlight flag so it paints over the others.
 		if (k == 0) {
-			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels) || !MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) || !MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels) || !MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels) || !MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts)) {
 				clearPanel(g, 0);
 			}
 			switch (stage) {
@@ -4557,19 +4557,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 			// A list that has not finished leaves redrawPending false; it is set false, never
 			// true, here.
-			if (!MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, bonusRowsB, keyLabels)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels)) {
+			if (!MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels)) {
 				redrawPending = false;
 			}
 		}
 		if (k == 1) {
-			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)
-					|| !MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.isDropDownSettled(null, rightCounts, hintTextB)
+					|| !MidpUtil.isDropDownSettled(null, leftCounts, hintTextA)) {
 				clearPanel(g, 1);
 				MidpUtil.renderTextFramed(g, fieldTexts[23], fieldValues[23], null, true, -1);
 			}
@@ -4590,10 +4590,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 					break;
 				}
 			}
-			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)) {
+			if (!MidpUtil.isDropDownSettled(null, rightCounts, hintTextB)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.isDropDownSettled(null, leftCounts, hintTextA)) {
 				redrawPending = false;
 			}
 		}
@@ -4601,7 +4601,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public void drawTextRow(Graphics g, char[][] text, int i) {
 		MidpUtil.drawMenu(g, listView, countdownData, i, text, false);
-		if (!MidpUtil.isLastPage(listView, countdownData, text)) {
+		if (!MidpUtil.isMenuSettled(listView, countdownData, text)) {
 			redrawPending = false;
 		}
 	}
@@ -4619,25 +4619,25 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public void drawLabels(Graphics g, int k) {
 		if (k == 0) {
-			MidpUtil.drawCharsSimple(g, 10, 62, labels[84], labels[84].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[25], labels[25].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[61], labels[61].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 48, labels[57], labels[57].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 64, labels[66], labels[66].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 80, labels[105], labels[105].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62, labels[84], labels[84].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[25], labels[25].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[61], labels[61].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 48, labels[57], labels[57].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 64, labels[66], labels[66].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 80, labels[105], labels[105].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, 20);
 			// The last two labels sit in a second column 104 pixels to the right, aligned with the
 			// fifth and sixth rows (78 + 64 = 62 + 80).
-			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
-			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
+			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
+			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
 		} else {
-			MidpUtil.drawCharsSimple(g, 10, 62, labels[48], labels[48].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[95], labels[95].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[71], labels[71].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62, labels[48], labels[48].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[95], labels[95].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[71], labels[71].length, 20);
 			// Both labels are centred on the button at the right edge (176 - 3 - half its width);
 			// the second sits 10 pixels below the first.
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
+			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
+			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
 		}
 	}
 
@@ -4683,12 +4683,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 220 - barImages[1].getHeight() - listView.frameHeight * menuLabels.length, listView.frameWidth, listView.frameHeight * menuLabels.length);
 		paintButtons(g, false, 0, -1, 3, 5);
-		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
 		drawTabs(g);
 		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
 		// clearing.
 		if (tabIndex == 0) {
-			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, 20);
 		}
 	}
 
@@ -4854,12 +4854,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
 		// once scrolling is done and drawn is false.
 		if (!inAlternateList) {
-			if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+			if (!MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
 				needsRedraw = true;
 			} else if (!drawn) {
 				needsRedraw = false;
 			}
-		} else if (!MidpUtil.isLastPage(listView, countdownData, altMenuLabels)) {
+		} else if (!MidpUtil.isMenuSettled(listView, countdownData, altMenuLabels)) {
 			needsRedraw = true;
 		} else if (!drawn) {
 			needsRedraw = false;
@@ -4939,7 +4939,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.refreshImages) {
-			MidpUtil.drawSlider(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
+			MidpUtil.drawBox(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
 			this.refreshImages = false;
 		}
 
@@ -4989,26 +4989,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.menuPage == 4) {
-			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.headerValues[0], LayoutData.headerValues[1]);
+			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.rendererPosition[0], LayoutData.rendererPosition[1]);
 			this.listRenderers[this.lineSpacing].advanceFrame();
 		}
 
 		// Bit 0x20000 shows button 5 pressed while held and releases it on the pressed bit; the
 		// release also turns into a select action for this frame.
 		if ((heldKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].sequenceFrame = 1;
+			this.buttons2[5].currentFrame = 1;
 			this.needsUpdate = true;
 		}
 
 		if ((pressedKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].sequenceFrame = 0;
+			this.buttons2[5].currentFrame = 0;
 			this.needsUpdate = true;
 			heldKeys = 65536;
 			pressedKeys = 0;
 		}
 
 		if ((heldKeys & 0x40000) != 0 && !this.busy && !this.drawn) {
-			this.buttons2[3].sequenceFrame = 1;
+			this.buttons2[3].currentFrame = 1;
 		}
 
 		// The 0x40000 bit, or a select while the profile list is open, toggles that list; closing
@@ -5023,20 +5023,20 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 				// The list always opens on its first entry.
 				this.profileIndex = 0;
-				MidpUtil.toggleFlag(this.countdownData);
-				this.buttons2[5].sequenceFrame = 0;
+				MidpUtil.toggleMenu(this.countdownData);
+				this.buttons2[5].currentFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
 				if (this.busy) {
-					MidpUtil.toggleState(this.activeItems);
+					MidpUtil.toggleDropDown(this.activeItems);
 					this.busy = false;
-					this.buttons2[3].sequenceFrame = 1;
+					this.buttons2[3].currentFrame = 1;
 				} else if (!this.showPreview) {
 					redrawPending = false;
 				}
 			} else {
 				this.drawn = false;
-				this.buttons2[3].sequenceFrame = 0;
-				MidpUtil.toggleFlag(this.countdownData);
+				this.buttons2[3].currentFrame = 0;
+				MidpUtil.toggleMenu(this.countdownData);
 				switch (this.profileIndex) {
 					case 0:
 						// Entry 0 stores the profile only if validateDate() passes; otherwise the
@@ -5049,8 +5049,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 							if (this.exitCode != 3) {
 								upsertProfile(this.pendingItem, true);
 								refreshList();
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(0);
@@ -5063,22 +5063,22 @@ public class GameScreen extends GameCanvas implements Runnable,
 							// Without confirmed2, state 10 is entered at once; with it, the screen
 							// rebuilds in place and the flag is consumed.
 							if (!confirmed2) {
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(10);
 								return;
 							}
 
-							MidpUtil.resetFlags(this.countdownData);
-							MidpUtil.resetState(this.activeItems);
+							MidpUtil.closeMenu(this.countdownData);
+							MidpUtil.closeDropDown(this.activeItems);
 							this.rebuildRequested = true;
 
 							confirmed2 = false;
 						} else {
-							MidpUtil.resetFlags(this.countdownData);
-							MidpUtil.resetState(this.activeItems);
+							MidpUtil.closeMenu(this.countdownData);
+							MidpUtil.closeDropDown(this.activeItems);
 							this.rebuildRequested = true;
 						}
 
@@ -5090,8 +5090,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 						if (!this.inAlternateList) {
 							if (this.exitCode == 0) {
 								refreshList();
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(0);
@@ -5100,8 +5100,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 							}
 
 							if (!this.inAlternateList) {
-								MidpUtil.resetFlags(this.countdownData);
-								MidpUtil.resetState(this.activeItems);
+								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
 								setState(10);
@@ -5142,7 +5142,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				this.focusField = 0;
 				this.dateValid = false;
 				this.busy = false;
-				MidpUtil.resetState(this.activeItems);
+				MidpUtil.closeDropDown(this.activeItems);
 			} else if (this.confirmed &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
@@ -5184,7 +5184,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				this.focusField = 0;
 				this.dateValid = false;
 				this.busy = false;
-				MidpUtil.resetState(this.activeItems);
+				MidpUtil.closeDropDown(this.activeItems);
 			} else if (this.confirmed &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
@@ -5212,7 +5212,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (!this.busy) {
 					if (this.fromStart || this.menuPage == 4) {
 						this.busy = false;
-						MidpUtil.resetState(this.activeItems);
+						MidpUtil.closeDropDown(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex--;
 						this.confirmed = false;
@@ -5277,7 +5277,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (!this.busy) {
 					if (this.fromStart || this.menuPage == 4) {
 						this.busy = false;
-						MidpUtil.resetState(this.activeItems);
+						MidpUtil.closeDropDown(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						switch (this.menuPage) {
@@ -5364,7 +5364,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		// Any other pressed key that maps to an index, while no field is being edited, is treated
 		// as a select.
-		if (pressedKeys != 0 && MidpUtil.bitToIndex(pressedKeys) != -1 && !this.confirmed) {
+		if (pressedKeys != 0 && MidpUtil.digitKeyIndex(pressedKeys) != -1 && !this.confirmed) {
 			heldKeys = 65536;
 		}
 
@@ -5375,19 +5375,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.cursorIndex == 6) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.dayValues);
+						MidpUtil.toggleDropDown(this.dayValues);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 7) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.monthValues);
+						MidpUtil.toggleDropDown(this.monthValues);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 8) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.optionDataC);
+						MidpUtil.toggleDropDown(this.optionDataC);
 						redrawPending = false;
 					}
 				} else {
@@ -5417,13 +5417,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.cursorIndex == 0) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.hourValues);
+						MidpUtil.toggleDropDown(this.hourValues);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 1) {
 					if (this.fromStart) {
 						this.busy = !this.busy;
-						MidpUtil.toggleState(this.minuteValues);
+						MidpUtil.toggleDropDown(this.minuteValues);
 						redrawPending = false;
 					}
 				} else {
@@ -5480,11 +5480,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 					redrawPending = false;
 				} else if (this.cursorIndex == 1) {
 					this.busy = !this.busy;
-					MidpUtil.toggleState(this.optionDataF);
+					MidpUtil.toggleDropDown(this.optionDataF);
 					redrawPending = false;
 				} else if (this.cursorIndex == 2) {
 					this.busy = !this.busy;
-					MidpUtil.toggleState(this.extraValues);
+					MidpUtil.toggleDropDown(this.extraValues);
 					redrawPending = false;
 				}
 			}
@@ -5665,12 +5665,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 0:
 				if (this.cursorIndex == 6) {
 					this.activeItems = this.dayValues;
-					// The list is forced visible while checkLastPage is false. It hides only when
+					// The list is forced visible while isDropDownSettled is false. It hides only when
 					// no field is open and slot [9] is 0; otherwise showPreview keeps its value
 					// from the last frame.
-					if (!MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.dayValues, this.dayTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.dayValues, this.dayTexts)) {
 						if (this.dayValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5681,9 +5681,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 7) {
 					this.activeItems = this.monthValues;
-					if (!MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+					if (!MidpUtil.isDropDownSettled(null, this.monthValues, this.keyLabels)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.monthValues, this.keyLabels)) {
 						if (this.monthValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5694,9 +5694,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 8) {
 					this.activeItems = this.optionDataC;
-					if (!MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+					if (!MidpUtil.isDropDownSettled(null, this.optionDataC, this.colLabels)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.optionDataC, this.colLabels)) {
 						if (this.optionDataC[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5709,9 +5709,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 1:
 				if (this.cursorIndex == 0) {
 					this.activeItems = this.hourValues;
-					if (!MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.hourValues, this.hourTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.hourValues, this.hourTexts)) {
 						if (this.hourValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5722,9 +5722,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 1) {
 					this.activeItems = this.minuteValues;
-					if (!MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.minuteValues, this.minuteTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.minuteValues, this.minuteTexts)) {
 						if (this.minuteValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5737,9 +5737,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 4:
 				if (this.cursorIndex == 1) {
 					this.activeItems = this.optionDataF;
-					if (!MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+					if (!MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
 						if (this.optionDataF[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5750,9 +5750,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				if (this.cursorIndex == 2) {
 					this.activeItems = this.extraValues;
-					if (!MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
 						if (this.extraValues[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5789,23 +5789,23 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public void drawItems(Graphics graphics, int slot, int set) {
 		if (set == 3) {
 			MidpUtil.drawItems(graphics, dayEntries, dayEntryGroups, layout, arrowImages[0]);
-			if (MidpUtil.isLastItemVisible(layout, dayEntries, dayEntryGroups)) {
-				marker.sequenceFrame = 3;
-				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+			if (MidpUtil.isLastItemHidden(layout, dayEntries, dayEntryGroups)) {
+				marker.currentFrame = 3;
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[1], LayoutData.scrollMarkerCoords[2]);
 			}
 			if (MidpUtil.hasScrolled(layout)) {
-				marker.sequenceFrame = 1;
-				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+				marker.currentFrame = 1;
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[0], LayoutData.scrollMarkerCoords[2]);
 			}
 		} else {
 			MidpUtil.drawItems(graphics, itemsC, itemsD, layout, arrowImages[0]);
-			if (MidpUtil.isLastItemVisible(layout, itemsC, itemsD)) {
-				marker.sequenceFrame = 3;
-				marker.paintAt(graphics, LayoutData.sizeValues[1], LayoutData.sizeValues[2]);
+			if (MidpUtil.isLastItemHidden(layout, itemsC, itemsD)) {
+				marker.currentFrame = 3;
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[1], LayoutData.scrollMarkerCoords[2]);
 			}
 			if (MidpUtil.hasScrolled(layout)) {
-				marker.sequenceFrame = 1;
-				marker.paintAt(graphics, LayoutData.sizeValues[0], LayoutData.sizeValues[2]);
+				marker.currentFrame = 1;
+				marker.paintAt(graphics, LayoutData.scrollMarkerCoords[0], LayoutData.scrollMarkerCoords[2]);
 			}
 		}
 	}
@@ -5820,51 +5820,51 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 0:
 				if (cursorIndex > 10) cursorIndex = 10;
 				if (!highlight) {
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
 				}
-				MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
+				MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
 				break;
 			case 1:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
 					if (fromStart) {
-						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
-						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
+						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
+						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
 					}
 				}
 				break;
 			case 2:
 				if (!highlight) {
 					if (cursorIndex > 3) cursorIndex = 3;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
 				}
 				break;
 			case 3:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
 				}
 				break;
 			case 4:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					if (softKeyOn) marker.sequenceFrame = 1;
-					else marker.sequenceFrame = 0;
+					if (softKeyOn) marker.currentFrame = 1;
+					else marker.currentFrame = 0;
 					marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 					if (cursorIndex == 0) {
 						// The bar colour reflects three states: confirmed while selected,
@@ -5872,11 +5872,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 					} else MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-					if (softKeyAlt) marker.sequenceFrame = 3;
-					else marker.sequenceFrame = 2;
+					if (softKeyAlt) marker.currentFrame = 3;
+					else marker.currentFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
 				}
 				break;
 		}
@@ -5991,13 +5991,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 4:
 				switch (cursorIndex) {
 					case 0:
-						if (softKeyOn) marker.sequenceFrame = 1;
-						else marker.sequenceFrame = 0;
+						if (softKeyOn) marker.currentFrame = 1;
+						else marker.currentFrame = 0;
 						marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-						if (softKeyAlt) marker.sequenceFrame = 3;
-						else marker.sequenceFrame = 2;
+						if (softKeyAlt) marker.currentFrame = 3;
+						else marker.currentFrame = 2;
 						marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
 						break;
@@ -6007,10 +6007,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 						// repainted in its idle frames so its highlight clears.
 						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
 						else {
-							marker.sequenceFrame = 0;
+							marker.currentFrame = 0;
 							marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 							MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-							marker.sequenceFrame = 2;
+							marker.currentFrame = 2;
 							marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 						}
 						break;
@@ -6051,10 +6051,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 				redrawPending = false;
 				break;
 			case 4:
-				marker.sequenceFrame = 0;
+				marker.currentFrame = 0;
 				marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 				MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-				marker.sequenceFrame = 2;
+				marker.currentFrame = 2;
 				marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 				MidpUtil.drawSelectableItem(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
 				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
@@ -6296,17 +6296,17 @@ public class GameScreen extends GameCanvas implements Runnable,
     	// copy the profile values into the edit buffers
     	clearBuffers();
     	if(pInfo.getValue(3) != null)
-    		fieldTexts[0] = MidpUtil.formatChars(pInfo.getValue(3), fieldTexts[0], fieldValues[0]);
+    		fieldTexts[0] = MidpUtil.appendToField(pInfo.getValue(3), fieldTexts[0], fieldValues[0]);
     	if(pInfo.getValue(0) != null)
-    		fieldTexts[1] = MidpUtil.formatChars(pInfo.getValue(0), fieldTexts[1], fieldValues[1]);
+    		fieldTexts[1] = MidpUtil.appendToField(pInfo.getValue(0), fieldTexts[1], fieldValues[1]);
     	if(pInfo.getValue(1) != null)
-    		fieldTexts[2] = MidpUtil.formatChars(pInfo.getValue(1), fieldTexts[2], fieldValues[2]);
+    		fieldTexts[2] = MidpUtil.appendToField(pInfo.getValue(1), fieldTexts[2], fieldValues[2]);
     	if(pInfo.getValue(14) != null)
-    		fieldTexts[3] = MidpUtil.formatChars(pInfo.getValue(14), fieldTexts[3], fieldValues[3]);
+    		fieldTexts[3] = MidpUtil.appendToField(pInfo.getValue(14), fieldTexts[3], fieldValues[3]);
     	if(pInfo.getValue(15) != null)
-    		fieldTexts[4] = MidpUtil.formatChars(pInfo.getValue(15), fieldTexts[4], fieldValues[4]);
+    		fieldTexts[4] = MidpUtil.appendToField(pInfo.getValue(15), fieldTexts[4], fieldValues[4]);
     	if(pInfo.getValue(16) != null)
-    		fieldTexts[5] = MidpUtil.formatChars(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
+    		fieldTexts[5] = MidpUtil.appendToField(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
     	// Only the first char of the stored value is used. A missing value resets the setting to
     	// its default here (0, or 10 for lineSpacing), so a profile never keeps settings left over
     	// from the one edited before.
@@ -6317,34 +6317,34 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(pInfo.getValue(6) != null) filterMode = pInfo.getValue(6)[0]-5;
     	else filterMode = 0;
     	if(pInfo.getValue(5) != null)
-    		fieldTexts[6] = MidpUtil.formatChars(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
+    		fieldTexts[6] = MidpUtil.appendToField(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
     	if(pInfo.getValue(4) != null)
-    		fieldTexts[7] = MidpUtil.formatChars(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
+    		fieldTexts[7] = MidpUtil.appendToField(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
     	if(pInfo.getValue(8) != null) hourLength = pInfo.getValue(8)[0]-5;
     	else hourLength = 0;
     	if(pInfo.getValue(9) != null) minuteLength = pInfo.getValue(9)[0]-5;
     	else minuteLength = 0;
     	if(pInfo.getValue(10) != null)
-    		fieldTexts[8] = MidpUtil.formatChars(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
+    		fieldTexts[8] = MidpUtil.appendToField(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
     	if(pInfo.getValue(17) != null)
-    		fieldTexts[9] = MidpUtil.formatChars(pInfo.getValue(17), fieldTexts[9], fieldValues[9]);
+    		fieldTexts[9] = MidpUtil.appendToField(pInfo.getValue(17), fieldTexts[9], fieldValues[9]);
     	if(pInfo.getValue(18) != null)
-    		fieldTexts[10] = MidpUtil.formatChars(pInfo.getValue(18), fieldTexts[10], fieldValues[10]);
+    		fieldTexts[10] = MidpUtil.appendToField(pInfo.getValue(18), fieldTexts[10], fieldValues[10]);
     	
     	if(pInfo.getValue(19) != null)
-    		fieldTexts[11] = MidpUtil.formatChars(pInfo.getValue(19), fieldTexts[11], fieldValues[11]);
+    		fieldTexts[11] = MidpUtil.appendToField(pInfo.getValue(19), fieldTexts[11], fieldValues[11]);
     	
     	if(pInfo.getValue(20) != null)
-    		fieldTexts[12] = MidpUtil.formatChars(pInfo.getValue(20), fieldTexts[12], fieldValues[12]);
+    		fieldTexts[12] = MidpUtil.appendToField(pInfo.getValue(20), fieldTexts[12], fieldValues[12]);
     	
     	if(pInfo.getValue(12) != null)
-    		fieldTexts[13] = MidpUtil.formatChars(pInfo.getValue(12), fieldTexts[13], fieldValues[13]);
+    		fieldTexts[13] = MidpUtil.appendToField(pInfo.getValue(12), fieldTexts[13], fieldValues[13]);
     	
     	if(pInfo.getValue(11) != null)
-    		fieldTexts[14] = MidpUtil.formatChars(pInfo.getValue(11), fieldTexts[14], fieldValues[14]);
+    		fieldTexts[14] = MidpUtil.appendToField(pInfo.getValue(11), fieldTexts[14], fieldValues[14]);
     	
     	if(pInfo.getValue(13) != null)
-    		fieldTexts[15] = MidpUtil.formatChars(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
+    		fieldTexts[15] = MidpUtil.appendToField(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
     	
     	if(pInfo.getValue(21) != null) lineSpacing = pInfo.getValue(21)[0]-5;
     	else lineSpacing = 10;
@@ -6456,7 +6456,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public void setupBuffer(int[] pntCut, int index){
     	screenBuffer = pntCut;
     	MidpUtil.setLayoutFont(pntCut, font, 1, null, 50, 5);
-    	MidpUtil.setProperty(pntCut, 10, 0xFFFFFFFF);
+    	MidpUtil.setLayoutSlot(pntCut, 10, 0xFFFFFFFF);
     	MidpUtil.moveCursor(pntCut, fieldTexts[index], screenBuffer[9]);
     }
     
@@ -6475,15 +6475,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		
 		if((heldKeys & 0x20000) != 0){
-			buttons2[1].sequenceFrame = 1; 
+			buttons2[1].currentFrame = 1; 
 			redrawPending = false;
 			needsUpdate = true;
 			}
-		else buttons2[1].sequenceFrame = 0;
+		else buttons2[1].currentFrame = 0;
 		// delete the current character
 		if((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x100000) != 0)
 		{
-			buttons2[1].sequenceFrame = 0;
+			buttons2[1].currentFrame = 0;
 			redrawPending = false;
 			needsUpdate = true;
 			
@@ -6661,7 +6661,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(NavDownButton != -1) MidpUtil.drawImageAnchored(g, barImages[NavDownButton], 0, 220, Graphics.BOTTOM, true);
     	
     	if(ButtonMiddle !=  -1) {
-    		if(ButtonMiddle != -2) {listPanel.sequenceFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
+    		if(ButtonMiddle != -2) {listPanel.currentFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
     		else listPanel.paintAnchored(g, 6, 4, 0);
     	}
     	
@@ -6679,20 +6679,20 @@ public class GameScreen extends GameCanvas implements Runnable,
 		currentIndex = index;
 		menuMode = menu;
 		MidpUtil.resetLayout(fieldValues[24]);
-		MidpUtil.setProperty(fieldValues[24], 26, 1); 
-		MidpUtil.setProperty(fieldValues[24], 24, 0xFFFFFF);
-		MidpUtil.setProperty(fieldValues[24], 25, 0xFFFFFF);
-		MidpUtil.setProperty(fieldValues[24], 29, 0xFFFFFF);
+		MidpUtil.setLayoutSlot(fieldValues[24], 26, 1); 
+		MidpUtil.setLayoutSlot(fieldValues[24], 24, 0xFFFFFF);
+		MidpUtil.setLayoutSlot(fieldValues[24], 25, 0xFFFFFF);
+		MidpUtil.setLayoutSlot(fieldValues[24], 29, 0xFFFFFF);
 		
 		// The label text comes from labels[index], which is the same as currentIndex after the
 		// assignment above.
-		fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[currentIndex], labels[index].length, fieldTexts[24], fieldValues[24]);
+		fieldTexts[24] = MidpUtil.appendPrefixToField(labels[currentIndex], labels[index].length, fieldTexts[24], fieldValues[24]);
     }
     
     public void paintDetails(Graphics g){
     	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
     	//menu
-		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
+		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
 		switch(menuMode){
 			case 1:
 				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
@@ -6709,10 +6709,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		
 		MidpUtil.renderTextFramedDefault(g, fieldTexts[24], fieldValues[24], null, true);
 		
-		if((heldKeys & 0x40000) != 0) buttons2[4].sequenceFrame = 1; 
-		else buttons2[4].sequenceFrame = 0;
-		if((heldKeys & 0x20000) != 0) buttons2[0].sequenceFrame = 1; 
-		else buttons2[0].sequenceFrame = 0;
+		if((heldKeys & 0x40000) != 0) buttons2[4].currentFrame = 1; 
+		else buttons2[4].currentFrame = 0;
+		if((heldKeys & 0x20000) != 0) buttons2[0].currentFrame = 1; 
+		else buttons2[0].currentFrame = 0;
 		
 		// go on to the stored target state
 		if((pressedKeys & 0x20000) != 0){
@@ -6741,13 +6741,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 			// have been cleared to -1 earlier in the same pass.
 			if((pressedKeys & 0x8000) != 0 ){
 				MidpUtil.resetLayout(fieldValues[24]);
-				fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[12], labels[12].length, fieldTexts[24], fieldValues[24]);
+				fieldTexts[24] = MidpUtil.appendPrefixToField(labels[12], labels[12].length, fieldTexts[24], fieldValues[24]);
 				scrollPosition = 100;
 			}
 			
 			if((pressedKeys & 0x1000) != 0 ){
 				MidpUtil.resetLayout(fieldValues[24]);
-				fieldTexts[24] = MidpUtil.formatCharsPrefix(labels[currentIndex], labels[currentIndex].length, fieldTexts[24], fieldValues[24]);
+				fieldTexts[24] = MidpUtil.appendPrefixToField(labels[currentIndex], labels[currentIndex].length, fieldTexts[24], fieldValues[24]);
 				scrollPosition = 0;
 			}
 		}

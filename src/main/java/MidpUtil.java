@@ -4,7 +4,7 @@
  * loadResource places in resData. Text is drawn through AnimatedSprite glyph frames using the
  * font, alphabet and spacing that setFont and loadAlphabet install. An editable text field with
  * multi-tap entry, a blinking cursor and scrolling keeps its state in plain int arrays passed to
- * every call, and it edits through one shared StringBuffer. Animated menus, tiled boxes, sliders,
+ * every call, and it edits through one shared StringBuffer. Animated menus, tiled strips, boxes,
  * RMS records and Players follow the same pattern, so setFont, setLayoutFont, initPlayers or
  * openRecordStore must run before the helpers that read their state.
  */
@@ -21,8 +21,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class MidpUtil
 {
-	// --- Basic Helpers ---
-
 	public static final Image createBlankImage(int width, int height)
 	{
 		// The new image is mutable, so callers can draw onto it through getGraphics.
@@ -148,91 +146,89 @@ public final class MidpUtil
 	}
 
 	/**
-	 * A section is skipped when its offset or size is -1, so a font can have a frame sequence, a
+	 * A section is skipped when its offset or size is -1, so a sprite can have a frame sequence, a
 	 * width table, both or neither.
 	 */
-	public static final AnimatedSprite createFontFromImage(Image img, byte data[], int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createSpriteFromImage(Image img, byte data[], int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize)
 	{
-		AnimatedSprite font = new AnimatedSprite();
-		font.setImage(img);
-		if (frameCoordsOffset != -1 && frameCoordsSize != -1)
+		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.setImage(img);
+		if (sequenceOffset != -1 && sequenceSize != -1)
 		{
 			// The sequence table comes from readIntTableReversed, and its two header bytes go to
 			// setSequence in the order second byte, then first byte.
-			font.setSequence
+			sprite.setSequence
 			(
-				readIntTableReversed(data, frameCoordsOffset, frameCoordsSize),
-				data[frameCoordsOffset+1], data[frameCoordsOffset]
+				readIntTableReversed(data, sequenceOffset, sequenceSize),
+				data[sequenceOffset+1], data[sequenceOffset]
 			);
-			img = null;
 		}
-		if (frameWidthsOffset != -1 && frameWidthsSize != -1)
+		if (layoutOffset != -1 && layoutSize != -1)
 		{
 			// The width table comes from readIntTable, and its single header byte is passed to
 			// setLayout.
-			font.setLayout
+			sprite.setLayout
 			(
-				readIntTable(data, frameWidthsOffset, frameWidthsSize), 
-				data[frameWidthsOffset]
+				readIntTable(data, layoutOffset, layoutSize), 
+				data[layoutOffset]
 			);
 		}
-		return font;
+		return sprite;
 	}
 
 	/**
-	 * Same decoding as createFontFromImage, but the sprite takes its frames from several images.
+	 * Same decoding as createSpriteFromImage, but the sprite takes its frames from several images.
 	 */
-	public static final AnimatedSprite createFontFromImages(Image imgs[], byte data[], int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createSpriteFromImages(Image imgs[], byte data[], int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize)
 	{
-		AnimatedSprite font = new AnimatedSprite();
-		font.setImages(imgs);
-		if (frameCoordsOffset != -1 && frameCoordsSize != -1)
+		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.setImages(imgs);
+		if (sequenceOffset != -1 && sequenceSize != -1)
 		{
-			font.setSequence
+			sprite.setSequence
 			(
-				readIntTableReversed(data, frameCoordsOffset, frameCoordsSize),
-				data[frameCoordsOffset+1], data[frameCoordsOffset]
-			);
-			imgs = null;
-		}
-		if (frameWidthsOffset != -1 && frameWidthsSize != -1)
-		{
-			font.setLayout
-			(
-				readIntTable(data, frameWidthsOffset, frameWidthsSize), 
-				data[frameWidthsOffset]
+				readIntTableReversed(data, sequenceOffset, sequenceSize),
+				data[sequenceOffset+1], data[sequenceOffset]
 			);
 		}
-		return font;
+		if (layoutOffset != -1 && layoutSize != -1)
+		{
+			sprite.setLayout
+			(
+				readIntTable(data, layoutOffset, layoutSize), 
+				data[layoutOffset]
+			);
+		}
+		return sprite;
 	}
 
 	/**
-	 * Decodes every image first with createImages, then builds the font from the same data array.
+	 * Decodes every image first with createImages, then builds the sprite from the same data array.
 	 */
-	public static final AnimatedSprite createFontFromBytes(byte data[], int offsets[], int lengths[], int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createSpriteFromBytes(byte data[], int offsets[], int lengths[], int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize)
 	{
-		return createFontFromImages
+		return createSpriteFromImages
 		(
 			createImages(data, offsets, lengths), data, 
-			frameWidthsOffset, frameWidthsSize, 
-			frameCoordsOffset, frameCoordsSize
+			layoutOffset, layoutSize, 
+			sequenceOffset, sequenceSize
 		);
 	}
 
 	/**
-	 * Builds a single-image font and then sets paintMode; drawFrame uses paintMode to choose
-	 * between frameIndex and sequenceFrame.
+	 * Builds a single-image sprite and then sets sequenceMode; drawFrame uses sequenceMode to choose
+	 * between frameIndex and currentFrame.
 	 */
-	public static final AnimatedSprite createStyledFont(byte data[], int imgOffset, int imgSize, int frameWidthsOffset, int frameWidthsSize, int frameCoordsOffset, int frameCoordsSize, int paintMode)
+	public static final AnimatedSprite createSpriteFromRegion(byte data[], int imgOffset, int imgSize, int layoutOffset, int layoutSize, int sequenceOffset, int sequenceSize, int sequenceMode)
 	{
-		AnimatedSprite font = createFontFromImage
+		AnimatedSprite sprite = createSpriteFromImage
 		(
 			createImageFromBytes(data, imgOffset, imgSize), data, 
-			frameWidthsOffset, frameWidthsSize, 
-			frameCoordsOffset, frameCoordsSize
+			layoutOffset, layoutSize, 
+			sequenceOffset, sequenceSize
 		);
-		font.sequenceMode = paintMode;
-		return font;
+		sprite.sequenceMode = sequenceMode;
+		return sprite;
 	}
 
 	/**
@@ -296,16 +292,15 @@ public final class MidpUtil
 		{
 			// The lookup goes through String.class, so a name without a leading '/' would resolve
 			// inside the java.lang package.
-			InputStream dis = "".getClass().getResourceAsStream(name);
+			InputStream in = "".getClass().getResourceAsStream(name);
 			int i = 0;
 			int read;
-			while ((read = dis.read()) != -1)
+			while ((read = in.read()) != -1)
 			{
 				resData[i] = (byte) read;
 				i++;
 			}
-			dis.close();
-			dis = null;
+			in.close();
 			System.gc();
 		} catch (Exception e)
 		{
@@ -321,10 +316,9 @@ public final class MidpUtil
 		resData = new byte[length];
 		try
 		{
-			InputStream dis = "".getClass().getResourceAsStream(name);
-			dis.read(resData);
-			dis.close();
-			dis = null;
+			InputStream in = "".getClass().getResourceAsStream(name);
+			in.read(resData);
+			in.close();
 			System.gc();
 		} catch (Exception e)
 		{
@@ -389,11 +383,7 @@ public final class MidpUtil
 	public static final int readUnsignedShort(byte data[], int offset)
 	{
 		// Reads two bytes little-endian. Example: bytes 0x34, 0x12 give 0x1234, which is 4660.
-		int value;
-		int data0 = (int)((int)data[(int)(offset+0)] & 0xff);
-		int data1 = (int)((((int)data[(int)(offset+1)]) & 0xff)<<8);
-		value = (int)(0 + data0 + data1);
-		return value;
+		return (data[offset] & 0xff) + ((data[offset+1] & 0xff)<<8);
 	}
 
 	/**
@@ -411,12 +401,7 @@ public final class MidpUtil
 	 */
 	public static final int unsignedByte(byte value)
 	{
-		int bit1 = (int)(((int)((int)value)) & 0xff);
-		int bit2 = (int)(0 << 8);
-		int bit3 = (int)(0 << 16);
-		int bit4 = (int)(0 << 32);
-		int val = (int)(0 + bit1 + bit2 + bit3 + bit4);
-		return val;
+		return value & 0xff;
 	}
 
 	/**
@@ -426,10 +411,10 @@ public final class MidpUtil
 	{
 		if(alphabet)
 		{
-			return (int)(digit - alphabetOffset);
+			return digit - alphabetOffset;
 		} else
 		{
-			return (int)(digit - '0');
+			return digit - '0';
 		}
 	}
 
@@ -448,12 +433,12 @@ public final class MidpUtil
 
 	public static final char[] bytesToChars(byte array[])
 	{
-		char bytes[] = new char[array.length];
-		for (int i = 0; i < bytes.length; i++)
+		char chars[] = new char[array.length];
+		for (int i = 0; i < chars.length; i++)
 		{
-			bytes[i] = (char)unsignedByte(array[i]);
+			chars[i] = (char)unsignedByte(array[i]);
 		}
-		return bytes;
+		return chars;
 	}
 
 	/**
@@ -478,8 +463,6 @@ public final class MidpUtil
 		return bytes;
 	}
 
-	// --- Advanced Helpers ---
-
 	public static final int parseNumber(char digits[], int numDigits, boolean alphabet)
 	{
 		// Reads digits most significant first, multiplying digit k by 10 to the power
@@ -489,7 +472,7 @@ public final class MidpUtil
 		int i;
 		for (i = numDigits - 1; i >= 0; i--)
 		{
-			sum += (int)digitValue(digits[numDigits - i - 1], alphabet)*power(10, i);
+			sum += digitValue(digits[numDigits - i - 1], alphabet)*power(10, i);
 		}
 		return sum;
 	}
@@ -529,13 +512,13 @@ public final class MidpUtil
 
 	/**
 	 * Turns a single-bit key mask into its bit position for 1 through 0x200; any other value,
-	 * including a mask with two bits set such as 3, gives -1, which renderLayout takes as "not a
+	 * including a mask with two bits set such as 3, gives -1, which typeKey takes as "not a
 	 * text key".
 	 */
-	public static final int bitToIndex(int value)
+	public static final int digitKeyIndex(int keyFlag)
 	{
 		int index = -1;
-		switch (value)
+		switch (keyFlag)
 		{
 		// 1
 		case 0x1:
@@ -603,7 +586,7 @@ public final class MidpUtil
 		try
 		{
 			int i = 0;
-			int ii = 0;
+			int pos = 0;
 			if (!alt)
 			{
 				textLines = new char[10][];
@@ -614,15 +597,15 @@ public final class MidpUtil
 			int lineCount = 0;
 			char buffer[] = new char[100];
 			int bufferSize = 0;
-			// The for loop's ii++ steps over the separator that ended the previous line.
-			for (ii = offset; ii < offset + length; ii++)
+			// The for loop's pos++ steps over the separator that ended the previous line.
+			for (pos = offset; pos < offset + length; pos++)
 			{
 				bufferSize = 0;
-				while (unsignedByte(data[ii]) != separator)
+				while (unsignedByte(data[pos]) != separator)
 				{
-					buffer[bufferSize] = byteToChar(data[ii]);
+					buffer[bufferSize] = byteToChar(data[pos]);
 					bufferSize++;
-					ii++;
+					pos++;
 				}
 				if (lineCount < 10)
 				{
@@ -653,70 +636,69 @@ public final class MidpUtil
 	}
 
 	/**
-	 * paintMode 0 selects a raw frame with frameIndex; any other value selects a sequence step
-	 * with sequenceFrame.
+	 * sequenceMode 0 selects a raw frame with frameIndex; any other value selects a sequence step
+	 * with currentFrame.
 	 */
-	public static final void drawFrame(Graphics g, int x, int y, AnimatedSprite font, int index)
+	public static final void drawFrame(Graphics g, int x, int y, AnimatedSprite sprite, int index)
 	{
-		if (font.sequenceMode == 0)
+		if (sprite.sequenceMode == 0)
 		{
-			font.frameIndex = index;
+			sprite.frameIndex = index;
 		} else
 		{
-			font.sequenceFrame = index;
+			sprite.currentFrame = index;
 		}
-		font.paintAt(g, x, y);
+		sprite.paintAt(g, x, y);
 	}
 
 	/**
 	 * Passes half the frame size as the offset, so the caption is centered on the frame. Example:
 	 * a 40x20 frame drawn at (10,10) with anchor 0 centers the text at (30,20).
 	 */
-	public static final void drawCharsAligned(Graphics g, AnimatedSprite font, int x, int y, int index, char msg[], int length)
+	public static final void drawCharsAligned(Graphics g, AnimatedSprite sprite, int x, int y, int index, char msg[], int length)
 	{
-		drawCharsWithAnchor(g, font, x, y, index, msg, length, Graphics.HCENTER | Graphics.VCENTER, font.frameWidth >> 1, font.frameHeight >> 1);
+		drawCharsWithAnchor(g, sprite, x, y, index, msg, length, Graphics.HCENTER | Graphics.VCENTER, sprite.frameWidth >> 1, sprite.frameHeight >> 1);
 	}
 
 	/**
-	 * Draws a frame of font as a background, then draws msg with the shared default font. xOffset
+	 * Draws a frame of sprite as a background, then draws msg with the shared default font. xOffset
 	 * and yOffset repeat the sprite's own anchor shift so the text follows the frame, and
 	 * offsetX/offsetY then place it inside the frame.
 	 */
-	public static final void drawCharsWithAnchor(Graphics g, AnimatedSprite font, int x, int y, int index, char msg[], int length, int anchor, int offsetX, int offsetY)
+	public static final void drawCharsWithAnchor(Graphics g, AnimatedSprite sprite, int x, int y, int index, char msg[], int length, int anchor, int offsetX, int offsetY)
 	{
 		int xOffset = 0;
 		int yOffset = 0;
-		if((font.anchor & Graphics.RIGHT) != 0)
+		if((sprite.anchor & Graphics.RIGHT) != 0)
 		{
-			xOffset -= font.frameWidth;
+			xOffset -= sprite.frameWidth;
 		}
-		if((font.anchor & Graphics.HCENTER) != 0)
+		if((sprite.anchor & Graphics.HCENTER) != 0)
 		{
-			xOffset -= font.frameWidth >> 1;
+			xOffset -= sprite.frameWidth >> 1;
 		}
-		if((font.anchor & Graphics.BOTTOM) != 0)
+		if((sprite.anchor & Graphics.BOTTOM) != 0)
 		{
-			yOffset -= font.frameHeight;
+			yOffset -= sprite.frameHeight;
 		}
-		if((font.anchor & Graphics.VCENTER) != 0)
+		if((sprite.anchor & Graphics.VCENTER) != 0)
 		{
-			yOffset -= font.frameHeight >> 1;
+			yOffset -= sprite.frameHeight >> 1;
 		}
-		MidpUtil.drawFrame(g, x, y, font, index);
-		MidpUtil.drawCharsSimple(g, x + xOffset + offsetX, y + yOffset + offsetY, msg, length, anchor);
+		MidpUtil.drawFrame(g, x, y, sprite, index);
+		MidpUtil.drawCharsDefault(g, x + xOffset + offsetX, y + yOffset + offsetY, msg, length, anchor);
 	}
 
 	/**
-	 * Unlike createFontFromImage, this reads the coordinate table with readIntTable and passes its
+	 * Unlike createSpriteFromImage, this reads the layout table with readIntTable and passes its
 	 * first byte to setLayout; no sequence is set.
 	 */
-	public static final AnimatedSprite createFontFromRegion(byte data[], int imgOffset, int imgSize, int frameCoordsOffset, int frameCoordsSize)
+	public static final AnimatedSprite createFontFromRegion(byte data[], int imgOffset, int imgSize, int layoutOffset, int layoutSize)
 	{
-		int coords[] = readIntTable(data, frameCoordsOffset, frameCoordsSize);
+		int layout[] = readIntTable(data, layoutOffset, layoutSize);
 		AnimatedSprite font = new AnimatedSprite();
 		font.setImage(createImageFromBytes(data, imgOffset, imgSize));
-		font.setLayout(coords, data[frameCoordsOffset]);
-		coords = null;
+		font.setLayout(layout, data[layoutOffset]);
 		return font;
 	}
 
@@ -747,7 +729,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = 0; i < text.length(); i++)
 		{
-			font.sequenceFrame = getCharIndex(text.charAt(i), false);
+			font.currentFrame = getCharIndex(text.charAt(i), false);
 			if (text.charAt(i) != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -781,7 +763,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = from; i <= to; i++)
 		{
-			font.sequenceFrame = getCharIndex(text.charAt(i), false);
+			font.currentFrame = getCharIndex(text.charAt(i), false);
 			if (text.charAt(i) != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -791,18 +773,18 @@ public final class MidpUtil
 	}
 
 	/**
-	 * index is the number of chars drawn from msg. Glyphs are looked up in the alphabet, and
+	 * length is the number of chars drawn from msg. Glyphs are looked up in the alphabet, and
 	 * widths come from the two-argument getCharWidth, which also uses the alphabet.
 	 */
-	public static final void drawChars(Graphics g, AnimatedSprite font, int x, int y, char msg[], int index, int anchor, int spacing)
+	public static final void drawChars(Graphics g, AnimatedSprite font, int x, int y, char msg[], int length, int anchor, int spacing)
 	{
 		if((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= getCharsWidth(font, msg, index, spacing) >> 1;
+			x -= getCharsWidth(font, msg, length, spacing) >> 1;
 		}
 		if((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= getCharsWidth(font, msg, index, spacing);
+			x -= getCharsWidth(font, msg, length, spacing);
 		}
 		if((anchor & Graphics.VCENTER) != 0)
 		{
@@ -813,9 +795,9 @@ public final class MidpUtil
 			y -= font.frameHeight;
 		}
 		int drawX = x;
-		for (int i = 0; i < index; i++)
+		for (int i = 0; i < length; i++)
 		{
-			font.sequenceFrame = getCharIndex(msg[i], true);
+			font.currentFrame = getCharIndex(msg[i], true);
 			if (msg[i] != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -849,7 +831,7 @@ public final class MidpUtil
 		int drawX = x;
 		for (int i = from; i <= to; i++)
 		{
-			font.sequenceFrame = getCharIndex(msg[i], true);
+			font.currentFrame = getCharIndex(msg[i], true);
 			if (msg[i] != ignoreChar)
 			{
 				font.paintAnchored(g, drawX, y, 0);
@@ -886,7 +868,7 @@ public final class MidpUtil
 	 * Shortcut through drawChars with the shared font and letterSpacing; setFont must have run
 	 * first.
 	 */
-	public static final void drawCharsSimple(Graphics g, int x, int y, char msg[], int length, int anchor)
+	public static final void drawCharsDefault(Graphics g, int x, int y, char msg[], int length, int anchor)
 	{
 		drawChars(g, font, x, y, msg, length, anchor, letterSpacing);
 	}
@@ -910,55 +892,55 @@ public final class MidpUtil
 	 * counters start at their delays, and start begins at 1, so the first call to advanceScroll
 	 * counts down a step rather than a pause.
 	 */
-	public static final int[] createTextLayout(int pauseDelay, int stepDelay, int maxWidth)
+	public static final int[] createMarquee(int pauseDelay, int stepDelay, int maxWidth)
 	{
-		int layout[] = new int[9]; // visibleCount, direction, start, lastIndex, pauseDelay,
+		int marquee[] = new int[9]; // visibleCount, direction, start, lastIndex, pauseDelay,
 		// pauseCounter, stepDelay, stepCounter, maxWidth
-		layout[0] = 0;
-		layout[1] = 0;
-		layout[2] = 0x1;
-		layout[3] = 0x0;
-		layout[4] = pauseDelay;
-		layout[5] = pauseDelay;
-		layout[6] = stepDelay;
-		layout[7] = stepDelay;
-		layout[8] = maxWidth;
-		return layout;
+		marquee[0] = 0;
+		marquee[1] = 0;
+		marquee[2] = 0x1;
+		marquee[3] = 0x0;
+		marquee[4] = pauseDelay;
+		marquee[5] = pauseDelay;
+		marquee[6] = stepDelay;
+		marquee[7] = stepDelay;
+		marquee[8] = maxWidth;
+		return marquee;
 	}
 
 	/**
 	 * Resets the marquee for new text: direction forward, start 1, counters reloaded. The visible
-	 * count becomes the last index that fits in layout[8].
+	 * count becomes the last index that fits in marquee[8].
 	 */
-	public static final void layoutChars(int layout[], char text[])
+	public static final void setMarqueeChars(int marquee[], char text[])
 	{
-		if (text == null || layout == null)
+		if (text == null || marquee == null)
 		{
 			return;
 		}
-		layout[1] = 0;
-		layout[2] = 1;
-		layout[5] = layout[4];
-		layout[7] = layout[6];
-		layout[0] = fitCharCount(font, text, text.length, letterSpacing, layout[8]);
-		layout[3] = text.length - 1;
+		marquee[1] = 0;
+		marquee[2] = 1;
+		marquee[5] = marquee[4];
+		marquee[7] = marquee[6];
+		marquee[0] = fitCharCount(font, text, text.length, letterSpacing, marquee[8]);
+		marquee[3] = text.length - 1;
 	}
 
 	/**
-	 * String version of layoutChars; it uses class-based widths through fitStringCount.
+	 * String version of setMarqueeChars; it uses class-based widths through fitStringCount.
 	 */
-	public static final void layoutString(int layout[], String text)
+	public static final void setMarqueeString(int marquee[], String text)
 	{
-		if (text == null || layout == null)
+		if (text == null || marquee == null)
 		{
 			return;
 		}
-		layout[1] = 0;
-		layout[2] = 1;
-		layout[5] = layout[4];
-		layout[7] = layout[6];
-		layout[0] = fitStringCount(font, text, letterSpacing, layout[8]);
-		layout[3] = (int) (text.length()) - 1;
+		marquee[1] = 0;
+		marquee[2] = 1;
+		marquee[5] = marquee[4];
+		marquee[7] = marquee[6];
+		marquee[0] = fitStringCount(font, text, letterSpacing, marquee[8]);
+		marquee[3] = text.length() - 1;
 	}
 
 	/**
@@ -968,20 +950,20 @@ public final class MidpUtil
 	 * visible 5: start goes 1,2,3,4, pauses, goes back down 3..0, pauses, then moves forward
 	 * again.
 	 */
-	public static final boolean advanceScroll(int layout[])
+	public static final boolean advanceScroll(int marquee[])
 	{
-		if ((layout[2] + layout[0]) < layout[3] && layout[2] != 0)
+		if ((marquee[2] + marquee[0]) < marquee[3] && marquee[2] != 0)
 		{
-			layout[7] -= 1;
-			if (layout[7] <= 0)
+			marquee[7] -= 1;
+			if (marquee[7] <= 0)
 			{
-				layout[7] = layout[6];
-				if (layout[1] == 0)
+				marquee[7] = marquee[6];
+				if (marquee[1] == 0)
 				{
-					layout[2] += 1;
+					marquee[2] += 1;
 				} else
 				{
-					layout[2] -= 1;
+					marquee[2] -= 1;
 				}
 				// Only step moves return true; the move made when a pause ends returns false.
 				return true;
@@ -989,23 +971,23 @@ public final class MidpUtil
 			return false;
 		} else
 		{
-			layout[5] -= 1;
-			if (layout[5] <= 0)
+			marquee[5] -= 1;
+			if (marquee[5] <= 0)
 			{
-				layout[5] = layout[4];
-				if (layout[1] == 0)
+				marquee[5] = marquee[4];
+				if (marquee[1] == 0)
 				{
-					layout[1] = 1;
+					marquee[1] = 1;
 				} else
 				{
-					layout[1] = 0;
+					marquee[1] = 0;
 				}
-				if (layout[1] == 0)
+				if (marquee[1] == 0)
 				{
-					layout[2]++;
+					marquee[2]++;
 				} else
 				{
-					layout[2]--;
+					marquee[2]--;
 				}
 			}
 		}
@@ -1016,25 +998,25 @@ public final class MidpUtil
 	 * Scrolls only when the text is longer than the visible count plus one; shorter text is drawn
 	 * whole.
 	 */
-	public static final void drawScrolledChars(Graphics g, int x, int y, char text[], int layout[], int anchor)
+	public static final void drawScrolledChars(Graphics g, int x, int y, char text[], int marquee[], int anchor)
 	{
-		if ((text.length - 1) > layout[0])
+		if ((text.length - 1) > marquee[0])
 		{
-			drawCharsRange(g, x, y, text, layout[2], (layout[2] + layout[0]), anchor);
+			drawCharsRange(g, x, y, text, marquee[2], (marquee[2] + marquee[0]), anchor);
 		} else
 		{
-			drawCharsSimple(g, x, y, text, text.length, anchor);
+			drawCharsDefault(g, x, y, text, text.length, anchor);
 		}
 	}
 
 	/**
 	 * Draws chars start through start+visible, the window kept by advanceScroll.
 	 */
-	public static final void drawScrolledString(Graphics g, int x, int y, String text, int layout[], int anchor)
+	public static final void drawScrolledString(Graphics g, int x, int y, String text, int marquee[], int anchor)
 	{
-		if ((text.length() - 1) > layout[0])
+		if ((text.length() - 1) > marquee[0])
 		{
-			drawStringRange(g, font, x, y, text, layout[2], (layout[2] + layout[0]), anchor, letterSpacing);
+			drawStringRange(g, font, x, y, text, marquee[2], (marquee[2] + marquee[0]), anchor, letterSpacing);
 		} else
 		{
 			drawTextDefault(g, x, y, text, anchor);
@@ -1049,18 +1031,18 @@ public final class MidpUtil
 	// Returns the width of the given character, looked up in the alphabet.
 	public static final int getCharWidth(AnimatedSprite font, char c)
 	{
-		// drawMode decides where a width is kept: mode 0 stores four ints per frame with width at
+		// layoutMode decides where a width is kept: mode 0 stores four ints per frame with width at
 		// +2, modes 1 and 2 use a fixed frameWidth, mode 3 stores two ints with width at +1, and
 		// any other mode gives 0. Example: frame 5 in mode 0 reads frameCoords[22].
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, true) << 2) + 2];
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+			return font.frameCoords[(getCharIndex(c, true) << 2) + 2];
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
-			return (int) font.frameWidth;
-		} else if (font.drawMode == 3)
+			return font.frameWidth;
+		} else if (font.layoutMode == 3)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, true) << 1) + 1];
+			return font.frameCoords[(getCharIndex(c, true) << 1) + 1];
 		} else
 		{
 			return 0;
@@ -1073,15 +1055,15 @@ public final class MidpUtil
 	{
 		// Same table layout as the other overload, but the caller chooses between alphabet and
 		// class-based index lookup.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, alphabet) << 2) + 2];
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+			return font.frameCoords[(getCharIndex(c, alphabet) << 2) + 2];
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
-			return (int) font.frameWidth;
-		} else if (font.drawMode == 3)
+			return font.frameWidth;
+		} else if (font.layoutMode == 3)
 		{
-			return (int) font.frameCoords[(getCharIndex(c, alphabet) << 1) + 1];
+			return font.frameCoords[(getCharIndex(c, alphabet) << 1) + 1];
 		} else
 		{
 			return 0;
@@ -1093,7 +1075,7 @@ public final class MidpUtil
 	{
 		// Each char adds its width plus spacing, so the total includes a trailing spacing after
 		// the last char. Example: widths 5 and 6 with spacing 1 give 13.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = 0; i < msg.length(); i++)
@@ -1101,7 +1083,7 @@ public final class MidpUtil
 				width += font.frameCoords[(getCharIndex(msg.charAt(i), false) << 2) + 2] + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = 0; i < msg.length(); i++)
@@ -1109,7 +1091,7 @@ public final class MidpUtil
 				width += font.frameWidth + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = 0; i < msg.length(); i++)
@@ -1171,7 +1153,7 @@ public final class MidpUtil
 	public static final int getCharsWidth(AnimatedSprite font, char msg[], int length, int spacing)
 	{
 		// Measures the first length chars with alphabet lookup, trailing spacing included.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = 0; i < length; i++)
@@ -1179,7 +1161,7 @@ public final class MidpUtil
 				width += font.frameCoords[(getCharIndex(msg[i], true) << 2) + 2] + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = 0; i < length; i++)
@@ -1187,7 +1169,7 @@ public final class MidpUtil
 				width += font.frameWidth + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = 0; i < length; i++)
@@ -1205,7 +1187,7 @@ public final class MidpUtil
 	public static final int getCharsWidthRange(AnimatedSprite font, char msg[], int from, int to, int spacing)
 	{
 		// Inclusive range from..to; an empty range (to < from) gives 0.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -1213,7 +1195,7 @@ public final class MidpUtil
 				width += font.frameCoords[(getCharIndex(msg[i], true) << 2) + 2] + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -1221,7 +1203,7 @@ public final class MidpUtil
 				width += font.frameWidth + spacing;
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -1347,7 +1329,7 @@ public final class MidpUtil
 	 * Keeps the original 100-char array so resetCharBuffer can swap it back after an editing call
 	 * has borrowed a caller's array.
 	 */
-	private static char charBuffer2[] = charBuffer;
+	private static char defaultCharBuffer[] = charBuffer;
 	public static int bufferLength = 0;
 	/**
 	 * When true, every mutator copies textBuffer into charBuffer at once. Batch edits switch it
@@ -1517,7 +1499,7 @@ public final class MidpUtil
 	public static final void resetCharBuffer()
 	{
 		clearBuffer();
-		charBuffer = charBuffer2;
+		charBuffer = defaultCharBuffer;
 	}
 
 	/**
@@ -1544,41 +1526,41 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Appends msg after the first layout[9] chars of textBuffer and stores the new length in
+	 * Appends msg after the first layout[9] chars of text and stores the new length in
 	 * layout[9]. The result may be a new, larger array, so callers must keep the returned array.
 	 */
-	public static final char[] formatChars(char msg[], char textBuffer[], int layout[])
+	public static final char[] appendToField(char msg[], char text[], int layout[])
 	{
-		setCharBuffer(textBuffer, layout[9]);
-		boolean tempSync = syncBuffers;
+		setCharBuffer(text, layout[9]);
+		boolean savedSync = syncBuffers;
 		syncBuffers = false;
 		for (int i = 0; i < msg.length; i++)
 		{
 			appendChar(msg[i]);
 		}
 		syncBuffer();
-		syncBuffers = tempSync;
-		setProperty(layout, 9, bufferLength);
+		syncBuffers = savedSync;
+		setLayoutSlot(layout, 9, bufferLength);
 		char newBuffer[] = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
 		return newBuffer;
 	}
 
 	/**
-	 * Same as formatChars, but appends only the first length chars of msg.
+	 * Same as appendToField, but appends only the first length chars of msg.
 	 */
-	public static final char[] formatCharsPrefix(char msg[], int length, char textBuffer[], int layout[])
+	public static final char[] appendPrefixToField(char msg[], int length, char text[], int layout[])
 	{
-		setCharBuffer(textBuffer, layout[9]);
-		boolean tempSync = syncBuffers;
+		setCharBuffer(text, layout[9]);
+		boolean savedSync = syncBuffers;
 		syncBuffers = false;
 		for (int i = 0; i < length; i++)
 		{
 			appendChar(msg[i]);
 		}
 		syncBuffer();
-		syncBuffers = tempSync;
-		setProperty(layout, 9, bufferLength);
+		syncBuffers = savedSync;
+		setLayoutSlot(layout, 9, bufferLength);
 		char newBuffer[] = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
 		return newBuffer;
@@ -1598,7 +1580,7 @@ public final class MidpUtil
 	/**
 	 * processKey passes this as the multi-tap countdown stored in layout[14].
 	 */
-	private static int wrapGap = 0;
+	private static int tapCountdown = 0;
 	/**
 	 * Blink period in 60 ms ticks for drawCursor; it must be nonzero because updateBlink takes a
 	 * remainder by it.
@@ -1635,12 +1617,12 @@ public final class MidpUtil
 	 * Installs the shared font and settings used by the Default edit helpers and cancels any
 	 * pending multi-tap countdown.
 	 */
-	public static final void setLayoutFont(int layout[], AnimatedSprite font, int spacing, Image inlineImages[], int wrapGap, int blinkPeriod)
+	public static final void setLayoutFont(int layout[], AnimatedSprite font, int spacing, Image inlineImages[], int tapCountdown, int blinkPeriod)
 	{
 		MidpUtil.defaultFont = font;
 		MidpUtil.wrapSpacing = spacing;
 		MidpUtil.inlineImages = inlineImages;
-		MidpUtil.wrapGap = wrapGap;
+		MidpUtil.tapCountdown = tapCountdown;
 		MidpUtil.blinkPeriod = blinkPeriod;
 		layout[14] = 0;
 	}
@@ -1709,24 +1691,24 @@ public final class MidpUtil
 	}
 
 	/**
-	 * Property 10 is the cursor, clamped to -1..length-1. Example: length 5 turns 9 into 4 and -3
-	 * into -1. Property 13 is an anchor that shifts the view origin by the width or height right
-	 * away and stores nothing. Any other ID is stored as given.
+	 * Slot 10 is the cursor, clamped to -1..length-1. Example: length 5 turns 9 into 4 and -3
+	 * into -1. Slot 13 is an anchor that shifts the view origin by the width or height right
+	 * away and stores nothing. Any other slot is stored as given.
 	 */
-	public static final void setProperty(int layout[], int propertyID, int value)
+	public static final void setLayoutSlot(int layout[], int slot, int value)
 	{
-		if (propertyID == 10)
+		if (slot == 10)
 		{
-			layout[propertyID] = value;
-			if (layout[propertyID] < -1)
+			layout[slot] = value;
+			if (layout[slot] < -1)
 			{
-				layout[propertyID] = -1;
+				layout[slot] = -1;
 			}
-			if (layout[propertyID] >= layout[9])
+			if (layout[slot] >= layout[9])
 			{
-				layout[propertyID] = layout[9] - 1;
+				layout[slot] = layout[9] - 1;
 			}
-		} else if (propertyID == 13)
+		} else if (slot == 13)
 		{
 			if ((value & Graphics.RIGHT) != 0)
 			{
@@ -1746,27 +1728,27 @@ public final class MidpUtil
 			}
 		} else
 		{
-			layout[propertyID] = value;
+			layout[slot] = value;
 		}
 	}
 
 	/**
 	 * The cursor index points at the last char before the insert point, and -1 means before the
 	 * first char. An image pair ('\t' then its index) counts as one position, so inserting after a
-	 * '\t' skips its index char. Example: "ab" with cursor 1 and place true becomes "abx" with
+	 * '\t' skips its index char. Example: "ab" with cursor 1 and placeCursor true becomes "abx" with
 	 * cursor 2. The caller must use the returned array, which may be new.
 	 */
-	public static final char[] insertCharAt(char c[], int layout[], char insert, int dest, boolean place)
+	public static final char[] insertCharAt(char text[], int layout[], char insert, int dest, boolean placeCursor)
 	{
 		// A dest outside -1..length-1 leaves the text and layout unchanged.
 		if ((dest >= -1 && dest < layout[9]))
 		{
-			boolean tempSync = syncBuffers;
+			boolean savedSync = syncBuffers;
 			syncBuffers = false;
-			setCharBuffer(c, layout[9]);
+			setCharBuffer(text, layout[9]);
 			if (dest >= 0)
 			{
-				if (c[dest] != '\t')
+				if (text[dest] != '\t')
 				{
 					insertChar(dest + 1, insert);
 				} else
@@ -1778,13 +1760,13 @@ public final class MidpUtil
 				insertChar(dest + 1, insert);
 			}
 			syncBuffer();
-			syncBuffers = tempSync;
+			syncBuffers = savedSync;
 			layout[9] = bufferLength;
-			if (place)
+			if (placeCursor)
 			{
 				if (dest != -1)
 				{
-					if (c[dest] != '\t')
+					if (text[dest] != '\t')
 					{
 						layout[10] = dest + 1;
 					} else
@@ -1796,26 +1778,26 @@ public final class MidpUtil
 					layout[10] = 0;
 				}
 			}
-			c = getCharBuffer();
+			text = getCharBuffer();
 			resetCharBuffer(); // restores the default buffer
 		}
-		return c;
+		return text;
 	}
 
 	/**
 	 * Multi-char version of insertCharAt, with the same rules for dest, tabs and the returned
 	 * array.
 	 */
-	public static final char[] insertCharsAt(char c[], int layout[], char insert[], int len, int dest, boolean place)
+	public static final char[] insertCharsAt(char text[], int layout[], char insert[], int len, int dest, boolean placeCursor)
 	{
 		if (dest >= -1 && dest < layout[9])
 		{
-			boolean tempSync = syncBuffers;
+			boolean savedSync = syncBuffers;
 			syncBuffers = false;
-			setCharBuffer(c, layout[9]);
+			setCharBuffer(text, layout[9]);
 			if (dest >= 0)
 			{
-				if (c[dest] != '\t')
+				if (text[dest] != '\t')
 				{
 					insertChars(dest + 1, insert, len);
 				} else
@@ -1827,13 +1809,13 @@ public final class MidpUtil
 				insertChars(dest + 1, insert, len);
 			}
 			syncBuffer();
-			syncBuffers = tempSync;
+			syncBuffers = savedSync;
 			layout[9] = bufferLength;
-			if (place)
+			if (placeCursor)
 			{
 				if (dest != -1)
 				{
-					if (c[dest] != '\t')
+					if (text[dest] != '\t')
 					{
 						layout[10] = dest + len - 1;
 					} else
@@ -1845,28 +1827,28 @@ public final class MidpUtil
 					layout[10] = 0;
 				}
 			}
-			c = getCharBuffer();
+			text = getCharBuffer();
 			resetCharBuffer(); // restores the default buffer
 		}
-		return c;
+		return text;
 	}
 
 	/**
 	 * Deletes the char at dest, or at 0 when dest is -1; when that char is '\t', its image index
-	 * is removed too. With place set, the new cursor is worked out first from the old array: it
+	 * is removed too. With placeCursor set, the new cursor is worked out first from the old array: it
 	 * steps back one, or two when that lands on an image index, and is held at -1 or above.
 	 * Nothing happens on empty text.
 	 */
-	public static final char[] deleteCharAt(char c[], int layout[], int dest, boolean place)
+	public static final char[] deleteCharAt(char text[], int layout[], int dest, boolean placeCursor)
 	{
 		if ((dest >= -1 && dest < layout[9]) && layout[9] != 0)
 		{
-			if (place)
+			if (placeCursor)
 			{
 				layout[14] = 0;
 				if (dest >= 2)
 				{
-					if (c[dest - 2] != '\t')
+					if (text[dest - 2] != '\t')
 					{
 						layout[10] = dest - 1;
 					} else
@@ -1882,87 +1864,86 @@ public final class MidpUtil
 					layout[10] = -1;
 				}
 			}
-			boolean tempSync = syncBuffers;
+			boolean savedSync = syncBuffers;
 			syncBuffers = false;
-			setCharBuffer(c, layout[9]);
+			setCharBuffer(text, layout[9]);
 			if (dest == -1)
 			{
 				dest = 0;
 			}
 			// The image index after the '\t' is deleted first, so the index of the '\t' itself
 			// stays valid.
-			if (c[dest] == '\t')
+			if (text[dest] == '\t')
 			{
 				deleteChar(dest + 1);
 			}
 			deleteChar(dest);
 			syncBuffer();
-			syncBuffers = tempSync;
+			syncBuffers = savedSync;
 			layout[9] = bufferLength;
-			c = getCharBuffer();
+			text = getCharBuffer();
 			resetCharBuffer(); // restores the default buffer
 		}
-		return c;
+		return text;
 	}
 
-	public static final char[] deleteCurrentChar(int layout[], char c[], boolean place)
+	public static final char[] deleteCurrentChar(int layout[], char text[], boolean placeCursor)
 	{
-		return deleteCharAt(c, layout, layout[10], place);
+		return deleteCharAt(text, layout, layout[10], placeCursor);
 	}
 
 	/**
 	 * Overwrites one char in place and can move the cursor onto it; dest must be within the text.
 	 */
-	public static final char[] replaceCharAt(char c[], int layout[], char replace, int dest, boolean place)
+	public static final char[] replaceCharAt(char text[], int layout[], char replace, int dest, boolean placeCursor)
 	{
-		boolean tempSync = syncBuffers;
+		boolean savedSync = syncBuffers;
 		syncBuffers = true;
-		setCharBuffer(c, layout[9]);
+		setCharBuffer(text, layout[9]);
 		setChar(dest, replace);
 		syncBuffer();
-		syncBuffers = tempSync;
-		if (place)
+		syncBuffers = savedSync;
+		if (placeCursor)
 		{
 			layout[10] = dest;
 		}
-		c = getCharBuffer();
+		text = getCharBuffer();
 		resetCharBuffer(); // restores the default buffer
-		return c;
+		return text;
 	}
 
 	/**
-	 * Handles one key press. bitToIndex rejects masks that are not a single bit. In multi-tap mode
+	 * Handles one key press. digitKeyIndex rejects masks that are not a single bit. In multi-tap mode
 	 * (bit 0x10 clear), pressing the same key again while the countdown layout[14] is running
 	 * replaces the current char with the next one in its row; otherwise a new char is inserted and
 	 * the countdown restarts. In direct mode the key always inserts.
 	 */
-	public static final char[] renderLayout(AnimatedSprite font, char text0[], int layout[], int drawMode, Image images[], int c, int length)
+	public static final char[] typeKey(AnimatedSprite font, char text[], int layout[], int spacing, Image images[], int keyFlag, int tapCountdown)
 	{
-		char text[] = text0;
-		if (bitToIndex(c) == -1)
+		if (digitKeyIndex(keyFlag) == -1)
 		{
 			return text;
 		}
 		if ((layout[4] & 0x10) == 0)
 		{
-			if (layout[14] != 0 && layout[16] == bitToIndex(c))
+			if (layout[14] != 0 && layout[16] == digitKeyIndex(keyFlag))
 			{
-				layout[14] = length;
+				layout[14] = tapCountdown;
 				// Example: if row 2 holds three chars, presses give index 0, 1, 2, then 3, which
 				// getVisibleChar wraps to 0.
 				layout[15]++;
-				text = replaceCharAt(text, layout, getVisibleChar(c, layout), layout[10], true);
+				text = replaceCharAt(text, layout, getVisibleChar(keyFlag, layout), layout[10], true);
 			} else
 			{
 				layout[15] = 0;
-				layout[14] = length;
-				layout[16] = bitToIndex(c);
-				text = insertCharAt(text, layout, getVisibleChar(c, layout), layout[10], true);
+				layout[14] = tapCountdown;
+				layout[16] = digitKeyIndex(keyFlag);
+				text = insertCharAt(text, layout, getVisibleChar(keyFlag, layout), layout[10], true);
 			}
 		} else
 		{
 			layout[14] = 0;
-			text = insertCharAt(text, layout, getVisibleChar(c, layout), layout[10], true);
+			text = insertCharAt(text, layout, getVisibleChar(keyFlag, layout), layout[10], true);
 		}
 		return text;
 	}
@@ -1970,9 +1951,9 @@ public final class MidpUtil
 	/**
 	 * Shortcut that uses the settings stored by setLayoutFont.
 	 */
-	public static final char[] processKey(int layout[], char text0[], int key)
+	public static final char[] processKey(int layout[], char text[], int keyFlag)
 	{
-		return renderLayout(defaultFont, text0, layout, wrapSpacing, inlineImages, key, wrapGap);
+		return typeKey(defaultFont, text, layout, wrapSpacing, inlineImages, keyFlag, tapCountdown);
 	}
 
 	/**
@@ -2029,28 +2010,28 @@ public final class MidpUtil
 	 * layout[15] wraps to 0 once it passes the row length, which makes repeated presses cycle.
 	 * Direct mode returns alphabetOffset plus the key's bit index instead.
 	 */
-	private static final char getVisibleChar(int selected, int layout[])
+	private static final char getVisibleChar(int keyFlag, int layout[])
 	{
 		if ((layout[4] & 0x10) == 0)
 		{
 			if(layout[23] == 0)
 			{
-				if (layout[15] >= textLines[bitToIndex(selected)].length)
+				if (layout[15] >= textLines[digitKeyIndex(keyFlag)].length)
 				{
 					layout[15] = 0;
 				}
-				return textLines[bitToIndex(selected)][layout[15]];
+				return textLines[digitKeyIndex(keyFlag)][layout[15]];
 			} else
 			{
-				if (layout[15] >= altTextLines[bitToIndex(selected)].length)
+				if (layout[15] >= altTextLines[digitKeyIndex(keyFlag)].length)
 				{
 					layout[15] = 0;
 				}
-				return altTextLines[bitToIndex(selected)][layout[15]];
+				return altTextLines[digitKeyIndex(keyFlag)][layout[15]];
 			}
 		} else
 		{
-			return (char)(alphabetOffset + bitToIndex(selected));
+			return (char)(alphabetOffset + digitKeyIndex(keyFlag));
 		}
 	}
 
@@ -2089,14 +2070,14 @@ public final class MidpUtil
 
 	/**
 	 * Points the cursor at the last char for a moment so layoutTextFull scrolls to the end of the
-	 * text, then puts the cursor back. drawMode is used as the char spacing.
+	 * text, then puts the cursor back.
 	 */
-	public static final void renderLayout(AnimatedSprite font, char text0[], int layout[], int drawMode, Image images[])
+	public static final void layoutTextAtEnd(AnimatedSprite font, char text[], int layout[], int spacing, Image images[])
 	{
-		int temp = layout[10];
+		int cursor = layout[10];
 		layout[10] = layout[9]-1;
-		layoutTextFull(font, text0, layout, drawMode, images);
-		layout[10] = temp;
+		layoutTextFull(font, text, layout, spacing, images);
+		layout[10] = cursor;
 	}
 
 	/**
@@ -2120,23 +2101,23 @@ public final class MidpUtil
 	/**
 	 * Uses the shared font and letterSpacing from setFont, not the layout font from setLayoutFont.
 	 */
-	public static final void renderText(int layout[], char text[], Image images[])
+	public static final void scrollTextToEnd(int layout[], char text[], Image images[])
 	{
-		renderLayout(font, text, layout, letterSpacing, images);
+		layoutTextAtEnd(font, text, layout, letterSpacing, images);
 	}
 
 	// Computes the scroll offset that keeps the cursor visible.
-	public static final void layoutTextFull(AnimatedSprite font, char text[], int layout[], int drawMode, Image images[])
+	public static final void layoutTextFull(AnimatedSprite font, char text[], int layout[], int spacing, Image images[])
 	{
 		// Walks the text with the same word-wrap rules as drawTextLayout without drawing anything.
-		// drawMode is the char spacing. A cursor of -1 leaves the scroll as it was.
+		// A cursor of -1 leaves the scroll as it was.
 		if(layout[10] != -1)
 		{
 			int rowWidth = 0;
 			if((layout[4] & 2) != 0)
 			{
 				layout[7] = 0;
-				int selectedRow = 0;
+				int rowStart = 0;
 				int yOffset = 0;
 				layout[8] = 0;
 				for(int j = 0; j <= layout[9] - 1; j++)
@@ -2147,7 +2128,7 @@ public final class MidpUtil
 					// one image of its index's width.
 					while(text[j] != ignoreChar && text[j] != '\n' && j < layout[9] - 1)
 					{
-						precWidth += width + drawMode;
+						precWidth += width + spacing;
 						if(text[j] == '\t')
 						{
 							j++;
@@ -2158,7 +2139,7 @@ public final class MidpUtil
 							width = getCharWidthAt(font, text, j, images);
 						}
 					}
-					int wordWidth = precWidth + (width + drawMode);
+					int wordWidth = precWidth + (width + spacing);
 					if(wordWidth < layout[2] && text[j] != '\n')
 					{
 						// The word does not fit in what is left of this row, so the row is closed
@@ -2167,10 +2148,10 @@ public final class MidpUtil
 						{
 							yOffset += font.frameHeight + layout[5];
 							rowWidth = 0;
-							j = selectedRow;
+							j = rowStart;
 						} else
 						{
-							if(layout[10] >= selectedRow && layout[10] <= j)
+							if(layout[10] >= rowStart && layout[10] <= j)
 							{
 								// If the cursor's row ends below the view, the scroll brings it
 								// into view. Example: yOffset 60, height 50, frame 10, spacing 2
@@ -2181,24 +2162,24 @@ public final class MidpUtil
 								}
 								break;
 							}
-							rowWidth += getRangeWidth(font, text, selectedRow, j, drawMode, images);
-							selectedRow = j+1;
+							rowWidth += getRangeWidth(font, text, rowStart, j, spacing, images);
+							rowStart = j+1;
 						}
 					} else // found '\n' or a word wider than the row
 					{
 						// A newline or a word wider than the row: the row is filled char by char
 						// until it is full or a '\n' is reached.
 						int rowWidth2 = 0;
-						j = selectedRow;
+						j = rowStart;
 						int width2 = getCharWidthAt(font, text, j, images);
-						while(rowWidth + rowWidth2 + width2 + drawMode < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
+						while(rowWidth + rowWidth2 + width2 + spacing < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
 						{
-							rowWidth2 += width2 + drawMode;
+							rowWidth2 += width2 + spacing;
 							if(text[j] == '\t')
 							{
 								j++;
 							}
-							if(rowWidth + rowWidth2 + width2 + drawMode < layout[2])
+							if(rowWidth + rowWidth2 + width2 + spacing < layout[2])
 							{
 								j++;
 							}
@@ -2207,7 +2188,7 @@ public final class MidpUtil
 								width2 = getCharWidthAt(font, text, j, images);
 							}
 						}
-						if(layout[10] >= selectedRow && layout[10] <= j)
+						if(layout[10] >= rowStart && layout[10] <= j)
 						{
 							if(yOffset + font.frameHeight + layout[5] > layout[3])
 							{
@@ -2216,7 +2197,7 @@ public final class MidpUtil
 							break;
 						}
 						yOffset += font.frameHeight + layout[5];
-						selectedRow = j+1;
+						rowStart = j+1;
 						rowWidth = 0;
 					}
 				}
@@ -2231,7 +2212,7 @@ public final class MidpUtil
 				layout[7] = 0;
 				for(int i = 0; i < layout[9]; i++)
 				{
-					if((lineWidth + getCharWidthAt(font, text, i, images) + drawMode) > layout[2])
+					if((lineWidth + getCharWidthAt(font, text, i, images) + spacing) > layout[2])
 					{
 						if(layout[10] == i)
 						{
@@ -2246,16 +2227,16 @@ public final class MidpUtil
 					{   
 						if ((layout[4] & 256) == 0)
 						{
-							lineWidth += getCharWidthAt(font, text, i, images) + drawMode;
+							lineWidth += getCharWidthAt(font, text, i, images) + spacing;
 						} else
 						{
 							// When masked, every char is measured as the mask char in layout[31],
 							// matching what is drawn.
-							lineWidth += getCharWidth(font, intToChar(layout[31])) + drawMode;
+							lineWidth += getCharWidth(font, intToChar(layout[31])) + spacing;
 						}
 					} else
 					{
-						lineWidth += getCharWidthAt(font, text, i, images) + drawMode;
+						lineWidth += getCharWidthAt(font, text, i, images) + spacing;
 						i++;
 					}
 				}
@@ -2444,7 +2425,7 @@ public final class MidpUtil
 			layout[14] = 0;
 			return;
 		}
-		setProperty(layout, 10, layout[10] + (int) amount);
+		setLayoutSlot(layout, 10, layout[10] + amount);
 		// After the clamp, a cursor on an image index moves one more step in the same direction so
 		// it rests on a whole pair; that extra step is not clamped again.
 		if(layout[10] >= (1) && text[layout[10]-1] == '\t')
@@ -2466,7 +2447,7 @@ public final class MidpUtil
 		// For '\t', chars[charAt+1] is an index into images, so a tab must never be the last char.
 		if(chars[charAt] == '\t')
 		{
-			return images[(int)chars[charAt+1]].getWidth();
+			return images[chars[charAt+1]].getWidth();
 		}
 		return getCharWidth(font, chars[charAt]);
 	}
@@ -2474,9 +2455,9 @@ public final class MidpUtil
 	// Returns the width of a string.
 	private static final int getRangeWidth(AnimatedSprite font, char msg[], int from, int to, int spacing, Image images[])
 	{
-		// All three supported draw modes add up widths the same way through getCharWidthAt; the
+		// All three supported layout modes add up widths the same way through getCharWidthAt; the
 		// mode only decides whether the result is 0.
-		if (font.drawMode == 0)
+		if (font.layoutMode == 0)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2488,7 +2469,7 @@ public final class MidpUtil
 				}
 			}
 			return width;
-		} else if (font.drawMode == 1 || font.drawMode == 2)
+		} else if (font.layoutMode == 1 || font.layoutMode == 2)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2500,7 +2481,7 @@ public final class MidpUtil
 				}
 			}
 			return width;
-		} else if (font.drawMode == 3)
+		} else if (font.layoutMode == 3)
 		{
 			int width = 0;
 			for (int i = from; i <= to; i++)
@@ -2528,7 +2509,7 @@ public final class MidpUtil
 		int rowWidth = 0;
 		if((layout[4] & 2) != 0)
 		{
-			int selectedRow = 0;
+			int rowStart = 0;
 			int yOffset = 0;
 			layout[8] = 0;
 			// Empty text only needs the cursor placed at the start.
@@ -2561,23 +2542,23 @@ public final class MidpUtil
 					{
 						yOffset += font.frameHeight + layout[5];
 						rowWidth = 0;
-						j = selectedRow;
+						j = rowStart;
 						// layout[8] follows the height reached so far, which gives scrollBy and
 						// getScrollPercent the content height.
 						layout[8] = yOffset;
 					} else
 					{
-						layoutLine(selectedRow, j, rowWidth, yOffset, layout, text, font, spacing, images);
+						layoutLine(rowStart, j, rowWidth, yOffset, layout, text, font, spacing, images);
 						// Rows that only partly fit are skipped but still measured, so later rows
 						// keep correct positions.
 						if(yOffset + layout[7] >= 0 && yOffset + layout[7] + font.frameHeight + layout[5] < layout[3])
 						{
-							for(int n = selectedRow; n <= j; n++)
+							for(int n = rowStart; n <= j; n++)
 							{
 								char c = text[n];
 								if(c != '\t' && c != '\n')
 								{
-									font.sequenceFrame = getCharIndex(c, true);
+									font.currentFrame = getCharIndex(c, true);
 									if(c != ignoreChar)
 									{
 										font.paintAnchored(g, rowWidth + layout[0], layout[1] + yOffset + layout[7] + layout[6], 0);
@@ -2597,14 +2578,14 @@ public final class MidpUtil
 							}
 						} else
 						{
-							rowWidth += getRangeWidth(font, text, selectedRow, j, spacing, images);
+							rowWidth += getRangeWidth(font, text, rowStart, j, spacing, images);
 						}
-						selectedRow = j+1;
+						rowStart = j+1;
 					}
 				} else // found '\n' or a word wider than the row
 				{
 					int rowWidth2 = 0;
-					j = selectedRow;
+					j = rowStart;
 					int width2 = getCharWidthAt(font, text, j, images);
 					while(rowWidth + rowWidth2 + width2 + spacing < layout[2] && text[j] != '\n' && j <= layout[9] - 1)
 					{
@@ -2622,15 +2603,15 @@ public final class MidpUtil
 							width2 = getCharWidthAt(font, text, j, images);
 						}
 					}
-					layoutLine(selectedRow, j, rowWidth, yOffset, layout, text, font, spacing, images);
+					layoutLine(rowStart, j, rowWidth, yOffset, layout, text, font, spacing, images);
 					if(yOffset + layout[7] >= 0 && yOffset + layout[7] + font.frameHeight + layout[5] < layout[3])
 					{
-						for(int n = selectedRow; n <= j; n++)
+						for(int n = rowStart; n <= j; n++)
 						{
 							char c = text[n];
 							if(c != '\t' && c != '\n')
 							{
-								font.sequenceFrame = getCharIndex(c, true);
+								font.currentFrame = getCharIndex(c, true);
 								if(c != ignoreChar)
 								{
 									font.paintAnchored(g, rowWidth + layout[0], layout[1] + yOffset + layout[7] + layout[6], 0);
@@ -2648,7 +2629,7 @@ public final class MidpUtil
 						}
 					}
 					yOffset += font.frameHeight + layout[5];
-					selectedRow = j+1;
+					rowStart = j+1;
 					rowWidth = 0;
 					layout[8] = yOffset;
 				}
@@ -2667,10 +2648,10 @@ public final class MidpUtil
 					{
 						if((layout[4] & 256) == 0)
 						{
-							font.sequenceFrame = getCharIndex(text[i], true);
+							font.currentFrame = getCharIndex(text[i], true);
 						} else
 						{
-							font.sequenceFrame = getCharIndex(intToChar(layout[31]), true);
+							font.currentFrame = getCharIndex(intToChar(layout[31]), true);
 						}
 						if(text[i] != ignoreChar)
 						{
@@ -2732,11 +2713,11 @@ public final class MidpUtil
 	}
 
 	/**
-	 * forInput only decides whether the frame is drawn; the border always uses layout[25].
+	 * framed only decides whether the frame is drawn; the border always uses layout[25].
 	 */
-	public static final void renderTextFramedDefault(Graphics g, char[] text, int layout[], Image images[], boolean forInput)
+	public static final void renderTextFramedDefault(Graphics g, char[] text, int layout[], Image images[], boolean framed)
 	{
-		renderTextFramed(g, text, layout, images, forInput, -1);
+		renderTextFramed(g, text, layout, images, framed, -1);
 	}
 
 	/**
@@ -2745,7 +2726,7 @@ public final class MidpUtil
 	 * direction (+1 down, -1 up). Without a face sprite, [11] border color, [12] width and [13]
 	 * item height are read too and must be set by the caller.
 	 */
-	public static final int[] createTextBox(int x, int y, int speed, int normalFrame, int selectedFrame, int activeFrame, int direction)
+	public static final int[] createMenuBox(int x, int y, int speed, int normalFrame, int selectedFrame, int activeFrame, int direction)
 	{
 		int[] box = new int[14];
 		box[0] = x;
@@ -2766,7 +2747,7 @@ public final class MidpUtil
 	 * Switches the box between opening and closing; drawMenu starts animating the other way on the
 	 * next call.
 	 */
-	public static final void toggleFlag(int box[])
+	public static final void toggleMenu(int box[])
 	{
 		box[9] = ((box[9] == 0) ? 1 : 0);
 	}
@@ -2774,7 +2755,7 @@ public final class MidpUtil
 	/**
 	 * Sets the box closed with no item shown.
 	 */
-	public static final void resetFlags(int box[])
+	public static final void closeMenu(int box[])
 	{
 		box[9] = 0;
 		box[5] = -1;
@@ -2785,7 +2766,7 @@ public final class MidpUtil
 	 * Returns true once the current direction has finished: fully open means the last item has
 	 * slid its full height, and fully closed means no item is showing.
 	 */
-	public static final boolean isLastPage(AnimatedSprite face, int box[], char text[][])
+	public static final boolean isMenuSettled(AnimatedSprite face, int box[], char text[][])
 	{
 		if (box[9] == 1)
 		{
@@ -2801,27 +2782,27 @@ public final class MidpUtil
 	}
 
 	/**
-	 * With a face sprite, offset is a frame index and the caption is centered on that frame.
-	 * Without one, offset 0 draws normal colors ([6] fill, [7] border) and other values draw
+	 * With a face sprite, frame is a frame index and the caption is centered on that frame.
+	 * Without one, frame 0 draws normal colors ([6] fill, [7] border) and other values draw
 	 * active colors ([8] fill, [11] border).
 	 */
-	private static final void drawMenuItem(Graphics g, AnimatedSprite face, int box[], int x, int y, int offset, char caption[])
+	private static final void drawMenuItem(Graphics g, AnimatedSprite face, int box[], int x, int y, int frame, char caption[])
 	{
 		if (face != null)
 		{
-			drawCharsAligned(g, face, x, y, offset, caption, caption.length);
+			drawCharsAligned(g, face, x, y, frame, caption, caption.length);
 		} else
 		{
-			if (offset == 0)
+			if (frame == 0)
 			{
 				fillRect(g, box[6], x, y, box[12], box[13] - 1, true);
 				drawRect(g, box[7], x, y, box[12], box[13] - 1, true);
-				drawCharsSimple(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
+				drawCharsDefault(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
 			} else
 			{
 				fillRect(g, box[8], x, y, box[12], box[13] - 1, true);
 				drawRect(g, box[11], x, y, box[12], box[13] - 1, true);
-				drawCharsSimple(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
+				drawCharsDefault(g, x + (box[12] >> 1), y + ((box[13] - 1) >> 1), caption, caption.length, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2832,7 +2813,7 @@ public final class MidpUtil
 	 * 1, y 100, item 2 at progress 5 is at 125 and stops at 140. Items before it are drawn at
 	 * their final slots.
 	 */
-	public static final void drawMenu(Graphics g, AnimatedSprite face, int box[], int selectedState, char label[][], boolean isSelected)
+	public static final void drawMenu(Graphics g, AnimatedSprite face, int box[], int selectedIndex, char label[][], boolean isSelected)
 	{
 		if (box[9] == 1)
 		{
@@ -2877,7 +2858,7 @@ public final class MidpUtil
 					box[5]++;
 				}
 			}
-			if (selectedState != box[5])
+			if (selectedIndex != box[5])
 			{
 				drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * (box[5] - 1) + box[10] * box[4], face == null ? 0 : box[6], label[box[5]]);
 			} else if (!isSelected)
@@ -2889,15 +2870,15 @@ public final class MidpUtil
 			}
 			for (int i = 0; i < box[5]; i++)
 			{
-				if (selectedState != i)
+				if (selectedIndex != i)
 				{
 					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * i, face == null ? 0 : box[6], label[i]);
 				} else if (!isSelected)
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[7], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[7], label[selectedIndex]);
 				} else
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[8], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[8], label[selectedIndex]);
 				}
 			}
 		} else
@@ -2927,7 +2908,7 @@ public final class MidpUtil
 				box[4] = (face != null ? face.frameHeight : box[13]);
 				box[5]--;
 			}
-			if (selectedState != box[5])
+			if (selectedIndex != box[5])
 			{
 				drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * (box[5] - 1) + box[10] * box[4], face == null ? 0 : box[6], label[box[5]]);
 
@@ -2940,105 +2921,105 @@ public final class MidpUtil
 			}
 			for (int i = 0; i < box[5]; i++)
 			{
-				if (selectedState != i)
+				if (selectedIndex != i)
 				{
 					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * i, face == null ? 0 : box[6], label[i]);
 				} else if (!isSelected)
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[7], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[7], label[selectedIndex]);
 				} else
 				{
-					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedState, face == null ? 1 : box[8], label[selectedState]);
+					drawMenuItem(g, face, box, box[0], box[1] + box[10] * (face != null ? face.frameHeight : box[13]) * selectedIndex, face == null ? 1 : box[8], label[selectedIndex]);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Returns slider geometry: [0],[1] background size, [3],[4] thumb size, [5],[6] side-segment
+	 * Returns box geometry: [0],[1] top size, [3],[4] bottom size, [5],[6] side-segment
 	 * size, [12],[13] origin, [14] total height. Only the listed anchor combinations move the
-	 * origin, and any other anchor leaves it unchanged. Example: height 100, background 10, thumb
+	 * origin, and any other anchor leaves it unchanged. Example: height 100, top 10, bottom
 	 * 8 and 20 px segments give a range of 82 and 4 whole segments.
 	 */
-	public static final int[] createSliderLayout(Image scrollBackground, Image thumbImage, Image endImage, int x, int y, int height, int anchor)
+	public static final int[] createBoxLayout(Image topImage, Image bottomImage, Image sideImage, int x, int y, int height, int anchor)
 	{
-		int thumbInfo[] = new int[15];
-		thumbInfo[0] = scrollBackground.getWidth();
-		thumbInfo[1] = scrollBackground.getHeight();
-		thumbInfo[3] = thumbImage.getWidth();
-		thumbInfo[4] = thumbImage.getHeight();
-		thumbInfo[5] = endImage.getWidth();
-		thumbInfo[6] = endImage.getHeight();
+		int box[] = new int[15];
+		box[0] = topImage.getWidth();
+		box[1] = topImage.getHeight();
+		box[3] = bottomImage.getWidth();
+		box[4] = bottomImage.getHeight();
+		box[5] = sideImage.getWidth();
+		box[6] = sideImage.getHeight();
 		if(anchor == (Graphics.RIGHT | Graphics.TOP) || anchor == Graphics.RIGHT)
 		{
-			x -= thumbInfo[0];
+			x -= box[0];
 		} else if(anchor == (Graphics.HCENTER | Graphics.TOP) || anchor == Graphics.HCENTER)
 		{
-			x -= thumbInfo[0]>>1;
+			x -= box[0]>>1;
 		} else if(anchor == (Graphics.LEFT | Graphics.BOTTOM) || anchor == Graphics.BOTTOM)
 		{
 			y -= height;
 		} else if(anchor == (Graphics.RIGHT | Graphics.BOTTOM))
 		{
-			x -= thumbInfo[0];
+			x -= box[0];
 			y -= height;
 		} else if(anchor == (Graphics.HCENTER | Graphics.BOTTOM))
 		{
-			x -= thumbInfo[0]>>1;
+			x -= box[0]>>1;
 			y -= height;
 		} else if(anchor == (Graphics.LEFT | Graphics.VCENTER) || anchor == Graphics.VCENTER)
 		{
 			y -= height>>1;
 		} else if(anchor == (Graphics.HCENTER | Graphics.VCENTER))
 		{
-			x -= thumbInfo[0]>>1;
+			x -= box[0]>>1;
 			y -= height>>1;
 		} else if(anchor == (Graphics.RIGHT | Graphics.VCENTER))
 		{
-			x -= thumbInfo[0];
+			x -= box[0];
 			y -= height>>1;
 		}
-		thumbInfo[12] = x;
-		thumbInfo[13] = y;
-		thumbInfo[7] = y + height - thumbInfo[4]; // thumb y
-		thumbInfo[8] = y + thumbInfo[1]; // first segment y
-		thumbInfo[9] = x + thumbInfo[0] - thumbInfo[5]; // right segment x
-		thumbInfo[10] = height - thumbInfo[1] - thumbInfo[4]; // segment range
-		thumbInfo[11] = thumbInfo[10]/thumbInfo[6]; // segment count
-		thumbInfo[14] = height;
-		return thumbInfo;
+		box[12] = x;
+		box[13] = y;
+		box[7] = y + height - box[4]; // bottom y
+		box[8] = y + box[1]; // first segment y
+		box[9] = x + box[0] - box[5]; // right segment x
+		box[10] = height - box[1] - box[4]; // segment range
+		box[11] = box[10]/box[6]; // segment count
+		box[14] = height;
+		return box;
 	}
 
 	/**
-	 * Draws the background at the top, stacks side segments down both edges, and puts the thumb at
-	 * the bottom. The left edge shows the left half of endImage and the right edge shows its right
+	 * Draws the top image, stacks side segments down both edges, and puts the bottom image at
+	 * the bottom. The left edge shows the left half of sideImage and the right edge shows its right
 	 * half, each cropped by a half-width clip.
 	 */
-	public static final void drawSlider(Graphics g, Image scrollBackground, Image thumbImage, Image endImage, int thumbInfo[])
+	public static final void drawBox(Graphics g, Image topImage, Image bottomImage, Image sideImage, int box[])
 	{
-		// Draw the background.
-		g.setClip(thumbInfo[12], thumbInfo[13], thumbInfo[0], thumbInfo[1]);
-		g.drawImage(scrollBackground, thumbInfo[12], thumbInfo[13], Graphics.TOP|Graphics.LEFT);
-		// Draw the left and right scroll bars.
-		for (int i = 0; i < thumbInfo[11]; i++)
+		// Draw the top.
+		g.setClip(box[12], box[13], box[0], box[1]);
+		g.drawImage(topImage, box[12], box[13], Graphics.TOP|Graphics.LEFT);
+		// Draw the left and right side segments.
+		for (int i = 0; i < box[11]; i++)
 		{   
-			g.setClip(thumbInfo[12], thumbInfo[8] + (i * (thumbInfo[6])), thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[12], thumbInfo[8] + (i * (thumbInfo[6])), Graphics.TOP|Graphics.LEFT);
-			g.setClip(thumbInfo[9] + (thumbInfo[5]>>1), thumbInfo[8] + (i * (thumbInfo[6])), thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[9], thumbInfo[8] + (i * (thumbInfo[6])), Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[12], box[8] + (i * (box[6])), box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[12], box[8] + (i * (box[6])), Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[9] + (box[5]>>1), box[8] + (i * (box[6])), box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[9], box[8] + (i * (box[6])), Graphics.TOP|Graphics.LEFT);
 		}
 		// When whole segments leave a gap (2 px in the example), one more segment ending at the
-		// thumb's top covers it, overlapping the one before.
-		if (thumbInfo[11] * thumbInfo[6] < thumbInfo[10])
+		// bottom's top covers it, overlapping the one before.
+		if (box[11] * box[6] < box[10])
 		{
-			g.setClip(thumbInfo[12], thumbInfo[7] - thumbInfo[6], thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[12], thumbInfo[7] - thumbInfo[6], Graphics.TOP|Graphics.LEFT);
-			g.setClip(thumbInfo[9] + (thumbInfo[5]>>1), thumbInfo[7] - thumbInfo[6], thumbInfo[5]>>1, thumbInfo[6]);
-			g.drawImage(endImage, thumbInfo[9], thumbInfo[7] - thumbInfo[6], Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[12], box[7] - box[6], box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[12], box[7] - box[6], Graphics.TOP|Graphics.LEFT);
+			g.setClip(box[9] + (box[5]>>1), box[7] - box[6], box[5]>>1, box[6]);
+			g.drawImage(sideImage, box[9], box[7] - box[6], Graphics.TOP|Graphics.LEFT);
 		}
-		// Draw the thumb image.
-		g.setClip(thumbInfo[12], thumbInfo[7], thumbInfo[3], thumbInfo[4]);
-		g.drawImage(thumbImage, thumbInfo[12], thumbInfo[7], Graphics.TOP|Graphics.LEFT);
+		// Draw the bottom image.
+		g.setClip(box[12], box[7], box[3], box[4]);
+		g.drawImage(bottomImage, box[12], box[7], Graphics.TOP|Graphics.LEFT);
 	}
 
 	/**
@@ -3046,41 +3027,41 @@ public final class MidpUtil
 	 * [2]-[4] are left cap, middle and right cap widths, and [14] -1 forces the first measure.
 	 * Example: 120 px image, 3 frames, caps 8 and 8 give 40 px frames with a 24 px middle.
 	 */
-	public static final int[] createRepeatedTile(Image lSet, int left, int right, int offsetX, int offsetY, int frameCount)
+	public static final int[] createRepeatedTile(Image strip, int left, int right, int offsetX, int offsetY, int frameCount)
 	{
-		int post[] = new int[16];
-		post[0] = lSet.getWidth()/frameCount;
-		post[1] = lSet.getHeight();
-		post[2] = left;
-		post[3] = post[0] - left - right;
-		post[4] = right;
-		post[5] = offsetX;
-		post[6] = offsetY;
-		post[7] = lSet.getWidth();
-		post[14] = -1;
-		return post;
+		int tile[] = new int[16];
+		tile[0] = strip.getWidth()/frameCount;
+		tile[1] = strip.getHeight();
+		tile[2] = left;
+		tile[3] = tile[0] - left - right;
+		tile[4] = right;
+		tile[5] = offsetX;
+		tile[6] = offsetY;
+		tile[7] = strip.getWidth();
+		tile[14] = -1;
+		return tile;
 	}
 
 	/**
 	 * Tiled box state: [8] middle repeat count, [12] total width, [13] current frame and [14] the
 	 * key of the last measure are filled later by drawing or measure.
 	 */
-	public static final int[] createTiledLayout(int x, int y, int anchor, Image hSet, int left, int right, int offsetX, int offsetY, int frameCount)
+	public static final int[] createTiledLayout(int x, int y, int anchor, Image strip, int left, int right, int offsetX, int offsetY, int frameCount)
 	{
-		int post[] = new int[16];
-		post[0] = hSet.getWidth()/frameCount;
-		post[1] = hSet.getHeight();
-		post[2] = left;
-		post[3] = post[0] - left - right;
-		post[4] = right;
-		post[5] = offsetX;
-		post[6] = offsetY;
-		post[7] = hSet.getWidth();
-		post[9] = x;
-		post[10] = y;
-		post[11] = anchor;
-		post[14] = -1;
-		return post;
+		int tile[] = new int[16];
+		tile[0] = strip.getWidth()/frameCount;
+		tile[1] = strip.getHeight();
+		tile[2] = left;
+		tile[3] = tile[0] - left - right;
+		tile[4] = right;
+		tile[5] = offsetX;
+		tile[6] = offsetY;
+		tile[7] = strip.getWidth();
+		tile[9] = x;
+		tile[10] = y;
+		tile[11] = anchor;
+		tile[14] = -1;
+		return tile;
 	}
 
 	/**
@@ -3088,118 +3069,118 @@ public final class MidpUtil
 	 * length keeps the old width. The box takes as many middles as needed to cover the text, then
 	 * adds both caps. Example: 50 px text and a 24 px middle give 3 middles and 72+16 = 88 px.
 	 */
-	public static final void drawTiledText(Graphics g, Image images, int x, int y, int post[], AnimatedSprite inside, char[] comp, int spacing, int id, int anchor)
+	public static final void drawTiledText(Graphics g, Image strip, int x, int y, int tile[], AnimatedSprite font, char[] text, int spacing, int frame, int anchor)
 	{
-		post[13] = id;
-		if (post[14] != comp.length)
+		tile[13] = frame;
+		if (tile[14] != text.length)
 		{
-			post[8] = 0;
-			post[12] = 0;
-			while (post[12] < getCharsWidth(inside, comp, comp.length, spacing))
+			tile[8] = 0;
+			tile[12] = 0;
+			while (tile[12] < getCharsWidth(font, text, text.length, spacing))
 			{
-				post[8]++;
-				post[12] += post[3];
+				tile[8]++;
+				tile[12] += tile[3];
 			}
-			post[12] += post[2] + post[4];
-			post[14] = comp.length;
+			tile[12] += tile[2] + tile[4];
+			tile[14] = text.length;
 		}
 		if ((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= post[12];
+			x -= tile[12];
 		}
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= post[12] >> 1;
+			x -= tile[12] >> 1;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= post[1];
+			y -= tile[1];
 		}
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= post[1] >> 1;
+			y -= tile[1] >> 1;
 		}
 
-		// Each piece is copied from frame post[13] of the strip at its offset within the frame,
+		// Each piece is copied from frame tile[13] of the strip at its offset within the frame,
 		// cropped by drawImageRegionAnchored.
-		drawImageRegionAnchored(g, images, x, y, post[2], post[1], post[13] * post[0], 0, 0, true);
-		for (int i = 0; i < post[8]; i++)
+		drawImageRegionAnchored(g, strip, x, y, tile[2], tile[1], tile[13] * tile[0], 0, 0, true);
+		for (int i = 0; i < tile[8]; i++)
 		{
-			drawImageRegionAnchored(g, images, x + post[2] + (i * post[3]), y, post[3], post[1], (post[13] * post[0] + post[2]), 0, 0, true);
+			drawImageRegionAnchored(g, strip, x + tile[2] + (i * tile[3]), y, tile[3], tile[1], (tile[13] * tile[0] + tile[2]), 0, 0, true);
 		}
-		drawImageRegionAnchored(g, images, x + post[12] - post[4], y, post[4], post[1], post[13] * post[0] + post[2] + post[3], 0, 0, true);
+		drawImageRegionAnchored(g, strip, x + tile[12] - tile[4], y, tile[4], tile[1], tile[13] * tile[0] + tile[2] + tile[3], 0, 0, true);
 
-		drawCharsSimple(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], comp, comp.length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, x + (tile[12] >> 1) + tile[5], y + (tile[1] >> 1) + tile[6], text, text.length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
 	 * Same as drawTiledText, but sized to the sprite's frameWidth and with the sprite painted
 	 * centered instead of text.
 	 */
-	public static final void drawTiledFont(Graphics g, Image images, int x, int y, int post[], AnimatedSprite inside, int comp, int anchor)
+	public static final void drawTiledSprite(Graphics g, Image strip, int x, int y, int tile[], AnimatedSprite content, int frame, int anchor)
 	{
-		post[13] = comp;
-		if (post[14] != inside.frameWidth)
+		tile[13] = frame;
+		if (tile[14] != content.frameWidth)
 		{
-			post[8] = 0;
-			post[12] = 0;
-			while (post[12] < inside.frameWidth)
+			tile[8] = 0;
+			tile[12] = 0;
+			while (tile[12] < content.frameWidth)
 			{
-				post[8]++;
-				post[12] += post[3];
+				tile[8]++;
+				tile[12] += tile[3];
 			}
-			post[12] += post[2] + post[4];
-			post[14] = (int) inside.frameWidth;
+			tile[12] += tile[2] + tile[4];
+			tile[14] = content.frameWidth;
 		}
 		if ((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= post[12];
+			x -= tile[12];
 		}
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= post[12] >> 1;
+			x -= tile[12] >> 1;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= post[1];
+			y -= tile[1];
 		}
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= post[1] >> 1;
+			y -= tile[1] >> 1;
 		}
 
-		drawImageRegionAnchored(g, images, x, y, post[2], post[1], post[13] * post[0], 0, 0, true);
-		for (int i = 0; i < post[8]; i++)
+		drawImageRegionAnchored(g, strip, x, y, tile[2], tile[1], tile[13] * tile[0], 0, 0, true);
+		for (int i = 0; i < tile[8]; i++)
 		{
-			drawImageRegionAnchored(g, images, x + post[2] + (i * post[3]), y, post[3], post[1], (post[13] * post[0] + post[2]), 0, 0, true);
+			drawImageRegionAnchored(g, strip, x + tile[2] + (i * tile[3]), y, tile[3], tile[1], (tile[13] * tile[0] + tile[2]), 0, 0, true);
 		}
-		drawImageRegionAnchored(g, images, x + post[12] - post[4], y, post[4], post[1], post[13] * post[0] + post[2] + post[3], 0, 0, true);
+		drawImageRegionAnchored(g, strip, x + tile[12] - tile[4], y, tile[4], tile[1], tile[13] * tile[0] + tile[2] + tile[3], 0, 0, true);
 
-		inside.paintAnchored(g, x + (post[12] >> 1) + post[5], y + (post[1] >> 1) + post[6], Graphics.HCENTER | Graphics.VCENTER);
+		content.paintAnchored(g, x + (tile[12] >> 1) + tile[5], y + (tile[1] >> 1) + tile[6], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	public static final void drawTiledChars(Graphics g, Image images, int x, int y, int post[], char[] inside)
+	public static final void drawTiledChars(Graphics g, Image strip, int x, int y, int tile[], char[] content)
 	{
-		drawTiledText(g, images, x, y, post, font, inside, letterSpacing, post[13], post[11]);
+		drawTiledText(g, strip, x, y, tile, font, content, letterSpacing, tile[13], tile[11]);
 	}
 
-	public static final void drawTiledFontDefault(Graphics g, Image images, int x, int y, int post[], AnimatedSprite inside)
+	public static final void drawTiledSpriteDefault(Graphics g, Image strip, int x, int y, int tile[], AnimatedSprite content)
 	{
-		drawTiledFont(g, images, x, y, post, inside, post[13], post[11]);
+		drawTiledSprite(g, strip, x, y, tile, content, tile[13], tile[11]);
 	}
 
 	/**
 	 * Objects that are neither a sprite nor a char[] draw nothing.
 	 */
-	public static final void drawTiled(Graphics g, Image images, int x, int y, int post[], Object inside)
+	public static final void drawTiled(Graphics g, Image strip, int x, int y, int tile[], Object content)
 	{
-		if (inside instanceof AnimatedSprite)
+		if (content instanceof AnimatedSprite)
 		{
-			drawTiledFontDefault(g, images, x, y, post, (AnimatedSprite) inside);
+			drawTiledSpriteDefault(g, strip, x, y, tile, (AnimatedSprite) content);
 		}
-		if (inside instanceof char[])
+		if (content instanceof char[])
 		{
-			drawTiledChars(g, images, x, y, post, (char[]) inside);
+			drawTiledChars(g, strip, x, y, tile, (char[]) content);
 		}
 	}
 
@@ -3207,12 +3188,12 @@ public final class MidpUtil
 	 * A sprite content also switches to the same frame, so the box and its content change state
 	 * together.
 	 */
-	public static final void setTiledObject(int[] post, Object inside, int frame)
+	public static final void setTiledObject(int[] tile, Object content, int frame)
 	{
-		post[13] = frame;
-		if (inside instanceof AnimatedSprite)
+		tile[13] = frame;
+		if (content instanceof AnimatedSprite)
 		{
-			((AnimatedSprite) inside).setFrameIndex(frame);
+			((AnimatedSprite) content).setFrameIndex(frame);
 		}
 	}
 
@@ -3220,52 +3201,52 @@ public final class MidpUtil
 	 * Always measures, unlike drawTiledText, and refreshes the length key so the next draw skips
 	 * measuring again.
 	 */
-	public static final int measureChars(char c[], int post[])
+	public static final int measureChars(char text[], int tile[])
 	{
-		post[12] = 0;
-		post[8] = 0;
-		while (post[12] < getCharsWidth(font, c, c.length, letterSpacing))
+		tile[12] = 0;
+		tile[8] = 0;
+		while (tile[12] < getCharsWidth(font, text, text.length, letterSpacing))
 		{
-			post[8]++;
-			post[12] += post[3];
+			tile[8]++;
+			tile[12] += tile[3];
 		}
-		post[12] += post[2] + post[4];
-		post[14] = c.length;
-		return post[12];
+		tile[12] += tile[2] + tile[4];
+		tile[14] = text.length;
+		return tile[12];
 	}
 
-	public static final int measureFont(AnimatedSprite font, int post[])
+	public static final int measureSprite(AnimatedSprite sprite, int tile[])
 	{
-		post[12] = 0;
-		post[8] = 0;
-		while (post[12] < font.frameWidth)
+		tile[12] = 0;
+		tile[8] = 0;
+		while (tile[12] < sprite.frameWidth)
 		{
-			post[8]++;
-			post[12] += post[3];
+			tile[8]++;
+			tile[12] += tile[3];
 		}
-		post[12] += post[2] + post[4];
-		post[14] = (int) font.frameWidth;
-		return post[12];
+		tile[12] += tile[2] + tile[4];
+		tile[14] = sprite.frameWidth;
+		return tile[12];
 	}
 
 	/**
 	 * Returns the box's total width, or -1 for content types with no measure.
 	 */
-	public static final int measure(Object item, int post[])
+	public static final int measure(Object item, int tile[])
 	{
 		if (item instanceof AnimatedSprite)
 		{
-			return measureFont((AnimatedSprite) item, post);
+			return measureSprite((AnimatedSprite) item, tile);
 		}
 		if (item instanceof char[])
 		{
-			return measureChars((char[]) item, post);
+			return measureChars((char[]) item, tile);
 		}
 		return -1;
 	}
 
 	// Draws a three-piece bar whose middle piece is placed according to value (0-100).
-	public static final void drawTriBar(Graphics g, int x, int y, int value, int frame, int length, Image imageSet, boolean vertical, int frameCount, int anchor)
+	public static final void drawTriBar(Graphics g, int x, int y, int value, int frame, int length, Image strip, boolean vertical, int frameCount, int anchor)
 	{
 		// The frame splits into three equal parts (start, handle, end). The handle's offset is
 		// (length minus three pieces) * value / 100. Example: length 100, 10 px pieces, value 50
@@ -3279,8 +3260,8 @@ public final class MidpUtil
 		{
 			value = 0;
 		}
-		int width = (int) imageSet.getWidth() / frameCount;
-		int height = imageSet.getHeight();
+		int width = strip.getWidth() / frameCount;
+		int height = strip.getHeight();
 		int thirdWidth = width / 3;
 		int srcX = frame * width;
 
@@ -3369,22 +3350,22 @@ public final class MidpUtil
 
 		if (vertical)
 		{
-			int first = ((length - (height * 3)) * value) / 100;
+			int handleOffset = ((length - (height * 3)) * value) / 100;
 			g.setClip(x, y, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX, y, 0);
-			g.setClip(x, y + height + first, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX - thirdWidth, y + height + first, 0);
+			g.drawImage(strip, x - srcX, y, 0);
+			g.setClip(x, y + height + handleOffset, thirdWidth, height);
+			g.drawImage(strip, x - srcX - thirdWidth, y + height + handleOffset, 0);
 			g.setClip(x, y + length - height, thirdWidth, height);
-			g.drawImage(imageSet, x - (thirdWidth << 1) - srcX, y + length - height, 0);
+			g.drawImage(strip, x - (thirdWidth << 1) - srcX, y + length - height, 0);
 		} else
 		{
-			int first = ((length - (thirdWidth * 3)) * value) / 100;
+			int handleOffset = ((length - (thirdWidth * 3)) * value) / 100;
 			g.setClip(x, y, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX, y, 0);
-			g.setClip(x + thirdWidth + first, y, thirdWidth, height);
-			g.drawImage(imageSet, x - srcX + first, y, 0);
+			g.drawImage(strip, x - srcX, y, 0);
+			g.setClip(x + thirdWidth + handleOffset, y, thirdWidth, height);
+			g.drawImage(strip, x - srcX + handleOffset, y, 0);
 			g.setClip(x + length - thirdWidth, y, thirdWidth, height);
-			g.drawImage(imageSet, x + length - (thirdWidth * 3) - srcX, y, 0);
+			g.drawImage(strip, x + length - (thirdWidth * 3) - srcX, y, 0);
 		}
 
 	}
@@ -3395,13 +3376,13 @@ public final class MidpUtil
 	 * a width of 58. Box 0 uses the first third, box segments-1 the last third, and the rest the
 	 * middle third.
 	 */
-	public static final void drawTiledRow(Graphics g, Image images, int x, int y, int count, int gap, int segments, int anchor)
+	public static final void drawTiledRow(Graphics g, Image image, int x, int y, int count, int gap, int segments, int anchor)
 	{
-		int frameWidth = images.getWidth();
-		int frameHeight = images.getHeight();
+		int frameWidth = image.getWidth();
+		int frameHeight = image.getHeight();
 		int boxWidth = frameWidth / 3;
 		int width = (segments * (boxWidth + gap)) - gap;
-		int d = 0;
+		int boxX = 0;
 		if (anchor == (Graphics.RIGHT | Graphics.TOP) || anchor == Graphics.RIGHT)
 		{
 			x -= width;
@@ -3434,67 +3415,67 @@ public final class MidpUtil
 
 		for (int i = 0; i < count; i++)
 		{
-			g.setClip(x + d, y, boxWidth, frameHeight);
+			g.setClip(x + boxX, y, boxWidth, frameHeight);
 			if (i == 0)
 			{
-				g.drawImage(images, x + d, y, 0);
+				g.drawImage(image, x + boxX, y, 0);
 			} else if (i == segments - 1)
 			{
-				g.drawImage(images, x + d - (boxWidth << 1), y, 0);
+				g.drawImage(image, x + boxX - (boxWidth << 1), y, 0);
 			} else
 			{
-				g.drawImage(images, x + d - boxWidth, y, 0);
+				g.drawImage(image, x + boxX - boxWidth, y, 0);
 			}
-			d += gap + boxWidth;
+			boxX += gap + boxWidth;
 		}
 	}
 
 	/**
-	 * Fills an array in the slot layout drawMenu and drawSelectableItem read: startWidth becomes
-	 * the slide speed [2], animList the direction [10], and kRight and kBottom the item width and
-	 * height [12],[13]. stopWidth, animDelta and refreshWidth fill the frame slots [6]-[8].
-	 * idMoveX, idMoveY, delayFrame, refreshFrame, matchRight and matchBottom fill [14]-[19], used
-	 * for the header sprite and its label.
+	 * Fills an array in the slot layout drawMenu and drawSelectableItem read: origin [0],[1], slide
+	 * speed [2], frames or colors [6]-[8], direction [10], border color [11] and item width and
+	 * height [12],[13], as in createMenuBox. labelInset, headerFrame, toggledFrame,
+	 * selectedToggledFrame, labelOffsetX and labelOffsetY fill [14]-[19], used for the header
+	 * sprite and its label.
 	 */
-	public static final int[] createAnimationState(int kLeft, int kTop, int kRight, int kBottom, int matchRight, int matchBottom, int startWidth, int stopWidth, int animDelta, int refreshWidth, int animID, int animList, int idMoveX, int idMoveY, int delayFrame, int refreshFrame)
+	public static final int[] createDropDown(int x, int y, int itemWidth, int itemHeight, int labelOffsetX, int labelOffsetY, int speed, int normalFrame, int selectedFrame, int activeFrame, int borderColor, int direction, int labelInset, int headerFrame, int toggledFrame, int selectedToggledFrame)
 	{
-		int[] animState = new int[20];
-		animState[0] = kLeft;
-		animState[1] = kTop;
-		animState[2] = startWidth;
-		animState[3] = 0;
-		animState[4] = 0;
-		animState[5] = 0;
-		animState[6] = stopWidth;
-		animState[7] = animDelta;
-		animState[8] = refreshWidth;
-		animState[9] = 0;
-		animState[10] = animList;
-		animState[11] = animID;
-		animState[12] = kRight;
-		animState[13] = kBottom;
-		animState[14] = idMoveX;
-		animState[15] = idMoveY;
-		animState[16] = delayFrame;
-		animState[17] = refreshFrame;
-		animState[18] = matchRight;
-		animState[19] = matchBottom;
-		return animState;
+		int[] state = new int[20];
+		state[0] = x;
+		state[1] = y;
+		state[2] = speed;
+		state[3] = 0;
+		state[4] = 0;
+		state[5] = 0;
+		state[6] = normalFrame;
+		state[7] = selectedFrame;
+		state[8] = activeFrame;
+		state[9] = 0;
+		state[10] = direction;
+		state[11] = borderColor;
+		state[12] = itemWidth;
+		state[13] = itemHeight;
+		state[14] = labelInset;
+		state[15] = headerFrame;
+		state[16] = toggledFrame;
+		state[17] = selectedToggledFrame;
+		state[18] = labelOffsetX;
+		state[19] = labelOffsetY;
+		return state;
 	}
 
-	public static final void toggleState(int animState[])
+	public static final void toggleDropDown(int state[])
 	{
-		toggleFlag(animState);
+		toggleMenu(state);
 	}
 
-	public static final void resetState(int animState[])
+	public static final void closeDropDown(int state[])
 	{
-		resetFlags(animState);
+		closeMenu(state);
 	}
 
-	public static final boolean checkLastPage(AnimatedSprite face, int animState[], char quizCopy[][])
+	public static final boolean isDropDownSettled(AnimatedSprite face, int state[], char labels[][])
 	{
-		return isLastPage(face, animState, quizCopy);
+		return isMenuSettled(face, state, labels);
 	}
 
 	/**
@@ -3502,78 +3483,78 @@ public final class MidpUtil
 	 * beside the header rather than over it, then restores it. After that it draws the header
 	 * sprite frame for the toggle and selection state and centers the selected label on it.
 	 */
-	public static final void drawSelectableItem(Graphics g, AnimatedSprite face, AnimatedSprite star, int drawID[], int selectedState, char label[][], boolean toggled, boolean isSelected)
+	public static final void drawSelectableItem(Graphics g, AnimatedSprite face, AnimatedSprite header, int state[], int selectedIndex, char label[][], boolean toggled, boolean isSelected)
 	{
-		if (drawID[10] > 0)
+		if (state[10] > 0)
 		{
 			if (face != null)
 			{
-				drawID[1] += face.frameHeight;
+				state[1] += face.frameHeight;
 			} else
 			{
-				drawID[1] += drawID[13];
+				state[1] += state[13];
 			}
-			drawMenu(g, face, drawID, selectedState, label, isSelected);
+			drawMenu(g, face, state, selectedIndex, label, isSelected);
 			if (face != null)
 			{
-				drawID[1] -= face.frameHeight;
+				state[1] -= face.frameHeight;
 			} else
 			{
-				drawID[1] -= drawID[13];
+				state[1] -= state[13];
 			}
 		} else
 		{
 			if (face != null)
 			{
-				drawID[1] -= face.frameHeight;
+				state[1] -= face.frameHeight;
 			} else
 			{
-				drawID[1] -= drawID[13];
+				state[1] -= state[13];
 			}
-			drawMenu(g, face, drawID, selectedState, label, isSelected);
+			drawMenu(g, face, state, selectedIndex, label, isSelected);
 			if (face != null)
 			{
-				drawID[1] += face.frameHeight;
+				state[1] += face.frameHeight;
 			} else
 			{
-				drawID[1] += drawID[13];
+				state[1] += state[13];
 			}
 		}
 		if (!toggled)
 		{
-			drawFrame(g, drawID[0], drawID[1], star, drawID[15]);
+			drawFrame(g, state[0], state[1], header, state[15]);
 		} else
 		{
 			if (!isSelected)
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[16]);
+				drawFrame(g, state[0], state[1], header, state[16]);
 			} else
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[17]);
+				drawFrame(g, state[0], state[1], header, state[17]);
 			}
 		}
-		drawCharsSimple(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, state[0] + ((header.frameWidth - state[14]) >> 1) + state[18], state[1] + (header.frameHeight >> 1) + state[19], label[selectedIndex], label[selectedIndex].length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
 	 * Header only: the same sprite frame and label as drawSelectableItem, without the menu list.
 	 */
-	public static final void drawSelectableHighlight(Graphics g, AnimatedSprite face, AnimatedSprite star, int drawID[], int selectedState, char label[][], boolean toggled, boolean isSelected)
+	public static final void drawSelectableHighlight(Graphics g, AnimatedSprite face, AnimatedSprite header, int state[], int selectedIndex, char label[][], boolean toggled, boolean isSelected)
 	{
 		if (!toggled)
 		{
-			drawFrame(g, drawID[0], drawID[1], star, drawID[15]);
+			drawFrame(g, state[0], state[1], header, state[15]);
 		} else
 		{
 			if (!isSelected)
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[16]);
+				drawFrame(g, state[0], state[1], header, state[16]);
 			} else
 			{
-				drawFrame(g, drawID[0], drawID[1], star, drawID[17]);
+				drawFrame(g, state[0], state[1], header, state[17]);
 			}
 		}
-		drawCharsSimple(g, drawID[0] + ((star.frameWidth - drawID[14]) >> 1) + drawID[18], drawID[1] + (star.frameHeight >> 1) + drawID[19], label[selectedState], label[selectedState].length, Graphics.HCENTER | Graphics.VCENTER);
+		drawCharsDefault(g, state[0] + ((header.frameWidth - state[14]) >> 1) + state[18], state[1] + (header.frameHeight >> 1) + state[19], label[selectedIndex], label[selectedIndex].length, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// --- Record Store Management ---
@@ -3589,9 +3570,9 @@ public final class MidpUtil
 	/**
 	 * Stores the name so deleteRecordStore can find the store later.
 	 */
-	public static final void openRecordStore(String recordStore, boolean create) throws Exception
+	public static final void openRecordStore(String name, boolean create) throws Exception
 	{
-		recordStoreName = recordStore;
+		recordStoreName = name;
 		MidpUtil.recordStore = RecordStore.openRecordStore(recordStoreName, create);
 		recordEnumeration = MidpUtil.recordStore.enumerateRecords(null, null, false);
 	}
@@ -3636,9 +3617,7 @@ public final class MidpUtil
 		byte newRecord[] = new byte[currentRecord.length + record.length];
 		System.arraycopy(currentRecord, 0, newRecord, 0, currentRecord.length);
 		System.arraycopy(record, 0, newRecord, currentRecord.length, record.length);
-		currentRecord = null;
 		recordStore.setRecord(recordID, newRecord, 0, newRecord.length);
-		newRecord = null;
 	}
 
 	public static final byte[] getRecord(int recordID) throws Exception
@@ -3676,23 +3655,23 @@ public final class MidpUtil
 	 * between neighbours, [9],[10] offset for the selected item, [11] frame count, [12],[13] cap
 	 * widths.
 	 */
-	public static final int[] createMenuState(int x, int y, int itemSpacing, int clipHeight, int ID_text, int ID_textselect, int ID_highlight, int ID_highlightselect, int imgSpacing, int rowSpacing, int defaultDraw, int selectedDraw)
+	public static final int[] createMenuState(int x, int y, int anchor, int viewWidth, int normalFrame, int selectedFrame, int overlap, int selectedOffsetX, int selectedOffsetY, int frameCount, int leftCap, int rightCap)
 	{
 		int menuState[] = new int[14];
 		menuState[0] = x;
 		menuState[1] = y;
-		menuState[2] = itemSpacing;
-		menuState[3] = clipHeight;
+		menuState[2] = anchor;
+		menuState[3] = viewWidth;
 		menuState[4] = 0;
 		menuState[5] = -1;
-		menuState[6] = ID_text;
-		menuState[7] = ID_textselect;
-		menuState[8] = ID_highlight;
-		menuState[9] = ID_highlightselect;
-		menuState[10] = imgSpacing;
-		menuState[11] = rowSpacing;
-		menuState[12] = defaultDraw;
-		menuState[13] = selectedDraw;
+		menuState[6] = normalFrame;
+		menuState[7] = selectedFrame;
+		menuState[8] = overlap;
+		menuState[9] = selectedOffsetX;
+		menuState[10] = selectedOffsetY;
+		menuState[11] = frameCount;
+		menuState[12] = leftCap;
+		menuState[13] = rightCap;
 		return menuState;
 	}
 
@@ -3700,28 +3679,28 @@ public final class MidpUtil
 	 * Boxes and items are parallel Vectors. A new box starts where the previous box ends minus the
 	 * overlap. Example: a first box 88 px wide and an overlap of 4 put the second at x 84.
 	 */
-	public static final void addItem(Object item, Vector boxes, Vector items, int state[], Image background, int draw, int select)
+	public static final void addItem(Object item, Vector boxes, Vector items, int state[], Image strip, int offsetX, int offsetY)
 	{
 		if (boxes.size() != 0)
 		{
 			int lastBox[] = (int[]) boxes.elementAt(boxes.size() - 1);
 			int o = measure(items.elementAt(items.size() - 1), lastBox);
-			int nextBox[] = createTiledLayout(lastBox[9] + o - state[8], lastBox[10], lastBox[11], background, state[12], state[13], draw, select, state[11]);
+			int nextBox[] = createTiledLayout(lastBox[9] + o - state[8], lastBox[10], lastBox[11], strip, state[12], state[13], offsetX, offsetY, state[11]);
 			setTiledObject(nextBox, item, state[6]);
 			boxes.addElement(nextBox);
 			items.addElement(item);
 		} else
 		{
-			int nextBox[] = createTiledLayout(0, 0, state[2], background, state[12], state[13], draw, select, state[11]);
+			int nextBox[] = createTiledLayout(0, 0, state[2], strip, state[12], state[13], offsetX, offsetY, state[11]);
 			setTiledObject(nextBox, item, state[6]);
 			boxes.addElement(nextBox);
 			items.addElement(item);
 		}
 	}
 
-	public static final void addItemAndScroll(Object item, Vector boxes, Vector items, int state[], Image background, int draw, int select, boolean scroll)
+	public static final void addItemAndScroll(Object item, Vector boxes, Vector items, int state[], Image strip, int offsetX, int offsetY, boolean scroll)
 	{
-		addItem(item, boxes, items, state, background, draw, select);
+		addItem(item, boxes, items, state, strip, offsetX, offsetY);
 		if (scroll)
 		{
 			selectIndex(state, boxes, items, boxes.size() - 1, state[7]);
@@ -3732,12 +3711,12 @@ public final class MidpUtil
 	 * Rebuilds the box at index from its predecessor's end and then moves the x of every later
 	 * box. The offsets stored in the old box are kept.
 	 */
-	public static final void setItem(Object item, Vector boxes, Vector items, int state[], Image background, int index)
+	public static final void setItem(Object item, Vector boxes, Vector items, int state[], Image strip, int index)
 	{
 		items.setElementAt(item, index);
 		int toReplace[] = (int[]) boxes.elementAt(index);
-		int drawMode = toReplace[5];
-		int select = toReplace[6];
+		int offsetX = toReplace[5];
+		int offsetY = toReplace[6];
 		int newBox[] = null;
 		int oldBox[] = null;
 		if (index >= 1)
@@ -3747,10 +3726,10 @@ public final class MidpUtil
 		if (oldBox != null)
 		{
 			int o = measure(items.elementAt(index - 1), oldBox);
-			newBox = createTiledLayout(oldBox[9] + o - state[8], oldBox[10], oldBox[11], background, state[12], state[13], drawMode, select, state[11]);
+			newBox = createTiledLayout(oldBox[9] + o - state[8], oldBox[10], oldBox[11], strip, state[12], state[13], offsetX, offsetY, state[11]);
 		} else
 		{
-			newBox = createTiledLayout(0, 0, state[2], background, state[12], state[13], drawMode, select, state[11]);
+			newBox = createTiledLayout(0, 0, state[2], strip, state[12], state[13], offsetX, offsetY, state[11]);
 		}
 		boxes.setElementAt(newBox, index);
 		for (int i = index + 1; i < boxes.size(); i++)
@@ -3765,20 +3744,20 @@ public final class MidpUtil
 	 * selected box is drawn last, on top, shifted by [9],[10], whether or not it is visible, so
 	 * [5] must be a valid index.
 	 */
-	public static final void drawItems(Graphics g, Vector boxes, Vector items, int drawID[], Image background)
+	public static final void drawItems(Graphics g, Vector boxes, Vector items, int state[], Image strip)
 	{
 		for (int i = boxes.size()-1; i >= 0; i--)
 		{
 			int oldBox[] = (int[]) boxes.elementAt(i);
-			if ((oldBox[9] - drawID[4] >= 0) && (oldBox[9] + measure(items.elementAt(i), oldBox) - drawID[4] <= drawID[3]) && i != drawID[5])
+			if ((oldBox[9] - state[4] >= 0) && (oldBox[9] + measure(items.elementAt(i), oldBox) - state[4] <= state[3]) && i != state[5])
 			{
-				drawTiled(g, background, drawID[0] + oldBox[9] - drawID[4], drawID[1] + oldBox[10], oldBox, items.elementAt(i));
+				drawTiled(g, strip, state[0] + oldBox[9] - state[4], state[1] + oldBox[10], oldBox, items.elementAt(i));
 			}
 		}
 		if (boxes.size() > 0)
 		{
-			int oldBox[] = (int[]) boxes.elementAt(drawID[5]);
-			drawTiled(g, background, drawID[0] + oldBox[9] - drawID[4] + drawID[9], drawID[1] + oldBox[10] + drawID[10], oldBox, items.elementAt(drawID[5]));
+			int oldBox[] = (int[]) boxes.elementAt(state[5]);
+			drawTiled(g, strip, state[0] + oldBox[9] - state[4] + state[9], state[1] + oldBox[10] + state[10], oldBox, items.elementAt(state[5]));
 		}
 	}
 
@@ -3826,9 +3805,9 @@ public final class MidpUtil
 
 	/**
 	 * Puts the old selection back to the normal frame, clamps row to 0..size-1, and shows the new
-	 * box in drawMode. Example: row 7 with 5 boxes selects 4.
+	 * box in frame. Example: row 7 with 5 boxes selects 4.
 	 */
-	public static final void selectIndex(int state[], Vector boxes, Vector items, int row, int drawMode)
+	public static final void selectIndex(int state[], Vector boxes, Vector items, int row, int frame)
 	{
 		if (boxes.size() == 0)
 		{
@@ -3850,14 +3829,14 @@ public final class MidpUtil
 			state[5] = 0;
 		}
 		oldBox = (int[]) boxes.elementAt(state[5]);
-		setTiledObject(oldBox, items.elementAt(state[5]), drawMode);
+		setTiledObject(oldBox, items.elementAt(state[5]), frame);
 	}
 
 	/**
 	 * Without force, only box row changes frame and the selection stays as it was; row must then
 	 * be a valid index.
 	 */
-	public static final void selectIndexOptionally(int state[], Vector boxes, Vector items, int row, int drawMode, boolean force)
+	public static final void selectIndexOptionally(int state[], Vector boxes, Vector items, int row, int frame, boolean force)
 	{
 		if (boxes.size() == 0)
 		{
@@ -3882,7 +3861,7 @@ public final class MidpUtil
 			}
 		}
 		oldBox = (int[]) boxes.elementAt(row);
-		setTiledObject(oldBox, items.elementAt(row), drawMode);
+		setTiledObject(oldBox, items.elementAt(row), frame);
 	}
 
 	/**
@@ -3919,7 +3898,7 @@ public final class MidpUtil
 	 * Returns false only when the last box lies fully inside the view, so true means there is
 	 * still content to scroll to.
 	 */
-	public static final boolean isLastItemVisible(int state[], Vector boxes, Vector items)
+	public static final boolean isLastItemHidden(int state[], Vector boxes, Vector items)
 	{
 		if (((int[]) boxes.elementAt(boxes.size() - 1))[9] - state[4] + measure(items.elementAt(boxes.size() - 1), (int[]) boxes.elementAt(boxes.size() - 1)) <= state[3] && ((int[]) boxes.elementAt(boxes.size() - 1))[9] - state[4] >= 0)
 		{
@@ -3939,23 +3918,22 @@ public final class MidpUtil
 		return false;
 	}
 
-	// recordData = { id, name, data }
+	// record = { type, url, data }
 
-	public static final byte[] buildRecord(int id, String name, byte data[])
+	public static final byte[] buildRecord(int type, String url, byte data[])
 	{
-		// Record layout is [id byte][name length byte][name bytes][data]. The id is cut to 8 bits,
-		// and the name must encode to at most 255 bytes because its length is one byte. Example:
-		// id 3, a 2-byte name and 4 data bytes give 8 bytes.
-		byte nameData[] = null;
+		// Record layout is [type byte][url length byte][url bytes][data]. The type is cut to 8 bits,
+		// and the url must encode to at most 255 bytes because its length is one byte. Example:
+		// type 3, a 2-byte url and 4 data bytes give 8 bytes.
+		byte urlData[] = null;
 		byte record[] = null;
 
-		nameData = name.getBytes();
-		record = new byte[2 + nameData.length + data.length];
-		record[0] = (byte) id;
-		record[1] = (byte) nameData.length;
-		System.arraycopy(nameData, 0, record, 2, nameData.length);
-		System.arraycopy(data, 0, record, 2 + nameData.length, data.length);
-		nameData = null;
+		urlData = url.getBytes();
+		record = new byte[2 + urlData.length + data.length];
+		record[0] = (byte) type;
+		record[1] = (byte) urlData.length;
+		System.arraycopy(urlData, 0, record, 2, urlData.length);
+		System.arraycopy(data, 0, record, 2 + urlData.length, data.length);
 		return record;
 	}
 
@@ -3964,45 +3942,45 @@ public final class MidpUtil
 		return unsignedByte(record[0]);
 	}
 
-	public static final String readRecordString(byte record[])
+	public static final String readRecordUrl(byte record[])
 	{
-		String recordData = null;
-		int recordLength = unsignedByte(record[1]);
-		// Decodes the name with the platform default charset, the same one buildRecord uses
+		String url = null;
+		int urlLength = unsignedByte(record[1]);
+		// Decodes the url with the platform default charset, the same one buildRecord uses
 		// through getBytes.
-		recordData = new String(record, 2, recordLength);
-		return recordData;
+		url = new String(record, 2, urlLength);
+		return url;
 	}
 
-	public static final String readRecordName(byte record[])
+	public static final String readRecordAddress(byte record[])
 	{
-		String peerID = readRecordString(record);
+		String address = readRecordUrl(record);
 		// Keeps the text between the last '/' and the last ':'; for example "a/b:c" gives "b". The
-		// name must contain a ':'.
-		peerID = peerID.substring(peerID.lastIndexOf('/') + 1, peerID.lastIndexOf(':'));
-		return peerID;
+		// url must contain a ':'.
+		address = address.substring(address.lastIndexOf('/') + 1, address.lastIndexOf(':'));
+		return address;
 	}
 
 	/**
 	 * With both flags set, only the data is returned; on the 8-byte example that is its last 4
 	 * bytes.
 	 */
-	public static final byte[] stripRecordHeader(byte record[], boolean stripID, boolean stripText)
+	public static final byte[] stripRecordHeader(byte record[], boolean stripType, boolean stripUrl)
 	{
-		byte record2[] = null;
-		int recordPos = 0;
-		if (stripID)
+		byte data[] = null;
+		int start = 0;
+		if (stripType)
 		{
-			recordPos = 1;
+			start = 1;
 		}
-		if (stripText)
+		if (stripUrl)
 		{
-			recordPos += 1;
-			recordPos += unsignedByte(record[1]);
+			start += 1;
+			start += unsignedByte(record[1]);
 		}
-		record2 = new byte[record.length - recordPos];
-		System.arraycopy(record, recordPos, record2, 0, record2.length);
-		return record2;
+		data = new byte[record.length - start];
+		System.arraycopy(record, start, data, 0, data.length);
+		return data;
 	}
 
 	// --- Sound Playback ---
@@ -4096,11 +4074,11 @@ public final class MidpUtil
 	public static final void loadPlayers(String soundFile, int soundSize, int soundOffsets[], int prefetchFlags, int mode) throws Exception
 	{
 		initPlayers(soundOffsets.length, true);
-		byte bData[] = resData;
+		byte savedResData[] = resData;
 		loadResourceByteByByte(soundFile, soundSize);
 		for (int i = 0; i < soundOffsets.length; i++)
 		{
-			int soundType = (int) unsignedByte(resData[soundOffsets[i] + 0]);
+			int soundType = unsignedByte(resData[soundOffsets[i] + 0]);
 			if (i != soundOffsets.length - 1)
 			{
 				createPlayerFromRange
@@ -4121,7 +4099,7 @@ public final class MidpUtil
 				);
 			}
 		}
-		resData = bData;
+		resData = savedResData;
 	}
 
 	/**
