@@ -2,21 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Mid extends MIDlet {
 
-    // -----------------------------
-    // FIELDS
-    // -----------------------------
     public static GameScreen core;
 
-    // -----------------------------
-    // CONSTRUCTOR
-    // -----------------------------
     public Mid() {
         core = new GameScreen(this);
     }
-
-    // -----------------------------
-    // MIDLET METHODS
-    // -----------------------------
 
     public void startApp() {
         core.resumeDisplay();
