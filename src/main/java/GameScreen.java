@@ -633,7 +633,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * Only the listed states paint anything; any other value, including -2, draws nothing. States
-	 * 5 and 7 share drawTransition.
+	 * 5 and 7 share paintPasswordPanel.
 	 */
 	public final void renderState(Graphics g) {
 
@@ -883,7 +883,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public static int pendingScreen=0;
     public char[][]choiceLabels;
     public boolean paused2=false;
-    public int frame2 =0;
+    public int gridScroll =0;
     public int[]clockData=null;
     public char[][]hintTextA;
     public char[][]hintTextB;
@@ -2268,7 +2268,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
         updateTimers();
 
-        // immediateRedraw false means the whole list must be repainted on the next frame. Any
+        // redrawPending false means the whole list must be repainted on the next frame. Any
         // state change clears it.
         if (!redrawPending) {
             MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
@@ -2600,7 +2600,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     /**
-     * getProfileState gives -2 for no signal. -1 means no state, and then a match score over 50
+     * findProfileSubValue gives -2 for no signal. -1 means no state, and then a match score over 50
      * selects signal 4 instead of 0. States 0 to 2 map to signals 1, 3 and 2.
      */
     public void notifyRecordStatus(Compatibility li) {
@@ -2655,7 +2655,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     public synchronized void onConnectionOpened(Object connection) {
         statusText = labels[102];
-        needGraphicsRedraw = true;
+        redrawStatus = true;
     }
 
     /**
@@ -2667,7 +2667,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         try {
             BluetoothServer conn = (BluetoothServer) connection;
             statusText = labels[103];
-            needGraphicsRedraw = true;
+            redrawStatus = true;
             if (MidpUtil.readRecordType(conn.getReceivedData()) == 0) {
                 redrawPending = false;
 
@@ -2732,7 +2732,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 actionState = -1;
                 continueBrowse(pendingIndex);
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 2) {
-                needCompleteRedraw = true;
+                redrawUpperPanel = true;
                 try {
                     int idx = findNameIndex(MidpUtil.readRecordString(conn.getReceivedData()));
                     if (idx != -1) {
@@ -2749,32 +2749,32 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     /**
-     * Only errors on cell ids (200 and up) change the status line.
+     * Only errors on message ids (200 and up) change the status line.
      */
     public synchronized void onError(int code) {
         if (code >= 200) {
-            needGraphicsRedraw = true;
+            redrawStatus = true;
             statusText = labels[101];
         }
     }
 
     public synchronized void onProgress(int id, int action) {
-        // Ids from 200 up belong to cell data. id % 200 picks the entry in pendingData and
-        // cellData, which must both already hold that index.
+        // Ids from 200 up belong to chat messages. id % 200 picks the entry in draftTexts and
+        // draftLayouts, which must both already hold that index.
         if (id >= 200) {
             try {
                 if (1 == action) {
                     int index = id % 200;
-                    updateLabelPartial(index, (char[]) cellImageStrings.elementAt(index), ((int[]) cellProperties.elementAt(index))[9], false);
-                    MidpUtil.resetLayout((int[]) cellProperties.elementAt(index));
+                    updateLabelPartial(index, (char[]) draftTexts.elementAt(index), ((int[]) draftLayouts.elementAt(index))[9], false);
+                    MidpUtil.resetLayout((int[]) draftLayouts.elementAt(index));
                     determineCellVisibility();
-                    needHorizontalRedraw = true;
-                    needCompleteRedraw = true;
-                    needGraphicsRedraw = true;
+                    redrawLowerPanel = true;
+                    redrawUpperPanel = true;
+                    redrawStatus = true;
                     statusText = labels[103];
                     LayoutData.rowCount--;
                 } else if (2 == action) {
-                    needGraphicsRedraw = true;
+                    redrawStatus = true;
                     statusText = labels[55];
                 }
             } catch (Exception e) {
@@ -2898,21 +2898,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     public void loadImages() {
         cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.spriteOffsets, FrameTables.spriteLengths);
-        cellImagesAni = new AnimatedSprite();
-        cellImagesAni.setImages(cellImages);
-        cellImagesAni.clipEnabled = true;
+        cellSprite = new AnimatedSprite();
+        cellSprite.setImages(cellImages);
+        cellSprite.clipEnabled = true;
     }
 
     public void initLayout() {
-        frame2 = 0;
-        rightGridButtonChoice = 0;
+        gridScroll = 0;
+        selectedCell = 0;
         optionIndex = 0;
-        numberOfColumns = 1;
-        for (int i = 0; i < arrowList.length; i++) {
-            arrowList[i] = new Vector();
+        activeColumn = 1;
+        for (int i = 0; i < panelTabBoxes.length; i++) {
+            panelTabBoxes[i] = new Vector();
         }
-        for (int i = 0; i < arrowList.length; i++) {
-            selectionBox[i] = new Vector();
+        for (int i = 0; i < panelTabBoxes.length; i++) {
+            panelTabItems[i] = new Vector();
         }
         optionNames = new char[5][];
         optionNames[0] = labels[94];
@@ -2922,13 +2922,13 @@ public class GameScreen extends GameCanvas implements Runnable,
         optionNames[4] = labels[37];
         // The first header reserves 30 pixels above the 55-pixel lower panel. canvasHeight repeats
         // the same height so both stay equal.
-        arrowProperties[0] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
-        arrowProperties[1] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
+        panelFrames[0] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
+        panelFrames[1] = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
         canvasHeight = 220 - barImages[0].getHeight() - 2 - 55 - 30;
-        sliderProperties[0] = MidpUtil.createMenuState(arrowProperties[0][12] + 9, arrowProperties[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
-        sliderProperties[1] = MidpUtil.createMenuState(arrowProperties[1][12] + 9, arrowProperties[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
-        MidpUtil.addItemAndScroll(firstButton, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[0], 0, -2, true);
-        MidpUtil.addItem(focusedItem, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[0], 0, -2);
+        panelTabStates[0] = MidpUtil.createMenuState(panelFrames[0][12] + 9, panelFrames[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
+        panelTabStates[1] = MidpUtil.createMenuState(panelFrames[1][12] + 9, panelFrames[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
+        MidpUtil.addItemAndScroll(firstButton, panelTabBoxes[1], panelTabItems[1], panelTabStates[1], arrowImages[0], 0, -2, true);
+        MidpUtil.addItem(focusedItem, panelTabBoxes[1], panelTabItems[1], panelTabStates[1], arrowImages[0], 0, -2);
     }
 
     public void ignoreEvent(int first, int second) {
@@ -2946,32 +2946,32 @@ public class GameScreen extends GameCanvas implements Runnable,
    public boolean changesMade=false;
    public int debugLevel=0;
    public long lastAction=0L;
-   public int[][] arrowProperties=new int[2][];
+   public int[][] panelFrames=new int[2][];
    // which items should be displayed in each of the two list boxes
-   public Vector[] arrowList=new Vector[2];
-   public Vector[] selectionBox=new Vector[2]; // scrollable selection box
+   public Vector[] panelTabBoxes=new Vector[2];
+   public Vector[] panelTabItems=new Vector[2]; // scrollable selection box
    // currently selected item in each of the two boxes
-   public int[][] sliderProperties=new int[2][];
+   public int[][] panelTabStates=new int[2][];
    // active column: -1 is the options menu, 0 the profile list, 1 the editor, 2 the cell grid
-   public int numberOfColumns=1;
+   public int activeColumn=1;
    public int previousColumnMode=0; // column to return to when the options menu closes
 
-   public boolean needBackButtonRedraw=false;
-   public boolean needVerticalRedraw=true;
-   public boolean needHorizontalRedraw=true;
-   public boolean needCompleteRedraw=true;
-   public boolean needGraphicsRedraw=true;
+   public boolean redrawMenu=false;
+   public boolean redrawSoftKeys=true;
+   public boolean redrawLowerPanel=true;
+   public boolean redrawUpperPanel=true;
+   public boolean redrawStatus=true;
    // cellImages animation
-   public AnimatedSprite cellImagesAni;
-   public int rightGridButtonChoice=0;
+   public AnimatedSprite cellSprite;
+   public int selectedCell=0;
 
-   public Vector textProperties=new Vector();
-   public Vector cellImageStrings=new Vector();
-   public Vector cellProperties=new Vector();
-   public Vector cellImageProperties=new Vector();
+   public Vector historyTexts=new Vector();
+   public Vector draftTexts=new Vector();
+   public Vector draftLayouts=new Vector();
+   public Vector historyLayouts=new Vector();
 
 
-   private long lastSearch;
+   private long lastSend;
 
    public void drawCells(Graphics graphics, int x, int y, int maxWidth, int maxHeight, int verticalOffset, int selection) {
       int wrapCount=0;
@@ -2979,44 +2979,44 @@ public class GameScreen extends GameCanvas implements Runnable,
       // The last entry of cellImages is never drawn as a cell of its own: it is the frame used for
       // every unselected cell, so only the selected index shows its own frame.
       for (int i=0; i<cellImages.length-1; i++) {
-         cellImagesAni.frameIndex=i;
+         cellSprite.frameIndex=i;
          // Cells flow left to right and wrap when the next one would not fit; the test is strict,
          // so a cell that would end exactly at maxWidth also wraps.
-         if (wrapCount+cellImagesAni.frameWidth<maxWidth) {
+         if (wrapCount+cellSprite.frameWidth<maxWidth) {
             if (selection==i) {
                // A cell is painted only when it lies wholly inside 0..maxHeight after applying
                // verticalOffset, so partly scrolled rows are skipped rather than clipped.
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
                }
             } else {
                // Unselected cells all share the final frame; the frame is set again on each pass
                // because the selected cell changed it.
-               cellImagesAni.frameIndex=cellImages.length-1;
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
+               cellSprite.frameIndex=cellImages.length-1;
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
                }
             }
-            wrapCount+=cellImagesAni.frameWidth;
+            wrapCount+=cellSprite.frameWidth;
          } else {
             // 'soft wrap': start the cell on the next line if it can't fit on the current line
             int lineStart=0;
             // The wrapped cell starts a new row one cell height lower; rowOffset never goes back,
             // so rows only grow downward.
-            rowOffset+=cellImagesAni.frameHeight;
+            rowOffset+=cellSprite.frameHeight;
             if (selection==i) {
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
                }
             } else {
-               cellImagesAni.frameIndex=cellImages.length-1;
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
+               cellSprite.frameIndex=cellImages.length-1;
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
                }
             }
             // After a wrap the next cell continues right of the wrapped one, e.g. with width 20
             // the next cell starts at x+20.
-            wrapCount=lineStart+cellImagesAni.frameWidth;
+            wrapCount=lineStart+cellSprite.frameWidth;
          }
       }
    }
@@ -3024,90 +3024,90 @@ public class GameScreen extends GameCanvas implements Runnable,
    public void layoutCellGrid(int maxWidth, int maxHeight) {
       int wrapCount=0;
       int rowOffset=0;
-      for (int i=0; i<=rightGridButtonChoice; i++) {
-         if (wrapCount+cellImagesAni.frameWidth<maxWidth) {
-            wrapCount+=cellImagesAni.frameWidth;
+      for (int i=0; i<=selectedCell; i++) {
+         if (wrapCount+cellSprite.frameWidth<maxWidth) {
+            wrapCount+=cellSprite.frameWidth;
          } else {
-            rowOffset+=cellImagesAni.frameHeight;
-            wrapCount=cellImagesAni.frameWidth;
+            rowOffset+=cellSprite.frameHeight;
+            wrapCount=cellSprite.frameWidth;
          }
       }
-      if (rowOffset+frame2<0) frame2=-rowOffset;
-      if (rowOffset+frame2+cellImagesAni.frameHeight>maxHeight) frame2=maxHeight-cellImagesAni.frameHeight-rowOffset;
+      if (rowOffset+gridScroll<0) gridScroll=-rowOffset;
+      if (rowOffset+gridScroll+cellSprite.frameHeight>maxHeight) gridScroll=maxHeight-cellSprite.frameHeight-rowOffset;
    }
 
    public void resetView(Graphics graphics) {
       // Clears the whole 176 by 220 area and raises every redraw flag so the next frame repaints
       // everything from scratch.
       MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-      needCompleteRedraw=true;
-      needHorizontalRedraw=true;
-      needVerticalRedraw=true;
-      needBackButtonRedraw=true;
-      numberOfColumns=1;
+      redrawUpperPanel=true;
+      redrawLowerPanel=true;
+      redrawSoftKeys=true;
+      redrawMenu=true;
+      activeColumn=1;
       firstButton.sequenceFrame=0;
       focusedItem.sequenceFrame=0;
       optionIndex=0;
       for (int i=0; i<2; i++) {
          // Both list boxes go back to their first item, so the profile list and the editor list
          // start at the top.
-         MidpUtil.selectFirst(sliderProperties[i], arrowList[i], selectionBox[i]);
+         MidpUtil.selectFirst(panelTabStates[i], panelTabBoxes[i], panelTabItems[i]);
       }
       firstButton.setFrameIndex(0);
       focusedItem.setFrameIndex(1);
       determineCellVisibility();
       // Entry 103 of labels is the status text shown after a reset.
       statusText=labels[103];
-      needGraphicsRedraw=true;
+      redrawStatus=true;
    }
 
    public void clearBottomRightLabels() {
-      MidpUtil.clearItems(arrowList[0], selectionBox[0], sliderProperties[0]);
-      cellImageProperties.removeAllElements();
-      cellProperties.removeAllElements();
-      textProperties.removeAllElements();
-      cellImageStrings.removeAllElements();
+      MidpUtil.clearItems(panelTabBoxes[0], panelTabItems[0], panelTabStates[0]);
+      historyLayouts.removeAllElements();
+      draftLayouts.removeAllElements();
+      historyTexts.removeAllElements();
+      draftTexts.removeAllElements();
       // The four per-profile vectors are cleared together so their indexes stay matched to the
       // items in the first list box.
       System.gc();
    }
 
    public void setBottomRightLabels(char[] label, int position) {
-      MidpUtil.setItem(label, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], position);
+      MidpUtil.setItem(label, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], position);
    }
 
    public void createLabel(char[] text) {
 
-      // Each profile adds one entry to cellProperties, cellImageStrings, cellImageProperties and
-      // textProperties; all four must stay the same length and order as the items of arrowList[0],
+      // Each profile adds one entry to draftLayouts, draftTexts, historyLayouts and
+      // historyTexts; all four must stay the same length and order as the items of panelTabBoxes[0],
       // since they are all indexed by the selected item.
-      cellProperties.addElement(MidpUtil.createViewport(11, arrowProperties[1][13]+buttonImages[4].getHeight(), arrowProperties[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
-      MidpUtil.setPadding((int[]) cellProperties.elementAt(cellProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
+      draftLayouts.addElement(MidpUtil.createViewport(11, panelFrames[1][13]+buttonImages[4].getHeight(), panelFrames[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
+      MidpUtil.setPadding((int[]) draftLayouts.elementAt(draftLayouts.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
       // Slot 10 of the new viewport is set to -1 before any text exists for it.
-      MidpUtil.setProperty((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
+      MidpUtil.setProperty((int[]) draftLayouts.elementAt(draftLayouts.size()-1), 10, -1);
 
-      cellImageStrings.addElement(MidpUtil.emptyChars());
-      // The description viewport uses the upper box geometry (arrowProperties[0]) and the full
+      draftTexts.addElement(MidpUtil.emptyChars());
+      // The description viewport uses the upper box geometry (panelFrames[0]) and the full
       // canvas height, while the edit viewport above uses the lower box and a fixed 55 pixel band.
-      cellImageProperties.addElement(MidpUtil.createViewport(11, arrowProperties[0][13]+buttonImages[4].getHeight(), arrowProperties[0][0]-22, canvasHeight-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
-      MidpUtil.setPadding((int[]) cellImageProperties.elementAt(cellImageProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
-      // Index 5 of sliderProperties holds the selected item, -1 when nothing is selected; the
+      historyLayouts.addElement(MidpUtil.createViewport(11, panelFrames[0][13]+buttonImages[4].getHeight(), panelFrames[0][0]-22, canvasHeight-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
+      MidpUtil.setPadding((int[]) historyLayouts.elementAt(historyLayouts.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
+      // Index 5 of panelTabStates holds the selected item, -1 when nothing is selected; the
       // first label added while nothing is selected becomes selected, and its edit layout is
       // prepared right away.
-      if (sliderProperties[0][5]==-1) {
-         MidpUtil.addItemAndScroll(text, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], 0, 2, true);
+      if (panelTabStates[0][5]==-1) {
+         MidpUtil.addItemAndScroll(text, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], 0, 2, true);
          determineCellVisibility();
       } else
-         MidpUtil.addItemAndScroll(text, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], 0, 2, false);
+         MidpUtil.addItemAndScroll(text, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], 0, 2, false);
 
-      textProperties.addElement(MidpUtil.emptyChars());
-      MidpUtil.adjustScroll(sliderProperties[0], arrowList[0], selectionBox[0]);
+      historyTexts.addElement(MidpUtil.emptyChars());
+      MidpUtil.adjustScroll(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
 
    }
 
    public void updateLabel(int selection, char[] label, boolean addColon) {
       // The label is selected first so the redraw that follows shows the box being updated.
-      if (sliderProperties[0][5]!=selection) selectLabel(selection);
+      if (panelTabStates[0][5]!=selection) selectLabel(selection);
       MidpUtil.setCharBuffer(label, label.length);
 
       if (addColon) {
@@ -3121,9 +3121,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The new line is formatted in front of the existing text of that entry, so updates pile up
       // with the newest first.
-      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
-      textProperties.setElementAt(newImage, selection);
-      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])historyTexts.elementAt(selection), (int[])historyLayouts.elementAt(selection));
+      historyTexts.setElementAt(newImage, selection);
+      MidpUtil.renderText((int[])historyLayouts.elementAt(selection), newImage, cellImages);
       // Failures while playing the sound are ignored, so a missing sound never blocks the text
       // update.
       if (state!=2)
@@ -3144,94 +3144,94 @@ public class GameScreen extends GameCanvas implements Runnable,
          MidpUtil.insertChar(0, '9');
       }
       MidpUtil.appendChar('\n');
-      char[] previous=(char[])textProperties.elementAt(selection);
-      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
-      textProperties.setElementAt(newImage, selection);
-      MidpUtil.renderText((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      char[] previous=(char[])historyTexts.elementAt(selection);
+      char[] newImage=MidpUtil.formatCharsPrefix(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])historyLayouts.elementAt(selection));
+      historyTexts.setElementAt(newImage, selection);
+      MidpUtil.renderText((int[])historyLayouts.elementAt(selection), newImage, cellImages);
       // The shared character buffer is reset here so the partial text does not leak into the next
       // use of the buffer.
       MidpUtil.resetCharBuffer();
    }
 
    public void selectLabel(int selection) {
-      MidpUtil.selectIndexOptionally(sliderProperties[0], arrowList[0], selectionBox[0], selection, 2, false);
+      MidpUtil.selectIndexOptionally(panelTabStates[0], panelTabBoxes[0], panelTabItems[0], selection, 2, false);
    }
 
    public void advanceToNextColumn() {
       // Moving to the cell grid needs a selected profile, because the grid inserts into that
       // profile's edit text.
-      if (sliderProperties[0][5]>=0) {
-         numberOfColumns=2;
-         if (sliderProperties[0][5]!=-1) {
-            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+      if (panelTabStates[0][5]>=0) {
+         activeColumn=2;
+         if (panelTabStates[0][5]!=-1) {
+            MidpUtil.renderText((int[])historyLayouts.elementAt(panelTabStates[0][5]), (char[])historyTexts.elementAt(panelTabStates[0][5]), cellImages);
          }
          // selectFirst then selectNext leaves the second item of the lower list selected; index 0
          // of that list shows the edit text and any other index shows the cell grid in
          // renderFrame.
-         MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
-         MidpUtil.selectNext(sliderProperties[1], arrowList[1], selectionBox[1]);
+         MidpUtil.selectFirst(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
+         MidpUtil.selectNext(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
          buttons2[0].setFrameIndex(0);
          firstButton.sequenceFrame=0;
          focusedItem.sequenceFrame=0;
-         needHorizontalRedraw=true;
-         needGraphicsRedraw=true;
-         needVerticalRedraw=true;
+         redrawLowerPanel=true;
+         redrawStatus=true;
+         redrawSoftKeys=true;
       }
    }
 
    public void showEditColumn() {
       // Coming back from the profile list, the edit layout and description are rebuilt because the
       // selection may have changed there.
-      if (numberOfColumns==0) {
-         needCompleteRedraw=true;
+      if (activeColumn==0) {
+         redrawUpperPanel=true;
          determineCellVisibility();
-         if (sliderProperties[0][5]>=0) {
-            MidpUtil.renderText((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+         if (panelTabStates[0][5]>=0) {
+            MidpUtil.renderText((int[])historyLayouts.elementAt(panelTabStates[0][5]), (char[])historyTexts.elementAt(panelTabStates[0][5]), cellImages);
          }
       }
-      numberOfColumns=1;
-      MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
+      activeColumn=1;
+      MidpUtil.selectFirst(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
       firstButton.sequenceFrame=0;
       focusedItem.sequenceFrame=0;
-      needHorizontalRedraw=true;
-      needGraphicsRedraw=true;
-      needVerticalRedraw=true;
+      redrawLowerPanel=true;
+      redrawStatus=true;
+      redrawSoftKeys=true;
    }
 
    public void showProfileColumn() {
-      numberOfColumns=0;
+      activeColumn=0;
       firstButton.sequenceFrame=1;
       focusedItem.sequenceFrame=1;
-      needHorizontalRedraw=true;
-      needCompleteRedraw=true;
-      needGraphicsRedraw=true;
-      needVerticalRedraw=true;
-      if (sliderProperties[0][5]>=0) {
+      redrawLowerPanel=true;
+      redrawUpperPanel=true;
+      redrawStatus=true;
+      redrawSoftKeys=true;
+      if (panelTabStates[0][5]>=0) {
          // The entry is written back to its own slot, leaving the stored text unchanged.
-         cellImageStrings.setElementAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), sliderProperties[0][5]);
+         draftTexts.setElementAt((char[])draftTexts.elementAt(panelTabStates[0][5]), panelTabStates[0][5]);
       }
    }
 
    public void determineCellVisibility() {
-      if (sliderProperties[0][5]>=0) {
+      if (panelTabStates[0][5]>=0) {
 
          // The layout is rebuilt for the selected profile's edit viewport only; with no selection
          // nothing changes.
-         MidpUtil.setLayoutFont((int[])cellProperties.elementAt(sliderProperties[0][5]), MidpUtil.font, MidpUtil.letterSpacing, cellImages, 50, 4);
-         needHorizontalRedraw=true;
+         MidpUtil.setLayoutFont((int[])draftLayouts.elementAt(panelTabStates[0][5]), MidpUtil.font, MidpUtil.letterSpacing, cellImages, 50, 4);
+         redrawLowerPanel=true;
       }
    }
 
-   public synchronized void startSearch() {
-      // A negative loader status means profiles could not be loaded, so a message is shown and the
-      // game moves to state 9 instead of searching.
+   public synchronized void sendDraft() {
+      // rowCount goes down by one for every message sent; below zero no more may be sent, so a
+      // message is shown and the game moves to state 9 instead of sending.
       if (LayoutData.rowCount<0) {
          prepareDetails(116, state, 1);
          setState(9);
          return;
       }
       // don't allow users to spam the servers
-      if (!DataSender.isIdle()&&System.currentTimeMillis()-lastSearch<10000L) {
+      if (!DataSender.isIdle()&&System.currentTimeMillis()-lastSend<10000L) {
          return;
       }
       if (!DataSender.isIdle()) {
@@ -3242,16 +3242,16 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
 
       try {
-         if ((sliderProperties[0][5]>=0)) {
+         if ((panelTabStates[0][5]>=0)) {
 
             // Slot 9 of the edit viewport holds the text length; an empty text or no connection
             // sends nothing.
-            if (connectionInfo.isReady()&&((int[])cellProperties.elementAt(sliderProperties[0][5]))[9]!=0) {
+            if (connectionInfo.isReady()&&((int[])draftLayouts.elementAt(panelTabStates[0][5]))[9]!=0) {
 
-               lastSearch=System.currentTimeMillis();
+               lastSend=System.currentTimeMillis();
                // The request tag is 200 plus the profile index, so replies can be matched to the
                // profile that asked.
-               DataSender.send(MidpUtil.buildRecord(2,connectionInfo.getServerUrl(),MidpUtil.charsToBytes((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5]))[9])), (String)profileNames.elementAt(sliderProperties[0][5]), this, 200+sliderProperties[0][5]);
+               DataSender.send(MidpUtil.buildRecord(2,connectionInfo.getServerUrl(),MidpUtil.charsToBytes((char[])draftTexts.elementAt(panelTabStates[0][5]), ((int[])draftLayouts.elementAt(panelTabStates[0][5]))[9])), (String)profileNames.elementAt(panelTabStates[0][5]), this, 200+panelTabStates[0][5]);
                // Keys are cleared so the key press that started the search is not handled again
                // this frame.
                heldKeys=0;
@@ -3259,7 +3259,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
          }
       } catch (Exception e) {
-         onProgress(200+sliderProperties[0][5], 2);
+         onProgress(200+panelTabStates[0][5], 2);
       }
    }
 
@@ -3276,50 +3276,50 @@ public class GameScreen extends GameCanvas implements Runnable,
          // redrawPending false means the screen was shown fresh or changed mode, so every area is
          // cleared and redrawn once.
          MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-         needGraphicsRedraw=true;
-         needCompleteRedraw=true;
-         needHorizontalRedraw=true;
-         needVerticalRedraw=true;
-         needBackButtonRedraw=true;
+         redrawStatus=true;
+         redrawUpperPanel=true;
+         redrawLowerPanel=true;
+         redrawSoftKeys=true;
+         redrawMenu=true;
       }
 
       // The strip above the bottom buttons is cleared only when the menu overlay is neither on its
       // last page nor turned on by flag 9.
-      if ((needBackButtonRedraw)&&(!MidpUtil.isLastPage(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
+      if ((redrawMenu)&&(!MidpUtil.isLastPage(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55, 176, 220-(220-barImages[0].getHeight()-2-55), true);
       } // clear over the border
-      if (needCompleteRedraw) {
+      if (redrawUpperPanel) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 0, 176, canvasHeight, true);
 
          // The upper box images use the highlighted set (offset 0) while the profile list is
          // active and the plain set (offset 1) otherwise.
-         MidpUtil.drawSlider(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
+         MidpUtil.drawSlider(graphics, buttonImages[4+(0==activeColumn?0:1)], buttonImages[0+(0==activeColumn?0:1)], buttonImages[2+(0==activeColumn?0:1)], panelFrames[0]);
 
-         if (sliderProperties[0][5]>=0) {
-            MidpUtil.renderTextFramedDefault(graphics,(char[])textProperties.elementAt(sliderProperties[0][5]),(int[])cellImageProperties.elementAt(sliderProperties[0][5]), cellImages,true);
-            MidpUtil.drawTriBar(graphics, 168, 8+buttonImages[4].getHeight(), MidpUtil.getScrollPercent((int[])cellImageProperties.elementAt(sliderProperties[0][5])), 0, canvasHeight-20, iconImage, true, 2, 8);
+         if (panelTabStates[0][5]>=0) {
+            MidpUtil.renderTextFramedDefault(graphics,(char[])historyTexts.elementAt(panelTabStates[0][5]),(int[])historyLayouts.elementAt(panelTabStates[0][5]), cellImages,true);
+            MidpUtil.drawTriBar(graphics, 168, 8+buttonImages[4].getHeight(), MidpUtil.getScrollPercent((int[])historyLayouts.elementAt(panelTabStates[0][5])), 0, canvasHeight-20, iconImage, true, 2, 8);
          } else {
             // With no profile selected, labels[79] is centred in the upper box instead of a
             // description.
-            MidpUtil.drawCharsSimple(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
-                    (canvasHeight+arrowProperties[0][13])>>1, labels[79],labels   [79].length,3);
+            MidpUtil.drawCharsSimple(graphics,      panelFrames[0][12]+(panelFrames[0][0])/2,
+                    (canvasHeight+panelFrames[0][13])>>1, labels[79],labels   [79].length,3);
          }
 
-          MidpUtil.drawItems(graphics, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[(0==numberOfColumns?0:1)]);
-         if (arrowList[0].size()>0) {
+          MidpUtil.drawItems(graphics, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[(0==activeColumn?0:1)]);
+         if (panelTabBoxes[0].size()>0) {
             // Markers show there is more above (sequence 1) and at the right edge (sequence 3) of
             // the list.
-            if (MidpUtil.hasScrolled(sliderProperties[0])) {
+            if (MidpUtil.hasScrolled(panelTabStates[0])) {
 
                marker.sequenceFrame=1;
-               marker.paintAt(graphics, arrowProperties[0][12], arrowProperties[0][13]);
+               marker.paintAt(graphics, panelFrames[0][12], panelFrames[0][13]);
 
             }
-            if (MidpUtil.isLastItemVisible(sliderProperties[0], arrowList[0], selectionBox[0])) {
+            if (MidpUtil.isLastItemVisible(panelTabStates[0], panelTabBoxes[0], panelTabItems[0])) {
 
                marker.sequenceFrame=3;
-               marker.paintAnchored(graphics, 176-arrowProperties[0][12], arrowProperties[0][13], 8);
+               marker.paintAnchored(graphics, 176-panelFrames[0][12], panelFrames[0][13], 8);
 
             }
          }
@@ -3327,89 +3327,89 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The && binds tighter than ||, so this runs either when flagged or whenever the menu is
       // neither on its last page nor shown by flag 9.
-      if (needHorizontalRedraw||(!(MidpUtil.isLastPage(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
+      if (redrawLowerPanel||(!(MidpUtil.isLastPage(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55-arrowImages[0].getHeight()-1, 176, 55, true);
 
          // The lower box is highlighted while the editor or cell grid is active, the opposite of
          // the upper box.
-         MidpUtil.drawSlider(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
+         MidpUtil.drawSlider(graphics, buttonImages[4+(1!=activeColumn&&2!=activeColumn?1:0)], buttonImages[0+(1!=activeColumn&&2!=activeColumn?1:0)], buttonImages[2+(1!=activeColumn&&2!=activeColumn?1:0)], panelFrames[1]);
          // Item 0 of the lower list shows the edit text; any other item shows the cell grid at the
          // rectangle held in the first viewport.
-         if (sliderProperties[1][5]==0) {
-             if (sliderProperties[0][5]>=0)
-                MidpUtil.renderTextFramedDefault(graphics,(char[])cellImageStrings.elementAt(sliderProperties[0][5]),(int[])cellProperties.elementAt(sliderProperties[0][5]), cellImages,true);
+         if (panelTabStates[1][5]==0) {
+             if (panelTabStates[0][5]>=0)
+                MidpUtil.renderTextFramedDefault(graphics,(char[])draftTexts.elementAt(panelTabStates[0][5]),(int[])draftLayouts.elementAt(panelTabStates[0][5]), cellImages,true);
          } else {
-            int[] grid=(int[])cellProperties.elementAt(0);
-            drawCells(graphics, grid[0], grid[1], grid[2], grid[3], frame2, rightGridButtonChoice);
+            int[] grid=(int[])draftLayouts.elementAt(0);
+            drawCells(graphics, grid[0], grid[1], grid[2], grid[3], gridScroll, selectedCell);
          }
 
-         MidpUtil.drawItems(graphics, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[(1!=numberOfColumns&&2!=numberOfColumns?1:0)]);
-         needGraphicsRedraw=true;
+         MidpUtil.drawItems(graphics, panelTabBoxes[1], panelTabItems[1], panelTabStates[1], arrowImages[(1!=activeColumn&&2!=activeColumn?1:0)]);
+         redrawStatus=true;
 
       }
 
-      if (needBackButtonRedraw)   {
+      if (redrawMenu)   {
          MidpUtil.drawMenu(graphics, listView, countdownData, optionIndex, optionNames, false);
       }
-      if (needVerticalRedraw||needBackButtonRedraw) {
+      if (redrawSoftKeys||redrawMenu) {
          // Which buttons are painted depends on the active column; the options menu and the case
          // with no selection share one layout.
-         if (numberOfColumns!=-1&&sliderProperties[0][5]!=-1) {
-            if (numberOfColumns==1) paintButtons(graphics, false, 0, -1, 3, 1);
-            else if (numberOfColumns==2) paintButtons(graphics, false, 0, -1, 4, 0);
-            else if (numberOfColumns==0) paintButtons(graphics, false, 0, -1, 3, -1);
+         if (activeColumn!=-1&&panelTabStates[0][5]!=-1) {
+            if (activeColumn==1) paintButtons(graphics, false, 0, -1, 3, 1);
+            else if (activeColumn==2) paintButtons(graphics, false, 0, -1, 4, 0);
+            else if (activeColumn==0) paintButtons(graphics, false, 0, -1, 3, -1);
          } else paintButtons(graphics, false, 0, -1, 3, -1);
       }
 
-      if (needGraphicsRedraw) {
+      if (redrawStatus) {
          MidpUtil.fillRect(graphics, 0xffffff, 116, 135, 50, 10, true);
          // Status text is right anchored at x 166 inside the 50 by 10 area cleared above it.
          MidpUtil.drawCharsSimple(graphics, 166, 135, statusText,statusText.length, 8);
-         needGraphicsRedraw=false;
+         redrawStatus=false;
       }
 
       // mark redraw statuses as false
 
-      needCompleteRedraw=false;
-      needHorizontalRedraw=false;
-      needVerticalRedraw=false;
-      needBackButtonRedraw=false;
+      redrawUpperPanel=false;
+      redrawLowerPanel=false;
+      redrawSoftKeys=false;
+      redrawMenu=false;
       // Flags are cleared here before input is read so the key handling below can set them again
       // for the next frame.
       redrawPending=true;
 
       // While the menu is not on its last page it is redrawn every frame.
-      if (!(MidpUtil.isLastPage(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
+      if (!(MidpUtil.isLastPage(listView, countdownData, optionNames)))    redrawMenu=true;
 
-      if (numberOfColumns>=0) {
+      if (activeColumn>=0) {
 
-         if (numberOfColumns==0) {
+         if (activeColumn==0) {
             // Masks 0x2000 and 0x4000 move through profiles; the exact values 4096 and 32768
             // scroll the description and open the editor.
             if ((pressedKeys & 0x2000)!=0) {
                 // navigates through the list of profiles
-               MidpUtil.selectPrevious(sliderProperties[0], arrowList[0], selectionBox[0]);
+               MidpUtil.selectPrevious(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
                determineCellVisibility();
-               needCompleteRedraw=true;
+               redrawUpperPanel=true;
             }
 
             if ((pressedKeys & 0x4000)!=0) {
                 // navigates through the list of profiles
-               MidpUtil.selectNext(sliderProperties[0], arrowList[0], selectionBox[0]);
+               MidpUtil.selectNext(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
                determineCellVisibility();
-               needHorizontalRedraw=true;
-               needCompleteRedraw=true;
+               redrawLowerPanel=true;
+               redrawUpperPanel=true;
             }
 
             // Exact comparisons such as == 4096 only match when that single key was pressed this
             // frame.
             if ((pressedKeys==4096)) {
                 // scrolls down through the description in the top box
-               if (sliderProperties[0][5]!=-1) {
-                  MidpUtil.scrollBy((int[])cellImageProperties.elementAt(sliderProperties[0][5]), 1);
+               if (panelTabStates[0][5]!=-1) {
+                  MidpUtil.scrollBy((int[])historyLayouts.elementAt(panelTabStates[0][5]), 1);
                }
-                needCompleteRedraw=true;
+                redrawUpperPanel=true;
             }
 
             if (pressedKeys==32768) {
@@ -3417,7 +3417,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                pressedKeys=0;
             }
          }
-         if (numberOfColumns==1&&sliderProperties[0][5]>=0) {
+         if (activeColumn==1&&panelTabStates[0][5]>=0) {
 
                 if (pressedKeys==32768) {
                    advanceToNextColumn();
@@ -3428,40 +3428,40 @@ public class GameScreen extends GameCanvas implements Runnable,
                    showProfileColumn();
                 }
                 // The text cursor is drawn only when the menu is not covering the screen.
-                if (!needBackButtonRedraw) {
-                    MidpUtil.drawCursor(graphics, (int[])cellProperties.elementAt(sliderProperties[0][5]));
+                if (!redrawMenu) {
+                    MidpUtil.drawCursor(graphics, (int[])draftLayouts.elementAt(panelTabStates[0][5]));
                 }
                if (pressedKeys==8192) {
-                  MidpUtil.moveCursor(((int[])cellProperties.elementAt(sliderProperties[0][5])),  ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), -1);
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
-                  needHorizontalRedraw=true;
-                  needGraphicsRedraw=true;
+                  MidpUtil.moveCursor(((int[])draftLayouts.elementAt(panelTabStates[0][5])),  ((char[])draftTexts.elementAt(panelTabStates[0][5])), -1);
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
+                  redrawLowerPanel=true;
+                  redrawStatus=true;
                }
                if (pressedKeys==16384) {
-                  MidpUtil.moveCursor(((int[])cellProperties.elementAt(sliderProperties[0][5])), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), 1);
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
-                  needHorizontalRedraw=true;
-                  needGraphicsRedraw=true;
+                  MidpUtil.moveCursor(((int[])draftLayouts.elementAt(panelTabStates[0][5])), ((char[])draftTexts.elementAt(panelTabStates[0][5])), 1);
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
+                  redrawLowerPanel=true;
+                  redrawStatus=true;
                }
                // Held keys only show the button as pressed; the delete itself happens on the press
                // in the next check.
                if ((heldKeys&0x120000)!=0) {
                   buttons2[1].sequenceFrame=1;// press graphic
-                  needHorizontalRedraw=true;
-                  needVerticalRedraw=true;
-                  needGraphicsRedraw=true;
+                  redrawLowerPanel=true;
+                  redrawSoftKeys=true;
+                  redrawStatus=true;
                }
                if ((pressedKeys&0x120000)!=0) {
                   buttons2[1].sequenceFrame=0;// unpress button graphic
-                  MidpUtil.deleteCurrentChar((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), true);
-                  ((int[]) (cellProperties.elementAt(sliderProperties[0][5])))[14]=0;
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
-                  needHorizontalRedraw=true;
-                  needVerticalRedraw=true;
-                  needGraphicsRedraw=true;
+                  MidpUtil.deleteCurrentChar((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])), true);
+                  ((int[]) (draftLayouts.elementAt(panelTabStates[0][5])))[14]=0;
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
+                  redrawLowerPanel=true;
+                  redrawSoftKeys=true;
+                  redrawStatus=true;
                }
                if (pressedKeys==2048) {
-                  int[] props=(int[]) cellProperties.elementAt(sliderProperties[0][5]);
+                  int[] props=(int[]) draftLayouts.elementAt(panelTabStates[0][5]);
                   // Key 2048 toggles slot 23 between 0 and 1.
                   props[23]=props[23]==0?1:0;
                }
@@ -3470,28 +3470,28 @@ public class GameScreen extends GameCanvas implements Runnable,
                // cleared so no later check in this frame also acts on it.
                if (MidpUtil.bitToIndex(pressedKeys)!=-1) {
 
-                  cellImageStrings.setElementAt(MidpUtil.processKey((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), pressedKeys), sliderProperties[0][5]);
+                  draftTexts.setElementAt(MidpUtil.processKey((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])), pressedKeys), panelTabStates[0][5]);
 
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
                   pressedKeys=0;
-                  needHorizontalRedraw=true;
-                  needGraphicsRedraw=true;
+                  redrawLowerPanel=true;
+                  redrawStatus=true;
 
                }
 
                if ((pressedKeys==65536)) {
-                 startSearch();
+                 sendDraft();
                }
          }
 
-         if (numberOfColumns==2) {
+         if (activeColumn==2) {
             if ((pressedKeys&0x20000)!=0) {
                buttons2[0].setFrameIndex(1);
-               needVerticalRedraw=true;
+               redrawSoftKeys=true;
             }
             if (heldKeys==131072) {
                buttons2[0].setFrameIndex(1);
-               needVerticalRedraw=true;
+               redrawSoftKeys=true;
             }
 
             if ((pressedKeys&0x20000)!=0) {
@@ -3500,26 +3500,26 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
             if (pressedKeys==16384) {
 
-               rightGridButtonChoice++;
+               selectedCell++;
                // The choice stays between 0 and cellImages.length-2, since the last image is the
                // unselected frame and never a choice.
-               if (rightGridButtonChoice>=cellImages.length-2) rightGridButtonChoice=cellImages.length-2;
-               needHorizontalRedraw=true;
-               needGraphicsRedraw=true;
-               int[] grid=(int[])cellProperties.elementAt(0);
+               if (selectedCell>=cellImages.length-2) selectedCell=cellImages.length-2;
+               redrawLowerPanel=true;
+               redrawStatus=true;
+               int[] grid=(int[])draftLayouts.elementAt(0);
                layoutCellGrid(grid[2], grid[3]);
             }
             if (pressedKeys==8192) {
-               rightGridButtonChoice--;
-               if (rightGridButtonChoice<0) rightGridButtonChoice=0;
-               needHorizontalRedraw=true;
-               needGraphicsRedraw=true;
-               int[] grid=(int[])cellProperties.elementAt(0);
+               selectedCell--;
+               if (selectedCell<0) selectedCell=0;
+               redrawLowerPanel=true;
+               redrawStatus=true;
+               int[] grid=(int[])draftLayouts.elementAt(0);
                layoutCellGrid(grid[2], grid[3]);
             }
             if ((heldKeys&0x50000)!=0) {
                buttons2[4].setFrameIndex(1);
-               needVerticalRedraw=true;
+               redrawSoftKeys=true;
             }
             if ((pressedKeys&0x50000)!=0) {
                // insert the chosen cell into the text being edited
@@ -3530,56 +3530,56 @@ public class GameScreen extends GameCanvas implements Runnable,
                // A tab followed by the chosen index as a character is the encoding inserted for a
                // cell.
                MidpUtil.appendString("\t");
-               MidpUtil.appendChar((char)rightGridButtonChoice);
+               MidpUtil.appendChar((char)selectedCell);
 
-               cellImageStrings.setElementAt(MidpUtil.insertCharsAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5])), MidpUtil.charBuffer, MidpUtil.bufferLength, ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[10], true), sliderProperties[0][5]);
-               ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[14]=0;
+               draftTexts.setElementAt(MidpUtil.insertCharsAt((char[])draftTexts.elementAt(panelTabStates[0][5]), ((int[])draftLayouts.elementAt(panelTabStates[0][5])), MidpUtil.charBuffer, MidpUtil.bufferLength, ((int[]) draftLayouts.elementAt(panelTabStates[0][5]))[10], true), panelTabStates[0][5]);
+               ((int[]) draftLayouts.elementAt(panelTabStates[0][5]))[14]=0;
                // After inserting, the lower list steps back one item and the editor becomes the
                // active column again.
-               MidpUtil.selectPrevious(sliderProperties[1], arrowList[1], selectionBox[1]);
-               needHorizontalRedraw=true;
-               needGraphicsRedraw=true;
-               needVerticalRedraw=true;
-               numberOfColumns=1;
+               MidpUtil.selectPrevious(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
+               redrawLowerPanel=true;
+               redrawStatus=true;
+               redrawSoftKeys=true;
+               activeColumn=1;
                pressedKeys=0;
             }
          }
              // General code for displaying options as a menu on the screen
-         if (heldKeys==262144&&numberOfColumns!=2) {
+         if (heldKeys==262144&&activeColumn!=2) {
            buttons2[3].setFrameIndex(1);
-           needVerticalRedraw=true;
+           redrawSoftKeys=true;
          }
          // The options key opens the menu everywhere but the cell grid, remembering the column to
          // return to.
-         if (pressedKeys==262144&&numberOfColumns!=2) {
+         if (pressedKeys==262144&&activeColumn!=2) {
            buttons2[3].setFrameIndex(1);
-           previousColumnMode=numberOfColumns;
-           numberOfColumns=-1;
+           previousColumnMode=activeColumn;
+           activeColumn=-1;
            MidpUtil.toggleFlag(countdownData); // turn on overlay
            firstButton.sequenceFrame=1;
            focusedItem.sequenceFrame=1;
-           needBackButtonRedraw=true;
-           needVerticalRedraw=true;
+           redrawMenu=true;
+           redrawSoftKeys=true;
          }
-      } else if (numberOfColumns==-1) {
+      } else if (activeColumn==-1) {
          if ((pressedKeys==4096)) {
-            needBackButtonRedraw=true;
+            redrawMenu=true;
             optionIndex++;
             // Option selection wraps around in both directions.
             if (optionIndex>=optionNames.length) optionIndex=0;
          }
 
          if ((pressedKeys==32768)) {
-            needBackButtonRedraw=true;
+            redrawMenu=true;
              optionIndex--;
             if (optionIndex<0) optionIndex=optionNames.length-1;
          }
           // exit the secondary menu
          if ((pressedKeys&0x50000)!=0) {
-            needBackButtonRedraw=true;
+            redrawMenu=true;
             buttons2[3].setFrameIndex(0);
-            numberOfColumns=previousColumnMode;
-            if (numberOfColumns==1) {
+            activeColumn=previousColumnMode;
+            if (activeColumn==1) {
                firstButton.sequenceFrame=0;
                focusedItem.sequenceFrame=0;
             }
@@ -3587,7 +3587,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                case 0:
                MidpUtil.toggleFlag(countdownData); // turn off
-               startSearch();
+               sendDraft();
                break;
                case 1:
                MidpUtil.toggleFlag(countdownData); // turn off
@@ -3598,8 +3598,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.toggleFlag(countdownData); // turn off
                 pressedKeys=0;
 
-                if (sliderProperties[0][5]>=0)
-                   upsertProfile(((Compatibility)profiles.elementAt(sliderProperties[0][5])), false);
+                if (panelTabStates[0][5]>=0)
+                   upsertProfile(((Compatibility)profiles.elementAt(panelTabStates[0][5])), false);
 
                break;
 
@@ -4096,7 +4096,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         heldKeys = 0;
       }
     }
-    // Any key that keyAction maps to an action starts editing, unless editing is already on.
+    // Any key that bitToIndex maps to an action starts editing, unless editing is already on.
     if (pressedKeys != 0 && !editing && MidpUtil.bitToIndex(pressedKeys) != -1) {
       heldKeys = 65536;
     }

@@ -100,8 +100,8 @@ public class BluetoothTest {
 	 */
 	static void send(String sent) throws Exception {
 		one.keys(FIRE);
-		waitFor(two, "Mid.core.textProperties[0]", "58," + sent + ",10,");
-		waitFor(one, "Mid.core.textProperties[0]", "57," + sent + ",10,");
+		waitFor(two, "Mid.core.historyTexts[0]", "58," + sent + ",10,");
+		waitFor(one, "Mid.core.historyTexts[0]", "57," + sent + ",10,");
 	}
 
 	@Test
@@ -113,15 +113,15 @@ public class BluetoothTest {
 		two.openEntry(2);
 		two.waitState(2);
 		two.keys('4', FIRE);
-		waitFor(one, "Mid.core.textProperties[0]", "58,80,10,");
+		waitFor(one, "Mid.core.historyTexts[0]", "58,80,10,");
 	}
 
 	@Test
 	public void c_emoticonTravelsWithTheMessage() throws Exception {
 		// DOWN opens the grid, RIGHT picks emoticon 1, FIRE puts it in the box as a tab and its index.
 		one.keys(DOWN, RIGHT, FIRE);
-		assertTrue(one.get("Mid.core.cellImageStrings[0]").startsWith("[9,1,"));
-		assertEquals("its length", "2", one.get("Mid.core.cellProperties[0]").split(",")[9]);
+		assertTrue(one.get("Mid.core.draftTexts[0]").startsWith("[9,1,"));
+		assertEquals("its length", "2", one.get("Mid.core.draftLayouts[0]").split(",")[9]);
 		send("9,1");
 	}
 
@@ -132,12 +132,12 @@ public class BluetoothTest {
 		send("83");
 		one.keys('6');
 		send("86");
-		String history = two.get("Mid.core.textProperties[0]");
+		String history = two.get("Mid.core.historyTexts[0]");
 		one.keys('7', FIRE);
 		one.waitState(9);
 		assertEquals("116", one.get("Mid.core.currentIndex"));
 		Thread.sleep(2000);
-		assertEquals("nothing sent", history, two.get("Mid.core.textProperties[0]"));
+		assertEquals("nothing sent", history, two.get("Mid.core.historyTexts[0]"));
 		one.keys(LSK);
 		one.waitState(2);
 	}
