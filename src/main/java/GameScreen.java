@@ -36,7 +36,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			'\\', '(', ')', '[', ']', '<', '>', '-', '+', '=', '*', '_', '%',
 			'?', '#', '$', '?', '?', '!', '?', '@', '~' };
 
-	public static final int[] menuLayout = { 27, 76, 124, 0,
+	public static final int[] fontCharClasses = { 27, 76, 124, 0,
 			punctuationChars.length - 6, 134 };
 
 	public static AnimatedSprite font;
@@ -884,7 +884,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public char[][]choiceLabels;
     public boolean paused2=false;
     public int gridScroll =0;
-    public int[]clockData=null;
+    public int[]searchFrame=null;
     public char[][]hintTextA;
     public char[][]hintTextB;
     public int[]bonusRowsA;
@@ -894,8 +894,8 @@ public class GameScreen extends GameCanvas implements Runnable,
     public int[]leftCounts;
     public int[][]fieldValues=new int[25][];
     public char[][]fieldTexts=new char[25][];
-    public int[]countdownData;
-    public int[]fieldLimits=null;
+    public int[]popupMenu;
+    public int[]profileFrame=null;
     public int[]menuColors=null;
     public char[][]items;
     public char[][]menuLabels;
@@ -916,7 +916,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public Image backBuffer;
     public boolean inAlternateList=false;
     public boolean debugOn=false;
-    public int[]dialogData=null;
+    public int[]dialogFrame=null;
 
     // loads one resource group per call, drawing the loading screen first
     public void loadStage(Graphics g0) {
@@ -943,7 +943,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		MidpUtil.loadAlphabet(MidpUtil.resData
 			,53021
 			,135);
-		MidpUtil.setFont(font,menuLayout
+		MidpUtil.setFont(font,fontCharClasses
 			,punctuationChars
 			,1
 			,171
@@ -1108,7 +1108,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// The raw text bytes are released once labels holds its own char sequences; nothing later
 		// in this method reads resData.
 		MidpUtil.resData = null;
-		fieldLimits = MidpUtil.createSliderLayout(buttonImages[4]
+		profileFrame = MidpUtil.createSliderLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1116,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,150
 			,0
 			);
-		clockData = MidpUtil.createSliderLayout(buttonImages[4]
+		searchFrame = MidpUtil.createSliderLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1124,7 +1124,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,140
 			,0
 			);
-		dialogData = MidpUtil.createSliderLayout(
+		dialogFrame = MidpUtil.createSliderLayout(
 			buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
@@ -1158,7 +1158,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		choiceLabels[4]=labels[37];
 		// The text box starts above the bottom bar and list view, measured from the 220-pixel
 		// screen height.
-		countdownData =
+		popupMenu =
 		    MidpUtil.createTextBox(0
 			    ,220-barImages[0].getHeight()-
 			    listView.frameHeight
@@ -1629,7 +1629,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   public char[][] normalLabels;
   public char[][] alternateLabels;
   public char[][] activeLabels;
-  public int[] menuLayout2;
+  public int[] browseFrame;
   public int listX, listY;
   public int scrollHeight = 0;
 
@@ -1686,7 +1686,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
     if(repaintPending && state != 7) {
-    if(MidpUtil.isLastPage(listView, countdownData, labels2)) {
+    if(MidpUtil.isLastPage(listView, popupMenu, labels2)) {
          buttons2[3].sequenceFrame = 1;
          buttons2[3].paintAnchored(g, 0, 220, 36);
     }
@@ -1793,7 +1793,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         pressedKeys = 0;
                         redrawPending = false;
                     }
-                                   MidpUtil.resetFlags(countdownData);
+                                   MidpUtil.resetFlags(popupMenu);
                                                        repaintPending = false;
                                                        frame1 = 0;
                                                        buttons2[3].sequenceFrame = 0;
@@ -1801,7 +1801,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                                  heldKeys = 0;
                     break;
                 case 1:
-                     MidpUtil.resetFlags(countdownData);
+                     MidpUtil.resetFlags(popupMenu);
                        repaintPending = false;
                        frame1 = 0;
                        buttons2[3].sequenceFrame = 0;
@@ -1820,13 +1820,13 @@ public class GameScreen extends GameCanvas implements Runnable,
                     buttons2[3].sequenceFrame = 0;
                     frame1 = 0;
                     repaintPending = false;
-                    MidpUtil.resetFlags(countdownData);
+                    MidpUtil.resetFlags(popupMenu);
                     setState(10);
                    pressedKeys = 0;
                     redrawPending = false;
                     break;
                 case 3:
-                    MidpUtil.toggleFlag(countdownData);
+                    MidpUtil.toggleFlag(popupMenu);
                     frame1 = 0;
                      repaintPending = false;
                     redrawPending = false;
@@ -1842,7 +1842,7 @@ public class GameScreen extends GameCanvas implements Runnable,
        MidpUtil.setProperty(pageData, 10, -1);
        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
        MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
-       MidpUtil.toggleFlag(countdownData);
+       MidpUtil.toggleFlag(popupMenu);
 
         repaintPending = true;
 
@@ -1952,10 +1952,10 @@ public class GameScreen extends GameCanvas implements Runnable,
       paintList(helpGraphics);
       MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
 
-                                          if(!MidpUtil.isLastPage(listView, countdownData, choiceLabels) )helpVisible = true;
+                                          if(!MidpUtil.isLastPage(listView, popupMenu, choiceLabels) )helpVisible = true;
                                           else if(!active)helpVisible = false;
     if(helpVisible) {
-    MidpUtil.drawMenu(g, listView, countdownData, listMenuIndex, choiceLabels, false);
+    MidpUtil.drawMenu(g, listView, popupMenu, listMenuIndex, choiceLabels, false);
     paintButtons(g, true, 0, 0, 3, -1);
     }
       }
@@ -1964,7 +1964,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     if(redrawPending == false ) {
       MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
-      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
+      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], profileFrame);
       MidpUtil.drawItems(g, itemList, itemImages, listLayout, arrowImages[0]);
 
         if(profileList.size() > 0) {
@@ -2022,13 +2022,13 @@ public class GameScreen extends GameCanvas implements Runnable,
       if(!active) {
         active = true;
         listMenuIndex = 0;
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleFlag(popupMenu);
         redrawPending = false;
         }
       else {
          active = false;
        buttons2[3].sequenceFrame = 0;
-       MidpUtil.toggleFlag(countdownData);
+       MidpUtil.toggleFlag(popupMenu);
        switch(listMenuIndex) {
         case 0:
          if(selectedRecord != null) {
@@ -2039,7 +2039,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
           redrawPending = false;
 
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.resetFlags(popupMenu);
           break;
         case 1: // delete
           if(selectedRecord != null) {
@@ -2073,7 +2073,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
                 }
-               MidpUtil.resetFlags(countdownData);
+               MidpUtil.resetFlags(popupMenu);
 
             }
 
@@ -2081,13 +2081,13 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
 
         redrawPending = false;
-                  MidpUtil.resetFlags(countdownData);
+                  MidpUtil.resetFlags(popupMenu);
           break;
         case 2: // new
           enterState(new Compatibility(true), true, 0);
           setState(8);
           redrawPending = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.resetFlags(popupMenu);
           if(profileList.size() > 0) {
           MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
           MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
@@ -2097,7 +2097,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         setState(10);
         redrawPending = false;
                  refreshList();
-                                MidpUtil.resetFlags(countdownData);
+                                MidpUtil.resetFlags(popupMenu);
                                 if(profileList.size() > 0) {
                                 MidpUtil.layoutChars(gaugeDataA, (selectedRecord.attributes[0]));
                                 MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    activeLabels = normalLabels;
               actionState = -1;
-   menuLayout2 = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2],
+   browseFrame = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2],
                                           1, barImages[2].getHeight() + 20,
                                           203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20),
                                           0);
@@ -2272,8 +2272,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         // state change clears it.
         if (!redrawPending) {
             MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-            MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
-            MidpUtil.drawTiledText(graphics, arrowImages[0], 10, menuLayout2[13] + 2, menuColors, font, labels[59], 1, 0, 32);
+            MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], browseFrame);
+            MidpUtil.drawTiledText(graphics, arrowImages[0], 10, browseFrame[13] + 2, menuColors, font, labels[59], 1, 0, 32);
             if (displayTexts.size() > 0) {
                 for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
                     try {
@@ -2300,15 +2300,15 @@ public class GameScreen extends GameCanvas implements Runnable,
                 if (selectedIndex != displayTexts.size() - 1) {
                     // The bar position is a percentage: row 3 of 10 gives 3*100/10 = 30. On the
                     // last row the formula would give only 90, so 100 is passed directly.
-                    MidpUtil.drawTriBar(graphics, 168, menuLayout2[13] + buttonImages[4].getHeight(), (selectedIndex * 100) / displayTexts.size(), 0, scrollHeight - 20, iconImage, true, 2, 8);
+                    MidpUtil.drawTriBar(graphics, 168, browseFrame[13] + buttonImages[4].getHeight(), (selectedIndex * 100) / displayTexts.size(), 0, scrollHeight - 20, iconImage, true, 2, 8);
                 } else {
-                    MidpUtil.drawTriBar(graphics, 168, menuLayout2[13] + buttonImages[4].getHeight(), 100, 0, scrollHeight - 20, iconImage, true, 2, 8);
+                    MidpUtil.drawTriBar(graphics, 168, browseFrame[13] + buttonImages[4].getHeight(), 100, 0, scrollHeight - 20, iconImage, true, 2, 8);
                 }
             }
         }
         // Icons and the scrolling text of the selected row are redrawn on every frame, even when
         // the static part is skipped, so the animations keep moving.
-        if (countdownData[9] == 0 && displayTexts.size() > 0) {
+        if (popupMenu[9] == 0 && displayTexts.size() > 0) {
             try {
                 for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
                     if (entryObjects.elementAt(i) instanceof String) {
@@ -2344,13 +2344,13 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
         //menu slides
         if (menuNeedsInit || !redrawPending) {
-            MidpUtil.drawMenu(graphics, listView, countdownData, menuSelection, activeLabels, false);
+            MidpUtil.drawMenu(graphics, listView, popupMenu, menuSelection, activeLabels, false);
             paintButtons(graphics, true, 0, 1, 3, -1);
             menuNeedsInit = false;
             redrawPending = true;
         }
-        if (!MidpUtil.isLastPage(listView, countdownData, activeLabels)) {
-            if (countdownData[9] == 0) {
+        if (!MidpUtil.isLastPage(listView, popupMenu, activeLabels)) {
+            if (popupMenu[9] == 0) {
                 redrawPending = false;
             } else {
                 menuNeedsInit = true;
@@ -2359,7 +2359,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (actionState != -1) {
             MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, 8);
         }
-        if (countdownData[9] == 1) {
+        if (popupMenu[9] == 1) {
             if (pressedKeys == 4096) {
                 menuSelection++;
                 // Menu selection wraps around at both ends of activeLabels.
@@ -2377,7 +2377,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             // menu choice.
             if ((pressedKeys & 0x50000) != 0) {
                 if (actionState == -1 && !inSubMenu) {
-                    MidpUtil.resetFlags(countdownData);
+                    MidpUtil.resetFlags(popupMenu);
                     buttons2[3].sequenceFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
@@ -2400,7 +2400,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                             break;
                     }
                 } else {
-                    MidpUtil.toggleFlag(countdownData);
+                    MidpUtil.toggleFlag(popupMenu);
                     buttons2[3].sequenceFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
@@ -2416,7 +2416,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
             if (pressedKeys != 0) {
                 pressedKeys = 0;
-                if (countdownData[9] == 0) {
+                if (popupMenu[9] == 0) {
                     redrawPending = false;
                 } else {
                     menuNeedsInit = true;
@@ -2427,7 +2427,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 buttons2[3].sequenceFrame = 1;
             }
             if (pressedKeys == 262144) {
-                MidpUtil.toggleFlag(countdownData);
+                MidpUtil.toggleFlag(popupMenu);
                 pressedKeys = 0;
             }
             if (pressedKeys == 65536) {
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     private void goHome(Graphics graphics) {
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.resetFlags(popupMenu);
         setStateWithFade(graphics, 10, 0xFFFFFF);
         cancelAction(graphics);
         inSubMenu = false;
@@ -3285,7 +3285,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The strip above the bottom buttons is cleared only when the menu overlay is neither on its
       // last page nor turned on by flag 9.
-      if ((redrawMenu)&&(!MidpUtil.isLastPage(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
+      if ((redrawMenu)&&(!MidpUtil.isLastPage(listView, popupMenu, optionNames))&&(!(popupMenu[9]!=0))) {
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55, 176, 220-(220-barImages[0].getHeight()-2-55), true);
       } // clear over the border
       if (redrawUpperPanel) {
@@ -3327,7 +3327,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The && binds tighter than ||, so this runs either when flagged or whenever the menu is
       // neither on its last page nor shown by flag 9.
-      if (redrawLowerPanel||(!(MidpUtil.isLastPage(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
+      if (redrawLowerPanel||(!(MidpUtil.isLastPage(listView, popupMenu, optionNames)))&&(!(popupMenu[9]!=0))) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55-arrowImages[0].getHeight()-1, 176, 55, true);
 
@@ -3350,7 +3350,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
 
       if (redrawMenu)   {
-         MidpUtil.drawMenu(graphics, listView, countdownData, optionIndex, optionNames, false);
+         MidpUtil.drawMenu(graphics, listView, popupMenu, optionIndex, optionNames, false);
       }
       if (redrawSoftKeys||redrawMenu) {
          // Which buttons are painted depends on the active column; the options menu and the case
@@ -3380,7 +3380,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       redrawPending=true;
 
       // While the menu is not on its last page it is redrawn every frame.
-      if (!(MidpUtil.isLastPage(listView, countdownData, optionNames)))    redrawMenu=true;
+      if (!(MidpUtil.isLastPage(listView, popupMenu, optionNames)))    redrawMenu=true;
 
       if (activeColumn>=0) {
 
@@ -3555,7 +3555,7 @@ public class GameScreen extends GameCanvas implements Runnable,
            buttons2[3].setFrameIndex(1);
            previousColumnMode=activeColumn;
            activeColumn=-1;
-           MidpUtil.toggleFlag(countdownData); // turn on overlay
+           MidpUtil.toggleFlag(popupMenu); // turn on overlay
            firstButton.sequenceFrame=1;
            focusedItem.sequenceFrame=1;
            redrawMenu=true;
@@ -3586,16 +3586,16 @@ public class GameScreen extends GameCanvas implements Runnable,
             switch (optionIndex) {
 
                case 0:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleFlag(popupMenu); // turn off
                sendDraft();
                break;
                case 1:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleFlag(popupMenu); // turn off
                advanceToNextColumn();
                pressedKeys=0;
                break;
                case 2:
-                MidpUtil.toggleFlag(countdownData); // turn off
+                MidpUtil.toggleFlag(popupMenu); // turn off
                 pressedKeys=0;
 
                 if (panelTabStates[0][5]>=0)
@@ -3606,7 +3606,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                case 3:
                   // Option 3 resets all menu flags and leaves for state 10 with a full repaint
                   // pending; it returns at once, skipping the rest of the frame.
-                  MidpUtil.resetFlags(countdownData);
+                  MidpUtil.resetFlags(popupMenu);
                   pendingScreen=2;
                   setState(10);
                   pressedKeys=0;
@@ -3614,7 +3614,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                return;
 
                default:
-               MidpUtil.toggleFlag(countdownData); // turn off
+               MidpUtil.toggleFlag(popupMenu); // turn off
                break;
 
             }
@@ -3661,7 +3661,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    public void paintMenu(Graphics g) {
       drawLabels(g, 0);
-      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
       drawTabs(g);
       paintButtons(g, true, 0, 4, 3, 5);
       drawPanels(g,0);
@@ -3784,7 +3784,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   public void updateProfileScreen(Graphics graphics) {
     if (stageChanged) {
       clearMenuArea(graphics);
-      MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
       drawTabs(graphics);
       drawPanels(graphics, 0);
       drawMarkers(graphics);
@@ -3810,12 +3810,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if (!redrawPending) {
       if (selecting) {
-        MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+        MidpUtil.drawSlider(graphics, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
         drawTabs(graphics);
-      } else if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      } else if (!MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
         drawFooter(graphics);
       }
-      if (!selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+      if (!selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
         if (tabIndex == 0) {
           if (!menuDrawn) {
             clearMenuArea(graphics);
@@ -3878,12 +3878,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     } else {
       buttons2[5].sequenceFrame = 0;
     }
-    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       buttons2[3].sequenceFrame = 1;
       buttons2[3].paintAnchored(graphics, 0, 220, 36);
     }
     // switch to the first tab
-    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       tabIndex = 0;
       stage = 0;
       if (rightActive) {
@@ -3897,7 +3897,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.resetFlags(popupMenu);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3906,7 +3906,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       drawTabs(graphics);
     }
     // switch to the second tab
-    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       tabIndex = 1;
       stage = 0;
       if (bonusAActive || !allowsChange()) {
@@ -3925,7 +3925,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.resetFlags(countdownData);
+        MidpUtil.resetFlags(popupMenu);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -4081,7 +4081,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     // This key is turned into 0x10000. On list stages it goes into pressedKeys, which opens or
     // closes the list further down. On text stages it goes into heldKeys, which toggles editing.
     // This must stay ahead of the 0x10000 handlers.
-    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       if (tabIndex == 0) {
         if (stage > 2 && stage < 6) {
           pressedKeys = 65536;
@@ -4102,7 +4102,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     // While the dialog is selecting, 0x10000 is turned into 0x40000 so it acts as the confirm key
     // below.
-    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isLastPage(listView, countdownData, menuLabels) && selecting) {
+    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isLastPage(listView, popupMenu, menuLabels) && selecting) {
       pressedKeys = 262144;
     }
     // Holding 0x10000 toggles editing on text stages. Stages 3-5 are excluded by the inner check,
@@ -4185,7 +4185,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           if (!chooseStage()) {
             selecting = false;
             confirmIndex = 0;
-            MidpUtil.resetFlags(countdownData);
+            MidpUtil.resetFlags(popupMenu);
             drawFooter(graphics);
             pressedKeys = 0;
             redrawPending = false;
@@ -4200,7 +4200,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.resetFlags(popupMenu);
           buttons2[3].sequenceFrame = 0;
           setState(10);
           pressedKeys = 0;
@@ -4213,14 +4213,14 @@ public class GameScreen extends GameCanvas implements Runnable,
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.resetFlags(countdownData);
+          MidpUtil.resetFlags(popupMenu);
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
           redrawPending = false;
           break;
         case 2:
-          MidpUtil.toggleFlag(countdownData);
+          MidpUtil.toggleFlag(popupMenu);
           confirmIndex = 0;
           selecting = false;
           redrawPending = false;
@@ -4268,7 +4268,7 @@ public class GameScreen extends GameCanvas implements Runnable,
               break;
           }
         }
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleFlag(popupMenu);
         selecting = true;
       } else {
         switch (stage) {
@@ -4287,7 +4287,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           default:
             break;
         }
-        MidpUtil.toggleFlag(countdownData);
+        MidpUtil.toggleFlag(popupMenu);
         selecting = true;
       }
     }
@@ -4600,8 +4600,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public void drawTextRow(Graphics g, char[][] text, int i) {
-		MidpUtil.drawMenu(g, listView, countdownData, i, text, false);
-		if (!MidpUtil.isLastPage(listView, countdownData, text)) {
+		MidpUtil.drawMenu(g, listView, popupMenu, i, text, false);
+		if (!MidpUtil.isLastPage(listView, popupMenu, text)) {
 			redrawPending = false;
 		}
 	}
@@ -4636,8 +4636,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[71], labels[71].length, 20);
 			// Both labels are centred on the button at the right edge (176 - 3 - half its width);
 			// the second sits 10 pixels below the first.
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
+			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 12, labels[10], labels[10].length, 40);
+			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 2, labels[11], labels[11].length, 40);
 		}
 	}
 
@@ -4648,11 +4648,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public void clearMenuArea(Graphics g) {
-		// Operator precedence: the shift applies to the whole sum, so x is (clockData[12] + 1 +
-		// clockData[5]) / 2, not clockData[12] + 1 + clockData[5] / 2.
-		g.setClip(clockData[12] + 1 + clockData[5] >> 1, clockData[13] + clockData[1], clockData[0] - clockData[5], 140 - clockData[1] - clockData[4]);
+		// Operator precedence: the shift applies to the whole sum, so x is (searchFrame[12] + 1 +
+		// searchFrame[5]) / 2, not searchFrame[12] + 1 + searchFrame[5] / 2.
+		g.setClip(searchFrame[12] + 1 + searchFrame[5] >> 1, searchFrame[13] + searchFrame[1], searchFrame[0] - searchFrame[5], 140 - searchFrame[1] - searchFrame[4]);
 		g.setColor(0xFFFFFF);
-		g.fillRect(clockData[12] + 1 + clockData[5] >> 1, clockData[13] + clockData[1], clockData[0] - clockData[5], 140 - clockData[1] - clockData[4]);
+		g.fillRect(searchFrame[12] + 1 + searchFrame[5] >> 1, searchFrame[13] + searchFrame[1], searchFrame[0] - searchFrame[5], 140 - searchFrame[1] - searchFrame[4]);
 	}
 
 	public void clearPanel(Graphics g, int id) {
@@ -4666,7 +4666,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			for (int i = 19; i <= 22; ++i) {
 				MidpUtil.renderTextFramed(g, fieldTexts[i], fieldValues[i], null, true, -1);
 			}
-			MidpUtil.drawImageAnchored(g, buttonImages[0], clockData[12], clockData[13] + 140 - clockData[4], 0, true);
+			MidpUtil.drawImageAnchored(g, buttonImages[0], searchFrame[12], searchFrame[13] + 140 - searchFrame[4], 0, true);
 		} else {
 			// Panel 1 is six rows tall minus 4 pixels, using panels[2] row height even though
 			// panel 1's lists draw with panels[1].
@@ -4683,7 +4683,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 220 - barImages[1].getHeight() - listView.frameHeight * menuLabels.length, listView.frameWidth, listView.frameHeight * menuLabels.length);
 		paintButtons(g, false, 0, -1, 3, 5);
-		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
 		drawTabs(g);
 		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
 		// clearing.
@@ -4854,21 +4854,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
 		// once scrolling is done and drawn is false.
 		if (!inAlternateList) {
-			if (!MidpUtil.isLastPage(listView, countdownData, menuLabels)) {
+			if (!MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
 				needsRedraw = true;
 			} else if (!drawn) {
 				needsRedraw = false;
 			}
-		} else if (!MidpUtil.isLastPage(listView, countdownData, altMenuLabels)) {
+		} else if (!MidpUtil.isLastPage(listView, popupMenu, altMenuLabels)) {
 			needsRedraw = true;
 		} else if (!drawn) {
 			needsRedraw = false;
 		}
 		if (needsRedraw) {
 			if (!inAlternateList) {
-				MidpUtil.drawMenu(g, listView, countdownData, profileIndex, menuLabels, false);
+				MidpUtil.drawMenu(g, listView, popupMenu, profileIndex, menuLabels, false);
 			} else {
-				MidpUtil.drawMenu(g, listView, countdownData, profileIndex, altMenuLabels, false);
+				MidpUtil.drawMenu(g, listView, popupMenu, profileIndex, altMenuLabels, false);
 			}
 			// When not entered from the start, button 5 appears only on menu page 4. When entered
 			// from the start, buttons are shown only until confirmed.
@@ -4939,7 +4939,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.refreshImages) {
-			MidpUtil.drawSlider(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
+			MidpUtil.drawSlider(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.profileFrame);
 			this.refreshImages = false;
 		}
 
@@ -5023,7 +5023,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 				// The list always opens on its first entry.
 				this.profileIndex = 0;
-				MidpUtil.toggleFlag(this.countdownData);
+				MidpUtil.toggleFlag(this.popupMenu);
 				this.buttons2[5].sequenceFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
 				if (this.busy) {
@@ -5036,7 +5036,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			} else {
 				this.drawn = false;
 				this.buttons2[3].sequenceFrame = 0;
-				MidpUtil.toggleFlag(this.countdownData);
+				MidpUtil.toggleFlag(this.popupMenu);
 				switch (this.profileIndex) {
 					case 0:
 						// Entry 0 stores the profile only if validateDate() passes; otherwise the
@@ -5049,7 +5049,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 							if (this.exitCode != 3) {
 								upsertProfile(this.pendingItem, true);
 								refreshList();
-								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5063,7 +5063,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 							// Without confirmed2, state 10 is entered at once; with it, the screen
 							// rebuilds in place and the flag is consumed.
 							if (!confirmed2) {
-								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5071,13 +5071,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 								return;
 							}
 
-							MidpUtil.resetFlags(this.countdownData);
+							MidpUtil.resetFlags(this.popupMenu);
 							MidpUtil.resetState(this.activeItems);
 							this.rebuildRequested = true;
 
 							confirmed2 = false;
 						} else {
-							MidpUtil.resetFlags(this.countdownData);
+							MidpUtil.resetFlags(this.popupMenu);
 							MidpUtil.resetState(this.activeItems);
 							this.rebuildRequested = true;
 						}
@@ -5090,7 +5090,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						if (!this.inAlternateList) {
 							if (this.exitCode == 0) {
 								refreshList();
-								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5100,7 +5100,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 							}
 
 							if (!this.inAlternateList) {
-								MidpUtil.resetFlags(this.countdownData);
+								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5771,9 +5771,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 		dayEntryGroups = new Vector();
 		itemsC = new Vector();
 		itemsD = new Vector();
-		// Assumes fieldLimits, buttonImages[4] and arrowImages[0] are already set; the entry
-		// height is fieldLimits[13]+1, and the width is 18 pixels narrower than the button image.
-		layout = MidpUtil.createMenuState(10, fieldLimits[13] + 1, 32, buttonImages[4].getWidth() - 18, 1, 0, 2, 0, 1, 3, 6, 6);
+		// Assumes profileFrame, buttonImages[4] and arrowImages[0] are already set; the entry
+		// height is profileFrame[13]+1, and the width is 18 pixels narrower than the button image.
+		layout = MidpUtil.createMenuState(10, profileFrame[13] + 1, 32, buttonImages[4].getWidth() - 18, 1, 0, 2, 0, 1, 3, 6, 6);
 		// The day lists leave out the last entry of items, while itemsC and itemsD hold all of
 		// them.
 		for (int i = 0; i < items.length - 1; i++) MidpUtil.addItem(items[i], dayEntries, dayEntryGroups, layout, arrowImages[0], 0, 0);
@@ -6692,16 +6692,16 @@ public class GameScreen extends GameCanvas implements Runnable,
     public void paintDetails(Graphics g){
     	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
     	//menu
-		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
+		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogFrame);		
 		switch(menuMode){
 			case 1:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
 			case 2:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[68], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[68], 1, 0, 32); break;
 			case 3:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[106], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[106], 1, 0, 32); break;
 			case 4:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[44], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[44], 1, 0, 32); break;
 			default: break;
 		}
 		if(menuMode == 4) paintButtons(g,false, 0, -1, 4, 0);
@@ -6734,7 +6734,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		
 		if(confirmCounter == 5){
-			MidpUtil.drawTriBar(g, (176-buttonImages[2].getWidth()-4), (dialogData[13]+buttonImages[4].getHeight()), scrollPosition, 0, 45, iconImage, true, 2,0);
+			MidpUtil.drawTriBar(g, (176-buttonImages[2].getWidth()-4), (dialogFrame[13]+buttonImages[4].getHeight()), scrollPosition, 0, 45, iconImage, true, 2,0);
 		
 			// With confirmCounter 5, these keys switch between labels[12] at scroll 100 and the
 			// original label at scroll 0. currentIndex must still be valid here, so it must not
