@@ -45,7 +45,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public AnimatedSprite focusedItem = null;
 
-	public AnimatedSprite listPanel = null;
+	public AnimatedSprite titleSprite = null;
 
 	public Image iconImage = null;
 
@@ -96,7 +96,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public AnimatedSprite[] buttons = new AnimatedSprite[6];
 
-	public AnimatedSprite[] buttons2 = new AnimatedSprite[6];
+	public AnimatedSprite[] softKeys = new AnimatedSprite[6];
 
 	public AnimatedSprite listView = new AnimatedSprite();
 
@@ -158,17 +158,17 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public int loadingPhase = 0;
 
-	public char[][] labels2 = new char[4][];
+	public char[][] passwordOptions = new char[4][];
 
 	public String recordName = "recPASSWD";
 
 	public byte[] savedBytes = null;
 
-	public boolean repaintPending = false;
+	public boolean passwordMenuOpen = false;
 
 	public int slideCount = 0;
 
-	public boolean active = false;
+	public boolean listMenuOpen = false;
 
 	public int highlight = 0;
 
@@ -561,11 +561,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				buttons[i] = null;
 			}
-			for (i = 0; i < buttons2.length; i++) {
-				if (buttons2[i] != null) {
-					buttons2[i].reset();
+			for (i = 0; i < softKeys.length; i++) {
+				if (softKeys[i] != null) {
+					softKeys[i].reset();
 				}
-				buttons2[i] = null;
+				softKeys[i] = null;
 			}
 			for (i = 0; i < buttonImages.length; i++) {
 				buttonImages[i] = null;
@@ -615,10 +615,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 				firstButton.reset();
 			}
 			firstButton = null;
-			if (listPanel != null) {
-				listPanel.reset();
+			if (titleSprite != null) {
+				titleSprite.reset();
 			}
-			listPanel = null;
+			titleSprite = null;
 			if (marker != null) {
 				marker.reset();
 			}
@@ -914,8 +914,8 @@ public class GameScreen extends GameCanvas implements Runnable,
     public char[][]extraTexts;
     public char[]separator;
     public Image backBuffer;
-    public boolean inAlternateList=false;
-    public boolean debugOn=false;
+    public boolean ownProfileMissing=false;
+    public boolean firstRunNotice=false;
     public int[]dialogFrame=null;
 
     // loads one resource group per call, drawing the loading screen first
@@ -997,7 +997,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		buttons[5].posX=134-4;
 		break;
 	    case 4:
-		listPanel=MidpUtil.createFontFromImage(
+		titleSprite=MidpUtil.createFontFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,9838,1595)
 		,MidpUtil.resData
@@ -1033,13 +1033,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 				    ,FrameTables.soundOffsets[1]
 				    ,FrameTables.soundLengths[1]);
 		for(int i1=0;i1<FrameTables.mapOffsets.length;i1++) {
-		    buttons2[i1]=MidpUtil.createFontFromImage(
+		    softKeys[i1]=MidpUtil.createFontFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
 				,FrameTables.mapOffsets[i1]
 				,FrameTables.mapLengths[i1])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
-		    buttons2[i1].sequenceMode = 1;
+		    softKeys[i1].sequenceMode = 1;
 		}
 		listView=MidpUtil.createStyledFont(
 			MidpUtil.resData
@@ -1375,15 +1375,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 		cursor = loadOwnProfile(cursor);
 		if(cursor==null) {
 		    cursor = new Compatibility(true);
-		    inAlternateList = true;
-		    debugOn = true;
+		    ownProfileMissing = true;
+		    firstRunNotice = true;
 		    altMenuLabels=new char[2][];
 		    altMenuLabels[0]=labels[89];
 		    altMenuLabels[1]=labels[37];
 		}
 		else {
-		    inAlternateList = false;
-		    debugOn = false;
+		    ownProfileMissing = false;
+		    firstRunNotice = false;
 		}
 		gaugeDataA=MidpUtil.createTextLayout(30,15,80);
 		gaugeDataB=MidpUtil.createTextLayout(30,15,80);
@@ -1419,7 +1419,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    // A store with records but no readable record 1 shows closed text instead of entering
 		    // state 7.
 		    if(savedBytes==null) {
-			if(inAlternateList)
+			if(ownProfileMissing)
 			    setStateWithFade(g0,3,0xFFFFFF);
 			else
 			    setStateWithFade(g0,10,0xFFFFFF);
@@ -1435,7 +1435,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    MidpUtil.closeRecordStore();
 		    return;
 		}
-		if(inAlternateList)
+		if(ownProfileMissing)
 		    setState(3);
 		else
 		    setStateWithFade(g0,10,0xFFFFFF);
@@ -1467,7 +1467,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     public void updateMenu(Graphics g3) {
-	listPanel.sequenceFrame = pendingScreen;
+	titleSprite.sequenceFrame = pendingScreen;
         // The full menu is repainted only once per change; afterwards just the focused button is
         // drawn each frame.
         if(!redrawPending){
@@ -1492,19 +1492,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 	if((heldKeys&0x20000)!=0) {
 	    // A held-key highlight clears redrawPending only on the transition from frame 0, so the
 	    // full menu is repainted once and not on every frame.
-	    if(buttons2[2].sequenceFrame==0)
+	    if(softKeys[2].sequenceFrame==0)
 		redrawPending=false;
-	    buttons2[2].sequenceFrame = 1;
+	    softKeys[2].sequenceFrame = 1;
 	}
 	else
-	    buttons2[2].sequenceFrame = 0;
+	    softKeys[2].sequenceFrame = 0;
 	if((heldKeys&0x40000)!=0) {
-	    if(buttons2[4].sequenceFrame==0)
+	    if(softKeys[4].sequenceFrame==0)
 		redrawPending=false;
-	    buttons2[4].sequenceFrame = 1;
+	    softKeys[4].sequenceFrame = 1;
 	}
 	else
-	    buttons2[4].sequenceFrame = 0;
+	    softKeys[4].sequenceFrame = 0;
 	// Selecting opens the focused entry: screens 2, 4, 5 and 0 also run their own setup, and
 	// pressedKeys is cleared so the key is not handled again on the next frame.
 	if((pressedKeys&0x50000)!=0) {
@@ -1521,7 +1521,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		initLayoutData();
 	    pressedKeys=0;
             redrawPending=false;
-	    buttons2[4].sequenceFrame = 0;
+	    softKeys[4].sequenceFrame = 0;
 	    return;
 	}
 	else if((pressedKeys&0x20000)!=0) {
@@ -1575,10 +1575,10 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     public void initSaveScreen() {
-	labels2[0] = labels[89];
-	labels2[1] = labels[68];
-	labels2[2] = labels[29];
-	labels2[3] = labels[37];
+	passwordOptions[0] = labels[89];
+	passwordOptions[1] = labels[68];
+	passwordOptions[2] = labels[29];
+	passwordOptions[3] = labels[37];
 	pageData=MidpUtil.createViewport(
 		98
 		,91
@@ -1616,7 +1616,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		,pageData[9]);
 	setupBuffer(pageData,0);
     }
-  public int frame1;
+  public int passwordOption;
   public int tabIndex = 0;
   public int listMenuIndex = 0;
     public Compatibility selectedRecord;
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public static Vector itemList = new Vector();
     public static Vector itemImages = new Vector();
       public Graphics helpGraphics;
-      public boolean helpVisible = false; // scrolling state of the second detail text
+      public boolean listMenuShown = false; // the saved list's pop-up menu is on screen
   public char[][] normalLabels;
   public char[][] alternateLabels;
   public char[][] activeLabels;
@@ -1644,7 +1644,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    public int actionState = -1;
   public int queryIndex = -1;
 
-   static public boolean confirmed2 = false;
+   static public boolean storeFailed = false;
    public Vector profileList = new Vector();
 
   public void paintPasswordPanel(Graphics g) {
@@ -1666,8 +1666,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
         redrawPending = true;
      if(state != 7){
-       drawTextRow(g, labels2, frame1);
-       if(repaintPending) {
+       drawTextRow(g, passwordOptions, passwordOption);
+       if(passwordMenuOpen) {
             paintButtons(g, true, 0, 5, 3, -1);
         }
        else {
@@ -1685,35 +1685,35 @@ public class GameScreen extends GameCanvas implements Runnable,
      }
 
 
-    if(repaintPending && state != 7) {
-    if(MidpUtil.isLastPage(listView, popupMenu, labels2)) {
-         buttons2[3].sequenceFrame = 1;
-         buttons2[3].paintAnchored(g, 0, 220, 36);
+    if(passwordMenuOpen && state != 7) {
+    if(MidpUtil.isLastPage(listView, popupMenu, passwordOptions)) {
+         softKeys[3].sequenceFrame = 1;
+         softKeys[3].paintAnchored(g, 0, 220, 36);
     }
 
     }
 
       }
 
-      if(!repaintPending) MidpUtil.drawCursor(g, pageData);
+      if(!passwordMenuOpen) MidpUtil.drawCursor(g, pageData);
 
       if((pressedKeys & 0x8000) != 0 ) {
-          if(repaintPending) {
-            frame1--;
-            if(frame1 < 0) {
+          if(passwordMenuOpen) {
+            passwordOption--;
+            if(passwordOption < 0) {
 
-                frame1 = 3;
+                passwordOption = 3;
             }
             redrawPending = false;
          }
       }
 
       if((pressedKeys & 0x1000) != 0 ) {
-          if(repaintPending) {
-            frame1++;
-            if(frame1 > 3) {
+          if(passwordMenuOpen) {
+            passwordOption++;
+            if(passwordOption > 3) {
 
-                frame1 = 0;
+                passwordOption = 0;
           }
           redrawPending = false;
          }
@@ -1723,42 +1723,42 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       if(state != 7) {
       if((heldKeys & 0x40000) != 0) {
-          if(buttons2[3].sequenceFrame  == 0)redrawPending = false;
-          buttons2[3].sequenceFrame = 1;
+          if(softKeys[3].sequenceFrame  == 0)redrawPending = false;
+          softKeys[3].sequenceFrame = 1;
 
 
 
         }
        else {
 
-        if(repaintPending) {
-         buttons2[3].sequenceFrame = 1;
+        if(passwordMenuOpen) {
+         softKeys[3].sequenceFrame = 1;
 
         }
-      else buttons2[3].sequenceFrame = 0;
+      else softKeys[3].sequenceFrame = 0;
       }
       }
       else {
         if((heldKeys & 0x40000) != 0) {
-          if(buttons2[4].sequenceFrame  == 0)redrawPending = false;
-          buttons2[4].sequenceFrame = 1;
+          if(softKeys[4].sequenceFrame  == 0)redrawPending = false;
+          softKeys[4].sequenceFrame = 1;
 
 
 
         }
-       else buttons2[4].sequenceFrame = 0;
+       else softKeys[4].sequenceFrame = 0;
 
 
       }
 
 
       // while the options are shown this key acts as the select key
-      if((pressedKeys & 0x10000) != 0 && repaintPending ) {
+      if((pressedKeys & 0x10000) != 0 && passwordMenuOpen ) {
         pressedKeys = 262144;
       }
 
-      if((pressedKeys & 0x40000) != 0 && repaintPending) {
-            switch(frame1) {
+      if((pressedKeys & 0x40000) != 0 && passwordMenuOpen) {
+            switch(passwordOption) {
                 case 0: // save the password, or clear it when empty
                     savedBytes = null;
                     savedBytes = new byte[pageData[9]];
@@ -1794,17 +1794,17 @@ public class GameScreen extends GameCanvas implements Runnable,
                         redrawPending = false;
                     }
                                    MidpUtil.resetFlags(popupMenu);
-                                                       repaintPending = false;
-                                                       frame1 = 0;
-                                                       buttons2[3].sequenceFrame = 0;
+                                                       passwordMenuOpen = false;
+                                                       passwordOption = 0;
+                                                       softKeys[3].sequenceFrame = 0;
                                     pressedKeys = 0;
                                  heldKeys = 0;
                     break;
                 case 1:
                      MidpUtil.resetFlags(popupMenu);
-                       repaintPending = false;
-                       frame1 = 0;
-                       buttons2[3].sequenceFrame = 0;
+                       passwordMenuOpen = false;
+                       passwordOption = 0;
+                       softKeys[3].sequenceFrame = 0;
                     pressedKeys = 0;
                  heldKeys = 0;
                    prepareDetails(13, 5,  2);
@@ -1817,9 +1817,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     break;
                 case 2:
-                    buttons2[3].sequenceFrame = 0;
-                    frame1 = 0;
-                    repaintPending = false;
+                    softKeys[3].sequenceFrame = 0;
+                    passwordOption = 0;
+                    passwordMenuOpen = false;
                     MidpUtil.resetFlags(popupMenu);
                     setState(10);
                    pressedKeys = 0;
@@ -1827,8 +1827,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                     break;
                 case 3:
                     MidpUtil.toggleFlag(popupMenu);
-                    frame1 = 0;
-                     repaintPending = false;
+                    passwordOption = 0;
+                     passwordMenuOpen = false;
                     redrawPending = false;
 
                     pressedKeys = 0;
@@ -1837,14 +1837,14 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
 
       if(state != 7) {
-      if((pressedKeys & 0x40000) != 0 && !repaintPending) {//edit mode
+      if((pressedKeys & 0x40000) != 0 && !passwordMenuOpen) {//edit mode
        MidpUtil.setLayoutFont(pageData, font, 1, null, 50,  5);
        MidpUtil.setProperty(pageData, 10, -1);
        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
        MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
        MidpUtil.toggleFlag(popupMenu);
 
-        repaintPending = true;
+        passwordMenuOpen = true;
 
 
         pressedKeys = 0;
@@ -1876,13 +1876,13 @@ public class GameScreen extends GameCanvas implements Runnable,
                               }
         }
       if((heldKeys & 0x20000) != 0) {
-          if(buttons2[1].sequenceFrame  == 0)redrawPending = false;
-          buttons2[1].sequenceFrame = 1;
+          if(softKeys[1].sequenceFrame  == 0)redrawPending = false;
+          softKeys[1].sequenceFrame = 1;
 
         }
-       else buttons2[1].sequenceFrame = 0;
+       else softKeys[1].sequenceFrame = 0;
 
-       if(pressedKeys != 0 && !repaintPending) {
+       if(pressedKeys != 0 && !passwordMenuOpen) {
         if(pageData[9] < 10)
         paintProfile(g, false, 0);
          else {
@@ -1952,9 +1952,9 @@ public class GameScreen extends GameCanvas implements Runnable,
       paintList(helpGraphics);
       MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
 
-                                          if(!MidpUtil.isLastPage(listView, popupMenu, choiceLabels) )helpVisible = true;
-                                          else if(!active)helpVisible = false;
-    if(helpVisible) {
+                                          if(!MidpUtil.isLastPage(listView, popupMenu, choiceLabels) )listMenuShown = true;
+                                          else if(!listMenuOpen)listMenuShown = false;
+    if(listMenuShown) {
     MidpUtil.drawMenu(g, listView, popupMenu, listMenuIndex, choiceLabels, false);
     paintButtons(g, true, 0, 0, 3, -1);
     }
@@ -2004,8 +2004,8 @@ public class GameScreen extends GameCanvas implements Runnable,
     listRenderers[rendererIndex].advanceFrame();
     }
     if((heldKeys & 0x40000) != 0) {
-      if(!active) {
-        buttons2[3].sequenceFrame = 1;
+      if(!listMenuOpen) {
+        softKeys[3].sequenceFrame = 1;
        redrawPending = false;
       }
     }
@@ -2018,16 +2018,16 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
 
-      if((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && active)) {
-      if(!active) {
-        active = true;
+      if((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && listMenuOpen)) {
+      if(!listMenuOpen) {
+        listMenuOpen = true;
         listMenuIndex = 0;
         MidpUtil.toggleFlag(popupMenu);
         redrawPending = false;
         }
       else {
-         active = false;
-       buttons2[3].sequenceFrame = 0;
+         listMenuOpen = false;
+       softKeys[3].sequenceFrame = 0;
        MidpUtil.toggleFlag(popupMenu);
        switch(listMenuIndex) {
         case 0:
@@ -2044,7 +2044,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         case 1: // delete
           if(selectedRecord != null) {
             removeProfile(selectedRecord);
-             if(confirmed2 == false) {
+             if(storeFailed == false) {
 
               addText(selectedRecord.attributes[3]);
               if(profileList.size() > 0) {
@@ -2065,7 +2065,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 }
             }
             else {
-              confirmed2 = false;
+              storeFailed = false;
                 setState(10);
                 redrawPending = false;
                  refreshList();
@@ -2113,21 +2113,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       }
 
-      if((heldKeys & 0x1000) != 0 && active) {
+      if((heldKeys & 0x1000) != 0 && listMenuOpen) {
         listMenuIndex++;
       if(listMenuIndex > choiceLabels.length - 1) {
 
         listMenuIndex = 0;
       }
       }
-      if((heldKeys & 0x8000) != 0 && active) {
+      if((heldKeys & 0x8000) != 0 && listMenuOpen) {
         listMenuIndex--;
         if(listMenuIndex < 0) {
          listMenuIndex = choiceLabels.length - 1;
        }
       }
 
-      if((heldKeys & 0x2000) != 0 && !active) {
+      if((heldKeys & 0x2000) != 0 && !listMenuOpen) {
       if(profileList.size() > 0) {
       highlight-=1;
       if(highlight < 0) {
@@ -2143,7 +2143,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
         redrawPending = false;
        }
-      if((heldKeys & 0x4000) != 0 && !active) {
+      if((heldKeys & 0x4000) != 0 && !listMenuOpen) {
       if(profileList.size() > 0){
         highlight+=1;
         if(highlight > profileList.size() - 1) {
@@ -2378,7 +2378,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             if ((pressedKeys & 0x50000) != 0) {
                 if (actionState == -1 && !inSubMenu) {
                     MidpUtil.resetFlags(popupMenu);
-                    buttons2[3].sequenceFrame = 0;
+                    softKeys[3].sequenceFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2401,7 +2401,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     }
                 } else {
                     MidpUtil.toggleFlag(popupMenu);
-                    buttons2[3].sequenceFrame = 0;
+                    softKeys[3].sequenceFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2424,7 +2424,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         } else {
             if ((heldKeys & 0x40000) != 0) {
-                buttons2[3].sequenceFrame = 1;
+                softKeys[3].sequenceFrame = 1;
             }
             if (pressedKeys == 262144) {
                 MidpUtil.toggleFlag(popupMenu);
@@ -3170,7 +3170,7 @@ public class GameScreen extends GameCanvas implements Runnable,
          // renderFrame.
          MidpUtil.selectFirst(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
          MidpUtil.selectNext(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
-         buttons2[0].setFrameIndex(0);
+         softKeys[0].setFrameIndex(0);
          firstButton.sequenceFrame=0;
          focusedItem.sequenceFrame=0;
          redrawLowerPanel=true;
@@ -3446,13 +3446,13 @@ public class GameScreen extends GameCanvas implements Runnable,
                // Held keys only show the button as pressed; the delete itself happens on the press
                // in the next check.
                if ((heldKeys&0x120000)!=0) {
-                  buttons2[1].sequenceFrame=1;// press graphic
+                  softKeys[1].sequenceFrame=1;// press graphic
                   redrawLowerPanel=true;
                   redrawSoftKeys=true;
                   redrawStatus=true;
                }
                if ((pressedKeys&0x120000)!=0) {
-                  buttons2[1].sequenceFrame=0;// unpress button graphic
+                  softKeys[1].sequenceFrame=0;// unpress button graphic
                   MidpUtil.deleteCurrentChar((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])), true);
                   ((int[]) (draftLayouts.elementAt(panelTabStates[0][5])))[14]=0;
                   MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
@@ -3486,11 +3486,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 
          if (activeColumn==2) {
             if ((pressedKeys&0x20000)!=0) {
-               buttons2[0].setFrameIndex(1);
+               softKeys[0].setFrameIndex(1);
                redrawSoftKeys=true;
             }
             if (heldKeys==131072) {
-               buttons2[0].setFrameIndex(1);
+               softKeys[0].setFrameIndex(1);
                redrawSoftKeys=true;
             }
 
@@ -3518,12 +3518,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                layoutCellGrid(grid[2], grid[3]);
             }
             if ((heldKeys&0x50000)!=0) {
-               buttons2[4].setFrameIndex(1);
+               softKeys[4].setFrameIndex(1);
                redrawSoftKeys=true;
             }
             if ((pressedKeys&0x50000)!=0) {
                // insert the chosen cell into the text being edited
-               buttons2[4].setFrameIndex(0);
+               softKeys[4].setFrameIndex(0);
                MidpUtil.syncBuffer(); // ready the character buffer
                MidpUtil.clearBuffer();
 
@@ -3546,13 +3546,13 @@ public class GameScreen extends GameCanvas implements Runnable,
          }
              // General code for displaying options as a menu on the screen
          if (heldKeys==262144&&activeColumn!=2) {
-           buttons2[3].setFrameIndex(1);
+           softKeys[3].setFrameIndex(1);
            redrawSoftKeys=true;
          }
          // The options key opens the menu everywhere but the cell grid, remembering the column to
          // return to.
          if (pressedKeys==262144&&activeColumn!=2) {
-           buttons2[3].setFrameIndex(1);
+           softKeys[3].setFrameIndex(1);
            previousColumnMode=activeColumn;
            activeColumn=-1;
            MidpUtil.toggleFlag(popupMenu); // turn on overlay
@@ -3577,7 +3577,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           // exit the secondary menu
          if ((pressedKeys&0x50000)!=0) {
             redrawMenu=true;
-            buttons2[3].setFrameIndex(0);
+            softKeys[3].setFrameIndex(0);
             activeColumn=previousColumnMode;
             if (activeColumn==1) {
                firstButton.sequenceFrame=0;
@@ -3858,29 +3858,29 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       drawTextRow(graphics, menuLabels, confirmIndex);
       if (editing && !bonusCActive) {
-        buttons2[3].sequenceFrame = 0;
+        softKeys[3].sequenceFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 1);
       } else if (!bonusCActive) {
-        buttons2[3].sequenceFrame = 0;
+        softKeys[3].sequenceFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 5);
       } else {
-        buttons2[3].sequenceFrame = 0;
-        buttons2[5].paintAnchored(graphics, 176, 220, 40);
+        softKeys[3].sequenceFrame = 0;
+        softKeys[5].paintAnchored(graphics, 176, 220, 40);
       }
     }
     // Bit 0x30000 covers two key bits. The first frame they are held clears the redraw flag so the
     // pressed button face gets painted.
     if ((heldKeys & 0x30000) != 0 && !selecting) {
-      if (buttons2[5].sequenceFrame == 0) {
+      if (softKeys[5].sequenceFrame == 0) {
         redrawPending = false;
       }
-      buttons2[5].sequenceFrame = 1;
+      softKeys[5].sequenceFrame = 1;
     } else {
-      buttons2[5].sequenceFrame = 0;
+      softKeys[5].sequenceFrame = 0;
     }
     if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
-      buttons2[3].sequenceFrame = 1;
-      buttons2[3].paintAnchored(graphics, 0, 220, 36);
+      softKeys[3].sequenceFrame = 1;
+      softKeys[3].paintAnchored(graphics, 0, 220, 36);
     }
     // switch to the first tab
     if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
@@ -4136,8 +4136,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       if (pressedKeys == 131072) {
         pressedKeys = 0;
-        buttons2[1].sequenceFrame = 0;
-        buttons2[1].paintAnchored(graphics, 176, 220, 40);
+        softKeys[1].sequenceFrame = 0;
+        softKeys[1].paintAnchored(graphics, 176, 220, 40);
       }
       heldKeys = 0;
     }
@@ -4201,7 +4201,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           stage = 0;
           selecting = false;
           MidpUtil.resetFlags(popupMenu);
-          buttons2[3].sequenceFrame = 0;
+          softKeys[3].sequenceFrame = 0;
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
@@ -4209,7 +4209,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           break;
         case 1:
           confirmIndex = 0;
-          buttons2[3].sequenceFrame = 0;
+          softKeys[3].sequenceFrame = 0;
           tabIndex = 0;
           stage = 0;
           selecting = false;
@@ -4332,8 +4332,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
-                buttons2[5].sequenceFrame = 0;
-                buttons2[5].paintAnchored(graphics, 176, 220, 40);
+                softKeys[5].sequenceFrame = 0;
+                softKeys[5].paintAnchored(graphics, 176, 220, 40);
                 editing = false;
               }
             }
@@ -4822,7 +4822,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * are loaded, and dateValid is cleared after it so the profile load cannot leave it set.
 	 */
 	public void enterState(Compatibility item, boolean fromStart, int code) {
-		if (debugOn) {
+		if (firstRunNotice) {
 			prepareDetails(53, 0x00000003, 0x00000003);
 		}
 		activeItems = dayValues;
@@ -4853,7 +4853,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		MidpUtil.drawImageAnchored(g, backBuffer, 0, 0, 0, false);
 		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
 		// once scrolling is done and drawn is false.
-		if (!inAlternateList) {
+		if (!ownProfileMissing) {
 			if (!MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
 				needsRedraw = true;
 			} else if (!drawn) {
@@ -4865,7 +4865,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			needsRedraw = false;
 		}
 		if (needsRedraw) {
-			if (!inAlternateList) {
+			if (!ownProfileMissing) {
 				MidpUtil.drawMenu(g, listView, popupMenu, profileIndex, menuLabels, false);
 			} else {
 				MidpUtil.drawMenu(g, listView, popupMenu, profileIndex, altMenuLabels, false);
@@ -4982,10 +4982,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		// setState(9) runs after this frame's drawing, so the rebuild does not interrupt the paint
 		// already under way.
-		if (this.rebuildRequested || this.debugOn) {
+		if (this.rebuildRequested || this.firstRunNotice) {
 			setState(9);
 			this.rebuildRequested = false;
-			this.debugOn = false;
+			this.firstRunNotice = false;
 		}
 
 		if (this.menuPage == 4) {
@@ -4996,19 +4996,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Bit 0x20000 shows button 5 pressed while held and releases it on the pressed bit; the
 		// release also turns into a select action for this frame.
 		if ((heldKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].sequenceFrame = 1;
+			this.softKeys[5].sequenceFrame = 1;
 			this.needsUpdate = true;
 		}
 
 		if ((pressedKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].sequenceFrame = 0;
+			this.softKeys[5].sequenceFrame = 0;
 			this.needsUpdate = true;
 			heldKeys = 65536;
 			pressedKeys = 0;
 		}
 
 		if ((heldKeys & 0x40000) != 0 && !this.busy && !this.drawn) {
-			this.buttons2[3].sequenceFrame = 1;
+			this.softKeys[3].sequenceFrame = 1;
 		}
 
 		// The 0x40000 bit, or a select while the profile list is open, toggles that list; closing
@@ -5024,18 +5024,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 				// The list always opens on its first entry.
 				this.profileIndex = 0;
 				MidpUtil.toggleFlag(this.popupMenu);
-				this.buttons2[5].sequenceFrame = 0;
+				this.softKeys[5].sequenceFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
 				if (this.busy) {
 					MidpUtil.toggleState(this.activeItems);
 					this.busy = false;
-					this.buttons2[3].sequenceFrame = 1;
+					this.softKeys[3].sequenceFrame = 1;
 				} else if (!this.showPreview) {
 					redrawPending = false;
 				}
 			} else {
 				this.drawn = false;
-				this.buttons2[3].sequenceFrame = 0;
+				this.softKeys[3].sequenceFrame = 0;
 				MidpUtil.toggleFlag(this.popupMenu);
 				switch (this.profileIndex) {
 					case 0:
@@ -5057,12 +5057,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 								return;
 							}
 
-							this.inAlternateList = false;
-							this.debugOn = false;
+							this.ownProfileMissing = false;
+							this.firstRunNotice = false;
 							saveOwnProfile(this.pendingItem);
-							// Without confirmed2, state 10 is entered at once; with it, the screen
+							// Without storeFailed, state 10 is entered at once; with it, the screen
 							// rebuilds in place and the flag is consumed.
-							if (!confirmed2) {
+							if (!storeFailed) {
 								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
 								redrawPending = false;
@@ -5075,7 +5075,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 							MidpUtil.resetState(this.activeItems);
 							this.rebuildRequested = true;
 
-							confirmed2 = false;
+							storeFailed = false;
 						} else {
 							MidpUtil.resetFlags(this.popupMenu);
 							MidpUtil.resetState(this.activeItems);
@@ -5087,7 +5087,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					case 1:
 						// Entry 1 only acts outside the alternate list: exitCode 0 commits and
 						// leaves to state 0, and any other code leaves to state 10.
-						if (!this.inAlternateList) {
+						if (!this.ownProfileMissing) {
 							if (this.exitCode == 0) {
 								refreshList();
 								MidpUtil.resetFlags(this.popupMenu);
@@ -5099,7 +5099,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 								return;
 							}
 
-							if (!this.inAlternateList) {
+							if (!this.ownProfileMissing) {
 								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
 								redrawPending = false;
@@ -5260,7 +5260,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 			} else {
 				this.profileIndex++;
-				if (!this.inAlternateList) {
+				if (!this.ownProfileMissing) {
 					if (this.profileIndex >= this.menuLabels.length) {
 						this.profileIndex = 0;
 					}
@@ -5352,7 +5352,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 			} else {
 				this.profileIndex--;
-				if (!this.inAlternateList) {
+				if (!this.ownProfileMissing) {
 					if (this.profileIndex < 0) {
 						this.profileIndex = this.menuLabels.length - 1;
 					}
@@ -6475,15 +6475,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		
 		if((heldKeys & 0x20000) != 0){
-			buttons2[1].sequenceFrame = 1; 
+			softKeys[1].sequenceFrame = 1; 
 			redrawPending = false;
 			needsUpdate = true;
 			}
-		else buttons2[1].sequenceFrame = 0;
+		else softKeys[1].sequenceFrame = 0;
 		// delete the current character
 		if((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x100000) != 0)
 		{
-			buttons2[1].sequenceFrame = 0;
+			softKeys[1].sequenceFrame = 0;
 			redrawPending = false;
 			needsUpdate = true;
 			
@@ -6526,7 +6526,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				MidpUtil.closeRecordStore();
 				MidpUtil.deleteRecordStore();
 			}catch(Exception ae){
-				confirmed2 = true; prepareDetails(62, -2, 1);
+				storeFailed = true; prepareDetails(62, -2, 1);
 			}
 		}
     }
@@ -6579,7 +6579,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    }
 			MidpUtil.closeRecordStore();
     	}catch(Exception e){
-    		confirmed2 = true;
+    		storeFailed = true;
     		try{ MidpUtil.closeRecordStore(); }catch(Exception ce){}
     	}    	
     }
@@ -6652,22 +6652,22 @@ public class GameScreen extends GameCanvas implements Runnable,
     	
     }
 
-    public void paintButtons(Graphics g,boolean navUP, int NavDownButton,int ButtonMiddle,int ButtonLeft,int buttonRight){
+    public void paintButtons(Graphics g,boolean topBar, int bottomBar,int titleFrame,int leftKey,int rightKey){
     	
-    	if(navUP) MidpUtil.drawImageAnchored(g, barImages[2], 176, 0, Graphics.RIGHT, true);
+    	if(topBar) MidpUtil.drawImageAnchored(g, barImages[2], 176, 0, Graphics.RIGHT, true);
     	
-    	// NavDownButton and the button indices are used directly as array indices. -1 means "do
-    	// not draw", and for ButtonMiddle -2 means "draw with the current frame".
-    	if(NavDownButton != -1) MidpUtil.drawImageAnchored(g, barImages[NavDownButton], 0, 220, Graphics.BOTTOM, true);
+    	// bottomBar and the button indices are used directly as array indices. -1 means "do
+    	// not draw", and for titleFrame -2 means "draw with the current frame".
+    	if(bottomBar != -1) MidpUtil.drawImageAnchored(g, barImages[bottomBar], 0, 220, Graphics.BOTTOM, true);
     	
-    	if(ButtonMiddle !=  -1) {
-    		if(ButtonMiddle != -2) {listPanel.sequenceFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
-    		else listPanel.paintAnchored(g, 6, 4, 0);
+    	if(titleFrame !=  -1) {
+    		if(titleFrame != -2) {titleSprite.sequenceFrame = titleFrame; titleSprite.paintAnchored(g, 6, 4, 0);}
+    		else titleSprite.paintAnchored(g, 6, 4, 0);
     	}
     	
-    	if(ButtonLeft != -1) buttons2[ButtonLeft].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
+    	if(leftKey != -1) softKeys[leftKey].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
     	
-    	if(buttonRight !=-1) buttons2[buttonRight].paintAnchored(g, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
+    	if(rightKey !=-1) softKeys[rightKey].paintAnchored(g, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
     }
     
     /**
@@ -6709,10 +6709,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		
 		MidpUtil.renderTextFramedDefault(g, fieldTexts[24], fieldValues[24], null, true);
 		
-		if((heldKeys & 0x40000) != 0) buttons2[4].sequenceFrame = 1; 
-		else buttons2[4].sequenceFrame = 0;
-		if((heldKeys & 0x20000) != 0) buttons2[0].sequenceFrame = 1; 
-		else buttons2[0].sequenceFrame = 0;
+		if((heldKeys & 0x40000) != 0) softKeys[4].sequenceFrame = 1; 
+		else softKeys[4].sequenceFrame = 0;
+		if((heldKeys & 0x20000) != 0) softKeys[0].sequenceFrame = 1; 
+		else softKeys[0].sequenceFrame = 0;
 		
 		// go on to the stored target state
 		if((pressedKeys & 0x20000) != 0){
