@@ -885,13 +885,13 @@ public class GameScreen extends GameCanvas implements Runnable,
     public boolean paused2=false;
     public int gridScroll =0;
     public int[]searchFrame=null;
-    public char[][]hintTextA;
-    public char[][]hintTextB;
-    public int[]bonusRowsA;
-    public int[]bonusRowsB;
-    public int[]bonusRowsC;
-    public int[]rightCounts;
-    public int[]leftCounts;
+    public char[][]drinkingTexts;
+    public char[][]smokingTexts;
+    public int[]genderList;
+    public int[]statusList;
+    public int[]eyesList;
+    public int[]smokingList;
+    public int[]drinkingList;
     public int[][]fieldValues=new int[25][];
     public char[][]fieldTexts=new char[25][];
     public int[]popupMenu;
@@ -901,11 +901,11 @@ public class GameScreen extends GameCanvas implements Runnable,
     public char[][]menuLabels;
     public char[][]altMenuLabels;
     public int[]dayValues;
-    public char[][]dayTexts;
+    public char[][]genderTexts;
     public int[]monthValues;
-    public char[][]keyLabels;
+    public char[][]statusTexts;
     public int[]optionDataC;
-    public char[][]colLabels;
+    public char[][]eyesTexts;
     public int[]hourValues,minuteValues;
     public char[][]hourTexts,minuteTexts;
     public int[]optionDataF;
@@ -1226,9 +1226,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		dayTexts=new char[3][];
-		dayTexts[0]=separator;dayTexts[1]=labels[76];
-		dayTexts[2]=labels[58];
+		genderTexts=new char[3][];
+		genderTexts[0]=separator;genderTexts[1]=labels[76];
+		genderTexts[2]=labels[58];
 		monthValues =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[4]
 			    ,LayoutData.labelSequence[5]
@@ -1238,10 +1238,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
 			    ,1,10,0,1,1);
-		keyLabels=new char[5][];
-		keyLabels[0]=separator;keyLabels[1]=labels[31];
-		keyLabels[2]=labels[33];keyLabels[3]=labels[35];
-		keyLabels[4]=labels[64];
+		statusTexts=new char[5][];
+		statusTexts[0]=separator;statusTexts[1]=labels[31];
+		statusTexts[2]=labels[33];statusTexts[3]=labels[35];
+		statusTexts[4]=labels[64];
 		optionDataC =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[8]
 			    ,LayoutData.labelSequence[9]
@@ -1251,10 +1251,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
 			    ,1,10,0,1,1);
-		colLabels=new char[5][];
-		colLabels[0]=separator;colLabels[1]=labels[31];
-		colLabels[2]=labels[32];colLabels[3]=labels[35];
-		colLabels[4]=labels[88];
+		eyesTexts=new char[5][];
+		eyesTexts[0]=separator;eyesTexts[1]=labels[31];
+		eyesTexts[2]=labels[32];eyesTexts[3]=labels[35];
+		eyesTexts[4]=labels[88];
 		hourValues =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[12]
 			    ,LayoutData.labelSequence[13]
@@ -1308,7 +1308,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		extraTexts=new char[2][];
 		extraTexts[0]=labels[85];
 		extraTexts[1]=labels[107];
-		bonusRowsA = 
+		genderList = 
 		    MidpUtil.createAnimationState(60
 			    ,95
 			    ,panels[2].frameWidth-9
@@ -1318,7 +1318,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		bonusRowsB = 
+		statusList = 
 		    MidpUtil.createAnimationState(60
 			    ,111
 			    ,panels[2].frameWidth-9
@@ -1328,7 +1328,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		bonusRowsC=
+		eyesList=
 		    MidpUtil.createAnimationState(60
 			    ,127
 			    ,panels[2].frameWidth-9
@@ -1338,7 +1338,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		rightCounts =
+		smokingList =
 		    MidpUtil.createAnimationState(83
 			    ,63
 			    ,panels[1].frameWidth-9
@@ -1348,11 +1348,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		hintTextB=new char[3][];
-		hintTextB[0]=separator;
-		hintTextB[1]=labels[85];
-		hintTextB[2]=labels[107];
-		leftCounts = MidpUtil.createAnimationState(
+		smokingTexts=new char[3][];
+		smokingTexts[0]=separator;
+		smokingTexts[1]=labels[85];
+		smokingTexts[2]=labels[107];
+		drinkingList = MidpUtil.createAnimationState(
 			83
 			,79
 			,panels[1].frameWidth-9
@@ -1362,10 +1362,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,0xFFEE97,0xDDB600
 			,1,10
 			,0,1,1);
-		hintTextA=new char[3][];
-		hintTextA[0]=separator;
-		hintTextA[1]=labels[85];
-		hintTextA[2]=labels[107];
+		drinkingTexts=new char[3][];
+		drinkingTexts[0]=separator;
+		drinkingTexts[1]=labels[85];
+		drinkingTexts[2]=labels[107];
 		helpImage=
 		    MidpUtil.createBlankImage(176,220);
 		backBuffer=
@@ -3678,19 +3678,19 @@ public class GameScreen extends GameCanvas implements Runnable,
   public String recordStoreName = "searchProfileRec";
   public int stage = 0;
   public int confirmIndex = 0;
-  public int cursorRow = 0;
-  public int cursorCol = 0;
-  public int tailCol = 0;
-  public int bonusCol = 0;
-  public int leftCursor = 0;
+  public int genderChoice = 0;
+  public int statusChoice = 0;
+  public int eyesChoice = 0;
+  public int smokingChoice = 0;
+  public int drinkingChoice = 0;
   public int stageReason = 29;
   public boolean stageChanged = false;
   public boolean selecting = false;
-  public boolean bonusAActive = false;
-  public boolean bonusBActive = false;
-  public boolean bonusCActive = false;
-  public boolean rightActive = false;
-  public boolean leftActive = false;
+  public boolean genderListOpen = false;
+  public boolean statusListOpen = false;
+  public boolean eyesListOpen = false;
+  public boolean smokingListOpen = false;
+  public boolean drinkingListOpen = false;
   public boolean menuDrawn = false;
   public boolean scrollReady = false;
   
@@ -3746,33 +3746,33 @@ public class GameScreen extends GameCanvas implements Runnable,
     {
       // Decode the stored option index: the first character minus 5, so a stored code of 7 gives
       // index 2. An absent field resets the index to 0.
-      cursorRow = profileRecord.getValue(3)[0] - 5;
+      genderChoice = profileRecord.getValue(3)[0] - 5;
     } else {
-      cursorRow = 0;
+      genderChoice = 0;
     }
     if (profileRecord.getValue(4) != null)
     {
-      cursorCol = profileRecord.getValue(4)[0] - 5;
+      statusChoice = profileRecord.getValue(4)[0] - 5;
     } else {
-      cursorCol = 0;
+      statusChoice = 0;
     }
     if (profileRecord.getValue(5) != null)
     {
-      tailCol = profileRecord.getValue(5)[0] - 5;
+      eyesChoice = profileRecord.getValue(5)[0] - 5;
     } else {
-      tailCol = 0;
+      eyesChoice = 0;
     }
     if (profileRecord.getValue(10) != null)
     {
-      bonusCol = profileRecord.getValue(10)[0] - 5;
+      smokingChoice = profileRecord.getValue(10)[0] - 5;
     } else {
-      bonusCol = 0;
+      smokingChoice = 0;
     }
     if (profileRecord.getValue(11) != null)
     {
-      leftCursor = profileRecord.getValue(11)[0] - 5;
+      drinkingChoice = profileRecord.getValue(11)[0] - 5;
     } else {
-      leftCursor = 0;
+      drinkingChoice = 0;
     }
   }
 
@@ -3857,10 +3857,10 @@ public class GameScreen extends GameCanvas implements Runnable,
         drawLabels(graphics, tabIndex);
       }
       drawTextRow(graphics, menuLabels, confirmIndex);
-      if (editing && !bonusCActive) {
+      if (editing && !eyesListOpen) {
         softKeys[3].sequenceFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 1);
-      } else if (!bonusCActive) {
+      } else if (!eyesListOpen) {
         softKeys[3].sequenceFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 5);
       } else {
@@ -3883,16 +3883,16 @@ public class GameScreen extends GameCanvas implements Runnable,
       softKeys[3].paintAnchored(graphics, 0, 220, 36);
     }
     // switch to the first tab
-    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
+    if ((pressedKeys & 0x2000) != 0 && !editing && !genderListOpen && !statusListOpen && !eyesListOpen && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       tabIndex = 0;
       stage = 0;
-      if (rightActive) {
-        MidpUtil.resetState(rightCounts);
-        rightActive = false;
+      if (smokingListOpen) {
+        MidpUtil.resetState(smokingList);
+        smokingListOpen = false;
       }
-      if (leftActive) {
-        MidpUtil.resetState(leftCounts);
-        leftActive = false;
+      if (drinkingListOpen) {
+        MidpUtil.resetState(drinkingList);
+        drinkingListOpen = false;
       }
       if (selecting) {
         selecting = false;
@@ -3906,21 +3906,21 @@ public class GameScreen extends GameCanvas implements Runnable,
       drawTabs(graphics);
     }
     // switch to the second tab
-    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
+    if ((pressedKeys & 0x4000) != 0 && !editing && !smokingListOpen && !drinkingListOpen && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       tabIndex = 1;
       stage = 0;
-      if (bonusAActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsA);
-        bonusAActive = false;
+      if (genderListOpen || !allowsChange()) {
+        MidpUtil.resetState(genderList);
+        genderListOpen = false;
       }
-      if (bonusBActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsB);
-        bonusBActive = false;
+      if (statusListOpen || !allowsChange()) {
+        MidpUtil.resetState(statusList);
+        statusListOpen = false;
       }
-      if (bonusCActive || !allowsChange()) {
-        MidpUtil.resetState(bonusRowsC);
+      if (eyesListOpen || !allowsChange()) {
+        MidpUtil.resetState(eyesList);
         clearPanel(graphics, 0);
-        bonusCActive = false;
+        eyesListOpen = false;
       }
       if (selecting) {
         selecting = false;
@@ -3939,21 +3939,21 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x8000) != 0) {
       menuDrawn = true;
       if (tabIndex == 0) {
-        if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.resetState(bonusRowsA);
-          bonusAActive = false;
-          MidpUtil.resetState(bonusRowsB);
-          bonusBActive = false;
-          MidpUtil.resetState(bonusRowsC);
-          bonusCActive = false;
+        if (!allowsChange() && !genderListOpen && !statusListOpen && !eyesListOpen) {
+          MidpUtil.resetState(genderList);
+          genderListOpen = false;
+          MidpUtil.resetState(statusList);
+          statusListOpen = false;
+          MidpUtil.resetState(eyesList);
+          eyesListOpen = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
-      } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.resetState(rightCounts);
-        rightActive = false;
-        MidpUtil.resetState(leftCounts);
-        leftActive = false;
+      } else if (!allowsChange() && !smokingListOpen && !drinkingListOpen) {
+        MidpUtil.resetState(smokingList);
+        smokingListOpen = false;
+        MidpUtil.resetState(drinkingList);
+        drinkingListOpen = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
       }
@@ -3962,30 +3962,30 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (confirmIndex < 0) {
           confirmIndex = 2;
         }
-      } else if (rightActive) {
-        bonusCol++;
-        if (bonusCol > 2) {
-          bonusCol = 2;
+      } else if (smokingListOpen) {
+        smokingChoice++;
+        if (smokingChoice > 2) {
+          smokingChoice = 2;
         }
-      } else if (leftActive) {
-        leftCursor++;
-        if (leftCursor > 2) {
-          leftCursor = 2;
+      } else if (drinkingListOpen) {
+        drinkingChoice++;
+        if (drinkingChoice > 2) {
+          drinkingChoice = 2;
         }
-      } else if (bonusBActive) {
-        cursorCol++;
-        if (cursorCol > 4) {
-          cursorCol = 4;
+      } else if (statusListOpen) {
+        statusChoice++;
+        if (statusChoice > 4) {
+          statusChoice = 4;
         }
-      } else if (bonusAActive) {
-        cursorRow++;
-        if (cursorRow > 2) {
-          cursorRow = 2;
+      } else if (genderListOpen) {
+        genderChoice++;
+        if (genderChoice > 2) {
+          genderChoice = 2;
         }
-      } else if (bonusCActive) {
-        tailCol++;
-        if (tailCol > 4) {
-          tailCol = 4;
+      } else if (eyesListOpen) {
+        eyesChoice++;
+        if (eyesChoice > 4) {
+          eyesChoice = 4;
         }
       } else {
         // The buffer is prepared before the clamp, so it is set up for the unclamped stage.
@@ -4012,25 +4012,25 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x1000) != 0) {
       menuDrawn = true;
       if (tabIndex == 0) {
-        if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.resetState(bonusRowsA);
-          bonusAActive = false;
-          MidpUtil.resetState(bonusRowsB);
-          bonusBActive = false;
-          MidpUtil.resetState(bonusRowsC);
-          bonusCActive = false;
+        if (!allowsChange() && !genderListOpen && !statusListOpen && !eyesListOpen) {
+          MidpUtil.resetState(genderList);
+          genderListOpen = false;
+          MidpUtil.resetState(statusList);
+          statusListOpen = false;
+          MidpUtil.resetState(eyesList);
+          eyesListOpen = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
-      } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.resetState(rightCounts);
-        rightActive = false;
-        MidpUtil.resetState(leftCounts);
-        leftActive = false;
+      } else if (!allowsChange() && !smokingListOpen && !drinkingListOpen) {
+        MidpUtil.resetState(smokingList);
+        smokingListOpen = false;
+        MidpUtil.resetState(drinkingList);
+        drinkingListOpen = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
       }
-      if (!selecting && !rightActive && !leftActive && !bonusBActive && !bonusAActive && !bonusCActive) {
+      if (!selecting && !smokingListOpen && !drinkingListOpen && !statusListOpen && !genderListOpen && !eyesListOpen) {
         stage--;
         if (stage < 3) {
           setupBuffer(fieldValues[stage + 16], stage + 16);
@@ -4051,30 +4051,30 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (confirmIndex > 2) {
           confirmIndex = 0;
         }
-      } else if (rightActive) {
-        bonusCol--;
-        if (bonusCol < 0) {
-          bonusCol = 0;
+      } else if (smokingListOpen) {
+        smokingChoice--;
+        if (smokingChoice < 0) {
+          smokingChoice = 0;
         }
-      } else if (leftActive) {
-        leftCursor--;
-        if (leftCursor < 0) {
-          leftCursor = 0;
+      } else if (drinkingListOpen) {
+        drinkingChoice--;
+        if (drinkingChoice < 0) {
+          drinkingChoice = 0;
         }
-      } else if (bonusBActive) {
-        cursorCol--;
-        if (cursorCol < 0) {
-          cursorCol = 0;
+      } else if (statusListOpen) {
+        statusChoice--;
+        if (statusChoice < 0) {
+          statusChoice = 0;
         }
-      } else if (bonusAActive) {
-        cursorRow--;
-        if (cursorRow < 0) {
-          cursorRow = 0;
+      } else if (genderListOpen) {
+        genderChoice--;
+        if (genderChoice < 0) {
+          genderChoice = 0;
         }
-      } else if (bonusCActive) {
-        tailCol--;
-        if (tailCol < 0) {
-          tailCol = 0;
+      } else if (eyesListOpen) {
+        eyesChoice--;
+        if (eyesChoice < 0) {
+          eyesChoice = 0;
         }
       }
     }
@@ -4148,16 +4148,16 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (stage > 2 && stage < 6 && !selecting) {
           switch (stage) {
             case 3:
-              MidpUtil.toggleState(bonusRowsA);
-              bonusAActive = !bonusAActive;
+              MidpUtil.toggleState(genderList);
+              genderListOpen = !genderListOpen;
               break;
             case 4:
-              MidpUtil.toggleState(bonusRowsB);
-              bonusBActive = !bonusBActive;
+              MidpUtil.toggleState(statusList);
+              statusListOpen = !statusListOpen;
               break;
             case 5:
-              MidpUtil.toggleState(bonusRowsC);
-              bonusCActive = !bonusCActive;
+              MidpUtil.toggleState(eyesList);
+              eyesListOpen = !eyesListOpen;
               break;
             default:
               break;
@@ -4166,12 +4166,12 @@ public class GameScreen extends GameCanvas implements Runnable,
       } else if (!selecting) {
         switch (stage) {
           case 0:
-            MidpUtil.toggleState(rightCounts);
-            rightActive = !rightActive;
+            MidpUtil.toggleState(smokingList);
+            smokingListOpen = !smokingListOpen;
             break;
           case 1:
-            MidpUtil.toggleState(leftCounts);
-            leftActive = !leftActive;
+            MidpUtil.toggleState(drinkingList);
+            drinkingListOpen = !drinkingListOpen;
             break;
           default:
             break;
@@ -4234,8 +4234,8 @@ public class GameScreen extends GameCanvas implements Runnable,
     // Outside the dialog, this key ends any edit or open list and then opens the confirmation
     // dialog.
     if ((pressedKeys & 0x40000) != 0 && !selecting) {
-      if (!bonusAActive && !bonusBActive && !bonusCActive) {
-        if (!rightActive && !leftActive) {
+      if (!genderListOpen && !statusListOpen && !eyesListOpen) {
+        if (!smokingListOpen && !drinkingListOpen) {
           if (editing) {
             if (tabIndex != 1) {
               if (stage > 5) {
@@ -4257,12 +4257,12 @@ public class GameScreen extends GameCanvas implements Runnable,
         } else {
           switch (stage) {
             case 0:
-              MidpUtil.toggleState(rightCounts);
-              rightActive = !rightActive;
+              MidpUtil.toggleState(smokingList);
+              smokingListOpen = !smokingListOpen;
               break;
             case 1:
-              MidpUtil.toggleState(leftCounts);
-              leftActive = !leftActive;
+              MidpUtil.toggleState(drinkingList);
+              drinkingListOpen = !drinkingListOpen;
               break;
             default:
               break;
@@ -4273,16 +4273,16 @@ public class GameScreen extends GameCanvas implements Runnable,
       } else {
         switch (stage) {
           case 3:
-            MidpUtil.toggleState(bonusRowsA);
-            bonusAActive = !bonusAActive;
+            MidpUtil.toggleState(genderList);
+            genderListOpen = !genderListOpen;
             break;
           case 4:
-            MidpUtil.toggleState(bonusRowsB);
-            bonusBActive = !bonusBActive;
+            MidpUtil.toggleState(statusList);
+            statusListOpen = !statusListOpen;
             break;
           case 5:
-            MidpUtil.toggleState(bonusRowsC);
-            bonusCActive = !bonusCActive;
+            MidpUtil.toggleState(eyesList);
+            eyesListOpen = !eyesListOpen;
             break;
           default:
             break;
@@ -4331,7 +4331,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
                 MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
-                MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
+                MidpUtil.drawSelectableItem(graphics, null, panels[2], genderList, genderChoice, genderTexts, true, false);
                 softKeys[5].sequenceFrame = 0;
                 softKeys[5].paintAnchored(graphics, 176, 220, 40);
                 editing = false;
@@ -4392,15 +4392,15 @@ public class GameScreen extends GameCanvas implements Runnable,
     profileRecord.setValue(9, fieldTexts[22], fieldValues[22][9]);
     profileRecord.setValue(12, fieldTexts[23], fieldValues[23][9]);
     // option indexes are stored as single characters offset by 5
-    cb[0] = MidpUtil.intToChar(cursorRow + 5);
+    cb[0] = MidpUtil.intToChar(genderChoice + 5);
     profileRecord.setValue(3, cb, 1);
-    cb[0] = MidpUtil.intToChar(cursorCol + 5);
+    cb[0] = MidpUtil.intToChar(statusChoice + 5);
     profileRecord.setValue(4, cb, 1);
-    cb[0] = MidpUtil.intToChar(tailCol + 5);
+    cb[0] = MidpUtil.intToChar(eyesChoice + 5);
     profileRecord.setValue(5, cb, 1);
-    cb[0] = MidpUtil.intToChar(bonusCol + 5);
+    cb[0] = MidpUtil.intToChar(smokingChoice + 5);
     profileRecord.setValue(10, cb, 1);
-    cb[0] = MidpUtil.intToChar(leftCursor + 5);
+    cb[0] = MidpUtil.intToChar(drinkingChoice + 5);
     profileRecord.setValue(11, cb, 1);
     Object exception = null;
     try {
@@ -4424,7 +4424,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    * True only when all three tab-0 option lists are closed.
    */
   public boolean allowsChange() {
-    return MidpUtil.checkLastPage(null, bonusRowsA, dayTexts) && MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) && MidpUtil.checkLastPage(null, bonusRowsC, colLabels);
+    return MidpUtil.checkLastPage(null, genderList, genderTexts) && MidpUtil.checkLastPage(null, statusList, statusTexts) && MidpUtil.checkLastPage(null, eyesList, eyesTexts);
   }
 	public int[] tabIndexes = {90, 73};
 	public int[] positions = {10, 36};
@@ -4481,7 +4481,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						break;
 					}
 					case 6: {
-						MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+						MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
 						MidpUtil.renderTextFramed(g, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 0);
 						break;
 					}
@@ -4502,7 +4502,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						break;
 					}
 					case 2: {
-						MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
+						MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
 						MidpUtil.renderTextFramed(g, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
 						break;
 					}
@@ -4526,74 +4526,74 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Any list still animating forces a full clear of panel 0 first. Stages 3, 4 and 5 draw
 		// their focused list last with the highlight flag so it paints over the others.
 		if (k == 0) {
-			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels) || !MidpUtil.checkLastPage(null, bonusRowsB, keyLabels) || !MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.checkLastPage(null, eyesList, eyesTexts) || !MidpUtil.checkLastPage(null, statusList, statusTexts) || !MidpUtil.checkLastPage(null, genderList, genderTexts)) {
 				clearPanel(g, 0);
 			}
 			switch (stage) {
 				case 3: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, true, false);
 					break;
 				}
 				case 4: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, true, false);
 					break;
 				}
 				case 5: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, true, false);
 					break;
 				}
 				default: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
 					break;
 				}
 			}
 			// A list that has not finished leaves redrawPending false; it is set false, never
 			// true, here.
-			if (!MidpUtil.checkLastPage(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.checkLastPage(null, genderList, genderTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, bonusRowsB, keyLabels)) {
+			if (!MidpUtil.checkLastPage(null, statusList, statusTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, bonusRowsC, colLabels)) {
+			if (!MidpUtil.checkLastPage(null, eyesList, eyesTexts)) {
 				redrawPending = false;
 			}
 		}
 		if (k == 1) {
-			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)
-					|| !MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.checkLastPage(null, smokingList, smokingTexts)
+					|| !MidpUtil.checkLastPage(null, drinkingList, drinkingTexts)) {
 				clearPanel(g, 1);
 				MidpUtil.renderTextFramed(g, fieldTexts[23], fieldValues[23], null, true, -1);
 			}
 			switch (stage) {
 				case 0: {
-					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], drinkingList, drinkingChoice, drinkingTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], smokingList, smokingChoice, smokingTexts, true, false);
 					break;
 				}
 				case 1: {
-					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], smokingList, smokingChoice, smokingTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], drinkingList, drinkingChoice, drinkingTexts, true, false);
 					break;
 				}
 				default: {
-					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], smokingList, smokingChoice, smokingTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], drinkingList, drinkingChoice, drinkingTexts, false, false);
 					break;
 				}
 			}
-			if (!MidpUtil.checkLastPage(null, rightCounts, hintTextB)) {
+			if (!MidpUtil.checkLastPage(null, smokingList, smokingTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.checkLastPage(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.checkLastPage(null, drinkingList, drinkingTexts)) {
 				redrawPending = false;
 			}
 		}
@@ -4659,9 +4659,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 		if (id == 0) {
 			// Panel 0 is eight list rows tall plus 4 pixels, starting at y = 103. Clearing also
 			// erases the markers and fields 19 to 22, so they are redrawn right after.
-			g.setClip(bonusRowsA[0], 103, bonusRowsA[12] + 1, panels[2].frameHeight * 8 + 4);
+			g.setClip(genderList[0], 103, genderList[12] + 1, panels[2].frameHeight * 8 + 4);
 			g.setColor(0xFFFFFF);
-			g.fillRect(bonusRowsA[0], 103, bonusRowsA[12] + 1, panels[2].frameHeight * 8 + 4);
+			g.fillRect(genderList[0], 103, genderList[12] + 1, panels[2].frameHeight * 8 + 4);
 			drawMarkers(g);
 			for (int i = 19; i <= 22; ++i) {
 				MidpUtil.renderTextFramed(g, fieldTexts[i], fieldValues[i], null, true, -1);
@@ -4670,9 +4670,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 		} else {
 			// Panel 1 is six rows tall minus 4 pixels, using panels[2] row height even though
 			// panel 1's lists draw with panels[1].
-			g.setClip(rightCounts[0], rightCounts[1], rightCounts[12] + 1, panels[2].frameHeight * 6 - 4);
+			g.setClip(smokingList[0], smokingList[1], smokingList[12] + 1, panels[2].frameHeight * 6 - 4);
 			g.setColor(0xFFFFFF);
-			g.fillRect(rightCounts[0], rightCounts[1], rightCounts[12] + 1, panels[2].frameHeight * 6 - 4);
+			g.fillRect(smokingList[0], smokingList[1], smokingList[12] + 1, panels[2].frameHeight * 6 - 4);
 		}
 	}
 
@@ -5236,9 +5236,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 					// All three values are clamped, not just the one that changed, so each stays a
 					// valid index into its label table.
-					this.dayLength = clampIndex(this.dayLength, this.dayTexts);
-					this.monthLength = clampIndex(this.monthLength, this.keyLabels);
-					this.filterMode = clampIndex(this.filterMode, this.colLabels);
+					this.dayLength = clampIndex(this.dayLength, this.genderTexts);
+					this.monthLength = clampIndex(this.monthLength, this.statusTexts);
+					this.filterMode = clampIndex(this.filterMode, this.eyesTexts);
 				} else if (this.menuPage == 1) {
 					if (this.cursorIndex == 0) {
 						this.hourLength--;
@@ -5328,9 +5328,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 						this.filterMode++;
 					}
 
-					this.dayLength = clampIndex(this.dayLength, this.dayTexts);
-					this.monthLength = clampIndex(this.monthLength, this.keyLabels);
-					this.filterMode = clampIndex(this.filterMode, this.colLabels);
+					this.dayLength = clampIndex(this.dayLength, this.genderTexts);
+					this.monthLength = clampIndex(this.monthLength, this.statusTexts);
+					this.filterMode = clampIndex(this.filterMode, this.eyesTexts);
 				} else if (this.menuPage == 1) {
 					if (this.cursorIndex == 0) {
 						this.hourLength++;
@@ -5668,41 +5668,41 @@ public class GameScreen extends GameCanvas implements Runnable,
 					// The list is forced visible while checkLastPage is false. It hides only when
 					// no field is open and slot [9] is 0; otherwise showPreview keeps its value
 					// from the last frame.
-					if (!MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+					if (!MidpUtil.checkLastPage(null, this.dayValues, this.genderTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.dayValues, this.dayTexts)) {
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.dayValues, this.genderTexts)) {
 						if (this.dayValues[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.dayValues, this.dayLength, this.dayTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.dayValues, this.dayLength, this.genderTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 7) {
 					this.activeItems = this.monthValues;
-					if (!MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+					if (!MidpUtil.checkLastPage(null, this.monthValues, this.statusTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.monthValues, this.keyLabels)) {
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.monthValues, this.statusTexts)) {
 						if (this.monthValues[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.monthValues, this.monthLength, this.keyLabels, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.monthValues, this.monthLength, this.statusTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 8) {
 					this.activeItems = this.optionDataC;
-					if (!MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+					if (!MidpUtil.checkLastPage(null, this.optionDataC, this.eyesTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataC, this.colLabels)) {
+					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataC, this.eyesTexts)) {
 						if (this.optionDataC[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.optionDataC, this.filterMode, this.colLabels, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.optionDataC, this.filterMode, this.eyesTexts, true, false);
 					}
 				}
 				break;
@@ -5892,9 +5892,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 					if (focusField >= 0 && focusField < 6) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField], fieldValues[focusField], null, true, -1);
 					else if (focusField == 9) MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, -1);
 					else if (focusField == 10) MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, -1);
-					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, dayTexts, false, false);
-					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, keyLabels, false, false);
-					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, colLabels, false, false);
+					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, genderTexts, false, false);
+					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, statusTexts, false, false);
+					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, eyesTexts, false, false);
 				}
 				switch (cursorIndex) {
 					case 0:
@@ -5917,13 +5917,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 						MidpUtil.renderTextFramed(graphics, fieldTexts[5], fieldValues[5], null, true, confirmed ? 1 : 0);
 						break;
 					case 6:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, dayTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, genderTexts, true, false);
 						break;
 					case 7:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, keyLabels, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, statusTexts, true, false);
 						break;
 					case 8:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, colLabels, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, eyesTexts, true, false);
 						break;
 					case 9:
 						MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, confirmed ? 1 : 0);
@@ -6030,9 +6030,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public void drawAllFields(Graphics graphics, int field) {
 		switch (field) {
 			case 0:
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], dayValues, dayLength, dayTexts, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], monthValues, monthLength, keyLabels, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], optionDataC, filterMode, colLabels, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], dayValues, dayLength, genderTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], monthValues, monthLength, statusTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], optionDataC, filterMode, eyesTexts, false, false);
 				for (int i = 0; i <= 7; i++) MidpUtil.renderTextFramed(graphics, fieldTexts[i], fieldValues[i], null, true, -1);
 				redrawPending = false;
 				break;
