@@ -253,7 +253,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean saving = false;
 	public boolean loading = false;
 	public boolean confirming = false;
-	public boolean cancelled = false;
+	public boolean belowLimit = false;
 	public boolean completed = false;
 	public boolean connected = false;
 	public boolean sending = false;
@@ -303,7 +303,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int animDelay = 0;
 	public Compatibility ownProfile = new Compatibility(true);
 	public boolean profileLoaded = false;
-	public int profileIndex;
+	public int popupChoice;
 	public boolean profileChanged = false;
 	public boolean firstRun = true;
 	public boolean menuOpen = false;
@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean showStatus = true;
 	public boolean showIcons = true;
 	public boolean showHints = true;
-	public boolean busy = false;
+	public boolean choiceOpen = false;
 	public boolean blocked = false;
 	public boolean pending = false;
 	public boolean done = false;
@@ -900,14 +900,14 @@ public class GameScreen extends GameCanvas implements Runnable,
     public char[][]items;
     public char[][]menuLabels;
     public char[][]altMenuLabels;
-    public int[]dayValues;
+    public int[]profileGenderList;
     public char[][]genderTexts;
-    public int[]monthValues;
+    public int[]profileStatusList;
     public char[][]statusTexts;
-    public int[]optionDataC;
+    public int[]profileEyesList;
     public char[][]eyesTexts;
-    public int[]hourValues,minuteValues;
-    public char[][]hourTexts,minuteTexts;
+    public int[]profileSmokingList,profileDrinkingList;
+    public char[][]profileSmokingTexts,profileDrinkingTexts;
     public int[]optionDataF;
     public char[][]optionNamesF;
     public int[]extraValues;
@@ -1216,7 +1216,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		separator = new char[1];
 		separator[0]=';';
-		dayValues =
+		profileGenderList =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[0]
 			    ,LayoutData.labelSequence[1]
 			    ,LayoutData.labelSequence[2]
@@ -1229,7 +1229,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		genderTexts=new char[3][];
 		genderTexts[0]=separator;genderTexts[1]=labels[76];
 		genderTexts[2]=labels[58];
-		monthValues =
+		profileStatusList =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[4]
 			    ,LayoutData.labelSequence[5]
 			    ,LayoutData.labelSequence[6]
@@ -1242,7 +1242,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		statusTexts[0]=separator;statusTexts[1]=labels[31];
 		statusTexts[2]=labels[33];statusTexts[3]=labels[35];
 		statusTexts[4]=labels[64];
-		optionDataC =
+		profileEyesList =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[8]
 			    ,LayoutData.labelSequence[9]
 			    ,LayoutData.labelSequence[10]
@@ -1255,7 +1255,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		eyesTexts[0]=separator;eyesTexts[1]=labels[31];
 		eyesTexts[2]=labels[32];eyesTexts[3]=labels[35];
 		eyesTexts[4]=labels[88];
-		hourValues =
+		profileSmokingList =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[12]
 			    ,LayoutData.labelSequence[13]
 			    ,LayoutData.labelSequence[14]
@@ -1265,10 +1265,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		hourTexts=new char[3][];
-		hourTexts[0]=separator;hourTexts[1]=labels[85];
-		hourTexts[2]=labels[107];
-		minuteValues =
+		profileSmokingTexts=new char[3][];
+		profileSmokingTexts[0]=separator;profileSmokingTexts[1]=labels[85];
+		profileSmokingTexts[2]=labels[107];
+		profileDrinkingList =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[16]
 			    ,LayoutData.labelSequence[17]
 			    ,LayoutData.labelSequence[18]
@@ -1278,9 +1278,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		minuteTexts=new char[3][];
-		minuteTexts[0]=separator;minuteTexts[1]=labels[85];
-		minuteTexts[2]=labels[107];
+		profileDrinkingTexts=new char[3][];
+		profileDrinkingTexts[0]=separator;profileDrinkingTexts[1]=labels[85];
+		profileDrinkingTexts[2]=labels[107];
 		optionDataF =
 		    MidpUtil.createAnimationState(LayoutData.labelSequence[20]
 			    ,LayoutData.labelSequence[21]
@@ -4430,9 +4430,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int[] positions = {10, 36};
 	public int[] activeItems;
 	public int menuPage = 0;
-	public boolean confirmed = false;
+	public boolean editingField = false;
 	public int cursorIndex = 0;
-	public boolean drawn = false;
+	public boolean popupOpen = false;
 	public Compatibility pendingItem = new Compatibility(true);
 	public boolean fromStart = false;
 	public int exitCode;
@@ -4440,7 +4440,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean needsRedraw = true;
 	public Graphics backGraphics;
 	public int focusField = 0;
-	public boolean dateValid = false;
+	public boolean screenDrawn = false;
 	public int[] layout;
 	public Vector dayEntries;
 	public Vector dayEntryGroups;
@@ -4819,30 +4819,30 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * Resets all per-entry state before loading the item; loadProfile runs after both entry lists
-	 * are loaded, and dateValid is cleared after it so the profile load cannot leave it set.
+	 * are loaded, and screenDrawn is cleared after it so the profile load cannot leave it set.
 	 */
 	public void enterState(Compatibility item, boolean fromStart, int code) {
 		if (firstRunNotice) {
 			prepareDetails(53, 0x00000003, 0x00000003);
 		}
-		activeItems = dayValues;
+		activeItems = profileGenderList;
 		menuPage = 0;
-		confirmed = false;
+		editingField = false;
 		cursorIndex = 0;
 		focusField = 0;
-		profileIndex = 0;
-		drawn = false;
-		busy = false;
+		popupChoice = 0;
+		popupOpen = false;
+		choiceOpen = false;
 		pendingItem = item;
 		this.fromStart = fromStart;
 		rebuildRequested = false;
 		exitCode = code;
 		needsRedraw = true;
-		cancelled = false;
+		belowLimit = false;
 		MidpUtil.selectFirst(layout, dayEntries, dayEntryGroups);
 		MidpUtil.selectFirst(layout, itemsC, itemsD);
 		loadProfile(pendingItem);
-		dateValid = false;
+		screenDrawn = false;
 	}
 
 	public void renderFrame2(Graphics g) {
@@ -4852,23 +4852,23 @@ public class GameScreen extends GameCanvas implements Runnable,
 		drawMenu(backGraphics);
 		MidpUtil.drawImageAnchored(g, backBuffer, 0, 0, 0, false);
 		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
-		// once scrolling is done and drawn is false.
+		// once scrolling is done and popupOpen is false.
 		if (!ownProfileMissing) {
 			if (!MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
 				needsRedraw = true;
-			} else if (!drawn) {
+			} else if (!popupOpen) {
 				needsRedraw = false;
 			}
 		} else if (!MidpUtil.isLastPage(listView, popupMenu, altMenuLabels)) {
 			needsRedraw = true;
-		} else if (!drawn) {
+		} else if (!popupOpen) {
 			needsRedraw = false;
 		}
 		if (needsRedraw) {
 			if (!ownProfileMissing) {
-				MidpUtil.drawMenu(g, listView, popupMenu, profileIndex, menuLabels, false);
+				MidpUtil.drawMenu(g, listView, popupMenu, popupChoice, menuLabels, false);
 			} else {
-				MidpUtil.drawMenu(g, listView, popupMenu, profileIndex, altMenuLabels, false);
+				MidpUtil.drawMenu(g, listView, popupMenu, popupChoice, altMenuLabels, false);
 			}
 			// When not entered from the start, button 5 appears only on menu page 4. When entered
 			// from the start, buttons are shown only until confirmed.
@@ -4878,7 +4878,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				} else {
 					paintButtons(g, false, 0, exitCode, 3, 5);
 				}
-			} else if (!confirmed) {
+			} else if (!editingField) {
 				paintButtons(g, false, 0, exitCode, 3, 5);
 			}
 		}
@@ -4890,27 +4890,27 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public Image[] iconImages;
 
 	/**
-	 * Used as an index into listRenderers, not as a pixel gap; it must stay in 0..10.
+	 * The avatar, an index into listRenderers; it must stay in 0..10.
 	 */
-	public int lineSpacing = 10;
+	public int avatarIndex = 10;
 
-	public int dayLength = 0;
+	public int profileGender = 0;
 
-	public int monthLength = 0;
+	public int profileStatus = 0;
 
-	public int filterMode = 0;
+	public int profileEyes = 0;
 
-	public int hourLength = 0;
+	public int profileSmoking = 0;
 
-	public int minuteLength = 0;
+	public int profileDrinking = 0;
 
 	public int mode = 0;
 
-	public int extraLength = 0;
+	public int extraChoice = 0;
 
-	public boolean softKeyOn = false;
+	public boolean avatarLeftHeld = false;
 
-	public boolean softKeyAlt = false;
+	public boolean avatarRightHeld = false;
 
 	public boolean showPreview = false;
 
@@ -4925,11 +4925,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// Draws the menu page and handles the key bits collected since the last frame.
 	public void drawMenu(Graphics graphics) {
 
-		// A cleared dateValid forces a full repaint: background, every field, and all partial
+		// A cleared screenDrawn forces a full repaint: background, every field, and all partial
 		// refresh flags, so the later blocks redraw in the same frame.
-		if (!this.dateValid) {
+		if (!this.screenDrawn) {
 			MidpUtil.fillRectAtOrigin(graphics, 16777215, 176, 220, true);
-			this.dateValid = true;
+			this.screenDrawn = true;
 			redrawPending = false;
 			drawAllFields(graphics, this.menuPage);
 			this.needsUpdate = true;
@@ -4956,7 +4956,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.refreshTitle) {
-			drawStatePanel(graphics, this.menuPage, this.drawn);
+			drawStatePanel(graphics, this.menuPage, this.popupOpen);
 			this.refreshTitle = false;
 		}
 
@@ -4967,7 +4967,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				} else {
 					paintButtons(graphics, true, 0, this.exitCode, 3, 5);
 				}
-			} else if (this.confirmed) {
+			} else if (this.editingField) {
 				if (this.menuPage == 4 && this.cursorIndex == 0) {
 					paintButtons(graphics, true, 0, this.exitCode, 3, 5);
 				} else {
@@ -4989,59 +4989,59 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.menuPage == 4) {
-			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.headerValues[0], LayoutData.headerValues[1]);
-			this.listRenderers[this.lineSpacing].advanceFrame();
+			this.listRenderers[this.avatarIndex].paintAt(graphics, LayoutData.headerValues[0], LayoutData.headerValues[1]);
+			this.listRenderers[this.avatarIndex].advanceFrame();
 		}
 
 		// Bit 0x20000 shows button 5 pressed while held and releases it on the pressed bit; the
 		// release also turns into a select action for this frame.
-		if ((heldKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
+		if ((heldKeys & 0x20000) != 0 && (!this.editingField || this.menuPage == 4)) {
 			this.softKeys[5].sequenceFrame = 1;
 			this.needsUpdate = true;
 		}
 
-		if ((pressedKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
+		if ((pressedKeys & 0x20000) != 0 && (!this.editingField || this.menuPage == 4)) {
 			this.softKeys[5].sequenceFrame = 0;
 			this.needsUpdate = true;
 			heldKeys = 65536;
 			pressedKeys = 0;
 		}
 
-		if ((heldKeys & 0x40000) != 0 && !this.busy && !this.drawn) {
+		if ((heldKeys & 0x40000) != 0 && !this.choiceOpen && !this.popupOpen) {
 			this.softKeys[3].sequenceFrame = 1;
 		}
 
 		// The 0x40000 bit, or a select while the profile list is open, toggles that list; closing
-		// it carries out the entry chosen by profileIndex.
-		if ((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && this.drawn)) {
-			if (!this.drawn) {
-				this.drawn = true;
+		// it carries out the entry chosen by popupChoice.
+		if ((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && this.popupOpen)) {
+			if (!this.popupOpen) {
+				this.popupOpen = true;
 
-				if (this.confirmed) {
-					this.confirmed = false;
+				if (this.editingField) {
+					this.editingField = false;
 				}
 
 				// The list always opens on its first entry.
-				this.profileIndex = 0;
+				this.popupChoice = 0;
 				MidpUtil.toggleFlag(this.popupMenu);
 				this.softKeys[5].sequenceFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
-				if (this.busy) {
+				if (this.choiceOpen) {
 					MidpUtil.toggleState(this.activeItems);
-					this.busy = false;
+					this.choiceOpen = false;
 					this.softKeys[3].sequenceFrame = 1;
 				} else if (!this.showPreview) {
 					redrawPending = false;
 				}
 			} else {
-				this.drawn = false;
+				this.popupOpen = false;
 				this.softKeys[3].sequenceFrame = 0;
 				MidpUtil.toggleFlag(this.popupMenu);
-				switch (this.profileIndex) {
+				switch (this.popupChoice) {
 					case 0:
-						// Entry 0 stores the profile only if validateDate() passes; otherwise the
+						// Entry 0 stores the profile only if validateProfile() passes; otherwise the
 						// edit state is reset and a rebuild is requested.
-						if (validateDate()) {
+						if (validateProfile()) {
 							this.pendingItem = storeProfile(this.pendingItem);
 
 							// Every exitCode other than 3 upserts, commits and returns to state 0;
@@ -5122,10 +5122,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		// Bit 0x2000 steps back a page when nothing is being edited, with page 0 as the floor. On
-		// page 4 while editing the first field, it cycles lineSpacing upward, wrapping 10 back to
+		// page 4 while editing the first field, it cycles avatarIndex upward, wrapping 10 back to
 		// 0.
 		if ((heldKeys & 0x2000) != 0) {
-			if (!this.confirmed && !this.drawn) {
+			if (!this.editingField && !this.popupOpen) {
 				this.menuPage--;
 				if (this.menuPage < 0) {
 					this.menuPage = 0;
@@ -5140,33 +5140,33 @@ public class GameScreen extends GameCanvas implements Runnable,
 				// frame.
 				this.cursorIndex = 0;
 				this.focusField = 0;
-				this.dateValid = false;
-				this.busy = false;
+				this.screenDrawn = false;
+				this.choiceOpen = false;
 				MidpUtil.resetState(this.activeItems);
-			} else if (this.confirmed &&
+			} else if (this.editingField &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
-				this.softKeyOn = true;
-				this.lineSpacing++;
-				if (this.lineSpacing > 10) {
-					this.lineSpacing = 0;
+				this.avatarLeftHeld = true;
+				this.avatarIndex++;
+				if (this.avatarIndex > 10) {
+					this.avatarIndex = 0;
 				}
 				redrawPending = false;
 			}
 		}
 
-		if ((pressedKeys & 0x2000) != 0 && this.confirmed &&
+		if ((pressedKeys & 0x2000) != 0 && this.editingField &&
 				this.menuPage == 4 &&
 				this.cursorIndex == 0) {
-			this.softKeyOn = false;
+			this.avatarLeftHeld = false;
 			redrawPending = false;
 		}
 
 		// Bit 0x4000 steps forward a page. The last page is 4 for exitCode 0 and 3 for exitCode 3,
-		// and other codes have no limit. On page 4 it cycles lineSpacing downward, wrapping 0 to
+		// and other codes have no limit. On page 4 it cycles avatarIndex downward, wrapping 0 to
 		// 10.
 		if ((heldKeys & 0x4000) != 0) {
-			if (!this.confirmed && !this.drawn) {
+			if (!this.editingField && !this.popupOpen) {
 				this.menuPage++;
 				if (this.exitCode == 0) {
 					if (this.menuPage > 4) {
@@ -5182,25 +5182,25 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				this.cursorIndex = 0;
 				this.focusField = 0;
-				this.dateValid = false;
-				this.busy = false;
+				this.screenDrawn = false;
+				this.choiceOpen = false;
 				MidpUtil.resetState(this.activeItems);
-			} else if (this.confirmed &&
+			} else if (this.editingField &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
-				this.softKeyAlt = true;
-				this.lineSpacing--;
-				if (this.lineSpacing < 0) {
-					this.lineSpacing = 10;
+				this.avatarRightHeld = true;
+				this.avatarIndex--;
+				if (this.avatarIndex < 0) {
+					this.avatarIndex = 10;
 				}
 				redrawPending = false;
 			}
 		}
 
-		if ((pressedKeys & 0x4000) != 0 && this.confirmed &&
+		if ((pressedKeys & 0x4000) != 0 && this.editingField &&
 				this.menuPage == 4 &&
 				this.cursorIndex == 0) {
-			this.softKeyAlt = false;
+			this.avatarRightHeld = false;
 			redrawPending = false;
 		}
 
@@ -5208,14 +5208,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// that field's option back. In the profile list it moves to the next entry instead,
 		// wrapping at the list length.
 		if ((heldKeys & 0x1000) != 0) {
-			if (!this.drawn) {
-				if (!this.busy) {
+			if (!this.popupOpen) {
+				if (!this.choiceOpen) {
 					if (this.fromStart || this.menuPage == 4) {
-						this.busy = false;
+						this.choiceOpen = false;
 						MidpUtil.resetState(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex--;
-						this.confirmed = false;
+						this.editingField = false;
 						this.needsUpdate = true;
 						// Moving up from the top field leaves the cursor at 0 and focusField at
 						// -1.
@@ -5227,45 +5227,45 @@ public class GameScreen extends GameCanvas implements Runnable,
 					}
 				} else if (this.menuPage == 0) {
 					if (this.cursorIndex == 6) {
-						this.dayLength--;
+						this.profileGender--;
 					} else if (this.cursorIndex == 7) {
-						this.monthLength--;
+						this.profileStatus--;
 					} else if (this.cursorIndex == 8) {
-						this.filterMode--;
+						this.profileEyes--;
 					}
 
 					// All three values are clamped, not just the one that changed, so each stays a
 					// valid index into its label table.
-					this.dayLength = clampIndex(this.dayLength, this.genderTexts);
-					this.monthLength = clampIndex(this.monthLength, this.statusTexts);
-					this.filterMode = clampIndex(this.filterMode, this.eyesTexts);
+					this.profileGender = clampIndex(this.profileGender, this.genderTexts);
+					this.profileStatus = clampIndex(this.profileStatus, this.statusTexts);
+					this.profileEyes = clampIndex(this.profileEyes, this.eyesTexts);
 				} else if (this.menuPage == 1) {
 					if (this.cursorIndex == 0) {
-						this.hourLength--;
+						this.profileSmoking--;
 					} else if (this.cursorIndex == 1) {
-						this.minuteLength--;
+						this.profileDrinking--;
 					}
 
-					this.minuteLength = clampIndex(this.minuteLength, this.minuteTexts);
-					this.hourLength = clampIndex(this.hourLength, this.hourTexts);
+					this.profileDrinking = clampIndex(this.profileDrinking, this.profileDrinkingTexts);
+					this.profileSmoking = clampIndex(this.profileSmoking, this.profileSmokingTexts);
 				} else if (this.menuPage == 4) {
 					if (this.cursorIndex == 1) {
 						this.mode--;
 					} else if (this.cursorIndex == 2) {
-						this.extraLength--;
+						this.extraChoice--;
 					}
 
 					this.mode = clampIndex(this.mode, this.optionNamesF);
-					this.extraLength = clampIndex(this.extraLength, this.extraTexts);
+					this.extraChoice = clampIndex(this.extraChoice, this.extraTexts);
 				}
 			} else {
-				this.profileIndex++;
+				this.popupChoice++;
 				if (!this.ownProfileMissing) {
-					if (this.profileIndex >= this.menuLabels.length) {
-						this.profileIndex = 0;
+					if (this.popupChoice >= this.menuLabels.length) {
+						this.popupChoice = 0;
 					}
-				} else if (this.profileIndex >= this.altMenuLabels.length) {
-					this.profileIndex = 0;
+				} else if (this.popupChoice >= this.altMenuLabels.length) {
+					this.popupChoice = 0;
 				}
 			}
 		}
@@ -5273,10 +5273,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Bit 0x8000 mirrors 0x1000: the cursor moves down, up to the page's last field, options
 		// step forward, and the profile list steps backward, wrapping from 0 to the last entry.
 		if ((heldKeys & 0x8000) != 0) {
-			if (!this.drawn) {
-				if (!this.busy) {
+			if (!this.popupOpen) {
+				if (!this.choiceOpen) {
 					if (this.fromStart || this.menuPage == 4) {
-						this.busy = false;
+						this.choiceOpen = false;
 						MidpUtil.resetState(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
@@ -5315,88 +5315,88 @@ public class GameScreen extends GameCanvas implements Runnable,
 								break;
 						}
 
-						this.confirmed = false;
+						this.editingField = false;
 						this.needsUpdate = true;
 						redrawPending = false;
 					}
 				} else if (this.menuPage == 0) {
 					if (this.cursorIndex == 6) {
-						this.dayLength++;
+						this.profileGender++;
 					} else if (this.cursorIndex == 7) {
-						this.monthLength++;
+						this.profileStatus++;
 					} else if (this.cursorIndex == 8) {
-						this.filterMode++;
+						this.profileEyes++;
 					}
 
-					this.dayLength = clampIndex(this.dayLength, this.genderTexts);
-					this.monthLength = clampIndex(this.monthLength, this.statusTexts);
-					this.filterMode = clampIndex(this.filterMode, this.eyesTexts);
+					this.profileGender = clampIndex(this.profileGender, this.genderTexts);
+					this.profileStatus = clampIndex(this.profileStatus, this.statusTexts);
+					this.profileEyes = clampIndex(this.profileEyes, this.eyesTexts);
 				} else if (this.menuPage == 1) {
 					if (this.cursorIndex == 0) {
-						this.hourLength++;
+						this.profileSmoking++;
 					} else if (this.cursorIndex == 1) {
-						this.minuteLength++;
+						this.profileDrinking++;
 					}
 
-					this.minuteLength = clampIndex(this.minuteLength, this.minuteTexts);
-					this.hourLength = clampIndex(this.hourLength, this.hourTexts);
+					this.profileDrinking = clampIndex(this.profileDrinking, this.profileDrinkingTexts);
+					this.profileSmoking = clampIndex(this.profileSmoking, this.profileSmokingTexts);
 				} else if (this.menuPage == 4) {
 					if (this.cursorIndex == 1) {
 						this.mode++;
 					} else if (this.cursorIndex == 2) {
-						this.extraLength++;
+						this.extraChoice++;
 					}
 
 					this.mode = clampIndex(this.mode, this.optionNamesF);
-					this.extraLength = clampIndex(this.extraLength, this.extraTexts);
+					this.extraChoice = clampIndex(this.extraChoice, this.extraTexts);
 				}
 			} else {
-				this.profileIndex--;
+				this.popupChoice--;
 				if (!this.ownProfileMissing) {
-					if (this.profileIndex < 0) {
-						this.profileIndex = this.menuLabels.length - 1;
+					if (this.popupChoice < 0) {
+						this.popupChoice = this.menuLabels.length - 1;
 					}
-				} else if (this.profileIndex < 0) {
-					this.profileIndex = this.altMenuLabels.length - 1;
+				} else if (this.popupChoice < 0) {
+					this.popupChoice = this.altMenuLabels.length - 1;
 				}
 			}
 		}
 
 		// Any other pressed key that maps to an index, while no field is being edited, is treated
 		// as a select.
-		if (pressedKeys != 0 && MidpUtil.bitToIndex(pressedKeys) != -1 && !this.confirmed) {
+		if (pressedKeys != 0 && MidpUtil.bitToIndex(pressedKeys) != -1 && !this.editingField) {
 			heldKeys = 65536;
 		}
 
 		// Select on a choice field opens or closes its option list; on a text field it starts or
 		// stops editing, and editing only opens when fromStart is set.
-		if ((heldKeys & 0x10000) != 0 && !this.drawn) {
+		if ((heldKeys & 0x10000) != 0 && !this.popupOpen) {
 			if (this.menuPage == 0) {
 				if (this.cursorIndex == 6) {
 					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleState(this.dayValues);
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleState(this.profileGenderList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 7) {
 					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleState(this.monthValues);
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleState(this.profileStatusList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 8) {
 					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleState(this.optionDataC);
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleState(this.profileEyesList);
 						redrawPending = false;
 					}
 				} else {
 					if (this.fromStart) {
-						this.confirmed = !this.confirmed;
+						this.editingField = !this.editingField;
 					} else {
-						this.confirmed = false;
+						this.editingField = false;
 					}
-					if (this.confirmed) {
+					if (this.editingField) {
 						// Cursor 9 edits buffer 6 and cursor 10 edits buffer 7, since cursor and
 						// field numbers part ways from 9 on.
 						if (this.cursorIndex != 9 || this.cursorIndex == 10) {
@@ -5411,42 +5411,42 @@ public class GameScreen extends GameCanvas implements Runnable,
 					}
 					redrawPending = false;
 					this.needsUpdate = true;
-					this.cancelled = false;
+					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 1) {
 				if (this.cursorIndex == 0) {
 					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleState(this.hourValues);
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleState(this.profileSmokingList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 1) {
 					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleState(this.minuteValues);
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleState(this.profileDrinkingList);
 						redrawPending = false;
 					}
 				} else {
 					if (this.fromStart) {
-						this.confirmed = !this.confirmed;
+						this.editingField = !this.editingField;
 					} else {
-						this.confirmed = false;
+						this.editingField = false;
 					}
-					if (this.confirmed &&
+					if (this.editingField &&
 							this.cursorIndex == 2) {
 						setupBuffer(this.fieldValues[8], 8);
 					}
 					redrawPending = false;
 					this.needsUpdate = true;
-					this.cancelled = false;
+					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 2) {
 				if (this.fromStart) {
-					this.confirmed = !this.confirmed;
+					this.editingField = !this.editingField;
 				} else {
-					this.confirmed = false;
+					this.editingField = false;
 				}
-				if (this.confirmed) {
+				if (this.editingField) {
 					for (int l = 0; l < 4; l++) {
 						if (this.cursorIndex == l) {
 							setupBuffer(this.fieldValues[l + 9], l + 9);
@@ -5456,14 +5456,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				redrawPending = false;
 				this.needsUpdate = true;
-				this.cancelled = false;
+				this.belowLimit = false;
 			} else if (this.menuPage == 3) {
 				if (this.fromStart) {
-					this.confirmed = !this.confirmed;
+					this.editingField = !this.editingField;
 				} else {
-					this.confirmed = false;
+					this.editingField = false;
 				}
-				if (this.confirmed) {
+				if (this.editingField) {
 					for (int i1 = 0; i1 < 3; i1++) {
 						if (this.cursorIndex == i1) {
 							setupBuffer(this.fieldValues[i1 + 13], i1 + 13);
@@ -5473,32 +5473,32 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				redrawPending = false;
 				this.needsUpdate = true;
-				this.cancelled = false;
+				this.belowLimit = false;
 			} else if (this.menuPage == 4) {
 				if (this.cursorIndex == 0) {
-					this.confirmed = !this.confirmed;
+					this.editingField = !this.editingField;
 					redrawPending = false;
 				} else if (this.cursorIndex == 1) {
-					this.busy = !this.busy;
+					this.choiceOpen = !this.choiceOpen;
 					MidpUtil.toggleState(this.optionDataF);
 					redrawPending = false;
 				} else if (this.cursorIndex == 2) {
-					this.busy = !this.busy;
+					this.choiceOpen = !this.choiceOpen;
 					MidpUtil.toggleState(this.extraValues);
 					redrawPending = false;
 				}
 			}
 		}
 		// While a field is being edited, its entry count decides whether input is still shown or moves on
-		if (this.confirmed) {
+		if (this.editingField) {
 			if (this.menuPage == 0) {
 				if (this.cursorIndex == 2 || this.cursorIndex == 3 || this.cursorIndex == 4) {
 					if (this.fieldValues[this.cursorIndex][9] < 2) {
 						paintProfile(graphics, false, this.cursorIndex);
-						// cancelled notes that the field was still short of its limit, so reaching
+						// belowLimit notes that the field was still short of its limit, so reaching
 						// the limit later moves the cursor to the next field only once.
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
@@ -5506,15 +5506,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 						// carries straight on.
 						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, this.cursorIndex);
 					}
 				} else if (this.cursorIndex == 5) {
 					if (this.fieldValues[this.cursorIndex][9] < 4) {
 						paintProfile(graphics, false, this.cursorIndex);
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
@@ -5522,8 +5522,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 						this.needsUpdate = true;
 						// Field 5 is the last text field before the choice fields, so reaching its
 						// limit ends editing instead of chaining into field 6.
-						this.confirmed = false;
-						this.cancelled = false;
+						this.editingField = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, this.cursorIndex);
 					}
@@ -5536,41 +5536,41 @@ public class GameScreen extends GameCanvas implements Runnable,
 				} else if (this.cursorIndex == 9) {
 					if (this.fieldValues[6][9] < 3) {
 						paintProfile(graphics, false, 6);
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[6], 6);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						setupBuffer(this.fieldValues[7], 7);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, 6);
 					}
 				} else if (this.cursorIndex == 0) {
 					if (this.fieldValues[this.cursorIndex][9] < 10) {
 						paintProfile(graphics, false, this.cursorIndex);
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, this.cursorIndex);
 					}
 				} else if (this.fieldValues[this.cursorIndex][9] < 20) {
 					paintProfile(graphics, false, this.cursorIndex);
-					this.cancelled = true;
-				} else if (this.cancelled) {
+					this.belowLimit = true;
+				} else if (this.belowLimit) {
 					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 					this.focusField = this.cursorIndex;
 					this.cursorIndex++;
 					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
 					redrawPending = false;
-					this.cancelled = false;
+					this.belowLimit = false;
 				} else {
 					paintProfile(graphics, true, this.cursorIndex);
 				}
@@ -5584,8 +5584,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.cursorIndex == 0) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 40) {
 						paintProfile(graphics, false, this.cursorIndex + 9);
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						// On pages 2 and 3 focusField keeps the cursor position rather than the
 						// field number, which is cursor plus 9 or 13.
@@ -5593,35 +5593,35 @@ public class GameScreen extends GameCanvas implements Runnable,
 						this.cursorIndex++;
 						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.cursorIndex == 1) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 9) {
 						paintProfile(graphics, false, this.cursorIndex + 9);
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.cursorIndex == 2) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
 						paintProfile(graphics, false, this.cursorIndex + 9);
-						this.cancelled = true;
-					} else if (this.cancelled) {
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
 						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
 						paintProfile(graphics, true, this.cursorIndex + 9);
 					}
@@ -5629,7 +5629,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					paintProfile(graphics, false, this.cursorIndex + 9);
 				} else {
 					paintProfile(graphics, true, this.cursorIndex + 9);
-					this.cancelled = false;
+					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 3) {
 				if (this.cursorIndex == 2) {
@@ -5637,18 +5637,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 						paintProfile(graphics, false, this.cursorIndex + 13);
 					} else {
 						paintProfile(graphics, true, this.cursorIndex + 13);
-						this.cancelled = false;
+						this.belowLimit = false;
 					}
 				} else if (this.fieldValues[this.cursorIndex + 13][9] < 20) {
 					paintProfile(graphics, false, this.cursorIndex + 13);
-					this.cancelled = true;
-				} else if (this.cancelled) {
+					this.belowLimit = true;
+				} else if (this.belowLimit) {
 					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
 					this.focusField = this.cursorIndex;
 					this.cursorIndex++;
 					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
 					redrawPending = false;
-					this.cancelled = false;
+					this.belowLimit = false;
 				} else {
 					paintProfile(graphics, true, this.cursorIndex + 13);
 				}
@@ -5664,73 +5664,73 @@ public class GameScreen extends GameCanvas implements Runnable,
 		switch (this.menuPage) {
 			case 0:
 				if (this.cursorIndex == 6) {
-					this.activeItems = this.dayValues;
+					this.activeItems = this.profileGenderList;
 					// The list is forced visible while checkLastPage is false. It hides only when
 					// no field is open and slot [9] is 0; otherwise showPreview keeps its value
 					// from the last frame.
-					if (!MidpUtil.checkLastPage(null, this.dayValues, this.genderTexts)) {
+					if (!MidpUtil.checkLastPage(null, this.profileGenderList, this.genderTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.dayValues, this.genderTexts)) {
-						if (this.dayValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.profileGenderList, this.genderTexts)) {
+						if (this.profileGenderList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.dayValues, this.dayLength, this.genderTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.profileGenderList, this.profileGender, this.genderTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 7) {
-					this.activeItems = this.monthValues;
-					if (!MidpUtil.checkLastPage(null, this.monthValues, this.statusTexts)) {
+					this.activeItems = this.profileStatusList;
+					if (!MidpUtil.checkLastPage(null, this.profileStatusList, this.statusTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.monthValues, this.statusTexts)) {
-						if (this.monthValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.profileStatusList, this.statusTexts)) {
+						if (this.profileStatusList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.monthValues, this.monthLength, this.statusTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.profileStatusList, this.profileStatus, this.statusTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 8) {
-					this.activeItems = this.optionDataC;
-					if (!MidpUtil.checkLastPage(null, this.optionDataC, this.eyesTexts)) {
+					this.activeItems = this.profileEyesList;
+					if (!MidpUtil.checkLastPage(null, this.profileEyesList, this.eyesTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataC, this.eyesTexts)) {
-						if (this.optionDataC[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.profileEyesList, this.eyesTexts)) {
+						if (this.profileEyesList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.optionDataC, this.filterMode, this.eyesTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.profileEyesList, this.profileEyes, this.eyesTexts, true, false);
 					}
 				}
 				break;
 			case 1:
 				if (this.cursorIndex == 0) {
-					this.activeItems = this.hourValues;
-					if (!MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
+					this.activeItems = this.profileSmokingList;
+					if (!MidpUtil.checkLastPage(null, this.profileSmokingList, this.profileSmokingTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.hourValues, this.hourTexts)) {
-						if (this.hourValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.profileSmokingList, this.profileSmokingTexts)) {
+						if (this.profileSmokingList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.hourValues, this.hourLength, this.hourTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.profileSmokingList, this.profileSmoking, this.profileSmokingTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 1) {
-					this.activeItems = this.minuteValues;
-					if (!MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
+					this.activeItems = this.profileDrinkingList;
+					if (!MidpUtil.checkLastPage(null, this.profileDrinkingList, this.profileDrinkingTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.minuteValues, this.minuteTexts)) {
-						if (this.minuteValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.profileDrinkingList, this.profileDrinkingTexts)) {
+						if (this.profileDrinkingList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.minuteValues, this.minuteLength, this.minuteTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.profileDrinkingList, this.profileDrinking, this.profileDrinkingTexts, true, false);
 					}
 				}
 				break;
@@ -5739,7 +5739,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.activeItems = this.optionDataF;
 					if (!MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.optionDataF, this.optionNamesF)) {
 						if (this.optionDataF[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5752,13 +5752,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.activeItems = this.extraValues;
 					if (!MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
+					} else if (!this.choiceOpen && MidpUtil.checkLastPage(null, this.extraValues, this.extraTexts)) {
 						if (this.extraValues[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.extraValues, this.extraLength, this.extraTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.extraValues, this.extraChoice, this.extraTexts, true, false);
 					}
 				}
 				break;
@@ -5863,16 +5863,16 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 4:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					if (softKeyOn) marker.sequenceFrame = 1;
+					if (avatarLeftHeld) marker.sequenceFrame = 1;
 					else marker.sequenceFrame = 0;
 					marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 					if (cursorIndex == 0) {
 						// The bar colour reflects three states: confirmed while selected,
 						// selected, and unselected.
-						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						if (editingField) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 					} else MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-					if (softKeyAlt) marker.sequenceFrame = 3;
+					if (avatarRightHeld) marker.sequenceFrame = 3;
 					else marker.sequenceFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
@@ -5892,64 +5892,64 @@ public class GameScreen extends GameCanvas implements Runnable,
 					if (focusField >= 0 && focusField < 6) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField], fieldValues[focusField], null, true, -1);
 					else if (focusField == 9) MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, -1);
 					else if (focusField == 10) MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, -1);
-					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, genderTexts, false, false);
-					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, statusTexts, false, false);
-					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, eyesTexts, false, false);
+					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, false, false);
+					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, false, false);
+					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileEyesList, profileEyes, eyesTexts, false, false);
 				}
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, confirmed ? 1 : 0);
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, editingField ? 1 : 0);
 						else MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, -1);
 						break;
 					case 1:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[1], fieldValues[1], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[1], fieldValues[1], null, true, editingField ? 1 : 0);
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[2], fieldValues[2], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[2], fieldValues[2], null, true, editingField ? 1 : 0);
 						break;
 					case 3:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[3], fieldValues[3], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[3], fieldValues[3], null, true, editingField ? 1 : 0);
 						break;
 					case 4:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[4], fieldValues[4], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[4], fieldValues[4], null, true, editingField ? 1 : 0);
 						break;
 					case 5:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[5], fieldValues[5], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[5], fieldValues[5], null, true, editingField ? 1 : 0);
 						break;
 					case 6:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, genderTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, true, false);
 						break;
 					case 7:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, statusTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, true, false);
 						break;
 					case 8:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, eyesTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileEyesList, profileEyes, eyesTexts, true, false);
 						break;
 					case 9:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, editingField ? 1 : 0);
 						break;
 					case 10:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, editingField ? 1 : 0);
 						break;
 				}
 				break;
 			case 1:
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, true, false);
-						else MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
-						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+						if (highlight) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, true, false);
+						else MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, false, false);
+						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, false, false);
 						break;
 					case 1:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, true, false);
 						if (focusField != -1) {
-							if (focusField == 0) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
+							if (focusField == 0) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, false, false);
 							else MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, -1);
 						}
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, confirmed ? 1 : 0);
-						if (focusField != -1 && focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, editingField ? 1 : 0);
+						if (focusField != -1 && focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, false, false);
 						break;
 				}
 				break;
@@ -5959,17 +5959,17 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (focusField != -1 && focusField != cursorIndex) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField + 9], fieldValues[focusField + 9], null, true, -1);
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, confirmed ? 1 : 0);
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, editingField ? 1 : 0);
 						else MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, -1);
 						break;
 					case 1:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[10], fieldValues[10], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[10], fieldValues[10], null, true, editingField ? 1 : 0);
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[11], fieldValues[11], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[11], fieldValues[11], null, true, editingField ? 1 : 0);
 						break;
 					case 3:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[12], fieldValues[12], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[12], fieldValues[12], null, true, editingField ? 1 : 0);
 						break;
 				}
 				break;
@@ -5977,26 +5977,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (focusField != -1 && focusField != cursorIndex) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField + 13], fieldValues[focusField + 13], null, true, -1);
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, confirmed ? 1 : 0);
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, editingField ? 1 : 0);
 						else MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, -1);
 						break;
 					case 1:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[14], fieldValues[14], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[14], fieldValues[14], null, true, editingField ? 1 : 0);
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[15], fieldValues[15], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[15], fieldValues[15], null, true, editingField ? 1 : 0);
 						break;
 				}
 				break;
 			case 4:
 				switch (cursorIndex) {
 					case 0:
-						if (softKeyOn) marker.sequenceFrame = 1;
+						if (avatarLeftHeld) marker.sequenceFrame = 1;
 						else marker.sequenceFrame = 0;
 						marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
-						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						if (editingField) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-						if (softKeyAlt) marker.sequenceFrame = 3;
+						if (avatarRightHeld) marker.sequenceFrame = 3;
 						else marker.sequenceFrame = 2;
 						marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
@@ -6005,7 +6005,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, true, false);
 						// When the previous focus was not the extra list, the toggle area is
 						// repainted in its idle frames so its highlight clears.
-						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
+						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraChoice, extraTexts, false, false);
 						else {
 							marker.sequenceFrame = 0;
 							marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
@@ -6015,7 +6015,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						}
 						break;
 					case 2:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraChoice, extraTexts, true, false);
 						if (focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
 						break;
 				}
@@ -6030,15 +6030,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public void drawAllFields(Graphics graphics, int field) {
 		switch (field) {
 			case 0:
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], dayValues, dayLength, genderTexts, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], monthValues, monthLength, statusTexts, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], optionDataC, filterMode, eyesTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileEyesList, profileEyes, eyesTexts, false, false);
 				for (int i = 0; i <= 7; i++) MidpUtil.renderTextFramed(graphics, fieldTexts[i], fieldValues[i], null, true, -1);
 				redrawPending = false;
 				break;
 			case 1:
-				MidpUtil.drawSelectableItem(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, false, false);
 				MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, -1);
 				redrawPending = false;
 				break;
@@ -6057,7 +6057,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				marker.sequenceFrame = 2;
 				marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 				MidpUtil.drawSelectableItem(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraChoice, extraTexts, false, false);
 				redrawPending = false;
 				break;
 		}
@@ -6074,7 +6074,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	// Checks the entered fields; on the first invalid one shows a message, moves the cursor there and returns false.
-	public boolean validateDate() {
+	public boolean validateProfile() {
 		int offset = 0;
 		if (fieldValues[0][9] == 0) {
 			prepareDetails(81, 8, 1);
@@ -6083,21 +6083,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 			// can be redrawn on the new page; this pattern repeats at every failure below.
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		if (fieldTexts[0][0] == '\u00B5') {
 			prepareDetails(82, 8, 1);
 			cursorIndex = 0;
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		if (fieldValues[1][9] != 0 && fieldTexts[1][0] == 181) {
 			prepareDetails(83, 8, 1);
 			cursorIndex = 1;
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		if (fieldValues[2][9] != 0) {
 			offset = MidpUtil.parseNumber(fieldTexts[2],fieldValues[2][9], true);
@@ -6106,7 +6106,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 2;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 		}
 		if (fieldValues[3][9] != 0 && fieldValues[4][9] != 0 && fieldValues[5][9] != 0) {
@@ -6122,7 +6122,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					cursorIndex = 3;
 					if (menuPage != 0) focusField = cursorIndex;
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			} else if (month == 4 || month == 6 || month == 9 || month == 11) {
 				if (day < 1 || day > 30) {
@@ -6130,7 +6130,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					cursorIndex = 3;
 					if (menuPage != 0) focusField = cursorIndex;
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			} else if (month == 2) {
 				// Every year divisible by 4 counts as a leap year here, so 1900 accepts February
@@ -6142,14 +6142,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 						cursorIndex = 3;
 						if (menuPage != 0) focusField = cursorIndex;
 						menuPage = 0;
-						return dateValid = false;
+						return screenDrawn = false;
 					}
 				} else if (day < 1 || day > 28) {
 					prepareDetails(111, 8, 1);
 					cursorIndex = 3;
 					if (menuPage != 0) focusField = cursorIndex;
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			}
 			if (month < 1 || month > 12) {
@@ -6157,7 +6157,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 4;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 			// Index 9 of each fieldValues row holds the entered length, so this rejects years
 			// typed with more than four characters even when the parsed number is in range.
@@ -6166,14 +6166,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 5;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 			if (year < 1900 || year > 2050) {
 				prepareDetails(111, 8, 1);
 				cursorIndex = 5;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 			// Runs only when field 2 held a value that passed the 10..99 check above; an empty
 			// field 2 leaves offset at 0 and skips the whole check.
@@ -6201,7 +6201,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					// 1990-07-01, offset 34 gives 2024-07-01, which lies ahead and is rejected;
 					// offset 33 gives 2023-07-01, which is accepted.
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			}
 		} else if (fieldValues[3][9] != 0 || fieldValues[4][9] != 0 || fieldValues[5][9] != 0) {
@@ -6213,7 +6213,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			dateValid = false;
+			screenDrawn = false;
 			prepareDetails(111, 8, 1);
 			return false;
 		}
@@ -6224,7 +6224,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 9;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 		}
 		if (fieldValues[7][9] != 0) {
@@ -6234,7 +6234,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 10;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 		}
 		// Field 10 is accepted only when empty or exactly nine characters long; unlike the checks
@@ -6244,7 +6244,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			cursorIndex = 1;
 			if (menuPage != 2) focusField = cursorIndex;
 			menuPage = 2;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		int hCount = 0;
 		int slashFound = 0;
@@ -6270,7 +6270,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			cursorIndex = 0;
 			if (menuPage != 2) focusField = cursorIndex;
 			menuPage = 2;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		return true;
 	}
@@ -6308,22 +6308,22 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(pInfo.getValue(16) != null)
     		fieldTexts[5] = MidpUtil.formatChars(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
     	// Only the first char of the stored value is used. A missing value resets the setting to
-    	// its default here (0, or 10 for lineSpacing), so a profile never keeps settings left over
+    	// its default here (0, or 10 for avatarIndex), so a profile never keeps settings left over
     	// from the one edited before.
-    	if(pInfo.getValue(2) != null) dayLength = pInfo.getValue(2)[0]-5;
-    	else dayLength = 0;
-    	if(pInfo.getValue(7) != null) monthLength = pInfo.getValue(7)[0]-5;
-    	else monthLength = 0;
-    	if(pInfo.getValue(6) != null) filterMode = pInfo.getValue(6)[0]-5;
-    	else filterMode = 0;
+    	if(pInfo.getValue(2) != null) profileGender = pInfo.getValue(2)[0]-5;
+    	else profileGender = 0;
+    	if(pInfo.getValue(7) != null) profileStatus = pInfo.getValue(7)[0]-5;
+    	else profileStatus = 0;
+    	if(pInfo.getValue(6) != null) profileEyes = pInfo.getValue(6)[0]-5;
+    	else profileEyes = 0;
     	if(pInfo.getValue(5) != null)
     		fieldTexts[6] = MidpUtil.formatChars(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
     	if(pInfo.getValue(4) != null)
     		fieldTexts[7] = MidpUtil.formatChars(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
-    	if(pInfo.getValue(8) != null) hourLength = pInfo.getValue(8)[0]-5;
-    	else hourLength = 0;
-    	if(pInfo.getValue(9) != null) minuteLength = pInfo.getValue(9)[0]-5;
-    	else minuteLength = 0;
+    	if(pInfo.getValue(8) != null) profileSmoking = pInfo.getValue(8)[0]-5;
+    	else profileSmoking = 0;
+    	if(pInfo.getValue(9) != null) profileDrinking = pInfo.getValue(9)[0]-5;
+    	else profileDrinking = 0;
     	if(pInfo.getValue(10) != null)
     		fieldTexts[8] = MidpUtil.formatChars(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
     	if(pInfo.getValue(17) != null)
@@ -6346,12 +6346,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(pInfo.getValue(13) != null)
     		fieldTexts[15] = MidpUtil.formatChars(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
     	
-    	if(pInfo.getValue(21) != null) lineSpacing = pInfo.getValue(21)[0]-5;
-    	else lineSpacing = 10;
+    	if(pInfo.getValue(21) != null) avatarIndex = pInfo.getValue(21)[0]-5;
+    	else avatarIndex = 10;
     	if(pInfo.getValue(22) != null) mode = pInfo.getValue(22)[0]-5;
     	else mode = 0;
-    	if(pInfo.getValue(23) != null) extraLength = pInfo.getValue(23)[0]-5;
-    	else extraLength = 0;
+    	if(pInfo.getValue(23) != null) extraChoice = pInfo.getValue(23)[0]-5;
+    	else extraChoice = 0;
     }
     
     public Compatibility storeProfile(Compatibility pInfo){
@@ -6359,14 +6359,14 @@ public class GameScreen extends GameCanvas implements Runnable,
     	// Small settings are stored as one char offset by 5, and loadProfile subtracts the 5
     	// again, so the pair must agree. A setting of 0 is stored as char 5, and -5 would be
     	// stored as char 0; anything below -5 wraps to a large char and does not read back.
-    	encodedValues[0][0] = (char)(5 + dayLength);
-    	encodedValues[1][0] = (char)(5 + monthLength);
-    	encodedValues[2][0] = (char)(5 + filterMode);
-    	encodedValues[3][0] = (char)(5 + hourLength);
-    	encodedValues[4][0] = (char)(5 + minuteLength);
-    	encodedValues[5][0] = (char)(5 + lineSpacing);
+    	encodedValues[0][0] = (char)(5 + profileGender);
+    	encodedValues[1][0] = (char)(5 + profileStatus);
+    	encodedValues[2][0] = (char)(5 + profileEyes);
+    	encodedValues[3][0] = (char)(5 + profileSmoking);
+    	encodedValues[4][0] = (char)(5 + profileDrinking);
+    	encodedValues[5][0] = (char)(5 + avatarIndex);
     	encodedValues[6][0] = (char)(5 + mode);
-    	encodedValues[7][0] = (char)(5 + extraLength);
+    	encodedValues[7][0] = (char)(5 + extraChoice);
     	
     	// Element 9 of each field's layout array is passed as the length to store. The order of
     	// slot numbers here mirrors loadProfile field for field (slot 3 is field 0, slot 0 is
