@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -380,29 +381,29 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// maps a key code to its bit in heldKeys
 	private int keyToFlag(int keyCode) {
 		switch (keyCode) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 0x1;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 0x2;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 0x4;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 0x8;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 0x10;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 0x20;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 0x40;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 0x80;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 0x100;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 0x200;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 0x400;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 0x800;
 		case -1:
 			return 0x1000;
@@ -759,7 +760,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		frameCount++;
 		if (showingLogo) {
 			MidpUtil.fillRectAtOrigin(g, 0xFFFFFF, 176, 220, true);
-			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, 17, true);
+			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, Graphics.HCENTER | Graphics.TOP, true);
 			if (frameCount > 0x4) {
 				showingLogo = false;
 				frameCount = 0;
@@ -872,7 +873,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (frameCount >= 0x28) {
-			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, 17, true);
+			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, Graphics.HCENTER | Graphics.TOP, true);
 		}
 
 		// After frame 0x46 the intro hands over to state 13.
@@ -922,7 +923,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public void loadStage(Graphics g0) {
 	MidpUtil.drawImageAnchored(g0,bgImage
 		,88,10
-		,17,true
+		,Graphics.HCENTER | Graphics.TOP,true
 		);
 	// The tiled row's length grows with scrollOffset, which makes the progress bar lengthen by one
 	// tile per call.
@@ -1478,7 +1479,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    MidpUtil.drawCharsSimple(g3,86,205
 		    ,labels[indexMap[pendingScreen]]
 		    ,(labels[indexMap[pendingScreen]]).length
-		    ,1);
+		    ,Graphics.HCENTER);
 	    for(int i4=0;i4<buttons.length;i4++)
 		buttons[i4].paint(g3);
             redrawPending=true;
@@ -1652,17 +1653,17 @@ public class GameScreen extends GameCanvas implements Runnable,
     if(redrawPending == false) {
     
       MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
-      MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, 40, true);
+      MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, Graphics.RIGHT | Graphics.BOTTOM, true);
 
         if(state != 7) {
           MidpUtil.drawCharsSimple(g, 88, 40,
-              labels[38], labels[38].length, 3);
+              labels[38], labels[38].length, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
                    MidpUtil.drawCharsSimple(g, 88, 40,
-              labels[54], labels[54].length, 3);
+              labels[54], labels[54].length, Graphics.HCENTER | Graphics.VCENTER);
         }
-        MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, 1, true);
+        MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, Graphics.HCENTER, true);
         MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
         redrawPending = true;
      if(state != 7){
@@ -1688,7 +1689,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     if(passwordMenuOpen && state != 7) {
     if(MidpUtil.isLastPage(listView, popupMenu, passwordOptions)) {
          softKeys[3].sequenceFrame = 1;
-         softKeys[3].paintAnchored(g, 0, 220, 36);
+         softKeys[3].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     }
@@ -1978,17 +1979,17 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
         }
       if(selectedRecord != null) {
-        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
-        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
+        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, Graphics.RIGHT | Graphics.TOP);
+        MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, Graphics.RIGHT | Graphics.TOP);
         if(selectedRecord.attributes[0] != null && selectedRecord.attributes[0][0] != '\u0001')
-          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, 20);
-        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
+          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, Graphics.LEFT | Graphics.TOP);
+        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, Graphics.LEFT | Graphics.TOP);
         if(selectedRecord.attributes[19] != null && selectedRecord.attributes[19][0] != '\u0001')
-          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, 20);
-        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
+          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, Graphics.LEFT | Graphics.TOP);
+        else MidpUtil.drawCharsSimple(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, Graphics.LEFT | Graphics.TOP);
       }
       else MidpUtil.drawCharsSimple(g, 88, 110,
-              labels[50], labels[50].length, 3);
+              labels[50], labels[50].length, Graphics.HCENTER | Graphics.VCENTER);
 
 
       paintButtons(g, true, 0, 0, 3, -1);
@@ -2290,7 +2291,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         // fitLen + 1 is the number of characters passed for drawing. For example,
                         // if fitCharCount returns 5, six characters are drawn.
                         int fitLen = MidpUtil.fitCharCount(font, (char[]) entryNames.elementAt(i), ((char[]) entryNames.elementAt(i)).length, MidpUtil.letterSpacing, 115);
-                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
+                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, Graphics.VCENTER);
                         if (i == selectedIndex) {
                             MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
                         }
@@ -2333,7 +2334,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         if (displayTexts.elementAt(i) instanceof String) {
                             MidpUtil.drawScrolledString(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (String) displayTexts.elementAt(i), textLayoutA, 0);
                         }
-                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), textLayoutB, 2);
+                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), textLayoutB, Graphics.VCENTER);
                         MidpUtil.advanceScroll(textLayoutA);
                         MidpUtil.advanceScroll(textLayoutB);
                         MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
@@ -2357,7 +2358,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         }
         if (actionState != -1) {
-            MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, 8);
+            MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, Graphics.RIGHT);
         }
         if (popupMenu[9] == 1) {
             if (pressedKeys == 4096) {
@@ -3303,7 +3304,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             // With no profile selected, labels[79] is centred in the upper box instead of a
             // description.
             MidpUtil.drawCharsSimple(graphics,      panelFrames[0][12]+(panelFrames[0][0])/2,
-                    (canvasHeight+panelFrames[0][13])>>1, labels[79],labels   [79].length,3);
+                    (canvasHeight+panelFrames[0][13])>>1, labels[79],labels   [79].length,Graphics.HCENTER | Graphics.VCENTER);
          }
 
           MidpUtil.drawItems(graphics, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[(0==activeColumn?0:1)]);
@@ -3319,7 +3320,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (MidpUtil.isLastItemVisible(panelTabStates[0], panelTabBoxes[0], panelTabItems[0])) {
 
                marker.sequenceFrame=3;
-               marker.paintAnchored(graphics, 176-panelFrames[0][12], panelFrames[0][13], 8);
+               marker.paintAnchored(graphics, 176-panelFrames[0][12], panelFrames[0][13], Graphics.RIGHT);
 
             }
          }
@@ -3365,7 +3366,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (redrawStatus) {
          MidpUtil.fillRect(graphics, 0xffffff, 116, 135, 50, 10, true);
          // Status text is right anchored at x 166 inside the 50 by 10 area cleared above it.
-         MidpUtil.drawCharsSimple(graphics, 166, 135, statusText,statusText.length, 8);
+         MidpUtil.drawCharsSimple(graphics, 166, 135, statusText,statusText.length, Graphics.RIGHT);
          redrawStatus=false;
       }
 
@@ -3865,7 +3866,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         paintButtons(graphics, true, 0, 4, 3, 5);
       } else {
         softKeys[3].sequenceFrame = 0;
-        softKeys[5].paintAnchored(graphics, 176, 220, 40);
+        softKeys[5].paintAnchored(graphics, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
     // Bit 0x30000 covers two key bits. The first frame they are held clears the redraw flag so the
@@ -3880,7 +3881,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       softKeys[3].sequenceFrame = 1;
-      softKeys[3].paintAnchored(graphics, 0, 220, 36);
+      softKeys[3].paintAnchored(graphics, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
     }
     // switch to the first tab
     if ((pressedKeys & 0x2000) != 0 && !editing && !genderListOpen && !statusListOpen && !eyesListOpen && tabIndex == 1 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
@@ -4137,7 +4138,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (pressedKeys == 131072) {
         pressedKeys = 0;
         softKeys[1].sequenceFrame = 0;
-        softKeys[1].paintAnchored(graphics, 176, 220, 40);
+        softKeys[1].paintAnchored(graphics, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
       }
       heldKeys = 0;
     }
@@ -4333,7 +4334,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 MidpUtil.drawSelectableItem(graphics, null, panels[2], genderList, genderChoice, genderTexts, true, false);
                 softKeys[5].sequenceFrame = 0;
-                softKeys[5].paintAnchored(graphics, 176, 220, 40);
+                softKeys[5].paintAnchored(graphics, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
                 editing = false;
               }
             }
@@ -4619,25 +4620,25 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public void drawLabels(Graphics g, int k) {
 		if (k == 0) {
-			MidpUtil.drawCharsSimple(g, 10, 62, labels[84], labels[84].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[25], labels[25].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[61], labels[61].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 48, labels[57], labels[57].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 64, labels[66], labels[66].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 80, labels[105], labels[105].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62, labels[84], labels[84].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[25], labels[25].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[61], labels[61].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 48, labels[57], labels[57].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 64, labels[66], labels[66].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 80, labels[105], labels[105].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, Graphics.LEFT | Graphics.TOP);
 			// The last two labels sit in a second column 104 pixels to the right, aligned with the
 			// fifth and sixth rows (78 + 64 = 62 + 80).
-			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
-			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
+			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 64, labels[74], labels[74].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10 + 104, 78 + 80, labels[42], labels[42].length, Graphics.LEFT | Graphics.TOP);
 		} else {
-			MidpUtil.drawCharsSimple(g, 10, 62, labels[48], labels[48].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[95], labels[95].length, 20);
-			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[71], labels[71].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62, labels[48], labels[48].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[95], labels[95].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[71], labels[71].length, Graphics.LEFT | Graphics.TOP);
 			// Both labels are centred on the button at the right edge (176 - 3 - half its width);
 			// the second sits 10 pixels below the first.
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 12, labels[10], labels[10].length, 40);
-			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 2, labels[11], labels[11].length, 40);
+			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 12, labels[10], labels[10].length, Graphics.RIGHT | Graphics.BOTTOM);
+			MidpUtil.drawCharsSimple(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 2, labels[11], labels[11].length, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -4688,7 +4689,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
 		// clearing.
 		if (tabIndex == 0) {
-			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsSimple(g, 10, 62 + 96, labels[67], labels[67].length, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -5820,44 +5821,44 @@ public class GameScreen extends GameCanvas implements Runnable,
 			case 0:
 				if (cursorIndex > 10) cursorIndex = 10;
 				if (!highlight) {
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[0], labels[80], labels[80].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[1], labels[84], labels[84].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[2], labels[25], labels[25].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[3], labels[30], labels[30].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[4], labels[61], labels[61].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[5], labels[57], labels[57].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[6], labels[66], labels[66].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[7], labels[105], labels[105].length, Graphics.LEFT | Graphics.TOP);
 				}
-				MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
+				MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[8], labels[67], labels[67].length, Graphics.LEFT | Graphics.TOP);
 				break;
 			case 1:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, Graphics.LEFT | Graphics.TOP);
 					if (fromStart) {
-						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
-						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
+						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, Graphics.RIGHT | Graphics.TOP);
+						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
 				break;
 			case 2:
 				if (!highlight) {
 					if (cursorIndex > 3) cursorIndex = 3;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[14], labels[49], labels[49].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[15], labels[70], labels[70].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[16], labels[78], labels[78].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[17], labels[69], labels[69].length, Graphics.LEFT | Graphics.TOP);
 				}
 				break;
 			case 3:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[18], labels[45], labels[45].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[19], labels[40], labels[40].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[20], labels[23], labels[23].length, Graphics.LEFT | Graphics.TOP);
 				}
 				break;
 			case 4:
@@ -5875,8 +5876,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 					if (avatarRightHeld) marker.sequenceFrame = 3;
 					else marker.sequenceFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
-					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[29], labels[96], labels[96].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[30], labels[26], labels[26].length, Graphics.LEFT | Graphics.TOP);
 				}
 				break;
 		}
