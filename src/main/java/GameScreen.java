@@ -920,14 +920,14 @@ public class GameScreen extends GameCanvas implements Runnable,
     public int[]dialogFrame=null;
 
     // loads one resource group per call, drawing the loading screen first
-    public void loadStage(Graphics g0) {
-	MidpUtil.drawImageAnchored(g0,bgImage
+    public void loadStage(Graphics g) {
+	MidpUtil.drawImageAnchored(g,bgImage
 		,88,10
 		,Graphics.HCENTER | Graphics.TOP,true
 		);
 	// The tiled row's length grows with scrollOffset, which makes the progress bar lengthen by one
 	// tile per call.
-	MidpUtil.drawTiledRow(g0,frame
+	MidpUtil.drawTiledRow(g,frame
 		,88,35,scrollOffset
 		,1,20,1);
 	// Each case depends on data loaded by earlier ones: case 16 reads buttonImages, arrowImages,
@@ -961,26 +961,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,FrameTables.iconLengths
 			,30288,2,-1,-1);
 		focusedItem.sequenceMode = 1;
-		for(int i1=0;i1<FrameTables.stripOffsets.length;i1++) {
+		for(int i=0;i<FrameTables.stripOffsets.length;i++) {
 		    // Strips 1 and 5 use a different frame table from the other strips, so their sprites
 		    // are built with other offsets and frame counts.
-		    if((i1!=1) &&(i1!=5))
-			buttons[i1] = MidpUtil.createFontFromImage(
+		    if((i!=1) &&(i!=5))
+			buttons[i] = MidpUtil.createFontFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.stripOffsets[i1]
-				    ,FrameTables.stripLengths[i1])
+				    ,FrameTables.stripOffsets[i]
+				    ,FrameTables.stripLengths[i])
 				,MidpUtil.resData
 				,8601,2,8605,6);
 		    else
-			buttons[i1] = MidpUtil.createFontFromImage(
+			buttons[i] = MidpUtil.createFontFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.stripOffsets[i1]
-				    ,FrameTables.stripLengths[i1])
+				    ,FrameTables.stripOffsets[i]
+				    ,FrameTables.stripLengths[i])
 				,MidpUtil.resData
 				,8603,2,8611,5);
 		    // Buttons start on sequence frame 1; updateMenu drops the focused button to frame 0
 		    // while a select or direction key is held.
-		    buttons[i1].sequenceFrame = 1;
+		    buttons[i].sequenceFrame = 1;
 		}
 		// Buttons form a two-row, three-column grid; every coordinate is pulled back by 4, for
 		// example column 2 at 134 becomes 130.
@@ -1003,9 +1003,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,9838,1595)
 		,MidpUtil.resData
 		,11433,7,-1,-1);
-		for(int i1=0;i1<FrameTables.fontOffsets.length;i1++) {
-		    barImages[i1]=MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.fontOffsets[i1],FrameTables.fontLengths[i1]);
+		for(int i=0;i<FrameTables.fontOffsets.length;i++) {
+		    barImages[i]=MidpUtil.createImageFromBytes(MidpUtil.resData
+			    ,FrameTables.fontOffsets[i],FrameTables.fontLengths[i]);
 		}
 		break;
 	    case 6:
@@ -1033,26 +1033,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
 				    ,FrameTables.soundOffsets[1]
 				    ,FrameTables.soundLengths[1]);
-		for(int i1=0;i1<FrameTables.mapOffsets.length;i1++) {
-		    softKeys[i1]=MidpUtil.createFontFromImage(
+		for(int i=0;i<FrameTables.mapOffsets.length;i++) {
+		    softKeys[i]=MidpUtil.createFontFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.mapOffsets[i1]
-				,FrameTables.mapLengths[i1])
+				,FrameTables.mapOffsets[i]
+				,FrameTables.mapLengths[i])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
-		    softKeys[i1].sequenceMode = 1;
+		    softKeys[i].sequenceMode = 1;
 		}
 		listView=MidpUtil.createStyledFont(
 			MidpUtil.resData
 			,11440,1437,30288,2,-1,-1,1);
-		for(int i1=0;i1<FrameTables.effectOffsets.length;i1++) {
-		    panels[i1] = MidpUtil.createFontFromImage(
+		for(int i=0;i<FrameTables.effectOffsets.length;i++) {
+		    panels[i] = MidpUtil.createFontFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.effectOffsets[i1]
-			    ,FrameTables.effectLengths[i1])
+			    ,FrameTables.effectOffsets[i]
+			    ,FrameTables.effectLengths[i])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
-		    panels[i1].sequenceMode = 1;
+		    panels[i].sequenceMode = 1;
 		}
 		break;
 	    case 8:
@@ -1078,14 +1078,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 		loadImages();
 		break;
 	    case 12:
-		for(int i1=0;i1<FrameTables.animOffsets.length;i1++) {
-		    listRenderers[i1]=MidpUtil.createFontFromImage(
+		for(int i=0;i<FrameTables.animOffsets.length;i++) {
+		    listRenderers[i]=MidpUtil.createFontFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.animOffsets[i1]
-				,FrameTables.animLengths[i1])
+				,FrameTables.animOffsets[i]
+				,FrameTables.animLengths[i])
 		    ,MidpUtil.resData
 		    ,47794,2,47796,6);
-		    listRenderers[i1].frameDelay = 30;
+		    listRenderers[i].frameDelay = 30;
 		}
 		MidpUtil.splitIntoLines(
 				    MidpUtil.resData
@@ -1098,7 +1098,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    case 14:
 		try {
 		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.offsets,17,17);
-		} catch(Exception e11) {}
+		} catch(Exception e) {}
 		break;
 	    case 16:
 		// Loading the second resource replaces the first one's bytes, so every region read from
@@ -1166,53 +1166,53 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,(7)
 			    ,0,1,1,(0xFFFFFFFF)
 			    );
-		for(int i1=0;i1<25;i1++) {
-		    fieldTexts[i1]=MidpUtil.emptyChars();
+		for(int i=0;i<25;i++) {
+		    fieldTexts[i]=MidpUtil.emptyChars();
 		    // Fields 0–1, 2–7, 10–12, 16, 17–22 and 23–24 each get a viewport style from the range
 		    // they fall in; 8, 9, 15 and 23–24 share style 2, 2–7, 10–12 and 17–22 use 17, and the
 		    // rest use 1.
-		    if((i1==8)||(i1==9)||(i1==15))
-			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.buttonRects[i1][0]
-				,LayoutData.buttonRects[i1][1]
-				,LayoutData.buttonRects[i1][2]
-				,LayoutData.buttonRects[i1][3],2,0,1,0)
+		    if((i==8)||(i==9)||(i==15))
+			fieldValues[i]=MidpUtil.createViewport(
+				LayoutData.buttonRects[i][0]
+				,LayoutData.buttonRects[i][1]
+				,LayoutData.buttonRects[i][2]
+				,LayoutData.buttonRects[i][3],2,0,1,0)
 				;
-		    else if((i1<2||i1>7)&&((i1<10
-				)||(i1>12))) {
-			if(i1>16) {
-			    if(i1>=23)
-				fieldValues[i1]=MidpUtil.createViewport(LayoutData.buttonRects[i1][0],LayoutData.buttonRects[i1][1],LayoutData.buttonRects[i1][2],LayoutData.buttonRects[i1][3],2,0,1,0)
+		    else if((i<2||i>7)&&((i<10
+				)||(i>12))) {
+			if(i>16) {
+			    if(i>=23)
+				fieldValues[i]=MidpUtil.createViewport(LayoutData.buttonRects[i][0],LayoutData.buttonRects[i][1],LayoutData.buttonRects[i][2],LayoutData.buttonRects[i][3],2,0,1,0)
 				;
 			    else
-				fieldValues[i1]=MidpUtil.createViewport(
-					LayoutData.buttonRects[i1][0]
-					,LayoutData.buttonRects[i1][1]
-					,LayoutData.buttonRects[i1][2]
-					,LayoutData.buttonRects[i1][3]
+				fieldValues[i]=MidpUtil.createViewport(
+					LayoutData.buttonRects[i][0]
+					,LayoutData.buttonRects[i][1]
+					,LayoutData.buttonRects[i][2]
+					,LayoutData.buttonRects[i][3]
 					,17
 					,0,1,0);
 			}
 			else
-			    fieldValues[i1]=MidpUtil.createViewport(
-				    LayoutData.buttonRects[i1][0]
-				    ,LayoutData.buttonRects[i1][1]
-				    ,LayoutData.buttonRects[i1][2]
-				    ,LayoutData.buttonRects[i1][3],1,0,1,0)
+			    fieldValues[i]=MidpUtil.createViewport(
+				    LayoutData.buttonRects[i][0]
+				    ,LayoutData.buttonRects[i][1]
+				    ,LayoutData.buttonRects[i][2]
+				    ,LayoutData.buttonRects[i][3],1,0,1,0)
 				    ;
 		    }
 		    else
-			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.buttonRects[i1][0]
-				,LayoutData.buttonRects[i1][1]
-				,LayoutData.buttonRects[i1][2]
-				,LayoutData.buttonRects[i1][3],17,0,1,0)
+			fieldValues[i]=MidpUtil.createViewport(
+				LayoutData.buttonRects[i][0]
+				,LayoutData.buttonRects[i][1]
+				,LayoutData.buttonRects[i][2]
+				,LayoutData.buttonRects[i][3],17,0,1,0)
 				;
-		    MidpUtil.setPadding(fieldValues[i1]
+		    MidpUtil.setPadding(fieldValues[i]
 			    ,0xDAEDFF,0xDAEDFF
 			    ,2
 			    ,0,0x77BFFF,0xFFEE97);
-		    MidpUtil.setProperty(fieldValues[i1]
+		    MidpUtil.setProperty(fieldValues[i]
 			    ,18,0xDAEDFF);
 		}
 		separator = new char[1];
@@ -1393,7 +1393,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		try {
 		    loadProfileList();
 		}
-		catch(Exception e11) {
+		catch(Exception e) {
 		}
 		// Requests a collection after the largest allocation step, with the first resource's bytes
 		// now released.
@@ -1410,7 +1410,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    }
 	    break;
 	case 20:
-	    MidpUtil.fillRectAtOrigin(g0,0xFFFFFF,176,220,true);
+	    MidpUtil.fillRectAtOrigin(g,0xFFFFFF,176,220,true);
 	    try {
 		MidpUtil.openRecordStore(recordName,true);
 		// Record 1 holds the saved bytes; an empty store leads either to state 3 in the alternate
@@ -1421,9 +1421,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    // state 7.
 		    if(savedBytes==null) {
 			if(ownProfileMissing)
-			    setStateWithFade(g0,3,0xFFFFFF);
+			    setStateWithFade(g,3,0xFFFFFF);
 			else
-			    setStateWithFade(g0,10,0xFFFFFF);
+			    setStateWithFade(g,10,0xFFFFFF);
 			pressedKeys = 0;
 			redrawPending = false;
 			MidpUtil.closeRecordStore();
@@ -1439,7 +1439,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		if(ownProfileMissing)
 		    setState(3);
 		else
-		    setStateWithFade(g0,10,0xFFFFFF);
+		    setStateWithFade(g,10,0xFFFFFF);
 		pressedKeys = 0;
 		redrawPending = false;
 		MidpUtil.closeRecordStore();
@@ -1467,24 +1467,24 @@ public class GameScreen extends GameCanvas implements Runnable,
 	scrollOffset++;
     }
 
-    public void updateMenu(Graphics g3) {
+    public void updateMenu(Graphics g) {
 	titleSprite.sequenceFrame = pendingScreen;
         // The full menu is repainted only once per change; afterwards just the focused button is
         // drawn each frame.
         if(!redrawPending){
-	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
-	    paintButtons(g3,true,1
+	    MidpUtil.fillRectAtOrigin(g,0xffffff,176,220,true);
+	    paintButtons(g,true,1
 		    ,pendingScreen,4
 		    ,2);
-	    MidpUtil.drawCharsSimple(g3,86,205
+	    MidpUtil.drawCharsSimple(g,86,205
 		    ,labels[indexMap[pendingScreen]]
 		    ,(labels[indexMap[pendingScreen]]).length
 		    ,Graphics.HCENTER);
-	    for(int i4=0;i4<buttons.length;i4++)
-		buttons[i4].paint(g3);
+	    for(int i=0;i<buttons.length;i++)
+		buttons[i].paint(g);
             redrawPending=true;
 	}
-	buttons[pendingScreen].paint(g3);
+	buttons[pendingScreen].paint(g);
 	// An exact value of 1024 is needed, so this key combined with any other pressed key does not
 	// open the log.
 	if(pressedKeys==1024) {
@@ -1509,13 +1509,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// Selecting opens the focused entry: screens 2, 4, 5 and 0 also run their own setup, and
 	// pressedKeys is cleared so the key is not handled again on the next frame.
 	if((pressedKeys&0x50000)!=0) {
-	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
+	    MidpUtil.fillRectAtOrigin(g,0xffffff,176,220,true);
 	    buttons[pendingScreen].sequenceFrame = 1;
 	    setState(pendingScreen);
 	    if(pendingScreen==2)
-		resetView(g3);
+		resetView(g);
 	    else if(pendingScreen==4)
-		paintMenu(g3);
+		paintMenu(g);
 	    if(pendingScreen==5)
 		saveProgress();
 	    if(pendingScreen==0)
@@ -1564,9 +1564,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    buttons[pendingScreen].sequenceFrame = 0;
 	// Every button other than the focused one is reset to frame 1 so only the focused one animates
 	// or shows a pressed look.
-	for(int i4=0;i4<buttons.length;i4++)
-	    if(i4!=pendingScreen)
-		buttons[i4].sequenceFrame = 1;
+	for(int i=0;i<buttons.length;i++)
+	    if(i!=pendingScreen)
+		buttons[i].sequenceFrame = 1;
 	if(heldKeys==0)
 	    buttons[pendingScreen].advanceFrame();
 	// Any key press forces the full repaint on the next frame.
@@ -1854,7 +1854,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
     else {
       if((pressedKeys & 0x40000) != 0 &&  state == 7) { // check the entered password
-        int i1 = 0;
+        int i = 0;
 
                                    if(savedBytes.length != pageData[9]) {
                                           setState(-2);
@@ -1862,8 +1862,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                                    }
 
 
-                              for(i1 = 0; i1 < pageData[9]; i1++) {
-                               if(savedBytes[i1] != (byte)fieldTexts[0][i1])
+                              for(i = 0; i < pageData[9]; i++) {
+                               if(savedBytes[i] != (byte)fieldTexts[0][i])
                                {
                                  setState(-2);
                                 return;
@@ -1904,12 +1904,12 @@ public class GameScreen extends GameCanvas implements Runnable,
                                         LayoutData.coordinateValues[1], 32,
                                         buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3,
                                         6, 6);
-    for(int i3 = 0; i3 < profileList.size(); i3++) {
+    for(int i = 0; i < profileList.size(); i++) {
       try {
-      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
+      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
           }
       catch(Exception e) {
-        profileList.removeElementAt(i3--);
+        profileList.removeElementAt(i--);
       }
     }
     if(profileList.size() > 0) {
@@ -1929,8 +1929,8 @@ public class GameScreen extends GameCanvas implements Runnable,
   }
   public  void refreshList() {
     MidpUtil.clearItems(itemList, itemImages, listLayout);
-    for(int i3 = 0; i3 < profileList.size(); i3++) {
-      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
+    for(int i = 0; i < profileList.size(); i++) {
+      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
     }
     if(profileList.size() > 0) {
       MidpUtil.selectFirst(listLayout, itemList, itemImages);
@@ -5448,9 +5448,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.editingField = false;
 				}
 				if (this.editingField) {
-					for (int l = 0; l < 4; l++) {
-						if (this.cursorIndex == l) {
-							setupBuffer(this.fieldValues[l + 9], l + 9);
+					for (int i = 0; i < 4; i++) {
+						if (this.cursorIndex == i) {
+							setupBuffer(this.fieldValues[i + 9], i + 9);
 						}
 					}
 
@@ -5465,9 +5465,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.editingField = false;
 				}
 				if (this.editingField) {
-					for (int i1 = 0; i1 < 3; i1++) {
-						if (this.cursorIndex == i1) {
-							setupBuffer(this.fieldValues[i1 + 13], i1 + 13);
+					for (int i = 0; i < 3; i++) {
+						if (this.cursorIndex == i) {
+							setupBuffer(this.fieldValues[i + 13], i + 13);
 						}
 					}
 
