@@ -113,7 +113,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static int noSelection = -1;
 
-	public Compatibility cursor;
+	public Compatibility myProfile;
 
 	public static Vector profiles = new Vector();
 
@@ -155,15 +155,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static final int[] indexMap = { 0x18, 0x5B, 0x27, 0x34, 0x5D, 0x57 };
 
-	public int[] pageData;
+	public int[] passwordLayout;
 
 	public int loadingPhase = 0;
 
 	public char[][] passwordOptions = new char[4][];
 
-	public String recordName = "recPASSWD";
+	public String passwordStoreName = "recPASSWD";
 
-	public byte[] savedBytes = null;
+	public byte[] savedPassword = null;
 
 	public boolean passwordMenuOpen = false;
 
@@ -178,7 +178,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int[] widthTable;
 	public static Vector menuItems = new Vector();
 	public static Vector recentItems = new Vector();
-	public Image helpImage;
+	public Image listImage;
 	public Graphics drawingItem;
 	public boolean needsMirror = false;
 	public int[] gaugeDataA;
@@ -309,7 +309,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean firstRun = true;
 	public boolean menuOpen = false;
 	public boolean menuLocked = false;
-	public int[] screenBuffer;
+	public int[] editedLayout;
 	public Graphics screenGraphics;
 	public int menuIndex = 0;
 	public boolean menuChanged = false;
@@ -624,8 +624,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 				marker.reset();
 			}
 			marker = null;
-			recordName = null;
-			savedBytes = null;
+			passwordStoreName = null;
+			savedPassword = null;
 			System.gc();
 		} catch (Exception ex) {
 
@@ -676,7 +676,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 0:
-			paintHelp(g);
+			paintSavedList(g);
 			break;
 
 		case 5:
@@ -1367,15 +1367,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 		drinkingTexts[0]=separator;
 		drinkingTexts[1]=labels[85];
 		drinkingTexts[2]=labels[107];
-		helpImage=
+		listImage=
 		    MidpUtil.createBlankImage(176,220);
 		backBuffer=
 		    MidpUtil.createBlankImage(176,220);
 		// A null profile means none was stored, so a default one is created and the alternate
 		// two-item menu with debug on is used instead.
-		cursor = loadOwnProfile(cursor);
-		if(cursor==null) {
-		    cursor = new Compatibility(true);
+		myProfile = loadOwnProfile(myProfile);
+		if(myProfile==null) {
+		    myProfile = new Compatibility(true);
 		    ownProfileMissing = true;
 		    firstRunNotice = true;
 		    altMenuLabels=new char[2][];
@@ -1401,7 +1401,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		break;
 	case 18:
 	    try {
-		initSaveScreen();
+		initPasswordScreen();
 		initLayout();
 		initMenuLayout();
 		loadSearchProfile();
@@ -1412,14 +1412,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 	case 20:
 	    MidpUtil.fillRectAtOrigin(g,0xFFFFFF,176,220,true);
 	    try {
-		MidpUtil.openRecordStore(recordName,true);
+		MidpUtil.openRecordStore(passwordStoreName,true);
 		// Record 1 holds the saved bytes; an empty store leads either to state 3 in the alternate
 		// list or to closed text 10.
 		if(MidpUtil.getRecordCount()!=0) {
-		    savedBytes=MidpUtil.getRecord(1);
+		    savedPassword=MidpUtil.getRecord(1);
 		    // A store with records but no readable record 1 shows closed text instead of entering
 		    // state 7.
-		    if(savedBytes==null) {
+		    if(savedPassword==null) {
 			if(ownProfileMissing)
 			    setStateWithFade(g,3,0xFFFFFF);
 			else
@@ -1429,7 +1429,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			MidpUtil.closeRecordStore();
 			return;
 		    }
-		    setupBuffer(pageData,0);
+		    selectEditField(passwordLayout,0);
 		    setState(7);
 		    pressedKeys = 0;
 		    redrawPending = false;
@@ -1449,7 +1449,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		System.err.println("Can't open saved data"
 			+e.toString());
 		try {
-		    MidpUtil.openRecordStore(recordName,true);
+		    MidpUtil.openRecordStore(passwordStoreName,true);
 		    MidpUtil.closeRecordStore();
 		    MidpUtil.deleteRecordStore();
 		}
@@ -1517,7 +1517,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    else if(pendingScreen==4)
 		paintMenu(g);
 	    if(pendingScreen==5)
-		saveProgress();
+		preparePasswordEdit();
 	    if(pendingScreen==0)
 		initLayoutData();
 	    pressedKeys=0;
@@ -1575,12 +1575,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 	pressedKeys=0;
     }
 
-    public void initSaveScreen() {
+    public void initPasswordScreen() {
 	passwordOptions[0] = labels[89];
 	passwordOptions[1] = labels[68];
 	passwordOptions[2] = labels[29];
 	passwordOptions[3] = labels[37];
-	pageData=MidpUtil.createViewport(
+	passwordLayout=MidpUtil.createViewport(
 		98
 		,91
 		,81
@@ -1590,32 +1590,32 @@ public class GameScreen extends GameCanvas implements Runnable,
 		;
 	// Entry 31 of the viewport is overwritten after creation, so this value replaces whatever
 	// createViewport stored there.
-	pageData[31]=62;
-	MidpUtil.setPadding(pageData,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
-	MidpUtil.setLayoutFont(pageData,font,1,null,50,5);
-	MidpUtil.setProperty(pageData,10,-1);
+	passwordLayout[31]=62;
+	MidpUtil.setPadding(passwordLayout,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
+	MidpUtil.setLayoutFont(passwordLayout,font,1,null,50,5);
+	MidpUtil.setProperty(passwordLayout,10,-1);
     }
 
-    public void saveProgress() {
-	// Existing layout text is reset only when the field has content and pageData[9] is non-zero,
+    public void preparePasswordEdit() {
+	// Existing layout text is reset only when the field has content and passwordLayout[9] is non-zero,
 	// so the field is not re-laid-out when there is nothing to clear.
 	if((fieldTexts[0]!=null)
-		&&(pageData[9]!=0))
-	    MidpUtil.resetLayout(pageData);
+		&&(passwordLayout[9]!=0))
+	    MidpUtil.resetLayout(passwordLayout);
 	// Restored bytes are formatted into field 0 only when a non-empty save was read; otherwise the
 	// current text stays as it is.
-	if((savedBytes!=null)&&(savedBytes.length!=0))
+	if((savedPassword!=null)&&(savedPassword.length!=0))
 	    fieldTexts[0]=MidpUtil.formatChars(
-		    MidpUtil.bytesToChars(savedBytes),
-		    fieldTexts[0],pageData);
-	MidpUtil.setLayoutFont(pageData,font,1
+		    MidpUtil.bytesToChars(savedPassword),
+		    fieldTexts[0],passwordLayout);
+	MidpUtil.setLayoutFont(passwordLayout,font,1
 		,null,50
 		,5);
-	// The cursor is placed at the position held in pageData[9] once the font has been applied
+	// The cursor is placed at the position held in passwordLayout[9] once the font has been applied
 	// again.
-	MidpUtil.moveCursor(pageData,fieldTexts[0]
-		,pageData[9]);
-	setupBuffer(pageData,0);
+	MidpUtil.moveCursor(passwordLayout,fieldTexts[0]
+		,passwordLayout[9]);
+	selectEditField(passwordLayout,0);
     }
   public int passwordOption;
   public int tabIndex = 0;
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public int[] listLayout;
     public static Vector itemList = new Vector();
     public static Vector itemImages = new Vector();
-      public Graphics helpGraphics;
+      public Graphics listGraphics;
       public boolean listMenuShown = false; // the saved list's pop-up menu is on screen
   public char[][] normalLabels;
   public char[][] alternateLabels;
@@ -1664,7 +1664,7 @@ public class GameScreen extends GameCanvas implements Runnable,
               labels[54], labels[54].length, Graphics.HCENTER | Graphics.VCENTER);
         }
         MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, Graphics.HCENTER, true);
-        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
+        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], passwordLayout, null, true);
         redrawPending = true;
      if(state != 7){
        drawTextRow(g, passwordOptions, passwordOption);
@@ -1672,14 +1672,14 @@ public class GameScreen extends GameCanvas implements Runnable,
             paintButtons(g, true, 0, 5, 3, -1);
         }
        else {
-         if(pageData[9] != 0) {
+         if(passwordLayout[9] != 0) {
            paintButtons(g, true, 0, 5, 3, 1);
         }
        else paintButtons(g, true, 0, 5, 3, -1);
         }
      }
      else {
-       if(pageData[9] != 0) {
+       if(passwordLayout[9] != 0) {
          paintButtons(g, true, 0, 5, 4, 1);
         }
        else paintButtons(g, true, 0, 5, 4, -1);
@@ -1696,7 +1696,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       }
 
-      if(!passwordMenuOpen) MidpUtil.drawCursor(g, pageData);
+      if(!passwordMenuOpen) MidpUtil.drawCursor(g, passwordLayout);
 
       if((pressedKeys & 0x8000) != 0 ) {
           if(passwordMenuOpen) {
@@ -1761,13 +1761,13 @@ public class GameScreen extends GameCanvas implements Runnable,
       if((pressedKeys & 0x40000) != 0 && passwordMenuOpen) {
             switch(passwordOption) {
                 case 0: // save the password, or clear it when empty
-                    savedBytes = null;
-                    savedBytes = new byte[pageData[9]];
+                    savedPassword = null;
+                    savedPassword = new byte[passwordLayout[9]];
 
-                    if(pageData[9] == 0) {
+                    if(passwordLayout[9] == 0) {
                         // clear
                         try{
-                        MidpUtil.openRecordStore(recordName, true);
+                        MidpUtil.openRecordStore(passwordStoreName, true);
                         MidpUtil.closeRecordStore();
                         MidpUtil.deleteRecordStore();
                         }
@@ -1779,11 +1779,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                         redrawPending = false;
                     }
                     else {
-                        savedBytes = MidpUtil.charsToBytes(fieldTexts[0], pageData[9]);
+                        savedPassword = MidpUtil.charsToBytes(fieldTexts[0], passwordLayout[9]);
                         // save
                         try{
-                        MidpUtil.openRecordStore(recordName, true);
-                        MidpUtil.saveRecord(1, savedBytes);
+                        MidpUtil.openRecordStore(passwordStoreName, true);
+                        MidpUtil.saveRecord(1, savedPassword);
                         MidpUtil.closeRecordStore();
                         }
                         catch(Exception ex) {
@@ -1839,10 +1839,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       if(state != 7) {
       if((pressedKeys & 0x40000) != 0 && !passwordMenuOpen) {//edit mode
-       MidpUtil.setLayoutFont(pageData, font, 1, null, 50,  5);
-       MidpUtil.setProperty(pageData, 10, -1);
-       MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
-       MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
+       MidpUtil.setLayoutFont(passwordLayout, font, 1, null, 50,  5);
+       MidpUtil.setProperty(passwordLayout, 10, -1);
+       MidpUtil.renderTextFramedDefault(g, fieldTexts[0], passwordLayout, null, true);
+       MidpUtil.moveCursor(passwordLayout, fieldTexts[0], passwordLayout[9]);
        MidpUtil.toggleFlag(popupMenu);
 
         passwordMenuOpen = true;
@@ -1856,14 +1856,14 @@ public class GameScreen extends GameCanvas implements Runnable,
       if((pressedKeys & 0x40000) != 0 &&  state == 7) { // check the entered password
         int i = 0;
 
-                                   if(savedBytes.length != pageData[9]) {
+                                   if(savedPassword.length != passwordLayout[9]) {
                                           setState(-2);
                                           return;
                                    }
 
 
-                              for(i = 0; i < pageData[9]; i++) {
-                               if(savedBytes[i] != (byte)fieldTexts[0][i])
+                              for(i = 0; i < passwordLayout[9]; i++) {
+                               if(savedPassword[i] != (byte)fieldTexts[0][i])
                                {
                                  setState(-2);
                                 return;
@@ -1884,10 +1884,10 @@ public class GameScreen extends GameCanvas implements Runnable,
        else softKeys[1].sequenceFrame = 0;
 
        if(pressedKeys != 0 && !passwordMenuOpen) {
-        if(pageData[9] < 10)
-        paintProfile(g, false, 0);
+        if(passwordLayout[9] < 10)
+        editField(g, false, 0);
          else {
-           paintProfile(g, true, 0);
+           editField(g, true, 0);
          }
         }
 
@@ -1948,10 +1948,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 
   }
 
-    public void paintHelp(Graphics g) {
-     helpGraphics = helpImage.getGraphics();
-      paintList(helpGraphics);
-      MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
+    public void paintSavedList(Graphics g) {
+     listGraphics = listImage.getGraphics();
+      paintList(listGraphics);
+      MidpUtil.drawImageAnchored(g, listImage, 0, 0, 0, false);
 
                                           if(!MidpUtil.isLastPage(listView, popupMenu, choiceLabels) )listMenuShown = true;
                                           else if(!listMenuOpen)listMenuShown = false;
@@ -2679,7 +2679,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     // The reply is sent back to the address read from the incoming record, with
                     // progress id 1. That id is below 100, so onProgress ignores it.
-                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordString(conn.getReceivedData()), this, 1);
+                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), myProfile.save()), MidpUtil.readRecordString(conn.getReceivedData()), this, 1);
                     System.gc();
                 } catch (Exception e) {
                     LogScreen.appendLog(new StringBuffer().append(" ON PROFILE SEND IN REQUEST:").append(e.toString()).toString());
@@ -2892,7 +2892,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.layoutChars(textLayoutB, labels[21]);
             }
             entryValues.setElementAt(uuid, queryIndex);
-            DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), cursor.save()), uuid, this, 100 + queryIndex);
+            DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), myProfile.save()), uuid, this, 100 + queryIndex);
         } catch (Exception e) {
         }
     }
@@ -3630,7 +3630,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    }
 
    public void showRoot(Graphics graphics) {
-      enterState(cursor, true, 3);
+      enterState(myProfile, true, 3);
       setState(8);
    }
 
@@ -3992,9 +3992,9 @@ public class GameScreen extends GameCanvas implements Runnable,
         // The buffer is prepared before the clamp, so it is set up for the unclamped stage.
         stage++;
         if (stage < 3) {
-          setupBuffer(fieldValues[stage + 16], stage + 16);
+          selectEditField(fieldValues[stage + 16], stage + 16);
         } else if (stage > 5) {
-          setupBuffer(fieldValues[stage + 13], stage + 13);
+          selectEditField(fieldValues[stage + 13], stage + 13);
         }
         editing = false;
         // Tab 0 has stages 0-9 and tab 1 has stages 0-2.
@@ -4034,9 +4034,9 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (!selecting && !smokingListOpen && !drinkingListOpen && !statusListOpen && !genderListOpen && !eyesListOpen) {
         stage--;
         if (stage < 3) {
-          setupBuffer(fieldValues[stage + 16], stage + 16);
+          selectEditField(fieldValues[stage + 16], stage + 16);
         } else if (stage > 5) {
-          setupBuffer(fieldValues[stage + 13], stage + 13);
+          selectEditField(fieldValues[stage + 13], stage + 13);
         }
         editing = false;
         if (tabIndex == 0) {
@@ -4117,10 +4117,10 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
           if (editing) {
             if (stage < 3) {
-              setupBuffer(fieldValues[stage + 16], stage + 16);
+              selectEditField(fieldValues[stage + 16], stage + 16);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
             } else if (stage > 5) {
-              setupBuffer(fieldValues[stage + 13], stage + 13);
+              selectEditField(fieldValues[stage + 13], stage + 13);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             }
           } else if (stage < 3) {
@@ -4131,7 +4131,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
       } else if (tabIndex == 1 && !selecting && stage == 2) {
         // On tab 1, stage 2 plus 21 is slot 23, the same slot that is set up here.
-        setupBuffer(fieldValues[23], 23);
+        selectEditField(fieldValues[23], 23);
         MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 21], fieldValues[stage + 21], null, true, 1);
         editing = !editing;
       }
@@ -4242,14 +4242,14 @@ public class GameScreen extends GameCanvas implements Runnable,
               if (stage > 5) {
                 // For stages above 5, stage - 3 + 16 equals stage + 13, the same slot used
                 // elsewhere.
-                setupBuffer(fieldValues[stage - 3 + 16], stage - 3 + 16);
+                selectEditField(fieldValues[stage - 3 + 16], stage - 3 + 16);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 3 + 16], fieldValues[stage - 3 + 16], null, true, 0);
               } else {
-                setupBuffer(fieldValues[stage + 16], stage + 16);
+                selectEditField(fieldValues[stage + 16], stage + 16);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
               }
             } else {
-              setupBuffer(fieldValues[stage + 21], stage + 21);
+              selectEditField(fieldValues[stage + 21], stage + 21);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 21], fieldValues[stage + 21], null, true, 0);
             }
             editing = false;
@@ -4304,16 +4304,16 @@ public class GameScreen extends GameCanvas implements Runnable,
           case 0:
             MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
             if (fieldValues[stage + 16][9] < 20) {
-              paintProfile(graphics, false, stage + 16);
+              editField(graphics, false, stage + 16);
               break;
             }
-            paintProfile(graphics, true, stage + 16);
+            editField(graphics, true, stage + 16);
             break;
           case 1:
           case 2:
             MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
             if (fieldValues[stage + 16][9] < 2) {
-              paintProfile(graphics, false, stage + 16);
+              editField(graphics, false, stage + 16);
               scrollReady = true;
               break;
             }
@@ -4322,14 +4322,14 @@ public class GameScreen extends GameCanvas implements Runnable,
               stage++;
               if (stage < 3) {
                 scrollReady = false;
-                setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
+                selectEditField(fieldValues[stage - 1 + 16], stage - 1 + 16);
                 MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
-                setupBuffer(fieldValues[stage + 16], stage + 16);
+                selectEditField(fieldValues[stage + 16], stage + 16);
                 MidpUtil.setProperty(fieldValues[stage + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
               } else {
-                setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
+                selectEditField(fieldValues[stage - 1 + 16], stage - 1 + 16);
                 MidpUtil.setProperty(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
                 MidpUtil.drawSelectableItem(graphics, null, panels[2], genderList, genderChoice, genderTexts, true, false);
@@ -4338,7 +4338,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 editing = false;
               }
             }
-            paintProfile(graphics, true, stage + 16);
+            editField(graphics, true, stage + 16);
             break;
           case 6:
           case 7:
@@ -4346,7 +4346,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           case 9:
             MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             if (fieldValues[stage + 13][9] < 3) {
-              paintProfile(graphics, false, stage + 13);
+              editField(graphics, false, stage + 13);
               scrollReady = true;
               break;
             }
@@ -4354,22 +4354,22 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (stage < 9 && scrollReady) {
               stage++;
               scrollReady = false;
-              setupBuffer(fieldValues[stage - 1 + 13], stage - 1 + 13);
+              selectEditField(fieldValues[stage - 1 + 13], stage - 1 + 13);
               MidpUtil.setProperty(fieldValues[stage - 1 + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 13], fieldValues[stage - 1 + 13], null, true, -1);
-              setupBuffer(fieldValues[stage + 13], stage + 13);
+              selectEditField(fieldValues[stage + 13], stage + 13);
               MidpUtil.setProperty(fieldValues[stage + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             }
-            paintProfile(graphics, true, stage + 13);
+            editField(graphics, true, stage + 13);
             break;
           default:
             break;
         }
       } else if (fieldValues[23][9] < 50) {
-        paintProfile(graphics, false, 23);
+        editField(graphics, false, 23);
       } else {
-        paintProfile(graphics, true, 23);
+        editField(graphics, true, 23);
       }
     }
     // pressedKeys is a one-frame signal. Clearing it here keeps a press from being handled again
@@ -5402,12 +5402,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 						// field numbers part ways from 9 on.
 						if (this.cursorIndex != 9 || this.cursorIndex == 10) {
 							if (this.cursorIndex == 10) {
-								setupBuffer(this.fieldValues[7], 7);
+								selectEditField(this.fieldValues[7], 7);
 							} else {
-								setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+								selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 							}
 						} else {
-							setupBuffer(this.fieldValues[6], 6);
+							selectEditField(this.fieldValues[6], 6);
 						}
 					}
 					redrawPending = false;
@@ -5435,7 +5435,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					}
 					if (this.editingField &&
 							this.cursorIndex == 2) {
-						setupBuffer(this.fieldValues[8], 8);
+						selectEditField(this.fieldValues[8], 8);
 					}
 					redrawPending = false;
 					this.needsUpdate = true;
@@ -5450,7 +5450,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.editingField) {
 					for (int i = 0; i < 4; i++) {
 						if (this.cursorIndex == i) {
-							setupBuffer(this.fieldValues[i + 9], i + 9);
+							selectEditField(this.fieldValues[i + 9], i + 9);
 						}
 					}
 
@@ -5467,7 +5467,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (this.editingField) {
 					for (int i = 0; i < 3; i++) {
 						if (this.cursorIndex == i) {
-							setupBuffer(this.fieldValues[i + 13], i + 13);
+							selectEditField(this.fieldValues[i + 13], i + 13);
 						}
 					}
 
@@ -5495,28 +5495,28 @@ public class GameScreen extends GameCanvas implements Runnable,
 			if (this.menuPage == 0) {
 				if (this.cursorIndex == 2 || this.cursorIndex == 3 || this.cursorIndex == 4) {
 					if (this.fieldValues[this.cursorIndex][9] < 2) {
-						paintProfile(graphics, false, this.cursorIndex);
+						editField(graphics, false, this.cursorIndex);
 						// belowLimit notes that the field was still short of its limit, so reaching
 						// the limit later moves the cursor to the next field only once.
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						// The second setupBuffer prepares the next field for editing, so entry
+						// The second selectEditField prepares the next field for editing, so entry
 						// carries straight on.
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						redrawPending = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex);
+						editField(graphics, true, this.cursorIndex);
 					}
 				} else if (this.cursorIndex == 5) {
 					if (this.fieldValues[this.cursorIndex][9] < 4) {
-						paintProfile(graphics, false, this.cursorIndex);
+						editField(graphics, false, this.cursorIndex);
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						redrawPending = false;
@@ -5526,132 +5526,132 @@ public class GameScreen extends GameCanvas implements Runnable,
 						this.editingField = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex);
+						editField(graphics, true, this.cursorIndex);
 					}
 				} else if (this.cursorIndex == 10) {
 					if (this.fieldValues[7][9] < 3) {
-						paintProfile(graphics, false, 7);
+						editField(graphics, false, 7);
 					} else {
-						paintProfile(graphics, true, 7);
+						editField(graphics, true, 7);
 					}
 				} else if (this.cursorIndex == 9) {
 					if (this.fieldValues[6][9] < 3) {
-						paintProfile(graphics, false, 6);
+						editField(graphics, false, 6);
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[6], 6);
+						selectEditField(this.fieldValues[6], 6);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[7], 7);
+						selectEditField(this.fieldValues[7], 7);
 						redrawPending = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, 6);
+						editField(graphics, true, 6);
 					}
 				} else if (this.cursorIndex == 0) {
 					if (this.fieldValues[this.cursorIndex][9] < 10) {
-						paintProfile(graphics, false, this.cursorIndex);
+						editField(graphics, false, this.cursorIndex);
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						redrawPending = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex);
+						editField(graphics, true, this.cursorIndex);
 					}
 				} else if (this.fieldValues[this.cursorIndex][9] < 20) {
-					paintProfile(graphics, false, this.cursorIndex);
+					editField(graphics, false, this.cursorIndex);
 					this.belowLimit = true;
 				} else if (this.belowLimit) {
-					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+					selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 					this.focusField = this.cursorIndex;
 					this.cursorIndex++;
-					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+					selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 					redrawPending = false;
 					this.belowLimit = false;
 				} else {
-					paintProfile(graphics, true, this.cursorIndex);
+					editField(graphics, true, this.cursorIndex);
 				}
 			} else if (this.menuPage == 1) {
 				if (this.fieldValues[8][9] < 40) {
-					paintProfile(graphics, false, 8);
+					editField(graphics, false, 8);
 				} else {
-					paintProfile(graphics, true, 8);
+					editField(graphics, true, 8);
 				}
 			} else if (this.menuPage == 2) {
 				if (this.cursorIndex == 0) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 40) {
-						paintProfile(graphics, false, this.cursorIndex + 9);
+						editField(graphics, false, this.cursorIndex + 9);
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						// On pages 2 and 3 focusField keeps the cursor position rather than the
 						// field number, which is cursor plus 9 or 13.
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 9);
+						editField(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.cursorIndex == 1) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 9) {
-						paintProfile(graphics, false, this.cursorIndex + 9);
+						editField(graphics, false, this.cursorIndex + 9);
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 9);
+						editField(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.cursorIndex == 2) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
-						paintProfile(graphics, false, this.cursorIndex + 9);
+						editField(graphics, false, this.cursorIndex + 9);
 						this.belowLimit = true;
 					} else if (this.belowLimit) {
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
 						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 9);
+						editField(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
-					paintProfile(graphics, false, this.cursorIndex + 9);
+					editField(graphics, false, this.cursorIndex + 9);
 				} else {
-					paintProfile(graphics, true, this.cursorIndex + 9);
+					editField(graphics, true, this.cursorIndex + 9);
 					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 3) {
 				if (this.cursorIndex == 2) {
 					if (this.fieldValues[this.cursorIndex + 13][9] < 40) {
-						paintProfile(graphics, false, this.cursorIndex + 13);
+						editField(graphics, false, this.cursorIndex + 13);
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 13);
+						editField(graphics, true, this.cursorIndex + 13);
 						this.belowLimit = false;
 					}
 				} else if (this.fieldValues[this.cursorIndex + 13][9] < 20) {
-					paintProfile(graphics, false, this.cursorIndex + 13);
+					editField(graphics, false, this.cursorIndex + 13);
 					this.belowLimit = true;
 				} else if (this.belowLimit) {
-					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
+					selectEditField(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
 					this.focusField = this.cursorIndex;
 					this.cursorIndex++;
-					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
+					selectEditField(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
 					redrawPending = false;
 					this.belowLimit = false;
 				} else {
-					paintProfile(graphics, true, this.cursorIndex + 13);
+					editField(graphics, true, this.cursorIndex + 13);
 				}
 			}
 		}
@@ -6279,9 +6279,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	
     public int[][] windowStyles = new int[2][];
 	
-	public int currentIndex = -1, confirmCounter = -100;
+	public int currentIndex = -1, detailsReturnState = -100;
     public char[][] encodedValues = new char[8][1];    
-    public int menuMode, scrollPosition = 0;
+    public int detailsTitle, scrollPosition = 0;
     
     /**
      * Only the 16 text fields loaded by loadProfile are reset. Slots 16 to 24, including the
@@ -6451,28 +6451,28 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
  
     /**
-     * This keeps a reference to pntCut, so later edits in paintProfile write straight into the
+     * This keeps a reference to fieldLayout, so later edits in editField write straight into the
      * caller's array. Element 9 is the starting cursor position.
      */
-    public void setupBuffer(int[] pntCut, int index){
-    	screenBuffer = pntCut;
-    	MidpUtil.setLayoutFont(pntCut, font, 1, null, 50, 5);
-    	MidpUtil.setProperty(pntCut, 10, 0xFFFFFFFF);
-    	MidpUtil.moveCursor(pntCut, fieldTexts[index], screenBuffer[9]);
+    public void selectEditField(int[] fieldLayout, int index){
+    	editedLayout = fieldLayout;
+    	MidpUtil.setLayoutFont(fieldLayout, font, 1, null, 50, 5);
+    	MidpUtil.setProperty(fieldLayout, 10, 0xFFFFFFFF);
+    	MidpUtil.moveCursor(fieldLayout, fieldTexts[index], editedLayout[9]);
     }
     
-    public void paintProfile(Graphics g, boolean fullLimit, int index){
-    	MidpUtil.drawCursor(g, screenBuffer);
+    public void editField(Graphics g, boolean fullLimit, int index){
+    	MidpUtil.drawCursor(g, editedLayout);
 		// move cursor back
 		if((pressedKeys & 0x2000) != 0 ){
-		        	MidpUtil.moveCursor(screenBuffer, fieldTexts[index], -1);
-		        	MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		        	MidpUtil.moveCursor(editedLayout, fieldTexts[index], -1);
+		        	MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]);
 		}
 
 		// move cursor forward
 		if((pressedKeys & 0x4000) != 0 ){
-		        	MidpUtil.moveCursor(screenBuffer, fieldTexts[index], 1);
-		        	MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		        	MidpUtil.moveCursor(editedLayout, fieldTexts[index], 1);
+		        	MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]);
 		}
 		
 		if((heldKeys & 0x20000) != 0){
@@ -6489,19 +6489,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 			needsUpdate = true;
 			
 			 // realign
-			 MidpUtil.deleteCurrentChar(screenBuffer, fieldTexts[index], true);
-			 MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+			 MidpUtil.deleteCurrentChar(editedLayout, fieldTexts[index], true);
+			 MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]);
 		}
 				
 		// Toggles layout flag 23 between 0 and 1 each time this key is pressed.
-		if((pressedKeys & 2048) != 0) screenBuffer[23] = ((screenBuffer[23] == 0) ? 1 : 0);
+		if((pressedKeys & 2048) != 0) editedLayout[23] = ((editedLayout[23] == 0) ? 1 : 0);
 		
         // The key bits are cleared after every pass, so each press is handled once. When fullLimit
         // is set, the keys are consumed but no character is inserted.
         if(pressedKeys != 0) {
         	if(!fullLimit){ 
-        		fieldTexts[index] = MidpUtil.processKey(screenBuffer, fieldTexts[index],(int)pressedKeys);
-        		MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]); 
+        		fieldTexts[index] = MidpUtil.processKey(editedLayout, fieldTexts[index],(int)pressedKeys);
+        		MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]); 
         	}
         	pressedKeys = 0;
         	redrawPending = false;
@@ -6672,13 +6672,13 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     
     /**
-     * confirm is the state entered when the dialog is dismissed. -2 is passed after a save error,
+     * returnState is the state entered when the dialog is dismissed. -2 is passed after a save error,
      * and 5 enables the two-page scroll handling in paintDetails.
      */
-    public void prepareDetails(int index, int confirm, int menu){
-    	confirmCounter = confirm;
+    public void prepareDetails(int index, int returnState, int title){
+    	detailsReturnState = returnState;
 		currentIndex = index;
-		menuMode = menu;
+		detailsTitle = title;
 		MidpUtil.resetLayout(fieldValues[24]);
 		MidpUtil.setProperty(fieldValues[24], 26, 1); 
 		MidpUtil.setProperty(fieldValues[24], 24, 0xFFFFFF);
@@ -6694,7 +6694,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
     	//menu
 		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogFrame);		
-		switch(menuMode){
+		switch(detailsTitle){
 			case 1:
 				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
 			case 2:
@@ -6705,7 +6705,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[44], 1, 0, 32); break;
 			default: break;
 		}
-		if(menuMode == 4) paintButtons(g,false, 0, -1, 4, 0);
+		if(detailsTitle == 4) paintButtons(g,false, 0, -1, 4, 0);
 		else paintButtons(g,false, 0, -1, 4, -1);
 		
 		MidpUtil.renderTextFramedDefault(g, fieldTexts[24], fieldValues[24], null, true);
@@ -6717,7 +6717,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		
 		// go on to the stored target state
 		if((pressedKeys & 0x20000) != 0){
-			setState(confirmCounter);
+			setState(detailsReturnState);
 			redrawPending = false;
 			currentIndex = -1;
 		}
@@ -6726,18 +6726,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 			  
 			 // In menu 4 the second soft key goes to state -2 and leaves currentIndex set, so the
 			 // dialog data stays in place for that state.
-			 if(menuMode == 4) setState(-2);
+			 if(detailsTitle == 4) setState(-2);
 			 else {
-				 setState(confirmCounter);
+				 setState(detailsReturnState);
 				 redrawPending = false;
 				 currentIndex = -1;
 			 }
 		}
 		
-		if(confirmCounter == 5){
+		if(detailsReturnState == 5){
 			MidpUtil.drawTriBar(g, (176-buttonImages[2].getWidth()-4), (dialogFrame[13]+buttonImages[4].getHeight()), scrollPosition, 0, 45, iconImage, true, 2,0);
 		
-			// With confirmCounter 5, these keys switch between labels[12] at scroll 100 and the
+			// With detailsReturnState 5, these keys switch between labels[12] at scroll 100 and the
 			// original label at scroll 0. currentIndex must still be valid here, so it must not
 			// have been cleared to -1 earlier in the same pass.
 			if((pressedKeys & 0x8000) != 0 ){
