@@ -2606,21 +2606,21 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public void notifyRecordStatus(Compatibility li) {
         try {
-            int state = findProfileSubValue(li);
-            if (state == -1) {
+            int signal = findProfileSubValue(li);
+            if (signal == -1) {
                 if (profileRecord.matchScore(li) > 50) {
                     MidpUtil.playSound(4, 1, true);
                 } else {
                     MidpUtil.playSound(0, 1, true);
                 }
-            } else if (state != -2) {
-                if (state == 0) {
+            } else if (signal != -2) {
+                if (signal == 0) {
                     MidpUtil.playSound(1, 1, true);
                 }
-                if (state == 1) {
+                if (signal == 1) {
                     MidpUtil.playSound(3, 1, true);
                 }
-                if (state == 2) {
+                if (signal == 2) {
                     MidpUtil.playSound(2, 1, true);
                 }
             }
@@ -2682,7 +2682,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), myProfile.save()), MidpUtil.readRecordString(conn.getReceivedData()), this, 1);
                     System.gc();
                 } catch (Exception e) {
-                    LogScreen.appendLog(new StringBuffer().append(" ON PROFILE SEND IN REQUEST:").append(e.toString()).toString());
+                    LogScreen.appendLog(" ON PROFILE SEND IN REQUEST:" + e.toString());
                 }
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 1) {
                 redrawPending = false;
@@ -2935,12 +2935,9 @@ public class GameScreen extends GameCanvas implements Runnable,
     public void ignoreEvent(int first, int second) {
     }
 
-   // Images
    public Image leftButtons1 = null;
    public Image leftButtons2a = null;
    public Image[] panelImages = null;
-   // Scroll indicator images
-   // Right Button images
 
    public int tabOffsetX=0;
    public static final int[] xMoves = {24, 91, 39, 52, 93, 87};
@@ -3209,7 +3206,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       redrawSoftKeys=true;
       if (panelTabStates[0][5]>=0) {
          // The entry is written back to its own slot, leaving the stored text unchanged.
-         draftTexts.setElementAt((char[])draftTexts.elementAt(panelTabStates[0][5]), panelTabStates[0][5]);
+         draftTexts.setElementAt(draftTexts.elementAt(panelTabStates[0][5]), panelTabStates[0][5]);
       }
    }
 
@@ -4382,8 +4379,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    * created if it does not exist.
    */
   public void saveProfile() {
-    char[] cb;
-    cb = new char[1];
+    char[] cb = new char[1];
     profileRecord.setValue(0, fieldTexts[16], fieldValues[16][9]);
     profileRecord.setValue(1, fieldTexts[17], fieldValues[17][9]);
     profileRecord.setValue(2, fieldTexts[18], fieldValues[18][9]);
@@ -4403,7 +4399,6 @@ public class GameScreen extends GameCanvas implements Runnable,
     profileRecord.setValue(10, cb, 1);
     cb[0] = MidpUtil.intToChar(drinkingChoice + 5);
     profileRecord.setValue(11, cb, 1);
-    Object exception = null;
     try {
       MidpUtil.openRecordStore(recordStoreName, true);
       // The profile is kept in a single record. It is added when the store is empty and
@@ -4435,7 +4430,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int cursorIndex = 0;
 	public boolean popupOpen = false;
 	public Compatibility pendingItem = new Compatibility(true);
-	public boolean fromStart = false;
+	public boolean editable = false;
 	public int exitCode;
 	public boolean rebuildRequested = false;
 	public boolean needsRedraw = true;
@@ -4467,9 +4462,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * neighbour, offset 0 is the current one. Stages 0 to 2 map to fields 16 to 18 and stages 6 to
 	 * 9 to fields 19 to 22, so the base offset switches from 16 to 13.
 	 */
-	public void drawStageIcons(Graphics g, int k) {
+	public void drawStageIcons(Graphics g, int direction) {
 		if (tabIndex == 0) {
-			if (k == 1) {
+			if (direction == 1) {
 				switch (stage) {
 					case 1:
 					case 2: {
@@ -4523,10 +4518,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 	}
 
-	public void drawPanels(Graphics g, int k) {
+	public void drawPanels(Graphics g, int tab) {
 		// Any list still animating forces a full clear of panel 0 first. Stages 3, 4 and 5 draw
 		// their focused list last with the highlight flag so it paints over the others.
-		if (k == 0) {
+		if (tab == 0) {
 			if (!MidpUtil.checkLastPage(null, eyesList, eyesTexts) || !MidpUtil.checkLastPage(null, statusList, statusTexts) || !MidpUtil.checkLastPage(null, genderList, genderTexts)) {
 				clearPanel(g, 0);
 			}
@@ -4568,7 +4563,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				redrawPending = false;
 			}
 		}
-		if (k == 1) {
+		if (tab == 1) {
 			if (!MidpUtil.checkLastPage(null, smokingList, smokingTexts)
 					|| !MidpUtil.checkLastPage(null, drinkingList, drinkingTexts)) {
 				clearPanel(g, 1);
@@ -4600,8 +4595,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 	}
 
-	public void drawTextRow(Graphics g, char[][] text, int i) {
-		MidpUtil.drawMenu(g, listView, popupMenu, i, text, false);
+	public void drawTextRow(Graphics g, char[][] text, int selected) {
+		MidpUtil.drawMenu(g, listView, popupMenu, selected, text, false);
 		if (!MidpUtil.isLastPage(listView, popupMenu, text)) {
 			redrawPending = false;
 		}
@@ -4618,8 +4613,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		MidpUtil.drawTiledText(g, arrowImages[0], positions[tabIndex], 45, menuColors, font, labels[tabIndexes[tabIndex]], 1, 0, 32);
 	}
 
-	public void drawLabels(Graphics g, int k) {
-		if (k == 0) {
+	public void drawLabels(Graphics g, int tab) {
+		if (tab == 0) {
 			MidpUtil.drawCharsSimple(g, 10, 62, labels[84], labels[84].length, Graphics.LEFT | Graphics.TOP);
 			MidpUtil.drawCharsSimple(g, 10, 62 + 16, labels[25], labels[25].length, Graphics.LEFT | Graphics.TOP);
 			MidpUtil.drawCharsSimple(g, 10, 62 + 32, labels[61], labels[61].length, Graphics.LEFT | Graphics.TOP);
@@ -4656,8 +4651,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		g.fillRect(searchFrame[12] + 1 + searchFrame[5] >> 1, searchFrame[13] + searchFrame[1], searchFrame[0] - searchFrame[5], 140 - searchFrame[1] - searchFrame[4]);
 	}
 
-	public void clearPanel(Graphics g, int id) {
-		if (id == 0) {
+	public void clearPanel(Graphics g, int tab) {
+		if (tab == 0) {
 			// Panel 0 is eight list rows tall plus 4 pixels, starting at y = 103. Clearing also
 			// erases the markers and fields 19 to 22, so they are redrawn right after.
 			g.setClip(genderList[0], 103, genderList[12] + 1, panels[2].frameHeight * 8 + 4);
@@ -4822,7 +4817,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * Resets all per-entry state before loading the item; loadProfile runs after both entry lists
 	 * are loaded, and screenDrawn is cleared after it so the profile load cannot leave it set.
 	 */
-	public void enterState(Compatibility item, boolean fromStart, int code) {
+	public void enterState(Compatibility item, boolean editable, int code) {
 		if (firstRunNotice) {
 			prepareDetails(53, 0x00000003, 0x00000003);
 		}
@@ -4835,7 +4830,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		popupOpen = false;
 		choiceOpen = false;
 		pendingItem = item;
-		this.fromStart = fromStart;
+		this.editable = editable;
 		rebuildRequested = false;
 		exitCode = code;
 		needsRedraw = true;
@@ -4873,7 +4868,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 			// When not entered from the start, button 5 appears only on menu page 4. When entered
 			// from the start, buttons are shown only until confirmed.
-			if (!fromStart) {
+			if (!editable) {
 				if (menuPage != 4) {
 					paintButtons(g, false, 0, exitCode, 3, -1);
 				} else {
@@ -4953,7 +4948,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// request raised later in this frame is handled on the next one.
 		if (!redrawPending) {
 			redrawPending = true;
-			drawFieldStates(graphics, this.menuPage, this.fromStart);
+			drawFieldStates(graphics, this.menuPage, this.editable);
 		}
 
 		if (this.refreshTitle) {
@@ -4962,7 +4957,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.needsUpdate) {
-			if (!this.fromStart) {
+			if (!this.editable) {
 				if (this.menuPage != 4) {
 					paintButtons(graphics, true, 0, this.exitCode, 3, -1);
 				} else {
@@ -5211,7 +5206,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		if ((heldKeys & 0x1000) != 0) {
 			if (!this.popupOpen) {
 				if (!this.choiceOpen) {
-					if (this.fromStart || this.menuPage == 4) {
+					if (this.editable || this.menuPage == 4) {
 						this.choiceOpen = false;
 						MidpUtil.resetState(this.activeItems);
 						this.focusField = this.cursorIndex;
@@ -5276,7 +5271,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		if ((heldKeys & 0x8000) != 0) {
 			if (!this.popupOpen) {
 				if (!this.choiceOpen) {
-					if (this.fromStart || this.menuPage == 4) {
+					if (this.editable || this.menuPage == 4) {
 						this.choiceOpen = false;
 						MidpUtil.resetState(this.activeItems);
 						this.focusField = this.cursorIndex;
@@ -5370,29 +5365,29 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		// Select on a choice field opens or closes its option list; on a text field it starts or
-		// stops editing, and editing only opens when fromStart is set.
+		// stops editing, and editing only opens when editable is set.
 		if ((heldKeys & 0x10000) != 0 && !this.popupOpen) {
 			if (this.menuPage == 0) {
 				if (this.cursorIndex == 6) {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.choiceOpen = !this.choiceOpen;
 						MidpUtil.toggleState(this.profileGenderList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 7) {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.choiceOpen = !this.choiceOpen;
 						MidpUtil.toggleState(this.profileStatusList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 8) {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.choiceOpen = !this.choiceOpen;
 						MidpUtil.toggleState(this.profileEyesList);
 						redrawPending = false;
 					}
 				} else {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.editingField = !this.editingField;
 					} else {
 						this.editingField = false;
@@ -5416,19 +5411,19 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 			} else if (this.menuPage == 1) {
 				if (this.cursorIndex == 0) {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.choiceOpen = !this.choiceOpen;
 						MidpUtil.toggleState(this.profileSmokingList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 1) {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.choiceOpen = !this.choiceOpen;
 						MidpUtil.toggleState(this.profileDrinkingList);
 						redrawPending = false;
 					}
 				} else {
-					if (this.fromStart) {
+					if (this.editable) {
 						this.editingField = !this.editingField;
 					} else {
 						this.editingField = false;
@@ -5442,7 +5437,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 2) {
-				if (this.fromStart) {
+				if (this.editable) {
 					this.editingField = !this.editingField;
 				} else {
 					this.editingField = false;
@@ -5459,7 +5454,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				this.needsUpdate = true;
 				this.belowLimit = false;
 			} else if (this.menuPage == 3) {
-				if (this.fromStart) {
+				if (this.editable) {
 					this.editingField = !this.editingField;
 				} else {
 					this.editingField = false;
@@ -5812,12 +5807,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * Besides drawing, this clamps cursorIndex to the last valid row of each state (10, 2, 3, 2,
-	 * 2). In state 0 the clamp also applies while highlighted; in the other states it happens only
+	 * Besides drawing, this clamps cursorIndex to the last valid row of each page (10, 2, 3, 2,
+	 * 2). On page 0 the clamp also applies while highlighted; on the other pages it happens only
 	 * when not highlighted.
 	 */
-	public void drawStatePanel(Graphics graphics, int state, boolean highlight) {
-		switch (state) {
+	public void drawStatePanel(Graphics graphics, int page, boolean highlight) {
+		switch (page) {
 			case 0:
 				if (cursorIndex > 10) cursorIndex = 10;
 				if (!highlight) {
@@ -5838,7 +5833,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[9], labels[48], labels[48].length, Graphics.LEFT | Graphics.TOP);
 					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[10], labels[95], labels[95].length, Graphics.LEFT | Graphics.TOP);
 					MidpUtil.drawCharsSimple(graphics, LayoutData.columnCount, LayoutData.coordinateValues[11], labels[71], labels[71].length, Graphics.LEFT | Graphics.TOP);
-					if (fromStart) {
+					if (editable) {
 						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, Graphics.RIGHT | Graphics.TOP);
 						MidpUtil.drawCharsSimple(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, Graphics.RIGHT | Graphics.TOP);
 					}
@@ -5883,8 +5878,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 	}
 
-	public void drawFieldStates(Graphics graphics, int state, boolean highlight) {
-		switch (state) {
+	public void drawFieldStates(Graphics graphics, int page, boolean highlight) {
+		switch (page) {
 			case 0:
 				// Before drawing the row under the cursor, the previously focused row is redrawn
 				// unhighlighted. Cursor 9 and 10 map onto field slots 6 and 7, and 6, 7 and 8 are
@@ -6028,8 +6023,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * Draws every control of one page in its unhighlighted form and clears redrawPending. Page 0
 	 * draws text slots 0..7 inclusive.
 	 */
-	public void drawAllFields(Graphics graphics, int field) {
-		switch (field) {
+	public void drawAllFields(Graphics graphics, int page) {
+		switch (page) {
 			case 0:
 				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, false, false);
 				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, false, false);
@@ -6500,7 +6495,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         // is set, the keys are consumed but no character is inserted.
         if(pressedKeys != 0) {
         	if(!fullLimit){ 
-        		fieldTexts[index] = MidpUtil.processKey(editedLayout, fieldTexts[index],(int)pressedKeys);
+        		fieldTexts[index] = MidpUtil.processKey(editedLayout, fieldTexts[index],pressedKeys);
         		MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]); 
         	}
         	pressedKeys = 0;
@@ -6692,7 +6687,6 @@ public class GameScreen extends GameCanvas implements Runnable,
     
     public void paintDetails(Graphics g){
     	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
-    	//menu
 		MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogFrame);		
 		switch(detailsTitle){
 			case 1:
