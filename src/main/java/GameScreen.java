@@ -196,7 +196,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int scrollY = 0;
 	public int scrollStep = 0;
 	public Vector entries = new Vector();
-	public Vector entryNames = new Vector();
+	public Vector rowStatusTexts = new Vector();
 	public Vector entryValues = new Vector();
 	public Vector pendingEntries = new Vector();
 	public boolean timerRunning = false;
@@ -652,15 +652,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 1:
-			paintMenu2(g);
+			paintBrowseScreen(g);
 			break;
 
 		case 2:
-			renderFrame(g);
+			paintChat(g);
 			break;
 
 		case 3:
-			showRoot(g);
+			openOwnProfile(g);
 			break;
 
 		case 7:
@@ -668,7 +668,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 8:
-			renderFrame2(g);
+			paintProfileEditor(g);
 			break;
 
 		case 10:
@@ -1513,9 +1513,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    buttons[pendingScreen].sequenceFrame = 1;
 	    setState(pendingScreen);
 	    if(pendingScreen==2)
-		resetView(g);
+		resetChat(g);
 	    else if(pendingScreen==4)
-		paintMenu(g);
+		paintSearchProfile(g);
 	    if(pendingScreen==5)
 		preparePasswordEdit();
 	    if(pendingScreen==0)
@@ -1634,7 +1634,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   public int listX, listY;
   public int scrollHeight = 0;
 
-  public boolean inSubMenu = false;
+  public boolean repeatBrowsing = false;
   public long idleSince = 0;
 
   public int[] textLayoutA;
@@ -1642,7 +1642,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
   public long pendingSince = 0;
   public long lastQueryTime = 0;
-   public int actionState = -1;
+   public int browseState = -1;
   public int queryIndex = -1;
 
    static public boolean storeFailed = false;
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
    activeLabels = normalLabels;
-              actionState = -1;
+              browseState = -1;
    browseFrame = MidpUtil.createSliderLayout(buttonImages[4], buttonImages[0], buttonImages[2],
                                           1, barImages[2].getHeight() + 20,
                                           203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20),
@@ -2200,13 +2200,13 @@ public class GameScreen extends GameCanvas implements Runnable,
   }
 
   public synchronized void updateTimers() {
-    if(actionState == -1 && inSubMenu) { // 20 second idle timeout
+    if(browseState == -1 && repeatBrowsing) { // 20 second idle timeout
       if(System.currentTimeMillis() - idleSince > 20000) {
         startBrowsing();
       }
     }
-    if(actionState == 2 && (System.currentTimeMillis() - lastQueryTime > 10000)) { // 10 second timeout, the entry gets the timeout label
-      entryNames.setElementAt(labels[14], queryIndex);
+    if(browseState == 2 && (System.currentTimeMillis() - lastQueryTime > 10000)) { // 10 second timeout, the entry gets the timeout label
+      rowStatusTexts.setElementAt(labels[14], queryIndex);
 
       redrawPending = false;
       continueBrowse(queryIndex);
@@ -2216,8 +2216,8 @@ public class GameScreen extends GameCanvas implements Runnable,
   if(pressedKeys == 2048) LogScreen.show(midlet, this);
 
 
-    if(actionState == 3 && System.currentTimeMillis() - pendingSince > 10000) { // 10 second timeout
-        entryNames.setElementAt(labels[14], pendingIndex);
+    if(browseState == 3 && System.currentTimeMillis() - pendingSince > 10000) { // 10 second timeout
+        rowStatusTexts.setElementAt(labels[14], pendingIndex);
         redrawPending = false;
         continueBrowse(pendingIndex);
     }
@@ -2246,9 +2246,9 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (count > 0) {
                 queryEntry(uuids[0], deviceIndex);
             } else {
-                actionState = -1;
+                browseState = -1;
                 displayTexts.setElementAt(BluetoothScanner.getDeviceNames()[deviceIndex], deviceIndex);
-                entryNames.setElementAt(labels[19], deviceIndex);
+                rowStatusTexts.setElementAt(labels[19], deviceIndex);
                 if (deviceIndex == selectedIndex) {
                     MidpUtil.layoutChars(textLayoutB, labels[19]);
                     MidpUtil.layoutString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
@@ -2259,10 +2259,10 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
     }
 
-    public synchronized void paintMenu2(Graphics graphics) {
+    public synchronized void paintBrowseScreen(Graphics graphics) {
         // The short menu (alternateLabels) is used while any search, request or submenu is active.
         // Its entries are handled by the second switch below.
-        if (!browsing && actionState == -1 && !inSubMenu) {
+        if (!browsing && browseState == -1 && !repeatBrowsing) {
             activeLabels = normalLabels;
         } else {
             activeLabels = alternateLabels;
@@ -2290,8 +2290,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                         }
                         // fitLen + 1 is the number of characters passed for drawing. For example,
                         // if fitCharCount returns 5, six characters are drawn.
-                        int fitLen = MidpUtil.fitCharCount(font, (char[]) entryNames.elementAt(i), ((char[]) entryNames.elementAt(i)).length, MidpUtil.letterSpacing, 115);
-                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, Graphics.VCENTER);
+                        int fitLen = MidpUtil.fitCharCount(font, (char[]) rowStatusTexts.elementAt(i), ((char[]) rowStatusTexts.elementAt(i)).length, MidpUtil.letterSpacing, 115);
+                        MidpUtil.drawCharsSimple(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) rowStatusTexts.elementAt(i), fitLen + 1, Graphics.VCENTER);
                         if (i == selectedIndex) {
                             MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
                         }
@@ -2334,7 +2334,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         if (displayTexts.elementAt(i) instanceof String) {
                             MidpUtil.drawScrolledString(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (String) displayTexts.elementAt(i), textLayoutA, 0);
                         }
-                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), textLayoutB, Graphics.VCENTER);
+                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) rowStatusTexts.elementAt(i), textLayoutB, Graphics.VCENTER);
                         MidpUtil.advanceScroll(textLayoutA);
                         MidpUtil.advanceScroll(textLayoutB);
                         MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
@@ -2357,7 +2357,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 menuNeedsInit = true;
             }
         }
-        if (actionState != -1) {
+        if (browseState != -1) {
             MidpUtil.drawCharsSimple(graphics, 176, 28, labels[92], labels[92].length, Graphics.RIGHT);
         }
         if (popupMenu[9] == 1) {
@@ -2377,7 +2377,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             // 0x50000 covers both 0x40000 and 0x10000, so either of those key codes confirms the
             // menu choice.
             if ((pressedKeys & 0x50000) != 0) {
-                if (actionState == -1 && !inSubMenu) {
+                if (browseState == -1 && !repeatBrowsing) {
                     MidpUtil.resetFlags(popupMenu);
                     softKeys[3].sequenceFrame = 0;
                     redrawPending = false;
@@ -2389,11 +2389,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                             openSelectedEntry(graphics);
                             break;
                         case 2:
-                            resetView(graphics);
+                            resetChat(graphics);
                             setStateWithFade(graphics, 2, 0xFFFFFF);
                             break;
                         case 3:
-                            inSubMenu = true;
+                            repeatBrowsing = true;
                             startBrowsing();
                             break;
                         case 4:
@@ -2432,11 +2432,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                 pressedKeys = 0;
             }
             if (pressedKeys == 65536) {
-                if (actionState == -1) {
+                if (browseState == -1) {
                     if (displayTexts.size() == 0) {
                         startBrowsing();
-                    } else if (MidpUtil.equalChars((char[]) entryNames.elementAt(selectedIndex), labels[15])) {
-                        resetView(graphics);
+                    } else if (MidpUtil.equalChars((char[]) rowStatusTexts.elementAt(selectedIndex), labels[15])) {
+                        resetChat(graphics);
                         setStateWithFade(graphics, 2, 0xFFFFFF);
                     } else {
                         openSelectedEntry(graphics);
@@ -2471,7 +2471,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
                         MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.layoutChars(textLayoutB, (char[]) rowStatusTexts.elementAt(selectedIndex));
                 }
             }
             if (pressedKeys == 4096) {
@@ -2495,7 +2495,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
                         MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.layoutChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.layoutChars(textLayoutB, (char[]) rowStatusTexts.elementAt(selectedIndex));
                 }
             }
         }
@@ -2509,7 +2509,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     private void clearLists() {
         displayTexts.removeAllElements();
         entryObjects.removeAllElements();
-        entryNames.removeAllElements();
+        rowStatusTexts.removeAllElements();
         entryValues.removeAllElements();
         profiles.removeAllElements();
         profileNames.removeAllElements();
@@ -2518,7 +2518,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     private void startBrowsing() {
         browsing = true;
-        actionState = 0;
+        browseState = 0;
         clearLists();
         try {
             BluetoothScanner.startDiscovery(this);
@@ -2532,9 +2532,9 @@ public class GameScreen extends GameCanvas implements Runnable,
         MidpUtil.resetFlags(popupMenu);
         setStateWithFade(graphics, 10, 0xFFFFFF);
         cancelAction(graphics);
-        inSubMenu = false;
+        repeatBrowsing = false;
         redrawPending = false;
-        actionState = -1;
+        browseState = -1;
         buttons[1].setFrameIndex(1);
     }
 
@@ -2553,22 +2553,22 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     /**
-     * State 0 leaves actionState alone. The inquiry's completion callback calls continueBrowse,
-     * and since browsing is now false, that returns actionState to -1. State 3 goes through
+     * State 0 leaves browseState alone. The inquiry's completion callback calls continueBrowse,
+     * and since browsing is now false, that returns browseState to -1. State 3 goes through
      * continueBrowse for the same reason.
      */
     private void cancelAction(Graphics graphics) {
-        inSubMenu = false;
+        repeatBrowsing = false;
         browsing = false;
-        if (actionState == 0) {
+        if (browseState == 0) {
             BluetoothScanner.stopInquiry();
-        } else if (actionState == 1) {
+        } else if (browseState == 1) {
             BluetoothScanner.stopServiceSearch();
-            actionState = -1;
-        } else if (actionState == 2) {
+            browseState = -1;
+        } else if (browseState == 2) {
             DataSender.stop();
-            actionState = -1;
-        } else if (actionState == 3) {
+            browseState = -1;
+        } else if (browseState == 3) {
             continueBrowse(pendingIndex);
         }
     }
@@ -2721,7 +2721,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                             MidpUtil.layoutChars(textLayoutB, labels[15]);
                             MidpUtil.layoutChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                         }
-                        entryNames.setElementAt(labels[15], idx);
+                        rowStatusTexts.setElementAt(labels[15], idx);
                         entryObjects.setElementAt(profile, idx);
                     }
                     addRecord(profile);
@@ -2730,7 +2730,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 }
                 // A reply ends the wait for this device, and browsing resumes after the row that
                 // sent the request (pendingIndex).
-                actionState = -1;
+                browseState = -1;
                 continueBrowse(pendingIndex);
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 2) {
                 redrawUpperPanel = true;
@@ -2785,20 +2785,20 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (id >= 100 & id < 200) {
             redrawPending = false;
             if (action == 2) {
-                entryNames.setElementAt(labels[16], id % 100);
+                rowStatusTexts.setElementAt(labels[16], id % 100);
                 if (id % 100 == selectedIndex) {
                     MidpUtil.layoutChars(textLayoutB, labels[16]);
                 }
-                actionState = -1;
+                browseState = -1;
                 continueBrowse(id % 100);
             } else if (action == 1) {
                 pendingIndex = id % 100;
-                entryNames.setElementAt(labels[17], id % 100);
+                rowStatusTexts.setElementAt(labels[17], id % 100);
                 if (id % 100 == selectedIndex) {
                     MidpUtil.layoutChars(textLayoutB, labels[17]);
                 }
                 pendingSince = System.currentTimeMillis();
-                actionState = 3;
+                browseState = 3;
             }
         }
     }
@@ -2808,7 +2808,7 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public synchronized void onDevicesDiscovered(RemoteDevice[] devices, String[] profileNames, String[] uuids, int count) {
         redrawPending = false;
-        actionState = 4;
+        browseState = 4;
         continueBrowse(-1);
     }
 
@@ -2820,7 +2820,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public synchronized void onDeviceFound(RemoteDevice device, String name, String uuid) {
         redrawPending = false;
         displayTexts.addElement(name);
-        entryNames.addElement(labels[18]);
+        rowStatusTexts.addElement(labels[18]);
         entryValues.addElement("world is just a rude place");
         entryObjects.addElement("null");
         selectedIndex = displayTexts.size() - 1;
@@ -2842,11 +2842,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     /**
      * Passing -1 starts the walk at row 0, because the index is incremented before browseEntry.
-     * After a cancel, browsing is false, so this only returns actionState to idle.
+     * After a cancel, browsing is false, so this only returns browseState to idle.
      */
     public synchronized void continueBrowse(int lastIndex) {
         if (!browsing) {
-            actionState = -1;
+            browseState = -1;
         } else {
             lastIndex++;
             browseEntry(lastIndex);
@@ -2862,8 +2862,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (index < displayTexts.size()) {
             try {
                 redrawPending = false;
-                actionState = 1;
-                entryNames.setElementAt(labels[20], index);
+                browseState = 1;
+                rowStatusTexts.setElementAt(labels[20], index);
                 if (index == selectedIndex) {
                     MidpUtil.layoutChars(textLayoutB, labels[20]);
                 }
@@ -2873,7 +2873,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         } else {
             browsing = false;
-            actionState = -1;
+            browseState = -1;
             idleSince = System.currentTimeMillis();
         }
     }
@@ -2884,10 +2884,10 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public synchronized void queryEntry(String uuid, int queryIndex) {
         try {
-            actionState = 2;
+            browseState = 2;
             lastQueryTime = System.currentTimeMillis();
             this.queryIndex = queryIndex;
-            entryNames.setElementAt(labels[21], queryIndex);
+            rowStatusTexts.setElementAt(labels[21], queryIndex);
             if (queryIndex == selectedIndex) {
                 MidpUtil.layoutChars(textLayoutB, labels[21]);
             }
@@ -3034,7 +3034,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       if (rowOffset+gridScroll+cellSprite.frameHeight>maxHeight) gridScroll=maxHeight-cellSprite.frameHeight-rowOffset;
    }
 
-   public void resetView(Graphics graphics) {
+   public void resetChat(Graphics graphics) {
       // Clears the whole 176 by 220 area and raises every redraw flag so the next frame repaints
       // everything from scratch.
       MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
@@ -3165,7 +3165,7 @@ public class GameScreen extends GameCanvas implements Runnable,
          }
          // selectFirst then selectNext leaves the second item of the lower list selected; index 0
          // of that list shows the edit text and any other index shows the cell grid in
-         // renderFrame.
+         // paintChat.
          MidpUtil.selectFirst(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
          MidpUtil.selectNext(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
          softKeys[0].setFrameIndex(0);
@@ -3267,7 +3267,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    * Draws the parts of the screen that are marked for redrawing and then
    * handles the keys pressed since the last frame.
    */
-   public synchronized void renderFrame(Graphics graphics) {
+   public synchronized void paintChat(Graphics graphics) {
 
       // renderings that need only be done once, right after viewing has changed somehow
       if (!redrawPending) {
@@ -3626,7 +3626,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
    }
 
-   public void showRoot(Graphics graphics) {
+   public void openOwnProfile(Graphics graphics) {
       enterState(myProfile, true, 3);
       setState(8);
    }
@@ -3657,7 +3657,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
    }
 
-   public void paintMenu(Graphics g) {
+   public void paintSearchProfile(Graphics g) {
       drawLabels(g, 0);
       MidpUtil.drawSlider(g, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
       drawTabs(g);
@@ -4841,7 +4841,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		screenDrawn = false;
 	}
 
-	public void renderFrame2(Graphics g) {
+	public void paintProfileEditor(Graphics g) {
 		// The menu is painted into the off-screen buffer first and copied in one call, which
 		// avoids visible partial frames.
 		backGraphics = backBuffer.getGraphics();
