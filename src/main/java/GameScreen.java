@@ -149,7 +149,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public int outlineIndex = 0;
 
-	public int scrollOffset = 0;
+	public int loadStep = 0;
 
 	public static int introStage = 0;
 
@@ -925,15 +925,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 		,88,10
 		,Graphics.HCENTER | Graphics.TOP,true
 		);
-	// The tiled row's length grows with scrollOffset, which makes the progress bar lengthen by one
+	// The tiled row's length grows with loadStep, which makes the progress bar lengthen by one
 	// tile per call.
 	MidpUtil.drawTiledRow(g,frame
-		,88,35,scrollOffset
+		,88,35,loadStep
 		,1,20,1);
 	// Each case depends on data loaded by earlier ones: case 16 reads buttonImages, arrowImages,
 	// barImages, listView and panels created in cases 4 to 8, so reordering the cases breaks later
 	// steps.
-	switch(scrollOffset) {
+	switch(loadStep) {
 	    case 0:
 		MidpUtil.loadResource("/r",53156);
 		font = MidpUtil.createFontFromRegion(MidpUtil.resData
@@ -1402,8 +1402,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 	case 18:
 	    try {
 		initPasswordScreen();
-		initLayout();
-		initMenuLayout();
+		initChat();
+		initBrowseScreen();
 		loadSearchProfile();
 	    }
 	    catch(Exception e) {
@@ -1464,7 +1464,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// The step counter advances after every case, including unmatched odd values, so each call
 	// loads at most one group and the even cases run in order 0, 2, 4 … 20; the early returns in
 	// case 20 skip this increment, leaving the counter parked at 20.
-	scrollOffset++;
+	loadStep++;
     }
 
     public void updateMenu(Graphics g) {
@@ -1519,7 +1519,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    if(pendingScreen==5)
 		preparePasswordEdit();
 	    if(pendingScreen==0)
-		initLayoutData();
+		initSavedList();
 	    pressedKeys=0;
             redrawPending=false;
 	    softKeys[4].sequenceFrame = 0;
@@ -1898,7 +1898,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
         heldKeys = 0;
         }
-  public void initLayoutData() {
+  public void initSavedList() {
     itemsReset();
     listLayout = MidpUtil.createMenuState(LayoutData.coordinateValues[0],
                                         LayoutData.coordinateValues[1], 32,
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.layoutChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
   }
-    public void addText(char[] record) {
+    public void removeListItem(char[] record) {
 
 		MidpUtil.removeItem(record, itemList, itemImages, listLayout);
 
@@ -2033,7 +2033,7 @@ public class GameScreen extends GameCanvas implements Runnable,
        switch(listMenuIndex) {
         case 0:
          if(selectedRecord != null) {
-          enterState(selectedRecord, false, 0);
+          openProfileEditor(selectedRecord, false, 0);
           setState(8);
         }
 
@@ -2047,7 +2047,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             removeProfile(selectedRecord);
              if(storeFailed == false) {
 
-              addText(selectedRecord.attributes[3]);
+              removeListItem(selectedRecord.attributes[3]);
               if(profileList.size() > 0) {
                  if(highlight > profileList.size() - 1) highlight = profileList.size() - 1;
                  selectedRecord = (Compatibility)(profileList.elementAt(highlight));
@@ -2085,7 +2085,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                   MidpUtil.resetFlags(popupMenu);
           break;
         case 2: // new
-          enterState(new Compatibility(true), true, 0);
+          openProfileEditor(new Compatibility(true), true, 0);
           setState(8);
           redrawPending = false;
           MidpUtil.resetFlags(popupMenu);
@@ -2168,7 +2168,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
 
-  public void initMenuLayout() {
+  public void initBrowseScreen() {
    normalLabels = new char[6][];
    normalLabels[0] = labels[98];
    normalLabels[1] = labels[99];
@@ -2199,7 +2199,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    textLayoutB = MidpUtil.createTextLayout(15, 15, 115);
   }
 
-  public synchronized void updateTimers() {
+  public synchronized void checkBrowseTimeouts() {
     if(browseState == -1 && repeatBrowsing) { // 20 second idle timeout
       if(System.currentTimeMillis() - idleSince > 20000) {
         startBrowsing();
@@ -2267,7 +2267,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         } else {
             activeLabels = alternateLabels;
         }
-        updateTimers();
+        checkBrowseTimeouts();
 
         // redrawPending false means the whole list must be repainted on the next frame. Any
         // state change clears it.
@@ -2513,7 +2513,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         entryValues.removeAllElements();
         profiles.removeAllElements();
         profileNames.removeAllElements();
-        clearBottomRightLabels();
+        clearChatProfiles();
     }
 
     private void startBrowsing() {
@@ -2641,15 +2641,15 @@ public class GameScreen extends GameCanvas implements Runnable,
                 profiles.addElement(li);
                 profileNames.addElement(MidpUtil.readRecordString(connectionInfo.getReceivedData()));
                 if (li.getValue(3) != null) {
-                    createLabel(li.getValue(3));
+                    addChatProfile(li.getValue(3));
                 } else {
                     MidpUtil.clearBuffer();
                     MidpUtil.appendChars(labels[115]);
-                    createLabel(MidpUtil.getBufferChars());
+                    addChatProfile(MidpUtil.getBufferChars());
                 }
             } else {
                 profiles.setElementAt(li, idx);
-                setBottomRightLabels(li.getValue(3), idx);
+                setProfileTab(li.getValue(3), idx);
             }
         }
     }
@@ -2737,7 +2737,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 try {
                     int idx = findNameIndex(MidpUtil.readRecordString(conn.getReceivedData()));
                     if (idx != -1) {
-                        updateLabel(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
+                        addHistoryLine(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
                         System.gc();
                     }
                 } catch (Exception e) {
@@ -2766,9 +2766,9 @@ public class GameScreen extends GameCanvas implements Runnable,
             try {
                 if (1 == action) {
                     int index = id % 200;
-                    updateLabelPartial(index, (char[]) draftTexts.elementAt(index), ((int[]) draftLayouts.elementAt(index))[9], false);
+                    addHistoryLinePart(index, (char[]) draftTexts.elementAt(index), ((int[]) draftLayouts.elementAt(index))[9], false);
                     MidpUtil.resetLayout((int[]) draftLayouts.elementAt(index));
-                    determineCellVisibility();
+                    layoutDraft();
                     redrawLowerPanel = true;
                     redrawUpperPanel = true;
                     redrawStatus = true;
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         cellSprite.clipEnabled = true;
     }
 
-    public void initLayout() {
+    public void initChat() {
         gridScroll = 0;
         selectedCell = 0;
         optionIndex = 0;
@@ -3053,13 +3053,13 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
       firstButton.setFrameIndex(0);
       focusedItem.setFrameIndex(1);
-      determineCellVisibility();
+      layoutDraft();
       // Entry 103 of labels is the status text shown after a reset.
       statusText=labels[103];
       redrawStatus=true;
    }
 
-   public void clearBottomRightLabels() {
+   public void clearChatProfiles() {
       MidpUtil.clearItems(panelTabBoxes[0], panelTabItems[0], panelTabStates[0]);
       historyLayouts.removeAllElements();
       draftLayouts.removeAllElements();
@@ -3070,11 +3070,11 @@ public class GameScreen extends GameCanvas implements Runnable,
       System.gc();
    }
 
-   public void setBottomRightLabels(char[] label, int position) {
+   public void setProfileTab(char[] label, int position) {
       MidpUtil.setItem(label, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], position);
    }
 
-   public void createLabel(char[] text) {
+   public void addChatProfile(char[] text) {
 
       // Each profile adds one entry to draftLayouts, draftTexts, historyLayouts and
       // historyTexts; all four must stay the same length and order as the items of panelTabBoxes[0],
@@ -3094,7 +3094,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       // prepared right away.
       if (panelTabStates[0][5]==-1) {
          MidpUtil.addItemAndScroll(text, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], 0, 2, true);
-         determineCellVisibility();
+         layoutDraft();
       } else
          MidpUtil.addItemAndScroll(text, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], 0, 2, false);
 
@@ -3103,9 +3103,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
    }
 
-   public void updateLabel(int selection, char[] label, boolean addColon) {
+   public void addHistoryLine(int selection, char[] label, boolean addColon) {
       // The label is selected first so the redraw that follows shows the box being updated.
-      if (panelTabStates[0][5]!=selection) selectLabel(selection);
+      if (panelTabStates[0][5]!=selection) selectProfileTab(selection);
       MidpUtil.setCharBuffer(label, label.length);
 
       if (addColon) {
@@ -3131,8 +3131,8 @@ public class GameScreen extends GameCanvas implements Runnable,
          } // not a critical failure
    }
 
-   public void updateLabelPartial(int selection, char[] label, int width, boolean addColon) {
-      // Only the first width characters of label are used, and unlike updateLabel the selection is
+   public void addHistoryLinePart(int selection, char[] label, int width, boolean addColon) {
+      // Only the first width characters of label are used, and unlike addHistoryLine the selection is
       // not changed and no sound is played.
       MidpUtil.setCharBuffer(label, width);
 
@@ -3151,11 +3151,11 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.resetCharBuffer();
    }
 
-   public void selectLabel(int selection) {
+   public void selectProfileTab(int selection) {
       MidpUtil.selectIndexOptionally(panelTabStates[0], panelTabBoxes[0], panelTabItems[0], selection, 2, false);
    }
 
-   public void advanceToNextColumn() {
+   public void showCellGrid() {
       // Moving to the cell grid needs a selected profile, because the grid inserts into that
       // profile's edit text.
       if (panelTabStates[0][5]>=0) {
@@ -3182,7 +3182,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       // selection may have changed there.
       if (activeColumn==0) {
          redrawUpperPanel=true;
-         determineCellVisibility();
+         layoutDraft();
          if (panelTabStates[0][5]>=0) {
             MidpUtil.renderText((int[])historyLayouts.elementAt(panelTabStates[0][5]), (char[])historyTexts.elementAt(panelTabStates[0][5]), cellImages);
          }
@@ -3210,7 +3210,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
    }
 
-   public void determineCellVisibility() {
+   public void layoutDraft() {
       if (panelTabStates[0][5]>=0) {
 
          // The layout is rebuilt for the selected profile's edit viewport only; with no selection
@@ -3388,14 +3388,14 @@ public class GameScreen extends GameCanvas implements Runnable,
             if ((pressedKeys & 0x2000)!=0) {
                 // navigates through the list of profiles
                MidpUtil.selectPrevious(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
-               determineCellVisibility();
+               layoutDraft();
                redrawUpperPanel=true;
             }
 
             if ((pressedKeys & 0x4000)!=0) {
                 // navigates through the list of profiles
                MidpUtil.selectNext(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
-               determineCellVisibility();
+               layoutDraft();
                redrawLowerPanel=true;
                redrawUpperPanel=true;
             }
@@ -3418,7 +3418,7 @@ public class GameScreen extends GameCanvas implements Runnable,
          if (activeColumn==1&&panelTabStates[0][5]>=0) {
 
                 if (pressedKeys==32768) {
-                   advanceToNextColumn();
+                   showCellGrid();
                    pressedKeys=0;
                 }
 
@@ -3589,7 +3589,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                break;
                case 1:
                MidpUtil.toggleFlag(popupMenu); // turn off
-               advanceToNextColumn();
+               showCellGrid();
                pressedKeys=0;
                break;
                case 2:
@@ -3627,7 +3627,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    }
 
    public void openOwnProfile(Graphics graphics) {
-      enterState(myProfile, true, 3);
+      openProfileEditor(myProfile, true, 3);
       setState(8);
    }
 
@@ -3907,15 +3907,15 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x4000) != 0 && !editing && !smokingListOpen && !drinkingListOpen && tabIndex == 0 && !selecting && MidpUtil.isLastPage(listView, popupMenu, menuLabels)) {
       tabIndex = 1;
       stage = 0;
-      if (genderListOpen || !allowsChange()) {
+      if (genderListOpen || !choiceListsClosed()) {
         MidpUtil.resetState(genderList);
         genderListOpen = false;
       }
-      if (statusListOpen || !allowsChange()) {
+      if (statusListOpen || !choiceListsClosed()) {
         MidpUtil.resetState(statusList);
         statusListOpen = false;
       }
-      if (eyesListOpen || !allowsChange()) {
+      if (eyesListOpen || !choiceListsClosed()) {
         MidpUtil.resetState(eyesList);
         clearPanel(graphics, 0);
         eyesListOpen = false;
@@ -3937,7 +3937,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x8000) != 0) {
       menuDrawn = true;
       if (tabIndex == 0) {
-        if (!allowsChange() && !genderListOpen && !statusListOpen && !eyesListOpen) {
+        if (!choiceListsClosed() && !genderListOpen && !statusListOpen && !eyesListOpen) {
           MidpUtil.resetState(genderList);
           genderListOpen = false;
           MidpUtil.resetState(statusList);
@@ -3947,7 +3947,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
-      } else if (!allowsChange() && !smokingListOpen && !drinkingListOpen) {
+      } else if (!choiceListsClosed() && !smokingListOpen && !drinkingListOpen) {
         MidpUtil.resetState(smokingList);
         smokingListOpen = false;
         MidpUtil.resetState(drinkingList);
@@ -4010,7 +4010,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x1000) != 0) {
       menuDrawn = true;
       if (tabIndex == 0) {
-        if (!allowsChange() && !genderListOpen && !statusListOpen && !eyesListOpen) {
+        if (!choiceListsClosed() && !genderListOpen && !statusListOpen && !eyesListOpen) {
           MidpUtil.resetState(genderList);
           genderListOpen = false;
           MidpUtil.resetState(statusList);
@@ -4020,7 +4020,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
-      } else if (!allowsChange() && !smokingListOpen && !drinkingListOpen) {
+      } else if (!choiceListsClosed() && !smokingListOpen && !drinkingListOpen) {
         MidpUtil.resetState(smokingList);
         smokingListOpen = false;
         MidpUtil.resetState(drinkingList);
@@ -4177,10 +4177,10 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
     }
     // confirmation dialog: 0 saves, 1 leaves without saving, 2 returns to editing
-    if ((pressedKeys & 0x40000) != 0 && selecting && allowsChange()) {
+    if ((pressedKeys & 0x40000) != 0 && selecting && choiceListsClosed()) {
       switch (confirmIndex) {
         case 0:
-          if (!chooseStage()) {
+          if (!validateSearchProfile()) {
             selecting = false;
             confirmIndex = 0;
             MidpUtil.resetFlags(popupMenu);
@@ -4419,7 +4419,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   /**
    * True only when all three tab-0 option lists are closed.
    */
-  public boolean allowsChange() {
+  public boolean choiceListsClosed() {
     return MidpUtil.checkLastPage(null, genderList, genderTexts) && MidpUtil.checkLastPage(null, statusList, statusTexts) && MidpUtil.checkLastPage(null, eyesList, eyesTexts);
   }
 	public int[] tabIndexes = {90, 73};
@@ -4429,7 +4429,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean editingField = false;
 	public int cursorIndex = 0;
 	public boolean popupOpen = false;
-	public Compatibility pendingItem = new Compatibility(true);
+	public Compatibility editedProfile = new Compatibility(true);
 	public boolean editable = false;
 	public int exitCode;
 	public boolean rebuildRequested = false;
@@ -4689,7 +4689,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	// Checks the entered fields; on the first problem found, records the reason and the stage to go back to.
-	public boolean chooseStage() {
+	public boolean validateSearchProfile() {
 		tabIndex = 0;
 		// Field 16 fails when it holds a value and its text starts with the 'µ' character; this is
 		// checked before any numeric field.
@@ -4817,7 +4817,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * Resets all per-entry state before loading the item; loadProfile runs after both entry lists
 	 * are loaded, and screenDrawn is cleared after it so the profile load cannot leave it set.
 	 */
-	public void enterState(Compatibility item, boolean editable, int code) {
+	public void openProfileEditor(Compatibility item, boolean editable, int code) {
 		if (firstRunNotice) {
 			prepareDetails(53, 0x00000003, 0x00000003);
 		}
@@ -4829,7 +4829,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		popupChoice = 0;
 		popupOpen = false;
 		choiceOpen = false;
-		pendingItem = item;
+		editedProfile = item;
 		this.editable = editable;
 		rebuildRequested = false;
 		exitCode = code;
@@ -4837,7 +4837,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		belowLimit = false;
 		MidpUtil.selectFirst(layout, dayEntries, dayEntryGroups);
 		MidpUtil.selectFirst(layout, itemsC, itemsD);
-		loadProfile(pendingItem);
+		loadProfile(editedProfile);
 		screenDrawn = false;
 	}
 
@@ -5038,12 +5038,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 						// Entry 0 stores the profile only if validateProfile() passes; otherwise the
 						// edit state is reset and a rebuild is requested.
 						if (validateProfile()) {
-							this.pendingItem = storeProfile(this.pendingItem);
+							this.editedProfile = storeProfile(this.editedProfile);
 
 							// Every exitCode other than 3 upserts, commits and returns to state 0;
 							// exitCode 3 saves the screen's own profile instead.
 							if (this.exitCode != 3) {
-								upsertProfile(this.pendingItem, true);
+								upsertProfile(this.editedProfile, true);
 								refreshList();
 								MidpUtil.resetFlags(this.popupMenu);
 								MidpUtil.resetState(this.activeItems);
@@ -5055,7 +5055,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 							this.ownProfileMissing = false;
 							this.firstRunNotice = false;
-							saveOwnProfile(this.pendingItem);
+							saveOwnProfile(this.editedProfile);
 							// Without storeFailed, state 10 is entered at once; with it, the screen
 							// rebuilds in place and the flag is consumed.
 							if (!storeFailed) {
