@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,7 +37,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			'\\', '(', ')', '[', ']', '<', '>', '-', '+', '=', '*', '_', '%',
 			'?', '#', '$', '?', '?', '!', '?', '@', '~' };
 
-	public static final int[] menuLayout = { 27, 76, 124, 0,
+	public static final int[] fontCharClasses = { 27, 76, 124, 0,
 			punctuationChars.length - 6, 134 };
 
 	public static AnimatedSprite font;
@@ -45,7 +46,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public AnimatedSprite focusedItem = null;
 
-	public AnimatedSprite listPanel = null;
+	public AnimatedSprite titleSprite = null;
 
 	public Image iconImage = null;
 
@@ -96,7 +97,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public AnimatedSprite[] buttons = new AnimatedSprite[6];
 
-	public AnimatedSprite[] buttons2 = new AnimatedSprite[6];
+	public AnimatedSprite[] softKeys = new AnimatedSprite[6];
 
 	public AnimatedSprite listView = new AnimatedSprite();
 
@@ -112,7 +113,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static int noSelection = -1;
 
-	public Compatibility cursor;
+	public Compatibility myProfile;
 
 	public static Vector profiles = new Vector();
 
@@ -148,27 +149,27 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public int outlineIndex = 0;
 
-	public int scrollOffset = 0;
+	public int loadStep = 0;
 
 	public static int introStage = 0;
 
 	public static final int[] indexMap = { 0x18, 0x5B, 0x27, 0x34, 0x5D, 0x57 };
 
-	public int[] pageData;
+	public int[] passwordLayout;
 
 	public int loadingPhase = 0;
 
-	public char[][] labels2 = new char[4][];
+	public char[][] passwordOptions = new char[4][];
 
-	public String recordName = "recPASSWD";
+	public String passwordStoreName = "recPASSWD";
 
-	public byte[] savedBytes = null;
+	public byte[] savedPassword = null;
 
-	public boolean repaintPending = false;
+	public boolean passwordMenuOpen = false;
 
 	public int slideCount = 0;
 
-	public boolean active = false;
+	public boolean listMenuOpen = false;
 
 	public int highlight = 0;
 
@@ -177,7 +178,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int[] widthTable;
 	public static Vector menuItems = new Vector();
 	public static Vector recentItems = new Vector();
-	public Image helpImage;
+	public Image listImage;
 	public Graphics drawingItem;
 	public boolean needsMirror = false;
 	public int[] gaugeDataA;
@@ -195,7 +196,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int scrollY = 0;
 	public int scrollStep = 0;
 	public Vector entries = new Vector();
-	public Vector entryNames = new Vector();
+	public Vector rowStatusTexts = new Vector();
 	public Vector entryValues = new Vector();
 	public Vector pendingEntries = new Vector();
 	public boolean timerRunning = false;
@@ -253,7 +254,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean saving = false;
 	public boolean loading = false;
 	public boolean confirming = false;
-	public boolean cancelled = false;
+	public boolean belowLimit = false;
 	public boolean completed = false;
 	public boolean connected = false;
 	public boolean sending = false;
@@ -303,12 +304,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public int animDelay = 0;
 	public Compatibility ownProfile = new Compatibility(true);
 	public boolean profileLoaded = false;
-	public int profileIndex;
+	public int popupChoice;
 	public boolean profileChanged = false;
 	public boolean firstRun = true;
 	public boolean menuOpen = false;
 	public boolean menuLocked = false;
-	public int[] screenBuffer;
+	public int[] editedLayout;
 	public Graphics screenGraphics;
 	public int menuIndex = 0;
 	public boolean menuChanged = false;
@@ -316,7 +317,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public boolean showStatus = true;
 	public boolean showIcons = true;
 	public boolean showHints = true;
-	public boolean busy = false;
+	public boolean choiceOpen = false;
 	public boolean blocked = false;
 	public boolean pending = false;
 	public boolean done = false;
@@ -380,29 +381,29 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// maps a key code to its bit in heldKeys
 	private int keyToFlag(int keyCode) {
 		switch (keyCode) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 0x1;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 0x2;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 0x4;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 0x8;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 0x10;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 0x20;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 0x40;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 0x80;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 0x100;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 0x200;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 0x400;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 0x800;
 		case -1:
 			return 0x1000;
@@ -561,11 +562,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				buttons[i] = null;
 			}
-			for (i = 0; i < buttons2.length; i++) {
-				if (buttons2[i] != null) {
-					buttons2[i].reset();
+			for (i = 0; i < softKeys.length; i++) {
+				if (softKeys[i] != null) {
+					softKeys[i].reset();
 				}
-				buttons2[i] = null;
+				softKeys[i] = null;
 			}
 			for (i = 0; i < buttonImages.length; i++) {
 				buttonImages[i] = null;
@@ -615,16 +616,16 @@ public class GameScreen extends GameCanvas implements Runnable,
 				firstButton.reset();
 			}
 			firstButton = null;
-			if (listPanel != null) {
-				listPanel.reset();
+			if (titleSprite != null) {
+				titleSprite.reset();
 			}
-			listPanel = null;
+			titleSprite = null;
 			if (marker != null) {
 				marker.reset();
 			}
 			marker = null;
-			recordName = null;
-			savedBytes = null;
+			passwordStoreName = null;
+			savedPassword = null;
 			System.gc();
 		} catch (Exception ex) {
 
@@ -633,7 +634,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * Only the listed states paint anything; any other value, including -2, draws nothing. States
-	 * 5 and 7 share drawTransition.
+	 * 5 and 7 share paintPasswordPanel.
 	 */
 	public final void renderState(Graphics g) {
 
@@ -651,15 +652,15 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 1:
-			paintMenu2(g);
+			paintBrowseScreen(g);
 			break;
 
 		case 2:
-			renderFrame(g);
+			paintChat(g);
 			break;
 
 		case 3:
-			showRoot(g);
+			openOwnProfile(g);
 			break;
 
 		case 7:
@@ -667,7 +668,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 8:
-			renderFrame2(g);
+			paintProfileEditor(g);
 			break;
 
 		case 10:
@@ -675,7 +676,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			break;
 
 		case 0:
-			paintHelp(g);
+			paintSavedList(g);
 			break;
 
 		case 5:
@@ -759,7 +760,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		frameCount++;
 		if (showingLogo) {
 			MidpUtil.fillRectAtOrigin(g, 0xFFFFFF, 176, 220, true);
-			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, 17, true);
+			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, Graphics.HCENTER | Graphics.TOP, true);
 			if (frameCount > 0x4) {
 				showingLogo = false;
 				frameCount = 0;
@@ -872,7 +873,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (frameCount >= 0x28) {
-			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, 17, true);
+			MidpUtil.drawImageAnchored(g, buttonImage, 88, 170, Graphics.HCENTER | Graphics.TOP, true);
 		}
 
 		// After frame 0x46 the intro hands over to state 13.
@@ -883,56 +884,56 @@ public class GameScreen extends GameCanvas implements Runnable,
     public static int pendingScreen=0;
     public char[][]choiceLabels;
     public boolean paused2=false;
-    public int frame2 =0;
-    public int[]clockData=null;
-    public char[][]hintTextA;
-    public char[][]hintTextB;
-    public int[]bonusRowsA;
-    public int[]bonusRowsB;
-    public int[]bonusRowsC;
-    public int[]rightCounts;
-    public int[]leftCounts;
+    public int gridScroll =0;
+    public int[]searchFrame=null;
+    public char[][]drinkingTexts;
+    public char[][]smokingTexts;
+    public int[]genderList;
+    public int[]statusList;
+    public int[]eyesList;
+    public int[]smokingList;
+    public int[]drinkingList;
     public int[][]fieldValues=new int[25][];
     public char[][]fieldTexts=new char[25][];
-    public int[]countdownData;
-    public int[]fieldLimits=null;
+    public int[]popupMenu;
+    public int[]profileFrame=null;
     public int[]menuColors=null;
     public char[][]items;
     public char[][]menuLabels;
     public char[][]altMenuLabels;
-    public int[]dayValues;
-    public char[][]dayTexts;
-    public int[]monthValues;
-    public char[][]keyLabels;
-    public int[]optionDataC;
-    public char[][]colLabels;
-    public int[]hourValues,minuteValues;
-    public char[][]hourTexts,minuteTexts;
+    public int[]profileGenderList;
+    public char[][]genderTexts;
+    public int[]profileStatusList;
+    public char[][]statusTexts;
+    public int[]profileEyesList;
+    public char[][]eyesTexts;
+    public int[]profileSmokingList,profileDrinkingList;
+    public char[][]profileSmokingTexts,profileDrinkingTexts;
     public int[]optionDataF;
     public char[][]optionNamesF;
     public int[]extraValues;
     public char[][]extraTexts;
     public char[]separator;
     public Image backBuffer;
-    public boolean inAlternateList=false;
-    public boolean debugOn=false;
-    public int[]dialogData=null;
+    public boolean ownProfileMissing=false;
+    public boolean firstRunNotice=false;
+    public int[]dialogFrame=null;
 
     // loads one resource group per call, drawing the loading screen first
-    public void loadStage(Graphics g0) {
-	MidpUtil.drawImageAnchored(g0,bgImage
+    public void loadStage(Graphics g) {
+	MidpUtil.drawImageAnchored(g,bgImage
 		,88,10
-		,17,true
+		,Graphics.HCENTER | Graphics.TOP,true
 		);
-	// The tiled row's length grows with scrollOffset, which makes the progress bar lengthen by one
+	// The tiled row's length grows with loadStep, which makes the progress bar lengthen by one
 	// tile per call.
-	MidpUtil.drawTiledRow(g0,frame
-		,88,35,scrollOffset
+	MidpUtil.drawTiledRow(g,frame
+		,88,35,loadStep
 		,1,20,1);
 	// Each case depends on data loaded by earlier ones: case 16 reads buttonImages, arrowImages,
 	// barImages, listView and panels created in cases 4 to 8, so reordering the cases breaks later
 	// steps.
-	switch(scrollOffset) {
+	switch(loadStep) {
 	    case 0:
 		MidpUtil.loadResource("/r",53156);
 		font = MidpUtil.createFontFromRegion(MidpUtil.resData
@@ -943,7 +944,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		MidpUtil.loadAlphabet(MidpUtil.resData
 			,53021
 			,135);
-		MidpUtil.setFont(font,menuLayout
+		MidpUtil.setFont(font,fontCharClasses
 			,punctuationChars
 			,1
 			,171
@@ -960,26 +961,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,FrameTables.focusedItemLengths
 			,30288,2,-1,-1);
 		focusedItem.sequenceMode = 1;
-		for(int i1=0;i1<FrameTables.buttonOffsets.length;i1++) {
+		for(int i=0;i<FrameTables.buttonOffsets.length;i++) {
 		    // Strips 1 and 5 use a different frame table from the other strips, so their sprites
 		    // are built with other offsets and frame counts.
-		    if((i1!=1) &&(i1!=5))
-			buttons[i1] = MidpUtil.createSpriteFromImage(
+		    if((i!=1) &&(i!=5))
+			buttons[i] = MidpUtil.createSpriteFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.buttonOffsets[i1]
-				    ,FrameTables.buttonLengths[i1])
+				    ,FrameTables.buttonOffsets[i]
+				    ,FrameTables.buttonLengths[i])
 				,MidpUtil.resData
 				,8601,2,8605,6);
 		    else
-			buttons[i1] = MidpUtil.createSpriteFromImage(
+			buttons[i] = MidpUtil.createSpriteFromImage(
 				MidpUtil.createImageFromBytes(MidpUtil.resData
-				    ,FrameTables.buttonOffsets[i1]
-				    ,FrameTables.buttonLengths[i1])
+				    ,FrameTables.buttonOffsets[i]
+				    ,FrameTables.buttonLengths[i])
 				,MidpUtil.resData
 				,8603,2,8611,5);
 		    // Buttons start on sequence frame 1; updateMenu drops the focused button to frame 0
 		    // while a select or direction key is held.
-		    buttons[i1].currentFrame = 1;
+		    buttons[i].currentFrame = 1;
 		}
 		// Buttons form a two-row, three-column grid; every coordinate is pulled back by 4, for
 		// example column 2 at 134 becomes 130.
@@ -997,14 +998,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 		buttons[5].posX=134-4;
 		break;
 	    case 4:
-		listPanel=MidpUtil.createSpriteFromImage(
+		titleSprite=MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
 			    ,9838,1595)
 		,MidpUtil.resData
 		,11433,7,-1,-1);
-		for(int i1=0;i1<FrameTables.barImageOffsets.length;i1++) {
-		    barImages[i1]=MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.barImageOffsets[i1],FrameTables.barImageLengths[i1]);
+		for(int i=0;i<FrameTables.barImageOffsets.length;i++) {
+		    barImages[i]=MidpUtil.createImageFromBytes(MidpUtil.resData
+			    ,FrameTables.barImageOffsets[i],FrameTables.barImageLengths[i]);
 		}
 		break;
 	    case 6:
@@ -1032,26 +1033,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    MidpUtil.createImageFromBytes(MidpUtil.resData
 				    ,FrameTables.boxTopOffsets[1]
 				    ,FrameTables.boxTopLengths[1]);
-		for(int i1=0;i1<FrameTables.softKeyOffsets.length;i1++) {
-		    buttons2[i1]=MidpUtil.createSpriteFromImage(
+		for(int i=0;i<FrameTables.softKeyOffsets.length;i++) {
+		    softKeys[i]=MidpUtil.createSpriteFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.softKeyOffsets[i1]
-				,FrameTables.softKeyLengths[i1])
+				,FrameTables.softKeyOffsets[i]
+				,FrameTables.softKeyLengths[i])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
-		    buttons2[i1].sequenceMode = 1;
+		    softKeys[i].sequenceMode = 1;
 		}
 		listView=MidpUtil.createSpriteFromRegion(
 			MidpUtil.resData
 			,11440,1437,30288,2,-1,-1,1);
-		for(int i1=0;i1<FrameTables.panelOffsets.length;i1++) {
-		    panels[i1] = MidpUtil.createSpriteFromImage(
+		for(int i=0;i<FrameTables.panelOffsets.length;i++) {
+		    panels[i] = MidpUtil.createSpriteFromImage(
 			MidpUtil.createImageFromBytes(MidpUtil.resData
-			    ,FrameTables.panelOffsets[i1]
-			    ,FrameTables.panelLengths[i1])
+			    ,FrameTables.panelOffsets[i]
+			    ,FrameTables.panelLengths[i])
 		    ,MidpUtil.resData
 		    ,30288,2,-1,-1);
-		    panels[i1].sequenceMode = 1;
+		    panels[i].sequenceMode = 1;
 		}
 		break;
 	    case 8:
@@ -1077,14 +1078,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 		loadImages();
 		break;
 	    case 12:
-		for(int i1=0;i1<FrameTables.listRendererOffsets.length;i1++) {
-		    listRenderers[i1]=MidpUtil.createSpriteFromImage(
+		for(int i=0;i<FrameTables.listRendererOffsets.length;i++) {
+		    listRenderers[i]=MidpUtil.createSpriteFromImage(
 			    MidpUtil.createImageFromBytes(MidpUtil.resData
-				,FrameTables.listRendererOffsets[i1]
-				,FrameTables.listRendererLengths[i1])
+				,FrameTables.listRendererOffsets[i]
+				,FrameTables.listRendererLengths[i])
 		    ,MidpUtil.resData
 		    ,47794,2,47796,6);
-		    listRenderers[i1].frameDelay = 30;
+		    listRenderers[i].frameDelay = 30;
 		}
 		MidpUtil.splitIntoLines(
 				    MidpUtil.resData
@@ -1097,7 +1098,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    case 14:
 		try {
 		    MidpUtil.loadPlayers("/s",26186,OffsetTable2.soundStarts,17,17);
-		} catch(Exception e11) {}
+		} catch(Exception e) {}
 		break;
 	    case 16:
 		// Loading the second resource replaces the first one's bytes, so every region read from
@@ -1108,7 +1109,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// The raw text bytes are released once labels holds its own char sequences; nothing later
 		// in this method reads resData.
 		MidpUtil.resData = null;
-		fieldLimits = MidpUtil.createBoxLayout(buttonImages[4]
+		profileFrame = MidpUtil.createBoxLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1116,7 +1117,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,150
 			,0
 			);
-		clockData = MidpUtil.createBoxLayout(buttonImages[4]
+		searchFrame = MidpUtil.createBoxLayout(buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
 			,1
@@ -1124,7 +1125,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,140
 			,0
 			);
-		dialogData = MidpUtil.createBoxLayout(
+		dialogFrame = MidpUtil.createBoxLayout(
 			buttonImages[4]
 			,buttonImages[0]
 			,buttonImages[2]
@@ -1158,65 +1159,65 @@ public class GameScreen extends GameCanvas implements Runnable,
 		choiceLabels[4]=labels[37];
 		// The text box starts above the bottom bar and list view, measured from the 220-pixel
 		// screen height.
-		countdownData =
+		popupMenu =
 		    MidpUtil.createMenuBox(0
 			    ,220-barImages[0].getHeight()-
 			    listView.frameHeight
 			    ,(7)
 			    ,0,1,1,(0xFFFFFFFF)
 			    );
-		for(int i1=0;i1<25;i1++) {
-		    fieldTexts[i1]=MidpUtil.emptyChars();
+		for(int i=0;i<25;i++) {
+		    fieldTexts[i]=MidpUtil.emptyChars();
 		    // Fields 0–1, 2–7, 10–12, 16, 17–22 and 23–24 each get a viewport style from the range
 		    // they fall in; 8, 9, 15 and 23–24 share style 2, 2–7, 10–12 and 17–22 use 17, and the
 		    // rest use 1.
-		    if((i1==8)||(i1==9)||(i1==15))
-			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.fieldRects[i1][0]
-				,LayoutData.fieldRects[i1][1]
-				,LayoutData.fieldRects[i1][2]
-				,LayoutData.fieldRects[i1][3],2,0,1,0)
+		    if((i==8)||(i==9)||(i==15))
+			fieldValues[i]=MidpUtil.createViewport(
+				LayoutData.fieldRects[i][0]
+				,LayoutData.fieldRects[i][1]
+				,LayoutData.fieldRects[i][2]
+				,LayoutData.fieldRects[i][3],2,0,1,0)
 				;
-		    else if((i1<2||i1>7)&&((i1<10
-				)||(i1>12))) {
-			if(i1>16) {
-			    if(i1>=23)
-				fieldValues[i1]=MidpUtil.createViewport(LayoutData.fieldRects[i1][0],LayoutData.fieldRects[i1][1],LayoutData.fieldRects[i1][2],LayoutData.fieldRects[i1][3],2,0,1,0)
+		    else if((i<2||i>7)&&((i<10
+				)||(i>12))) {
+			if(i>16) {
+			    if(i>=23)
+				fieldValues[i]=MidpUtil.createViewport(LayoutData.fieldRects[i][0],LayoutData.fieldRects[i][1],LayoutData.fieldRects[i][2],LayoutData.fieldRects[i][3],2,0,1,0)
 				;
 			    else
-				fieldValues[i1]=MidpUtil.createViewport(
-					LayoutData.fieldRects[i1][0]
-					,LayoutData.fieldRects[i1][1]
-					,LayoutData.fieldRects[i1][2]
-					,LayoutData.fieldRects[i1][3]
+				fieldValues[i]=MidpUtil.createViewport(
+					LayoutData.fieldRects[i][0]
+					,LayoutData.fieldRects[i][1]
+					,LayoutData.fieldRects[i][2]
+					,LayoutData.fieldRects[i][3]
 					,17
 					,0,1,0);
 			}
 			else
-			    fieldValues[i1]=MidpUtil.createViewport(
-				    LayoutData.fieldRects[i1][0]
-				    ,LayoutData.fieldRects[i1][1]
-				    ,LayoutData.fieldRects[i1][2]
-				    ,LayoutData.fieldRects[i1][3],1,0,1,0)
+			    fieldValues[i]=MidpUtil.createViewport(
+				    LayoutData.fieldRects[i][0]
+				    ,LayoutData.fieldRects[i][1]
+				    ,LayoutData.fieldRects[i][2]
+				    ,LayoutData.fieldRects[i][3],1,0,1,0)
 				    ;
 		    }
 		    else
-			fieldValues[i1]=MidpUtil.createViewport(
-				LayoutData.fieldRects[i1][0]
-				,LayoutData.fieldRects[i1][1]
-				,LayoutData.fieldRects[i1][2]
-				,LayoutData.fieldRects[i1][3],17,0,1,0)
+			fieldValues[i]=MidpUtil.createViewport(
+				LayoutData.fieldRects[i][0]
+				,LayoutData.fieldRects[i][1]
+				,LayoutData.fieldRects[i][2]
+				,LayoutData.fieldRects[i][3],17,0,1,0)
 				;
-		    MidpUtil.setPadding(fieldValues[i1]
+		    MidpUtil.setPadding(fieldValues[i]
 			    ,0xDAEDFF,0xDAEDFF
 			    ,2
 			    ,0,0x77BFFF,0xFFEE97);
-		    MidpUtil.setLayoutSlot(fieldValues[i1]
+		    MidpUtil.setLayoutSlot(fieldValues[i]
 			    ,18,0xDAEDFF);
 		}
 		separator = new char[1];
 		separator[0]=';';
-		dayValues =
+		profileGenderList =
 		    MidpUtil.createDropDown(LayoutData.dropDownRects[0]
 			    ,LayoutData.dropDownRects[1]
 			    ,LayoutData.dropDownRects[2]
@@ -1226,10 +1227,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		dayTexts=new char[3][];
-		dayTexts[0]=separator;dayTexts[1]=labels[76];
-		dayTexts[2]=labels[58];
-		monthValues =
+		genderTexts=new char[3][];
+		genderTexts[0]=separator;genderTexts[1]=labels[76];
+		genderTexts[2]=labels[58];
+		profileStatusList =
 		    MidpUtil.createDropDown(LayoutData.dropDownRects[4]
 			    ,LayoutData.dropDownRects[5]
 			    ,LayoutData.dropDownRects[6]
@@ -1238,11 +1239,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
 			    ,1,10,0,1,1);
-		keyLabels=new char[5][];
-		keyLabels[0]=separator;keyLabels[1]=labels[31];
-		keyLabels[2]=labels[33];keyLabels[3]=labels[35];
-		keyLabels[4]=labels[64];
-		optionDataC =
+		statusTexts=new char[5][];
+		statusTexts[0]=separator;statusTexts[1]=labels[31];
+		statusTexts[2]=labels[33];statusTexts[3]=labels[35];
+		statusTexts[4]=labels[64];
+		profileEyesList =
 		    MidpUtil.createDropDown(LayoutData.dropDownRects[8]
 			    ,LayoutData.dropDownRects[9]
 			    ,LayoutData.dropDownRects[10]
@@ -1251,11 +1252,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,5,0xDAEDFF,0x77BFFF
 			    ,0xFFEE97,0xDDB600
 			    ,1,10,0,1,1);
-		colLabels=new char[5][];
-		colLabels[0]=separator;colLabels[1]=labels[31];
-		colLabels[2]=labels[32];colLabels[3]=labels[35];
-		colLabels[4]=labels[88];
-		hourValues =
+		eyesTexts=new char[5][];
+		eyesTexts[0]=separator;eyesTexts[1]=labels[31];
+		eyesTexts[2]=labels[32];eyesTexts[3]=labels[35];
+		eyesTexts[4]=labels[88];
+		profileSmokingList =
 		    MidpUtil.createDropDown(LayoutData.dropDownRects[12]
 			    ,LayoutData.dropDownRects[13]
 			    ,LayoutData.dropDownRects[14]
@@ -1265,10 +1266,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		hourTexts=new char[3][];
-		hourTexts[0]=separator;hourTexts[1]=labels[85];
-		hourTexts[2]=labels[107];
-		minuteValues =
+		profileSmokingTexts=new char[3][];
+		profileSmokingTexts[0]=separator;profileSmokingTexts[1]=labels[85];
+		profileSmokingTexts[2]=labels[107];
+		profileDrinkingList =
 		    MidpUtil.createDropDown(LayoutData.dropDownRects[16]
 			    ,LayoutData.dropDownRects[17]
 			    ,LayoutData.dropDownRects[18]
@@ -1278,9 +1279,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		minuteTexts=new char[3][];
-		minuteTexts[0]=separator;minuteTexts[1]=labels[85];
-		minuteTexts[2]=labels[107];
+		profileDrinkingTexts=new char[3][];
+		profileDrinkingTexts[0]=separator;profileDrinkingTexts[1]=labels[85];
+		profileDrinkingTexts[2]=labels[107];
 		optionDataF =
 		    MidpUtil.createDropDown(LayoutData.dropDownRects[20]
 			    ,LayoutData.dropDownRects[21]
@@ -1308,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		extraTexts=new char[2][];
 		extraTexts[0]=labels[85];
 		extraTexts[1]=labels[107];
-		bonusRowsA = 
+		genderList = 
 		    MidpUtil.createDropDown(60
 			    ,95
 			    ,panels[2].frameWidth-9
@@ -1318,7 +1319,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		bonusRowsB = 
+		statusList = 
 		    MidpUtil.createDropDown(60
 			    ,111
 			    ,panels[2].frameWidth-9
@@ -1328,7 +1329,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		bonusRowsC=
+		eyesList=
 		    MidpUtil.createDropDown(60
 			    ,127
 			    ,panels[2].frameWidth-9
@@ -1338,7 +1339,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		rightCounts =
+		smokingList =
 		    MidpUtil.createDropDown(83
 			    ,63
 			    ,panels[1].frameWidth-9
@@ -1348,11 +1349,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 			    ,0xFFEE97,0xDDB600
 			    ,1,10
 			    ,0,1,1);
-		hintTextB=new char[3][];
-		hintTextB[0]=separator;
-		hintTextB[1]=labels[85];
-		hintTextB[2]=labels[107];
-		leftCounts = MidpUtil.createDropDown(
+		smokingTexts=new char[3][];
+		smokingTexts[0]=separator;
+		smokingTexts[1]=labels[85];
+		smokingTexts[2]=labels[107];
+		drinkingList = MidpUtil.createDropDown(
 			83
 			,79
 			,panels[1].frameWidth-9
@@ -1362,28 +1363,28 @@ public class GameScreen extends GameCanvas implements Runnable,
 			,0xFFEE97,0xDDB600
 			,1,10
 			,0,1,1);
-		hintTextA=new char[3][];
-		hintTextA[0]=separator;
-		hintTextA[1]=labels[85];
-		hintTextA[2]=labels[107];
-		helpImage=
+		drinkingTexts=new char[3][];
+		drinkingTexts[0]=separator;
+		drinkingTexts[1]=labels[85];
+		drinkingTexts[2]=labels[107];
+		listImage=
 		    MidpUtil.createBlankImage(176,220);
 		backBuffer=
 		    MidpUtil.createBlankImage(176,220);
 		// A null profile means none was stored, so a default one is created and the alternate
 		// two-item menu with debug on is used instead.
-		cursor = loadOwnProfile(cursor);
-		if(cursor==null) {
-		    cursor = new Compatibility(true);
-		    inAlternateList = true;
-		    debugOn = true;
+		myProfile = loadOwnProfile(myProfile);
+		if(myProfile==null) {
+		    myProfile = new Compatibility(true);
+		    ownProfileMissing = true;
+		    firstRunNotice = true;
 		    altMenuLabels=new char[2][];
 		    altMenuLabels[0]=labels[89];
 		    altMenuLabels[1]=labels[37];
 		}
 		else {
-		    inAlternateList = false;
-		    debugOn = false;
+		    ownProfileMissing = false;
+		    firstRunNotice = false;
 		}
 		gaugeDataA=MidpUtil.createMarquee(30,15,80);
 		gaugeDataB=MidpUtil.createMarquee(30,15,80);
@@ -1392,7 +1393,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		try {
 		    loadProfileList();
 		}
-		catch(Exception e11) {
+		catch(Exception e) {
 		}
 		// Requests a collection after the largest allocation step, with the first resource's bytes
 		// now released.
@@ -1400,45 +1401,45 @@ public class GameScreen extends GameCanvas implements Runnable,
 		break;
 	case 18:
 	    try {
-		initSaveScreen();
-		initLayout();
-		initMenuLayout();
+		initPasswordScreen();
+		initChat();
+		initBrowseScreen();
 		loadSearchProfile();
 	    }
 	    catch(Exception e) {
 	    }
 	    break;
 	case 20:
-	    MidpUtil.fillRectAtOrigin(g0,0xFFFFFF,176,220,true);
+	    MidpUtil.fillRectAtOrigin(g,0xFFFFFF,176,220,true);
 	    try {
-		MidpUtil.openRecordStore(recordName,true);
+		MidpUtil.openRecordStore(passwordStoreName,true);
 		// Record 1 holds the saved bytes; an empty store leads either to state 3 in the alternate
 		// list or to closed text 10.
 		if(MidpUtil.getRecordCount()!=0) {
-		    savedBytes=MidpUtil.getRecord(1);
+		    savedPassword=MidpUtil.getRecord(1);
 		    // A store with records but no readable record 1 shows closed text instead of entering
 		    // state 7.
-		    if(savedBytes==null) {
-			if(inAlternateList)
-			    setStateWithFade(g0,3,0xFFFFFF);
+		    if(savedPassword==null) {
+			if(ownProfileMissing)
+			    setStateWithFade(g,3,0xFFFFFF);
 			else
-			    setStateWithFade(g0,10,0xFFFFFF);
+			    setStateWithFade(g,10,0xFFFFFF);
 			pressedKeys = 0;
 			redrawPending = false;
 			MidpUtil.closeRecordStore();
 			return;
 		    }
-		    setupBuffer(pageData,0);
+		    selectEditField(passwordLayout,0);
 		    setState(7);
 		    pressedKeys = 0;
 		    redrawPending = false;
 		    MidpUtil.closeRecordStore();
 		    return;
 		}
-		if(inAlternateList)
+		if(ownProfileMissing)
 		    setState(3);
 		else
-		    setStateWithFade(g0,10,0xFFFFFF);
+		    setStateWithFade(g,10,0xFFFFFF);
 		pressedKeys = 0;
 		redrawPending = false;
 		MidpUtil.closeRecordStore();
@@ -1448,7 +1449,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		System.err.println("Can't open saved data"
 			+e.toString());
 		try {
-		    MidpUtil.openRecordStore(recordName,true);
+		    MidpUtil.openRecordStore(passwordStoreName,true);
 		    MidpUtil.closeRecordStore();
 		    MidpUtil.deleteRecordStore();
 		}
@@ -1463,27 +1464,27 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// The step counter advances after every case, including unmatched odd values, so each call
 	// loads at most one group and the even cases run in order 0, 2, 4 … 20; the early returns in
 	// case 20 skip this increment, leaving the counter parked at 20.
-	scrollOffset++;
+	loadStep++;
     }
 
-    public void updateMenu(Graphics g3) {
-	listPanel.currentFrame = pendingScreen;
+    public void updateMenu(Graphics g) {
+	titleSprite.currentFrame = pendingScreen;
         // The full menu is repainted only once per change; afterwards just the focused button is
         // drawn each frame.
         if(!redrawPending){
-	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
-	    paintButtons(g3,true,1
+	    MidpUtil.fillRectAtOrigin(g,0xffffff,176,220,true);
+	    paintButtons(g,true,1
 		    ,pendingScreen,4
 		    ,2);
-	    MidpUtil.drawCharsDefault(g3,86,205
+	    MidpUtil.drawCharsDefault(g,86,205
 		    ,labels[indexMap[pendingScreen]]
 		    ,(labels[indexMap[pendingScreen]]).length
-		    ,1);
-	    for(int i4=0;i4<buttons.length;i4++)
-		buttons[i4].paint(g3);
+		    ,Graphics.HCENTER);
+	    for(int i=0;i<buttons.length;i++)
+		buttons[i].paint(g);
             redrawPending=true;
 	}
-	buttons[pendingScreen].paint(g3);
+	buttons[pendingScreen].paint(g);
 	// An exact value of 1024 is needed, so this key combined with any other pressed key does not
 	// open the log.
 	if(pressedKeys==1024) {
@@ -1492,36 +1493,36 @@ public class GameScreen extends GameCanvas implements Runnable,
 	if((heldKeys&0x20000)!=0) {
 	    // A held-key highlight clears redrawPending only on the transition from frame 0, so the
 	    // full menu is repainted once and not on every frame.
-	    if(buttons2[2].currentFrame==0)
+	    if(softKeys[2].currentFrame==0)
 		redrawPending=false;
-	    buttons2[2].currentFrame = 1;
+	    softKeys[2].currentFrame = 1;
 	}
 	else
-	    buttons2[2].currentFrame = 0;
+	    softKeys[2].currentFrame = 0;
 	if((heldKeys&0x40000)!=0) {
-	    if(buttons2[4].currentFrame==0)
+	    if(softKeys[4].currentFrame==0)
 		redrawPending=false;
-	    buttons2[4].currentFrame = 1;
+	    softKeys[4].currentFrame = 1;
 	}
 	else
-	    buttons2[4].currentFrame = 0;
+	    softKeys[4].currentFrame = 0;
 	// Selecting opens the focused entry: screens 2, 4, 5 and 0 also run their own setup, and
 	// pressedKeys is cleared so the key is not handled again on the next frame.
 	if((pressedKeys&0x50000)!=0) {
-	    MidpUtil.fillRectAtOrigin(g3,0xffffff,176,220,true);
+	    MidpUtil.fillRectAtOrigin(g,0xffffff,176,220,true);
 	    buttons[pendingScreen].currentFrame = 1;
 	    setState(pendingScreen);
 	    if(pendingScreen==2)
-		resetView(g3);
+		resetChat(g);
 	    else if(pendingScreen==4)
-		paintMenu(g3);
+		paintSearchProfile(g);
 	    if(pendingScreen==5)
-		saveProgress();
+		preparePasswordEdit();
 	    if(pendingScreen==0)
-		initLayoutData();
+		initSavedList();
 	    pressedKeys=0;
             redrawPending=false;
-	    buttons2[4].currentFrame = 0;
+	    softKeys[4].currentFrame = 0;
 	    return;
 	}
 	else if((pressedKeys&0x20000)!=0) {
@@ -1563,9 +1564,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	    buttons[pendingScreen].currentFrame = 0;
 	// Every button other than the focused one is reset to frame 1 so only the focused one animates
 	// or shows a pressed look.
-	for(int i4=0;i4<buttons.length;i4++)
-	    if(i4!=pendingScreen)
-		buttons[i4].currentFrame = 1;
+	for(int i=0;i<buttons.length;i++)
+	    if(i!=pendingScreen)
+		buttons[i].currentFrame = 1;
 	if(heldKeys==0)
 	    buttons[pendingScreen].advanceFrame();
 	// Any key press forces the full repaint on the next frame.
@@ -1574,12 +1575,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 	pressedKeys=0;
     }
 
-    public void initSaveScreen() {
-	labels2[0] = labels[89];
-	labels2[1] = labels[68];
-	labels2[2] = labels[29];
-	labels2[3] = labels[37];
-	pageData=MidpUtil.createViewport(
+    public void initPasswordScreen() {
+	passwordOptions[0] = labels[89];
+	passwordOptions[1] = labels[68];
+	passwordOptions[2] = labels[29];
+	passwordOptions[3] = labels[37];
+	passwordLayout=MidpUtil.createViewport(
 		98
 		,91
 		,81
@@ -1589,34 +1590,34 @@ public class GameScreen extends GameCanvas implements Runnable,
 		;
 	// Entry 31 of the viewport is overwritten after creation, so this value replaces whatever
 	// createViewport stored there.
-	pageData[31]=62;
-	MidpUtil.setPadding(pageData,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
-	MidpUtil.setLayoutFont(pageData,font,1,null,50,5);
-	MidpUtil.setLayoutSlot(pageData,10,-1);
+	passwordLayout[31]=62;
+	MidpUtil.setPadding(passwordLayout,0xFFFFFF,0xFFFFFF,0,0,0xFF0000,0xFF0000);
+	MidpUtil.setLayoutFont(passwordLayout,font,1,null,50,5);
+	MidpUtil.setLayoutSlot(passwordLayout,10,-1);
     }
 
-    public void saveProgress() {
-	// Existing layout text is reset only when the field has content and pageData[9] is non-zero,
+    public void preparePasswordEdit() {
+	// Existing layout text is reset only when the field has content and passwordLayout[9] is non-zero,
 	// so the field is not re-laid-out when there is nothing to clear.
 	if((fieldTexts[0]!=null)
-		&&(pageData[9]!=0))
-	    MidpUtil.resetLayout(pageData);
+		&&(passwordLayout[9]!=0))
+	    MidpUtil.resetLayout(passwordLayout);
 	// Restored bytes are formatted into field 0 only when a non-empty save was read; otherwise the
 	// current text stays as it is.
-	if((savedBytes!=null)&&(savedBytes.length!=0))
+	if((savedPassword!=null)&&(savedPassword.length!=0))
 	    fieldTexts[0]=MidpUtil.appendToField(
-		    MidpUtil.bytesToChars(savedBytes),
-		    fieldTexts[0],pageData);
-	MidpUtil.setLayoutFont(pageData,font,1
+		    MidpUtil.bytesToChars(savedPassword),
+		    fieldTexts[0],passwordLayout);
+	MidpUtil.setLayoutFont(passwordLayout,font,1
 		,null,50
 		,5);
-	// The cursor is placed at the position held in pageData[9] once the font has been applied
+	// The cursor is placed at the position held in passwordLayout[9] once the font has been applied
 	// again.
-	MidpUtil.moveCursor(pageData,fieldTexts[0]
-		,pageData[9]);
-	setupBuffer(pageData,0);
+	MidpUtil.moveCursor(passwordLayout,fieldTexts[0]
+		,passwordLayout[9]);
+	selectEditField(passwordLayout,0);
     }
-  public int frame1;
+  public int passwordOption;
   public int tabIndex = 0;
   public int listMenuIndex = 0;
     public Compatibility selectedRecord;
@@ -1624,16 +1625,16 @@ public class GameScreen extends GameCanvas implements Runnable,
     public int[] listLayout;
     public static Vector itemList = new Vector();
     public static Vector itemImages = new Vector();
-      public Graphics helpGraphics;
-      public boolean helpVisible = false; // scrolling state of the second detail text
+      public Graphics listGraphics;
+      public boolean listMenuShown = false; // the saved list's pop-up menu is on screen
   public char[][] normalLabels;
   public char[][] alternateLabels;
   public char[][] activeLabels;
-  public int[] menuLayout2;
+  public int[] browseFrame;
   public int listX, listY;
   public int scrollHeight = 0;
 
-  public boolean inSubMenu = false;
+  public boolean repeatBrowsing = false;
   public long idleSince = 0;
 
   public int[] textLayoutA;
@@ -1641,10 +1642,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 
   public long pendingSince = 0;
   public long lastQueryTime = 0;
-   public int actionState = -1;
+   public int browseState = -1;
   public int queryIndex = -1;
 
-   static public boolean confirmed2 = false;
+   static public boolean storeFailed = false;
    public Vector profileList = new Vector();
 
   public void paintPasswordPanel(Graphics g) {
@@ -1652,68 +1653,68 @@ public class GameScreen extends GameCanvas implements Runnable,
     if(redrawPending == false) {
     
       MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
-      MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, 40, true);
+      MidpUtil.drawImageAnchored(g, bannerImage, 166, 208, Graphics.RIGHT | Graphics.BOTTOM, true);
 
         if(state != 7) {
           MidpUtil.drawCharsDefault(g, 88, 40,
-              labels[38], labels[38].length, 3);
+              labels[38], labels[38].length, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
                    MidpUtil.drawCharsDefault(g, 88, 40,
-              labels[54], labels[54].length, 3);
+              labels[54], labels[54].length, Graphics.HCENTER | Graphics.VCENTER);
         }
-        MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, 1, true);
-        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
+        MidpUtil.drawImageAnchored(g, backgroundImage, 88, 60, Graphics.HCENTER, true);
+        MidpUtil.renderTextFramedDefault(g, fieldTexts[0], passwordLayout, null, true);
         redrawPending = true;
      if(state != 7){
-       drawTextRow(g, labels2, frame1);
-       if(repaintPending) {
+       drawTextRow(g, passwordOptions, passwordOption);
+       if(passwordMenuOpen) {
             paintButtons(g, true, 0, 5, 3, -1);
         }
        else {
-         if(pageData[9] != 0) {
+         if(passwordLayout[9] != 0) {
            paintButtons(g, true, 0, 5, 3, 1);
         }
        else paintButtons(g, true, 0, 5, 3, -1);
         }
      }
      else {
-       if(pageData[9] != 0) {
+       if(passwordLayout[9] != 0) {
          paintButtons(g, true, 0, 5, 4, 1);
         }
        else paintButtons(g, true, 0, 5, 4, -1);
      }
 
 
-    if(repaintPending && state != 7) {
-    if(MidpUtil.isMenuSettled(listView, countdownData, labels2)) {
-         buttons2[3].currentFrame = 1;
-         buttons2[3].paintAnchored(g, 0, 220, 36);
+    if(passwordMenuOpen && state != 7) {
+    if(MidpUtil.isMenuSettled(listView, popupMenu, passwordOptions)) {
+         softKeys[3].currentFrame = 1;
+         softKeys[3].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     }
 
       }
 
-      if(!repaintPending) MidpUtil.drawCursor(g, pageData);
+      if(!passwordMenuOpen) MidpUtil.drawCursor(g, passwordLayout);
 
       if((pressedKeys & 0x8000) != 0 ) {
-          if(repaintPending) {
-            frame1--;
-            if(frame1 < 0) {
+          if(passwordMenuOpen) {
+            passwordOption--;
+            if(passwordOption < 0) {
 
-                frame1 = 3;
+                passwordOption = 3;
             }
             redrawPending = false;
          }
       }
 
       if((pressedKeys & 0x1000) != 0 ) {
-          if(repaintPending) {
-            frame1++;
-            if(frame1 > 3) {
+          if(passwordMenuOpen) {
+            passwordOption++;
+            if(passwordOption > 3) {
 
-                frame1 = 0;
+                passwordOption = 0;
           }
           redrawPending = false;
          }
@@ -1723,50 +1724,50 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       if(state != 7) {
       if((heldKeys & 0x40000) != 0) {
-          if(buttons2[3].currentFrame  == 0)redrawPending = false;
-          buttons2[3].currentFrame = 1;
+          if(softKeys[3].currentFrame  == 0)redrawPending = false;
+          softKeys[3].currentFrame = 1;
 
 
 
         }
        else {
 
-        if(repaintPending) {
-         buttons2[3].currentFrame = 1;
+        if(passwordMenuOpen) {
+         softKeys[3].currentFrame = 1;
 
         }
-      else buttons2[3].currentFrame = 0;
+      else softKeys[3].currentFrame = 0;
       }
       }
       else {
         if((heldKeys & 0x40000) != 0) {
-          if(buttons2[4].currentFrame  == 0)redrawPending = false;
-          buttons2[4].currentFrame = 1;
+          if(softKeys[4].currentFrame  == 0)redrawPending = false;
+          softKeys[4].currentFrame = 1;
 
 
 
         }
-       else buttons2[4].currentFrame = 0;
+       else softKeys[4].currentFrame = 0;
 
 
       }
 
 
       // while the options are shown this key acts as the select key
-      if((pressedKeys & 0x10000) != 0 && repaintPending ) {
+      if((pressedKeys & 0x10000) != 0 && passwordMenuOpen ) {
         pressedKeys = 262144;
       }
 
-      if((pressedKeys & 0x40000) != 0 && repaintPending) {
-            switch(frame1) {
+      if((pressedKeys & 0x40000) != 0 && passwordMenuOpen) {
+            switch(passwordOption) {
                 case 0: // save the password, or clear it when empty
-                    savedBytes = null;
-                    savedBytes = new byte[pageData[9]];
+                    savedPassword = null;
+                    savedPassword = new byte[passwordLayout[9]];
 
-                    if(pageData[9] == 0) {
+                    if(passwordLayout[9] == 0) {
                         // clear
                         try{
-                        MidpUtil.openRecordStore(recordName, true);
+                        MidpUtil.openRecordStore(passwordStoreName, true);
                         MidpUtil.closeRecordStore();
                         MidpUtil.deleteRecordStore();
                         }
@@ -1778,11 +1779,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                         redrawPending = false;
                     }
                     else {
-                        savedBytes = MidpUtil.charsToBytes(fieldTexts[0], pageData[9]);
+                        savedPassword = MidpUtil.charsToBytes(fieldTexts[0], passwordLayout[9]);
                         // save
                         try{
-                        MidpUtil.openRecordStore(recordName, true);
-                        MidpUtil.saveRecord(1, savedBytes);
+                        MidpUtil.openRecordStore(passwordStoreName, true);
+                        MidpUtil.saveRecord(1, savedPassword);
                         MidpUtil.closeRecordStore();
                         }
                         catch(Exception ex) {
@@ -1793,18 +1794,18 @@ public class GameScreen extends GameCanvas implements Runnable,
                         pressedKeys = 0;
                         redrawPending = false;
                     }
-                                   MidpUtil.closeMenu(countdownData);
-                                                       repaintPending = false;
-                                                       frame1 = 0;
-                                                       buttons2[3].currentFrame = 0;
+                                   MidpUtil.closeMenu(popupMenu);
+                                                       passwordMenuOpen = false;
+                                                       passwordOption = 0;
+                                                       softKeys[3].currentFrame = 0;
                                     pressedKeys = 0;
                                  heldKeys = 0;
                     break;
                 case 1:
-                     MidpUtil.closeMenu(countdownData);
-                       repaintPending = false;
-                       frame1 = 0;
-                       buttons2[3].currentFrame = 0;
+                     MidpUtil.closeMenu(popupMenu);
+                       passwordMenuOpen = false;
+                       passwordOption = 0;
+                       softKeys[3].currentFrame = 0;
                     pressedKeys = 0;
                  heldKeys = 0;
                    prepareDetails(13, 5,  2);
@@ -1817,18 +1818,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     break;
                 case 2:
-                    buttons2[3].currentFrame = 0;
-                    frame1 = 0;
-                    repaintPending = false;
-                    MidpUtil.closeMenu(countdownData);
+                    softKeys[3].currentFrame = 0;
+                    passwordOption = 0;
+                    passwordMenuOpen = false;
+                    MidpUtil.closeMenu(popupMenu);
                     setState(10);
                    pressedKeys = 0;
                     redrawPending = false;
                     break;
                 case 3:
-                    MidpUtil.toggleMenu(countdownData);
-                    frame1 = 0;
-                     repaintPending = false;
+                    MidpUtil.toggleMenu(popupMenu);
+                    passwordOption = 0;
+                     passwordMenuOpen = false;
                     redrawPending = false;
 
                     pressedKeys = 0;
@@ -1837,14 +1838,14 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
 
       if(state != 7) {
-      if((pressedKeys & 0x40000) != 0 && !repaintPending) {//edit mode
-       MidpUtil.setLayoutFont(pageData, font, 1, null, 50,  5);
-       MidpUtil.setLayoutSlot(pageData, 10, -1);
-       MidpUtil.renderTextFramedDefault(g, fieldTexts[0], pageData, null, true);
-       MidpUtil.moveCursor(pageData, fieldTexts[0], pageData[9]);
-       MidpUtil.toggleMenu(countdownData);
+      if((pressedKeys & 0x40000) != 0 && !passwordMenuOpen) {//edit mode
+       MidpUtil.setLayoutFont(passwordLayout, font, 1, null, 50,  5);
+       MidpUtil.setLayoutSlot(passwordLayout, 10, -1);
+       MidpUtil.renderTextFramedDefault(g, fieldTexts[0], passwordLayout, null, true);
+       MidpUtil.moveCursor(passwordLayout, fieldTexts[0], passwordLayout[9]);
+       MidpUtil.toggleMenu(popupMenu);
 
-        repaintPending = true;
+        passwordMenuOpen = true;
 
 
         pressedKeys = 0;
@@ -1853,16 +1854,16 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
     else {
       if((pressedKeys & 0x40000) != 0 &&  state == 7) { // check the entered password
-        int i1 = 0;
+        int i = 0;
 
-                                   if(savedBytes.length != pageData[9]) {
+                                   if(savedPassword.length != passwordLayout[9]) {
                                           setState(-2);
                                           return;
                                    }
 
 
-                              for(i1 = 0; i1 < pageData[9]; i1++) {
-                               if(savedBytes[i1] != (byte)fieldTexts[0][i1])
+                              for(i = 0; i < passwordLayout[9]; i++) {
+                               if(savedPassword[i] != (byte)fieldTexts[0][i])
                                {
                                  setState(-2);
                                 return;
@@ -1876,17 +1877,17 @@ public class GameScreen extends GameCanvas implements Runnable,
                               }
         }
       if((heldKeys & 0x20000) != 0) {
-          if(buttons2[1].currentFrame  == 0)redrawPending = false;
-          buttons2[1].currentFrame = 1;
+          if(softKeys[1].currentFrame  == 0)redrawPending = false;
+          softKeys[1].currentFrame = 1;
 
         }
-       else buttons2[1].currentFrame = 0;
+       else softKeys[1].currentFrame = 0;
 
-       if(pressedKeys != 0 && !repaintPending) {
-        if(pageData[9] < 10)
-        paintProfile(g, false, 0);
+       if(pressedKeys != 0 && !passwordMenuOpen) {
+        if(passwordLayout[9] < 10)
+        editField(g, false, 0);
          else {
-           paintProfile(g, true, 0);
+           editField(g, true, 0);
          }
         }
 
@@ -1897,18 +1898,18 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
         heldKeys = 0;
         }
-  public void initLayoutData() {
+  public void initSavedList() {
     itemsReset();
     listLayout = MidpUtil.createMenuState(LayoutData.coordinateValues[0],
                                         LayoutData.coordinateValues[1], 32,
                                         buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3,
                                         6, 6);
-    for(int i3 = 0; i3 < profileList.size(); i3++) {
+    for(int i = 0; i < profileList.size(); i++) {
       try {
-      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
+      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
           }
       catch(Exception e) {
-        profileList.removeElementAt(i3--);
+        profileList.removeElementAt(i--);
       }
     }
     if(profileList.size() > 0) {
@@ -1928,8 +1929,8 @@ public class GameScreen extends GameCanvas implements Runnable,
   }
   public  void refreshList() {
     MidpUtil.clearItems(itemList, itemImages, listLayout);
-    for(int i3 = 0; i3 < profileList.size(); i3++) {
-      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i3))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
+    for(int i = 0; i < profileList.size(); i++) {
+      MidpUtil.addItem(((Compatibility)(profileList.elementAt(i))).getValue(3), itemList, itemImages, listLayout, arrowImages[0], 0, 0);
     }
     if(profileList.size() > 0) {
       MidpUtil.selectFirst(listLayout, itemList, itemImages);
@@ -1940,22 +1941,22 @@ public class GameScreen extends GameCanvas implements Runnable,
       MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
       }
   }
-    public void addText(char[] record) {
+    public void removeListItem(char[] record) {
 
 		MidpUtil.removeItem(record, itemList, itemImages, listLayout);
 
 
   }
 
-    public void paintHelp(Graphics g) {
-     helpGraphics = helpImage.getGraphics();
-      paintList(helpGraphics);
-      MidpUtil.drawImageAnchored(g, helpImage, 0, 0, 0, false);
+    public void paintSavedList(Graphics g) {
+     listGraphics = listImage.getGraphics();
+      paintList(listGraphics);
+      MidpUtil.drawImageAnchored(g, listImage, 0, 0, 0, false);
 
-                                          if(!MidpUtil.isMenuSettled(listView, countdownData, choiceLabels) )helpVisible = true;
-                                          else if(!active)helpVisible = false;
-    if(helpVisible) {
-    MidpUtil.drawMenu(g, listView, countdownData, listMenuIndex, choiceLabels, false);
+                                          if(!MidpUtil.isMenuSettled(listView, popupMenu, choiceLabels) )listMenuShown = true;
+                                          else if(!listMenuOpen)listMenuShown = false;
+    if(listMenuShown) {
+    MidpUtil.drawMenu(g, listView, popupMenu, listMenuIndex, choiceLabels, false);
     paintButtons(g, true, 0, 0, 3, -1);
     }
       }
@@ -1964,7 +1965,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     if(redrawPending == false ) {
       MidpUtil.fillRectAtOrigin(g, 0x00ffffff, 176, 220, true);
-      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], fieldLimits);
+      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], profileFrame);
       MidpUtil.drawItems(g, itemList, itemImages, listLayout, arrowImages[0]);
 
         if(profileList.size() > 0) {
@@ -1978,17 +1979,17 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
         }
       if(selectedRecord != null) {
-        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, 24);
-        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, 24);
+        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[2], LayoutData.coordinateValues[3], labels[84], labels[84].length, Graphics.RIGHT | Graphics.TOP);
+        MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[4], LayoutData.coordinateValues[5], labels[65], labels[65].length, Graphics.RIGHT | Graphics.TOP);
         if(selectedRecord.attributes[0] != null && selectedRecord.attributes[0][0] != '\u0001')
-          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, 20);
-        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, 20);
+          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], selectedRecord.attributes[0], gaugeDataA, Graphics.LEFT | Graphics.TOP);
+        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[6], LayoutData.coordinateValues[7], labels[115], labels[115].length, Graphics.LEFT | Graphics.TOP);
         if(selectedRecord.attributes[19] != null && selectedRecord.attributes[19][0] != '\u0001')
-          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, 20);
-        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, 20);
+          MidpUtil.drawScrolledChars(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], selectedRecord.attributes[19], gaugeDataB, Graphics.LEFT | Graphics.TOP);
+        else MidpUtil.drawCharsDefault(g, LayoutData.coordinateValues[8], LayoutData.coordinateValues[9], labels[115], labels[115].length, Graphics.LEFT | Graphics.TOP);
       }
       else MidpUtil.drawCharsDefault(g, 88, 110,
-              labels[50], labels[50].length, 3);
+              labels[50], labels[50].length, Graphics.HCENTER | Graphics.VCENTER);
 
 
       paintButtons(g, true, 0, 0, 3, -1);
@@ -2004,8 +2005,8 @@ public class GameScreen extends GameCanvas implements Runnable,
     listRenderers[rendererIndex].advanceFrame();
     }
     if((heldKeys & 0x40000) != 0) {
-      if(!active) {
-        buttons2[3].currentFrame = 1;
+      if(!listMenuOpen) {
+        softKeys[3].currentFrame = 1;
        redrawPending = false;
       }
     }
@@ -2018,35 +2019,35 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
 
-      if((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && active)) {
-      if(!active) {
-        active = true;
+      if((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && listMenuOpen)) {
+      if(!listMenuOpen) {
+        listMenuOpen = true;
         listMenuIndex = 0;
-        MidpUtil.toggleMenu(countdownData);
+        MidpUtil.toggleMenu(popupMenu);
         redrawPending = false;
         }
       else {
-         active = false;
-       buttons2[3].currentFrame = 0;
-       MidpUtil.toggleMenu(countdownData);
+         listMenuOpen = false;
+       softKeys[3].currentFrame = 0;
+       MidpUtil.toggleMenu(popupMenu);
        switch(listMenuIndex) {
         case 0:
          if(selectedRecord != null) {
-          enterState(selectedRecord, false, 0);
+          openProfileEditor(selectedRecord, false, 0);
           setState(8);
         }
 
 
           redrawPending = false;
 
-        MidpUtil.closeMenu(countdownData);
+        MidpUtil.closeMenu(popupMenu);
           break;
         case 1: // delete
           if(selectedRecord != null) {
             removeProfile(selectedRecord);
-             if(confirmed2 == false) {
+             if(storeFailed == false) {
 
-              addText(selectedRecord.attributes[3]);
+              removeListItem(selectedRecord.attributes[3]);
               if(profileList.size() > 0) {
                  if(highlight > profileList.size() - 1) highlight = profileList.size() - 1;
                  selectedRecord = (Compatibility)(profileList.elementAt(highlight));
@@ -2065,7 +2066,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 }
             }
             else {
-              confirmed2 = false;
+              storeFailed = false;
                 setState(10);
                 redrawPending = false;
                  refreshList();
@@ -2073,7 +2074,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                 MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
                 MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
                 }
-               MidpUtil.closeMenu(countdownData);
+               MidpUtil.closeMenu(popupMenu);
 
             }
 
@@ -2081,13 +2082,13 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
 
         redrawPending = false;
-                  MidpUtil.closeMenu(countdownData);
+                  MidpUtil.closeMenu(popupMenu);
           break;
         case 2: // new
-          enterState(new Compatibility(true), true, 0);
+          openProfileEditor(new Compatibility(true), true, 0);
           setState(8);
           redrawPending = false;
-          MidpUtil.closeMenu(countdownData);
+          MidpUtil.closeMenu(popupMenu);
           if(profileList.size() > 0) {
           MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
           MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
@@ -2097,7 +2098,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         setState(10);
         redrawPending = false;
                  refreshList();
-                                MidpUtil.closeMenu(countdownData);
+                                MidpUtil.closeMenu(popupMenu);
                                 if(profileList.size() > 0) {
                                 MidpUtil.setMarqueeChars(gaugeDataA, (selectedRecord.attributes[0]));
                                 MidpUtil.setMarqueeChars(gaugeDataB, (selectedRecord.attributes[19]));
@@ -2113,21 +2114,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       }
 
-      if((heldKeys & 0x1000) != 0 && active) {
+      if((heldKeys & 0x1000) != 0 && listMenuOpen) {
         listMenuIndex++;
       if(listMenuIndex > choiceLabels.length - 1) {
 
         listMenuIndex = 0;
       }
       }
-      if((heldKeys & 0x8000) != 0 && active) {
+      if((heldKeys & 0x8000) != 0 && listMenuOpen) {
         listMenuIndex--;
         if(listMenuIndex < 0) {
          listMenuIndex = choiceLabels.length - 1;
        }
       }
 
-      if((heldKeys & 0x2000) != 0 && !active) {
+      if((heldKeys & 0x2000) != 0 && !listMenuOpen) {
       if(profileList.size() > 0) {
       highlight-=1;
       if(highlight < 0) {
@@ -2143,7 +2144,7 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
         redrawPending = false;
        }
-      if((heldKeys & 0x4000) != 0 && !active) {
+      if((heldKeys & 0x4000) != 0 && !listMenuOpen) {
       if(profileList.size() > 0){
         highlight+=1;
         if(highlight > profileList.size() - 1) {
@@ -2167,7 +2168,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
 
-  public void initMenuLayout() {
+  public void initBrowseScreen() {
    normalLabels = new char[6][];
    normalLabels[0] = labels[98];
    normalLabels[1] = labels[99];
@@ -2183,8 +2184,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 
    activeLabels = normalLabels;
-              actionState = -1;
-   menuLayout2 = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2],
+              browseState = -1;
+   browseFrame = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2],
                                           1, barImages[2].getHeight() + 20,
                                           203 - buttonImages[0].getHeight() - (barImages[2].getHeight() + 20),
                                           0);
@@ -2198,14 +2199,14 @@ public class GameScreen extends GameCanvas implements Runnable,
    textLayoutB = MidpUtil.createMarquee(15, 15, 115);
   }
 
-  public synchronized void updateTimers() {
-    if(actionState == -1 && inSubMenu) { // 20 second idle timeout
+  public synchronized void checkBrowseTimeouts() {
+    if(browseState == -1 && repeatBrowsing) { // 20 second idle timeout
       if(System.currentTimeMillis() - idleSince > 20000) {
         startBrowsing();
       }
     }
-    if(actionState == 2 && (System.currentTimeMillis() - lastQueryTime > 10000)) { // 10 second timeout, the entry gets the timeout label
-      entryNames.setElementAt(labels[14], queryIndex);
+    if(browseState == 2 && (System.currentTimeMillis() - lastQueryTime > 10000)) { // 10 second timeout, the entry gets the timeout label
+      rowStatusTexts.setElementAt(labels[14], queryIndex);
 
       redrawPending = false;
       continueBrowse(queryIndex);
@@ -2215,8 +2216,8 @@ public class GameScreen extends GameCanvas implements Runnable,
   if(pressedKeys == 2048) LogScreen.show(midlet, this);
 
 
-    if(actionState == 3 && System.currentTimeMillis() - pendingSince > 10000) { // 10 second timeout
-        entryNames.setElementAt(labels[14], pendingIndex);
+    if(browseState == 3 && System.currentTimeMillis() - pendingSince > 10000) { // 10 second timeout
+        rowStatusTexts.setElementAt(labels[14], pendingIndex);
         redrawPending = false;
         continueBrowse(pendingIndex);
     }
@@ -2245,9 +2246,9 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (count > 0) {
                 queryEntry(uuids[0], deviceIndex);
             } else {
-                actionState = -1;
+                browseState = -1;
                 displayTexts.setElementAt(BluetoothScanner.getDeviceNames()[deviceIndex], deviceIndex);
-                entryNames.setElementAt(labels[19], deviceIndex);
+                rowStatusTexts.setElementAt(labels[19], deviceIndex);
                 if (deviceIndex == selectedIndex) {
                     MidpUtil.setMarqueeChars(textLayoutB, labels[19]);
                     MidpUtil.setMarqueeString(textLayoutA, BluetoothScanner.getDeviceNames()[deviceIndex]);
@@ -2258,22 +2259,22 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
     }
 
-    public synchronized void paintMenu2(Graphics graphics) {
+    public synchronized void paintBrowseScreen(Graphics graphics) {
         // The short menu (alternateLabels) is used while any search, request or submenu is active.
         // Its entries are handled by the second switch below.
-        if (!browsing && actionState == -1 && !inSubMenu) {
+        if (!browsing && browseState == -1 && !repeatBrowsing) {
             activeLabels = normalLabels;
         } else {
             activeLabels = alternateLabels;
         }
-        updateTimers();
+        checkBrowseTimeouts();
 
-        // immediateRedraw false means the whole list must be repainted on the next frame. Any
+        // redrawPending false means the whole list must be repainted on the next frame. Any
         // state change clears it.
         if (!redrawPending) {
             MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-            MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], menuLayout2);
-            MidpUtil.drawTiledText(graphics, arrowImages[0], 10, menuLayout2[13] + 2, menuColors, font, labels[59], 1, 0, 32);
+            MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], browseFrame);
+            MidpUtil.drawTiledText(graphics, arrowImages[0], 10, browseFrame[13] + 2, menuColors, font, labels[59], 1, 0, 32);
             if (displayTexts.size() > 0) {
                 for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
                     try {
@@ -2289,8 +2290,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                         }
                         // fitLen + 1 is the number of characters passed for drawing. For example,
                         // if fitCharCount returns 5, six characters are drawn.
-                        int fitLen = MidpUtil.fitCharCount(font, (char[]) entryNames.elementAt(i), ((char[]) entryNames.elementAt(i)).length, MidpUtil.letterSpacing, 115);
-                        MidpUtil.drawCharsDefault(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), fitLen + 1, 2);
+                        int fitLen = MidpUtil.fitCharCount(font, (char[]) rowStatusTexts.elementAt(i), ((char[]) rowStatusTexts.elementAt(i)).length, MidpUtil.letterSpacing, 115);
+                        MidpUtil.drawCharsDefault(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) rowStatusTexts.elementAt(i), fitLen + 1, Graphics.VCENTER);
                         if (i == selectedIndex) {
                             MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
                         }
@@ -2300,15 +2301,15 @@ public class GameScreen extends GameCanvas implements Runnable,
                 if (selectedIndex != displayTexts.size() - 1) {
                     // The bar position is a percentage: row 3 of 10 gives 3*100/10 = 30. On the
                     // last row the formula would give only 90, so 100 is passed directly.
-                    MidpUtil.drawTriBar(graphics, 168, menuLayout2[13] + buttonImages[4].getHeight(), (selectedIndex * 100) / displayTexts.size(), 0, scrollHeight - 20, iconImage, true, 2, 8);
+                    MidpUtil.drawTriBar(graphics, 168, browseFrame[13] + buttonImages[4].getHeight(), (selectedIndex * 100) / displayTexts.size(), 0, scrollHeight - 20, iconImage, true, 2, 8);
                 } else {
-                    MidpUtil.drawTriBar(graphics, 168, menuLayout2[13] + buttonImages[4].getHeight(), 100, 0, scrollHeight - 20, iconImage, true, 2, 8);
+                    MidpUtil.drawTriBar(graphics, 168, browseFrame[13] + buttonImages[4].getHeight(), 100, 0, scrollHeight - 20, iconImage, true, 2, 8);
                 }
             }
         }
         // Icons and the scrolling text of the selected row are redrawn on every frame, even when
         // the static part is skipped, so the animations keep moving.
-        if (countdownData[9] == 0 && displayTexts.size() > 0) {
+        if (popupMenu[9] == 0 && displayTexts.size() > 0) {
             try {
                 for (int i = firstVisibleIndex; i < firstVisibleIndex + 4 && i < displayTexts.size(); i++) {
                     if (entryObjects.elementAt(i) instanceof String) {
@@ -2333,7 +2334,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                         if (displayTexts.elementAt(i) instanceof String) {
                             MidpUtil.drawScrolledString(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) - font.frameHeight, (String) displayTexts.elementAt(i), textLayoutA, 0);
                         }
-                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) entryNames.elementAt(i), textLayoutB, 2);
+                        MidpUtil.drawScrolledChars(graphics, textX, listY + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5) + (listRenderers[0].frameHeight >> 1) + 2 + 2, (char[]) rowStatusTexts.elementAt(i), textLayoutB, Graphics.VCENTER);
                         MidpUtil.advanceScroll(textLayoutA);
                         MidpUtil.advanceScroll(textLayoutB);
                         MidpUtil.drawRect(graphics, 0x77BFFF, listX - 2, listY - 2 + (i - firstVisibleIndex) * (listRenderers[0].frameHeight + 5), 164 - listX - 2, listRenderers[0].frameHeight + 2, true);
@@ -2344,22 +2345,22 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
         //menu slides
         if (menuNeedsInit || !redrawPending) {
-            MidpUtil.drawMenu(graphics, listView, countdownData, menuSelection, activeLabels, false);
+            MidpUtil.drawMenu(graphics, listView, popupMenu, menuSelection, activeLabels, false);
             paintButtons(graphics, true, 0, 1, 3, -1);
             menuNeedsInit = false;
             redrawPending = true;
         }
-        if (!MidpUtil.isMenuSettled(listView, countdownData, activeLabels)) {
-            if (countdownData[9] == 0) {
+        if (!MidpUtil.isMenuSettled(listView, popupMenu, activeLabels)) {
+            if (popupMenu[9] == 0) {
                 redrawPending = false;
             } else {
                 menuNeedsInit = true;
             }
         }
-        if (actionState != -1) {
-            MidpUtil.drawCharsDefault(graphics, 176, 28, labels[92], labels[92].length, 8);
+        if (browseState != -1) {
+            MidpUtil.drawCharsDefault(graphics, 176, 28, labels[92], labels[92].length, Graphics.RIGHT);
         }
-        if (countdownData[9] == 1) {
+        if (popupMenu[9] == 1) {
             if (pressedKeys == 4096) {
                 menuSelection++;
                 // Menu selection wraps around at both ends of activeLabels.
@@ -2376,9 +2377,9 @@ public class GameScreen extends GameCanvas implements Runnable,
             // 0x50000 covers both 0x40000 and 0x10000, so either of those key codes confirms the
             // menu choice.
             if ((pressedKeys & 0x50000) != 0) {
-                if (actionState == -1 && !inSubMenu) {
-                    MidpUtil.closeMenu(countdownData);
-                    buttons2[3].currentFrame = 0;
+                if (browseState == -1 && !repeatBrowsing) {
+                    MidpUtil.closeMenu(popupMenu);
+                    softKeys[3].currentFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2388,11 +2389,11 @@ public class GameScreen extends GameCanvas implements Runnable,
                             openSelectedEntry(graphics);
                             break;
                         case 2:
-                            resetView(graphics);
+                            resetChat(graphics);
                             setStateWithFade(graphics, 2, 0xFFFFFF);
                             break;
                         case 3:
-                            inSubMenu = true;
+                            repeatBrowsing = true;
                             startBrowsing();
                             break;
                         case 4:
@@ -2400,8 +2401,8 @@ public class GameScreen extends GameCanvas implements Runnable,
                             break;
                     }
                 } else {
-                    MidpUtil.toggleMenu(countdownData);
-                    buttons2[3].currentFrame = 0;
+                    MidpUtil.toggleMenu(popupMenu);
+                    softKeys[3].currentFrame = 0;
                     redrawPending = false;
                     switch (menuSelection) {
                         case 0:
@@ -2416,7 +2417,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
             if (pressedKeys != 0) {
                 pressedKeys = 0;
-                if (countdownData[9] == 0) {
+                if (popupMenu[9] == 0) {
                     redrawPending = false;
                 } else {
                     menuNeedsInit = true;
@@ -2424,18 +2425,18 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         } else {
             if ((heldKeys & 0x40000) != 0) {
-                buttons2[3].currentFrame = 1;
+                softKeys[3].currentFrame = 1;
             }
             if (pressedKeys == 262144) {
-                MidpUtil.toggleMenu(countdownData);
+                MidpUtil.toggleMenu(popupMenu);
                 pressedKeys = 0;
             }
             if (pressedKeys == 65536) {
-                if (actionState == -1) {
+                if (browseState == -1) {
                     if (displayTexts.size() == 0) {
                         startBrowsing();
-                    } else if (MidpUtil.equalChars((char[]) entryNames.elementAt(selectedIndex), labels[15])) {
-                        resetView(graphics);
+                    } else if (MidpUtil.equalChars((char[]) rowStatusTexts.elementAt(selectedIndex), labels[15])) {
+                        resetChat(graphics);
                         setStateWithFade(graphics, 2, 0xFFFFFF);
                     } else {
                         openSelectedEntry(graphics);
@@ -2470,7 +2471,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
                         MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) rowStatusTexts.elementAt(selectedIndex));
                 }
             }
             if (pressedKeys == 4096) {
@@ -2494,7 +2495,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                     if (displayTexts.elementAt(selectedIndex) instanceof char[]) {
                         MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                     }
-                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) entryNames.elementAt(selectedIndex));
+                    MidpUtil.setMarqueeChars(textLayoutB, (char[]) rowStatusTexts.elementAt(selectedIndex));
                 }
             }
         }
@@ -2508,16 +2509,16 @@ public class GameScreen extends GameCanvas implements Runnable,
     private void clearLists() {
         displayTexts.removeAllElements();
         entryObjects.removeAllElements();
-        entryNames.removeAllElements();
+        rowStatusTexts.removeAllElements();
         entryValues.removeAllElements();
         profiles.removeAllElements();
         profileNames.removeAllElements();
-        clearBottomRightLabels();
+        clearChatProfiles();
     }
 
     private void startBrowsing() {
         browsing = true;
-        actionState = 0;
+        browseState = 0;
         clearLists();
         try {
             BluetoothScanner.startDiscovery(this);
@@ -2528,12 +2529,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     private void goHome(Graphics graphics) {
-        MidpUtil.closeMenu(countdownData);
+        MidpUtil.closeMenu(popupMenu);
         setStateWithFade(graphics, 10, 0xFFFFFF);
         cancelAction(graphics);
-        inSubMenu = false;
+        repeatBrowsing = false;
         redrawPending = false;
-        actionState = -1;
+        browseState = -1;
         buttons[1].setFrameIndex(1);
     }
 
@@ -2552,22 +2553,22 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     /**
-     * State 0 leaves actionState alone. The inquiry's completion callback calls continueBrowse,
-     * and since browsing is now false, that returns actionState to -1. State 3 goes through
+     * State 0 leaves browseState alone. The inquiry's completion callback calls continueBrowse,
+     * and since browsing is now false, that returns browseState to -1. State 3 goes through
      * continueBrowse for the same reason.
      */
     private void cancelAction(Graphics graphics) {
-        inSubMenu = false;
+        repeatBrowsing = false;
         browsing = false;
-        if (actionState == 0) {
+        if (browseState == 0) {
             BluetoothScanner.stopInquiry();
-        } else if (actionState == 1) {
+        } else if (browseState == 1) {
             BluetoothScanner.stopServiceSearch();
-            actionState = -1;
-        } else if (actionState == 2) {
+            browseState = -1;
+        } else if (browseState == 2) {
             DataSender.stop();
-            actionState = -1;
-        } else if (actionState == 3) {
+            browseState = -1;
+        } else if (browseState == 3) {
             continueBrowse(pendingIndex);
         }
     }
@@ -2600,26 +2601,26 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     /**
-     * getProfileState gives -2 for no signal. -1 means no state, and then a match score over 50
+     * findProfileSubValue gives -2 for no signal. -1 means no state, and then a match score over 50
      * selects signal 4 instead of 0. States 0 to 2 map to signals 1, 3 and 2.
      */
     public void notifyRecordStatus(Compatibility li) {
         try {
-            int state = findProfileSubValue(li);
-            if (state == -1) {
+            int signal = findProfileSubValue(li);
+            if (signal == -1) {
                 if (profileRecord.matchScore(li) > 50) {
                     MidpUtil.playSound(4, 1, true);
                 } else {
                     MidpUtil.playSound(0, 1, true);
                 }
-            } else if (state != -2) {
-                if (state == 0) {
+            } else if (signal != -2) {
+                if (signal == 0) {
                     MidpUtil.playSound(1, 1, true);
                 }
-                if (state == 1) {
+                if (signal == 1) {
                     MidpUtil.playSound(3, 1, true);
                 }
-                if (state == 2) {
+                if (signal == 2) {
                     MidpUtil.playSound(2, 1, true);
                 }
             }
@@ -2640,22 +2641,22 @@ public class GameScreen extends GameCanvas implements Runnable,
                 profiles.addElement(li);
                 profileNames.addElement(MidpUtil.readRecordUrl(connectionInfo.getReceivedData()));
                 if (li.getValue(3) != null) {
-                    createLabel(li.getValue(3));
+                    addChatProfile(li.getValue(3));
                 } else {
                     MidpUtil.clearBuffer();
                     MidpUtil.appendChars(labels[115]);
-                    createLabel(MidpUtil.getBufferChars());
+                    addChatProfile(MidpUtil.getBufferChars());
                 }
             } else {
                 profiles.setElementAt(li, idx);
-                setBottomRightLabels(li.getValue(3), idx);
+                setProfileTab(li.getValue(3), idx);
             }
         }
     }
 
     public synchronized void onConnectionOpened(Object connection) {
         statusText = labels[102];
-        needGraphicsRedraw = true;
+        redrawStatus = true;
     }
 
     /**
@@ -2667,7 +2668,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         try {
             BluetoothServer conn = (BluetoothServer) connection;
             statusText = labels[103];
-            needGraphicsRedraw = true;
+            redrawStatus = true;
             if (MidpUtil.readRecordType(conn.getReceivedData()) == 0) {
                 redrawPending = false;
 
@@ -2678,10 +2679,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 
                     // The reply is sent back to the address read from the incoming record, with
                     // progress id 1. That id is below 100, so onProgress ignores it.
-                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), cursor.save()), MidpUtil.readRecordUrl(conn.getReceivedData()), this, 1);
+                    DataSender.send(MidpUtil.buildRecord(1, connectionInfo.getServerUrl(), myProfile.save()), MidpUtil.readRecordUrl(conn.getReceivedData()), this, 1);
                     System.gc();
                 } catch (Exception e) {
-                    LogScreen.appendLog(new StringBuffer().append(" ON PROFILE SEND IN REQUEST:").append(e.toString()).toString());
+                    LogScreen.appendLog(" ON PROFILE SEND IN REQUEST:" + e.toString());
                 }
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 1) {
                 redrawPending = false;
@@ -2720,7 +2721,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                             MidpUtil.setMarqueeChars(textLayoutB, labels[15]);
                             MidpUtil.setMarqueeChars(textLayoutA, (char[]) displayTexts.elementAt(selectedIndex));
                         }
-                        entryNames.setElementAt(labels[15], idx);
+                        rowStatusTexts.setElementAt(labels[15], idx);
                         entryObjects.setElementAt(profile, idx);
                     }
                     addRecord(profile);
@@ -2729,14 +2730,14 @@ public class GameScreen extends GameCanvas implements Runnable,
                 }
                 // A reply ends the wait for this device, and browsing resumes after the row that
                 // sent the request (pendingIndex).
-                actionState = -1;
+                browseState = -1;
                 continueBrowse(pendingIndex);
             } else if (MidpUtil.readRecordType(conn.getReceivedData()) == 2) {
-                needCompleteRedraw = true;
+                redrawUpperPanel = true;
                 try {
                     int idx = findNameIndex(MidpUtil.readRecordUrl(conn.getReceivedData()));
                     if (idx != -1) {
-                        updateLabel(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
+                        addHistoryLine(idx, MidpUtil.bytesToChars(MidpUtil.stripRecordHeader(conn.getReceivedData(), true, true)), true);
                         System.gc();
                     }
                 } catch (Exception e) {
@@ -2749,32 +2750,32 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
 
     /**
-     * Only errors on cell ids (200 and up) change the status line.
+     * Only sends of chat messages (ids 200 and up) change the status line.
      */
-    public synchronized void onSendStarted(int code) {
-        if (code >= 200) {
-            needGraphicsRedraw = true;
+    public synchronized void onSendStarted(int id) {
+        if (id >= 200) {
+            redrawStatus = true;
             statusText = labels[101];
         }
     }
 
     public synchronized void onProgress(int id, int action) {
-        // Ids from 200 up belong to cell data. id % 200 picks the entry in pendingData and
-        // cellData, which must both already hold that index.
+        // Ids from 200 up belong to chat messages. id % 200 picks the entry in draftTexts and
+        // draftLayouts, which must both already hold that index.
         if (id >= 200) {
             try {
                 if (1 == action) {
                     int index = id % 200;
-                    updateLabelPartial(index, (char[]) cellImageStrings.elementAt(index), ((int[]) cellProperties.elementAt(index))[9], false);
-                    MidpUtil.resetLayout((int[]) cellProperties.elementAt(index));
-                    determineCellVisibility();
-                    needHorizontalRedraw = true;
-                    needCompleteRedraw = true;
-                    needGraphicsRedraw = true;
+                    addHistoryLinePart(index, (char[]) draftTexts.elementAt(index), ((int[]) draftLayouts.elementAt(index))[9], false);
+                    MidpUtil.resetLayout((int[]) draftLayouts.elementAt(index));
+                    layoutDraft();
+                    redrawLowerPanel = true;
+                    redrawUpperPanel = true;
+                    redrawStatus = true;
                     statusText = labels[103];
                     LayoutData.rowCount--;
                 } else if (2 == action) {
-                    needGraphicsRedraw = true;
+                    redrawStatus = true;
                     statusText = labels[55];
                 }
             } catch (Exception e) {
@@ -2784,20 +2785,20 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (id >= 100 & id < 200) {
             redrawPending = false;
             if (action == 2) {
-                entryNames.setElementAt(labels[16], id % 100);
+                rowStatusTexts.setElementAt(labels[16], id % 100);
                 if (id % 100 == selectedIndex) {
                     MidpUtil.setMarqueeChars(textLayoutB, labels[16]);
                 }
-                actionState = -1;
+                browseState = -1;
                 continueBrowse(id % 100);
             } else if (action == 1) {
                 pendingIndex = id % 100;
-                entryNames.setElementAt(labels[17], id % 100);
+                rowStatusTexts.setElementAt(labels[17], id % 100);
                 if (id % 100 == selectedIndex) {
                     MidpUtil.setMarqueeChars(textLayoutB, labels[17]);
                 }
                 pendingSince = System.currentTimeMillis();
-                actionState = 3;
+                browseState = 3;
             }
         }
     }
@@ -2807,7 +2808,7 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public synchronized void onDevicesDiscovered(RemoteDevice[] devices, String[] profileNames, String[] uuids, int count) {
         redrawPending = false;
-        actionState = 4;
+        browseState = 4;
         continueBrowse(-1);
     }
 
@@ -2819,7 +2820,7 @@ public class GameScreen extends GameCanvas implements Runnable,
     public synchronized void onDeviceFound(RemoteDevice device, String name, String uuid) {
         redrawPending = false;
         displayTexts.addElement(name);
-        entryNames.addElement(labels[18]);
+        rowStatusTexts.addElement(labels[18]);
         entryValues.addElement("world is just a rude place");
         entryObjects.addElement("null");
         selectedIndex = displayTexts.size() - 1;
@@ -2841,11 +2842,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 
     /**
      * Passing -1 starts the walk at row 0, because the index is incremented before browseEntry.
-     * After a cancel, browsing is false, so this only returns actionState to idle.
+     * After a cancel, browsing is false, so this only returns browseState to idle.
      */
     public synchronized void continueBrowse(int lastIndex) {
         if (!browsing) {
-            actionState = -1;
+            browseState = -1;
         } else {
             lastIndex++;
             browseEntry(lastIndex);
@@ -2861,8 +2862,8 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (index < displayTexts.size()) {
             try {
                 redrawPending = false;
-                actionState = 1;
-                entryNames.setElementAt(labels[20], index);
+                browseState = 1;
+                rowStatusTexts.setElementAt(labels[20], index);
                 if (index == selectedIndex) {
                     MidpUtil.setMarqueeChars(textLayoutB, labels[20]);
                 }
@@ -2872,7 +2873,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
         } else {
             browsing = false;
-            actionState = -1;
+            browseState = -1;
             idleSince = System.currentTimeMillis();
         }
     }
@@ -2883,36 +2884,36 @@ public class GameScreen extends GameCanvas implements Runnable,
      */
     public synchronized void queryEntry(String uuid, int queryIndex) {
         try {
-            actionState = 2;
+            browseState = 2;
             lastQueryTime = System.currentTimeMillis();
             this.queryIndex = queryIndex;
-            entryNames.setElementAt(labels[21], queryIndex);
+            rowStatusTexts.setElementAt(labels[21], queryIndex);
             if (queryIndex == selectedIndex) {
                 MidpUtil.setMarqueeChars(textLayoutB, labels[21]);
             }
             entryValues.setElementAt(uuid, queryIndex);
-            DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), cursor.save()), uuid, this, 100 + queryIndex);
+            DataSender.send(MidpUtil.buildRecord(0, connectionInfo.getServerUrl(), myProfile.save()), uuid, this, 100 + queryIndex);
         } catch (Exception e) {
         }
     }
 
     public void loadImages() {
         cellImages = MidpUtil.createImages(MidpUtil.resData, FrameTables.cellImageOffsets, FrameTables.cellImageLengths);
-        cellImagesAni = new AnimatedSprite();
-        cellImagesAni.setImages(cellImages);
-        cellImagesAni.clipEnabled = true;
+        cellSprite = new AnimatedSprite();
+        cellSprite.setImages(cellImages);
+        cellSprite.clipEnabled = true;
     }
 
-    public void initLayout() {
-        frame2 = 0;
-        rightGridButtonChoice = 0;
+    public void initChat() {
+        gridScroll = 0;
+        selectedCell = 0;
         optionIndex = 0;
-        numberOfColumns = 1;
-        for (int i = 0; i < arrowList.length; i++) {
-            arrowList[i] = new Vector();
+        activeColumn = 1;
+        for (int i = 0; i < panelTabBoxes.length; i++) {
+            panelTabBoxes[i] = new Vector();
         }
-        for (int i = 0; i < arrowList.length; i++) {
-            selectionBox[i] = new Vector();
+        for (int i = 0; i < panelTabBoxes.length; i++) {
+            panelTabItems[i] = new Vector();
         }
         optionNames = new char[5][];
         optionNames[0] = labels[94];
@@ -2922,56 +2923,53 @@ public class GameScreen extends GameCanvas implements Runnable,
         optionNames[4] = labels[37];
         // The first header reserves 30 pixels above the 55-pixel lower panel. canvasHeight repeats
         // the same height so both stay equal.
-        arrowProperties[0] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
-        arrowProperties[1] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
+        panelFrames[0] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 10, 220 - barImages[0].getHeight() - 2 - 55 - 30, 0);
+        panelFrames[1] = MidpUtil.createBoxLayout(buttonImages[4], buttonImages[0], buttonImages[2], 1, 220 - barImages[0].getHeight() - 2 - 55, 55, 0);
         canvasHeight = 220 - barImages[0].getHeight() - 2 - 55 - 30;
-        sliderProperties[0] = MidpUtil.createMenuState(arrowProperties[0][12] + 9, arrowProperties[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
-        sliderProperties[1] = MidpUtil.createMenuState(arrowProperties[1][12] + 9, arrowProperties[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
-        MidpUtil.addItemAndScroll(firstButton, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[0], 0, -2, true);
-        MidpUtil.addItem(focusedItem, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[0], 0, -2);
+        panelTabStates[0] = MidpUtil.createMenuState(panelFrames[0][12] + 9, panelFrames[0][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 6, 0, 1, 3, 6, 6);
+        panelTabStates[1] = MidpUtil.createMenuState(panelFrames[1][12] + 9, panelFrames[1][13] + 1, 32, buttonImages[4].getWidth() - 20, 1, 0, 2, 0, 1, 3, 6, 6);
+        MidpUtil.addItemAndScroll(firstButton, panelTabBoxes[1], panelTabItems[1], panelTabStates[1], arrowImages[0], 0, -2, true);
+        MidpUtil.addItem(focusedItem, panelTabBoxes[1], panelTabItems[1], panelTabStates[1], arrowImages[0], 0, -2);
     }
 
     public void ignoreEvent(int first, int second) {
     }
 
-   // Images
    public Image leftButtons1 = null;
    public Image leftButtons2a = null;
    public Image[] panelImages = null;
-   // Scroll indicator images
-   // Right Button images
 
    public int tabOffsetX=0;
    public static final int[] xMoves = {24, 91, 39, 52, 93, 87};
    public boolean changesMade=false;
    public int debugLevel=0;
    public long lastAction=0L;
-   public int[][] arrowProperties=new int[2][];
+   public int[][] panelFrames=new int[2][];
    // which items should be displayed in each of the two list boxes
-   public Vector[] arrowList=new Vector[2];
-   public Vector[] selectionBox=new Vector[2]; // scrollable selection box
+   public Vector[] panelTabBoxes=new Vector[2];
+   public Vector[] panelTabItems=new Vector[2]; // scrollable selection box
    // currently selected item in each of the two boxes
-   public int[][] sliderProperties=new int[2][];
+   public int[][] panelTabStates=new int[2][];
    // active column: -1 is the options menu, 0 the profile list, 1 the editor, 2 the cell grid
-   public int numberOfColumns=1;
+   public int activeColumn=1;
    public int previousColumnMode=0; // column to return to when the options menu closes
 
-   public boolean needBackButtonRedraw=false;
-   public boolean needVerticalRedraw=true;
-   public boolean needHorizontalRedraw=true;
-   public boolean needCompleteRedraw=true;
-   public boolean needGraphicsRedraw=true;
+   public boolean redrawMenu=false;
+   public boolean redrawSoftKeys=true;
+   public boolean redrawLowerPanel=true;
+   public boolean redrawUpperPanel=true;
+   public boolean redrawStatus=true;
    // cellImages animation
-   public AnimatedSprite cellImagesAni;
-   public int rightGridButtonChoice=0;
+   public AnimatedSprite cellSprite;
+   public int selectedCell=0;
 
-   public Vector textProperties=new Vector();
-   public Vector cellImageStrings=new Vector();
-   public Vector cellProperties=new Vector();
-   public Vector cellImageProperties=new Vector();
+   public Vector historyTexts=new Vector();
+   public Vector draftTexts=new Vector();
+   public Vector draftLayouts=new Vector();
+   public Vector historyLayouts=new Vector();
 
 
-   private long lastSearch;
+   private long lastSend;
 
    public void drawCells(Graphics graphics, int x, int y, int maxWidth, int maxHeight, int verticalOffset, int selection) {
       int wrapCount=0;
@@ -2979,44 +2977,44 @@ public class GameScreen extends GameCanvas implements Runnable,
       // The last entry of cellImages is never drawn as a cell of its own: it is the frame used for
       // every unselected cell, so only the selected index shows its own frame.
       for (int i=0; i<cellImages.length-1; i++) {
-         cellImagesAni.frameIndex=i;
+         cellSprite.frameIndex=i;
          // Cells flow left to right and wrap when the next one would not fit; the test is strict,
          // so a cell that would end exactly at maxWidth also wraps.
-         if (wrapCount+cellImagesAni.frameWidth<maxWidth) {
+         if (wrapCount+cellSprite.frameWidth<maxWidth) {
             if (selection==i) {
                // A cell is painted only when it lies wholly inside 0..maxHeight after applying
                // verticalOffset, so partly scrolled rows are skipped rather than clipped.
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
                }
             } else {
                // Unselected cells all share the final frame; the frame is set again on each pass
                // because the selected cell changed it.
-               cellImagesAni.frameIndex=cellImages.length-1;
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
+               cellSprite.frameIndex=cellImages.length-1;
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+wrapCount, y+rowOffset+verticalOffset, 0);
                }
             }
-            wrapCount+=cellImagesAni.frameWidth;
+            wrapCount+=cellSprite.frameWidth;
          } else {
             // 'soft wrap': start the cell on the next line if it can't fit on the current line
             int lineStart=0;
             // The wrapped cell starts a new row one cell height lower; rowOffset never goes back,
             // so rows only grow downward.
-            rowOffset+=cellImagesAni.frameHeight;
+            rowOffset+=cellSprite.frameHeight;
             if (selection==i) {
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
                }
             } else {
-               cellImagesAni.frameIndex=cellImages.length-1;
-               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellImagesAni.frameHeight<=maxHeight) {
-                  cellImagesAni.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
+               cellSprite.frameIndex=cellImages.length-1;
+               if (rowOffset+verticalOffset>=0&&rowOffset+verticalOffset+cellSprite.frameHeight<=maxHeight) {
+                  cellSprite.paintAnchored(graphics, x+lineStart, y+rowOffset+verticalOffset, 0);
                }
             }
             // After a wrap the next cell continues right of the wrapped one, e.g. with width 20
             // the next cell starts at x+20.
-            wrapCount=lineStart+cellImagesAni.frameWidth;
+            wrapCount=lineStart+cellSprite.frameWidth;
          }
       }
    }
@@ -3024,90 +3022,90 @@ public class GameScreen extends GameCanvas implements Runnable,
    public void layoutCellGrid(int maxWidth, int maxHeight) {
       int wrapCount=0;
       int rowOffset=0;
-      for (int i=0; i<=rightGridButtonChoice; i++) {
-         if (wrapCount+cellImagesAni.frameWidth<maxWidth) {
-            wrapCount+=cellImagesAni.frameWidth;
+      for (int i=0; i<=selectedCell; i++) {
+         if (wrapCount+cellSprite.frameWidth<maxWidth) {
+            wrapCount+=cellSprite.frameWidth;
          } else {
-            rowOffset+=cellImagesAni.frameHeight;
-            wrapCount=cellImagesAni.frameWidth;
+            rowOffset+=cellSprite.frameHeight;
+            wrapCount=cellSprite.frameWidth;
          }
       }
-      if (rowOffset+frame2<0) frame2=-rowOffset;
-      if (rowOffset+frame2+cellImagesAni.frameHeight>maxHeight) frame2=maxHeight-cellImagesAni.frameHeight-rowOffset;
+      if (rowOffset+gridScroll<0) gridScroll=-rowOffset;
+      if (rowOffset+gridScroll+cellSprite.frameHeight>maxHeight) gridScroll=maxHeight-cellSprite.frameHeight-rowOffset;
    }
 
-   public void resetView(Graphics graphics) {
+   public void resetChat(Graphics graphics) {
       // Clears the whole 176 by 220 area and raises every redraw flag so the next frame repaints
       // everything from scratch.
       MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-      needCompleteRedraw=true;
-      needHorizontalRedraw=true;
-      needVerticalRedraw=true;
-      needBackButtonRedraw=true;
-      numberOfColumns=1;
+      redrawUpperPanel=true;
+      redrawLowerPanel=true;
+      redrawSoftKeys=true;
+      redrawMenu=true;
+      activeColumn=1;
       firstButton.currentFrame=0;
       focusedItem.currentFrame=0;
       optionIndex=0;
       for (int i=0; i<2; i++) {
          // Both list boxes go back to their first item, so the profile list and the editor list
          // start at the top.
-         MidpUtil.selectFirst(sliderProperties[i], arrowList[i], selectionBox[i]);
+         MidpUtil.selectFirst(panelTabStates[i], panelTabBoxes[i], panelTabItems[i]);
       }
       firstButton.setFrameIndex(0);
       focusedItem.setFrameIndex(1);
-      determineCellVisibility();
+      layoutDraft();
       // Entry 103 of labels is the status text shown after a reset.
       statusText=labels[103];
-      needGraphicsRedraw=true;
+      redrawStatus=true;
    }
 
-   public void clearBottomRightLabels() {
-      MidpUtil.clearItems(arrowList[0], selectionBox[0], sliderProperties[0]);
-      cellImageProperties.removeAllElements();
-      cellProperties.removeAllElements();
-      textProperties.removeAllElements();
-      cellImageStrings.removeAllElements();
+   public void clearChatProfiles() {
+      MidpUtil.clearItems(panelTabBoxes[0], panelTabItems[0], panelTabStates[0]);
+      historyLayouts.removeAllElements();
+      draftLayouts.removeAllElements();
+      historyTexts.removeAllElements();
+      draftTexts.removeAllElements();
       // The four per-profile vectors are cleared together so their indexes stay matched to the
       // items in the first list box.
       System.gc();
    }
 
-   public void setBottomRightLabels(char[] label, int position) {
-      MidpUtil.setItem(label, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], position);
+   public void setProfileTab(char[] label, int position) {
+      MidpUtil.setItem(label, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], position);
    }
 
-   public void createLabel(char[] text) {
+   public void addChatProfile(char[] text) {
 
-      // Each profile adds one entry to cellProperties, cellImageStrings, cellImageProperties and
-      // textProperties; all four must stay the same length and order as the items of arrowList[0],
+      // Each profile adds one entry to draftLayouts, draftTexts, historyLayouts and
+      // historyTexts; all four must stay the same length and order as the items of panelTabBoxes[0],
       // since they are all indexed by the selected item.
-      cellProperties.addElement(MidpUtil.createViewport(11, arrowProperties[1][13]+buttonImages[4].getHeight(), arrowProperties[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
-      MidpUtil.setPadding((int[]) cellProperties.elementAt(cellProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
+      draftLayouts.addElement(MidpUtil.createViewport(11, panelFrames[1][13]+buttonImages[4].getHeight(), panelFrames[1][0]-22, 55-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
+      MidpUtil.setPadding((int[]) draftLayouts.elementAt(draftLayouts.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
       // Slot 10 of the new viewport is set to -1 before any text exists for it.
-      MidpUtil.setLayoutSlot((int[]) cellProperties.elementAt(cellProperties.size()-1), 10, -1);
+      MidpUtil.setLayoutSlot((int[]) draftLayouts.elementAt(draftLayouts.size()-1), 10, -1);
 
-      cellImageStrings.addElement(MidpUtil.emptyChars());
-      // The description viewport uses the upper box geometry (arrowProperties[0]) and the full
+      draftTexts.addElement(MidpUtil.emptyChars());
+      // The description viewport uses the upper box geometry (panelFrames[0]) and the full
       // canvas height, while the edit viewport above uses the lower box and a fixed 55 pixel band.
-      cellImageProperties.addElement(MidpUtil.createViewport(11, arrowProperties[0][13]+buttonImages[4].getHeight(), arrowProperties[0][0]-22, canvasHeight-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
-      MidpUtil.setPadding((int[]) cellImageProperties.elementAt(cellImageProperties.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
-      // Index 5 of sliderProperties holds the selected item, -1 when nothing is selected; the
+      historyLayouts.addElement(MidpUtil.createViewport(11, panelFrames[0][13]+buttonImages[4].getHeight(), panelFrames[0][0]-22, canvasHeight-buttonImages[4].getHeight()-4, 2, 4, 2, 0));
+      MidpUtil.setPadding((int[]) historyLayouts.elementAt(historyLayouts.size()-1), 0xffffff, 0xffffff, 0, 0, 0, 0);
+      // Index 5 of panelTabStates holds the selected item, -1 when nothing is selected; the
       // first label added while nothing is selected becomes selected, and its edit layout is
       // prepared right away.
-      if (sliderProperties[0][5]==-1) {
-         MidpUtil.addItemAndScroll(text, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], 0, 2, true);
-         determineCellVisibility();
+      if (panelTabStates[0][5]==-1) {
+         MidpUtil.addItemAndScroll(text, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], 0, 2, true);
+         layoutDraft();
       } else
-         MidpUtil.addItemAndScroll(text, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[0], 0, 2, false);
+         MidpUtil.addItemAndScroll(text, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[0], 0, 2, false);
 
-      textProperties.addElement(MidpUtil.emptyChars());
-      MidpUtil.adjustScroll(sliderProperties[0], arrowList[0], selectionBox[0]);
+      historyTexts.addElement(MidpUtil.emptyChars());
+      MidpUtil.adjustScroll(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
 
    }
 
-   public void updateLabel(int selection, char[] label, boolean addColon) {
+   public void addHistoryLine(int selection, char[] label, boolean addColon) {
       // The label is selected first so the redraw that follows shows the box being updated.
-      if (sliderProperties[0][5]!=selection) selectLabel(selection);
+      if (panelTabStates[0][5]!=selection) selectProfileTab(selection);
       MidpUtil.setCharBuffer(label, label.length);
 
       if (addColon) {
@@ -3121,9 +3119,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The new line is formatted in front of the existing text of that entry, so updates pile up
       // with the newest first.
-      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])textProperties.elementAt(selection), (int[])cellImageProperties.elementAt(selection));
-      textProperties.setElementAt(newImage, selection);
-      MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, (char[])historyTexts.elementAt(selection), (int[])historyLayouts.elementAt(selection));
+      historyTexts.setElementAt(newImage, selection);
+      MidpUtil.scrollTextToEnd((int[])historyLayouts.elementAt(selection), newImage, cellImages);
       // Failures while playing the sound are ignored, so a missing sound never blocks the text
       // update.
       if (state!=2)
@@ -3133,8 +3131,8 @@ public class GameScreen extends GameCanvas implements Runnable,
          } // not a critical failure
    }
 
-   public void updateLabelPartial(int selection, char[] label, int width, boolean addColon) {
-      // Only the first width characters of label are used, and unlike updateLabel the selection is
+   public void addHistoryLinePart(int selection, char[] label, int width, boolean addColon) {
+      // Only the first width characters of label are used, and unlike addHistoryLine the selection is
       // not changed and no sound is played.
       MidpUtil.setCharBuffer(label, width);
 
@@ -3144,94 +3142,94 @@ public class GameScreen extends GameCanvas implements Runnable,
          MidpUtil.insertChar(0, '9');
       }
       MidpUtil.appendChar('\n');
-      char[] previous=(char[])textProperties.elementAt(selection);
-      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])cellImageProperties.elementAt(selection));
-      textProperties.setElementAt(newImage, selection);
-      MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(selection), newImage, cellImages);
+      char[] previous=(char[])historyTexts.elementAt(selection);
+      char[] newImage=MidpUtil.appendPrefixToField(MidpUtil.getCharBuffer(), MidpUtil.bufferLength, previous, (int[])historyLayouts.elementAt(selection));
+      historyTexts.setElementAt(newImage, selection);
+      MidpUtil.scrollTextToEnd((int[])historyLayouts.elementAt(selection), newImage, cellImages);
       // The shared character buffer is reset here so the partial text does not leak into the next
       // use of the buffer.
       MidpUtil.resetCharBuffer();
    }
 
-   public void selectLabel(int selection) {
-      MidpUtil.selectIndexOptionally(sliderProperties[0], arrowList[0], selectionBox[0], selection, 2, false);
+   public void selectProfileTab(int selection) {
+      MidpUtil.selectIndexOptionally(panelTabStates[0], panelTabBoxes[0], panelTabItems[0], selection, 2, false);
    }
 
-   public void advanceToNextColumn() {
+   public void showCellGrid() {
       // Moving to the cell grid needs a selected profile, because the grid inserts into that
       // profile's edit text.
-      if (sliderProperties[0][5]>=0) {
-         numberOfColumns=2;
-         if (sliderProperties[0][5]!=-1) {
-            MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+      if (panelTabStates[0][5]>=0) {
+         activeColumn=2;
+         if (panelTabStates[0][5]!=-1) {
+            MidpUtil.scrollTextToEnd((int[])historyLayouts.elementAt(panelTabStates[0][5]), (char[])historyTexts.elementAt(panelTabStates[0][5]), cellImages);
          }
          // selectFirst then selectNext leaves the second item of the lower list selected; index 0
          // of that list shows the edit text and any other index shows the cell grid in
-         // renderFrame.
-         MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
-         MidpUtil.selectNext(sliderProperties[1], arrowList[1], selectionBox[1]);
-         buttons2[0].setFrameIndex(0);
+         // paintChat.
+         MidpUtil.selectFirst(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
+         MidpUtil.selectNext(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
+         softKeys[0].setFrameIndex(0);
          firstButton.currentFrame=0;
          focusedItem.currentFrame=0;
-         needHorizontalRedraw=true;
-         needGraphicsRedraw=true;
-         needVerticalRedraw=true;
+         redrawLowerPanel=true;
+         redrawStatus=true;
+         redrawSoftKeys=true;
       }
    }
 
    public void showEditColumn() {
       // Coming back from the profile list, the edit layout and description are rebuilt because the
       // selection may have changed there.
-      if (numberOfColumns==0) {
-         needCompleteRedraw=true;
-         determineCellVisibility();
-         if (sliderProperties[0][5]>=0) {
-            MidpUtil.scrollTextToEnd((int[])cellImageProperties.elementAt(sliderProperties[0][5]), (char[])textProperties.elementAt(sliderProperties[0][5]), cellImages);
+      if (activeColumn==0) {
+         redrawUpperPanel=true;
+         layoutDraft();
+         if (panelTabStates[0][5]>=0) {
+            MidpUtil.scrollTextToEnd((int[])historyLayouts.elementAt(panelTabStates[0][5]), (char[])historyTexts.elementAt(panelTabStates[0][5]), cellImages);
          }
       }
-      numberOfColumns=1;
-      MidpUtil.selectFirst(sliderProperties[1], arrowList[1], selectionBox[1]);
+      activeColumn=1;
+      MidpUtil.selectFirst(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
       firstButton.currentFrame=0;
       focusedItem.currentFrame=0;
-      needHorizontalRedraw=true;
-      needGraphicsRedraw=true;
-      needVerticalRedraw=true;
+      redrawLowerPanel=true;
+      redrawStatus=true;
+      redrawSoftKeys=true;
    }
 
    public void showProfileColumn() {
-      numberOfColumns=0;
+      activeColumn=0;
       firstButton.currentFrame=1;
       focusedItem.currentFrame=1;
-      needHorizontalRedraw=true;
-      needCompleteRedraw=true;
-      needGraphicsRedraw=true;
-      needVerticalRedraw=true;
-      if (sliderProperties[0][5]>=0) {
+      redrawLowerPanel=true;
+      redrawUpperPanel=true;
+      redrawStatus=true;
+      redrawSoftKeys=true;
+      if (panelTabStates[0][5]>=0) {
          // The entry is written back to its own slot, leaving the stored text unchanged.
-         cellImageStrings.setElementAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), sliderProperties[0][5]);
+         draftTexts.setElementAt(draftTexts.elementAt(panelTabStates[0][5]), panelTabStates[0][5]);
       }
    }
 
-   public void determineCellVisibility() {
-      if (sliderProperties[0][5]>=0) {
+   public void layoutDraft() {
+      if (panelTabStates[0][5]>=0) {
 
          // The layout is rebuilt for the selected profile's edit viewport only; with no selection
          // nothing changes.
-         MidpUtil.setLayoutFont((int[])cellProperties.elementAt(sliderProperties[0][5]), MidpUtil.font, MidpUtil.letterSpacing, cellImages, 50, 4);
-         needHorizontalRedraw=true;
+         MidpUtil.setLayoutFont((int[])draftLayouts.elementAt(panelTabStates[0][5]), MidpUtil.font, MidpUtil.letterSpacing, cellImages, 50, 4);
+         redrawLowerPanel=true;
       }
    }
 
-   public synchronized void startSearch() {
-      // A negative loader status means profiles could not be loaded, so a message is shown and the
-      // game moves to state 9 instead of searching.
+   public synchronized void sendDraft() {
+      // rowCount goes down by one for every message sent; below zero no more may be sent, so a
+      // message is shown and the game moves to state 9 instead of sending.
       if (LayoutData.rowCount<0) {
          prepareDetails(116, state, 1);
          setState(9);
          return;
       }
       // don't allow users to spam the servers
-      if (!DataSender.isIdle()&&System.currentTimeMillis()-lastSearch<10000L) {
+      if (!DataSender.isIdle()&&System.currentTimeMillis()-lastSend<10000L) {
          return;
       }
       if (!DataSender.isIdle()) {
@@ -3242,16 +3240,16 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
 
       try {
-         if ((sliderProperties[0][5]>=0)) {
+         if ((panelTabStates[0][5]>=0)) {
 
             // Slot 9 of the edit viewport holds the text length; an empty text or no connection
             // sends nothing.
-            if (connectionInfo.isReady()&&((int[])cellProperties.elementAt(sliderProperties[0][5]))[9]!=0) {
+            if (connectionInfo.isReady()&&((int[])draftLayouts.elementAt(panelTabStates[0][5]))[9]!=0) {
 
-               lastSearch=System.currentTimeMillis();
+               lastSend=System.currentTimeMillis();
                // The request tag is 200 plus the profile index, so replies can be matched to the
                // profile that asked.
-               DataSender.send(MidpUtil.buildRecord(2,connectionInfo.getServerUrl(),MidpUtil.charsToBytes((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5]))[9])), (String)profileNames.elementAt(sliderProperties[0][5]), this, 200+sliderProperties[0][5]);
+               DataSender.send(MidpUtil.buildRecord(2,connectionInfo.getServerUrl(),MidpUtil.charsToBytes((char[])draftTexts.elementAt(panelTabStates[0][5]), ((int[])draftLayouts.elementAt(panelTabStates[0][5]))[9])), (String)profileNames.elementAt(panelTabStates[0][5]), this, 200+panelTabStates[0][5]);
                // Keys are cleared so the key press that started the search is not handled again
                // this frame.
                heldKeys=0;
@@ -3259,7 +3257,7 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
          }
       } catch (Exception e) {
-         onProgress(200+sliderProperties[0][5], 2);
+         onProgress(200+panelTabStates[0][5], 2);
       }
    }
 
@@ -3269,57 +3267,57 @@ public class GameScreen extends GameCanvas implements Runnable,
    * Draws the parts of the screen that are marked for redrawing and then
    * handles the keys pressed since the last frame.
    */
-   public synchronized void renderFrame(Graphics graphics) {
+   public synchronized void paintChat(Graphics graphics) {
 
       // renderings that need only be done once, right after viewing has changed somehow
       if (!redrawPending) {
          // redrawPending false means the screen was shown fresh or changed mode, so every area is
          // cleared and redrawn once.
          MidpUtil.fillRectAtOrigin(graphics, 0xFFFFFF, 176, 220, true);
-         needGraphicsRedraw=true;
-         needCompleteRedraw=true;
-         needHorizontalRedraw=true;
-         needVerticalRedraw=true;
-         needBackButtonRedraw=true;
+         redrawStatus=true;
+         redrawUpperPanel=true;
+         redrawLowerPanel=true;
+         redrawSoftKeys=true;
+         redrawMenu=true;
       }
 
       // The strip above the bottom buttons is cleared only when the menu overlay is neither on its
       // last page nor turned on by flag 9.
-      if ((needBackButtonRedraw)&&(!MidpUtil.isMenuSettled(listView, countdownData, optionNames))&&(!(countdownData[9]!=0))) {
+      if ((redrawMenu)&&(!MidpUtil.isMenuSettled(listView, popupMenu, optionNames))&&(!(popupMenu[9]!=0))) {
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55, 176, 220-(220-barImages[0].getHeight()-2-55), true);
       } // clear over the border
-      if (needCompleteRedraw) {
+      if (redrawUpperPanel) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 0, 176, canvasHeight, true);
 
          // The upper box images use the highlighted set (offset 0) while the profile list is
          // active and the plain set (offset 1) otherwise.
-         MidpUtil.drawBox(graphics, buttonImages[4+(0==numberOfColumns?0:1)], buttonImages[0+(0==numberOfColumns?0:1)], buttonImages[2+(0==numberOfColumns?0:1)], arrowProperties[0]);
+         MidpUtil.drawBox(graphics, buttonImages[4+(0==activeColumn?0:1)], buttonImages[0+(0==activeColumn?0:1)], buttonImages[2+(0==activeColumn?0:1)], panelFrames[0]);
 
-         if (sliderProperties[0][5]>=0) {
-            MidpUtil.renderTextFramedDefault(graphics,(char[])textProperties.elementAt(sliderProperties[0][5]),(int[])cellImageProperties.elementAt(sliderProperties[0][5]), cellImages,true);
-            MidpUtil.drawTriBar(graphics, 168, 8+buttonImages[4].getHeight(), MidpUtil.getScrollPercent((int[])cellImageProperties.elementAt(sliderProperties[0][5])), 0, canvasHeight-20, iconImage, true, 2, 8);
+         if (panelTabStates[0][5]>=0) {
+            MidpUtil.renderTextFramedDefault(graphics,(char[])historyTexts.elementAt(panelTabStates[0][5]),(int[])historyLayouts.elementAt(panelTabStates[0][5]), cellImages,true);
+            MidpUtil.drawTriBar(graphics, 168, 8+buttonImages[4].getHeight(), MidpUtil.getScrollPercent((int[])historyLayouts.elementAt(panelTabStates[0][5])), 0, canvasHeight-20, iconImage, true, 2, 8);
          } else {
             // With no profile selected, labels[79] is centred in the upper box instead of a
             // description.
-            MidpUtil.drawCharsDefault(graphics,      arrowProperties[0][12]+(arrowProperties[0][0])/2,
-                    (canvasHeight+arrowProperties[0][13])>>1, labels[79],labels   [79].length,3);
+            MidpUtil.drawCharsDefault(graphics,      panelFrames[0][12]+(panelFrames[0][0])/2,
+                    (canvasHeight+panelFrames[0][13])>>1, labels[79],labels   [79].length,Graphics.HCENTER | Graphics.VCENTER);
          }
 
-          MidpUtil.drawItems(graphics, arrowList[0], selectionBox[0], sliderProperties[0], arrowImages[(0==numberOfColumns?0:1)]);
-         if (arrowList[0].size()>0) {
+          MidpUtil.drawItems(graphics, panelTabBoxes[0], panelTabItems[0], panelTabStates[0], arrowImages[(0==activeColumn?0:1)]);
+         if (panelTabBoxes[0].size()>0) {
             // Markers show there is more above (sequence 1) and at the right edge (sequence 3) of
             // the list.
-            if (MidpUtil.hasScrolled(sliderProperties[0])) {
+            if (MidpUtil.hasScrolled(panelTabStates[0])) {
 
                marker.currentFrame=1;
-               marker.paintAt(graphics, arrowProperties[0][12], arrowProperties[0][13]);
+               marker.paintAt(graphics, panelFrames[0][12], panelFrames[0][13]);
 
             }
-            if (MidpUtil.isLastItemHidden(sliderProperties[0], arrowList[0], selectionBox[0])) {
+            if (MidpUtil.isLastItemHidden(panelTabStates[0], panelTabBoxes[0], panelTabItems[0])) {
 
                marker.currentFrame=3;
-               marker.paintAnchored(graphics, 176-arrowProperties[0][12], arrowProperties[0][13], 8);
+               marker.paintAnchored(graphics, 176-panelFrames[0][12], panelFrames[0][13], Graphics.RIGHT);
 
             }
          }
@@ -3327,89 +3325,89 @@ public class GameScreen extends GameCanvas implements Runnable,
 
       // The && binds tighter than ||, so this runs either when flagged or whenever the menu is
       // neither on its last page nor shown by flag 9.
-      if (needHorizontalRedraw||(!(MidpUtil.isMenuSettled(listView, countdownData, optionNames)))&&(!(countdownData[9]!=0))) {
+      if (redrawLowerPanel||(!(MidpUtil.isMenuSettled(listView, popupMenu, optionNames)))&&(!(popupMenu[9]!=0))) {
 
          MidpUtil.fillRect(graphics, 0xFFFFFF, 0, 220-barImages[0].getHeight()-2-55-arrowImages[0].getHeight()-1, 176, 55, true);
 
          // The lower box is highlighted while the editor or cell grid is active, the opposite of
          // the upper box.
-         MidpUtil.drawBox(graphics, buttonImages[4+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[0+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], buttonImages[2+(1!=numberOfColumns&&2!=numberOfColumns?1:0)], arrowProperties[1]);
+         MidpUtil.drawBox(graphics, buttonImages[4+(1!=activeColumn&&2!=activeColumn?1:0)], buttonImages[0+(1!=activeColumn&&2!=activeColumn?1:0)], buttonImages[2+(1!=activeColumn&&2!=activeColumn?1:0)], panelFrames[1]);
          // Item 0 of the lower list shows the edit text; any other item shows the cell grid at the
          // rectangle held in the first viewport.
-         if (sliderProperties[1][5]==0) {
-             if (sliderProperties[0][5]>=0)
-                MidpUtil.renderTextFramedDefault(graphics,(char[])cellImageStrings.elementAt(sliderProperties[0][5]),(int[])cellProperties.elementAt(sliderProperties[0][5]), cellImages,true);
+         if (panelTabStates[1][5]==0) {
+             if (panelTabStates[0][5]>=0)
+                MidpUtil.renderTextFramedDefault(graphics,(char[])draftTexts.elementAt(panelTabStates[0][5]),(int[])draftLayouts.elementAt(panelTabStates[0][5]), cellImages,true);
          } else {
-            int[] grid=(int[])cellProperties.elementAt(0);
-            drawCells(graphics, grid[0], grid[1], grid[2], grid[3], frame2, rightGridButtonChoice);
+            int[] grid=(int[])draftLayouts.elementAt(0);
+            drawCells(graphics, grid[0], grid[1], grid[2], grid[3], gridScroll, selectedCell);
          }
 
-         MidpUtil.drawItems(graphics, arrowList[1], selectionBox[1], sliderProperties[1], arrowImages[(1!=numberOfColumns&&2!=numberOfColumns?1:0)]);
-         needGraphicsRedraw=true;
+         MidpUtil.drawItems(graphics, panelTabBoxes[1], panelTabItems[1], panelTabStates[1], arrowImages[(1!=activeColumn&&2!=activeColumn?1:0)]);
+         redrawStatus=true;
 
       }
 
-      if (needBackButtonRedraw)   {
-         MidpUtil.drawMenu(graphics, listView, countdownData, optionIndex, optionNames, false);
+      if (redrawMenu)   {
+         MidpUtil.drawMenu(graphics, listView, popupMenu, optionIndex, optionNames, false);
       }
-      if (needVerticalRedraw||needBackButtonRedraw) {
+      if (redrawSoftKeys||redrawMenu) {
          // Which buttons are painted depends on the active column; the options menu and the case
          // with no selection share one layout.
-         if (numberOfColumns!=-1&&sliderProperties[0][5]!=-1) {
-            if (numberOfColumns==1) paintButtons(graphics, false, 0, -1, 3, 1);
-            else if (numberOfColumns==2) paintButtons(graphics, false, 0, -1, 4, 0);
-            else if (numberOfColumns==0) paintButtons(graphics, false, 0, -1, 3, -1);
+         if (activeColumn!=-1&&panelTabStates[0][5]!=-1) {
+            if (activeColumn==1) paintButtons(graphics, false, 0, -1, 3, 1);
+            else if (activeColumn==2) paintButtons(graphics, false, 0, -1, 4, 0);
+            else if (activeColumn==0) paintButtons(graphics, false, 0, -1, 3, -1);
          } else paintButtons(graphics, false, 0, -1, 3, -1);
       }
 
-      if (needGraphicsRedraw) {
+      if (redrawStatus) {
          MidpUtil.fillRect(graphics, 0xffffff, 116, 135, 50, 10, true);
          // Status text is right anchored at x 166 inside the 50 by 10 area cleared above it.
-         MidpUtil.drawCharsDefault(graphics, 166, 135, statusText,statusText.length, 8);
-         needGraphicsRedraw=false;
+         MidpUtil.drawCharsDefault(graphics, 166, 135, statusText,statusText.length, Graphics.RIGHT);
+         redrawStatus=false;
       }
 
       // mark redraw statuses as false
 
-      needCompleteRedraw=false;
-      needHorizontalRedraw=false;
-      needVerticalRedraw=false;
-      needBackButtonRedraw=false;
+      redrawUpperPanel=false;
+      redrawLowerPanel=false;
+      redrawSoftKeys=false;
+      redrawMenu=false;
       // Flags are cleared here before input is read so the key handling below can set them again
       // for the next frame.
       redrawPending=true;
 
       // While the menu is not on its last page it is redrawn every frame.
-      if (!(MidpUtil.isMenuSettled(listView, countdownData, optionNames)))    needBackButtonRedraw=true;
+      if (!(MidpUtil.isMenuSettled(listView, popupMenu, optionNames)))    redrawMenu=true;
 
-      if (numberOfColumns>=0) {
+      if (activeColumn>=0) {
 
-         if (numberOfColumns==0) {
+         if (activeColumn==0) {
             // Masks 0x2000 and 0x4000 move through profiles; the exact values 4096 and 32768
             // scroll the description and open the editor.
             if ((pressedKeys & 0x2000)!=0) {
                 // navigates through the list of profiles
-               MidpUtil.selectPrevious(sliderProperties[0], arrowList[0], selectionBox[0]);
-               determineCellVisibility();
-               needCompleteRedraw=true;
+               MidpUtil.selectPrevious(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
+               layoutDraft();
+               redrawUpperPanel=true;
             }
 
             if ((pressedKeys & 0x4000)!=0) {
                 // navigates through the list of profiles
-               MidpUtil.selectNext(sliderProperties[0], arrowList[0], selectionBox[0]);
-               determineCellVisibility();
-               needHorizontalRedraw=true;
-               needCompleteRedraw=true;
+               MidpUtil.selectNext(panelTabStates[0], panelTabBoxes[0], panelTabItems[0]);
+               layoutDraft();
+               redrawLowerPanel=true;
+               redrawUpperPanel=true;
             }
 
             // Exact comparisons such as == 4096 only match when that single key was pressed this
             // frame.
             if ((pressedKeys==4096)) {
                 // scrolls down through the description in the top box
-               if (sliderProperties[0][5]!=-1) {
-                  MidpUtil.scrollBy((int[])cellImageProperties.elementAt(sliderProperties[0][5]), 1);
+               if (panelTabStates[0][5]!=-1) {
+                  MidpUtil.scrollBy((int[])historyLayouts.elementAt(panelTabStates[0][5]), 1);
                }
-                needCompleteRedraw=true;
+                redrawUpperPanel=true;
             }
 
             if (pressedKeys==32768) {
@@ -3417,10 +3415,10 @@ public class GameScreen extends GameCanvas implements Runnable,
                pressedKeys=0;
             }
          }
-         if (numberOfColumns==1&&sliderProperties[0][5]>=0) {
+         if (activeColumn==1&&panelTabStates[0][5]>=0) {
 
                 if (pressedKeys==32768) {
-                   advanceToNextColumn();
+                   showCellGrid();
                    pressedKeys=0;
                 }
 
@@ -3428,40 +3426,40 @@ public class GameScreen extends GameCanvas implements Runnable,
                    showProfileColumn();
                 }
                 // The text cursor is drawn only when the menu is not covering the screen.
-                if (!needBackButtonRedraw) {
-                    MidpUtil.drawCursor(graphics, (int[])cellProperties.elementAt(sliderProperties[0][5]));
+                if (!redrawMenu) {
+                    MidpUtil.drawCursor(graphics, (int[])draftLayouts.elementAt(panelTabStates[0][5]));
                 }
                if (pressedKeys==8192) {
-                  MidpUtil.moveCursor(((int[])cellProperties.elementAt(sliderProperties[0][5])),  ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), -1);
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
-                  needHorizontalRedraw=true;
-                  needGraphicsRedraw=true;
+                  MidpUtil.moveCursor(((int[])draftLayouts.elementAt(panelTabStates[0][5])),  ((char[])draftTexts.elementAt(panelTabStates[0][5])), -1);
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
+                  redrawLowerPanel=true;
+                  redrawStatus=true;
                }
                if (pressedKeys==16384) {
-                  MidpUtil.moveCursor(((int[])cellProperties.elementAt(sliderProperties[0][5])), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), 1);
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
-                  needHorizontalRedraw=true;
-                  needGraphicsRedraw=true;
+                  MidpUtil.moveCursor(((int[])draftLayouts.elementAt(panelTabStates[0][5])), ((char[])draftTexts.elementAt(panelTabStates[0][5])), 1);
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
+                  redrawLowerPanel=true;
+                  redrawStatus=true;
                }
                // Held keys only show the button as pressed; the delete itself happens on the press
                // in the next check.
                if ((heldKeys&0x120000)!=0) {
-                  buttons2[1].currentFrame=1;// press graphic
-                  needHorizontalRedraw=true;
-                  needVerticalRedraw=true;
-                  needGraphicsRedraw=true;
+                  softKeys[1].currentFrame=1;// press graphic
+                  redrawLowerPanel=true;
+                  redrawSoftKeys=true;
+                  redrawStatus=true;
                }
                if ((pressedKeys&0x120000)!=0) {
-                  buttons2[1].currentFrame=0;// unpress button graphic
-                  MidpUtil.deleteCurrentChar((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), true);
-                  ((int[]) (cellProperties.elementAt(sliderProperties[0][5])))[14]=0;
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
-                  needHorizontalRedraw=true;
-                  needVerticalRedraw=true;
-                  needGraphicsRedraw=true;
+                  softKeys[1].currentFrame=0;// unpress button graphic
+                  MidpUtil.deleteCurrentChar((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])), true);
+                  ((int[]) (draftLayouts.elementAt(panelTabStates[0][5])))[14]=0;
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
+                  redrawLowerPanel=true;
+                  redrawSoftKeys=true;
+                  redrawStatus=true;
                }
                if (pressedKeys==2048) {
-                  int[] props=(int[]) cellProperties.elementAt(sliderProperties[0][5]);
+                  int[] props=(int[]) draftLayouts.elementAt(panelTabStates[0][5]);
                   // Key 2048 toggles slot 23 between 0 and 1.
                   props[23]=props[23]==0?1:0;
                }
@@ -3470,28 +3468,28 @@ public class GameScreen extends GameCanvas implements Runnable,
                // cleared so no later check in this frame also acts on it.
                if (MidpUtil.digitKeyIndex(pressedKeys)!=-1) {
 
-                  cellImageStrings.setElementAt(MidpUtil.processKey((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])), pressedKeys), sliderProperties[0][5]);
+                  draftTexts.setElementAt(MidpUtil.processKey((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])), pressedKeys), panelTabStates[0][5]);
 
-                  MidpUtil.layoutTextDefault((int[])cellProperties.elementAt(sliderProperties[0][5]), ((char[])cellImageStrings.elementAt(sliderProperties[0][5])));
+                  MidpUtil.layoutTextDefault((int[])draftLayouts.elementAt(panelTabStates[0][5]), ((char[])draftTexts.elementAt(panelTabStates[0][5])));
                   pressedKeys=0;
-                  needHorizontalRedraw=true;
-                  needGraphicsRedraw=true;
+                  redrawLowerPanel=true;
+                  redrawStatus=true;
 
                }
 
                if ((pressedKeys==65536)) {
-                 startSearch();
+                 sendDraft();
                }
          }
 
-         if (numberOfColumns==2) {
+         if (activeColumn==2) {
             if ((pressedKeys&0x20000)!=0) {
-               buttons2[0].setFrameIndex(1);
-               needVerticalRedraw=true;
+               softKeys[0].setFrameIndex(1);
+               redrawSoftKeys=true;
             }
             if (heldKeys==131072) {
-               buttons2[0].setFrameIndex(1);
-               needVerticalRedraw=true;
+               softKeys[0].setFrameIndex(1);
+               redrawSoftKeys=true;
             }
 
             if ((pressedKeys&0x20000)!=0) {
@@ -3500,113 +3498,113 @@ public class GameScreen extends GameCanvas implements Runnable,
             }
             if (pressedKeys==16384) {
 
-               rightGridButtonChoice++;
+               selectedCell++;
                // The choice stays between 0 and cellImages.length-2, since the last image is the
                // unselected frame and never a choice.
-               if (rightGridButtonChoice>=cellImages.length-2) rightGridButtonChoice=cellImages.length-2;
-               needHorizontalRedraw=true;
-               needGraphicsRedraw=true;
-               int[] grid=(int[])cellProperties.elementAt(0);
+               if (selectedCell>=cellImages.length-2) selectedCell=cellImages.length-2;
+               redrawLowerPanel=true;
+               redrawStatus=true;
+               int[] grid=(int[])draftLayouts.elementAt(0);
                layoutCellGrid(grid[2], grid[3]);
             }
             if (pressedKeys==8192) {
-               rightGridButtonChoice--;
-               if (rightGridButtonChoice<0) rightGridButtonChoice=0;
-               needHorizontalRedraw=true;
-               needGraphicsRedraw=true;
-               int[] grid=(int[])cellProperties.elementAt(0);
+               selectedCell--;
+               if (selectedCell<0) selectedCell=0;
+               redrawLowerPanel=true;
+               redrawStatus=true;
+               int[] grid=(int[])draftLayouts.elementAt(0);
                layoutCellGrid(grid[2], grid[3]);
             }
             if ((heldKeys&0x50000)!=0) {
-               buttons2[4].setFrameIndex(1);
-               needVerticalRedraw=true;
+               softKeys[4].setFrameIndex(1);
+               redrawSoftKeys=true;
             }
             if ((pressedKeys&0x50000)!=0) {
                // insert the chosen cell into the text being edited
-               buttons2[4].setFrameIndex(0);
+               softKeys[4].setFrameIndex(0);
                MidpUtil.syncBuffer(); // ready the character buffer
                MidpUtil.clearBuffer();
 
                // A tab followed by the chosen index as a character is the encoding inserted for a
                // cell.
                MidpUtil.appendString("\t");
-               MidpUtil.appendChar((char)rightGridButtonChoice);
+               MidpUtil.appendChar((char)selectedCell);
 
-               cellImageStrings.setElementAt(MidpUtil.insertCharsAt((char[])cellImageStrings.elementAt(sliderProperties[0][5]), ((int[])cellProperties.elementAt(sliderProperties[0][5])), MidpUtil.charBuffer, MidpUtil.bufferLength, ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[10], true), sliderProperties[0][5]);
-               ((int[]) cellProperties.elementAt(sliderProperties[0][5]))[14]=0;
+               draftTexts.setElementAt(MidpUtil.insertCharsAt((char[])draftTexts.elementAt(panelTabStates[0][5]), ((int[])draftLayouts.elementAt(panelTabStates[0][5])), MidpUtil.charBuffer, MidpUtil.bufferLength, ((int[]) draftLayouts.elementAt(panelTabStates[0][5]))[10], true), panelTabStates[0][5]);
+               ((int[]) draftLayouts.elementAt(panelTabStates[0][5]))[14]=0;
                // After inserting, the lower list steps back one item and the editor becomes the
                // active column again.
-               MidpUtil.selectPrevious(sliderProperties[1], arrowList[1], selectionBox[1]);
-               needHorizontalRedraw=true;
-               needGraphicsRedraw=true;
-               needVerticalRedraw=true;
-               numberOfColumns=1;
+               MidpUtil.selectPrevious(panelTabStates[1], panelTabBoxes[1], panelTabItems[1]);
+               redrawLowerPanel=true;
+               redrawStatus=true;
+               redrawSoftKeys=true;
+               activeColumn=1;
                pressedKeys=0;
             }
          }
              // General code for displaying options as a menu on the screen
-         if (heldKeys==262144&&numberOfColumns!=2) {
-           buttons2[3].setFrameIndex(1);
-           needVerticalRedraw=true;
+         if (heldKeys==262144&&activeColumn!=2) {
+           softKeys[3].setFrameIndex(1);
+           redrawSoftKeys=true;
          }
          // The options key opens the menu everywhere but the cell grid, remembering the column to
          // return to.
-         if (pressedKeys==262144&&numberOfColumns!=2) {
-           buttons2[3].setFrameIndex(1);
-           previousColumnMode=numberOfColumns;
-           numberOfColumns=-1;
-           MidpUtil.toggleMenu(countdownData); // turn on overlay
+         if (pressedKeys==262144&&activeColumn!=2) {
+           softKeys[3].setFrameIndex(1);
+           previousColumnMode=activeColumn;
+           activeColumn=-1;
+           MidpUtil.toggleMenu(popupMenu); // turn on overlay
            firstButton.currentFrame=1;
            focusedItem.currentFrame=1;
-           needBackButtonRedraw=true;
-           needVerticalRedraw=true;
+           redrawMenu=true;
+           redrawSoftKeys=true;
          }
-      } else if (numberOfColumns==-1) {
+      } else if (activeColumn==-1) {
          if ((pressedKeys==4096)) {
-            needBackButtonRedraw=true;
+            redrawMenu=true;
             optionIndex++;
             // Option selection wraps around in both directions.
             if (optionIndex>=optionNames.length) optionIndex=0;
          }
 
          if ((pressedKeys==32768)) {
-            needBackButtonRedraw=true;
+            redrawMenu=true;
              optionIndex--;
             if (optionIndex<0) optionIndex=optionNames.length-1;
          }
           // exit the secondary menu
          if ((pressedKeys&0x50000)!=0) {
-            needBackButtonRedraw=true;
-            buttons2[3].setFrameIndex(0);
-            numberOfColumns=previousColumnMode;
-            if (numberOfColumns==1) {
+            redrawMenu=true;
+            softKeys[3].setFrameIndex(0);
+            activeColumn=previousColumnMode;
+            if (activeColumn==1) {
                firstButton.currentFrame=0;
                focusedItem.currentFrame=0;
             }
             switch (optionIndex) {
 
                case 0:
-               MidpUtil.toggleMenu(countdownData); // turn off
-               startSearch();
+               MidpUtil.toggleMenu(popupMenu); // turn off
+               sendDraft();
                break;
                case 1:
-               MidpUtil.toggleMenu(countdownData); // turn off
-               advanceToNextColumn();
+               MidpUtil.toggleMenu(popupMenu); // turn off
+               showCellGrid();
                pressedKeys=0;
                break;
                case 2:
-                MidpUtil.toggleMenu(countdownData); // turn off
+                MidpUtil.toggleMenu(popupMenu); // turn off
                 pressedKeys=0;
 
-                if (sliderProperties[0][5]>=0)
-                   upsertProfile(((Compatibility)profiles.elementAt(sliderProperties[0][5])), false);
+                if (panelTabStates[0][5]>=0)
+                   upsertProfile(((Compatibility)profiles.elementAt(panelTabStates[0][5])), false);
 
                break;
 
                case 3:
                   // Option 3 resets all menu flags and leaves for state 10 with a full repaint
                   // pending; it returns at once, skipping the rest of the frame.
-                  MidpUtil.closeMenu(countdownData);
+                  MidpUtil.closeMenu(popupMenu);
                   pendingScreen=2;
                   setState(10);
                   pressedKeys=0;
@@ -3614,7 +3612,7 @@ public class GameScreen extends GameCanvas implements Runnable,
                return;
 
                default:
-               MidpUtil.toggleMenu(countdownData); // turn off
+               MidpUtil.toggleMenu(popupMenu); // turn off
                break;
 
             }
@@ -3628,8 +3626,8 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
    }
 
-   public void showRoot(Graphics graphics) {
-      enterState(cursor, true, 3);
+   public void openOwnProfile(Graphics graphics) {
+      openProfileEditor(myProfile, true, 3);
       setState(8);
    }
 
@@ -3659,9 +3657,9 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
    }
 
-   public void paintMenu(Graphics g) {
+   public void paintSearchProfile(Graphics g) {
       drawLabels(g, 0);
-      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
       drawTabs(g);
       paintButtons(g, true, 0, 4, 3, 5);
       drawPanels(g,0);
@@ -3678,19 +3676,19 @@ public class GameScreen extends GameCanvas implements Runnable,
   public String recordStoreName = "searchProfileRec";
   public int stage = 0;
   public int confirmIndex = 0;
-  public int cursorRow = 0;
-  public int cursorCol = 0;
-  public int tailCol = 0;
-  public int bonusCol = 0;
-  public int leftCursor = 0;
+  public int genderChoice = 0;
+  public int statusChoice = 0;
+  public int eyesChoice = 0;
+  public int smokingChoice = 0;
+  public int drinkingChoice = 0;
   public int stageReason = 29;
   public boolean stageChanged = false;
   public boolean selecting = false;
-  public boolean bonusAActive = false;
-  public boolean bonusBActive = false;
-  public boolean bonusCActive = false;
-  public boolean rightActive = false;
-  public boolean leftActive = false;
+  public boolean genderListOpen = false;
+  public boolean statusListOpen = false;
+  public boolean eyesListOpen = false;
+  public boolean smokingListOpen = false;
+  public boolean drinkingListOpen = false;
   public boolean menuDrawn = false;
   public boolean scrollReady = false;
   
@@ -3746,33 +3744,33 @@ public class GameScreen extends GameCanvas implements Runnable,
     {
       // Decode the stored option index: the first character minus 5, so a stored code of 7 gives
       // index 2. An absent field resets the index to 0.
-      cursorRow = profileRecord.getValue(3)[0] - 5;
+      genderChoice = profileRecord.getValue(3)[0] - 5;
     } else {
-      cursorRow = 0;
+      genderChoice = 0;
     }
     if (profileRecord.getValue(4) != null)
     {
-      cursorCol = profileRecord.getValue(4)[0] - 5;
+      statusChoice = profileRecord.getValue(4)[0] - 5;
     } else {
-      cursorCol = 0;
+      statusChoice = 0;
     }
     if (profileRecord.getValue(5) != null)
     {
-      tailCol = profileRecord.getValue(5)[0] - 5;
+      eyesChoice = profileRecord.getValue(5)[0] - 5;
     } else {
-      tailCol = 0;
+      eyesChoice = 0;
     }
     if (profileRecord.getValue(10) != null)
     {
-      bonusCol = profileRecord.getValue(10)[0] - 5;
+      smokingChoice = profileRecord.getValue(10)[0] - 5;
     } else {
-      bonusCol = 0;
+      smokingChoice = 0;
     }
     if (profileRecord.getValue(11) != null)
     {
-      leftCursor = profileRecord.getValue(11)[0] - 5;
+      drinkingChoice = profileRecord.getValue(11)[0] - 5;
     } else {
-      leftCursor = 0;
+      drinkingChoice = 0;
     }
   }
 
@@ -3784,7 +3782,7 @@ public class GameScreen extends GameCanvas implements Runnable,
   public void updateProfileScreen(Graphics graphics) {
     if (stageChanged) {
       clearMenuArea(graphics);
-      MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+      MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
       drawTabs(graphics);
       drawPanels(graphics, 0);
       drawMarkers(graphics);
@@ -3810,12 +3808,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
     if (!redrawPending) {
       if (selecting) {
-        MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+        MidpUtil.drawBox(graphics, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
         drawTabs(graphics);
-      } else if (!MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+      } else if (!MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
         drawFooter(graphics);
       }
-      if (!selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+      if (!selecting && MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
         if (tabIndex == 0) {
           if (!menuDrawn) {
             clearMenuArea(graphics);
@@ -3857,47 +3855,47 @@ public class GameScreen extends GameCanvas implements Runnable,
         drawLabels(graphics, tabIndex);
       }
       drawTextRow(graphics, menuLabels, confirmIndex);
-      if (editing && !bonusCActive) {
-        buttons2[3].currentFrame = 0;
+      if (editing && !eyesListOpen) {
+        softKeys[3].currentFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 1);
-      } else if (!bonusCActive) {
-        buttons2[3].currentFrame = 0;
+      } else if (!eyesListOpen) {
+        softKeys[3].currentFrame = 0;
         paintButtons(graphics, true, 0, 4, 3, 5);
       } else {
-        buttons2[3].currentFrame = 0;
-        buttons2[5].paintAnchored(graphics, 176, 220, 40);
+        softKeys[3].currentFrame = 0;
+        softKeys[5].paintAnchored(graphics, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
     // Bit 0x30000 covers two key bits. The first frame they are held clears the redraw flag so the
     // pressed button face gets painted.
     if ((heldKeys & 0x30000) != 0 && !selecting) {
-      if (buttons2[5].currentFrame == 0) {
+      if (softKeys[5].currentFrame == 0) {
         redrawPending = false;
       }
-      buttons2[5].currentFrame = 1;
+      softKeys[5].currentFrame = 1;
     } else {
-      buttons2[5].currentFrame = 0;
+      softKeys[5].currentFrame = 0;
     }
-    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
-      buttons2[3].currentFrame = 1;
-      buttons2[3].paintAnchored(graphics, 0, 220, 36);
+    if ((heldKeys & 0x40000) != 0 || selecting || !MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
+      softKeys[3].currentFrame = 1;
+      softKeys[3].paintAnchored(graphics, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
     }
     // switch to the first tab
-    if ((pressedKeys & 0x2000) != 0 && !editing && !bonusAActive && !bonusBActive && !bonusCActive && tabIndex == 1 && !selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x2000) != 0 && !editing && !genderListOpen && !statusListOpen && !eyesListOpen && tabIndex == 1 && !selecting && MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
       tabIndex = 0;
       stage = 0;
-      if (rightActive) {
-        MidpUtil.closeDropDown(rightCounts);
-        rightActive = false;
+      if (smokingListOpen) {
+        MidpUtil.closeDropDown(smokingList);
+        smokingListOpen = false;
       }
-      if (leftActive) {
-        MidpUtil.closeDropDown(leftCounts);
-        leftActive = false;
+      if (drinkingListOpen) {
+        MidpUtil.closeDropDown(drinkingList);
+        drinkingListOpen = false;
       }
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.closeMenu(countdownData);
+        MidpUtil.closeMenu(popupMenu);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3906,26 +3904,26 @@ public class GameScreen extends GameCanvas implements Runnable,
       drawTabs(graphics);
     }
     // switch to the second tab
-    if ((pressedKeys & 0x4000) != 0 && !editing && !rightActive && !leftActive && tabIndex == 0 && !selecting && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x4000) != 0 && !editing && !smokingListOpen && !drinkingListOpen && tabIndex == 0 && !selecting && MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
       tabIndex = 1;
       stage = 0;
-      if (bonusAActive || !allowsChange()) {
-        MidpUtil.closeDropDown(bonusRowsA);
-        bonusAActive = false;
+      if (genderListOpen || !choiceListsClosed()) {
+        MidpUtil.closeDropDown(genderList);
+        genderListOpen = false;
       }
-      if (bonusBActive || !allowsChange()) {
-        MidpUtil.closeDropDown(bonusRowsB);
-        bonusBActive = false;
+      if (statusListOpen || !choiceListsClosed()) {
+        MidpUtil.closeDropDown(statusList);
+        statusListOpen = false;
       }
-      if (bonusCActive || !allowsChange()) {
-        MidpUtil.closeDropDown(bonusRowsC);
+      if (eyesListOpen || !choiceListsClosed()) {
+        MidpUtil.closeDropDown(eyesList);
         clearPanel(graphics, 0);
-        bonusCActive = false;
+        eyesListOpen = false;
       }
       if (selecting) {
         selecting = false;
         confirmIndex = 0;
-        MidpUtil.closeMenu(countdownData);
+        MidpUtil.closeMenu(popupMenu);
         drawFooter(graphics);
       }
       clearTabArea(graphics);
@@ -3939,21 +3937,21 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x8000) != 0) {
       menuDrawn = true;
       if (tabIndex == 0) {
-        if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.closeDropDown(bonusRowsA);
-          bonusAActive = false;
-          MidpUtil.closeDropDown(bonusRowsB);
-          bonusBActive = false;
-          MidpUtil.closeDropDown(bonusRowsC);
-          bonusCActive = false;
+        if (!choiceListsClosed() && !genderListOpen && !statusListOpen && !eyesListOpen) {
+          MidpUtil.closeDropDown(genderList);
+          genderListOpen = false;
+          MidpUtil.closeDropDown(statusList);
+          statusListOpen = false;
+          MidpUtil.closeDropDown(eyesList);
+          eyesListOpen = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
-      } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.closeDropDown(rightCounts);
-        rightActive = false;
-        MidpUtil.closeDropDown(leftCounts);
-        leftActive = false;
+      } else if (!choiceListsClosed() && !smokingListOpen && !drinkingListOpen) {
+        MidpUtil.closeDropDown(smokingList);
+        smokingListOpen = false;
+        MidpUtil.closeDropDown(drinkingList);
+        drinkingListOpen = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
       }
@@ -3962,38 +3960,38 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (confirmIndex < 0) {
           confirmIndex = 2;
         }
-      } else if (rightActive) {
-        bonusCol++;
-        if (bonusCol > 2) {
-          bonusCol = 2;
+      } else if (smokingListOpen) {
+        smokingChoice++;
+        if (smokingChoice > 2) {
+          smokingChoice = 2;
         }
-      } else if (leftActive) {
-        leftCursor++;
-        if (leftCursor > 2) {
-          leftCursor = 2;
+      } else if (drinkingListOpen) {
+        drinkingChoice++;
+        if (drinkingChoice > 2) {
+          drinkingChoice = 2;
         }
-      } else if (bonusBActive) {
-        cursorCol++;
-        if (cursorCol > 4) {
-          cursorCol = 4;
+      } else if (statusListOpen) {
+        statusChoice++;
+        if (statusChoice > 4) {
+          statusChoice = 4;
         }
-      } else if (bonusAActive) {
-        cursorRow++;
-        if (cursorRow > 2) {
-          cursorRow = 2;
+      } else if (genderListOpen) {
+        genderChoice++;
+        if (genderChoice > 2) {
+          genderChoice = 2;
         }
-      } else if (bonusCActive) {
-        tailCol++;
-        if (tailCol > 4) {
-          tailCol = 4;
+      } else if (eyesListOpen) {
+        eyesChoice++;
+        if (eyesChoice > 4) {
+          eyesChoice = 4;
         }
       } else {
         // The buffer is prepared before the clamp, so it is set up for the unclamped stage.
         stage++;
         if (stage < 3) {
-          setupBuffer(fieldValues[stage + 16], stage + 16);
+          selectEditField(fieldValues[stage + 16], stage + 16);
         } else if (stage > 5) {
-          setupBuffer(fieldValues[stage + 13], stage + 13);
+          selectEditField(fieldValues[stage + 13], stage + 13);
         }
         editing = false;
         // Tab 0 has stages 0-9 and tab 1 has stages 0-2.
@@ -4012,30 +4010,30 @@ public class GameScreen extends GameCanvas implements Runnable,
     if ((pressedKeys & 0x1000) != 0) {
       menuDrawn = true;
       if (tabIndex == 0) {
-        if (!allowsChange() && !bonusAActive && !bonusBActive && !bonusCActive) {
-          MidpUtil.closeDropDown(bonusRowsA);
-          bonusAActive = false;
-          MidpUtil.closeDropDown(bonusRowsB);
-          bonusBActive = false;
-          MidpUtil.closeDropDown(bonusRowsC);
-          bonusCActive = false;
+        if (!choiceListsClosed() && !genderListOpen && !statusListOpen && !eyesListOpen) {
+          MidpUtil.closeDropDown(genderList);
+          genderListOpen = false;
+          MidpUtil.closeDropDown(statusList);
+          statusListOpen = false;
+          MidpUtil.closeDropDown(eyesList);
+          eyesListOpen = false;
           clearPanel(graphics, 0);
           drawLabels(graphics, 0);
         }
-      } else if (!allowsChange() && !rightActive && !leftActive) {
-        MidpUtil.closeDropDown(rightCounts);
-        rightActive = false;
-        MidpUtil.closeDropDown(leftCounts);
-        leftActive = false;
+      } else if (!choiceListsClosed() && !smokingListOpen && !drinkingListOpen) {
+        MidpUtil.closeDropDown(smokingList);
+        smokingListOpen = false;
+        MidpUtil.closeDropDown(drinkingList);
+        drinkingListOpen = false;
         clearPanel(graphics, 1);
         drawLabels(graphics, 1);
       }
-      if (!selecting && !rightActive && !leftActive && !bonusBActive && !bonusAActive && !bonusCActive) {
+      if (!selecting && !smokingListOpen && !drinkingListOpen && !statusListOpen && !genderListOpen && !eyesListOpen) {
         stage--;
         if (stage < 3) {
-          setupBuffer(fieldValues[stage + 16], stage + 16);
+          selectEditField(fieldValues[stage + 16], stage + 16);
         } else if (stage > 5) {
-          setupBuffer(fieldValues[stage + 13], stage + 13);
+          selectEditField(fieldValues[stage + 13], stage + 13);
         }
         editing = false;
         if (tabIndex == 0) {
@@ -4051,37 +4049,37 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (confirmIndex > 2) {
           confirmIndex = 0;
         }
-      } else if (rightActive) {
-        bonusCol--;
-        if (bonusCol < 0) {
-          bonusCol = 0;
+      } else if (smokingListOpen) {
+        smokingChoice--;
+        if (smokingChoice < 0) {
+          smokingChoice = 0;
         }
-      } else if (leftActive) {
-        leftCursor--;
-        if (leftCursor < 0) {
-          leftCursor = 0;
+      } else if (drinkingListOpen) {
+        drinkingChoice--;
+        if (drinkingChoice < 0) {
+          drinkingChoice = 0;
         }
-      } else if (bonusBActive) {
-        cursorCol--;
-        if (cursorCol < 0) {
-          cursorCol = 0;
+      } else if (statusListOpen) {
+        statusChoice--;
+        if (statusChoice < 0) {
+          statusChoice = 0;
         }
-      } else if (bonusAActive) {
-        cursorRow--;
-        if (cursorRow < 0) {
-          cursorRow = 0;
+      } else if (genderListOpen) {
+        genderChoice--;
+        if (genderChoice < 0) {
+          genderChoice = 0;
         }
-      } else if (bonusCActive) {
-        tailCol--;
-        if (tailCol < 0) {
-          tailCol = 0;
+      } else if (eyesListOpen) {
+        eyesChoice--;
+        if (eyesChoice < 0) {
+          eyesChoice = 0;
         }
       }
     }
     // This key is turned into 0x10000. On list stages it goes into pressedKeys, which opens or
     // closes the list further down. On text stages it goes into heldKeys, which toggles editing.
     // This must stay ahead of the 0x10000 handlers.
-    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+    if ((pressedKeys & 0x20000) != 0 && !selecting && !editing && MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
       if (tabIndex == 0) {
         if (stage > 2 && stage < 6) {
           pressedKeys = 65536;
@@ -4096,13 +4094,13 @@ public class GameScreen extends GameCanvas implements Runnable,
         heldKeys = 0;
       }
     }
-    // Any key that keyAction maps to an action starts editing, unless editing is already on.
+    // Any key that bitToIndex maps to an action starts editing, unless editing is already on.
     if (pressedKeys != 0 && !editing && MidpUtil.digitKeyIndex(pressedKeys) != -1) {
       heldKeys = 65536;
     }
     // While the dialog is selecting, 0x10000 is turned into 0x40000 so it acts as the confirm key
     // below.
-    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isMenuSettled(listView, countdownData, menuLabels) && selecting) {
+    if ((pressedKeys & 0x10000) != 0 && MidpUtil.isMenuSettled(listView, popupMenu, menuLabels) && selecting) {
       pressedKeys = 262144;
     }
     // Holding 0x10000 toggles editing on text stages. Stages 3-5 are excluded by the inner check,
@@ -4116,10 +4114,10 @@ public class GameScreen extends GameCanvas implements Runnable,
           }
           if (editing) {
             if (stage < 3) {
-              setupBuffer(fieldValues[stage + 16], stage + 16);
+              selectEditField(fieldValues[stage + 16], stage + 16);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
             } else if (stage > 5) {
-              setupBuffer(fieldValues[stage + 13], stage + 13);
+              selectEditField(fieldValues[stage + 13], stage + 13);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             }
           } else if (stage < 3) {
@@ -4130,14 +4128,14 @@ public class GameScreen extends GameCanvas implements Runnable,
         }
       } else if (tabIndex == 1 && !selecting && stage == 2) {
         // On tab 1, stage 2 plus 21 is slot 23, the same slot that is set up here.
-        setupBuffer(fieldValues[23], 23);
+        selectEditField(fieldValues[23], 23);
         MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 21], fieldValues[stage + 21], null, true, 1);
         editing = !editing;
       }
       if (pressedKeys == 131072) {
         pressedKeys = 0;
-        buttons2[1].currentFrame = 0;
-        buttons2[1].paintAnchored(graphics, 176, 220, 40);
+        softKeys[1].currentFrame = 0;
+        softKeys[1].paintAnchored(graphics, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
       }
       heldKeys = 0;
     }
@@ -4148,16 +4146,16 @@ public class GameScreen extends GameCanvas implements Runnable,
         if (stage > 2 && stage < 6 && !selecting) {
           switch (stage) {
             case 3:
-              MidpUtil.toggleDropDown(bonusRowsA);
-              bonusAActive = !bonusAActive;
+              MidpUtil.toggleDropDown(genderList);
+              genderListOpen = !genderListOpen;
               break;
             case 4:
-              MidpUtil.toggleDropDown(bonusRowsB);
-              bonusBActive = !bonusBActive;
+              MidpUtil.toggleDropDown(statusList);
+              statusListOpen = !statusListOpen;
               break;
             case 5:
-              MidpUtil.toggleDropDown(bonusRowsC);
-              bonusCActive = !bonusCActive;
+              MidpUtil.toggleDropDown(eyesList);
+              eyesListOpen = !eyesListOpen;
               break;
             default:
               break;
@@ -4166,12 +4164,12 @@ public class GameScreen extends GameCanvas implements Runnable,
       } else if (!selecting) {
         switch (stage) {
           case 0:
-            MidpUtil.toggleDropDown(rightCounts);
-            rightActive = !rightActive;
+            MidpUtil.toggleDropDown(smokingList);
+            smokingListOpen = !smokingListOpen;
             break;
           case 1:
-            MidpUtil.toggleDropDown(leftCounts);
-            leftActive = !leftActive;
+            MidpUtil.toggleDropDown(drinkingList);
+            drinkingListOpen = !drinkingListOpen;
             break;
           default:
             break;
@@ -4179,13 +4177,13 @@ public class GameScreen extends GameCanvas implements Runnable,
       }
     }
     // confirmation dialog: 0 saves, 1 leaves without saving, 2 returns to editing
-    if ((pressedKeys & 0x40000) != 0 && selecting && allowsChange()) {
+    if ((pressedKeys & 0x40000) != 0 && selecting && choiceListsClosed()) {
       switch (confirmIndex) {
         case 0:
-          if (!chooseStage()) {
+          if (!validateSearchProfile()) {
             selecting = false;
             confirmIndex = 0;
-            MidpUtil.closeMenu(countdownData);
+            MidpUtil.closeMenu(popupMenu);
             drawFooter(graphics);
             pressedKeys = 0;
             redrawPending = false;
@@ -4200,8 +4198,8 @@ public class GameScreen extends GameCanvas implements Runnable,
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.closeMenu(countdownData);
-          buttons2[3].currentFrame = 0;
+          MidpUtil.closeMenu(popupMenu);
+          softKeys[3].currentFrame = 0;
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
@@ -4209,18 +4207,18 @@ public class GameScreen extends GameCanvas implements Runnable,
           break;
         case 1:
           confirmIndex = 0;
-          buttons2[3].currentFrame = 0;
+          softKeys[3].currentFrame = 0;
           tabIndex = 0;
           stage = 0;
           selecting = false;
-          MidpUtil.closeMenu(countdownData);
+          MidpUtil.closeMenu(popupMenu);
           setState(10);
           pressedKeys = 0;
           heldKeys = 0;
           redrawPending = false;
           break;
         case 2:
-          MidpUtil.toggleMenu(countdownData);
+          MidpUtil.toggleMenu(popupMenu);
           confirmIndex = 0;
           selecting = false;
           redrawPending = false;
@@ -4234,21 +4232,21 @@ public class GameScreen extends GameCanvas implements Runnable,
     // Outside the dialog, this key ends any edit or open list and then opens the confirmation
     // dialog.
     if ((pressedKeys & 0x40000) != 0 && !selecting) {
-      if (!bonusAActive && !bonusBActive && !bonusCActive) {
-        if (!rightActive && !leftActive) {
+      if (!genderListOpen && !statusListOpen && !eyesListOpen) {
+        if (!smokingListOpen && !drinkingListOpen) {
           if (editing) {
             if (tabIndex != 1) {
               if (stage > 5) {
                 // For stages above 5, stage - 3 + 16 equals stage + 13, the same slot used
                 // elsewhere.
-                setupBuffer(fieldValues[stage - 3 + 16], stage - 3 + 16);
+                selectEditField(fieldValues[stage - 3 + 16], stage - 3 + 16);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 3 + 16], fieldValues[stage - 3 + 16], null, true, 0);
               } else {
-                setupBuffer(fieldValues[stage + 16], stage + 16);
+                selectEditField(fieldValues[stage + 16], stage + 16);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
               }
             } else {
-              setupBuffer(fieldValues[stage + 21], stage + 21);
+              selectEditField(fieldValues[stage + 21], stage + 21);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 21], fieldValues[stage + 21], null, true, 0);
             }
             editing = false;
@@ -4257,37 +4255,37 @@ public class GameScreen extends GameCanvas implements Runnable,
         } else {
           switch (stage) {
             case 0:
-              MidpUtil.toggleDropDown(rightCounts);
-              rightActive = !rightActive;
+              MidpUtil.toggleDropDown(smokingList);
+              smokingListOpen = !smokingListOpen;
               break;
             case 1:
-              MidpUtil.toggleDropDown(leftCounts);
-              leftActive = !leftActive;
+              MidpUtil.toggleDropDown(drinkingList);
+              drinkingListOpen = !drinkingListOpen;
               break;
             default:
               break;
           }
         }
-        MidpUtil.toggleMenu(countdownData);
+        MidpUtil.toggleMenu(popupMenu);
         selecting = true;
       } else {
         switch (stage) {
           case 3:
-            MidpUtil.toggleDropDown(bonusRowsA);
-            bonusAActive = !bonusAActive;
+            MidpUtil.toggleDropDown(genderList);
+            genderListOpen = !genderListOpen;
             break;
           case 4:
-            MidpUtil.toggleDropDown(bonusRowsB);
-            bonusBActive = !bonusBActive;
+            MidpUtil.toggleDropDown(statusList);
+            statusListOpen = !statusListOpen;
             break;
           case 5:
-            MidpUtil.toggleDropDown(bonusRowsC);
-            bonusCActive = !bonusCActive;
+            MidpUtil.toggleDropDown(eyesList);
+            eyesListOpen = !eyesListOpen;
             break;
           default:
             break;
         }
-        MidpUtil.toggleMenu(countdownData);
+        MidpUtil.toggleMenu(popupMenu);
         selecting = true;
       }
     }
@@ -4303,16 +4301,16 @@ public class GameScreen extends GameCanvas implements Runnable,
           case 0:
             MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
             if (fieldValues[stage + 16][9] < 20) {
-              paintProfile(graphics, false, stage + 16);
+              editField(graphics, false, stage + 16);
               break;
             }
-            paintProfile(graphics, true, stage + 16);
+            editField(graphics, true, stage + 16);
             break;
           case 1:
           case 2:
             MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
             if (fieldValues[stage + 16][9] < 2) {
-              paintProfile(graphics, false, stage + 16);
+              editField(graphics, false, stage + 16);
               scrollReady = true;
               break;
             }
@@ -4321,23 +4319,23 @@ public class GameScreen extends GameCanvas implements Runnable,
               stage++;
               if (stage < 3) {
                 scrollReady = false;
-                setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
+                selectEditField(fieldValues[stage - 1 + 16], stage - 1 + 16);
                 MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
-                setupBuffer(fieldValues[stage + 16], stage + 16);
+                selectEditField(fieldValues[stage + 16], stage + 16);
                 MidpUtil.setLayoutSlot(fieldValues[stage + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 1);
               } else {
-                setupBuffer(fieldValues[stage - 1 + 16], stage - 1 + 16);
+                selectEditField(fieldValues[stage - 1 + 16], stage - 1 + 16);
                 MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 16], 10, 1);
                 MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 16], fieldValues[stage - 1 + 16], null, true, -1);
-                MidpUtil.drawSelectableItem(graphics, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
-                buttons2[5].currentFrame = 0;
-                buttons2[5].paintAnchored(graphics, 176, 220, 40);
+                MidpUtil.drawSelectableItem(graphics, null, panels[2], genderList, genderChoice, genderTexts, true, false);
+                softKeys[5].currentFrame = 0;
+                softKeys[5].paintAnchored(graphics, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
                 editing = false;
               }
             }
-            paintProfile(graphics, true, stage + 16);
+            editField(graphics, true, stage + 16);
             break;
           case 6:
           case 7:
@@ -4345,7 +4343,7 @@ public class GameScreen extends GameCanvas implements Runnable,
           case 9:
             MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             if (fieldValues[stage + 13][9] < 3) {
-              paintProfile(graphics, false, stage + 13);
+              editField(graphics, false, stage + 13);
               scrollReady = true;
               break;
             }
@@ -4353,22 +4351,22 @@ public class GameScreen extends GameCanvas implements Runnable,
             if (stage < 9 && scrollReady) {
               stage++;
               scrollReady = false;
-              setupBuffer(fieldValues[stage - 1 + 13], stage - 1 + 13);
+              selectEditField(fieldValues[stage - 1 + 13], stage - 1 + 13);
               MidpUtil.setLayoutSlot(fieldValues[stage - 1 + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage - 1 + 13], fieldValues[stage - 1 + 13], null, true, -1);
-              setupBuffer(fieldValues[stage + 13], stage + 13);
+              selectEditField(fieldValues[stage + 13], stage + 13);
               MidpUtil.setLayoutSlot(fieldValues[stage + 13], 10, 1);
               MidpUtil.renderTextFramed(graphics, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 1);
             }
-            paintProfile(graphics, true, stage + 13);
+            editField(graphics, true, stage + 13);
             break;
           default:
             break;
         }
       } else if (fieldValues[23][9] < 50) {
-        paintProfile(graphics, false, 23);
+        editField(graphics, false, 23);
       } else {
-        paintProfile(graphics, true, 23);
+        editField(graphics, true, 23);
       }
     }
     // pressedKeys is a one-frame signal. Clearing it here keeps a press from being handled again
@@ -4381,8 +4379,7 @@ public class GameScreen extends GameCanvas implements Runnable,
    * created if it does not exist.
    */
   public void saveProfile() {
-    char[] cb;
-    cb = new char[1];
+    char[] cb = new char[1];
     profileRecord.setValue(0, fieldTexts[16], fieldValues[16][9]);
     profileRecord.setValue(1, fieldTexts[17], fieldValues[17][9]);
     profileRecord.setValue(2, fieldTexts[18], fieldValues[18][9]);
@@ -4392,17 +4389,16 @@ public class GameScreen extends GameCanvas implements Runnable,
     profileRecord.setValue(9, fieldTexts[22], fieldValues[22][9]);
     profileRecord.setValue(12, fieldTexts[23], fieldValues[23][9]);
     // option indexes are stored as single characters offset by 5
-    cb[0] = MidpUtil.intToChar(cursorRow + 5);
+    cb[0] = MidpUtil.intToChar(genderChoice + 5);
     profileRecord.setValue(3, cb, 1);
-    cb[0] = MidpUtil.intToChar(cursorCol + 5);
+    cb[0] = MidpUtil.intToChar(statusChoice + 5);
     profileRecord.setValue(4, cb, 1);
-    cb[0] = MidpUtil.intToChar(tailCol + 5);
+    cb[0] = MidpUtil.intToChar(eyesChoice + 5);
     profileRecord.setValue(5, cb, 1);
-    cb[0] = MidpUtil.intToChar(bonusCol + 5);
+    cb[0] = MidpUtil.intToChar(smokingChoice + 5);
     profileRecord.setValue(10, cb, 1);
-    cb[0] = MidpUtil.intToChar(leftCursor + 5);
+    cb[0] = MidpUtil.intToChar(drinkingChoice + 5);
     profileRecord.setValue(11, cb, 1);
-    Object exception = null;
     try {
       MidpUtil.openRecordStore(recordStoreName, true);
       // The profile is kept in a single record. It is added when the store is empty and
@@ -4423,24 +4419,24 @@ public class GameScreen extends GameCanvas implements Runnable,
   /**
    * True only when all three tab-0 option lists are closed.
    */
-  public boolean allowsChange() {
-    return MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts) && MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels) && MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels);
+  public boolean choiceListsClosed() {
+    return MidpUtil.isDropDownSettled(null, genderList, genderTexts) && MidpUtil.isDropDownSettled(null, statusList, statusTexts) && MidpUtil.isDropDownSettled(null, eyesList, eyesTexts);
   }
 	public int[] tabIndexes = {90, 73};
 	public int[] positions = {10, 36};
 	public int[] activeItems;
 	public int menuPage = 0;
-	public boolean confirmed = false;
+	public boolean editingField = false;
 	public int cursorIndex = 0;
-	public boolean drawn = false;
-	public Compatibility pendingItem = new Compatibility(true);
-	public boolean fromStart = false;
+	public boolean popupOpen = false;
+	public Compatibility editedProfile = new Compatibility(true);
+	public boolean editable = false;
 	public int exitCode;
 	public boolean rebuildRequested = false;
 	public boolean needsRedraw = true;
 	public Graphics backGraphics;
 	public int focusField = 0;
-	public boolean dateValid = false;
+	public boolean screenDrawn = false;
 	public int[] layout;
 	public Vector dayEntries;
 	public Vector dayEntryGroups;
@@ -4466,9 +4462,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * neighbour, offset 0 is the current one. Stages 0 to 2 map to fields 16 to 18 and stages 6 to
 	 * 9 to fields 19 to 22, so the base offset switches from 16 to 13.
 	 */
-	public void drawStageIcons(Graphics g, int k) {
+	public void drawStageIcons(Graphics g, int direction) {
 		if (tabIndex == 0) {
-			if (k == 1) {
+			if (direction == 1) {
 				switch (stage) {
 					case 1:
 					case 2: {
@@ -4481,7 +4477,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						break;
 					}
 					case 6: {
-						MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+						MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
 						MidpUtil.renderTextFramed(g, fieldTexts[stage + 13], fieldValues[stage + 13], null, true, 0);
 						break;
 					}
@@ -4502,7 +4498,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						break;
 					}
 					case 2: {
-						MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
+						MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
 						MidpUtil.renderTextFramed(g, fieldTexts[stage + 16], fieldValues[stage + 16], null, true, 0);
 						break;
 					}
@@ -4522,86 +4518,86 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 	}
 
-	public void drawPanels(Graphics g, int k) {
+	public void drawPanels(Graphics g, int tab) {
 		// Any list still animating forces a full clear of panel 0 first. Stages 3, 4 and 5 draw
 		// their focused list last with the highlight flag so it paints over the others.
-		if (k == 0) {
-			if (!MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels) || !MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels) || !MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts)) {
+		if (tab == 0) {
+			if (!MidpUtil.isDropDownSettled(null, eyesList, eyesTexts) || !MidpUtil.isDropDownSettled(null, statusList, statusTexts) || !MidpUtil.isDropDownSettled(null, genderList, genderTexts)) {
 				clearPanel(g, 0);
 			}
 			switch (stage) {
 				case 3: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, true, false);
 					break;
 				}
 				case 4: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, true, false);
 					break;
 				}
 				case 5: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, true, false);
 					break;
 				}
 				default: {
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsA, cursorRow, dayTexts, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsB, cursorCol, keyLabels, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[2], bonusRowsC, tailCol, colLabels, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], genderList, genderChoice, genderTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], statusList, statusChoice, statusTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[2], eyesList, eyesChoice, eyesTexts, false, false);
 					break;
 				}
 			}
 			// A list that has not finished leaves redrawPending false; it is set false, never
 			// true, here.
-			if (!MidpUtil.isDropDownSettled(null, bonusRowsA, dayTexts)) {
+			if (!MidpUtil.isDropDownSettled(null, genderList, genderTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.isDropDownSettled(null, bonusRowsB, keyLabels)) {
+			if (!MidpUtil.isDropDownSettled(null, statusList, statusTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.isDropDownSettled(null, bonusRowsC, colLabels)) {
+			if (!MidpUtil.isDropDownSettled(null, eyesList, eyesTexts)) {
 				redrawPending = false;
 			}
 		}
-		if (k == 1) {
-			if (!MidpUtil.isDropDownSettled(null, rightCounts, hintTextB)
-					|| !MidpUtil.isDropDownSettled(null, leftCounts, hintTextA)) {
+		if (tab == 1) {
+			if (!MidpUtil.isDropDownSettled(null, smokingList, smokingTexts)
+					|| !MidpUtil.isDropDownSettled(null, drinkingList, drinkingTexts)) {
 				clearPanel(g, 1);
 				MidpUtil.renderTextFramed(g, fieldTexts[23], fieldValues[23], null, true, -1);
 			}
 			switch (stage) {
 				case 0: {
-					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], drinkingList, drinkingChoice, drinkingTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], smokingList, smokingChoice, smokingTexts, true, false);
 					break;
 				}
 				case 1: {
-					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, true, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], smokingList, smokingChoice, smokingTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], drinkingList, drinkingChoice, drinkingTexts, true, false);
 					break;
 				}
 				default: {
-					MidpUtil.drawSelectableItem(g, null, panels[1], rightCounts, bonusCol, hintTextB, false, false);
-					MidpUtil.drawSelectableItem(g, null, panels[1], leftCounts, leftCursor, hintTextA, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], smokingList, smokingChoice, smokingTexts, false, false);
+					MidpUtil.drawSelectableItem(g, null, panels[1], drinkingList, drinkingChoice, drinkingTexts, false, false);
 					break;
 				}
 			}
-			if (!MidpUtil.isDropDownSettled(null, rightCounts, hintTextB)) {
+			if (!MidpUtil.isDropDownSettled(null, smokingList, smokingTexts)) {
 				redrawPending = false;
 			}
-			if (!MidpUtil.isDropDownSettled(null, leftCounts, hintTextA)) {
+			if (!MidpUtil.isDropDownSettled(null, drinkingList, drinkingTexts)) {
 				redrawPending = false;
 			}
 		}
 	}
 
-	public void drawTextRow(Graphics g, char[][] text, int i) {
-		MidpUtil.drawMenu(g, listView, countdownData, i, text, false);
-		if (!MidpUtil.isMenuSettled(listView, countdownData, text)) {
+	public void drawTextRow(Graphics g, char[][] text, int selected) {
+		MidpUtil.drawMenu(g, listView, popupMenu, selected, text, false);
+		if (!MidpUtil.isMenuSettled(listView, popupMenu, text)) {
 			redrawPending = false;
 		}
 	}
@@ -4617,27 +4613,27 @@ public class GameScreen extends GameCanvas implements Runnable,
 		MidpUtil.drawTiledText(g, arrowImages[0], positions[tabIndex], 45, menuColors, font, labels[tabIndexes[tabIndex]], 1, 0, 32);
 	}
 
-	public void drawLabels(Graphics g, int k) {
-		if (k == 0) {
-			MidpUtil.drawCharsDefault(g, 10, 62, labels[84], labels[84].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[25], labels[25].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[61], labels[61].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 48, labels[57], labels[57].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 64, labels[66], labels[66].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 80, labels[105], labels[105].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+	public void drawLabels(Graphics g, int tab) {
+		if (tab == 0) {
+			MidpUtil.drawCharsDefault(g, 10, 62, labels[84], labels[84].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[25], labels[25].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[61], labels[61].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 48, labels[57], labels[57].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 64, labels[66], labels[66].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 80, labels[105], labels[105].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, Graphics.LEFT | Graphics.TOP);
 			// The last two labels sit in a second column 104 pixels to the right, aligned with the
 			// fifth and sixth rows (78 + 64 = 62 + 80).
-			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 64, labels[74], labels[74].length, 20);
-			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 80, labels[42], labels[42].length, 20);
+			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 64, labels[74], labels[74].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10 + 104, 78 + 80, labels[42], labels[42].length, Graphics.LEFT | Graphics.TOP);
 		} else {
-			MidpUtil.drawCharsDefault(g, 10, 62, labels[48], labels[48].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[95], labels[95].length, 20);
-			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[71], labels[71].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62, labels[48], labels[48].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 16, labels[95], labels[95].length, Graphics.LEFT | Graphics.TOP);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 32, labels[71], labels[71].length, Graphics.LEFT | Graphics.TOP);
 			// Both labels are centred on the button at the right edge (176 - 3 - half its width);
 			// the second sits 10 pixels below the first.
-			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 12, labels[10], labels[10].length, 40);
-			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), clockData[13] + 140 - clockData[4] - 2, labels[11], labels[11].length, 40);
+			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 12, labels[10], labels[10].length, Graphics.RIGHT | Graphics.BOTTOM);
+			MidpUtil.drawCharsDefault(g, 176 - 3 - (buttonImages[2].getWidth() >> 1), searchFrame[13] + 140 - searchFrame[4] - 2, labels[11], labels[11].length, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -4648,31 +4644,31 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public void clearMenuArea(Graphics g) {
-		// Operator precedence: the shift applies to the whole sum, so x is (clockData[12] + 1 +
-		// clockData[5]) / 2, not clockData[12] + 1 + clockData[5] / 2.
-		g.setClip(clockData[12] + 1 + clockData[5] >> 1, clockData[13] + clockData[1], clockData[0] - clockData[5], 140 - clockData[1] - clockData[4]);
+		// Operator precedence: the shift applies to the whole sum, so x is (searchFrame[12] + 1 +
+		// searchFrame[5]) / 2, not searchFrame[12] + 1 + searchFrame[5] / 2.
+		g.setClip(searchFrame[12] + 1 + searchFrame[5] >> 1, searchFrame[13] + searchFrame[1], searchFrame[0] - searchFrame[5], 140 - searchFrame[1] - searchFrame[4]);
 		g.setColor(0xFFFFFF);
-		g.fillRect(clockData[12] + 1 + clockData[5] >> 1, clockData[13] + clockData[1], clockData[0] - clockData[5], 140 - clockData[1] - clockData[4]);
+		g.fillRect(searchFrame[12] + 1 + searchFrame[5] >> 1, searchFrame[13] + searchFrame[1], searchFrame[0] - searchFrame[5], 140 - searchFrame[1] - searchFrame[4]);
 	}
 
-	public void clearPanel(Graphics g, int id) {
-		if (id == 0) {
+	public void clearPanel(Graphics g, int tab) {
+		if (tab == 0) {
 			// Panel 0 is eight list rows tall plus 4 pixels, starting at y = 103. Clearing also
 			// erases the markers and fields 19 to 22, so they are redrawn right after.
-			g.setClip(bonusRowsA[0], 103, bonusRowsA[12] + 1, panels[2].frameHeight * 8 + 4);
+			g.setClip(genderList[0], 103, genderList[12] + 1, panels[2].frameHeight * 8 + 4);
 			g.setColor(0xFFFFFF);
-			g.fillRect(bonusRowsA[0], 103, bonusRowsA[12] + 1, panels[2].frameHeight * 8 + 4);
+			g.fillRect(genderList[0], 103, genderList[12] + 1, panels[2].frameHeight * 8 + 4);
 			drawMarkers(g);
 			for (int i = 19; i <= 22; ++i) {
 				MidpUtil.renderTextFramed(g, fieldTexts[i], fieldValues[i], null, true, -1);
 			}
-			MidpUtil.drawImageAnchored(g, buttonImages[0], clockData[12], clockData[13] + 140 - clockData[4], 0, true);
+			MidpUtil.drawImageAnchored(g, buttonImages[0], searchFrame[12], searchFrame[13] + 140 - searchFrame[4], 0, true);
 		} else {
 			// Panel 1 is six rows tall minus 4 pixels, using panels[2] row height even though
 			// panel 1's lists draw with panels[1].
-			g.setClip(rightCounts[0], rightCounts[1], rightCounts[12] + 1, panels[2].frameHeight * 6 - 4);
+			g.setClip(smokingList[0], smokingList[1], smokingList[12] + 1, panels[2].frameHeight * 6 - 4);
 			g.setColor(0xFFFFFF);
-			g.fillRect(rightCounts[0], rightCounts[1], rightCounts[12] + 1, panels[2].frameHeight * 6 - 4);
+			g.fillRect(smokingList[0], smokingList[1], smokingList[12] + 1, panels[2].frameHeight * 6 - 4);
 		}
 	}
 
@@ -4683,17 +4679,17 @@ public class GameScreen extends GameCanvas implements Runnable,
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 220 - barImages[1].getHeight() - listView.frameHeight * menuLabels.length, listView.frameWidth, listView.frameHeight * menuLabels.length);
 		paintButtons(g, false, 0, -1, 3, 5);
-		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], clockData);
+		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2], searchFrame);
 		drawTabs(g);
 		// Row 96 of the first-tab labels overlaps the footer area, so it is repainted after
 		// clearing.
 		if (tabIndex == 0) {
-			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, 20);
+			MidpUtil.drawCharsDefault(g, 10, 62 + 96, labels[67], labels[67].length, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	// Checks the entered fields; on the first problem found, records the reason and the stage to go back to.
-	public boolean chooseStage() {
+	public boolean validateSearchProfile() {
 		tabIndex = 0;
 		// Field 16 fails when it holds a value and its text starts with the 'µ' character; this is
 		// checked before any numeric field.
@@ -4819,66 +4815,66 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * Resets all per-entry state before loading the item; loadProfile runs after both entry lists
-	 * are loaded, and dateValid is cleared after it so the profile load cannot leave it set.
+	 * are loaded, and screenDrawn is cleared after it so the profile load cannot leave it set.
 	 */
-	public void enterState(Compatibility item, boolean fromStart, int code) {
-		if (debugOn) {
+	public void openProfileEditor(Compatibility item, boolean editable, int code) {
+		if (firstRunNotice) {
 			prepareDetails(53, 0x00000003, 0x00000003);
 		}
-		activeItems = dayValues;
+		activeItems = profileGenderList;
 		menuPage = 0;
-		confirmed = false;
+		editingField = false;
 		cursorIndex = 0;
 		focusField = 0;
-		profileIndex = 0;
-		drawn = false;
-		busy = false;
-		pendingItem = item;
-		this.fromStart = fromStart;
+		popupChoice = 0;
+		popupOpen = false;
+		choiceOpen = false;
+		editedProfile = item;
+		this.editable = editable;
 		rebuildRequested = false;
 		exitCode = code;
 		needsRedraw = true;
-		cancelled = false;
+		belowLimit = false;
 		MidpUtil.selectFirst(layout, dayEntries, dayEntryGroups);
 		MidpUtil.selectFirst(layout, itemsC, itemsD);
-		loadProfile(pendingItem);
-		dateValid = false;
+		loadProfile(editedProfile);
+		screenDrawn = false;
 	}
 
-	public void renderFrame2(Graphics g) {
+	public void paintProfileEditor(Graphics g) {
 		// The menu is painted into the off-screen buffer first and copied in one call, which
 		// avoids visible partial frames.
 		backGraphics = backBuffer.getGraphics();
 		drawMenu(backGraphics);
 		MidpUtil.drawImageAnchored(g, backBuffer, 0, 0, 0, false);
 		// While the menu text is still scrolling the frame keeps requesting redraws. It stops only
-		// once scrolling is done and drawn is false.
-		if (!inAlternateList) {
-			if (!MidpUtil.isMenuSettled(listView, countdownData, menuLabels)) {
+		// once scrolling is done and popupOpen is false.
+		if (!ownProfileMissing) {
+			if (!MidpUtil.isMenuSettled(listView, popupMenu, menuLabels)) {
 				needsRedraw = true;
-			} else if (!drawn) {
+			} else if (!popupOpen) {
 				needsRedraw = false;
 			}
-		} else if (!MidpUtil.isMenuSettled(listView, countdownData, altMenuLabels)) {
+		} else if (!MidpUtil.isMenuSettled(listView, popupMenu, altMenuLabels)) {
 			needsRedraw = true;
-		} else if (!drawn) {
+		} else if (!popupOpen) {
 			needsRedraw = false;
 		}
 		if (needsRedraw) {
-			if (!inAlternateList) {
-				MidpUtil.drawMenu(g, listView, countdownData, profileIndex, menuLabels, false);
+			if (!ownProfileMissing) {
+				MidpUtil.drawMenu(g, listView, popupMenu, popupChoice, menuLabels, false);
 			} else {
-				MidpUtil.drawMenu(g, listView, countdownData, profileIndex, altMenuLabels, false);
+				MidpUtil.drawMenu(g, listView, popupMenu, popupChoice, altMenuLabels, false);
 			}
 			// When not entered from the start, button 5 appears only on menu page 4. When entered
 			// from the start, buttons are shown only until confirmed.
-			if (!fromStart) {
+			if (!editable) {
 				if (menuPage != 4) {
 					paintButtons(g, false, 0, exitCode, 3, -1);
 				} else {
 					paintButtons(g, false, 0, exitCode, 3, 5);
 				}
-			} else if (!confirmed) {
+			} else if (!editingField) {
 				paintButtons(g, false, 0, exitCode, 3, 5);
 			}
 		}
@@ -4890,27 +4886,27 @@ public class GameScreen extends GameCanvas implements Runnable,
 	public Image[] iconImages;
 
 	/**
-	 * Used as an index into listRenderers, not as a pixel gap; it must stay in 0..10.
+	 * The avatar, an index into listRenderers; it must stay in 0..10.
 	 */
-	public int lineSpacing = 10;
+	public int avatarIndex = 10;
 
-	public int dayLength = 0;
+	public int profileGender = 0;
 
-	public int monthLength = 0;
+	public int profileStatus = 0;
 
-	public int filterMode = 0;
+	public int profileEyes = 0;
 
-	public int hourLength = 0;
+	public int profileSmoking = 0;
 
-	public int minuteLength = 0;
+	public int profileDrinking = 0;
 
 	public int mode = 0;
 
-	public int extraLength = 0;
+	public int extraChoice = 0;
 
-	public boolean softKeyOn = false;
+	public boolean avatarLeftHeld = false;
 
-	public boolean softKeyAlt = false;
+	public boolean avatarRightHeld = false;
 
 	public boolean showPreview = false;
 
@@ -4925,11 +4921,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 	// Draws the menu page and handles the key bits collected since the last frame.
 	public void drawMenu(Graphics graphics) {
 
-		// A cleared dateValid forces a full repaint: background, every field, and all partial
+		// A cleared screenDrawn forces a full repaint: background, every field, and all partial
 		// refresh flags, so the later blocks redraw in the same frame.
-		if (!this.dateValid) {
+		if (!this.screenDrawn) {
 			MidpUtil.fillRectAtOrigin(graphics, 16777215, 176, 220, true);
-			this.dateValid = true;
+			this.screenDrawn = true;
 			redrawPending = false;
 			drawAllFields(graphics, this.menuPage);
 			this.needsUpdate = true;
@@ -4939,7 +4935,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		if (this.refreshImages) {
-			MidpUtil.drawBox(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.fieldLimits);
+			MidpUtil.drawBox(graphics, this.buttonImages[4], this.buttonImages[0], this.buttonImages[2], this.profileFrame);
 			this.refreshImages = false;
 		}
 
@@ -4952,22 +4948,22 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// request raised later in this frame is handled on the next one.
 		if (!redrawPending) {
 			redrawPending = true;
-			drawFieldStates(graphics, this.menuPage, this.fromStart);
+			drawFieldStates(graphics, this.menuPage, this.editable);
 		}
 
 		if (this.refreshTitle) {
-			drawStatePanel(graphics, this.menuPage, this.drawn);
+			drawStatePanel(graphics, this.menuPage, this.popupOpen);
 			this.refreshTitle = false;
 		}
 
 		if (this.needsUpdate) {
-			if (!this.fromStart) {
+			if (!this.editable) {
 				if (this.menuPage != 4) {
 					paintButtons(graphics, true, 0, this.exitCode, 3, -1);
 				} else {
 					paintButtons(graphics, true, 0, this.exitCode, 3, 5);
 				}
-			} else if (this.confirmed) {
+			} else if (this.editingField) {
 				if (this.menuPage == 4 && this.cursorIndex == 0) {
 					paintButtons(graphics, true, 0, this.exitCode, 3, 5);
 				} else {
@@ -4982,74 +4978,74 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		// setState(9) runs after this frame's drawing, so the rebuild does not interrupt the paint
 		// already under way.
-		if (this.rebuildRequested || this.debugOn) {
+		if (this.rebuildRequested || this.firstRunNotice) {
 			setState(9);
 			this.rebuildRequested = false;
-			this.debugOn = false;
+			this.firstRunNotice = false;
 		}
 
 		if (this.menuPage == 4) {
-			this.listRenderers[this.lineSpacing].paintAt(graphics, LayoutData.rendererPosition[0], LayoutData.rendererPosition[1]);
-			this.listRenderers[this.lineSpacing].advanceFrame();
+			this.listRenderers[this.avatarIndex].paintAt(graphics, LayoutData.rendererPosition[0], LayoutData.rendererPosition[1]);
+			this.listRenderers[this.avatarIndex].advanceFrame();
 		}
 
 		// Bit 0x20000 shows button 5 pressed while held and releases it on the pressed bit; the
 		// release also turns into a select action for this frame.
-		if ((heldKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].currentFrame = 1;
+		if ((heldKeys & 0x20000) != 0 && (!this.editingField || this.menuPage == 4)) {
+			this.softKeys[5].currentFrame = 1;
 			this.needsUpdate = true;
 		}
 
-		if ((pressedKeys & 0x20000) != 0 && (!this.confirmed || this.menuPage == 4)) {
-			this.buttons2[5].currentFrame = 0;
+		if ((pressedKeys & 0x20000) != 0 && (!this.editingField || this.menuPage == 4)) {
+			this.softKeys[5].currentFrame = 0;
 			this.needsUpdate = true;
 			heldKeys = 65536;
 			pressedKeys = 0;
 		}
 
-		if ((heldKeys & 0x40000) != 0 && !this.busy && !this.drawn) {
-			this.buttons2[3].currentFrame = 1;
+		if ((heldKeys & 0x40000) != 0 && !this.choiceOpen && !this.popupOpen) {
+			this.softKeys[3].currentFrame = 1;
 		}
 
 		// The 0x40000 bit, or a select while the profile list is open, toggles that list; closing
-		// it carries out the entry chosen by profileIndex.
-		if ((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && this.drawn)) {
-			if (!this.drawn) {
-				this.drawn = true;
+		// it carries out the entry chosen by popupChoice.
+		if ((pressedKeys & 0x40000) != 0 || ((pressedKeys & 0x10000) != 0 && this.popupOpen)) {
+			if (!this.popupOpen) {
+				this.popupOpen = true;
 
-				if (this.confirmed) {
-					this.confirmed = false;
+				if (this.editingField) {
+					this.editingField = false;
 				}
 
 				// The list always opens on its first entry.
-				this.profileIndex = 0;
-				MidpUtil.toggleMenu(this.countdownData);
-				this.buttons2[5].currentFrame = 0;
+				this.popupChoice = 0;
+				MidpUtil.toggleMenu(this.popupMenu);
+				this.softKeys[5].currentFrame = 0;
 				// Opening the list closes any open choice field, so only one overlay is active.
-				if (this.busy) {
+				if (this.choiceOpen) {
 					MidpUtil.toggleDropDown(this.activeItems);
-					this.busy = false;
-					this.buttons2[3].currentFrame = 1;
+					this.choiceOpen = false;
+					this.softKeys[3].currentFrame = 1;
 				} else if (!this.showPreview) {
 					redrawPending = false;
 				}
 			} else {
-				this.drawn = false;
-				this.buttons2[3].currentFrame = 0;
-				MidpUtil.toggleMenu(this.countdownData);
-				switch (this.profileIndex) {
+				this.popupOpen = false;
+				this.softKeys[3].currentFrame = 0;
+				MidpUtil.toggleMenu(this.popupMenu);
+				switch (this.popupChoice) {
 					case 0:
-						// Entry 0 stores the profile only if validateDate() passes; otherwise the
+						// Entry 0 stores the profile only if validateProfile() passes; otherwise the
 						// edit state is reset and a rebuild is requested.
-						if (validateDate()) {
-							this.pendingItem = storeProfile(this.pendingItem);
+						if (validateProfile()) {
+							this.editedProfile = storeProfile(this.editedProfile);
 
 							// Every exitCode other than 3 upserts, commits and returns to state 0;
 							// exitCode 3 saves the screen's own profile instead.
 							if (this.exitCode != 3) {
-								upsertProfile(this.pendingItem, true);
+								upsertProfile(this.editedProfile, true);
 								refreshList();
-								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeMenu(this.popupMenu);
 								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5057,13 +5053,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 								return;
 							}
 
-							this.inAlternateList = false;
-							this.debugOn = false;
-							saveOwnProfile(this.pendingItem);
-							// Without confirmed2, state 10 is entered at once; with it, the screen
+							this.ownProfileMissing = false;
+							this.firstRunNotice = false;
+							saveOwnProfile(this.editedProfile);
+							// Without storeFailed, state 10 is entered at once; with it, the screen
 							// rebuilds in place and the flag is consumed.
-							if (!confirmed2) {
-								MidpUtil.closeMenu(this.countdownData);
+							if (!storeFailed) {
+								MidpUtil.closeMenu(this.popupMenu);
 								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5071,13 +5067,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 								return;
 							}
 
-							MidpUtil.closeMenu(this.countdownData);
+							MidpUtil.closeMenu(this.popupMenu);
 							MidpUtil.closeDropDown(this.activeItems);
 							this.rebuildRequested = true;
 
-							confirmed2 = false;
+							storeFailed = false;
 						} else {
-							MidpUtil.closeMenu(this.countdownData);
+							MidpUtil.closeMenu(this.popupMenu);
 							MidpUtil.closeDropDown(this.activeItems);
 							this.rebuildRequested = true;
 						}
@@ -5087,10 +5083,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 					case 1:
 						// Entry 1 only acts outside the alternate list: exitCode 0 commits and
 						// leaves to state 0, and any other code leaves to state 10.
-						if (!this.inAlternateList) {
+						if (!this.ownProfileMissing) {
 							if (this.exitCode == 0) {
 								refreshList();
-								MidpUtil.closeMenu(this.countdownData);
+								MidpUtil.closeMenu(this.popupMenu);
 								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5099,8 +5095,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 								return;
 							}
 
-							if (!this.inAlternateList) {
-								MidpUtil.closeMenu(this.countdownData);
+							if (!this.ownProfileMissing) {
+								MidpUtil.closeMenu(this.popupMenu);
 								MidpUtil.closeDropDown(this.activeItems);
 								redrawPending = false;
 								pressedKeys = 0;
@@ -5122,10 +5118,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		// Bit 0x2000 steps back a page when nothing is being edited, with page 0 as the floor. On
-		// page 4 while editing the first field, it cycles lineSpacing upward, wrapping 10 back to
+		// page 4 while editing the first field, it cycles avatarIndex upward, wrapping 10 back to
 		// 0.
 		if ((heldKeys & 0x2000) != 0) {
-			if (!this.confirmed && !this.drawn) {
+			if (!this.editingField && !this.popupOpen) {
 				this.menuPage--;
 				if (this.menuPage < 0) {
 					this.menuPage = 0;
@@ -5140,33 +5136,33 @@ public class GameScreen extends GameCanvas implements Runnable,
 				// frame.
 				this.cursorIndex = 0;
 				this.focusField = 0;
-				this.dateValid = false;
-				this.busy = false;
+				this.screenDrawn = false;
+				this.choiceOpen = false;
 				MidpUtil.closeDropDown(this.activeItems);
-			} else if (this.confirmed &&
+			} else if (this.editingField &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
-				this.softKeyOn = true;
-				this.lineSpacing++;
-				if (this.lineSpacing > 10) {
-					this.lineSpacing = 0;
+				this.avatarLeftHeld = true;
+				this.avatarIndex++;
+				if (this.avatarIndex > 10) {
+					this.avatarIndex = 0;
 				}
 				redrawPending = false;
 			}
 		}
 
-		if ((pressedKeys & 0x2000) != 0 && this.confirmed &&
+		if ((pressedKeys & 0x2000) != 0 && this.editingField &&
 				this.menuPage == 4 &&
 				this.cursorIndex == 0) {
-			this.softKeyOn = false;
+			this.avatarLeftHeld = false;
 			redrawPending = false;
 		}
 
 		// Bit 0x4000 steps forward a page. The last page is 4 for exitCode 0 and 3 for exitCode 3,
-		// and other codes have no limit. On page 4 it cycles lineSpacing downward, wrapping 0 to
+		// and other codes have no limit. On page 4 it cycles avatarIndex downward, wrapping 0 to
 		// 10.
 		if ((heldKeys & 0x4000) != 0) {
-			if (!this.confirmed && !this.drawn) {
+			if (!this.editingField && !this.popupOpen) {
 				this.menuPage++;
 				if (this.exitCode == 0) {
 					if (this.menuPage > 4) {
@@ -5182,25 +5178,25 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				this.cursorIndex = 0;
 				this.focusField = 0;
-				this.dateValid = false;
-				this.busy = false;
+				this.screenDrawn = false;
+				this.choiceOpen = false;
 				MidpUtil.closeDropDown(this.activeItems);
-			} else if (this.confirmed &&
+			} else if (this.editingField &&
 					this.menuPage == 4 &&
 					this.cursorIndex == 0) {
-				this.softKeyAlt = true;
-				this.lineSpacing--;
-				if (this.lineSpacing < 0) {
-					this.lineSpacing = 10;
+				this.avatarRightHeld = true;
+				this.avatarIndex--;
+				if (this.avatarIndex < 0) {
+					this.avatarIndex = 10;
 				}
 				redrawPending = false;
 			}
 		}
 
-		if ((pressedKeys & 0x4000) != 0 && this.confirmed &&
+		if ((pressedKeys & 0x4000) != 0 && this.editingField &&
 				this.menuPage == 4 &&
 				this.cursorIndex == 0) {
-			this.softKeyAlt = false;
+			this.avatarRightHeld = false;
 			redrawPending = false;
 		}
 
@@ -5208,14 +5204,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// that field's option back. In the profile list it moves to the next entry instead,
 		// wrapping at the list length.
 		if ((heldKeys & 0x1000) != 0) {
-			if (!this.drawn) {
-				if (!this.busy) {
-					if (this.fromStart || this.menuPage == 4) {
-						this.busy = false;
+			if (!this.popupOpen) {
+				if (!this.choiceOpen) {
+					if (this.editable || this.menuPage == 4) {
+						this.choiceOpen = false;
 						MidpUtil.closeDropDown(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex--;
-						this.confirmed = false;
+						this.editingField = false;
 						this.needsUpdate = true;
 						// Moving up from the top field leaves the cursor at 0 and focusField at
 						// -1.
@@ -5227,45 +5223,45 @@ public class GameScreen extends GameCanvas implements Runnable,
 					}
 				} else if (this.menuPage == 0) {
 					if (this.cursorIndex == 6) {
-						this.dayLength--;
+						this.profileGender--;
 					} else if (this.cursorIndex == 7) {
-						this.monthLength--;
+						this.profileStatus--;
 					} else if (this.cursorIndex == 8) {
-						this.filterMode--;
+						this.profileEyes--;
 					}
 
 					// All three values are clamped, not just the one that changed, so each stays a
 					// valid index into its label table.
-					this.dayLength = clampIndex(this.dayLength, this.dayTexts);
-					this.monthLength = clampIndex(this.monthLength, this.keyLabels);
-					this.filterMode = clampIndex(this.filterMode, this.colLabels);
+					this.profileGender = clampIndex(this.profileGender, this.genderTexts);
+					this.profileStatus = clampIndex(this.profileStatus, this.statusTexts);
+					this.profileEyes = clampIndex(this.profileEyes, this.eyesTexts);
 				} else if (this.menuPage == 1) {
 					if (this.cursorIndex == 0) {
-						this.hourLength--;
+						this.profileSmoking--;
 					} else if (this.cursorIndex == 1) {
-						this.minuteLength--;
+						this.profileDrinking--;
 					}
 
-					this.minuteLength = clampIndex(this.minuteLength, this.minuteTexts);
-					this.hourLength = clampIndex(this.hourLength, this.hourTexts);
+					this.profileDrinking = clampIndex(this.profileDrinking, this.profileDrinkingTexts);
+					this.profileSmoking = clampIndex(this.profileSmoking, this.profileSmokingTexts);
 				} else if (this.menuPage == 4) {
 					if (this.cursorIndex == 1) {
 						this.mode--;
 					} else if (this.cursorIndex == 2) {
-						this.extraLength--;
+						this.extraChoice--;
 					}
 
 					this.mode = clampIndex(this.mode, this.optionNamesF);
-					this.extraLength = clampIndex(this.extraLength, this.extraTexts);
+					this.extraChoice = clampIndex(this.extraChoice, this.extraTexts);
 				}
 			} else {
-				this.profileIndex++;
-				if (!this.inAlternateList) {
-					if (this.profileIndex >= this.menuLabels.length) {
-						this.profileIndex = 0;
+				this.popupChoice++;
+				if (!this.ownProfileMissing) {
+					if (this.popupChoice >= this.menuLabels.length) {
+						this.popupChoice = 0;
 					}
-				} else if (this.profileIndex >= this.altMenuLabels.length) {
-					this.profileIndex = 0;
+				} else if (this.popupChoice >= this.altMenuLabels.length) {
+					this.popupChoice = 0;
 				}
 			}
 		}
@@ -5273,10 +5269,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		// Bit 0x8000 mirrors 0x1000: the cursor moves down, up to the page's last field, options
 		// step forward, and the profile list steps backward, wrapping from 0 to the last entry.
 		if ((heldKeys & 0x8000) != 0) {
-			if (!this.drawn) {
-				if (!this.busy) {
-					if (this.fromStart || this.menuPage == 4) {
-						this.busy = false;
+			if (!this.popupOpen) {
+				if (!this.choiceOpen) {
+					if (this.editable || this.menuPage == 4) {
+						this.choiceOpen = false;
 						MidpUtil.closeDropDown(this.activeItems);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
@@ -5315,342 +5311,342 @@ public class GameScreen extends GameCanvas implements Runnable,
 								break;
 						}
 
-						this.confirmed = false;
+						this.editingField = false;
 						this.needsUpdate = true;
 						redrawPending = false;
 					}
 				} else if (this.menuPage == 0) {
 					if (this.cursorIndex == 6) {
-						this.dayLength++;
+						this.profileGender++;
 					} else if (this.cursorIndex == 7) {
-						this.monthLength++;
+						this.profileStatus++;
 					} else if (this.cursorIndex == 8) {
-						this.filterMode++;
+						this.profileEyes++;
 					}
 
-					this.dayLength = clampIndex(this.dayLength, this.dayTexts);
-					this.monthLength = clampIndex(this.monthLength, this.keyLabels);
-					this.filterMode = clampIndex(this.filterMode, this.colLabels);
+					this.profileGender = clampIndex(this.profileGender, this.genderTexts);
+					this.profileStatus = clampIndex(this.profileStatus, this.statusTexts);
+					this.profileEyes = clampIndex(this.profileEyes, this.eyesTexts);
 				} else if (this.menuPage == 1) {
 					if (this.cursorIndex == 0) {
-						this.hourLength++;
+						this.profileSmoking++;
 					} else if (this.cursorIndex == 1) {
-						this.minuteLength++;
+						this.profileDrinking++;
 					}
 
-					this.minuteLength = clampIndex(this.minuteLength, this.minuteTexts);
-					this.hourLength = clampIndex(this.hourLength, this.hourTexts);
+					this.profileDrinking = clampIndex(this.profileDrinking, this.profileDrinkingTexts);
+					this.profileSmoking = clampIndex(this.profileSmoking, this.profileSmokingTexts);
 				} else if (this.menuPage == 4) {
 					if (this.cursorIndex == 1) {
 						this.mode++;
 					} else if (this.cursorIndex == 2) {
-						this.extraLength++;
+						this.extraChoice++;
 					}
 
 					this.mode = clampIndex(this.mode, this.optionNamesF);
-					this.extraLength = clampIndex(this.extraLength, this.extraTexts);
+					this.extraChoice = clampIndex(this.extraChoice, this.extraTexts);
 				}
 			} else {
-				this.profileIndex--;
-				if (!this.inAlternateList) {
-					if (this.profileIndex < 0) {
-						this.profileIndex = this.menuLabels.length - 1;
+				this.popupChoice--;
+				if (!this.ownProfileMissing) {
+					if (this.popupChoice < 0) {
+						this.popupChoice = this.menuLabels.length - 1;
 					}
-				} else if (this.profileIndex < 0) {
-					this.profileIndex = this.altMenuLabels.length - 1;
+				} else if (this.popupChoice < 0) {
+					this.popupChoice = this.altMenuLabels.length - 1;
 				}
 			}
 		}
 
 		// Any other pressed key that maps to an index, while no field is being edited, is treated
 		// as a select.
-		if (pressedKeys != 0 && MidpUtil.digitKeyIndex(pressedKeys) != -1 && !this.confirmed) {
+		if (pressedKeys != 0 && MidpUtil.digitKeyIndex(pressedKeys) != -1 && !this.editingField) {
 			heldKeys = 65536;
 		}
 
 		// Select on a choice field opens or closes its option list; on a text field it starts or
-		// stops editing, and editing only opens when fromStart is set.
-		if ((heldKeys & 0x10000) != 0 && !this.drawn) {
+		// stops editing, and editing only opens when editable is set.
+		if ((heldKeys & 0x10000) != 0 && !this.popupOpen) {
 			if (this.menuPage == 0) {
 				if (this.cursorIndex == 6) {
-					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleDropDown(this.dayValues);
+					if (this.editable) {
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleDropDown(this.profileGenderList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 7) {
-					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleDropDown(this.monthValues);
+					if (this.editable) {
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleDropDown(this.profileStatusList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 8) {
-					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleDropDown(this.optionDataC);
+					if (this.editable) {
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleDropDown(this.profileEyesList);
 						redrawPending = false;
 					}
 				} else {
-					if (this.fromStart) {
-						this.confirmed = !this.confirmed;
+					if (this.editable) {
+						this.editingField = !this.editingField;
 					} else {
-						this.confirmed = false;
+						this.editingField = false;
 					}
-					if (this.confirmed) {
+					if (this.editingField) {
 						// Cursor 9 edits buffer 6 and cursor 10 edits buffer 7, since cursor and
 						// field numbers part ways from 9 on.
 						if (this.cursorIndex != 9 || this.cursorIndex == 10) {
 							if (this.cursorIndex == 10) {
-								setupBuffer(this.fieldValues[7], 7);
+								selectEditField(this.fieldValues[7], 7);
 							} else {
-								setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+								selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 							}
 						} else {
-							setupBuffer(this.fieldValues[6], 6);
+							selectEditField(this.fieldValues[6], 6);
 						}
 					}
 					redrawPending = false;
 					this.needsUpdate = true;
-					this.cancelled = false;
+					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 1) {
 				if (this.cursorIndex == 0) {
-					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleDropDown(this.hourValues);
+					if (this.editable) {
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleDropDown(this.profileSmokingList);
 						redrawPending = false;
 					}
 				} else if (this.cursorIndex == 1) {
-					if (this.fromStart) {
-						this.busy = !this.busy;
-						MidpUtil.toggleDropDown(this.minuteValues);
+					if (this.editable) {
+						this.choiceOpen = !this.choiceOpen;
+						MidpUtil.toggleDropDown(this.profileDrinkingList);
 						redrawPending = false;
 					}
 				} else {
-					if (this.fromStart) {
-						this.confirmed = !this.confirmed;
+					if (this.editable) {
+						this.editingField = !this.editingField;
 					} else {
-						this.confirmed = false;
+						this.editingField = false;
 					}
-					if (this.confirmed &&
+					if (this.editingField &&
 							this.cursorIndex == 2) {
-						setupBuffer(this.fieldValues[8], 8);
+						selectEditField(this.fieldValues[8], 8);
 					}
 					redrawPending = false;
 					this.needsUpdate = true;
-					this.cancelled = false;
+					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 2) {
-				if (this.fromStart) {
-					this.confirmed = !this.confirmed;
+				if (this.editable) {
+					this.editingField = !this.editingField;
 				} else {
-					this.confirmed = false;
+					this.editingField = false;
 				}
-				if (this.confirmed) {
-					for (int l = 0; l < 4; l++) {
-						if (this.cursorIndex == l) {
-							setupBuffer(this.fieldValues[l + 9], l + 9);
+				if (this.editingField) {
+					for (int i = 0; i < 4; i++) {
+						if (this.cursorIndex == i) {
+							selectEditField(this.fieldValues[i + 9], i + 9);
 						}
 					}
 
 				}
 				redrawPending = false;
 				this.needsUpdate = true;
-				this.cancelled = false;
+				this.belowLimit = false;
 			} else if (this.menuPage == 3) {
-				if (this.fromStart) {
-					this.confirmed = !this.confirmed;
+				if (this.editable) {
+					this.editingField = !this.editingField;
 				} else {
-					this.confirmed = false;
+					this.editingField = false;
 				}
-				if (this.confirmed) {
-					for (int i1 = 0; i1 < 3; i1++) {
-						if (this.cursorIndex == i1) {
-							setupBuffer(this.fieldValues[i1 + 13], i1 + 13);
+				if (this.editingField) {
+					for (int i = 0; i < 3; i++) {
+						if (this.cursorIndex == i) {
+							selectEditField(this.fieldValues[i + 13], i + 13);
 						}
 					}
 
 				}
 				redrawPending = false;
 				this.needsUpdate = true;
-				this.cancelled = false;
+				this.belowLimit = false;
 			} else if (this.menuPage == 4) {
 				if (this.cursorIndex == 0) {
-					this.confirmed = !this.confirmed;
+					this.editingField = !this.editingField;
 					redrawPending = false;
 				} else if (this.cursorIndex == 1) {
-					this.busy = !this.busy;
+					this.choiceOpen = !this.choiceOpen;
 					MidpUtil.toggleDropDown(this.optionDataF);
 					redrawPending = false;
 				} else if (this.cursorIndex == 2) {
-					this.busy = !this.busy;
+					this.choiceOpen = !this.choiceOpen;
 					MidpUtil.toggleDropDown(this.extraValues);
 					redrawPending = false;
 				}
 			}
 		}
 		// While a field is being edited, its entry count decides whether input is still shown or moves on
-		if (this.confirmed) {
+		if (this.editingField) {
 			if (this.menuPage == 0) {
 				if (this.cursorIndex == 2 || this.cursorIndex == 3 || this.cursorIndex == 4) {
 					if (this.fieldValues[this.cursorIndex][9] < 2) {
-						paintProfile(graphics, false, this.cursorIndex);
-						// cancelled notes that the field was still short of its limit, so reaching
+						editField(graphics, false, this.cursorIndex);
+						// belowLimit notes that the field was still short of its limit, so reaching
 						// the limit later moves the cursor to the next field only once.
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						// The second setupBuffer prepares the next field for editing, so entry
+						// The second selectEditField prepares the next field for editing, so entry
 						// carries straight on.
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex);
+						editField(graphics, true, this.cursorIndex);
 					}
 				} else if (this.cursorIndex == 5) {
 					if (this.fieldValues[this.cursorIndex][9] < 4) {
-						paintProfile(graphics, false, this.cursorIndex);
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						editField(graphics, false, this.cursorIndex);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
 						redrawPending = false;
 						this.needsUpdate = true;
 						// Field 5 is the last text field before the choice fields, so reaching its
 						// limit ends editing instead of chaining into field 6.
-						this.confirmed = false;
-						this.cancelled = false;
+						this.editingField = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex);
+						editField(graphics, true, this.cursorIndex);
 					}
 				} else if (this.cursorIndex == 10) {
 					if (this.fieldValues[7][9] < 3) {
-						paintProfile(graphics, false, 7);
+						editField(graphics, false, 7);
 					} else {
-						paintProfile(graphics, true, 7);
+						editField(graphics, true, 7);
 					}
 				} else if (this.cursorIndex == 9) {
 					if (this.fieldValues[6][9] < 3) {
-						paintProfile(graphics, false, 6);
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[6], 6);
+						editField(graphics, false, 6);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[6], 6);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[7], 7);
+						selectEditField(this.fieldValues[7], 7);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, 6);
+						editField(graphics, true, 6);
 					}
 				} else if (this.cursorIndex == 0) {
 					if (this.fieldValues[this.cursorIndex][9] < 10) {
-						paintProfile(graphics, false, this.cursorIndex);
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						editField(graphics, false, this.cursorIndex);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+						selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex);
+						editField(graphics, true, this.cursorIndex);
 					}
 				} else if (this.fieldValues[this.cursorIndex][9] < 20) {
-					paintProfile(graphics, false, this.cursorIndex);
-					this.cancelled = true;
-				} else if (this.cancelled) {
-					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+					editField(graphics, false, this.cursorIndex);
+					this.belowLimit = true;
+				} else if (this.belowLimit) {
+					selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 					this.focusField = this.cursorIndex;
 					this.cursorIndex++;
-					setupBuffer(this.fieldValues[this.cursorIndex], this.cursorIndex);
+					selectEditField(this.fieldValues[this.cursorIndex], this.cursorIndex);
 					redrawPending = false;
-					this.cancelled = false;
+					this.belowLimit = false;
 				} else {
-					paintProfile(graphics, true, this.cursorIndex);
+					editField(graphics, true, this.cursorIndex);
 				}
 			} else if (this.menuPage == 1) {
 				if (this.fieldValues[8][9] < 40) {
-					paintProfile(graphics, false, 8);
+					editField(graphics, false, 8);
 				} else {
-					paintProfile(graphics, true, 8);
+					editField(graphics, true, 8);
 				}
 			} else if (this.menuPage == 2) {
 				if (this.cursorIndex == 0) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 40) {
-						paintProfile(graphics, false, this.cursorIndex + 9);
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						editField(graphics, false, this.cursorIndex + 9);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						// On pages 2 and 3 focusField keeps the cursor position rather than the
 						// field number, which is cursor plus 9 or 13.
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 9);
+						editField(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.cursorIndex == 1) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 9) {
-						paintProfile(graphics, false, this.cursorIndex + 9);
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						editField(graphics, false, this.cursorIndex + 9);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 9);
+						editField(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.cursorIndex == 2) {
 					if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
-						paintProfile(graphics, false, this.cursorIndex + 9);
-						this.cancelled = true;
-					} else if (this.cancelled) {
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						editField(graphics, false, this.cursorIndex + 9);
+						this.belowLimit = true;
+					} else if (this.belowLimit) {
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						this.focusField = this.cursorIndex;
 						this.cursorIndex++;
-						setupBuffer(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
+						selectEditField(this.fieldValues[this.cursorIndex + 9], this.cursorIndex + 9);
 						redrawPending = false;
-						this.cancelled = false;
+						this.belowLimit = false;
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 9);
+						editField(graphics, true, this.cursorIndex + 9);
 					}
 				} else if (this.fieldValues[this.cursorIndex + 9][9] < 20) {
-					paintProfile(graphics, false, this.cursorIndex + 9);
+					editField(graphics, false, this.cursorIndex + 9);
 				} else {
-					paintProfile(graphics, true, this.cursorIndex + 9);
-					this.cancelled = false;
+					editField(graphics, true, this.cursorIndex + 9);
+					this.belowLimit = false;
 				}
 			} else if (this.menuPage == 3) {
 				if (this.cursorIndex == 2) {
 					if (this.fieldValues[this.cursorIndex + 13][9] < 40) {
-						paintProfile(graphics, false, this.cursorIndex + 13);
+						editField(graphics, false, this.cursorIndex + 13);
 					} else {
-						paintProfile(graphics, true, this.cursorIndex + 13);
-						this.cancelled = false;
+						editField(graphics, true, this.cursorIndex + 13);
+						this.belowLimit = false;
 					}
 				} else if (this.fieldValues[this.cursorIndex + 13][9] < 20) {
-					paintProfile(graphics, false, this.cursorIndex + 13);
-					this.cancelled = true;
-				} else if (this.cancelled) {
-					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
+					editField(graphics, false, this.cursorIndex + 13);
+					this.belowLimit = true;
+				} else if (this.belowLimit) {
+					selectEditField(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
 					this.focusField = this.cursorIndex;
 					this.cursorIndex++;
-					setupBuffer(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
+					selectEditField(this.fieldValues[this.cursorIndex + 13], this.cursorIndex + 13);
 					redrawPending = false;
-					this.cancelled = false;
+					this.belowLimit = false;
 				} else {
-					paintProfile(graphics, true, this.cursorIndex + 13);
+					editField(graphics, true, this.cursorIndex + 13);
 				}
 			}
 		}
@@ -5664,73 +5660,73 @@ public class GameScreen extends GameCanvas implements Runnable,
 		switch (this.menuPage) {
 			case 0:
 				if (this.cursorIndex == 6) {
-					this.activeItems = this.dayValues;
+					this.activeItems = this.profileGenderList;
 					// The list is forced visible while isDropDownSettled is false. It hides only when
 					// no field is open and slot [9] is 0; otherwise showPreview keeps its value
 					// from the last frame.
-					if (!MidpUtil.isDropDownSettled(null, this.dayValues, this.dayTexts)) {
+					if (!MidpUtil.isDropDownSettled(null, this.profileGenderList, this.genderTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.dayValues, this.dayTexts)) {
-						if (this.dayValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.profileGenderList, this.genderTexts)) {
+						if (this.profileGenderList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.dayValues, this.dayLength, this.dayTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.profileGenderList, this.profileGender, this.genderTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 7) {
-					this.activeItems = this.monthValues;
-					if (!MidpUtil.isDropDownSettled(null, this.monthValues, this.keyLabels)) {
+					this.activeItems = this.profileStatusList;
+					if (!MidpUtil.isDropDownSettled(null, this.profileStatusList, this.statusTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.monthValues, this.keyLabels)) {
-						if (this.monthValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.profileStatusList, this.statusTexts)) {
+						if (this.profileStatusList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.monthValues, this.monthLength, this.keyLabels, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.profileStatusList, this.profileStatus, this.statusTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 8) {
-					this.activeItems = this.optionDataC;
-					if (!MidpUtil.isDropDownSettled(null, this.optionDataC, this.colLabels)) {
+					this.activeItems = this.profileEyesList;
+					if (!MidpUtil.isDropDownSettled(null, this.profileEyesList, this.eyesTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.optionDataC, this.colLabels)) {
-						if (this.optionDataC[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.profileEyesList, this.eyesTexts)) {
+						if (this.profileEyesList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.optionDataC, this.filterMode, this.colLabels, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[2], this.profileEyesList, this.profileEyes, this.eyesTexts, true, false);
 					}
 				}
 				break;
 			case 1:
 				if (this.cursorIndex == 0) {
-					this.activeItems = this.hourValues;
-					if (!MidpUtil.isDropDownSettled(null, this.hourValues, this.hourTexts)) {
+					this.activeItems = this.profileSmokingList;
+					if (!MidpUtil.isDropDownSettled(null, this.profileSmokingList, this.profileSmokingTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.hourValues, this.hourTexts)) {
-						if (this.hourValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.profileSmokingList, this.profileSmokingTexts)) {
+						if (this.profileSmokingList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.hourValues, this.hourLength, this.hourTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.profileSmokingList, this.profileSmoking, this.profileSmokingTexts, true, false);
 					}
 				}
 				if (this.cursorIndex == 1) {
-					this.activeItems = this.minuteValues;
-					if (!MidpUtil.isDropDownSettled(null, this.minuteValues, this.minuteTexts)) {
+					this.activeItems = this.profileDrinkingList;
+					if (!MidpUtil.isDropDownSettled(null, this.profileDrinkingList, this.profileDrinkingTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.minuteValues, this.minuteTexts)) {
-						if (this.minuteValues[9] == 0) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.profileDrinkingList, this.profileDrinkingTexts)) {
+						if (this.profileDrinkingList[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.minuteValues, this.minuteLength, this.minuteTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.profileDrinkingList, this.profileDrinking, this.profileDrinkingTexts, true, false);
 					}
 				}
 				break;
@@ -5739,7 +5735,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.activeItems = this.optionDataF;
 					if (!MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.optionDataF, this.optionNamesF)) {
 						if (this.optionDataF[9] == 0) {
 							this.showPreview = false;
 						}
@@ -5752,13 +5748,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 					this.activeItems = this.extraValues;
 					if (!MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
 						this.showPreview = true;
-					} else if (!this.busy && MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
+					} else if (!this.choiceOpen && MidpUtil.isDropDownSettled(null, this.extraValues, this.extraTexts)) {
 						if (this.extraValues[9] == 0) {
 							this.showPreview = false;
 						}
 					}
 					if (this.showPreview) {
-						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.extraValues, this.extraLength, this.extraTexts, true, false);
+						MidpUtil.drawSelectableItem(graphics, null, this.panels[1], this.extraValues, this.extraChoice, this.extraTexts, true, false);
 					}
 				}
 				break;
@@ -5771,9 +5767,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 		dayEntryGroups = new Vector();
 		itemsC = new Vector();
 		itemsD = new Vector();
-		// Assumes fieldLimits, buttonImages[4] and arrowImages[0] are already set; the entry
-		// height is fieldLimits[13]+1, and the width is 18 pixels narrower than the button image.
-		layout = MidpUtil.createMenuState(10, fieldLimits[13] + 1, 32, buttonImages[4].getWidth() - 18, 1, 0, 2, 0, 1, 3, 6, 6);
+		// Assumes profileFrame, buttonImages[4] and arrowImages[0] are already set; the entry
+		// height is profileFrame[13]+1, and the width is 18 pixels narrower than the button image.
+		layout = MidpUtil.createMenuState(10, profileFrame[13] + 1, 32, buttonImages[4].getWidth() - 18, 1, 0, 2, 0, 1, 3, 6, 6);
 		// The day lists leave out the last entry of items, while itemsC and itemsD hold all of
 		// them.
 		for (int i = 0; i < items.length - 1; i++) MidpUtil.addItem(items[i], dayEntries, dayEntryGroups, layout, arrowImages[0], 0, 0);
@@ -5811,79 +5807,79 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * Besides drawing, this clamps cursorIndex to the last valid row of each state (10, 2, 3, 2,
-	 * 2). In state 0 the clamp also applies while highlighted; in the other states it happens only
+	 * Besides drawing, this clamps cursorIndex to the last valid row of each page (10, 2, 3, 2,
+	 * 2). On page 0 the clamp also applies while highlighted; on the other pages it happens only
 	 * when not highlighted.
 	 */
-	public void drawStatePanel(Graphics graphics, int state, boolean highlight) {
-		switch (state) {
+	public void drawStatePanel(Graphics graphics, int page, boolean highlight) {
+		switch (page) {
 			case 0:
 				if (cursorIndex > 10) cursorIndex = 10;
 				if (!highlight) {
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[0], labels[80], labels[80].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[1], labels[84], labels[84].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[2], labels[25], labels[25].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[3], labels[30], labels[30].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[4], labels[61], labels[61].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[5], labels[57], labels[57].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[6], labels[66], labels[66].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[7], labels[105], labels[105].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[0], labels[80], labels[80].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[1], labels[84], labels[84].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[2], labels[25], labels[25].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[3], labels[30], labels[30].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[4], labels[61], labels[61].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[5], labels[57], labels[57].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[6], labels[66], labels[66].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[7], labels[105], labels[105].length, Graphics.LEFT | Graphics.TOP);
 				}
-				MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[8], labels[67], labels[67].length, 20);
+				MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[8], labels[67], labels[67].length, Graphics.LEFT | Graphics.TOP);
 				break;
 			case 1:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[9], labels[48], labels[48].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[10], labels[95], labels[95].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[11], labels[71], labels[71].length, 20);
-					if (fromStart) {
-						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, 24);
-						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, 24);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[9], labels[48], labels[48].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[10], labels[95], labels[95].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[11], labels[71], labels[71].length, Graphics.LEFT | Graphics.TOP);
+					if (editable) {
+						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[12], labels[10], labels[10].length, Graphics.RIGHT | Graphics.TOP);
+						MidpUtil.drawCharsDefault(graphics, 169, LayoutData.coordinateValues[13], labels[11], labels[11].length, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
 				break;
 			case 2:
 				if (!highlight) {
 					if (cursorIndex > 3) cursorIndex = 3;
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[14], labels[49], labels[49].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[15], labels[70], labels[70].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[16], labels[78], labels[78].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[17], labels[69], labels[69].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[14], labels[49], labels[49].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[15], labels[70], labels[70].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[16], labels[78], labels[78].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[17], labels[69], labels[69].length, Graphics.LEFT | Graphics.TOP);
 				}
 				break;
 			case 3:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[18], labels[45], labels[45].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[19], labels[40], labels[40].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[20], labels[23], labels[23].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[18], labels[45], labels[45].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[19], labels[40], labels[40].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[20], labels[23], labels[23].length, Graphics.LEFT | Graphics.TOP);
 				}
 				break;
 			case 4:
 				if (!highlight) {
 					if (cursorIndex > 2) cursorIndex = 2;
-					if (softKeyOn) marker.currentFrame = 1;
+					if (avatarLeftHeld) marker.currentFrame = 1;
 					else marker.currentFrame = 0;
 					marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
 					if (cursorIndex == 0) {
 						// The bar colour reflects three states: confirmed while selected,
 						// selected, and unselected.
-						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						if (editingField) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 					} else MidpUtil.drawRect(graphics, 0xDAEDFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-					if (softKeyAlt) marker.currentFrame = 3;
+					if (avatarRightHeld) marker.currentFrame = 3;
 					else marker.currentFrame = 2;
 					marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[29], labels[96], labels[96].length, 20);
-					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[30], labels[26], labels[26].length, 20);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[29], labels[96], labels[96].length, Graphics.LEFT | Graphics.TOP);
+					MidpUtil.drawCharsDefault(graphics, LayoutData.labelX, LayoutData.coordinateValues[30], labels[26], labels[26].length, Graphics.LEFT | Graphics.TOP);
 				}
 				break;
 		}
 	}
 
-	public void drawFieldStates(Graphics graphics, int state, boolean highlight) {
-		switch (state) {
+	public void drawFieldStates(Graphics graphics, int page, boolean highlight) {
+		switch (page) {
 			case 0:
 				// Before drawing the row under the cursor, the previously focused row is redrawn
 				// unhighlighted. Cursor 9 and 10 map onto field slots 6 and 7, and 6, 7 and 8 are
@@ -5892,64 +5888,64 @@ public class GameScreen extends GameCanvas implements Runnable,
 					if (focusField >= 0 && focusField < 6) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField], fieldValues[focusField], null, true, -1);
 					else if (focusField == 9) MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, -1);
 					else if (focusField == 10) MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, -1);
-					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, dayTexts, false, false);
-					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, keyLabels, false, false);
-					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, colLabels, false, false);
+					else if (focusField == 6) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, false, false);
+					else if (focusField == 7) MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, false, false);
+					else MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileEyesList, profileEyes, eyesTexts, false, false);
 				}
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, confirmed ? 1 : 0);
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, editingField ? 1 : 0);
 						else MidpUtil.renderTextFramed(graphics, fieldTexts[0], fieldValues[0], null, true, -1);
 						break;
 					case 1:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[1], fieldValues[1], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[1], fieldValues[1], null, true, editingField ? 1 : 0);
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[2], fieldValues[2], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[2], fieldValues[2], null, true, editingField ? 1 : 0);
 						break;
 					case 3:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[3], fieldValues[3], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[3], fieldValues[3], null, true, editingField ? 1 : 0);
 						break;
 					case 4:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[4], fieldValues[4], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[4], fieldValues[4], null, true, editingField ? 1 : 0);
 						break;
 					case 5:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[5], fieldValues[5], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[5], fieldValues[5], null, true, editingField ? 1 : 0);
 						break;
 					case 6:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], dayValues, dayLength, dayTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, true, false);
 						break;
 					case 7:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], monthValues, monthLength, keyLabels, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, true, false);
 						break;
 					case 8:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], optionDataC, filterMode, colLabels, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[2], profileEyesList, profileEyes, eyesTexts, true, false);
 						break;
 					case 9:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[6], fieldValues[6], null, true, editingField ? 1 : 0);
 						break;
 					case 10:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[7], fieldValues[7], null, true, editingField ? 1 : 0);
 						break;
 				}
 				break;
 			case 1:
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, true, false);
-						else MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
-						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+						if (highlight) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, true, false);
+						else MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, false, false);
+						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, false, false);
 						break;
 					case 1:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, true, false);
 						if (focusField != -1) {
-							if (focusField == 0) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
+							if (focusField == 0) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, false, false);
 							else MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, -1);
 						}
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, confirmed ? 1 : 0);
-						if (focusField != -1 && focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, editingField ? 1 : 0);
+						if (focusField != -1 && focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, false, false);
 						break;
 				}
 				break;
@@ -5959,17 +5955,17 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (focusField != -1 && focusField != cursorIndex) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField + 9], fieldValues[focusField + 9], null, true, -1);
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, confirmed ? 1 : 0);
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, editingField ? 1 : 0);
 						else MidpUtil.renderTextFramed(graphics, fieldTexts[9], fieldValues[9], null, true, -1);
 						break;
 					case 1:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[10], fieldValues[10], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[10], fieldValues[10], null, true, editingField ? 1 : 0);
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[11], fieldValues[11], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[11], fieldValues[11], null, true, editingField ? 1 : 0);
 						break;
 					case 3:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[12], fieldValues[12], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[12], fieldValues[12], null, true, editingField ? 1 : 0);
 						break;
 				}
 				break;
@@ -5977,26 +5973,26 @@ public class GameScreen extends GameCanvas implements Runnable,
 				if (focusField != -1 && focusField != cursorIndex) MidpUtil.renderTextFramed(graphics, fieldTexts[focusField + 13], fieldValues[focusField + 13], null, true, -1);
 				switch (cursorIndex) {
 					case 0:
-						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, confirmed ? 1 : 0);
+						if (highlight) MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, editingField ? 1 : 0);
 						else MidpUtil.renderTextFramed(graphics, fieldTexts[13], fieldValues[13], null, true, -1);
 						break;
 					case 1:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[14], fieldValues[14], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[14], fieldValues[14], null, true, editingField ? 1 : 0);
 						break;
 					case 2:
-						MidpUtil.renderTextFramed(graphics, fieldTexts[15], fieldValues[15], null, true, confirmed ? 1 : 0);
+						MidpUtil.renderTextFramed(graphics, fieldTexts[15], fieldValues[15], null, true, editingField ? 1 : 0);
 						break;
 				}
 				break;
 			case 4:
 				switch (cursorIndex) {
 					case 0:
-						if (softKeyOn) marker.currentFrame = 1;
+						if (avatarLeftHeld) marker.currentFrame = 1;
 						else marker.currentFrame = 0;
 						marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
-						if (confirmed) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
+						if (editingField) MidpUtil.drawRect(graphics, 0xFFEE97, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
 						else MidpUtil.drawRect(graphics, 0x77BFFF, LayoutData.coordinateValues[23], LayoutData.coordinateValues[24], LayoutData.coordinateValues[25], LayoutData.coordinateValues[26], true);
-						if (softKeyAlt) marker.currentFrame = 3;
+						if (avatarRightHeld) marker.currentFrame = 3;
 						else marker.currentFrame = 2;
 						marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 						if (focusField != -1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
@@ -6005,7 +6001,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, true, false);
 						// When the previous focus was not the extra list, the toggle area is
 						// repainted in its idle frames so its highlight clears.
-						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
+						if (focusField == 2) MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraChoice, extraTexts, false, false);
 						else {
 							marker.currentFrame = 0;
 							marker.paintAt(graphics, LayoutData.coordinateValues[21], LayoutData.coordinateValues[22]);
@@ -6015,7 +6011,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 						}
 						break;
 					case 2:
-						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraLength, extraTexts, true, false);
+						MidpUtil.drawSelectableHighlight(graphics, null, panels[1], extraValues, extraChoice, extraTexts, true, false);
 						if (focusField == 1) MidpUtil.drawSelectableHighlight(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
 						break;
 				}
@@ -6027,18 +6023,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * Draws every control of one page in its unhighlighted form and clears redrawPending. Page 0
 	 * draws text slots 0..7 inclusive.
 	 */
-	public void drawAllFields(Graphics graphics, int field) {
-		switch (field) {
+	public void drawAllFields(Graphics graphics, int page) {
+		switch (page) {
 			case 0:
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], dayValues, dayLength, dayTexts, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], monthValues, monthLength, keyLabels, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[2], optionDataC, filterMode, colLabels, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileGenderList, profileGender, genderTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileStatusList, profileStatus, statusTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[2], profileEyesList, profileEyes, eyesTexts, false, false);
 				for (int i = 0; i <= 7; i++) MidpUtil.renderTextFramed(graphics, fieldTexts[i], fieldValues[i], null, true, -1);
 				redrawPending = false;
 				break;
 			case 1:
-				MidpUtil.drawSelectableItem(graphics, null, panels[1], hourValues, hourLength, hourTexts, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[1], minuteValues, minuteLength, minuteTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], profileSmokingList, profileSmoking, profileSmokingTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], profileDrinkingList, profileDrinking, profileDrinkingTexts, false, false);
 				MidpUtil.renderTextFramed(graphics, fieldTexts[8], fieldValues[8], null, true, -1);
 				redrawPending = false;
 				break;
@@ -6057,7 +6053,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				marker.currentFrame = 2;
 				marker.paintAt(graphics, LayoutData.coordinateValues[27], LayoutData.coordinateValues[28]);
 				MidpUtil.drawSelectableItem(graphics, null, panels[0], optionDataF, mode, optionNamesF, false, false);
-				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraLength, extraTexts, false, false);
+				MidpUtil.drawSelectableItem(graphics, null, panels[1], extraValues, extraChoice, extraTexts, false, false);
 				redrawPending = false;
 				break;
 		}
@@ -6074,7 +6070,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	// Checks the entered fields; on the first invalid one shows a message, moves the cursor there and returns false.
-	public boolean validateDate() {
+	public boolean validateProfile() {
 		int offset = 0;
 		if (fieldValues[0][9] == 0) {
 			prepareDetails(81, 8, 1);
@@ -6083,21 +6079,21 @@ public class GameScreen extends GameCanvas implements Runnable,
 			// can be redrawn on the new page; this pattern repeats at every failure below.
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		if (fieldTexts[0][0] == '\u00B5') {
 			prepareDetails(82, 8, 1);
 			cursorIndex = 0;
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		if (fieldValues[1][9] != 0 && fieldTexts[1][0] == 181) {
 			prepareDetails(83, 8, 1);
 			cursorIndex = 1;
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		if (fieldValues[2][9] != 0) {
 			offset = MidpUtil.parseNumber(fieldTexts[2],fieldValues[2][9], true);
@@ -6106,7 +6102,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 2;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 		}
 		if (fieldValues[3][9] != 0 && fieldValues[4][9] != 0 && fieldValues[5][9] != 0) {
@@ -6122,7 +6118,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					cursorIndex = 3;
 					if (menuPage != 0) focusField = cursorIndex;
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			} else if (month == 4 || month == 6 || month == 9 || month == 11) {
 				if (day < 1 || day > 30) {
@@ -6130,7 +6126,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					cursorIndex = 3;
 					if (menuPage != 0) focusField = cursorIndex;
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			} else if (month == 2) {
 				// Every year divisible by 4 counts as a leap year here, so 1900 accepts February
@@ -6142,14 +6138,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 						cursorIndex = 3;
 						if (menuPage != 0) focusField = cursorIndex;
 						menuPage = 0;
-						return dateValid = false;
+						return screenDrawn = false;
 					}
 				} else if (day < 1 || day > 28) {
 					prepareDetails(111, 8, 1);
 					cursorIndex = 3;
 					if (menuPage != 0) focusField = cursorIndex;
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			}
 			if (month < 1 || month > 12) {
@@ -6157,7 +6153,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 4;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 			// Index 9 of each fieldValues row holds the entered length, so this rejects years
 			// typed with more than four characters even when the parsed number is in range.
@@ -6166,14 +6162,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 5;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 			if (year < 1900 || year > 2050) {
 				prepareDetails(111, 8, 1);
 				cursorIndex = 5;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 			// Runs only when field 2 held a value that passed the 10..99 check above; an empty
 			// field 2 leaves offset at 0 and skips the whole check.
@@ -6201,7 +6197,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 					// 1990-07-01, offset 34 gives 2024-07-01, which lies ahead and is rejected;
 					// offset 33 gives 2023-07-01, which is accepted.
 					menuPage = 0;
-					return dateValid = false;
+					return screenDrawn = false;
 				}
 			}
 		} else if (fieldValues[3][9] != 0 || fieldValues[4][9] != 0 || fieldValues[5][9] != 0) {
@@ -6213,7 +6209,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 			if (menuPage != 0) focusField = cursorIndex;
 			menuPage = 0;
-			dateValid = false;
+			screenDrawn = false;
 			prepareDetails(111, 8, 1);
 			return false;
 		}
@@ -6224,7 +6220,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 9;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 		}
 		if (fieldValues[7][9] != 0) {
@@ -6234,7 +6230,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				cursorIndex = 10;
 				if (menuPage != 0) focusField = cursorIndex;
 				menuPage = 0;
-				return dateValid = false;
+				return screenDrawn = false;
 			}
 		}
 		// Field 10 is accepted only when empty or exactly nine characters long; unlike the checks
@@ -6244,7 +6240,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			cursorIndex = 1;
 			if (menuPage != 2) focusField = cursorIndex;
 			menuPage = 2;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		int hCount = 0;
 		int slashFound = 0;
@@ -6270,7 +6266,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			cursorIndex = 0;
 			if (menuPage != 2) focusField = cursorIndex;
 			menuPage = 2;
-			return dateValid = false;
+			return screenDrawn = false;
 		}
 		return true;
 	}
@@ -6278,9 +6274,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 	
     public int[][] windowStyles = new int[2][];
 	
-	public int currentIndex = -1, confirmCounter = -100;
+	public int currentIndex = -1, detailsReturnState = -100;
     public char[][] encodedValues = new char[8][1];    
-    public int menuMode, scrollPosition = 0;
+    public int detailsTitle, scrollPosition = 0;
     
     /**
      * Only the 16 text fields loaded by loadProfile are reset. Slots 16 to 24, including the
@@ -6308,22 +6304,22 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(pInfo.getValue(16) != null)
     		fieldTexts[5] = MidpUtil.appendToField(pInfo.getValue(16), fieldTexts[5], fieldValues[5]);
     	// Only the first char of the stored value is used. A missing value resets the setting to
-    	// its default here (0, or 10 for lineSpacing), so a profile never keeps settings left over
+    	// its default here (0, or 10 for avatarIndex), so a profile never keeps settings left over
     	// from the one edited before.
-    	if(pInfo.getValue(2) != null) dayLength = pInfo.getValue(2)[0]-5;
-    	else dayLength = 0;
-    	if(pInfo.getValue(7) != null) monthLength = pInfo.getValue(7)[0]-5;
-    	else monthLength = 0;
-    	if(pInfo.getValue(6) != null) filterMode = pInfo.getValue(6)[0]-5;
-    	else filterMode = 0;
+    	if(pInfo.getValue(2) != null) profileGender = pInfo.getValue(2)[0]-5;
+    	else profileGender = 0;
+    	if(pInfo.getValue(7) != null) profileStatus = pInfo.getValue(7)[0]-5;
+    	else profileStatus = 0;
+    	if(pInfo.getValue(6) != null) profileEyes = pInfo.getValue(6)[0]-5;
+    	else profileEyes = 0;
     	if(pInfo.getValue(5) != null)
     		fieldTexts[6] = MidpUtil.appendToField(pInfo.getValue(5), fieldTexts[6], fieldValues[6]);
     	if(pInfo.getValue(4) != null)
     		fieldTexts[7] = MidpUtil.appendToField(pInfo.getValue(4), fieldTexts[7], fieldValues[7]);
-    	if(pInfo.getValue(8) != null) hourLength = pInfo.getValue(8)[0]-5;
-    	else hourLength = 0;
-    	if(pInfo.getValue(9) != null) minuteLength = pInfo.getValue(9)[0]-5;
-    	else minuteLength = 0;
+    	if(pInfo.getValue(8) != null) profileSmoking = pInfo.getValue(8)[0]-5;
+    	else profileSmoking = 0;
+    	if(pInfo.getValue(9) != null) profileDrinking = pInfo.getValue(9)[0]-5;
+    	else profileDrinking = 0;
     	if(pInfo.getValue(10) != null)
     		fieldTexts[8] = MidpUtil.appendToField(pInfo.getValue(10), fieldTexts[8], fieldValues[8]);
     	if(pInfo.getValue(17) != null)
@@ -6346,12 +6342,12 @@ public class GameScreen extends GameCanvas implements Runnable,
     	if(pInfo.getValue(13) != null)
     		fieldTexts[15] = MidpUtil.appendToField(pInfo.getValue(13), fieldTexts[15], fieldValues[15]);
     	
-    	if(pInfo.getValue(21) != null) lineSpacing = pInfo.getValue(21)[0]-5;
-    	else lineSpacing = 10;
+    	if(pInfo.getValue(21) != null) avatarIndex = pInfo.getValue(21)[0]-5;
+    	else avatarIndex = 10;
     	if(pInfo.getValue(22) != null) mode = pInfo.getValue(22)[0]-5;
     	else mode = 0;
-    	if(pInfo.getValue(23) != null) extraLength = pInfo.getValue(23)[0]-5;
-    	else extraLength = 0;
+    	if(pInfo.getValue(23) != null) extraChoice = pInfo.getValue(23)[0]-5;
+    	else extraChoice = 0;
     }
     
     public Compatibility storeProfile(Compatibility pInfo){
@@ -6359,14 +6355,14 @@ public class GameScreen extends GameCanvas implements Runnable,
     	// Small settings are stored as one char offset by 5, and loadProfile subtracts the 5
     	// again, so the pair must agree. A setting of 0 is stored as char 5, and -5 would be
     	// stored as char 0; anything below -5 wraps to a large char and does not read back.
-    	encodedValues[0][0] = (char)(5 + dayLength);
-    	encodedValues[1][0] = (char)(5 + monthLength);
-    	encodedValues[2][0] = (char)(5 + filterMode);
-    	encodedValues[3][0] = (char)(5 + hourLength);
-    	encodedValues[4][0] = (char)(5 + minuteLength);
-    	encodedValues[5][0] = (char)(5 + lineSpacing);
+    	encodedValues[0][0] = (char)(5 + profileGender);
+    	encodedValues[1][0] = (char)(5 + profileStatus);
+    	encodedValues[2][0] = (char)(5 + profileEyes);
+    	encodedValues[3][0] = (char)(5 + profileSmoking);
+    	encodedValues[4][0] = (char)(5 + profileDrinking);
+    	encodedValues[5][0] = (char)(5 + avatarIndex);
     	encodedValues[6][0] = (char)(5 + mode);
-    	encodedValues[7][0] = (char)(5 + extraLength);
+    	encodedValues[7][0] = (char)(5 + extraChoice);
     	
     	// Element 9 of each field's layout array is passed as the length to store. The order of
     	// slot numbers here mirrors loadProfile field for field (slot 3 is field 0, slot 0 is
@@ -6450,57 +6446,57 @@ public class GameScreen extends GameCanvas implements Runnable,
     }
  
     /**
-     * This keeps a reference to pntCut, so later edits in paintProfile write straight into the
+     * This keeps a reference to fieldLayout, so later edits in editField write straight into the
      * caller's array. Element 9 is the starting cursor position.
      */
-    public void setupBuffer(int[] pntCut, int index){
-    	screenBuffer = pntCut;
-    	MidpUtil.setLayoutFont(pntCut, font, 1, null, 50, 5);
-    	MidpUtil.setLayoutSlot(pntCut, 10, 0xFFFFFFFF);
-    	MidpUtil.moveCursor(pntCut, fieldTexts[index], screenBuffer[9]);
+    public void selectEditField(int[] fieldLayout, int index){
+    	editedLayout = fieldLayout;
+    	MidpUtil.setLayoutFont(fieldLayout, font, 1, null, 50, 5);
+    	MidpUtil.setLayoutSlot(fieldLayout, 10, 0xFFFFFFFF);
+    	MidpUtil.moveCursor(fieldLayout, fieldTexts[index], editedLayout[9]);
     }
     
-    public void paintProfile(Graphics g, boolean fullLimit, int index){
-    	MidpUtil.drawCursor(g, screenBuffer);
+    public void editField(Graphics g, boolean fullLimit, int index){
+    	MidpUtil.drawCursor(g, editedLayout);
 		// move cursor back
 		if((pressedKeys & 0x2000) != 0 ){
-		        	MidpUtil.moveCursor(screenBuffer, fieldTexts[index], -1);
-		        	MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		        	MidpUtil.moveCursor(editedLayout, fieldTexts[index], -1);
+		        	MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]);
 		}
 
 		// move cursor forward
 		if((pressedKeys & 0x4000) != 0 ){
-		        	MidpUtil.moveCursor(screenBuffer, fieldTexts[index], 1);
-		        	MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+		        	MidpUtil.moveCursor(editedLayout, fieldTexts[index], 1);
+		        	MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]);
 		}
 		
 		if((heldKeys & 0x20000) != 0){
-			buttons2[1].currentFrame = 1; 
+			softKeys[1].currentFrame = 1; 
 			redrawPending = false;
 			needsUpdate = true;
 			}
-		else buttons2[1].currentFrame = 0;
+		else softKeys[1].currentFrame = 0;
 		// delete the current character
 		if((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x100000) != 0)
 		{
-			buttons2[1].currentFrame = 0;
+			softKeys[1].currentFrame = 0;
 			redrawPending = false;
 			needsUpdate = true;
 			
 			 // realign
-			 MidpUtil.deleteCurrentChar(screenBuffer, fieldTexts[index], true);
-			 MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]);
+			 MidpUtil.deleteCurrentChar(editedLayout, fieldTexts[index], true);
+			 MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]);
 		}
 				
 		// Toggles layout flag 23 between 0 and 1 each time this key is pressed.
-		if((pressedKeys & 2048) != 0) screenBuffer[23] = ((screenBuffer[23] == 0) ? 1 : 0);
+		if((pressedKeys & 2048) != 0) editedLayout[23] = ((editedLayout[23] == 0) ? 1 : 0);
 		
         // The key bits are cleared after every pass, so each press is handled once. When fullLimit
         // is set, the keys are consumed but no character is inserted.
         if(pressedKeys != 0) {
         	if(!fullLimit){ 
-        		fieldTexts[index] = MidpUtil.processKey(screenBuffer, fieldTexts[index],(int)pressedKeys);
-        		MidpUtil.layoutTextDefault(screenBuffer, fieldTexts[index]); 
+        		fieldTexts[index] = MidpUtil.processKey(editedLayout, fieldTexts[index],pressedKeys);
+        		MidpUtil.layoutTextDefault(editedLayout, fieldTexts[index]); 
         	}
         	pressedKeys = 0;
         	redrawPending = false;
@@ -6526,7 +6522,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 				MidpUtil.closeRecordStore();
 				MidpUtil.deleteRecordStore();
 			}catch(Exception ae){
-				confirmed2 = true; prepareDetails(62, -2, 1);
+				storeFailed = true; prepareDetails(62, -2, 1);
 			}
 		}
     }
@@ -6579,7 +6575,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		    }
 			MidpUtil.closeRecordStore();
     	}catch(Exception e){
-    		confirmed2 = true;
+    		storeFailed = true;
     		try{ MidpUtil.closeRecordStore(); }catch(Exception ce){}
     	}    	
     }
@@ -6652,32 +6648,32 @@ public class GameScreen extends GameCanvas implements Runnable,
     	
     }
 
-    public void paintButtons(Graphics g,boolean navUP, int NavDownButton,int ButtonMiddle,int ButtonLeft,int buttonRight){
+    public void paintButtons(Graphics g,boolean topBar, int bottomBar,int titleFrame,int leftKey,int rightKey){
     	
-    	if(navUP) MidpUtil.drawImageAnchored(g, barImages[2], 176, 0, Graphics.RIGHT, true);
+    	if(topBar) MidpUtil.drawImageAnchored(g, barImages[2], 176, 0, Graphics.RIGHT, true);
     	
-    	// NavDownButton and the button indices are used directly as array indices. -1 means "do
-    	// not draw", and for ButtonMiddle -2 means "draw with the current frame".
-    	if(NavDownButton != -1) MidpUtil.drawImageAnchored(g, barImages[NavDownButton], 0, 220, Graphics.BOTTOM, true);
+    	// bottomBar and the button indices are used directly as array indices. -1 means "do
+    	// not draw", and for titleFrame -2 means "draw with the current frame".
+    	if(bottomBar != -1) MidpUtil.drawImageAnchored(g, barImages[bottomBar], 0, 220, Graphics.BOTTOM, true);
     	
-    	if(ButtonMiddle !=  -1) {
-    		if(ButtonMiddle != -2) {listPanel.currentFrame = ButtonMiddle; listPanel.paintAnchored(g, 6, 4, 0);}
-    		else listPanel.paintAnchored(g, 6, 4, 0);
+    	if(titleFrame !=  -1) {
+    		if(titleFrame != -2) {titleSprite.currentFrame = titleFrame; titleSprite.paintAnchored(g, 6, 4, 0);}
+    		else titleSprite.paintAnchored(g, 6, 4, 0);
     	}
     	
-    	if(ButtonLeft != -1) buttons2[ButtonLeft].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
+    	if(leftKey != -1) softKeys[leftKey].paintAnchored(g, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
     	
-    	if(buttonRight !=-1) buttons2[buttonRight].paintAnchored(g, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
+    	if(rightKey !=-1) softKeys[rightKey].paintAnchored(g, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
     }
     
     /**
-     * confirm is the state entered when the dialog is dismissed. -2 is passed after a save error,
+     * returnState is the state entered when the dialog is dismissed. -2 is passed after a save error,
      * and 5 enables the two-page scroll handling in paintDetails.
      */
-    public void prepareDetails(int index, int confirm, int menu){
-    	confirmCounter = confirm;
+    public void prepareDetails(int index, int returnState, int title){
+    	detailsReturnState = returnState;
 		currentIndex = index;
-		menuMode = menu;
+		detailsTitle = title;
 		MidpUtil.resetLayout(fieldValues[24]);
 		MidpUtil.setLayoutSlot(fieldValues[24], 26, 1); 
 		MidpUtil.setLayoutSlot(fieldValues[24], 24, 0xFFFFFF);
@@ -6691,32 +6687,31 @@ public class GameScreen extends GameCanvas implements Runnable,
     
     public void paintDetails(Graphics g){
     	MidpUtil.fillRect(g, 0xFFFFFF,4, 60+buttonImages[4].getHeight(), buttonImages[4].getWidth()-6, 40, true);
-    	//menu
-		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogData);		
-		switch(menuMode){
+		MidpUtil.drawBox(g, buttonImages[4], buttonImages[0], buttonImages[2],dialogFrame);		
+		switch(detailsTitle){
 			case 1:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[55], 1, 0, 32); break;
 			case 2:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[68], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[68], 1, 0, 32); break;
 			case 3:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[106], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[106], 1, 0, 32); break;
 			case 4:
-				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogData[13]+2), menuColors, font, labels[44], 1, 0, 32); break;
+				MidpUtil.drawTiledText(g, arrowImages[0], positions[0], (dialogFrame[13]+2), menuColors, font, labels[44], 1, 0, 32); break;
 			default: break;
 		}
-		if(menuMode == 4) paintButtons(g,false, 0, -1, 4, 0);
+		if(detailsTitle == 4) paintButtons(g,false, 0, -1, 4, 0);
 		else paintButtons(g,false, 0, -1, 4, -1);
 		
 		MidpUtil.renderTextFramedDefault(g, fieldTexts[24], fieldValues[24], null, true);
 		
-		if((heldKeys & 0x40000) != 0) buttons2[4].currentFrame = 1; 
-		else buttons2[4].currentFrame = 0;
-		if((heldKeys & 0x20000) != 0) buttons2[0].currentFrame = 1; 
-		else buttons2[0].currentFrame = 0;
+		if((heldKeys & 0x40000) != 0) softKeys[4].currentFrame = 1; 
+		else softKeys[4].currentFrame = 0;
+		if((heldKeys & 0x20000) != 0) softKeys[0].currentFrame = 1; 
+		else softKeys[0].currentFrame = 0;
 		
 		// go on to the stored target state
 		if((pressedKeys & 0x20000) != 0){
-			setState(confirmCounter);
+			setState(detailsReturnState);
 			redrawPending = false;
 			currentIndex = -1;
 		}
@@ -6725,18 +6720,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 			  
 			 // In menu 4 the second soft key goes to state -2 and leaves currentIndex set, so the
 			 // dialog data stays in place for that state.
-			 if(menuMode == 4) setState(-2);
+			 if(detailsTitle == 4) setState(-2);
 			 else {
-				 setState(confirmCounter);
+				 setState(detailsReturnState);
 				 redrawPending = false;
 				 currentIndex = -1;
 			 }
 		}
 		
-		if(confirmCounter == 5){
-			MidpUtil.drawTriBar(g, (176-buttonImages[2].getWidth()-4), (dialogData[13]+buttonImages[4].getHeight()), scrollPosition, 0, 45, iconImage, true, 2,0);
+		if(detailsReturnState == 5){
+			MidpUtil.drawTriBar(g, (176-buttonImages[2].getWidth()-4), (dialogFrame[13]+buttonImages[4].getHeight()), scrollPosition, 0, 45, iconImage, true, 2,0);
 		
-			// With confirmCounter 5, these keys switch between labels[12] at scroll 100 and the
+			// With detailsReturnState 5, these keys switch between labels[12] at scroll 100 and the
 			// original label at scroll 0. currentIndex must still be valid here, so it must not
 			// have been cleared to -1 earlier in the same pass.
 			if((pressedKeys & 0x8000) != 0 ){
