@@ -4094,7 +4094,7 @@ public class GameScreen extends GameCanvas implements Runnable,
         heldKeys = 0;
       }
     }
-    // Any key that bitToIndex maps to an action starts editing, unless editing is already on.
+    // Any key that digitKeyIndex maps to a digit key starts editing, unless editing is already on.
     if (pressedKeys != 0 && !editing && MidpUtil.digitKeyIndex(pressedKeys) != -1) {
       heldKeys = 65536;
     }
